@@ -1,0 +1,407 @@
+package app.network;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.gartador.stocktrader.error.SLException;
+import com.gartador.stocktrader.error.ServerError;
+import com.gartador.stocktrader.user.SLEnvironment;
+
+import app.core.AppConfig;
+import app.core.MarketCache;
+
+import h.f0;
+import h.g_2;
+import h.h0;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.regex.Matcher;
+
+public class LgConnection {
+    private Integer requestCounter = 0;
+
+    private Map<String, String> lgParams = new HashMap<String, String>();
+    private Integer heartbeatState = 0;
+    public Boolean resubscribe = false;
+    private Date lastHeartbeat = null;
+    private Timer heartbeatTimer;
+    private ArrayList<LgRequest> pendingRequests = new ArrayList<LgRequest>();
+    private final String lock = "com.gartador.stocktrader.mobile.lock.lg";
+    public Boolean subscribed = false;
+
+    private Executor executor = new Executor() {
+        @Override
+        public void execute(Runnable r)
+        {
+            new Thread(r).start();
+        }
+    };
+
+    private Integer nextRequestCounter()
+    {
+        requestCounter++;
+
+        return requestCounter;
+    }
+
+    private void flushPendingRequests()
+    {
+        synchronized (lock) {
+            try {
+                ArrayList<String> distinct = new ArrayList<>();
+                Set<LgRequest> duplicates = new HashSet<>();
+                //Remove duplicates
+                for (LgRequest req : pendingRequests) {
+                    if (!distinct.contains(req.name)) {
+                        distinct.add(req.name);
+                    } else {
+                        duplicates.add(pendingRequests.get(distinct.indexOf(req.name)));
+                        duplicates.add(req);
+                    }
+                }
+
+                pendingRequests.removeAll(duplicates);
+
+                while (pendingRequests.size() > 0) {
+                    LgRequest req = pendingRequests.remove(0);
+
+                    req.params.put("mobile", "1");
+                    req.params.put("m", "US");
+                    req.params.put("sN", Integer.toString(nextRequestCounter()));
+
+                    req.params.putAll(lgParams);
+
+                    HttpController.getInstance().sendRequest(AppConfig.liveGiverUrl, new ResponseCallback() {
+                        @Override
+                        protected void run(String data) {
+
+                        }
+                    }, new ResponseCallback() {
+                        @Override
+                        protected void run(String error) {
+
+                        }
+                    }, req.params, null, null);
+                }
+            }catch (Exception ex)
+            {
+                if(AppConfig.debugEnabled)
+                {
+                    Log.e("LG", "Exception in Processing queue" + ex.getMessage());
+                }
+            }
+
+        }
+    }
+
+    private void readResponses() {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("mobile", "1");
+        map.put("m", "R");
+        map.put("sN", Integer.toString(nextRequestCounter()));
+
+        if(lgParams.size() != 0) {
+            map.put("oI", lgParams.get("I"));
+            map.put("oP", lgParams.get("P"));
+            map.put("oA", lgParams.get("A"));
+            map.put("oC", lgParams.get("C"));
+        }
+
+        f0 request = HttpController.buildRequest(AppConfig.liveGiverUrl, map);
+
+        InputStream input = null;
+        InputStreamReader inputStreamReader;
+        BufferedReader in = null;
+        try {
+            h0 response = HttpController.getInstance().getClient().z(request).b();
+
+            if (response.R() == false) {
+                Toast.makeText(MarketCache.getInstance().getAppContext(), response.T(), Toast.LENGTH_LONG).show();
+                throw new SLException("Connection failed " + response.o());
+            }
+
+            input = response.a().a();
+            inputStreamReader = new InputStreamReader(input);
+            in = new BufferedReader(inputStreamReader);
+
+            try {
+                String buffer;
+                while ((buffer = in.readLine()) != null) {
+                    boolean containsS = buffer.contains("<S>");
+
+                    if (containsS || buffer.contains("<H>") || buffer.contains("<P>") || buffer.contains("</P>")) {
+                        if(heartbeatState != 0) {
+                            //Heart beat is back after an alarm
+                            Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first");
+                            intent.putExtra("data", "Heart Beat OK");
+
+                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                            heartbeatState = 0;
+                        }
+
+                        lastHeartbeat = new Date();
+                        if(buffer.contains("<H>") && AppConfig.isFeatureOff)
+                        {
+                            Log.d("LG", "Heart Beat Found");
+                        }
+
+                    }
+
+                    if (ServerError.parse(buffer) != null) {
+                        continue;
+                    }
+
+                    if(buffer.contains("<S>") && buffer.contains("</S>"))
+                    {
+                        if (AppConfig.isFeatureOff) {
+                            Log.d("LG", "Found S tag - " + buffer);
+                        }
+
+                        String[] mappings = buffer.split("><");
+                        for (String pair : mappings) {
+                            NameValue nv = NameValue.parseWithLookup(pair, SLEnvironment.getInstance().isLGCompressed());
+
+                            if(nv.name.equals("P") || nv.name.equals("I") || nv.name.equals("A") || nv.name.equals("C"))
+                            {
+                                lgParams.put(nv.name, nv.value);
+                            }
+                        }
+
+                        subscribed = true;
+                        //start heart beat
+                        startHeartbeat();
+
+                        //flush
+                        if(pendingRequests.size() > 0)
+                        {
+                            flushPendingRequests();
+                        }
+
+                        if (resubscribe) {
+                            Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.re");
+                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+
+                            resubscribe = false;
+                        }
+
+                        continue;
+                    }
+
+                    //Turn the 0x01 separators back into tag boundaries
+                    if (buffer.indexOf(1) != -1) {
+                        buffer = buffer.replaceAll("<D>\u0001", "<D><").replaceAll("\u0001</D>", "></D>").replaceAll("\u0001", "><");
+                    }
+
+                    Matcher m = AppConfig.htmlTagPattern.matcher(buffer);
+                    while (m.find()) {
+                        NameValue tag = NameValue.parseWithLookup(m.group().substring(4, m.group().length() - 1), false);
+
+                        if (AppConfig.isFeatureOff) {
+                            Log.d("LG", "Caller ID: " + tag.value + " - " + buffer);
+                        }
+
+                        String dest = tag.value;
+                        Intent intent = new Intent(dest);
+                        intent.putExtra("data", buffer);
+
+                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext().getApplicationContext()).sendBroadcast(intent);
+                    }
+                }
+            } catch (Exception e) {
+                if (AppConfig.debugEnabled) {
+                    Log.e("LG", "Exception during reading buffer" + e.getMessage());
+                }
+
+                if(heartbeatState != 2) {
+                    if (AppConfig.debugEnabled) {
+                        Log.e("LG", "CONNECTION ISSUE DETECTED");
+                    }
+
+                    //Second alarm - connection lost
+                    heartbeatState = 2;
+                    Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
+                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                }
+            } finally {
+                try {
+                    in.close();
+                    input.close();
+                }
+                catch (IOException ex)
+                {
+                    if (AppConfig.debugEnabled) {
+                        Log.e("LG", "Exception during closing buffer" + ex.getMessage());
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            if (AppConfig.debugEnabled) {
+                Log.e("LG", "Exception during processing buffer" + e.getMessage());
+            }
+
+            if(heartbeatState != 2) {
+                if (AppConfig.debugEnabled) {
+                    Log.e("LG", "CONNECTION ISSUE DETECTED");
+                }
+
+                //Second alarm - connection lost
+                heartbeatState = 2;
+                Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
+                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            }
+        }
+    }
+
+    public void start2()
+    {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                readResponses();
+            }
+        });
+
+        registerResponseReceiver();
+    }
+
+    private BroadcastReceiver responseReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            synchronized (lock) {
+                ArrayList<LgRequest> req = (ArrayList<LgRequest>) intent.getSerializableExtra("request");
+
+                pendingRequests.add(req.get(0));
+            }
+
+            if(subscribed)
+            {
+                flushPendingRequests();
+            }
+
+
+        }
+    };
+
+    private void registerResponseReceiver()
+    {
+        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(responseReceiver,
+                new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.lg.update"));
+    }
+
+    private void startHeartbeat()
+    {
+        if(heartbeatTimer != null)
+        {
+            stopHeartbeat();
+        }
+
+        heartbeatTimer = new Timer("Heart Beat Timer");
+        heartbeatTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if(lastHeartbeat != null)
+                {
+                    Date currentDate = new Date();
+                    long diff = (currentDate.getTime() - lastHeartbeat.getTime()) / 1000;
+
+                    if(diff > SLEnvironment.getInstance().getHbInterval())
+                    {
+                        //Missed a beat
+                        heartbeatState++;
+
+                        //First alarm
+                        if(heartbeatState == 1)
+                        {
+                            Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first");
+                            intent.putExtra("data", "First Heart Beat");
+
+                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                        }
+                        else if(heartbeatState == 2)
+                        {
+                            //Second alarm - connection lost
+                            Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
+                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                        }
+                    }
+                }
+            }
+        }, SLEnvironment.getInstance().getHbInterval() * 1000, SLEnvironment.getInstance().getHbInterval() * 1000);
+    }
+
+    private void unregisterResponseReceiver()
+    {
+        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(responseReceiver);
+    }
+
+    private void stopHeartbeat()
+    {
+        if(heartbeatTimer != null)
+        {
+            heartbeatTimer.cancel();
+            heartbeatTimer.purge();
+        }
+    }
+
+    public void stop()
+    {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("mobile", "1");
+        map.put("m", "U");
+        map.put("sN", Integer.toString(nextRequestCounter()));
+
+        if(lgParams.size() != 0) {
+            map.put("I", lgParams.get("I"));
+            map.put("P", lgParams.get("P"));
+            map.put("A", lgParams.get("A"));
+            map.put("C", lgParams.get("C"));
+        }
+        f0 request = HttpController.buildRequest(AppConfig.liveGiverUrl, map);
+
+        HttpController.getInstance().getClient().z(request).r(new g_2() {
+            @Override
+            public void b(h.f_2 call, IOException e) {
+                Log.e("LG", "Failed to unregister from LG - " + e.getMessage());
+            }
+
+            @Override
+            public void a(h.f_2 call, h0 response) {
+                try {
+                    if(AppConfig.isFeatureOff) {
+                        Log.d("LG", "Unregister from LG - " + response.a().r());
+                    }
+                } catch (IOException e) {
+                    b(call, e);
+                }
+            }
+        });
+
+        subscribed = false;
+        resubscribe = false;
+        lgParams.clear();
+
+        unregisterResponseReceiver();
+
+        stopHeartbeat();
+    }
+}

@@ -1,0 +1,4 @@
+package com.gartador.stocktrader.services;
+
+public class SLFirebaseInstanceIDService{
+}

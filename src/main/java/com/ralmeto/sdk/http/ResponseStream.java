@@ -1,0 +1,40 @@
+package com.ralmeto.sdk.http;
+
+import com.ralmeto.sdk.trainer.AppLog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Reads go through a BufferedReader, so callers can take whole lines.
+ */
+public class ResponseStream extends InputStream {
+    final BufferedReader reader;
+
+    public ResponseStream(InputStream stream) {
+        reader = new BufferedReader(new InputStreamReader(stream));
+    }
+
+    public String readLine() throws IOException {
+        return reader.readLine();
+    }
+
+    @Override
+    public int available() {
+        // Not supported: this logs, then throw null raises a NullPointerException.
+        AppLog.fail("not supported");
+        throw null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        reader.close();
+    }
+
+    @Override
+    public int read() throws IOException {
+        return reader.read();
+    }
+}
