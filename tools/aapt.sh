@@ -1,0 +1,57 @@
+#!/usr/bin/env bash
+# Makes the app's R classes and resource package with Debian's aapt (v1), run by Maven in generate-sources.
+# Args: <project dir> <build dir>. In: <build>/aar/{main,test}/*.aar, src/main/res, src/main/AndroidManifest.xml.
+# Out: <build>/generated-sources/r/**/R.java (app + every library package), <build>/aapt/app.ap_ (the resource package
+# Robolectric loads), the AARs' classes.jar contents in <build>/classes (main) and <build>/test-classes (test-only AARs),
+# <build>/generated-test-resources/aapt/com/android/tools/test_config.properties (read by Robolectric).
+# aapt v1 cannot read some aapt2-era AAR resources: COPIES of each AAR's res/ are rewritten first (the AARs are untouched).
+set -euo pipefail
+P=$1; T=$2
+FW=${ANDROID_FRAMEWORK_RES:-$(dpkg -L android-framework-res 2>/dev/null | grep "/framework-res.apk$" | head -1)}
+MAN=$P/src/main/AndroidManifest.xml
+W=$T/aapt; GEN=$T/generated-sources/r; CFG=$T/generated-test-resources/aapt/com/android/tools
+STAMP=$W/.stamp
+if [ -f "$STAMP" ] && [ -f "$W/app.ap_" ] && [ -d "$GEN" ] && [ -d "$T/classes/androidx" ] \
+   && [ -z "$(find "$P/src/main/res" "$MAN" "$T/aar" "$0" -newer "$STAMP" -print -quit)" ]; then
+  echo "aapt: up to date"; exit 0
+fi
+command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
+[ -f "$FW" ] || { echo "framework-res.apk missing: apt-get install -y android-framework-res" >&2; exit 1; }
+rm -rf "$W" "$GEN"; mkdir -p "$W/x" "$W/res" "$GEN" "$CFG" "$T/classes" "$T/test-classes"
+S=(-S "$P/src/main/res"); PKGS=()
+for aar in "$T"/aar/main/*.aar; do
+  n=$(basename "$aar" .aar); x=$W/x/$n; mkdir -p "$x"
+  unzip -q -o "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$x" 2>/dev/null || true
+  [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$T/classes"
+  [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ] || continue
+  d=$W/res/$n; cp -r "$x/res" "$d"
+  # aapt2-only syntax and API > 29 bits -> aapt v1
+  find "$d" -path '*values*' -name '*.xml' -exec sed -i -E \
+    -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' \
+    -e 's#<attr format="[^"]*" name="(android:[^"]+)"\s*/>#<attr name="\1"/>#g' \
+    -e 's#<dimen name="([^"]+)">([0-9.]+%p?)</dimen>#<item name="\1" type="dimen">\2</item>#g' \
+    -e '/<attr name="android:lStar"\/>/d' {} +
+  find "$d" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
+  find "$d" -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+  S+=(-S "$d")
+  PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
+done
+for aar in "$T"/aar/test/*.aar; do   # Robolectric's own AARs: classes only
+  x=$W/x/$(basename "$aar" .aar); mkdir -p "$x"; unzip -q -o "$aar" classes.jar -d "$x" 2>/dev/null || continue
+  unzip -q -o "$x/classes.jar" -d "$T/test-classes"
+done
+EXTRA=$(IFS=:; echo "${PKGS[*]}")
+aapt package -f -m --auto-add-overlay -M "$MAN" -I "$FW" "${S[@]}" \
+  --extra-packages "$EXTRA" -J "$GEN" -F "$W/app.ap_"
+# core >= 1.7 reads R.styleable.ColorStateListItem_android_lStar: add it back with the index aapt gave lStar's slot
+for r in $(grep -rl 'int ColorStateListItem_lStar' "$GEN" || true); do
+  sed -i -E 's#^(\s*)public static final int ColorStateListItem_lStar ?= ?([0-9]+);#&\n\1public static final int ColorStateListItem_android_lStar=\2;#' "$r"
+done
+PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MAN" | head -1)
+cat > "$CFG/test_config.properties" <<PROPS
+android_merged_manifest=$MAN
+android_resource_apk=$W/app.ap_
+android_custom_package=$PKG
+PROPS
+touch "$STAMP"
+echo "aapt: ${#PKGS[@]} library packages, $(find "$GEN" -name R.java | wc -l) R.java, $(stat -c %s "$W/app.ap_") bytes app.ap_"
