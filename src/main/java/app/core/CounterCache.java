@@ -68,7 +68,7 @@ public class CounterCache {
             deleteCounters(arrayCTR, exchangeCode);
          }
       } catch (JSONException e) {
-         if (AppConfig.debugEnabled) {
+         if (Trading.debugEnabled) {
             Log.e(logTag, "Exception while updating (D) counter in " + exchangeCode + " - " + e.getMessage());
          }
       }
@@ -80,7 +80,7 @@ public class CounterCache {
             insertCounters(arrayCTR, exchangeCode);
          }
       } catch (JSONException e) {
-         if (AppConfig.debugEnabled) {
+         if (Trading.debugEnabled) {
             Log.e(logTag, "Exception while updating (I) counter in " + exchangeCode + " - " + e.getMessage());
          }
       }
@@ -125,7 +125,7 @@ public class CounterCache {
          }
          params.put("wId", ids);
       }
-      HttpController.getInstance().sendRequest(AppConfig.watchListCounterUrl, new ResponseCallback() {
+      HttpController.getInstance().sendRequest(Trading.watchListCounterUrl, new ResponseCallback() {
          @Override
          protected void run(String response) {
             boolean success = false;
@@ -168,7 +168,7 @@ public class CounterCache {
                         LocalSettingsStore.getInstance().insertViewMenu(clientAccount, i + 1);
                      }
                      SLEnvironment.getInstance().getUserSettings().setWatchLists(accounts);
-                     MarketCache.getInstance().setEnabled(true);
+                     WatchListItem.getInstance().setEnabled(true);
                   }
                   for (int i2 = 0; i2 < counterRows.length(); i2++) {
                      JSONArray row = counterRows.getJSONArray(i2);
@@ -178,7 +178,7 @@ public class CounterCache {
                         stockCounter.setCounterID(row.getString(1));
                         stockCounter.setExchCode(row.getString(2));
                         stockCounter.setStockCode(row.getString(3));
-                        stockCounter.setStockName(MarketCache.getInstance().getCounterName(stockCounter.getStockCode(), stockCounter.getExchCode()));
+                        stockCounter.setStockName(WatchListItem.getInstance().getCounterName(stockCounter.getStockCode(), stockCounter.getExchCode()));
                         stockCounter.setRecordID(row.getString(4));
                         // A watch list's stored counters are cleared once, on its first kept row.
                         // Lists with no usable rows in the reply keep their old counters.
@@ -197,11 +197,11 @@ public class CounterCache {
                   DBController.getInstance().getUserDatabase().setTransactionSuccessful();
                   success = true;
                } catch (JSONException e) {
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception in JSON while getting watchlist counters - " + e.getMessage());
                   }
                } catch (Exception e) {
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception while getting watch list counters - " + e.getMessage());
                   }
                } finally {
@@ -218,7 +218,7 @@ public class CounterCache {
          protected void run(String response) {
             callback.doCallback(false);
          }
-      }, params, null, MarketCache.getWorkerHandler());
+      }, params, null, WatchListItem.getWorkerHandler());
    }
 
    /**
@@ -233,7 +233,7 @@ public class CounterCache {
                JSONArray row = counters.getJSONArray(i);
                DBController.getInstance().getCacheDatabase().execSQL("INSERT INTO counter (exchange_code, counter_code, counter_name, lot_size, mbs_type, security_type, group_id, col_1, col_2, col_3) VALUES (?,?,?,?,?,?,?,?,?,?)", new String[]{exchangeCode, row.getString(0), row.getString(1), row.getString(2), row.getString(3), row.getString(4), row.getString(5), row.getString(6), row.getString(7), row.getString(8)});
             } catch (JSONException e) {
-               if (AppConfig.debugEnabled) {
+               if (Trading.debugEnabled) {
                   Log.e(logTag, "Exception while inserting counter in " + exchangeCode + " - " + e.getMessage());
                }
             }
@@ -252,7 +252,7 @@ public class CounterCache {
          callback.doCallback(false);
          return;
       }
-      HttpController.getInstance().sendRequest(AppConfig.updateCounterListUrl, new ResponseCallback() {
+      HttpController.getInstance().sendRequest(Trading.updateCounterListUrl, new ResponseCallback() {
          @Override
          protected void run(String response) {
             // The main batch starts false and becomes true only once its transaction is marked
@@ -303,17 +303,17 @@ public class CounterCache {
                   }
                } catch (SLException e) {
                   result = false;
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "RETURN DATA problem in counter cache" + e.getMessage());
                   }
                } catch (JSONException e) {
                   result = false;
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception with JSON while getting Counter JSON List - " + e.getMessage());
                   }
                } catch (Exception e) {
                   result = false;
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception while getting Counter JSON List - " + e.getMessage());
                   }
                } finally {
@@ -344,7 +344,7 @@ public class CounterCache {
                CounterCache.this.fetchNextBatch(false, CounterCache.this.pendingBatches, callback);
             }
          }
-      }, map, null, MarketCache.getWorkerHandler());
+      }, map, null, WatchListItem.getWorkerHandler());
    }
 
   private void fetchNextBatch(final boolean previousSucceeded, final ArrayList<Map<String, String>> batches, final Callback callback) {
@@ -384,7 +384,7 @@ public class CounterCache {
             JSONArray row = counters.getJSONArray(i);
             DBController.getInstance().getCacheDatabase().execSQL("DELETE FROM counter WHERE counter_code=? AND exchange_code=?", new String[]{row.getString(0), exchangeCode});
          } catch (JSONException e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                Log.e(logTag, "Exception while deleting counter in " + exchangeCode + " - " + e.getMessage());
             }
          }
@@ -400,7 +400,7 @@ public class CounterCache {
          String latestVersion = SLEnvironment.getInstance().getCacheTableLatestVersion().getString(tableName);
          DBController.getInstance().getCacheDatabase().execSQL("UPDATE table_cache_info SET table_version=? WHERE table_name=?", new String[]{latestVersion, tableKey});
       } catch (Exception e) {
-         if (AppConfig.debugEnabled) {
+         if (Trading.debugEnabled) {
             Log.e(logTag, "Exception while getting latest version of " + tableKey + " - " + e.getMessage());
          }
       }
@@ -417,7 +417,7 @@ public class CounterCache {
       try {
          currentVersion = Double.parseDouble((String) SLEnvironment.getInstance().getCacheTableVersion().get(tableKey).get("version"));
       } catch (Exception e) {
-         if (AppConfig.debugEnabled) {
+         if (Trading.debugEnabled) {
             Log.e(logTag, "Exception while getting version of " + tableKey + " - " + e.getMessage());
          }
          currentVersion = 1.0d;
@@ -428,7 +428,7 @@ public class CounterCache {
          try {
             latestVersion = SLEnvironment.getInstance().getCacheTableLatestVersion().getDouble(tableName);
          } catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                Log.e(logTag, "Exception while getting latest version of " + tableKey + " - " + e.getMessage());
             }
          }
@@ -492,11 +492,11 @@ public class CounterCache {
             }
             return true;
          } catch (JSONException e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                Log.e(logTag, "Exception in JSON will getting client list - " + e.getMessage());
             }
          } catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                Log.e(logTag, "General Exception while getting client list - " + e.getMessage());
             }
          }
@@ -519,7 +519,7 @@ public class CounterCache {
          protected void run(String response) {
             callback.doCallback(false);
          }
-      }, map, null, MarketCache.getMainHandler());
+      }, map, null, WatchListItem.getMainHandler());
    }
 
    public void fetchCounterCaches(final ArrayList<String> exchangeCodes, final boolean fullReload, final Callback callback) {
@@ -625,7 +625,7 @@ public class CounterCache {
          protected void run(String response) {
             callback.doCallback(false);
          }
-      }, map, null, MarketCache.getMainHandler());
+      }, map, null, WatchListItem.getMainHandler());
    }
 
    public void loadTableCaches(ArrayList<String> tableNames, final Callback callback) {
@@ -635,7 +635,7 @@ public class CounterCache {
          // a name listed twice reuses its key, e.g. [x, y, x] gives table0=x and table1=y.
          params.put("table" + tableNames.indexOf(tableName), tableName);
       }
-      HttpController.getInstance().sendRequest(AppConfig.tableCacheUrl, new ResponseCallback() {
+      HttpController.getInstance().sendRequest(Trading.tableCacheUrl, new ResponseCallback() {
          @Override
          protected void run(String response) {
             boolean success = false;
@@ -791,14 +791,14 @@ public class CounterCache {
                   // These run after the transaction is marked successful and success is set. A
                   // failure here is logged, but the tables are still committed and true is
                   // reported.
-                  MarketCache.getInstance().setSectorData(null);
-                  ((Login) MarketCache.getInstance().getActivity()).getMainController().resetInterAppManagerCache();
+                  WatchListItem.getInstance().setSectorData(null);
+                  ((Login) WatchListItem.getInstance().getActivity()).getMainController().resetInterAppManagerCache();
                } catch (JSONException e) {
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception with JSON while retrieving table cache - " + e.getMessage());
                   }
                } catch (Exception e) {
-                  if (AppConfig.debugEnabled) {
+                  if (Trading.debugEnabled) {
                      Log.e(CounterCache.logTag, "Exception while retrieving table cache - " + e.getMessage());
                   }
                } finally {
@@ -812,7 +812,7 @@ public class CounterCache {
          protected void run(String response) {
             callback.doCallback(false);
          }
-      }, params, null, MarketCache.getWorkerHandler());
+      }, params, null, WatchListItem.getWorkerHandler());
    }
 
    public void loadWatchList(ArrayList<String> watchListIds, Callback callback) {
@@ -860,7 +860,7 @@ public class CounterCache {
                            @Override
                            public Object doCallback(Object watchListResult) {
                               if (((Boolean) watchListResult).booleanValue()) {
-                                 if (AppConfig.accountType == AppConfig.AccountType.DR && SLEnvironment.getInstance().getUserSettings().isClientListEnabled()) {
+                                 if (Trading.accountType == Trading.AccountType.DR && SLEnvironment.getInstance().getUserSettings().isClientListEnabled()) {
                                     CounterCache.this.fetchClientList(null, new Callback() {
                                        @Override
                                        public Object doCallback(Object clientListResult) {

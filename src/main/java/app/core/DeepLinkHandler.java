@@ -53,7 +53,7 @@ public class DeepLinkHandler {
         void receiveErrorCode(String errorCode);
         void openCounterInfo(StockCounter counter);
 
-        void openBuySell(StockCounter counter, AppConfig.TradeSide side, String priceString, String quantityString);
+        void openBuySell(StockCounter counter, Trading.TradeSide side, String priceString, String quantityString);
     }
 
     public static Uri getRetryUri() {
@@ -111,26 +111,26 @@ public class DeepLinkHandler {
                 StockCounter counter = new StockCounter();
                 counter.setStockCode(json.getString("code"));
                 counter.setExchCode(json.getString("exchange"));
-                counter.setStockName(MarketCache.getInstance().getCounterName(json.getString("code"), json.getString("exchange")));
+                counter.setStockName(WatchListItem.getInstance().getCounterName(json.getString("code"), json.getString("exchange")));
 
                 // Only counters known to the local store go on. Any other counter yields
                 // COUNTER_NOT_FOUND.
                 if (LocalSettingsStore.getInstance().counterExists(counter)) {
 
-                    counter.setStockName(MarketCache.getInstance().getCounterName(counter.getStockCode(), counter.getExchCode()));
+                    counter.setStockName(WatchListItem.getInstance().getCounterName(counter.getStockCode(), counter.getExchCode()));
 
                     if (linkConfig.get("action").equalsIgnoreCase("BS")) {
 
                         // Matching is case-insensitive because params comes from the
                         // case-insensitive map, and any other action value leaves the side as
                         // None.
-                        AppConfig.TradeSide side = AppConfig.TradeSide.None;
+                        Trading.TradeSide side = Trading.TradeSide.None;
 
-                        if (params.get("action").equalsIgnoreCase("buy")) side = AppConfig.TradeSide.Buy;
-                        else if (params.get("action").equalsIgnoreCase("sell")) side = AppConfig.TradeSide.Sell;
-                        else if (params.get("action").equalsIgnoreCase("shortsell")) side = AppConfig.TradeSide.ShortSell;
+                        if (params.get("action").equalsIgnoreCase("buy")) side = Trading.TradeSide.Buy;
+                        else if (params.get("action").equalsIgnoreCase("sell")) side = Trading.TradeSide.Sell;
+                        else if (params.get("action").equalsIgnoreCase("shortsell")) side = Trading.TradeSide.ShortSell;
 
-                        if (MarketCache.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode())){
+                        if (WatchListItem.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode())){
                             listener.openBuySell(counter, side, params.get("price"), params.get("quantity"));
                         }else{
                             listener.receiveErrorCode("SEARCHING_INDEX_BUYSELL");
@@ -189,7 +189,7 @@ public class DeepLinkHandler {
         requestParams.put("exchange", params.get("exchangecode"));
         requestParams.put("logic", linkConfig.get("logic"));
 
-        HttpController.getInstance().sendRequest(AppConfig.codeMappingUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.codeMappingUrl, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {
                onCounterResponse(httpResponse);
@@ -199,7 +199,7 @@ public class DeepLinkHandler {
             protected void run(String httpResponse) {
 
             }
-        }, requestParams, null, MarketCache.getMainHandler());
+        }, requestParams, null, WatchListItem.getMainHandler());
     }
 
     public void reportDeviceInfo() {
@@ -207,13 +207,13 @@ public class DeepLinkHandler {
         // Used when the package lookup fails.
         String versionName = "2.0";
         try {
-            Context context = MarketCache.getInstance().getAppContext();
+            Context context = WatchListItem.getInstance().getAppContext();
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nnfE) {}
 
         TreeMap<String, String> requestParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-        String deviceName = Settings.System.getString(MarketCache.getInstance().getAppContext().getContentResolver(), "device_name");
+        String deviceName = Settings.System.getString(WatchListItem.getInstance().getAppContext().getContentResolver(), "device_name");
 
         // The device_name setting may be absent, and then "BRAND-MODEL" stands in, the same string
         // sent as dt.
@@ -230,7 +230,7 @@ public class DeepLinkHandler {
         requestParams.put("cv", SLEnvironment.getInstance().getAppName());
         requestParams.put("url", currentUri.toString());
 
-        HttpController.getInstance().sendRequest(AppConfig.interAppLogUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.interAppLogUrl, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {
             }
@@ -238,7 +238,7 @@ public class DeepLinkHandler {
             @Override
             protected void run(String httpResponse) {
             }
-        }, requestParams, null, MarketCache.getMainHandler());
+        }, requestParams, null, WatchListItem.getMainHandler());
 
     }
 

@@ -39,7 +39,7 @@ public class MarketListProvider extends OrderLookup {
 
 	@Override
     public List<Object> createOrderOptions(List<String> listMarkets,
-    		int selectedMarketIndex, ListMode listMode, String exchange, UserInfo info, OrderSide side){
+    		int selectedMarketIndex, Trading.ConditionalOrderTab listMode, String exchange, UserInfo info, Trading.TradeSide side){
 		List<String> marketNames = null;
 		int index = selectedMarketIndex;
 		
@@ -49,7 +49,7 @@ public class MarketListProvider extends OrderLookup {
 		
 		try{
 			// Basic mode on SGX offers only the official "0" value, so the index always ends as 0.
-			if(listMode == ListMode.Basic && exchange.startsWith("SGX")){
+			if(listMode == Trading.ConditionalOrderTab.Basic && exchange.startsWith("SGX")){
 				marketNames = new ArrayList<String>();
 				marketNames.add(OrderLookup.getInstance().getOrderTypeValue("0", "","official"));
 				
@@ -92,19 +92,19 @@ public class MarketListProvider extends OrderLookup {
 					// Any id that has a detail code is dropped when no side is given, when its
 					// code cannot be parsed, or when the code restricts it to the other side.
 					if(info.getDetailMap().get(exchange) != null && ((JSONObject)info.getDetailMap().get(exchange)).has(id)){
-						OrderType type;
+						Trading.OrderType type;
 						try {
-							type = OrderType.fromCode(((JSONObject)info.getDetailMap().get(exchange)).getString(id));
+							type = Trading.OrderType.fromCode(((JSONObject)info.getDetailMap().get(exchange)).getString(id));
 						} catch (Exception e) {
-							type = OrderType.OrderTypeNone;
+							type = Trading.OrderType.OrderTypeNone;
 						}
 						
-						if(side == OrderSide.None || type == OrderType.OrderTypeNone || (type == OrderType.OrderTypeBuyOnly && side != OrderSide.Buy) || (type == OrderType.OrderTypeSellOnly && side != OrderSide.Sell)){
+						if(side == Trading.TradeSide.None || type == Trading.OrderType.OrderTypeNone || (type == Trading.OrderType.OrderTypeBuyOnly && side != Trading.TradeSide.Buy) || (type == Trading.OrderType.OrderTypeSellOnly && side != Trading.TradeSide.Sell)){
 							marketsToRemove.add(marketArray.getJSONObject(i).getString("name"));
 							continue;
 						}
 					}
-					if(listMode == ListMode.STOP 
+					if(listMode == Trading.ConditionalOrderTab.STOP 
 							&& SLEnvironment.getInstance().getUserSettings().H().contains(exchange) 
 							&& !isStopOrderAllowed(listMode, exchange, id) ){
 						marketsToRemove.add(marketArray.getJSONObject(i).getString("name"));
@@ -158,13 +158,13 @@ public class MarketListProvider extends OrderLookup {
      * access. They are then narrowed to that access.
      */
     @Override
-    public List<Object> createOrderOptionsForSelection(ListMode listMode, String identity,
+    public List<Object> createOrderOptionsForSelection(Trading.ConditionalOrderTab listMode, String identity,
     		UserInfo info, String exchange, Integer type){
     	
     	List<String> filters = null;
     	Integer index = 0;
 
-    	if (listMode == ListMode.Basic){
+    	if (listMode == Trading.ConditionalOrderTab.Basic){
     		filters = new ArrayList<String>();
         	filters.add(LanguageManager.getInstance().translate("TOOLTIP_3_KEY_D"));
     	} else {
@@ -410,19 +410,19 @@ public class MarketListProvider extends OrderLookup {
 		List<String> listMarketFilter = new ArrayList<String>();
 		
 		try{
-			listMarketFilter.add(ListMode.labelForValue(0));
+			listMarketFilter.add(Trading.ConditionalOrderTab.labelForValue(0));
 			
 			if (tifRestricted || conditionRestricted || stopRestricted){
 				if(tifRestricted){
-					listMarketFilter.add(ListMode.labelForValue(1));
+					listMarketFilter.add(Trading.ConditionalOrderTab.labelForValue(1));
 				}
 		
 				if(conditionRestricted){
-					listMarketFilter.add(ListMode.labelForValue(2));
+					listMarketFilter.add(Trading.ConditionalOrderTab.labelForValue(2));
 				}
 				
 				if(stopRestricted){
-					listMarketFilter.add(ListMode.labelForValue(3));
+					listMarketFilter.add(Trading.ConditionalOrderTab.labelForValue(3));
 				}
 			}
 		} catch(Exception x){

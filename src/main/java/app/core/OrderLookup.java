@@ -251,8 +251,8 @@ public abstract class OrderLookup {
     /**
      * True only for STOP mode, a market listed for stop orders, and fullCloseFlag exactly "0".
      */
-    public boolean isStopOrderAllowed(Trading.ListMode OTserialID, String market, String fullCloseFlag) {
-        return OTserialID == Trading.ListMode.STOP && SLEnvironment.getInstance().getUserSettings().getStopOrderMarkets().contains(market) && "0".equals(fullCloseFlag);
+    public boolean isStopOrderAllowed(Trading.ConditionalOrderTab OTserialID, String market, String fullCloseFlag) {
+        return OTserialID == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getStopOrderMarkets().contains(market) && "0".equals(fullCloseFlag);
     }
 
     public boolean isUsExchange(String exchangeCode) {
@@ -268,9 +268,9 @@ public abstract class OrderLookup {
      * Filters the accounts for the order mode and picks the selected one. Returns a two-element
      * list: the filtered accounts, then the selected index. Basic mode keeps every account.
      */
-    public List<Object> getAccountsAndIndex(List<UserInfo> result, int currentIndex, StockCounter data, Trading.ListMode OTserialID) {
+    public List<Object> getAccountsAndIndex(List<UserInfo> result, int currentIndex, StockCounter data, Trading.ConditionalOrderTab OTserialID) {
         List<UserInfo> accounts = getAccounts();
-        if (OTserialID != Trading.ListMode.Basic) {
+        if (OTserialID != Trading.ConditionalOrderTab.Basic) {
             // Collects the accounts to drop. An account with no order-map entry for the exchange
             // is always dropped. One whose entry is exactly ["0"] is dropped unless the mode is
             // TIF. Any other account is kept only when its mode's restriction check returns true.
@@ -280,7 +280,7 @@ public abstract class OrderLookup {
             for (UserInfo item : accounts) {
                 if (item.getOrderMap().get(data.getExchCode()) == null) {
                     restrictedList.add(item);
-                } else if (((ArrayList) item.getOrderMap().get(data.getExchCode())).size() == 1 && ((ArrayList) item.getOrderMap().get(data.getExchCode())).contains("0") && OTserialID != Trading.ListMode.TIF) {
+                } else if (((ArrayList) item.getOrderMap().get(data.getExchCode())).size() == 1 && ((ArrayList) item.getOrderMap().get(data.getExchCode())).contains("0") && OTserialID != Trading.ConditionalOrderTab.TIF) {
                     restrictedList.add(item);
                 } else {
                     switch (OTserialID) {
@@ -333,7 +333,7 @@ public abstract class OrderLookup {
             }
 
             if (index == -1) {
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("ORDER_TICKET_ACCOUNT_NOT_FOUND"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("ORDER_TICKET_ACCOUNT_NOT_FOUND"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                 currentIndex = 0;
             } else {
                 currentIndex = index;
@@ -351,7 +351,7 @@ public abstract class OrderLookup {
      * index]. The exchange must have an entry in the market-info map, or this throws before any
      * filtering.
      */
-    public List<Object> getCurrencyAccounts(StockCounter stock, String preselectedCurrencyID, Trading.OrderSide side) {
+    public List<Object> getCurrencyAccounts(StockCounter stock, String preselectedCurrencyID, Trading.TradeSide side) {
         List<UserFlags> currencies = null;
         MarketInfo marketInfo = SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(stock.getExchCode());
         Map<String, UserFlags> accounts1 = SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(stock.getExchCode()).getAccounts();
@@ -368,7 +368,7 @@ public abstract class OrderLookup {
             for (UserFlags account : currencies) {
                 // Buy keeps entries whose enabled flag is set. Every other side keeps entries
                 // whose locked flag is set.
-                if ((side == Trading.OrderSide.Buy && !account.getEnabled()) || (side != Trading.OrderSide.Buy && !account.getLocked())) {
+                if ((side == Trading.TradeSide.Buy && !account.getEnabled()) || (side != Trading.TradeSide.Buy && !account.getLocked())) {
                     removedCurrencies.add(account);
                 }
             }
@@ -461,7 +461,7 @@ public abstract class OrderLookup {
                 if (prefAccVal.equalsIgnoreCase("0")) {
                     for (int j = 0; j < currencies.size(); ++j) {
                         UserFlags currencySetting = currencies.get(j);
-                        boolean condition = (side == Trading.OrderSide.Buy && currencySetting.getPending()) || (side != Trading.OrderSide.Buy && currencySetting.getVerified());
+                        boolean condition = (side == Trading.TradeSide.Buy && currencySetting.getPending()) || (side != Trading.TradeSide.Buy && currencySetting.getVerified());
                         if (condition) {
                             List<Object> retStuff = new ArrayList<>();
                             retStuff.add(currencies);
@@ -514,7 +514,7 @@ public abstract class OrderLookup {
      * to "Y". A missing "aon" key leaves just "ANY", but a market absent from the map is not
      * caught here.
      */
-    public List<Object> getAonOptions(Trading.ListMode OTserialID, String market) {
+    public List<Object> getAonOptions(Trading.ConditionalOrderTab OTserialID, String market) {
         List<String> minQnyList = new ArrayList<>();
         minQnyList.add("ANY");
         try {
@@ -539,11 +539,11 @@ public abstract class OrderLookup {
      * settlement mappings. The index points at the first entry whose value equals
      * defaultSettlement, which is mapping "2" when null.
      */
-    public List<Object> getSettlementOptions(String market, String userid, String defaultSettlement, Trading.OrderSide side) {
+    public List<Object> getSettlementOptions(String market, String userid, String defaultSettlement, Trading.TradeSide side) {
         List<SLMap> settlementList = getSettlementList();
         int settlementIndex = 0;
         List<SLMap> localSettlementList = null;
-        if (side != Trading.OrderSide.ShortSell) {
+        if (side != Trading.TradeSide.ShortSell) {
             try {
                 if (defaultSettlement == null) {
                     defaultSettlement = getUserSettingValue("2");
@@ -680,7 +680,7 @@ public abstract class OrderLookup {
                 counterCursor.close();
             }
         } else {
-            String currencyCode = MarketCache.getInstance().getCurrencyCode(stockCode, exchCode);
+            String currencyCode = WatchListItem.getInstance().getCurrencyCode(stockCode, exchCode);
             if (currencyCode != null && !"--".equals(currencyCode)) {
                 bidType = currencyCode;
             }
@@ -836,8 +836,8 @@ public abstract class OrderLookup {
         return reservedTable;
     }
 
-    public Trading.ListMode getOrderTypeByName(String name) {
-        return Trading.ListMode.fromLabel(name);
+    public Trading.ConditionalOrderTab getOrderTypeByName(String name) {
+        return Trading.ConditionalOrderTab.fromLabel(name);
     }
 
     public abstract List<SLMap> getSettlementList();
@@ -1016,9 +1016,9 @@ public abstract class OrderLookup {
 
     protected abstract boolean isTifRestricted(String market, UserInfo account);
 
-    public abstract List<Object> createOrderOptions(List<String> orderOptionsList, int curOrderOptionsIndex, Trading.ListMode OTserialID, String market, UserInfo account, Trading.OrderSide buySell);
+    public abstract List<Object> createOrderOptions(List<String> orderOptionsList, int curOrderOptionsIndex, Trading.ConditionalOrderTab OTserialID, String market, UserInfo account, Trading.TradeSide buySell);
 
-    public abstract List<Object> createOrderOptionsForSelection(Trading.ListMode orderType, String orderRemark, UserInfo
+    public abstract List<Object> createOrderOptionsForSelection(Trading.ConditionalOrderTab orderType, String orderRemark, UserInfo
             account, String currency, Integer position);
 
 }

@@ -108,7 +108,7 @@ public class PromoManager {
         if (!promoView.isShowing() && pendingIds.size() != 0) {
             HashMap<String, String> promo = pendingPromos.get(pendingIds.get(0));
             promoView.prepareAndShowPromo(promo.get("id"), promo.get("name"), promo.get("msg"), promo.get("term"));
-            promoView.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+            promoView.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
         }
 
     }
@@ -218,15 +218,15 @@ public class PromoManager {
             promos.remove(promoFound);
             // The action is the prefix with prod appended, so receivers must register per prod.
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islpromotion.done" + prod);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
 
-        AlertViewDialog.getInstance().showCenterButton(msg, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
+        AlertViewDialog.getInstance().showCenterButton(msg, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
                         dismissFirstPromo();
                     }
-                } , MarketCache.getMainHandler());
+                } , WatchListItem.getMainHandler());
 
     }
 
@@ -235,7 +235,7 @@ public class PromoManager {
         Map<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("prod", prod);
 
-        HttpController.getInstance().sendRequest(AppConfig.redeemPromoProdUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.redeemPromoProdUrl, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {
                 PromoManager.this.handleRedeemResponse(httpResponse);
@@ -243,7 +243,7 @@ public class PromoManager {
         }, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {}
-        }, requestParams, MarketCache.getInstance().getActivity(), null);
+        }, requestParams, WatchListItem.getInstance().getActivity(), null);
 
     }
 
@@ -252,7 +252,7 @@ public class PromoManager {
         Map<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("prod", prod);
 
-        HttpController.getInstance().sendRequest(AppConfig.checkPromoProdUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.checkPromoProdUrl, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {
                 PromoManager.this.handleCheckResponse(httpResponse);
@@ -260,7 +260,7 @@ public class PromoManager {
         }, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {}
-        }, requestParams, MarketCache.getInstance().getActivity(), null);
+        }, requestParams, WatchListItem.getInstance().getActivity(), null);
 
     }
 

@@ -58,7 +58,7 @@ public class TooltipView extends RelativeLayout {
     }
 
     public TooltipView(String category, String suffix) {
-        super(MarketCache.getInstance().getAppContext());
+        super(WatchListItem.getInstance().getAppContext());
         textView.setBackgroundResource(R.drawable.popup_solid);
         // Longer text scrolls inside the popup instead of growing it.
         textView.setMaxLines(7);
@@ -101,7 +101,7 @@ public class TooltipView extends RelativeLayout {
                 // "key:" bold, so "<Price:>Last" shows a bold "Price:" followed by "Last".
                 if(view.getTag().toString().equals("4") || view.getTag().toString().equals("1")) {
                     for (int i = 0; i < descriptions.length(); i++) {
-                        strings.add(String.format("%s%s%s%s", "<", Localizer.getInstance().translate(descriptions.getJSONObject(i).get("key").toString()), ":>", Localizer.getInstance().translate(descriptions.getJSONObject(i).get("description").toString())));
+                        strings.add(String.format("%s%s%s%s", "<", LanguageManager.getInstance().translate(descriptions.getJSONObject(i).get("key").toString()), ":>", LanguageManager.getInstance().translate(descriptions.getJSONObject(i).get("description").toString())));
                     }
                 }else{
 
@@ -110,8 +110,8 @@ public class TooltipView extends RelativeLayout {
                     // adds its description twice.
                     for (int i = 0; i < descriptions.length(); i++) {
                         for(int j =0;j<keys.size();j++) {
-                            if (Localizer.getInstance().translate(descriptions.getJSONObject(i).get("key").toString()).equalsIgnoreCase(keys.get(j))) {
-                                strings.add(Localizer.getInstance().translate((String) descriptions.getJSONObject(i).get("description")));
+                            if (LanguageManager.getInstance().translate(descriptions.getJSONObject(i).get("key").toString()).equalsIgnoreCase(keys.get(j))) {
+                                strings.add(LanguageManager.getInstance().translate((String) descriptions.getJSONObject(i).get("description")));
                             }
                         }
                     }
@@ -127,7 +127,7 @@ public class TooltipView extends RelativeLayout {
                     if (item.getString("id").equalsIgnoreCase(view.getTag().toString())) {
                         // Turns a literal backslash followed by n in the resource text into a line
                         // break.
-                        textView.setText(Localizer.getInstance().translate(item.getString("name")).replaceAll("\\\\n", System.getProperty("line.separator")));
+                        textView.setText(LanguageManager.getInstance().translate(item.getString("name")).replaceAll("\\\\n", System.getProperty("line.separator")));
                         break;
                     }
                 }

@@ -974,7 +974,7 @@ public class Utility {
             strings = new String[count];
             for (int i = 0; i < count; i++) {
                 if (translated) {
-                    strings[i] = Localizer.getInstance().translate(jsonArray.optString(i)) != null ? Localizer.getInstance().translate(jsonArray.optString(i)) : jsonArray.optString(i);
+                    strings[i] = LanguageManager.getInstance().translate(jsonArray.optString(i)) != null ? LanguageManager.getInstance().translate(jsonArray.optString(i)) : jsonArray.optString(i);
                 } else {
                     strings[i] = jsonArray.optString(i);
                 }
@@ -991,9 +991,9 @@ public class Utility {
             for (int i = 0; i < count; i++) {
                 if (translated) {
                     if (i == 0) {
-                        strings[i] = Localizer.getInstance().translate(prependString) != null ? Localizer.getInstance().translate(prependString) : prependString;
+                        strings[i] = LanguageManager.getInstance().translate(prependString) != null ? LanguageManager.getInstance().translate(prependString) : prependString;
                     } else {
-                        strings[i] = Localizer.getInstance().translate(jsonArray.optString(i - 1)) != null ? Localizer.getInstance().translate(jsonArray.optString(i - 1)) : jsonArray.optString(i - 1);
+                        strings[i] = LanguageManager.getInstance().translate(jsonArray.optString(i - 1)) != null ? LanguageManager.getInstance().translate(jsonArray.optString(i - 1)) : jsonArray.optString(i - 1);
                     }
                 } else {
                     if (i == 0) {

@@ -12,7 +12,7 @@ import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.WatchListItem;
 import app.core.Trading;
-import app.core.Localizer;
+import app.core.LanguageManager;
 import app.core.Utility;
 
 import h.a0;
@@ -223,7 +223,7 @@ public class HttpController {
                 String finalError;
                 // Without a network the request is never built or sent.
                 if (!Utility.isNetworkAvailable()) {
-                    finalError = Localizer.getInstance().translate("E_NO_NETWORK");
+                    finalError = LanguageManager.getInstance().translate("E_NO_NETWORK");
                     HttpController.this.showError(finalError, onError, activity, handler);
                     return;
                 }
@@ -257,7 +257,7 @@ public class HttpController {
                 } catch (UnknownHostException | SSLException | ConnectException | SocketTimeoutException ioe) {
                     if (Trading.debugEnabled)
                         Log.e("HTTPController", ioe.getMessage());
-                    finalError = Localizer.getInstance().translate("E_NO_NETWORK");
+                    finalError = LanguageManager.getInstance().translate("E_NO_NETWORK");
                     FirebaseCrashlytics.getInstance().log(finalError);
                     FirebaseCrashlytics.getInstance().log(ioe.getMessage());
                     FirebaseCrashlytics.getInstance().recordException(ioe);
@@ -269,18 +269,18 @@ public class HttpController {
                     String error;
 
                     if (ServerError.isTimeoutCode(e.getMessage())) {
-                        error = Localizer.getInstance().translate("E_NO_NETWORK");
+                        error = LanguageManager.getInstance().translate("E_NO_NETWORK");
                         FirebaseCrashlytics.getInstance().log(error);
                         FirebaseCrashlytics.getInstance().log(e.getMessage());
                         FirebaseCrashlytics.getInstance().recordException(e);
 
                     } else {
-                        error = Localizer.getInstance().translate("ERR_" + e.getMessage());
+                        error = LanguageManager.getInstance().translate("ERR_" + e.getMessage());
                         // A translation equal to its key counts as missing. ERR_GENERAL is then
                         // used, with "<xxx>" replaced by the message in parentheses, such as
                         // "(42)".
                         if (error.equals("ERR_" + e.getMessage())) {
-                            error = Localizer.getInstance().translate("ERR_GENERAL").replace("<xxx>", "(" + e.getMessage() + ")");
+                            error = LanguageManager.getInstance().translate("ERR_GENERAL").replace("<xxx>", "(" + e.getMessage() + ")");
                         }
                     }
                     finalError = error;
@@ -323,7 +323,7 @@ public class HttpController {
         // Only the non-production branch builds an SSLContext from buildTrustManager. Both
         // branches pass three times getHbInterval(), in seconds, to d and K, so an interval of 10
         // gives 30.
-        if (Trading.environment != Trading.Environment2.PRODUCTION) {
+        if (Trading.environment != Trading.Environment.PRODUCTION) {
 
             this.clientBuilder = new d0.a();
             clientBuilder.d(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);

@@ -13,8 +13,8 @@ import com.gartador.stocktrader.error.SLException;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import h.f0;
 import h.g_2;
@@ -89,7 +89,7 @@ public class LgConnection {
 
                     req.params.putAll(lgParams);
 
-                    HttpController.getInstance().sendRequest(AppConfig.liveGiverUrl, new ResponseCallback() {
+                    HttpController.getInstance().sendRequest(Trading.liveGiverUrl, new ResponseCallback() {
                         @Override
                         protected void run(String data) {
 
@@ -103,7 +103,7 @@ public class LgConnection {
                 }
             }catch (Exception ex)
             {
-                if(AppConfig.debugEnabled)
+                if(Trading.debugEnabled)
                 {
                     Log.e("LG", "Exception in Processing queue" + ex.getMessage());
                 }
@@ -125,7 +125,7 @@ public class LgConnection {
             map.put("oC", lgParams.get("C"));
         }
 
-        f0 request = HttpController.buildRequest(AppConfig.liveGiverUrl, map);
+        f0 request = HttpController.buildRequest(Trading.liveGiverUrl, map);
 
         InputStream input = null;
         InputStreamReader inputStreamReader;
@@ -134,7 +134,7 @@ public class LgConnection {
             h0 response = HttpController.getInstance().getClient().z(request).b();
 
             if (response.R() == false) {
-                Toast.makeText(MarketCache.getInstance().getAppContext(), response.T(), Toast.LENGTH_LONG).show();
+                Toast.makeText(WatchListItem.getInstance().getAppContext(), response.T(), Toast.LENGTH_LONG).show();
                 throw new SLException("Connection failed " + response.o());
             }
 
@@ -153,12 +153,12 @@ public class LgConnection {
                             Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first");
                             intent.putExtra("data", "Heart Beat OK");
 
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                             heartbeatState = 0;
                         }
 
                         lastHeartbeat = new Date();
-                        if(buffer.contains("<H>") && AppConfig.isFeatureOff)
+                        if(buffer.contains("<H>") && Trading.isFeatureOff)
                         {
                             Log.d("LG", "Heart Beat Found");
                         }
@@ -171,7 +171,7 @@ public class LgConnection {
 
                     if(buffer.contains("<S>") && buffer.contains("</S>"))
                     {
-                        if (AppConfig.isFeatureOff) {
+                        if (Trading.isFeatureOff) {
                             Log.d("LG", "Found S tag - " + buffer);
                         }
 
@@ -197,7 +197,7 @@ public class LgConnection {
 
                         if (resubscribe) {
                             Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.re");
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
                             resubscribe = false;
                         }
@@ -210,11 +210,11 @@ public class LgConnection {
                         buffer = buffer.replaceAll("<D>\u0001", "<D><").replaceAll("\u0001</D>", "></D>").replaceAll("\u0001", "><");
                     }
 
-                    Matcher m = AppConfig.htmlTagPattern.matcher(buffer);
+                    Matcher m = Trading.htmlTagPattern.matcher(buffer);
                     while (m.find()) {
                         NameValue tag = NameValue.parseWithLookup(m.group().substring(4, m.group().length() - 1), false);
 
-                        if (AppConfig.isFeatureOff) {
+                        if (Trading.isFeatureOff) {
                             Log.d("LG", "Caller ID: " + tag.value + " - " + buffer);
                         }
 
@@ -222,23 +222,23 @@ public class LgConnection {
                         Intent intent = new Intent(dest);
                         intent.putExtra("data", buffer);
 
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Trading.debugEnabled) {
                     Log.e("LG", "Exception during reading buffer" + e.getMessage());
                 }
 
                 if(heartbeatState != 2) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e("LG", "CONNECTION ISSUE DETECTED");
                     }
 
                     //Second alarm - connection lost
                     heartbeatState = 2;
                     Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                 }
             } finally {
                 try {
@@ -247,26 +247,26 @@ public class LgConnection {
                 }
                 catch (IOException ex)
                 {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e("LG", "Exception during closing buffer" + ex.getMessage());
                     }
                 }
             }
         }
         catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("LG", "Exception during processing buffer" + e.getMessage());
             }
 
             if(heartbeatState != 2) {
-                if (AppConfig.debugEnabled) {
+                if (Trading.debugEnabled) {
                     Log.e("LG", "CONNECTION ISSUE DETECTED");
                 }
 
                 //Second alarm - connection lost
                 heartbeatState = 2;
                 Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
             }
         }
     }
@@ -304,7 +304,7 @@ public class LgConnection {
 
     private void registerResponseReceiver()
     {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(responseReceiver,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(responseReceiver,
                 new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.lg.update"));
     }
 
@@ -335,13 +335,13 @@ public class LgConnection {
                             Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first");
                             intent.putExtra("data", "First Heart Beat");
 
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                         }
                         else if(heartbeatState == 2)
                         {
                             //Second alarm - connection lost
                             Intent intent = new Intent("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second");
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class LgConnection {
 
     private void unregisterResponseReceiver()
     {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(responseReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(responseReceiver);
     }
 
     private void stopHeartbeat()
@@ -376,7 +376,7 @@ public class LgConnection {
             map.put("A", lgParams.get("A"));
             map.put("C", lgParams.get("C"));
         }
-        f0 request = HttpController.buildRequest(AppConfig.liveGiverUrl, map);
+        f0 request = HttpController.buildRequest(Trading.liveGiverUrl, map);
 
         HttpController.getInstance().getClient().z(request).r(new g_2() {
             @Override
@@ -387,7 +387,7 @@ public class LgConnection {
             @Override
             public void a(h.f_2 call, h0 response) {
                 try {
-                    if(AppConfig.isFeatureOff) {
+                    if(Trading.isFeatureOff) {
                         Log.d("LG", "Unregister from LG - " + response.a().r());
                     }
                 } catch (IOException e) {

@@ -7,9 +7,9 @@ import com.Ostermiller.util.Base64;
 
 import com.gartador.stocktrader.ui.utils.Callback;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.E2eeRequestBuilder;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import app.security.Credentials;
@@ -70,7 +70,7 @@ public abstract class TouchIdManager {
     
     /**
      * onShown runs the alternative Runnable, onDismissed runs done and onUsePassword runs
-     * fallback. Cancelling also clears the MarketCache busy flag.
+     * fallback. Cancelling also clears the WatchListItem busy flag.
      */
     protected FingerprintDialogCallback callback = new FingerprintDialogCallback() {
         @Override public void onShown() {
@@ -95,8 +95,8 @@ public abstract class TouchIdManager {
         
         @Override public void onCancel() {
             onCancelled();
-            if(MarketCache.getInstance().getBusy()){
-                MarketCache.getInstance().setBusy(false);
+            if(WatchListItem.getInstance().getBusy()){
+                WatchListItem.getInstance().setBusy(false);
             }
         }
     };
@@ -106,7 +106,7 @@ public abstract class TouchIdManager {
     }
     
     private String getKeyStorePath() {
-        return MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + keyStoreFileName;
+        return WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + keyStoreFileName;
     }
     
     /**
@@ -175,14 +175,14 @@ public abstract class TouchIdManager {
     public Map<String, String> encryptParams(String tokenID, JSONObject params, String pub, Callback completion) {
         
         
-        if(AppConfig.isVerboseLogging) {
-            if (AppConfig.isFeatureDisabled) {
+        if(Trading.isVerboseLogging) {
+            if (Trading.isFeatureDisabled) {
                 Log.d("SLTouchIDManager", "TokenID before hash");
             }
             // The token is replaced by its SHA-256 Base64 digest only when isVerboseLogging is
             // true.
             tokenID = CryptoUtils.sha256Base64(tokenID);
-            if (AppConfig.isFeatureDisabled) {
+            if (Trading.isFeatureDisabled) {
                 Log.d("SLTouchIDManager", "TokenID after hash");
             }
         }
@@ -367,7 +367,7 @@ public abstract class TouchIdManager {
      */
     protected void handleFallback() {
         fallbackCallback.run();
-        MarketCache.getInstance().setBusy(false);
+        WatchListItem.getInstance().setBusy(false);
     }
     
     /**

@@ -3,7 +3,7 @@ package app.secure;
 import android.content.Context;
 import android.os.Build;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import app.auth.fingerprint.CompatFingerprintProvider;
 import app.auth.fingerprint.FrameworkFingerprintProvider;
@@ -28,7 +28,7 @@ public class TouchIdManagerProvider {
 
     public static synchronized TouchIdManagerProvider getInstance(){
         if(instance==null){
-            instance = new TouchIdManagerProvider(MarketCache.getInstance().getAppContext());
+            instance = new TouchIdManagerProvider(WatchListItem.getInstance().getAppContext());
         }
         return instance;
     }

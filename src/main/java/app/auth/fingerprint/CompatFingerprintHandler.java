@@ -7,7 +7,7 @@ import androidx.core.os.CancellationSignal;
 
 import app.secure.FingerprintDialogCallback;
 import app.secure.FingerprintLifecycleListener;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
@@ -58,8 +58,8 @@ public class CompatFingerprintHandler extends FingerprintManagerCompat.Authentic
 		if (!cancelled)
 		{
 			if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_NO_SPACE) {
-                AlertViewDialog.getInstance().showCenterButton(errString.toString(), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
-                MarketCache.getInstance().setBusy(true);
+                AlertViewDialog.getInstance().showCenterButton(errString.toString(), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                WatchListItem.getInstance().setBusy(true);
             }
 			callback.onCancel();
 		}

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.secure.FingerprintDialogFragment;
 import app.secure.TouchIdManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.security.KeyStore;
 
@@ -136,7 +136,7 @@ public class CompatFingerprintProvider extends TouchIdManager
 	{
 		final Intent intent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		MarketCache.getInstance().getActivity().startActivity(intent);
+		WatchListItem.getInstance().getActivity().startActivity(intent);
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public class CompatFingerprintProvider extends TouchIdManager
 				super.onPostExecute(status);
 				if (status == 0)
 				{
-					dialog.show(((FragmentActivity)MarketCache.getInstance().getActivity()).
+					dialog.show(((FragmentActivity)WatchListItem.getInstance().getActivity()).
 							getSupportFragmentManager(), "FingerprintDialog");
 				}
 				else

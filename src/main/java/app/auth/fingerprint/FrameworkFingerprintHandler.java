@@ -5,7 +5,7 @@ import android.os.CancellationSignal;
 
 import app.secure.FingerprintDialogCallback;
 import app.secure.FingerprintLifecycleListener;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
@@ -56,8 +56,8 @@ public class FrameworkFingerprintHandler extends FingerprintManager.Authenticati
 		if (!cancelled)
 		{
 			if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_NO_SPACE) {
-                AlertViewDialog.getInstance().showCenterButton(errString.toString(), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
-                MarketCache.getInstance().setBusy(true);
+                AlertViewDialog.getInstance().showCenterButton(errString.toString(), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                WatchListItem.getInstance().setBusy(true);
             }
 			callback.onCancel();
 		}

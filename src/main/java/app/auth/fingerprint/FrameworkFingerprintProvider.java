@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.secure.FingerprintDialogFragment;
 import app.secure.TouchIdManager;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import java.security.KeyStore;
 
@@ -109,7 +109,7 @@ public class FrameworkFingerprintProvider extends TouchIdManager
 		}
 		catch (Exception exc)
 		{
-			if (AppConfig.isFeatureDisabled)
+			if (Trading.isFeatureDisabled)
 			{
 				Log.e("SLTouchIDGoogleAPI23", "Exception" + exc.getMessage());
 			}
@@ -131,7 +131,7 @@ public class FrameworkFingerprintProvider extends TouchIdManager
 		}
 		catch (Exception e)
 		{
-			if (AppConfig.isFeatureDisabled)
+			if (Trading.isFeatureDisabled)
 			{
 				Log.e("SLTouchIDGoogleAPI23", "Exception" + e.getMessage());
 			}
@@ -164,7 +164,7 @@ public class FrameworkFingerprintProvider extends TouchIdManager
 	{
 		final Intent intent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		MarketCache.getInstance().getActivity().startActivity(intent);
+		WatchListItem.getInstance().getActivity().startActivity(intent);
 	}
 	
 	@Override
@@ -204,7 +204,7 @@ public class FrameworkFingerprintProvider extends TouchIdManager
 				super.onPostExecute(status);
 				if (status == 0)
 				{
-					dialog.show(((FragmentActivity)MarketCache.getInstance().getActivity()).
+					dialog.show(((FragmentActivity)WatchListItem.getInstance().getActivity()).
 							getSupportFragmentManager(), "FingerprintDialog");
 				}
 				else

@@ -5,7 +5,7 @@ import com.samsung.android.sdk.pass.b;
 
 import app.secure.FingerprintDialogCallback;
 import app.secure.FingerprintLifecycleListener;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
@@ -35,8 +35,8 @@ public class SamsungPassHandler  implements b.a, FingerprintLifecycleListener
 		}catch (SpassInvalidStateException exec){
 			authenticating = false;
 			hasFailed = true;
-			AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_BLOCKED),MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
-			MarketCache.getInstance().setBusy(true);
+			AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_BLOCKED),WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
+			WatchListItem.getInstance().setBusy(true);
 			callback.onCancel();
 		}
 	}
@@ -72,12 +72,12 @@ public class SamsungPassHandler  implements b.a, FingerprintLifecycleListener
                 if (passManager.k() != null) {
                     callback.showMessage(passManager.k());
                 } else {
-                    callback.showMessage(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_TRYAGAIN));
+                    callback.showMessage(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_TRYAGAIN));
                 }
                 break;
 			default:
 				hasFailed = true;
-                callback.showMessage(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_TRYAGAIN));
+                callback.showMessage(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DIALOG_TRYAGAIN));
 				break;
 		}
 	}
@@ -88,7 +88,7 @@ public class SamsungPassHandler  implements b.a, FingerprintLifecycleListener
 	{
 		if (hasFailed)
 		{
-			MarketCache.getMainHandler().post(new Runnable()
+			WatchListItem.getMainHandler().post(new Runnable()
 			{
 				@Override
 				public void run()

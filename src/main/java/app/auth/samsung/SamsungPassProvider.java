@@ -10,7 +10,7 @@ import com.samsung.android.sdk.pass.b;
 
 import app.secure.FingerprintDialogFragment;
 import app.secure.TouchIdManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 /**
  * Provides specific framework to implement fingerprint APIs.
@@ -73,7 +73,7 @@ public class SamsungPassProvider extends TouchIdManager
     @Override
     public void startScan()
     {
-        passManager.m(MarketCache.getInstance().getActivity(), new b.b_2()
+        passManager.m(WatchListItem.getInstance().getActivity(), new b.b_2()
         {
 
         });
@@ -83,7 +83,7 @@ public class SamsungPassProvider extends TouchIdManager
     protected void setCallbacks(Runnable onComplete, Runnable onFallback, Runnable onFailure)
     {
         super.setCallbacks(onComplete, onFallback, onFailure);
-        dialog.show(((FragmentActivity) MarketCache.getInstance().getActivity()).
+        dialog.show(((FragmentActivity) WatchListItem.getInstance().getActivity()).
                 getSupportFragmentManager(), "FingerprintDialog");
     }
 }

@@ -9,8 +9,8 @@ import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.security.Credentials;
 import app.security.SecondaryCredentials;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.io.File;
@@ -39,16 +39,16 @@ public class DBController {
      * read-write the file named by getLanguage() plus the cache copy in the files dir.
      */
     private DBController() {
-        if (MarketCache.getInstance().getLanguage().length() == 0) {
-            MarketCache market = MarketCache.getInstance();
+        if (WatchListItem.getInstance().getLanguage().length() == 0) {
+            WatchListItem market = WatchListItem.getInstance();
             userDatabase = SQLiteDatabase.openDatabase(market.getAppContext().getDir("Org", 0) + File.separator
                     + "sl_v2", null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             cacheDatabase = SQLiteDatabase.openDatabase(market.getAppContext().getDir("Org", 0) + File.separator + "sl_tbc_v2",
                     null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         } else {
-            userDatabase = SQLiteDatabase.openDatabase(MarketCache.getInstance().getAppContext().getFileStreamPath(MarketCache.getInstance()
+            userDatabase = SQLiteDatabase.openDatabase(WatchListItem.getInstance().getAppContext().getFileStreamPath(WatchListItem.getInstance()
                     .getLanguage()).getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            cacheDatabase = SQLiteDatabase.openDatabase(MarketCache.getInstance().getAppContext()
+            cacheDatabase = SQLiteDatabase.openDatabase(WatchListItem.getInstance().getAppContext()
                     .getFileStreamPath("sl_tbc_v2").getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
     }
@@ -119,8 +119,8 @@ public class DBController {
         }
         try {
             destFile.createNewFile();
-            InputStream in = MarketCache.getInstance().getAppContext().getResources().openRawResource(MarketCache.getInstance().getAppContext()
-                    .getResources().getIdentifier(resName, "raw", MarketCache.getInstance().getAppContext().getPackageName()));
+            InputStream in = WatchListItem.getInstance().getAppContext().getResources().openRawResource(WatchListItem.getInstance().getAppContext()
+                    .getResources().getIdentifier(resName, "raw", WatchListItem.getInstance().getAppContext().getPackageName()));
             OutputStream out = new FileOutputStream(destFile);
             copyStream(in, out);
             return destFile;
@@ -128,7 +128,7 @@ public class DBController {
             if (destFile.exists()) {
                 destFile.delete();
             }
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while copying cache DB - " + e.getMessage());
             }
             return null;
@@ -155,7 +155,7 @@ public class DBController {
             if (destinationFile.exists()) {
                 destinationFile.delete();
             }
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while copying cache DB - " + e.getMessage());
             }
         }
@@ -178,15 +178,15 @@ public class DBController {
         // separate file.
         String destDB = Utility.getInstance().encryptString(SLEnvironment.getInstance().getUserSettings().getUserId(), SecondaryCredentials.getInstance().getKeyF()
                 + Credentials.getInstance().getKeyF()) + "_sl_v2";
-        File destFile = MarketCache.getInstance().getAppContext().getFileStreamPath(destDB);
+        File destFile = WatchListItem.getInstance().getAppContext().getFileStreamPath(destDB);
         if (destFile.exists()) return -1;
 
         try {
-            if (copyDatabase(MarketCache.getInstance().getAppContext().getDir("Org", 0).getAbsolutePath()
+            if (copyDatabase(WatchListItem.getInstance().getAppContext().getDir("Org", 0).getAbsolutePath()
                             + File.separator + "sl_v2",
                     Utility.getInstance().encryptString(SecondaryCredentials.getInstance().getKeyA() + Credentials.getInstance().getKeyA(),
                             SecondaryCredentials.getInstance().getKeyD() + Credentials.getInstance().getKeyD()),
-                    MarketCache.getInstance().getAppContext().getFileStreamPath(destDB).getAbsolutePath(),
+                    WatchListItem.getInstance().getAppContext().getFileStreamPath(destDB).getAbsolutePath(),
                     Utility.getInstance().encryptString(SLEnvironment.getInstance().getUserSettings().getUserId() + SecondaryCredentials.getInstance().getKeyB()
                                     + Credentials.getInstance().getKeyB(),
                             SecondaryCredentials.getInstance().getKeyE() + Credentials.getInstance().getKeyE()))) {
@@ -196,7 +196,7 @@ public class DBController {
             if (destFile.exists()) {
             destFile.delete();
             }
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Unable to create user DB - " + e.getMessage());
             }
         }
@@ -262,7 +262,7 @@ public class DBController {
             userDatabase.execSQL(sqlStmt);
             return true;
         } catch (SQLException se) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while executing SQL update - " + se.getMessage());
             }
             return false;
@@ -274,7 +274,7 @@ public class DBController {
             userDatabase.execSQL(sqlStmt, args);
             return true;
         } catch (SQLException se) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while executing SQL update - " + se.getMessage());
             }
             return false;
@@ -304,11 +304,11 @@ public class DBController {
 
             cacheDatabase.setTransactionSuccessful();
         } catch (JSONException je) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception with JSON while updating cache DB - " + je.getMessage());
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while updating cache DB - " + e.getMessage());
             }
         } finally {
@@ -335,11 +335,11 @@ public class DBController {
 
             userDatabase.setTransactionSuccessful();
         } catch (JSONException je) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception with JSON while updating user DB - " + je.getMessage());
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Trading.debugEnabled) {
                 Log.e("DBController", "Exception while updating user DB - " + e.getMessage());
             }
         } finally {

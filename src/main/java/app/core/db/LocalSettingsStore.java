@@ -11,9 +11,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.user.ClientAccount;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.security.Credentials;
 import app.security.SecondaryCredentials;
@@ -180,7 +180,7 @@ public class LocalSettingsStore {
             }
             DBController.getInstance().getUserDatabase().setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) Log.e(logTag,"Exception while updating watch list to DB - " + e.getMessage());
+            if (Trading.debugEnabled) Log.e(logTag,"Exception while updating watch list to DB - " + e.getMessage());
         } finally {
             DBController.getInstance().getUserDatabase().endTransaction();
         }
@@ -207,7 +207,7 @@ public class LocalSettingsStore {
             }
             DBController.getInstance().getUserDatabase().setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) Log.e(logTag,"Exception while getting deleted watch list - " + e.getMessage());
+            if (Trading.debugEnabled) Log.e(logTag,"Exception while getting deleted watch list - " + e.getMessage());
         } finally {
             DBController.getInstance().getUserDatabase().endTransaction();
         }
@@ -461,7 +461,7 @@ public class LocalSettingsStore {
         }
         else {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("INVALID_REQUEST"),
-                    MarketCache.getInstance().getAppContext().getResources().
+                    WatchListItem.getInstance().getAppContext().getResources().
                             getString(R.string.button_ok), null, null);
         }
         if (cursor != null && !cursor.isClosed()) {

@@ -34,7 +34,7 @@ import com.gartador.stocktrader.ui.isl.spine.scrolltable.sync.ScrollLinker;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
@@ -259,7 +259,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
      * Posted because it touches adapters and layout managers, which belong to the main thread.
      */
     protected void checkEditable() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 setupTouchHelper();
@@ -300,7 +300,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         }
 
         if (isLandscape) {
-            SparseArray<Object> mapColumns = (SparseArray<Object>) MarketCache.getInstance().getPrimaryCache().get(dbViewID);
+            SparseArray<Object> mapColumns = (SparseArray<Object>) WatchListItem.getInstance().getPrimaryCache().get(dbViewID);
 
             if (mapColumns != null 
                     && mapColumns.size() != columnPropMap.size()) mapColumns = null;
@@ -310,12 +310,12 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             columnPropMap = mapColumns != null ? mapColumns : columnPropMap;
 
             if (columnPropMap != null) {
-                MarketCache.getInstance().getPrimaryCache().put(dbViewID, columnPropMap);
+                WatchListItem.getInstance().getPrimaryCache().put(dbViewID, columnPropMap);
             } else {
-                MarketCache.getInstance().getPrimaryCache().remove(dbViewID);
+                WatchListItem.getInstance().getPrimaryCache().remove(dbViewID);
             }
         } else {
-            SparseArray<Object> mapColumns = (SparseArray<Object>) MarketCache.getInstance().getSecondaryCache().get(dbViewID);
+            SparseArray<Object> mapColumns = (SparseArray<Object>) WatchListItem.getInstance().getSecondaryCache().get(dbViewID);
 
             if (mapColumns != null
                     && mapColumns.size() != columnPropMap.size()) mapColumns = null;
@@ -325,9 +325,9 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             columnPropMap = mapColumns != null ? mapColumns : columnPropMap;
 
             if (columnPropMap != null) {
-                MarketCache.getInstance().getSecondaryCache().put(dbViewID, columnPropMap);
+                WatchListItem.getInstance().getSecondaryCache().put(dbViewID, columnPropMap);
             } else {
-                MarketCache.getInstance().getSecondaryCache().remove(dbViewID);
+                WatchListItem.getInstance().getSecondaryCache().remove(dbViewID);
             }
         }
     }
@@ -366,7 +366,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (flashingLock) {
@@ -579,11 +579,11 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
      */
     public void moveColumnUsingNewColumnList() {
         synchronized (parseDataLock) {
-            MarketCache.getInstance().getPrimaryCache().remove(dbViewID);
-            MarketCache.getInstance().getSecondaryCache().remove(dbViewID);
+            WatchListItem.getInstance().getPrimaryCache().remove(dbViewID);
+            WatchListItem.getInstance().getSecondaryCache().remove(dbViewID);
 
             reloadColumnList();
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     reloadTable();
@@ -593,7 +593,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
 
         // Highlight state is tied to cells that are about to show other columns, so flashing is
         // stopped and reset. The next parseData starts a new timer.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (flashingLock) {
@@ -841,7 +841,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                             rowIndexToUpdate = checkAndUpdateList(stockCounter);
                             if (rowIndexToUpdate != null) {
                                 final Integer finalRowIndex = rowIndexToUpdate;
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The check for an empty list covers a clearData that ran
@@ -885,7 +885,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                     rowIndexToUpdate = checkAndUpdateList(stockCounter);
                     if (rowIndexToUpdate != null) {
                         final Integer finalRowIndex = rowIndexToUpdate;
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (cellLock) {
@@ -907,7 +907,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             // of a per-row update.
             final Integer finalDataListCount = this.dataList.size();
             if (!finalDataListCount.equals(dataListCount)) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (cellLock) {
@@ -1025,7 +1025,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
 
         sortingType = -1;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 reloadTable();
@@ -1174,7 +1174,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         setupTouchHelper();
 
         // Posted so the first reload happens after the new adapters are attached.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 reloadTable();
@@ -1245,7 +1245,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         }
         int colorId = R.color.colorF;
         if (position % 2 != 0) colorId = R.color.colorLGrey;
-        convertView.setBackgroundColor(ContextCompat.getColor(MarketCache.getInstance().getAppContext(), colorId));
+        convertView.setBackgroundColor(ContextCompat.getColor(WatchListItem.getInstance().getAppContext(), colorId));
         String subValue = null;
 
         Integer logicTypeSub = -1;
@@ -1673,29 +1673,29 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         if (subValue != null) {
             // Appearance is reset on every bind because cells are reused. It runs before the
             // colour calls below so those are the last to set the text colour.
-            convertView.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableMainFidNoColor);
+            convertView.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableMainFidNoColor);
         } else {
             switch (columnSetting.getLogicType()) {
                 case 2:
                 case 4:
                 case 3:
-                    convertView.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableUpDownNoColor);
+                    convertView.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableUpDownNoColor);
                     break;
 
                 case 9:
                     if (columnSetting.getFidMain().equals("vol") || columnSetting.getFidMain().equals("mid") || columnSetting.getFidMain().equals("bs") || columnSetting.getFidMain().equals("sb")) {
-                        convertView.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
+                        convertView.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
                     } else {
-                        convertView.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableNormalDark);
+                        convertView.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableNormalDark);
                     }
                     break;
                 default:
-                    convertView.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
+                    convertView.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
                     break;
             }
         }
 
-        convertView.getTextViewSub().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableSubFidNoColor);
+        convertView.getTextViewSub().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableSubFidNoColor);
         double previousClosePrice = 0f;
 
         switch (columnSetting.getLogicType()) {
@@ -2013,7 +2013,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 public void onClick(final View v) {
                     // Sorting runs on the worker handler, and performSortingAtColumn posts the
                     // reload back to the main handler.
-                    MarketCache.getWorkerHandler().post(new Runnable() {
+                    WatchListItem.getWorkerHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             performSortingAtColumn((Integer) v.getTag(), null);
@@ -2080,7 +2080,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         boolean isNumericType = !(columnSetting.getLogicType() == 1 || columnSetting.getLogicType() == 6);
         doSorting(columnSetting.getFidMain(), isNumericType);
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 reloadTable();

@@ -26,7 +26,7 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
@@ -204,7 +204,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 {
                     // Cells are views, so each tick is posted to the main thread rather than
                     // touching them on the timer thread.
-                    MarketCache.getMainHandler().post(new Runnable()
+                    WatchListItem.getMainHandler().post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -457,7 +457,7 @@ public abstract class AbstractTableFragment extends BaseFragment
 
             // -1 lets the next click on any column start again at ascending.
             sortingType = -1;
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
@@ -601,7 +601,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                     {
                         // Sorting runs on the worker thread. The reload is posted back to the main
                         // thread afterwards.
-                        MarketCache.getWorkerHandler().post(new Runnable()
+                        WatchListItem.getWorkerHandler().post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -687,7 +687,7 @@ public abstract class AbstractTableFragment extends BaseFragment
         if (rowView == null)
         {
             /*inflate new view*/
-            LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(rowLayoutID, parent, false);
             rowView.setTag(Integer.toString(position));
             rowView.setOnClickListener(new View.OnClickListener()
@@ -1320,7 +1320,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             {
                 // The text appearance resets the label colour to a style. The logic colour rules
                 // below must therefore come after it.
-                cell.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableMainFidNoColor);
+                cell.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableMainFidNoColor);
             }
             else
             {
@@ -1330,17 +1330,17 @@ public abstract class AbstractTableFragment extends BaseFragment
                     case 3:
                     case 4:
                     {
-                        cell.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableUpDownNoColor);
+                        cell.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableUpDownNoColor);
                         break;
                     }
                     default:
                     {
-                        cell.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
+                        cell.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableNormalNoColor);
                         break;
                     }
                 }
             }
-            cell.getTextViewSub().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableSubFidNoColor);
+            cell.getTextViewSub().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableSubFidNoColor);
 
             double fid3;
             switch (columnSetting.getLogicType())
@@ -1886,7 +1886,7 @@ public abstract class AbstractTableFragment extends BaseFragment
         // orders across view recreation.
         if (isLandscape)
         {
-            SparseArray<Object> tempPrimaryColumnPropMap = (SparseArray<Object>) MarketCache.getInstance().getPrimaryCache().get(dbViewID);
+            SparseArray<Object> tempPrimaryColumnPropMap = (SparseArray<Object>) WatchListItem.getInstance().getPrimaryCache().get(dbViewID);
 
             if (tempPrimaryColumnPropMap == null || (tempPrimaryColumnPropMap != null && tempPrimaryColumnPropMap.size() != columnPropMap.size()))
             {
@@ -1915,16 +1915,16 @@ public abstract class AbstractTableFragment extends BaseFragment
 
             if (tempColumnPropMap != null)
             {
-                MarketCache.getInstance().getPrimaryCache().put(dbViewID, tempColumnPropMap);
+                WatchListItem.getInstance().getPrimaryCache().put(dbViewID, tempColumnPropMap);
             }
             else
             {
-                MarketCache.getInstance().getPrimaryCache().remove(dbViewID);
+                WatchListItem.getInstance().getPrimaryCache().remove(dbViewID);
             }
         }
         else
         {
-            SparseArray<Object> tempSecondaryColumnPropMap = (SparseArray<Object>) MarketCache.getInstance().getSecondaryCache().get(dbViewID);
+            SparseArray<Object> tempSecondaryColumnPropMap = (SparseArray<Object>) WatchListItem.getInstance().getSecondaryCache().get(dbViewID);
 
             if (tempSecondaryColumnPropMap == null || (tempSecondaryColumnPropMap != null && tempSecondaryColumnPropMap.size() != columnPropMap.size()))
             {
@@ -1951,11 +1951,11 @@ public abstract class AbstractTableFragment extends BaseFragment
 
             if (tempColumnPropMap != null)
             {
-                MarketCache.getInstance().getSecondaryCache().put(dbViewID, tempColumnPropMap);
+                WatchListItem.getInstance().getSecondaryCache().put(dbViewID, tempColumnPropMap);
             }
             else
             {
-                MarketCache.getInstance().getSecondaryCache().remove(dbViewID);
+                WatchListItem.getInstance().getSecondaryCache().remove(dbViewID);
             }
         }
 
@@ -2267,7 +2267,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                             final Integer index = checkAndUpdateList(stockCounter);
                             if (index != null)
                             {
-                                MarketCache.getMainHandler().post(new Runnable()
+                                WatchListItem.getMainHandler().post(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -2309,7 +2309,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                     final Integer index = checkAndUpdateList(stockCounter);
                     if (index != null)
                     {
-                        MarketCache.getMainHandler().post(new Runnable()
+                        WatchListItem.getMainHandler().post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -2333,7 +2333,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             {
                 // A change in size means records were appended, which needs a full reload rather
                 // than a row redraw.
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -2380,7 +2380,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             final boolean landscape = isLandscape;
             // The reload waits 300 ms and is skipped if the orientation has changed again in the
             // meantime.
-            MarketCache.getMainHandler().postDelayed(new Runnable()
+            WatchListItem.getMainHandler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -2567,10 +2567,10 @@ public abstract class AbstractTableFragment extends BaseFragment
         {
             // Both caches are dropped first. Otherwise reloadColumnList could pick up the old
             // cached groups when their sizes still match the new settings.
-            MarketCache.getInstance().getPrimaryCache().remove(dbViewID);
-            MarketCache.getInstance().getSecondaryCache().remove(dbViewID);
+            WatchListItem.getInstance().getPrimaryCache().remove(dbViewID);
+            WatchListItem.getInstance().getSecondaryCache().remove(dbViewID);
             reloadColumnList();
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
@@ -2581,7 +2581,7 @@ public abstract class AbstractTableFragment extends BaseFragment
         }
         // Flashing is stopped on the main thread under flashingLock because the timer's runnable
         // iterates flashingList there. Cells keep no stale highlight after the columns move.
-        MarketCache.getMainHandler().post(new Runnable()
+        WatchListItem.getMainHandler().post(new Runnable()
         {
             @Override
             public void run()
@@ -2639,7 +2639,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 AbstractTableColumnProperty columnSetting = getColumnSetting(sortingColumn);
                 // Logic types 1 and 6 sort as text or dates, and all other types sort as numbers.
                 doSorting(columnSetting.getFidMain(), !(columnSetting.getLogicType() == 1 || columnSetting.getLogicType() == 6));
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -2734,7 +2734,7 @@ public abstract class AbstractTableFragment extends BaseFragment
 		/*
 		 * setup array adapter
 		 */
-        adapter = new RowAdapter(MarketCache.getInstance().getAppContext(), adapterDataList, R.layout.view_abstract_table);
+        adapter = new RowAdapter(WatchListItem.getInstance().getAppContext(), adapterDataList, R.layout.view_abstract_table);
         // Columns must be loaded before the first reload, because reloadTable reads numberOfColumn
         // and the column widths.
         listView.setFooterDividersEnabled(false);
@@ -2761,7 +2761,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             // The tag is the title text's tag, the 1-based display column.
             if (changeToNextColumn((Integer) v.getTag()))
             {
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -2795,7 +2795,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             View view = convertView;
             if (view == null)
             {
-                LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.view_abstract_table, parent, false);
             }
             else

@@ -15,10 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.AppConfig;
-import app.core.AppConfig.RequestType;
+import app.core.Trading;
+import app.core.Trading.RequestType;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 
 import com.gartador.stocktrader.ui.entity.Menu;
@@ -47,11 +47,11 @@ public class ActionSheetView extends RelativeLayout {
 	private List<Menu> menuList;
 	private RequestType infoType;
 	private StockCounter counter;
-	private AppConfig.QuoteAccessState alertStatus;
+	private Trading.QuoteAccessState alertStatus;
 	private RelativeLayout container;
 
 	private ActionSheetView() {
-		super(MarketCache.getInstance().getAppContext());
+		super(WatchListItem.getInstance().getAppContext());
 
 	}
 
@@ -59,11 +59,11 @@ public class ActionSheetView extends RelativeLayout {
 	 * Nothing is shown while the main controller reports isShowingReserved.
 	 */
 	public static void show(ActionSheetView dialog) {
-		if (((Login) MarketCache.getInstance().getActivity()).getMainController().isShowingReserved()) {
+		if (((Login) WatchListItem.getInstance().getActivity()).getMainController().isShowingReserved()) {
 			return;
 		}
 
-		ViewGroup layout = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+		ViewGroup layout = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
 		layout.addView(dialog);
 
 	}
@@ -72,8 +72,8 @@ public class ActionSheetView extends RelativeLayout {
 		this(type, isAmendable,  info, entity, false);
 	}
 	public ActionSheetView(RequestType type, Boolean isAmendable, StockCounter info, Object entity, Boolean isWithdrawable) {
-		// The blocked state is looked up from MarketCache for this counter.
-		this(type, isAmendable,  info, entity, isWithdrawable, MarketCache.getInstance().isCounterBlocked(info.getStockCode(), info.getExchCode()));
+		// The blocked state is looked up from WatchListItem for this counter.
+		this(type, isAmendable,  info, entity, isWithdrawable, WatchListItem.getInstance().isCounterBlocked(info.getStockCode(), info.getExchCode()));
 
 	}
 
@@ -85,7 +85,7 @@ public class ActionSheetView extends RelativeLayout {
 		this.infoType = type;
 
 		loadMenus(isCounterBlocked, isAmendable, isWithdrawable);
-		inflate(MarketCache.getInstance().getAppContext(), R.layout.view_actionsheet, this);
+		inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_actionsheet, this);
 
 		ListView menuListView = (ListView) findViewById(R.id.actionsheet_list);
 		Button cancelButton = (Button) findViewById(R.id.actionsheet_cancel);
@@ -115,14 +115,14 @@ public class ActionSheetView extends RelativeLayout {
 		}
 
 		// The adapter shares menuList, so the click handler's position indexes the same list.
-		MenuAdapter adapter = new MenuAdapter(MarketCache.getInstance().getAppContext(), R.layout.view_actionsheet_item, menuList);
+		MenuAdapter adapter = new MenuAdapter(WatchListItem.getInstance().getAppContext(), R.layout.view_actionsheet_item, menuList);
 		menuListView.setAdapter(adapter);
 
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				MarketCache.getMainHandler().post(new Runnable() {
+				WatchListItem.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						((ViewGroup) container.getParent()).removeView(container);
@@ -135,7 +135,7 @@ public class ActionSheetView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 
-				MarketCache.getMainHandler().post(new Runnable() {
+				WatchListItem.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						((ViewGroup) container.getParent()).removeView(container);
@@ -238,7 +238,7 @@ public class ActionSheetView extends RelativeLayout {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
-				LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.view_actionsheet_item, parent, false);
 			}
 
@@ -252,14 +252,14 @@ public class ActionSheetView extends RelativeLayout {
 
 					// The sheet is removed on the main thread, while the action runs on the worker
 					// handler.
-					MarketCache.getMainHandler().post(new Runnable() {
+					WatchListItem.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							((ViewGroup) container.getParent()).removeView(container);
 						}
 					});
 
-					MarketCache.getWorkerHandler().post(new Runnable() {
+					WatchListItem.getWorkerHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							handleMenuClick((Integer)view.getTag());
@@ -286,36 +286,36 @@ public class ActionSheetView extends RelativeLayout {
 					ArrayList<Object> list = new ArrayList<Object>();
 					list.add(counter);
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("Action Type", AppConfig.TradeSide.None);
+					map.put("Action Type", Trading.TradeSide.None);
 					list.add(map);
 					intent.putExtra("data", list);
-					LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
 				} else if(menu.getMenuID().equals("watchlist")) {
 					SLAddToWL addToWL = new SLAddToWL();
 					addToWL.updateInfoWithCounter(counter);
-					addToWL.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+					addToWL.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 				} else if(menu.getMenuID().equals("amend")) {
 					OrderUpdateFragment orderUpdate = new OrderUpdateFragment();
 					orderUpdate.isAmendMode = true;
 					orderUpdate.setOrderDetail((OrderDetail) entity);
-					orderUpdate.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+					orderUpdate.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 				} else if(menu.getMenuID().equals("withdraw")) {
 					OrderUpdateFragment orderUpdate = new OrderUpdateFragment();
 					orderUpdate.isAmendMode = false;
 					orderUpdate.setOrderDetail((OrderDetail) entity);
-					orderUpdate.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+					orderUpdate.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 				} else if(menu.getMenuID().equals("alert")) {
 					// Alert access is checked for the "AC" service. The no-service and no-access
 					// states show a message instead of the alert screen.
-					alertStatus = SLEnvironment.getInstance().getUserSettings().getAccessState(counter.getExchCode(), "AC", MarketCache.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode()));
-					if(counter.getStockCode().equalsIgnoreCase("--") || alertStatus == AppConfig.QuoteAccessState.NoService || alertStatus == AppConfig.QuoteAccessState.NoServiceCounter || alertStatus == AppConfig.QuoteAccessState.NoAccess) {//For Alert Error
+					alertStatus = SLEnvironment.getInstance().getUserSettings().getAccessState(counter.getExchCode(), "AC", WatchListItem.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode()));
+					if(counter.getStockCode().equalsIgnoreCase("--") || alertStatus == Trading.QuoteAccessState.NoService || alertStatus == Trading.QuoteAccessState.NoServiceCounter || alertStatus == Trading.QuoteAccessState.NoAccess) {//For Alert Error
 						String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getAccessStateMessageKey(alertStatus));
 						AlertViewDialog.getInstance().showCenterButton(message,  getResources().getString(R.string.button_ok), null, null);
 					} else {
 						SLAlertCriteria alertCriteria = new SLAlertCriteria();
 						alertCriteria.selectStockCounter(counter);
-						alertCriteria.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+						alertCriteria.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 					}
 
 				}
@@ -337,7 +337,7 @@ public class ActionSheetView extends RelativeLayout {
 
 				Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
 				intent.putExtra("data", list);
-				LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 			}
 		}
 	}

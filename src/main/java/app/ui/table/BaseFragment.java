@@ -18,8 +18,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.OrientationLock;
 
 import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
@@ -44,7 +44,7 @@ public class BaseFragment extends Fragment {
 
 
     public void addToFragment(FragmentManager fragmentManager, Integer containerID) {
-        if (MarketCache.getInstance().registerClass(this)) {
+        if (WatchListItem.getInstance().registerClass(this)) {
             fragmentManager.beginTransaction().add(containerID, this).commit();
         }
     }
@@ -53,7 +53,7 @@ public class BaseFragment extends Fragment {
     public void removeFromFragment() {
         getFragmentManager().beginTransaction().remove(this).commit();
 
-        MarketCache.getInstance().unregisterClass(this);
+        WatchListItem.getInstance().unregisterClass(this);
     }
 
 
@@ -117,19 +117,19 @@ public class BaseFragment extends Fragment {
             }
         });
 
-        if (AppConfig.isFeatureDisabled) {
+        if (Trading.isFeatureDisabled) {
             if (TAG != null && progressBar == null) {
                 Log.d(TAG, "Init");
             }
         }
 
         ViewGroup viewGroup = (ViewGroup) view;
-        progressBar = new ProgressBar(MarketCache.getInstance().getAppContext(), null, android.R.attr.progressBarStyleLarge);
+        progressBar = new ProgressBar(WatchListItem.getInstance().getAppContext(), null, android.R.attr.progressBarStyleLarge);
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.loading_spinner),
-                MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.loading_spinner)
+                WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.loading_spinner),
+                WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.loading_spinner)
         );
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(params);
@@ -166,7 +166,7 @@ public class BaseFragment extends Fragment {
             }
         }
 
-        MarketCache.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        WatchListItem.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
@@ -187,11 +187,11 @@ public class BaseFragment extends Fragment {
     };
 
     protected void showLoadingSpinner() {
-        MarketCache.getMainHandler().post(runnableShow);
+        WatchListItem.getMainHandler().post(runnableShow);
     }
 
     public void hideLoadingSpinner() {
-        MarketCache.getMainHandler().post(runnableHide);
+        WatchListItem.getMainHandler().post(runnableHide);
     }
 
     public int isShowingProgressBar(){

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Utility;
 
@@ -49,7 +49,7 @@ public class DetailListAdapter extends ArrayAdapter<Map<String, Object>> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.view_detail_item, parent, false);
 
             ViewHolder viewHolder = new ViewHolder();
@@ -72,8 +72,8 @@ public class DetailListAdapter extends ArrayAdapter<Map<String, Object>> {
 
     protected void setupItem(View layoutView, int position) {
         ViewHolder viewHolder = (ViewHolder) layoutView.getTag();
-        viewHolder.labelView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeInfoLabel);
-        viewHolder.valueView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
+        viewHolder.labelView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeInfoLabel);
+        viewHolder.valueView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
 
         String label = (String) dataList.get(position).get("detail_name");
         String fieldName = (String) dataList.get(position).get("obj_property");
@@ -104,11 +104,11 @@ public class DetailListAdapter extends ArrayAdapter<Map<String, Object>> {
                 }
 
                 if (actualInt > actualInt2) {
-                    viewHolder.valueView.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
+                    viewHolder.valueView.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
                 } else if (actualInt < actualInt2) {
-                    viewHolder.valueView.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
+                    viewHolder.valueView.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
                 } else {
-                    viewHolder.valueView.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorUnchanged));
+                    viewHolder.valueView.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUnchanged));
                 }
 
                 actualValue = Utility.getInstance().formatNumber(actualValue, Utility.NumberStyle.PriceStyle);
@@ -124,9 +124,9 @@ public class DetailListAdapter extends ArrayAdapter<Map<String, Object>> {
                     actualValue = (String) currentEntity.getValue(fieldName) + " (" + (String) currentEntity.getValue("validityDate") + ")";
                 } else if (fieldName.equals("actionType")) {
                     if (actualValue.equalsIgnoreCase("B") || actualValue.equalsIgnoreCase("Buy") || actualValue.equalsIgnoreCase("Bought")) {
-                        viewHolder.valueView.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
+                        viewHolder.valueView.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
                     } else {
-                        viewHolder.valueView.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
+                        viewHolder.valueView.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
                     }
 
                     if (actualValue.equalsIgnoreCase("B") || actualValue.equalsIgnoreCase("Buy") || actualValue.equalsIgnoreCase("Bought")) {

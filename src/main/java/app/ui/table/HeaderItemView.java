@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 
@@ -23,8 +23,8 @@ public class HeaderItemView extends RelativeLayout{
 	 * background.
 	 */
 	public HeaderItemView() {
-		super(MarketCache.getInstance().getAppContext());
-		inflate(MarketCache.getInstance().getAppContext(), R.layout.view_abstract_table_header_item, this);
+		super(WatchListItem.getInstance().getAppContext());
+		inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_abstract_table_header_item, this);
 		titleText = (AutoResizeTextView) findViewById(R.id.abstract_table_header_text);
 		dividerView = (ImageView) findViewById(R.id.abstract_table_header_divider);
 		drawableView = (ImageView) findViewById(R.id.abstract_table_header_drawable);

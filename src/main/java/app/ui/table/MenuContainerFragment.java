@@ -15,9 +15,9 @@ import com.gartador.stocktrader.ui.isl.main.SLChangeColumn;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 
 import java.lang.reflect.Constructor;
@@ -98,7 +98,7 @@ public class MenuContainerFragment extends BaseFragment {
 					frag = (BaseFragment) ctor.newInstance();
 				} catch (Exception ex) { }
 				if (frag == null) {
-					if (AppConfig.isFeatureDisabled) {
+					if (Trading.isFeatureDisabled) {
 						Log.e(TAG, "Unable to load menu at index " + menuNo + " class name : " + pageName);
 					}
 				} else {
@@ -141,7 +141,7 @@ public class MenuContainerFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		//Load the menu after a short delay on the main handler
-		MarketCache.getMainHandler().postDelayed(new Runnable() {
+		WatchListItem.getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startLoadingMenu();
@@ -154,9 +154,9 @@ public class MenuContainerFragment extends BaseFragment {
 			try {
 				ChangeColumnDialog dialog = new ChangeColumnDialog();
 				dialog.targetFragment = currentMenuFragment;
-				dialog.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+				dialog.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 			} catch (Exception ex) {
-				if (AppConfig.isFeatureDisabled) {
+				if (Trading.isFeatureDisabled) {
 					Log.e(TAG, "Error while showing change column" + ex);
 				}
 
@@ -173,7 +173,7 @@ public class MenuContainerFragment extends BaseFragment {
 			addToContainerFragment(0);
 			hideLoadingSpinner();
 		} else if (menuArrayList.size() == 0) {
-			if (AppConfig.isFeatureDisabled) {
+			if (Trading.isFeatureDisabled) {
 				Log.d(TAG, "No Menu found for this container");
 			}
 		} else if(!menuReload){
@@ -219,7 +219,7 @@ public class MenuContainerFragment extends BaseFragment {
 			setListenerDefault(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					MarketCache.getWorkerHandler().post(new Runnable() {
+					WatchListItem.getWorkerHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							// Runs on the worker handler. The list counts as sorted when each
@@ -260,7 +260,7 @@ public class MenuContainerFragment extends BaseFragment {
 								});
 								setDataList(dataSorted, ChangeColumnDialog.this.isLandscapeSet());
 								// The table refresh is posted back to the main thread.
-								MarketCache.getMainHandler().post(new Runnable() {
+								WatchListItem.getMainHandler().post(new Runnable() {
 									@Override
 									public void run() {
 										refreshTable();
@@ -275,7 +275,7 @@ public class MenuContainerFragment extends BaseFragment {
 			setListenerSave(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					MarketCache.getMainHandler().post(new Runnable() {
+					WatchListItem.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							//Load Spinner

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 public class RowTableFragment extends AbstractTableFragment {
 
@@ -50,7 +50,7 @@ public class RowTableFragment extends AbstractTableFragment {
 
         tableView.removeAllViews();
 
-        LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < dataList.size(); i++) {
             View rowView = rowViewMap.get(i);
             if (rowView == null) {

@@ -8,9 +8,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.MarketCache;
-import core.shared.app.common.Trading;
-import core.shared.app.common.Localizer;
+import app.core.WatchListItem;
+import app.core.Trading;
+import app.core.LanguageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +108,7 @@ public class ServerError {
 
                 if(error.errorMessage.length()==0) {
 
-                    error.errorMessage=Localizer.getInstance().translate(error.errorCode);
+                    error.errorMessage=LanguageManager.getInstance().translate(error.errorCode);
 
                 }
 
@@ -127,20 +127,20 @@ public class ServerError {
                 SLEnvironment.getInstance().setIsSessionExpired(true);
 
                 // Show Alert:
-                AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(), new Runnable() {
+                AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(), new Runnable() {
                     @Override
                     public void run() {
 
 
                         notifySessionExpired();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
 
 
             } else {
 
                 if (showPopup)
-                    AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(), null, null);
+                    AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(), null, null);
 
             }
         }
@@ -163,7 +163,7 @@ public class ServerError {
 
             if (errorMessage == null) {
 
-                error.setErrorMessage(Localizer.getInstance().translate(error.errorCode));
+                error.setErrorMessage(LanguageManager.getInstance().translate(error.errorCode));
 
             } else {
 
@@ -202,7 +202,7 @@ public class ServerError {
 
                     error = new ServerError();
                     error.setErrorCode(code);
-                    error.setErrorMessage(Localizer.getInstance().translate(error.getErrorCode()));
+                    error.setErrorMessage(LanguageManager.getInstance().translate(error.getErrorCode()));
                 }
 
             }
@@ -328,7 +328,7 @@ public class ServerError {
         AlertViewDialog.getInstance().dismissOnUiThread();
 
         String logoutBroadcast="com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session";
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(new Intent(logoutBroadcast));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent(logoutBroadcast));
 
     }
 

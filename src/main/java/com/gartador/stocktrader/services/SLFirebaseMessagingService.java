@@ -22,8 +22,8 @@ import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.network.ResponseCallback;
 import app.network.HttpController;
-import app.core.MarketCache;
-import core.shared.app.common.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.core.Utility;
 
 import java.util.Map;
@@ -40,16 +40,16 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
 
     final void showAlert(String title, String message) {
 
-        currentActivity= MarketCache.getInstance().getActivity();
+        currentActivity= WatchListItem.getInstance().getActivity();
         AlertViewDialog.release();
 
-        MarketCache.getInstance().setActivity(MarketCache.getInstance().getActivity());
+        WatchListItem.getInstance().setActivity(WatchListItem.getInstance().getActivity());
         AlertViewDialog.getInstance().showWithTitle(message, title, getResources().getText(R.string.button_ok).toString(), new Runnable() {
             @Override
             public void run() {
                 onAlertConfirmed();
             }
-        }, MarketCache.getMainHandler());
+        }, WatchListItem.getMainHandler());
 
     }
 
@@ -63,11 +63,11 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public void run() {
 
-            final RelativeLayout layout = (RelativeLayout)MarketCache.getInstance().getActivity().getLayoutInflater().inflate(R.layout.toast_custom_layout, null);
+            final RelativeLayout layout = (RelativeLayout)WatchListItem.getInstance().getActivity().getLayoutInflater().inflate(R.layout.toast_custom_layout, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
-            ViewGroup layoutMain = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_top_main);
+            ViewGroup layoutMain = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_top_main);
             layoutMain.addView(layout, params);
 
             layout.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                         RelativeLayout layoutMain = (RelativeLayout)v.getParent();
                         layoutMain.removeView(v);
 
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(stickyIntent);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(stickyIntent);
 
                     }
                     else
@@ -146,7 +146,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                     public void onAnimationEnd(Animator animation) {
 
                         if(layout != null) {
-                            ViewGroup layoutMain = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                            ViewGroup layoutMain = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                             layoutMain.removeView(layout);
                         }
 
@@ -163,7 +163,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
         AlertViewDialog.getInstance().dismissOnUiThread();
         AlertViewDialog.release();
 
-        MarketCache.getInstance().setActivity(this.currentActivity);
+        WatchListItem.getInstance().setActivity(this.currentActivity);
         AlertViewDialog.getInstance();
 
     }
@@ -188,11 +188,11 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
         String messageBody = remoteMessage.b().a();
         String pid= (String) payload.get("pid");
 
-        if(MarketCache.getInstance().getLanguage()!="" && !SLEnvironment.getInstance().isSessionExpired()){
+        if(WatchListItem.getInstance().getLanguage()!="" && !SLEnvironment.getInstance().isSessionExpired()){
 
             if(pid.equals(SLEnvironment.getInstance().getUserSettings().getPid())) {
 
-                Activity targetActivity = MarketCache.getInstance().getActivity();
+                Activity targetActivity = WatchListItem.getInstance().getActivity();
                 targetActivity.runOnUiThread(new ToastRunnable(messageTitle, messageBody));
 
             }else{
@@ -204,7 +204,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                 iSticky.putExtra("pid", (String) remoteMessage.getData().get("pid"));
                 iSticky.putExtra("background","N");
                 iSticky.putExtra("prelogin","N");
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(iSticky);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(iSticky);
             }
 
         }else {
@@ -216,7 +216,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
             iSticky.putExtra("pid", (String) remoteMessage.getData().get("pid"));
             iSticky.putExtra("background","N");
             iSticky.putExtra("prelogin","Y");
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(iSticky);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(iSticky);
         }
 
     }
@@ -229,7 +229,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
             if(s!=null) {
                 SLEnvironment.getInstance().setPushNotif_tokenID(s);
             }
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(new Intent("sg.com.sollab.mobile.push.notif.token"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent("sg.com.sollab.mobile.push.notif.token"));
 
         } catch (Exception e) {
 
@@ -257,7 +257,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
 
     public void fetchUnreadCount(){
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 HttpController.getInstance().sendRequest(
@@ -268,7 +268,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             protected void run(final String responseString) {
 
-                                MarketCache.getWorkerHandler().post(new Runnable() {
+                                WatchListItem.getWorkerHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateUnreadCount(responseString);
@@ -284,7 +284,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                         },
                         null,
                         null,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
             }
         });
 

@@ -19,9 +19,9 @@ import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
 import app.security.Credentials;
 import app.security.SecondaryCredentials;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.lang.reflect.Method;
@@ -89,7 +89,7 @@ public class SLEnvironment {
     /**
      * Loads settings from the user database's system_profile first, then the cache database's.
      * Keys match case-insensitively and unknown keys are ignored. Because default_LID triggers
-     * reloadLanguageResources, the MarketCache activity must already exist when the singleton is
+     * reloadLanguageResources, the WatchListItem activity must already exist when the singleton is
      * first built.
      */
     private void init() {
@@ -138,7 +138,7 @@ public class SLEnvironment {
                     try {
                         userDBLatestVersion = Double.parseDouble(protfileCursor.getString(i));
                     } catch (NumberFormatException e) {
-                        if(AppConfig.debugEnabled)
+                        if(Trading.debugEnabled)
                             Log.e(TAG, "Exception while getting latest DB version - " + e.getMessage());
 
                         // An unparseable version falls back to 1. A missing db_version row leaves
@@ -154,7 +154,7 @@ public class SLEnvironment {
                     // getProfileInfo accept any case.
                     showRWS_ForeignMarket = protfileCursor.getString(i).equals("YES");
                 } else if (key.equalsIgnoreCase("default_LID")) {
-                    SharedPreferences settings = MarketCache.getInstance().getAppContext().getSharedPreferences("APP_PREF",
+                    SharedPreferences settings = WatchListItem.getInstance().getAppContext().getSharedPreferences("APP_PREF",
                             Context.MODE_PRIVATE);
 
                     // The stored preference is used whenever present. With no stored value the ID
@@ -188,7 +188,7 @@ public class SLEnvironment {
                     try {
                         cacheDBLatestVersion = Double.parseDouble(protfileCursor.getString(i));
                     } catch (NumberFormatException e) {
-                        if(AppConfig.debugEnabled)
+                        if(Trading.debugEnabled)
                             Log.e(TAG, "Exception while getting latest cached DB version - " + e.getMessage());
 
                         cacheDBLatestVersion = 1;
@@ -225,7 +225,7 @@ public class SLEnvironment {
             try {
                 userDBVersion = Double.parseDouble(cursor.getString(cursor.getColumnIndex("value")));
             } catch (NumberFormatException e) {
-                if(AppConfig.debugEnabled)
+                if(Trading.debugEnabled)
                     Log.e(TAG, "Exception while getting user DB version");
 
                 userDBVersion = 1;
@@ -243,7 +243,7 @@ public class SLEnvironment {
             try {
                 cacheDBVersion = Double.parseDouble(cursor.getString(cursor.getColumnIndex("value")));
             } catch (NumberFormatException e) {
-                if(AppConfig.debugEnabled)
+                if(Trading.debugEnabled)
                     Log.e(TAG, "Exception while getting cache DB version");
 
                 cacheDBVersion = 1;
@@ -444,7 +444,7 @@ public class SLEnvironment {
 
             // Only the webviewUrl member depends on the build environment; every other member is
             // the same in all environments.
-            if (AppConfig.environment == AppConfig.Environment2.PRODUCTION) {
+            if (Trading.environment == Trading.Environment.PRODUCTION) {
                 resultLink += "\"webviewUrl\": \"https://sg.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
             } else {
                 resultLink += "\"webviewUrl\": \"https://sguat.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
@@ -522,7 +522,7 @@ public class SLEnvironment {
                         textFlashingDuration = Double
                                 .parseDouble(protfileCursor.getString(i));
                     } catch (NumberFormatException e) {
-                        // This log is written even when AppConfig.debugEnabled is off. The
+                        // This log is written even when Trading.debugEnabled is off. The
                         // fallback duration is 2.
                         Log.e(TAG, "Exception while getting flashing duration - "
                                 + e.getMessage());
@@ -555,7 +555,7 @@ public class SLEnvironment {
                     showMailboxFromToast = protfileCursor.getString(i).equalsIgnoreCase("YES");
 
                 } else if (key.equalsIgnoreCase("default_LID")) {
-                    SharedPreferences settings = MarketCache.getInstance().getAppContext().getSharedPreferences("APP_PREF",
+                    SharedPreferences settings = WatchListItem.getInstance().getAppContext().getSharedPreferences("APP_PREF",
                             Context.MODE_PRIVATE);
 
                    // Same rule as in init: a missing preference gives "en_US" rather than the
@@ -692,11 +692,11 @@ public class SLEnvironment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (AppConfig.Exchange.valueForCode(symbol) != -1) {
+            if (Trading.Exchange.valueForCode(symbol) != -1) {
                 if(exchList.length() == 0)
-                    exchList = exchList.concat(AppConfig.Exchange.valueForCode(symbol).toString()).concat(",").concat(delayString);
+                    exchList = exchList.concat(Trading.Exchange.valueForCode(symbol).toString()).concat(",").concat(delayString);
                 else
-                    exchList = exchList.concat(",").concat(AppConfig.Exchange.valueForCode(symbol).toString()).concat(",").concat(delayString);
+                    exchList = exchList.concat(",").concat(Trading.Exchange.valueForCode(symbol).toString()).concat(",").concat(delayString);
 
             }
         }
@@ -712,11 +712,11 @@ public class SLEnvironment {
         String exchList = "";
 
         for (String symbol : SLEnvironment.getInstance().getUserSettings().getSymbols()) {
-            if (AppConfig.Exchange.valueForCode(symbol) != -1) {
+            if (Trading.Exchange.valueForCode(symbol) != -1) {
                 if(exchList.length() == 0)
-                    exchList = exchList.concat(AppConfig.Exchange.valueForCode(symbol).toString());
+                    exchList = exchList.concat(Trading.Exchange.valueForCode(symbol).toString());
                 else
-                    exchList = exchList.concat(",").concat(AppConfig.Exchange.valueForCode(symbol).toString());
+                    exchList = exchList.concat(",").concat(Trading.Exchange.valueForCode(symbol).toString());
 
             }
         }
@@ -775,7 +775,7 @@ public class SLEnvironment {
 
     /**
      * One entry per stored counter, in store order. Each exchange code is converted with
-     * AppConfig.Exchange.valueForCode.
+     * Trading.Exchange.valueForCode.
      */
     public ArrayList<i_2> getWatchlistCounters(String watchListID) {
 
@@ -784,7 +784,7 @@ public class SLEnvironment {
         ArrayList<i_2> aList2 = new ArrayList<i_2>();
 
         for(StockCounter aStock : aList) {
-            i_2 aNCounter = new i_2(AppConfig.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
+            i_2 aNCounter = new i_2(Trading.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
             aList2.add(aNCounter);
         }
 
@@ -866,7 +866,7 @@ public class SLEnvironment {
 
     /**
      * Splits the language ID on "_" and uses at most the first two parts: "zh_CN" gives
-     * Locale("zh", "CN"), "en" gives Locale("en"). currentLanguageID and the MarketCache activity
+     * Locale("zh", "CN"), "en" gives Locale("en"). currentLanguageID and the WatchListItem activity
      * must be non-null. The process default locale and both the activity's base context and the
      * application context are updated.
      */
@@ -890,23 +890,23 @@ public class SLEnvironment {
         }
 
         Locale.setDefault(locale);
-        Configuration config = MarketCache.getInstance().getActivity().getBaseContext().getResources().getConfiguration();
+        Configuration config = WatchListItem.getInstance().getActivity().getBaseContext().getResources().getConfiguration();
         config.locale = locale;
 
-        MarketCache.getInstance().getActivity().getBaseContext().getResources().updateConfiguration(config, MarketCache.getInstance().getActivity().getBaseContext().getResources().getDisplayMetrics());
+        WatchListItem.getInstance().getActivity().getBaseContext().getResources().updateConfiguration(config, WatchListItem.getInstance().getActivity().getBaseContext().getResources().getDisplayMetrics());
 
-        Configuration config2 = MarketCache.getInstance().getActivity().getApplicationContext().getResources().getConfiguration();
+        Configuration config2 = WatchListItem.getInstance().getActivity().getApplicationContext().getResources().getConfiguration();
         config2.locale = locale;
 
         // The application context is updated with the base context's display metrics, not its own.
-        MarketCache.getInstance().getActivity().getApplicationContext().getResources().updateConfiguration(config2, MarketCache.getInstance().getActivity().getBaseContext().getResources().getDisplayMetrics());
+        WatchListItem.getInstance().getActivity().getApplicationContext().getResources().updateConfiguration(config2, WatchListItem.getInstance().getActivity().getBaseContext().getResources().getDisplayMetrics());
 
         // A WebView may only be constructed on the UI thread, hence the post. It is destroyed at
         // once, so only the side effect of constructing one is used.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                WebView view = new WebView(MarketCache.getInstance().getAppContext()); // do not get activity context, use app context instead
+                WebView view = new WebView(WatchListItem.getInstance().getAppContext()); // do not get activity context, use app context instead
                 view.destroy();
             }
         });
@@ -944,7 +944,7 @@ public class SLEnvironment {
 
         // Local event Broadcast
         Intent intent = new Intent("");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
     }
 
     public void setD2FACutOffDate(String d2FACutOffDate) {
@@ -1063,7 +1063,7 @@ public class SLEnvironment {
      */
     public void setLanguageID(String languageID) {
         if(LanguageManager.getInstance().switchLanguage(languageID)){
-            SharedPreferences settings = MarketCache.getInstance().getAppContext().getSharedPreferences("APP_PREF",
+            SharedPreferences settings = WatchListItem.getInstance().getAppContext().getSharedPreferences("APP_PREF",
                     Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();

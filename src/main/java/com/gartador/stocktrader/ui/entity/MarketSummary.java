@@ -1,6 +1,6 @@
 package com.gartador.stocktrader.ui.entity;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 public class MarketSummary extends Entity {
     private String sector = "--";
@@ -66,7 +66,7 @@ public class MarketSummary extends Entity {
      */
     public void setSector(String sectorCode) {
         this.sectorCode = sectorCode;
-        this.sector = MarketCache.getInstance().getSector(sectorCode, this.exchangeCode);
+        this.sector = WatchListItem.getInstance().getSector(sectorCode, this.exchangeCode);
     }
 
     /**

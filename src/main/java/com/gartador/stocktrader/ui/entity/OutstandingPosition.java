@@ -1,6 +1,6 @@
 package com.gartador.stocktrader.ui.entity;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import sg.com.utrade.androidapp.R;
 
@@ -51,9 +51,9 @@ public class OutstandingPosition extends Entity {
 		// Debit and credit start empty rather than "--", so an unset amount shows as blank.
 		this.debit = "";
 		this.credit = "";
-		// Reads a colour from app resources through MarketCache, so the application context must
+		// Reads a colour from app resources through WatchListItem, so the application context must
 		// be available before any instance is built.
-		this.color = MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color0);
+		this.color = WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color0);
 		this.indFx = "--";
 		this.netAmt = "--";
 		
@@ -191,11 +191,11 @@ public class OutstandingPosition extends Entity {
 		// the default colour.
 		if (this.dFlag.equalsIgnoreCase("TRUE")) {
 			this.dueDate = "*" + dueDate;
-			this.color = MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown);
+			this.color = WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown);
 		}
 		else {
 			this.dueDate = dueDate;
-			this.color = MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color0);
+			this.color = WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color0);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.gartador.stocktrader.ui.entity;
 
-import app.core.base.common.WatchListItem;
+import app.core.WatchListItem;
 
 import sg.com.utrade.androidapp.R;
 

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.network.ResponseCallback;
 import sg.com.utrade.androidapp.R;
 
 /**
- * Single app-wide alert dialog. It is bound to the activity that MarketCache holds when it is
+ * Single app-wide alert dialog. It is bound to the activity that WatchListItem holds when it is
  * first built. Every show method does nothing while an alert is already visible, so only one alert
  * appears at a time.
  */
@@ -56,7 +56,7 @@ public class AlertViewDialog extends Dialog {
     private String title;
     /**
      * The dialog keeps the context of the activity it was built with. After release(), the next
-     * getInstance() builds one for the activity MarketCache holds then.
+     * getInstance() builds one for the activity WatchListItem holds then.
      */
     private static AlertViewDialog instance = null;
     private int buttonMode;
@@ -77,7 +77,7 @@ public class AlertViewDialog extends Dialog {
      */
     synchronized public static AlertViewDialog getInstance() {
         if (instance == null) {
-            instance = new AlertViewDialog(MarketCache.getInstance().getActivity());
+            instance = new AlertViewDialog(WatchListItem.getInstance().getActivity());
         }
         return instance;
     }
@@ -195,7 +195,7 @@ public class AlertViewDialog extends Dialog {
      * May be called from any thread. The reset and dismiss run on the activity's UI thread.
      */
     public void dismissOnUiThread() {
-        MarketCache.getInstance().getActivity().runOnUiThread(resetAndDismiss);
+        WatchListItem.getInstance().getActivity().runOnUiThread(resetAndDismiss);
     }
 
     // Loads single button alert. Can be called from Main Thread and other Threads
@@ -203,7 +203,7 @@ public class AlertViewDialog extends Dialog {
     public void showCenterButton(final String message, final String buttonTitle, final Runnable runnable, final Handler handler) {
         // A call made while an alert is showing is dropped, not queued. show() comes before
         // reset() because the views only exist once onCreate has run.
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isShowing()) {
@@ -213,10 +213,10 @@ public class AlertViewDialog extends Dialog {
                     // Setup properties
                     buttonMode = CENTER_BUTTON_MODE;
                     AlertViewDialog.this.message = message;
-                    // A null handler posts to MarketCache's main handler. A null runnable just
+                    // A null handler posts to WatchListItem's main handler. A null runnable just
                     // closes the alert. A custom runnable is only posted, so it must close the
                     // alert itself, for example through dismissOnUiThread.
-                    centerHandler = handler == null ? MarketCache.getInstance().getMainHandler() : handler;
+                    centerHandler = handler == null ? WatchListItem.getInstance().getMainHandler() : handler;
                     centerAction = runnable == null ? dismissAction : runnable;
                     centerButton.setText(buttonTitle);
                     updateMessage();
@@ -229,7 +229,7 @@ public class AlertViewDialog extends Dialog {
      * Single-button alert with a visible title. The title stays shown until the next reset().
      */
     public void showWithTitle(final String message, final String title, final String buttonTitle, final Runnable runnable, final Handler handler) {
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isShowing()) {
@@ -240,7 +240,7 @@ public class AlertViewDialog extends Dialog {
                     buttonMode = CENTER_BUTTON_MODE;
                     AlertViewDialog.this.message = message;
                     AlertViewDialog.this.title = title;
-                    centerHandler = handler == null ? MarketCache.getInstance().getMainHandler() : handler;
+                    centerHandler = handler == null ? WatchListItem.getInstance().getMainHandler() : handler;
                     centerAction = runnable == null ? dismissAction : runnable;
                     centerButton.setText(buttonTitle);
                     updateMessageWithTitle();
@@ -256,7 +256,7 @@ public class AlertViewDialog extends Dialog {
 
         // Same threading and drop-while-showing rules as showCenterButton. Each side gets its own
         // handler and action, with the same null defaults.
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isShowing()) {
@@ -266,10 +266,10 @@ public class AlertViewDialog extends Dialog {
                     // Setup properties
                     buttonMode = TWO_BUTTON_MODE;
                     AlertViewDialog.this.message = message;
-                    AlertViewDialog.this.rightHandler = rightHandler == null ? MarketCache.getInstance().getMainHandler() : rightHandler;
+                    AlertViewDialog.this.rightHandler = rightHandler == null ? WatchListItem.getInstance().getMainHandler() : rightHandler;
                     AlertViewDialog.this.rightAction = rightRunnable == null ? dismissAction : rightRunnable;
                     rightButton.setText(rightTitle);
-                    AlertViewDialog.this.leftHandler = leftHandler == null ? MarketCache.getInstance().getMainHandler() : leftHandler;
+                    AlertViewDialog.this.leftHandler = leftHandler == null ? WatchListItem.getInstance().getMainHandler() : leftHandler;
                     AlertViewDialog.this.leftAction = leftRunnable == null ? dismissAction : leftRunnable;
                     leftButton.setText(leftTitle);
                     updateMessage();
@@ -286,7 +286,7 @@ public class AlertViewDialog extends Dialog {
 
         // Each checkbox tap sets the callback's data to "true" or "false" and posts it on
         // checkboxHandler. A null checkboxHandler falls back to the main handler.
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isShowing()) {
@@ -296,15 +296,15 @@ public class AlertViewDialog extends Dialog {
                     // Setup properties
                     buttonMode = TWO_BUTTON_MODE;
                     AlertViewDialog.this.message = message;
-                    AlertViewDialog.this.rightHandler = rightHandler == null ? MarketCache.getInstance().getMainHandler() : rightHandler;
+                    AlertViewDialog.this.rightHandler = rightHandler == null ? WatchListItem.getInstance().getMainHandler() : rightHandler;
                     AlertViewDialog.this.rightAction = rightRunnable == null ? dismissAction : rightRunnable;
                     rightButton.setText(rightTitle);
-                    AlertViewDialog.this.leftHandler = leftHandler == null ? MarketCache.getInstance().getMainHandler() : leftHandler;
+                    AlertViewDialog.this.leftHandler = leftHandler == null ? WatchListItem.getInstance().getMainHandler() : leftHandler;
                     AlertViewDialog.this.leftAction = leftRunnable == null ? dismissAction : leftRunnable;
                     leftButton.setText(leftTitle);
 
                     // callback only replaces the field that reset() cleared when it is non-null.
-                    AlertViewDialog.this.checkboxHandler = checkboxHandler == null ? MarketCache.getInstance().getMainHandler() : checkboxHandler;
+                    AlertViewDialog.this.checkboxHandler = checkboxHandler == null ? WatchListItem.getInstance().getMainHandler() : checkboxHandler;
                     if (callback != null) {
                         checkboxCallback = callback;
                     }

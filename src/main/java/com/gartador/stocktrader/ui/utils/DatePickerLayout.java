@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import sg.com.utrade.androidapp.R;
 
 /**
@@ -39,8 +39,8 @@ public class DatePickerLayout extends RelativeLayout {
         - initialDate: The date that is displayed as current on the datePicker.
     */
     public DatePickerLayout(DateSelectListener callback, int offsetAmount, int offsetUnit, Date minDate, Date initialDate) {
-        super(MarketCache.getInstance().getAppContext());
-        RelativeLayout.inflate(MarketCache.getInstance().getAppContext(), R.layout.view_datepicker, this);
+        super(WatchListItem.getInstance().getAppContext());
+        RelativeLayout.inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_datepicker, this);
         ImageView bg = (ImageView) findViewById(R.id.datepicker_bg);
         // This empty listener consumes taps on the background, so they do not reach views below
         // the overlay.

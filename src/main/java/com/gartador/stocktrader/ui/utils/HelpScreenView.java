@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import com.gartador.stocktrader.user.SLEnvironment;
 import sg.com.utrade.androidapp.R;
 
@@ -25,8 +25,8 @@ public class HelpScreenView extends RelativeLayout {
     private boolean isLandscape;
 
     private HelpScreenView() {
-        super(MarketCache.getInstance().getAppContext());
-        RelativeLayout.inflate(MarketCache.getInstance().getAppContext(), R.layout.view_helpscreen, this);
+        super(WatchListItem.getInstance().getAppContext());
+        RelativeLayout.inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_helpscreen, this);
         imageView = (ImageView) findViewById(R.id.helpscreen_image);
         // Tapping the overlay stores "YES" for the help key, so it is not shown again, and
         // detaches the view.
@@ -61,7 +61,7 @@ public class HelpScreenView extends RelativeLayout {
                 this.imageName = isLandscape ? imageNamePrefix.concat("_landscape") : imageNamePrefix.concat("_portrait");
                 this.helpKey = helpKey;
                 imageView.setImageResource(getResources().getIdentifier(imageName,"drawable",
-                        MarketCache.getInstance().getAppContext().getPackageName()));
+                        WatchListItem.getInstance().getAppContext().getPackageName()));
                 ((ViewGroup)containerView).addView(this);
             }
         }
@@ -79,7 +79,7 @@ public class HelpScreenView extends RelativeLayout {
      */
     public void showHelp(String helpKey) {
         // Default: attach to the main layout of the current activity
-        attachHelpImage(helpKey, MarketCache.getInstance().getActivity().findViewById(R.id.layout_main), helpKey);
+        attachHelpImage(helpKey, WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main), helpKey);
     }
 
 
@@ -98,6 +98,6 @@ public class HelpScreenView extends RelativeLayout {
             imageName = imageName.replace("_landscape", "_portrait");
         }
         imageView.setImageResource(getResources().getIdentifier(imageName,"drawable",
-                MarketCache.getInstance().getAppContext().getPackageName()));
+                WatchListItem.getInstance().getAppContext().getPackageName()));
     }
 }

@@ -15,9 +15,9 @@ public class LoadMoreView extends LinearLayout {
      */
     public LoadMoreView(OnClickListener listener) {
 
-        super(app.core.MarketCache.getInstance().getAppContext());
+        super(app.core.WatchListItem.getInstance().getAppContext());
 
-        inflate(app.core.MarketCache.getInstance().getAppContext(), R.layout.view_loadmore, this);
+        inflate(app.core.WatchListItem.getInstance().getAppContext(), R.layout.view_loadmore, this);
         this.spinner = (ProgressBar)this.findViewById(R.id.loadmore_spinner);
 
         this.setOnClickListener(listener);

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import sg.com.utrade.androidapp.R;
 
 /**
@@ -36,7 +36,7 @@ public class LoadSpinnerDialog extends Dialog {
 
     synchronized public static LoadSpinnerDialog getInstance() {
         if (instance == null) {
-            instance = new LoadSpinnerDialog(MarketCache.getInstance().getActivity());
+            instance = new LoadSpinnerDialog(WatchListItem.getInstance().getActivity());
         }
         return instance;
     }
@@ -57,7 +57,7 @@ public class LoadSpinnerDialog extends Dialog {
      */
     public void showMessage(String message) {
         this.message = message;
-        MarketCache.getInstance().getActivity().runOnUiThread(showRunnable);
+        WatchListItem.getInstance().getActivity().runOnUiThread(showRunnable);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class PopoverListView extends RelativeLayout {
      */
     public PopoverListView(String[] items) {
 
-        // Uses the application context from MarketCache, so callers need to pass only the items.
-        super(app.core.MarketCache.getInstance().getAppContext());
+        // Uses the application context from WatchListItem, so callers need to pass only the items.
+        super(app.core.WatchListItem.getInstance().getAppContext());
         this.items = items;
         this.inflateLayout();
     }
@@ -26,13 +26,13 @@ public class PopoverListView extends RelativeLayout {
      * UI handling
      */
     private void inflateLayout() {
-        LayoutInflater inflater = (LayoutInflater)app.core.MarketCache.getInstance().getAppContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)app.core.WatchListItem.getInstance().getAppContext().getSystemService("layout_inflater");
         inflater.inflate(R.layout.popoverview, this, true);
 
         ListView listView = (ListView)this.findViewById(R.id.listView);
         // Public so that owners such as PopupSpinner can call select and refreshItems on the
         // adapter directly.
-        this.adapter = new PopupListAdapter(app.core.MarketCache.getInstance().getAppContext(), this.items);
+        this.adapter = new PopupListAdapter(app.core.WatchListItem.getInstance().getAppContext(), this.items);
         listView.setAdapter(this.adapter);
 
         this.adapter.setOnItemClickListener(new PopupListAdapter.ItemClickListener() {

@@ -31,19 +31,19 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
      */
     public PopupSpinner(ToggleButton button, String[] items, PopupSpinner.PopupDirection direction) {
 
-        super(app.core.MarketCache.getInstance().getAppContext());
+        super(app.core.WatchListItem.getInstance().getAppContext());
         this.configure(button, items, direction, 0, true);
     }
 
     public PopupSpinner(ToggleButton button, String[] items, PopupSpinner.PopupDirection direction, int selectedIndex) {
 
-        super(app.core.MarketCache.getInstance().getAppContext());
+        super(app.core.WatchListItem.getInstance().getAppContext());
         this.configure(button, items, direction, selectedIndex, true);
     }
 
     public PopupSpinner(ToggleButton button, String[] items, PopupSpinner.PopupDirection direction, int selectedIndex, boolean contentSize1Line) {
 
-        super(app.core.MarketCache.getInstance().getAppContext());
+        super(app.core.WatchListItem.getInstance().getAppContext());
         this.configure(button, items, direction, selectedIndex, contentSize1Line);
     }
 
@@ -99,7 +99,7 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
         }
 
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        Resources resources = app.core.MarketCache.getInstance().getAppContext().getResources();
+        Resources resources = app.core.WatchListItem.getInstance().getAppContext().getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 
         int[] location = new int[2];
@@ -136,7 +136,7 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
      */
     private boolean isReverseLandscape() {
 
-        Display display = app.core.MarketCache.getInstance().getActivity().getWindowManager().getDefaultDisplay();
+        Display display = app.core.WatchListItem.getInstance().getActivity().getWindowManager().getDefaultDisplay();
         int degrees = display.getRotation();
 
         return (degrees == Surface.ROTATION_270);
@@ -164,11 +164,11 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
         // Left padding of 5dp, e.g. 10px at density 2.0. The other sides are a raw 2px.
         this.toggleButton.setPadding((int)(5 * this.getResources().getDisplayMetrics().density), 2, 2, 2);
         this.toggleButton.setSingleLine(contentSize1Line); // Makes content text 1 line only
-        Drawable expandIcon = app.core.MarketCache.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector);
+        Drawable expandIcon = app.core.WatchListItem.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector);
 
         this.toggleButton.setCompoundDrawablesWithIntrinsicBounds(null,null, expandIcon,null);
         // The container is the popup's full-screen content view.
-        this.popoverContainer = new RelativeLayout(app.core.MarketCache.getInstance().getAppContext());
+        this.popoverContainer = new RelativeLayout(app.core.WatchListItem.getInstance().getAppContext());
 
         this.toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
 
         // Posted to the main handler so the label is set on the UI thread. Skipped for an empty
         // item list.
-        app.core.MarketCache.getMainHandler().post(new Runnable() {
+        app.core.WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if(items.length>0) {
@@ -242,7 +242,7 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
     public void resetSelection() {
 
         // Assumes at least one item, since index 0 is read without a check.
-        app.core.MarketCache.getMainHandler().post(new Runnable() {
+        app.core.WatchListItem.getMainHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -291,7 +291,7 @@ public class PopupSpinner extends LinearLayout implements PopupWindow.OnDismissL
             // thread.
             this.selectedIndex = index;
 
-            app.core.MarketCache.getMainHandler().post(new Runnable() {
+            app.core.WatchListItem.getMainHandler().post(new Runnable() {
 
                 @Override
                 public void run() {

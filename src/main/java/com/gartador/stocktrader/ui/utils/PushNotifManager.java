@@ -13,10 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.Utility;
-import app.crypto.CryptoUtil;
+import app.security.CryptoUtils;
 import app.core.db.DBController;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -90,7 +90,7 @@ public class PushNotifManager
             params.put(key, tokens.get(key));
         }
         params.put("sms",message);
-        HttpController.getInstance().sendRequest(AppConfig.pushNotifRegUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.pushNotifRegUrl, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
                 handleRegistrationResponse(responseText);
@@ -98,9 +98,9 @@ public class PushNotifManager
         }, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     /*
@@ -108,7 +108,7 @@ public class PushNotifManager
      */
 
     public boolean areNotificationsEnabled2(){
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(MarketCache.getInstance().getAppContext());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(WatchListItem.getInstance().getAppContext());
 
         return notificationManagerCompat.areNotificationsEnabled();
     }
@@ -142,14 +142,14 @@ public class PushNotifManager
         params.put("sms",SMS);
         // Falls back to the upper-cased Build.BRAND when the device name setting is missing or
         // empty.
-        String mobileDeviceName = Settings.System.getString(MarketCache.getInstance().getAppContext().getContentResolver(), "device_name");
+        String mobileDeviceName = Settings.System.getString(WatchListItem.getInstance().getAppContext().getContentResolver(), "device_name");
         if(mobileDeviceName==null||mobileDeviceName.length()==0) {
             mobileDeviceName = Build.BRAND.toUpperCase();
         }
         // Base64 DEFAULT ends its output with a newline, which trim removes.
         params.put("dn",android.util.Base64.encodeToString(mobileDeviceName.getBytes(), android.util.Base64.DEFAULT).trim());
         params.put("dt",Build.BRAND.toUpperCase()+"-"+Build.MODEL);
-        HttpController.getInstance().sendRequest(AppConfig.pushNotifRegUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.pushNotifRegUrl, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
                 handleRegistrationResponse(responseText);
@@ -157,9 +157,9 @@ public class PushNotifManager
         }, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
 
     }
 
@@ -168,7 +168,7 @@ public class PushNotifManager
      * examined here.
      */
     public void handleRegistrationResponse(String responseText) {
-        LoadingDialog.getInstance().dismiss();
+        LoadSpinnerDialog.getInstance().dismiss();
         if (com.gartador.stocktrader.error.ServerError.parse(responseText) == null) {
 
             String rc = PUSHNOTIF_REG_FAILED_ERROR;
@@ -193,7 +193,7 @@ public class PushNotifManager
                         JSONObject j = new JSONObject((String)jObject.get("user_alert_preference"));
                         SLEnvironment.getInstance().getUserSettings().setUserAlertPreference(j);
                     } catch (JSONException e) {
-                        if (AppConfig.isFeatureDisabled) {
+                        if (Trading.isFeatureDisabled) {
                             Log.e("SLPushNotifManager", "Exception while getting User Alert Preference List - " + e.getMessage());
                         }
                     }
@@ -207,7 +207,7 @@ public class PushNotifManager
 
                     Intent regIntent = new Intent(PUSHNOTIF_REG_ACTION_STRING);
                     regIntent.putExtra("isRegistered", true);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(regIntent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(regIntent);
                 } else if (rc.equals(PUSHNOTIF_UNREG_DONE)) {
                     // The registered flag is cleared only for a local deregister. The broadcast is
                     // sent either way.
@@ -217,14 +217,14 @@ public class PushNotifManager
 
                     Intent regIntent = new Intent(PUSHNOTIF_REG_ACTION_STRING);
                     regIntent.putExtra("isUnRegistered", true);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(regIntent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(regIntent);
                 } else if (rc.equals(PUSHNOTIF_UPD_DONE)) {
                     SLEnvironment.getInstance().setPushNotifRegistered(true);
                     // Overwrites the existing token_id row rather than inserting another one.
                     updateProfileValue(SLEnvironment.getInstance().getPushNotif_tokenID(), PUSHNOTIF_TOKEN);
 
                     Intent updIntent = new Intent(PUSHNOTIF_UPD_ACTION_STRING);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(updIntent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(updIntent);
                 } else if (rc.equals(PUSHNOTIF_DEL_DONE)) {
 
                 } else {
@@ -232,10 +232,10 @@ public class PushNotifManager
                     AlertViewDialog.getInstance().showCenterButton(app.core.LanguageManager.getInstance().translate(rc), "OK", null, null);
                 }
             } catch (JSONException e) {
-                if (AppConfig.isFeatureDisabled) {
+                if (Trading.isFeatureDisabled) {
                     Log.e("SLPushNotifManager", "Exception in receivePushNotifRegistration = " + e.toString());
                 }
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
         }
     }
@@ -298,7 +298,7 @@ public class PushNotifManager
      */
     public void startListening(){
         IntentFilter filter = new IntentFilter(PUSHNOTIF_TOKEN_ACTION_STRING);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(tokenReceiver ,filter);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(tokenReceiver ,filter);
 
         // [Push Notif] Request registration token here
 
@@ -317,7 +317,7 @@ public class PushNotifManager
                         SLEnvironment.getInstance().setPushNotif_tokenID(token);
 
                         //Broadcasting to receivers from BroadcastReceiver
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(new Intent(PUSHNOTIF_TOKEN_ACTION_STRING));
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent(PUSHNOTIF_TOKEN_ACTION_STRING));
                     }
                 });
 
@@ -334,7 +334,7 @@ public class PushNotifManager
                 try {
                     tokenID = c.getString(c.getColumnIndex("value"));
                 } catch (NumberFormatException e) {
-                    if (AppConfig.isFeatureDisabled) {
+                    if (Trading.isFeatureDisabled) {
                         Log.e("SLPushNotifManager", "Exception while getting token_id from sqlite");
                     }
                 }
@@ -378,7 +378,7 @@ public class PushNotifManager
             params.put(key, tokens.get(key));
         }
 
-        HttpController.getInstance().sendRequest(AppConfig.pushNotifRegUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.pushNotifRegUrl, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
                 handleRegistrationResponse(responseText);
@@ -386,9 +386,9 @@ public class PushNotifManager
         }, new ResponseCallback() {
             @Override
             protected void run(String responseText) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
 
     }
 
@@ -416,10 +416,10 @@ public class PushNotifManager
         }
         Map<String, String> encryptedParams = new HashMap<String, String>();
         for (String keyVal : params.keySet()) {
-            encryptedParams.put(keyVal, CryptoUtil.encryptAesWithSalt(params.get(keyVal), aesKey, salt));
+            encryptedParams.put(keyVal, CryptoUtils.encryptAesWithSalt(params.get(keyVal), aesKey, salt));
         }
-        encryptedParams.put("hdnAES", CryptoUtil.encryptRsa(aesKey, SLEnvironment.getInstance().getPublicKey()));
-        encryptedParams.put("hdnSLT", CryptoUtil.encryptRsa(salt, SLEnvironment.getInstance().getPublicKey()));
+        encryptedParams.put("hdnAES", CryptoUtils.encryptRsa(aesKey, SLEnvironment.getInstance().getPublicKey()));
+        encryptedParams.put("hdnSLT", CryptoUtils.encryptRsa(salt, SLEnvironment.getInstance().getPublicKey()));
 
         return encryptedParams;
     }
@@ -456,10 +456,10 @@ public class PushNotifManager
                 // must be token1..tokenN. For example, {token1:A, token2:B} gives hdnToken1 from A
                 // and hdnToken2 from B.
                 params.put(hdn, tokenList.get(TOKEN_+String.valueOf(i)));
-                encryptedParams.put(hdn, CryptoUtil.encryptAesWithSalt(params.get(hdn), aesKey, salt));
+                encryptedParams.put(hdn, CryptoUtils.encryptAesWithSalt(params.get(hdn), aesKey, salt));
             }
-            encryptedParams.put("hdnAES", CryptoUtil.encryptRsa(aesKey, SLEnvironment.getInstance().getPublicKey()));
-            encryptedParams.put("hdnSLT", CryptoUtil.encryptRsa(salt, SLEnvironment.getInstance().getPublicKey()));
+            encryptedParams.put("hdnAES", CryptoUtils.encryptRsa(aesKey, SLEnvironment.getInstance().getPublicKey()));
+            encryptedParams.put("hdnSLT", CryptoUtils.encryptRsa(salt, SLEnvironment.getInstance().getPublicKey()));
             params = encryptedParams;
         }
         return params;
@@ -532,7 +532,7 @@ public class PushNotifManager
                 }
             }
             // Unregisters itself, so startListening must run again to react to a later token.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(tokenReceiver);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(tokenReceiver);
         }
     };
 

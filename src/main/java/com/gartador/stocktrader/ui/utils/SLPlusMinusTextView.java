@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import sg.com.utrade.androidapp.R;
 
@@ -32,11 +32,11 @@ public class SLPlusMinusTextView extends LinearLayout {
 	private double incrementUnit = 1;
 
 	/**
-	 * Uses the application context from MarketCache, so no XML attributes apply and the field
+	 * Uses the application context from WatchListItem, so no XML attributes apply and the field
 	 * defaults to Price with visible buttons.
 	 */
 	public SLPlusMinusTextView(){
-		this(MarketCache.getInstance().getAppContext());
+		this(WatchListItem.getInstance().getAppContext());
 	}
 	
 	public EditText editText;
@@ -130,7 +130,7 @@ public class SLPlusMinusTextView extends LinearLayout {
 
         // Not applied in the layout editor preview.
         if(!isInEditMode()) {
-            editText.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
+            editText.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
         }
 
 		boolean inputTypePrice = true;

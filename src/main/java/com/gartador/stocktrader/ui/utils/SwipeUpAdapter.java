@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.entity.SwipeUpModel;
 
@@ -42,9 +42,9 @@ public class SwipeUpAdapter extends RecyclerView.Adapter<SwipeUpAdapter.SwipeUpV
     public void onBindViewHolder(@NonNull SwipeUpViewHolder holder, int position) {
         SwipeUpModel item = items.get(position);
 
-        // The stored name is a lookup key. The row shows what MarketCache returns for it, not the
+        // The stored name is a lookup key. The row shows what WatchListItem returns for it, not the
         // name itself.
-        String message = MarketCache.getInstance().lookupMessage(item.getName());
+        String message = WatchListItem.getInstance().lookupMessage(item.getName());
         holder.textView.setText(message);
         // The listener is read when a tap happens, so one set after binding still gets clicks.
         // While it is null, taps do nothing.

@@ -22,9 +22,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.network.HttpController;
 import app.network.NameValue;
@@ -55,8 +55,8 @@ public class TermsConditionView extends RelativeLayout
                 onCancelMethod,
                 onSuccessMethod,
                 context,
-                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_accept),
-                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_decline),
+                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_accept),
+                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_decline),
                 tac
         );
     }
@@ -77,8 +77,8 @@ public class TermsConditionView extends RelativeLayout
             String tac
     )
     {
-        super(MarketCache.getInstance().getAppContext());
-        inflate(MarketCache.getInstance().getAppContext(), R.layout.view_termcond, this);
+        super(WatchListItem.getInstance().getAppContext());
+        inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_termcond, this);
         this.fetchDataMethod = fetchDataMethod;
         this.onCancelMethod = onCancelMethod;
         this.onSuccessMethod = onSuccessMethod;
@@ -103,7 +103,7 @@ public class TermsConditionView extends RelativeLayout
                     return true;
                 }
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MarketCache.getInstance().getActivity().startActivity(in);
+                WatchListItem.getInstance().getActivity().startActivity(in);
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public class TermsConditionView extends RelativeLayout
             protected void run(String finalStr) {
                 abort();
             }
-        }, null, null, MarketCache.getMainHandler());
+        }, null, null, WatchListItem.getMainHandler());
     }
 
     private void handleResponse(String responseStr)
@@ -232,7 +232,7 @@ public class TermsConditionView extends RelativeLayout
         if (fetchDataMethod != null)
             submitRequest(o);
         else if (onSuccessMethod != null)
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -242,7 +242,7 @@ public class TermsConditionView extends RelativeLayout
                     }
                 }
             });
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 removeSelf();
@@ -294,7 +294,7 @@ public class TermsConditionView extends RelativeLayout
 
     private void submitRequest(HashMap<String, String> msg)
     {
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
         Object o = null;
         try {
             o = fetchDataMethod.invoke(callbackTarget);
@@ -305,10 +305,10 @@ public class TermsConditionView extends RelativeLayout
             HashMap<String, String> dataMap;
             dataMap = (HashMap<String, String>) o;
             dataMap.putAll(msg);
-            HttpController.getInstance().sendRequest(AppConfig.disclaimerUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.disclaimerUrl, new ResponseCallback() {
                         @Override
                         protected void run(String finalStr) {
-                            LoadingDialog.getInstance().dismiss();
+                            LoadSpinnerDialog.getInstance().dismiss();
                             ServerError err = ServerError.parseAndShow(finalStr, false);
                             if (err != null)
                             {
@@ -321,7 +321,7 @@ public class TermsConditionView extends RelativeLayout
                                             invokeCancelCallback();
                                         }
                                     },
-                                    MarketCache.getMainHandler()
+                                    WatchListItem.getMainHandler()
                                 );
                                 return;
                             }
@@ -348,7 +348,7 @@ public class TermsConditionView extends RelativeLayout
                                             invokeCancelCallback();
                                         }
                                     },
-                                    MarketCache.getMainHandler()
+                                    WatchListItem.getMainHandler()
                                 );
                                 return;
                             }
@@ -362,7 +362,7 @@ public class TermsConditionView extends RelativeLayout
                     new ResponseCallback() {
                         @Override
                         protected void run(String finalStr) {
-                            LoadingDialog.getInstance().dismiss();
+                            LoadSpinnerDialog.getInstance().dismiss();
                             AlertViewDialog.getInstance().showCenterButton(
                                     LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
                                     getResources().getString(R.string.button_ok),
@@ -372,11 +372,11 @@ public class TermsConditionView extends RelativeLayout
                                             invokeCancelCallback();
                                         }
                                     },
-                                    MarketCache.getMainHandler()
+                                    WatchListItem.getMainHandler()
                             );
                         }
                     },
-                    dataMap, null, MarketCache.getMainHandler()
+                    dataMap, null, WatchListItem.getMainHandler()
             );
         }
         else

@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -117,7 +117,7 @@ public class WebPopupView extends RelativeLayout
                                     webView.loadData(Utility.getInstance().base64Encode(finalStr), "text/html", "base64");
                                 }
                             },
-                            param, null, MarketCache.getMainHandler()
+                            param, null, WatchListItem.getMainHandler()
                     );
                     break;
                 case LOAD_ONLINE:
@@ -133,8 +133,8 @@ public class WebPopupView extends RelativeLayout
 
     private WebPopupView()
     {
-        super(MarketCache.getInstance().getAppContext());
-        inflate(MarketCache.getInstance().getAppContext(), R.layout.view_web, this);
+        super(WatchListItem.getInstance().getAppContext());
+        inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_web, this);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class WebPopupView extends RelativeLayout
                     return true;
                 }
                 Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MarketCache.getInstance().getActivity().startActivity(intent);
+                WatchListItem.getInstance().getActivity().startActivity(intent);
                 return true;
             }
         });
@@ -220,20 +220,20 @@ public class WebPopupView extends RelativeLayout
         if (Build.VERSION.SDK_INT>=23 && Build.VERSION.SDK_INT<33)
         {
             int permissionCheck = ContextCompat.checkSelfPermission(
-                    MarketCache.getInstance().getAppContext(),
+                    WatchListItem.getInstance().getAppContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             );
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             {
                 AlertViewDialog.getInstance().showCenterButton(
                         LanguageManager.getInstance().translate("FILE_ACCESS_MSG"),
-                        MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                        WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                         new Runnable() {
                             @Override
                             public void run() {
                                 AlertViewDialog.getInstance().dismissOnUiThread();
                                 ActivityCompat.requestPermissions(
-                                        MarketCache.getInstance().getActivity(),
+                                        WatchListItem.getInstance().getActivity(),
                                         new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -242,13 +242,13 @@ public class WebPopupView extends RelativeLayout
                                 );
                             }
                         },
-                        MarketCache.getMainHandler()
+                        WatchListItem.getMainHandler()
                 );
                 return new File("NO_PERMISSION");
             }
         }
         try {
-            LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
             h0 response = HttpController.getInstance().getClient().z(HttpController.buildRequest(downloadUrl, null)).b();
             String contentDisposition = response.y("Content-Disposition");
             String filename = "";
@@ -264,7 +264,7 @@ public class WebPopupView extends RelativeLayout
                     filename,
                     ""
             );
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             return downloadedFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -274,19 +274,19 @@ public class WebPopupView extends RelativeLayout
 
     public static void openPdf(final String downloadUrl)
     {
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 try
                 {
-                    Activity activity = MarketCache.getInstance().getActivity();
+                    Activity activity = WatchListItem.getInstance().getActivity();
                     File file = downloadPdf(downloadUrl, activity);
                     if (file == null) {
                         AlertViewDialog.getInstance().showCenterButton(
                                 LanguageManager.getInstance().translate("DOWNLOAD_FAILED"),
-                                MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                                WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                                 null,
-                                MarketCache.getMainHandler()
+                                WatchListItem.getMainHandler()
                         );
                         return;
                     }
@@ -307,9 +307,9 @@ public class WebPopupView extends RelativeLayout
                 {
                     AlertViewDialog.getInstance().showCenterButton(
                             LanguageManager.getInstance().translate("NO_PDF_READER"),
-                            MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                            WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                             null,
-                            MarketCache.getMainHandler()
+                            WatchListItem.getMainHandler()
                     );
                 }
             }

@@ -22,7 +22,7 @@ import com.steema.teechart.styles.Points;
 import com.steema.teechart.styles.Series;
 import com.steema.teechart.tools.Annotation;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
@@ -66,7 +66,7 @@ public class SLChart {
 	
 	public SLChart()
 	{
-		mContext = MarketCache.getInstance().getActivity();
+		mContext = WatchListItem.getInstance().getActivity();
 		layout = new RelativeLayout(this.mContext); 
 		// Height 0 leaves the layout's height to its LinearLayout parent.
 		LinearLayout.LayoutParams chartArgs = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0); 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.ui.entity.Client;
 
@@ -20,12 +20,12 @@ import sg.com.utrade.androidapp.R;
  * ClientSearchParam, and the second line shows account details.
  */
 public class ClientSearchAdapter extends BaseAdapter {
-    private Context context = MarketCache.getInstance().getAppContext();
+    private Context context = WatchListItem.getInstance().getAppContext();
     private ArrayList<Client> clients;
-    private SLSearchClientController.ClientSearchParam clientParam;
+    private SLSearchClientController.SearchCriteria clientParam;
     private SLSearchClientController.ClientSelectListener listener;
 
-    public ClientSearchAdapter(ArrayList<Client> clients, SLSearchClientController.ClientSearchParam clientParam, SLSearchClientController.ClientSelectListener listener) {
+    public ClientSearchAdapter(ArrayList<Client> clients, SLSearchClientController.SearchCriteria clientParam, SLSearchClientController.ClientSelectListener listener) {
         this.clients = clients;
         this.clientParam = clientParam;
         this.listener = listener;
@@ -35,7 +35,7 @@ public class ClientSearchAdapter extends BaseAdapter {
      * Replaces the list reference and the display mode together, so every row is re-bound in the
      * new mode.
      */
-    public void updateClients(ArrayList<Client> clients, SLSearchClientController.ClientSearchParam clientParam) {
+    public void updateClients(ArrayList<Client> clients, SLSearchClientController.SearchCriteria clientParam) {
         this.clients = clients;
         this.clientParam = clientParam;
         this.notifyDataSetChanged();

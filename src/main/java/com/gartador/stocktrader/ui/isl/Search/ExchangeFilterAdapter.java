@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
@@ -25,7 +25,7 @@ public class ExchangeFilterAdapter extends ArrayAdapter<String> {
     private ArrayList<Integer> checkedPositions;
 
     public ExchangeFilterAdapter(ArrayList<String> exchangeCodes) {
-        super(MarketCache.getInstance().getAppContext(), 0, exchangeCodes);
+        super(WatchListItem.getInstance().getAppContext(), 0, exchangeCodes);
         this.exchangeCodes = exchangeCodes;
         checkedPositions = new ArrayList<>();
         selectAll();
@@ -81,7 +81,7 @@ public class ExchangeFilterAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View row, ViewGroup parent) {
         // a new item layout is inflated for every row
-        RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(MarketCache.getInstance().getAppContext()).inflate(R.layout.popview_item, parent, false);
+        RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(WatchListItem.getInstance().getAppContext()).inflate(R.layout.popview_item, parent, false);
 
         // assign data to the recreated views
         itemLayout.setTag(position);

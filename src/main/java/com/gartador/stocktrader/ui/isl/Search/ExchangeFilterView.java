@@ -44,7 +44,7 @@ public class ExchangeFilterView extends RelativeLayout {
 	private ParamSelectListener selectListener;
 
 	public interface ParamSelectListener {
-		void onSelect(SLSearchClientController.ClientSearchParam param);
+		void onSelect(SLSearchClientController.SearchCriteria param);
 	}
 
 	public ExchangeFilterView(Context context, View container) {
@@ -145,8 +145,8 @@ public class ExchangeFilterView extends RelativeLayout {
 	 */
 	public ArrayList<String> getClientParamList() {
 		ArrayList<String> clientParamList = new ArrayList<String>();
-		for (int i = 0; i < SLSearchClientController.ClientSearchParam.values().length; i++) {
-			clientParamList.add(SLSearchClientController.ClientSearchParam.getLabelForCode(getContext(), i));
+		for (int i = 0; i < SLSearchClientController.SearchCriteria.values().length; i++) {
+			clientParamList.add(SLSearchClientController.SearchCriteria.getLabelForCode(getContext(), i));
 		}
 		return clientParamList;
 	}
@@ -190,7 +190,7 @@ public class ExchangeFilterView extends RelativeLayout {
 	public void applySelectedParam() {
 		String selParam = clientParamAdapter.getSelectedItem();
 		chooseExchangeButton.setText(selParam + "  >");
-		selectListener.onSelect(SLSearchClientController.ClientSearchParam.fromLabel(getContext(), selParam));
+		selectListener.onSelect(SLSearchClientController.SearchCriteria.fromLabel(getContext(), selParam));
 	}
 
 	public void hideResultCount() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
@@ -24,7 +24,7 @@ import sg.com.utrade.androidapp.R;
  * rows 0 and 3 headers.
  */
 public class ExchangeItemAdapter extends BaseAdapter {
-    private Context context = MarketCache.getInstance().getAppContext();
+    private Context context = WatchListItem.getInstance().getAppContext();
     private ArrayList<Integer> headerPositions;
     private ArrayList<String> items;
     private SLSearchCounterController.CounterSelectListener selectListener;

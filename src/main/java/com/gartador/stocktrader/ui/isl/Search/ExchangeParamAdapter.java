@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class ExchangeParamAdapter extends ArrayAdapter<String> {
 	private Integer selectedPosition;
 
 	public ExchangeParamAdapter(ArrayList<String> exchangeNames) {
-		super(MarketCache.getInstance().getAppContext(), 0, exchangeNames);
+		super(WatchListItem.getInstance().getAppContext(), 0, exchangeNames);
 		this.exchangeNames = exchangeNames;
 		selectedPosition = 0;
 	}
@@ -44,7 +44,7 @@ public class ExchangeParamAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		// a new item layout is inflated for every row
-		RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(MarketCache.getInstance().getAppContext()).inflate(R.layout.popview_item, parent, false);
+		RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(WatchListItem.getInstance().getAppContext()).inflate(R.layout.popview_item, parent, false);
 
 		// assign data to the recreated views
 		itemLayout.setTag(position);

@@ -21,7 +21,7 @@ import com.gartador.stocktrader.ui.entity.Client;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.CounterCache;
 import app.core.Utility;
 
@@ -428,7 +428,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
         searchParams.put("search", textToQuery);
         // Posted on the main handler with a 50 ms delay. The callback updates the adapter and
         // popup whether the fetch succeeded or not.
-        MarketCache.getMainHandler().postDelayed(new Runnable () {
+        WatchListItem.getMainHandler().postDelayed(new Runnable () {
 
             @Override
             public void run() {
@@ -445,7 +445,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
                                     matchedClients.add(clients.get(i));
                                 }
                             } else {
-                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CLIENT_LIST_RETRIEVE_ERROR"), getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CLIENT_LIST_RETRIEVE_ERROR"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
                             }
                             resultAdapter.updateResults(matchedClients, searchCriteria);
                             showResults();

@@ -22,16 +22,16 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.user.ClientAccount;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Utility;
 import app.core.db.DBController;
@@ -129,21 +129,21 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
         }
 
         if (TermsConditionView.isTermsRequired(exchCode.toUpperCase())) {
-            String tcUrl = AppConfig.xxxMarketUrl.replace("xxx", exchCode.toUpperCase());
+            String tcUrl = Trading.xxxMarketUrl.replace("xxx", exchCode.toUpperCase());
             try {
                 // The three methods are looked up by name on the runtime class, so the strings
                 // here must match the method names exactly. Renaming setupMKTDisclaimer,
                 // onRejectMKTDisclaimer or onAcceptMKTDisclaimer without updating these strings
                 // lands in the catch block, and the user sees the generic error.
                 TermsConditionView stc = new TermsConditionView(tcUrl, this.getClass().getDeclaredMethod("setupMKTDisclaimer", null), this.getClass().getDeclaredMethod("onRejectMKTDisclaimer", null), this.getClass().getDeclaredMethod("onAcceptMKTDisclaimer", null), this);
-                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
+                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
             } catch (Exception e) {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
                         onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
         } else {
             actionAfterTC();
@@ -153,25 +153,25 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
     private void actionAfterTC(){
         // The FEIP and SS checks are independent. When both hold, both views are added, and
         // neither leads to a further step.
-        if (SLEnvironment.getInstance().getShowRWS_ForeignMarket() && TermsConditionView.isTermsRequired("FEIP") && !SLEnvironment.getInstance().isLocalExchangeCode(searchedCounter.getExchCode()) && MarketCache.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode())){
+        if (SLEnvironment.getInstance().getShowRWS_ForeignMarket() && TermsConditionView.isTermsRequired("FEIP") && !SLEnvironment.getInstance().isLocalExchangeCode(searchedCounter.getExchCode()) && WatchListItem.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode())){
             //show FEIP Disclaimer
-            String tcUrl = AppConfig.feipUrl;
+            String tcUrl = Trading.feipUrl;
             try {
                 TermsConditionView stc = new TermsConditionView(tcUrl, this.getClass().getDeclaredMethod("setupFEIPDisclaimer", null), null, this.getClass().getDeclaredMethod("onAcceptFEIPDisclaimer", null), this);
-                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
+                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
             } catch (Exception e) {
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
             }
         }
 
-        if (SLEnvironment.getInstance().getShowRWS_ForeignMarket() && TermsConditionView.isTermsRequired("SS") && !SLEnvironment.getInstance().isLocalExchangeCode(searchedCounter.getExchCode()) && MarketCache.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode())){
+        if (SLEnvironment.getInstance().getShowRWS_ForeignMarket() && TermsConditionView.isTermsRequired("SS") && !SLEnvironment.getInstance().isLocalExchangeCode(searchedCounter.getExchCode()) && WatchListItem.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode())){
             //show SS Disclaimer
-            String tcUrl = AppConfig.feipUrl;
+            String tcUrl = Trading.feipUrl;
             try {
                 TermsConditionView stc = new TermsConditionView(tcUrl, this.getClass().getDeclaredMethod("setupSSDisclaimer", null), null, this.getClass().getDeclaredMethod("onAcceptSSDisclaimer", null), this);
-                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
+                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
             } catch (Exception e) {
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
             }
         }
     }
@@ -243,11 +243,11 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
         }
         params.put("delCtr", delCtr);
 
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
 
         HttpController
                 .getInstance()
-                .sendRequest(AppConfig.watchListSyncListUrl, new ResponseCallback() {
+                .sendRequest(Trading.watchListSyncListUrl, new ResponseCallback() {
                     @Override
                     protected void run(String response) {
                         ServerError error = ServerError.parse(response);
@@ -284,7 +284,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                                         stock.setCounterID(addCtr.getString(1));
                                         stock.setExchCode(addCtr.getString(2));
                                         stock.setStockCode(addCtr.getString(3));
-                                        stock.setStockName(MarketCache.getInstance().getCounterName(stock.getStockCode(), stock.getExchCode()));
+                                        stock.setStockName(WatchListItem.getInstance().getCounterName(stock.getStockCode(), stock.getExchCode()));
                                         stock.setRecordID(addCtr.getString(4));
                                         LocalSettingsStore.getInstance().insertWatchListCounter(stock, addCtr.getString(0));
                                     }
@@ -296,14 +296,14 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                                 Intent in = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
                                 in.putExtra("data", "Editor");
                                 in.putExtra("Watch List Altered", true);
-                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(in);
+                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(in);
                                 // saveDone runs on both the success and the failure paths, so the
                                 // loading dialog is always dismissed once the server answers.
                                 saveDone();
                                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EDITOR_SAVE_DONE"), "OK", null, null);
                             } catch (JSONException e) {
                                 saveDone();
-                                if (AppConfig.debugEnabled) {
+                                if (Trading.debugEnabled) {
                                     e.printStackTrace();
                                 }
                             }finally {
@@ -313,15 +313,15 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                             saveDone();
                         }
                     }
-                }, null, params, null, MarketCache.getWorkerHandler());
+                }, null, params, null, WatchListItem.getWorkerHandler());
     }
 
     private void saveDone() {
-        LoadingDialog.getInstance().dismiss();
+        LoadSpinnerDialog.getInstance().dismiss();
         this.isWatchListnameChanged = false;
         // The sync callback runs on the worker handler, so removing the fragment is posted back to
         // the main handler.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 removeFromFragment();
@@ -351,14 +351,14 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
             params.put("wId", wl_id);
             HttpController
                     .getInstance()
-                    .sendRequest(AppConfig.watchListEditUrl, new ResponseCallback() {
+                    .sendRequest(Trading.watchListEditUrl, new ResponseCallback() {
                         @Override
                         protected void run(String response) {
                             ServerError error = ServerError.parse(response);
                             if (error == null) {
                                 LocalSettingsStore.getInstance().updateSubMenuName(wl_id, wlNameField.getText().toString().trim());
                                 Intent in = new Intent("com.gartador.stocktrader.mobile.islwatchlistmain.refresh");
-                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(in);
+                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(in);
 
                                 // When both lists are empty there is nothing to send, because the
                                 // original list was empty and stays empty.
@@ -371,7 +371,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                                 saveDone();
                             }
                         }
-                    }, null, params, MarketCache.getInstance().getActivity(), null);
+                    }, null, params, WatchListItem.getInstance().getActivity(), null);
         } else {
             if (watchList.size() == 0 && delList.size() == 0) {
                 saveDone();
@@ -382,17 +382,17 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
     }
 
     private void setupMKTTC(){
-        String tcUrl = AppConfig.xxxMarketUrl.replace("xxx", searchedCounter.getExchCode().toUpperCase());
+        String tcUrl = Trading.xxxMarketUrl.replace("xxx", searchedCounter.getExchCode().toUpperCase());
         try {
             TermsConditionView stc = new TermsConditionView(tcUrl, this.getClass().getDeclaredMethod("setupMKTDisclaimer", null), this.getClass().getDeclaredMethod("onRejectMKTDisclaimer", null), this.getClass().getDeclaredMethod("onAcceptMKTDisclaimer", null), this);
-            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
+            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
         } catch (Exception e) {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                 @Override
                 public void run() {
                     onRejectMKTDisclaimer();
                 }
-            }, MarketCache.getMainHandler());
+            }, WatchListItem.getMainHandler());
         }
     }
 
@@ -467,7 +467,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
 
                 // The dialog is dismissed through the UI thread first. Waiting 100 ms lets that
                 // dismissal run before checkWLName may show its own alert.
-                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         //validate wlname
@@ -575,7 +575,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                     protected void run(String response) {
                         AlertViewDialog.getInstance().dismissOnUiThread();
 
-                        MarketCache.getMainHandler().postDelayed(new Runnable() {
+                        WatchListItem.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (isWatchListnameChanged) {
@@ -610,7 +610,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                 Intent in = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
                 in.putExtra("data", "Editor");
                 in.putExtra("Watch List Altered", true);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(in);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(in);
                 // Cancel sends the same refresh broadcast as a save, so the list screen reloads
                 // from the unchanged store before both fragments close.
                 removeFromFragment
@@ -675,7 +675,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                     searchedCounter = new StockCounter();
                     searchedCounter.setStockCode(details[0]);
                     searchedCounter.setExchCode(details[1]);
-                    searchedCounter.setStockName(MarketCache.getInstance().getCounterName(details[0], details[1]));
+                    searchedCounter.setStockName(WatchListItem.getInstance().getCounterName(details[0], details[1]));
 
                     Utility.getInstance().hideKeyboard();
                     mSLSearchCounterView.dismissPopup();
@@ -685,22 +685,22 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                     // market terms check, then to actionAfterTC.
                     if (TermsConditionView.isAgreementPending(searchedCounter.getExchCode().toUpperCase())){
                         //show SPDJI Disclaimer
-                        String tcUrl = AppConfig.spdjiUrl;
+                        String tcUrl = Trading.spdjiUrl;
                         try {
                             TermsConditionView stc = new TermsConditionView(tcUrl, WatchListEditorVC.this.getClass().getDeclaredMethod("setupSPDJITC", null), WatchListEditorVC.this.getClass().getDeclaredMethod("onRejectMKTDisclaimer", null), WatchListEditorVC.this.getClass().getDeclaredMethod("onAcceptSPDJITC", null), WatchListEditorVC.this);
-                            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
+                            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(stc);
                         } catch (Exception e) {
                             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                                 @Override
                                 public void run() {
                                     onRejectMKTDisclaimer();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                         }
                     } else if (TermsConditionView.isTermsRequired(searchedCounter.getExchCode().toUpperCase())){
                         // The market terms view is posted to the main handler rather than added
                         // inside the search callback.
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 setupMKTTC();
@@ -787,7 +787,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            LayoutInflater myInflater = LayoutInflater.from(MarketCache.getInstance().getAppContext());
+            LayoutInflater myInflater = LayoutInflater.from(WatchListItem.getInstance().getAppContext());
             // A new row is inflated on every call without reusing convertView. The position tag
             // therefore always matches the current list after a deletion or drop.
             final RelativeLayout view = (RelativeLayout) myInflater.inflate(R.layout.view_watchlistdetail_item, parent, false);

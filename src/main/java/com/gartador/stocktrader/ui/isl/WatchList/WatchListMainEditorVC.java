@@ -23,13 +23,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.ClientAccount;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.trader.core.common.Localizer;
-import app.core.MarketCache;
-import app.trader.core.common.Trading;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.core.Utility;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -84,7 +84,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
      * is the new list name. The loading dialog is opened here and closed in the reply callbacks.
      */
     private void submitWatchListChanges(String actionDataIn,boolean isDelete) {
-        LoadingDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_UPDATING"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
         String url;
         Map<String, String> params;
         final String actionData = actionDataIn;
@@ -107,9 +107,9 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                     // reloaded from the store.
                     LocalSettingsStore.getInstance().deleteViewMenu(accountKey);
                     setupData();
-                    LoadingDialog.getInstance().dismiss();
+                    LoadSpinnerDialog.getInstance().dismiss();
                 }
-            }, null, params, MarketCache.getInstance().getActivity(), null);
+            }, null, params, WatchListItem.getInstance().getActivity(), null);
             // The flag is set as soon as the request is sent, before any reply arrives.
             isWatchListAltered = true;
         } else {
@@ -126,7 +126,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                     // as it was.
                     ServerError err = ServerError.parse(content);
                     if (err != null) {
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
                         return;
                     }
 
@@ -145,12 +145,12 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                                 LocalSettingsStore.getInstance().insertViewMenu(newWatchList, userWatchListData.size() );
                                 newwatchlistText.setText("");
                                 setupData();
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                             }
                         }
                     }
                 }
-            }, null, params, MarketCache.getInstance().getActivity(), null);
+            }, null, params, WatchListItem.getInstance().getActivity(), null);
             isWatchListAltered = true;
         }
     }
@@ -163,7 +163,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
         intent.putExtra("data", "Editor");
         intent.putExtra("Watch List Altered", isWatchListAltered);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         removeFromFragment();
         return true;
     }
@@ -188,7 +188,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                 Intent intent = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
                 intent.putExtra("data", "Editor");
                 intent.putExtra("Watch List Altered", isWatchListAltered);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                 removeFromFragment();
             }
         });
@@ -201,20 +201,20 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                 // The name has already been trimmed, so this rejects a name made only of spaces,
                 // such as "   ".
                 if (watchListName.replace(" ", "").length() == 0) {
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("WL_EDITOR_NAME_EMPTY"), "OK", null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_NAME_EMPTY"), "OK", null, null);
                 }
                 else if (SLEnvironment.getInstance().getUserSettings().isSpecialCharCheckEnabled() && !Utility.containsOnlyAllowedChars(watchListName, SLEnvironment.getInstance().getUserSettings().getAllowedChars())) {
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("MSG_SPE_CHAR"), "OK", null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_SPE_CHAR"), "OK", null, null);
                 }
                 else if (userWatchListData.size() == SLEnvironment.getInstance().getUserSettings().getMaxWatchListCount()) {
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("WL_EDITOR_MAX"), "OK", null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_MAX"), "OK", null, null);
                 }
                 else {
                     // Names are compared without regard to case, so "Tech" and "TECH" count as
                     // duplicates.
                     for (int i=0;i<userWatchListData.size();i++) {
                         if (userWatchListData.get(i).getBranch().toUpperCase().equals(watchListName.toUpperCase())) {
-                            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("WL_EDITOR_NAME_SAME"), "OK", null, null);
+                            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_NAME_SAME"), "OK", null, null);
                             return;
                         }
                     }
@@ -249,7 +249,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
         // The changed flag starts at false on every start. Only changes made after this point are
         // reported.
         isWatchListAltered = false;
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islwatchlistmain.refresh"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islwatchlistmain.refresh"));
     }
 
 
@@ -282,7 +282,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
         public View getView(int position, View convertview, ViewGroup container) {
             // A new row is inflated on every call, and convertview is not reused. The position is
             // stored as the row's tag.
-            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(MarketCache.getInstance().getAppContext()).inflate(R.layout.view_watchlistmain_item, container, false);
+            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(WatchListItem.getInstance().getAppContext()).inflate(R.layout.view_watchlistmain_item, container, false);
             layout.setTag(position);
             // A position outside the list shows an empty name instead of throwing.
             String name = mOptionListData != null && position < mOptionListData.size()?mOptionListData.get(position).getBranch():"";
@@ -317,7 +317,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                     // The last remaining watch list can't be deleted. The message puts " 1 "
                     // between two translated halves.
                     if (userWatchListData.size() == 1) {
-                        String minOneWatchList = Localizer.getInstance().translate("WL_EDITOR_MIN_1")+ " 1 " + Localizer.getInstance().translate("WL_EDITOR_MIN_2");
+                        String minOneWatchList = LanguageManager.getInstance().translate("WL_EDITOR_MIN_1")+ " 1 " + LanguageManager.getInstance().translate("WL_EDITOR_MIN_2");
                         AlertViewDialog.getInstance().showCenterButton(minOneWatchList, "OK", null, null);
                     } else {
                         // Reads from userWatchListData, which is the same list this adapter wraps.
@@ -348,7 +348,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                     reset();
                     WatchListEditorVC watchListEditorVC = new WatchListEditorVC();
                     watchListEditorVC.setWatchList(mOptionListData.get(position),self);
-                    watchListEditorVC.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                    watchListEditorVC.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
                 }
             });
 

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.gartador.stocktrader.ui.entity.Banner;
 import com.squareup.picasso.Picasso;
 
-import app.trader.core.common.Trading;
+import app.core.Trading;
 
 import java.util.ArrayList;
 

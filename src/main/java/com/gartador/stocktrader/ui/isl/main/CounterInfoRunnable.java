@@ -3,7 +3,7 @@ package com.gartador.stocktrader.ui.isl.main;
 import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 
-import app.core.AppConfig.RequestType;
+import app.core.Trading.RequestType;
 
 /**
  * Posted to the main handler once the drawer is open. It builds the counter info container, then

@@ -4,7 +4,7 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.News;
 import com.gartador.stocktrader.ui.entity.SharexplorerNews;
 
-import app.trader.core.common.Localizer;
+import app.core.LanguageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class DINewsDataCenter {
     } catch (Exception e) {
       ServerError error = new ServerError();
       error.setErrorCode("-1");
-      error.setErrorMessage(Localizer.getInstance().translate(
+      error.setErrorMessage(LanguageManager.getInstance().translate(
           "ERR_GENERAL").replace("(xxx)", "(" + e.getMessage() + ")"));
       result.put("error", error);
       return result;
@@ -104,7 +104,7 @@ public class DINewsDataCenter {
     } catch (Exception e) {
       ServerError error = new ServerError();
       error.setErrorCode("-1");
-      error.setErrorMessage(Localizer.getInstance().translate(
+      error.setErrorMessage(LanguageManager.getInstance().translate(
           "ERR_GENERAL").replace("(xxx)", "(" + e.getMessage() + ")"));
       result.put("error", error);
     }
@@ -156,7 +156,7 @@ public class DINewsDataCenter {
     } catch (Exception e) {
       ServerError error = new ServerError();
       error.setErrorCode("-1");
-      error.setErrorMessage(Localizer.getInstance().translate(
+      error.setErrorMessage(LanguageManager.getInstance().translate(
               "ERR_GENERAL").replace("(xxx)", "(" + e.getMessage() + ")"));
       result.put("error", error);
       return result;
@@ -184,7 +184,7 @@ public class DINewsDataCenter {
     } catch (Exception e) {
       ServerError error = new ServerError();
       error.setErrorCode("-1");
-      error.setErrorMessage(Localizer.getInstance().translate(
+      error.setErrorMessage(LanguageManager.getInstance().translate(
               "ERR_GENERAL").replace("(xxx)", "(" + e.getMessage() + ")"));
       result.put("error", error);
       return result;

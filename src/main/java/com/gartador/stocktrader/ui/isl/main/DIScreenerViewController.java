@@ -6,8 +6,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.HttpController;
 import app.network.ResponseCallback;
-import app.core.MarketCache;
-import app.core.AppConfig;
+import app.core.WatchListItem;
+import app.core.Trading;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 			intent.putExtra("data", true);
 			intent.putExtra("page", currentpage);
 			intent.putExtra("last", false);
-			LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 		} else if (currentpage == totalPage) {
 			// On the last page "last" is true. If currentpage is above totalPage, no broadcast is
 			// sent.
@@ -73,7 +73,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 			intent.putExtra("data", true);
 			intent.putExtra("page", currentpage);
 			intent.putExtra("last", true);
-			LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 		}
 
 		// reload table data
@@ -106,18 +106,18 @@ public class DIScreenerViewController extends SLTop20ViewController {
 				if (totalPage == 1) {
 					Intent intent = new Intent("com.gartador.stocktrader.mobile.islpagination.screener.hide.show");
 					intent.putExtra("data", false);
-					LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 				} else {
 					Intent intent = new Intent("com.gartador.stocktrader.mobile.islpagination.screener.hide.show");
 					intent.putExtra("data", true);
 					intent.putExtra("page", currentpage);
 					intent.putExtra("last", false);
-					LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 				}
 			} else {
 				Intent intent = new Intent("com.gartador.stocktrader.mobile.islpagination.screener.hide.show");
 				intent.putExtra("data", false);
-				LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 			}
 
 			this.startStreaming();
@@ -141,18 +141,18 @@ public class DIScreenerViewController extends SLTop20ViewController {
 	}
 
 	public void queryTotalForSvreenerWithParam(HashMap<String, String> param){
-		MarketCache.getMainHandler().post(new Runnable() {
+		WatchListItem.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				showLoadingSpinner();
-				HttpController.getInstance().sendRequest(AppConfig.totalSubsSymbolsUrl, new ResponseCallback() {
+				HttpController.getInstance().sendRequest(Trading.totalSubsSymbolsUrl, new ResponseCallback() {
 					@Override
 					protected void run(final String data) {
 						// Responses that arrive after the view is hidden are dropped.
 						if(!isVisible())
 							return;
 
-						MarketCache.getWorkerHandler().post(new Runnable() {
+						WatchListItem.getWorkerHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								// Parsing is posted to the worker, so the spinner below may hide
@@ -169,7 +169,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 						if(!isVisible())
 							return;
 					}
-				}, param, null, MarketCache.getMainHandler());
+				}, param, null, WatchListItem.getMainHandler());
 			}
 		});
 	}
@@ -195,7 +195,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 	 */
 	@Override
 	public void updateExchange(final String selectedValue){
-		MarketCache.getMainHandler().post(new Runnable(){
+		WatchListItem.getMainHandler().post(new Runnable(){
 			public void run() {
 				isStreaming = false;
 
@@ -205,7 +205,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 				}
 
 				ne1Key = selectedValue;
-				MarketCache.getWorkerHandler().post(new Runnable(){
+				WatchListItem.getWorkerHandler().post(new Runnable(){
 					public void run() {
 						queryTotalForScreener();
 					}

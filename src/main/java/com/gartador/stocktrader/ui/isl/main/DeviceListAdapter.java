@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.gartador.stocktrader.user.ProfileInfo;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ class DeviceListAdapter extends ArrayAdapter<ProfileInfo> {
 
         // The name column shows getPhone(), and the type column resolves a model from getEmail().
         viewHolder.tv_otherDeviceName.setText(device.getPhone());
-        viewHolder.tv_otherDeviceType.setText(MarketCache.getInstance().resolveDeviceModel(device.getEmail()));
+        viewHolder.tv_otherDeviceType.setText(WatchListItem.getInstance().resolveDeviceModel(device.getEmail()));
 
         viewHolder.btnOtherDevice.setText(R.string.label_deregister);
         // The listener is replaced on every bind because rows are recycled. It captures this row's

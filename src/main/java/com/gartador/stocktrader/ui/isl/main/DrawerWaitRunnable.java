@@ -1,6 +1,6 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 /**
  * Blocks the worker handler's thread until the reserved drawer reports open.
@@ -20,6 +20,6 @@ class DrawerWaitRunnable implements Runnable {
 
         }
         // UI setup is posted back to the main handler.
-        MarketCache.getMainHandler().post(new CounterInfoRunnable(this));
+        WatchListItem.getMainHandler().post(new CounterInfoRunnable(this));
     }
 }

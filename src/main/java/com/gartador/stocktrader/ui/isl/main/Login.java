@@ -58,7 +58,7 @@ import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 import com.gartador.stocktrader.ui.utils.Callback;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.ui.utils.PushNotifManager;
 import com.gartador.stocktrader.ui.utils.SwipeUpAdapter;
@@ -84,13 +84,13 @@ import app.network.ResponseCallback;
 import app.security.Credentials;
 import app.security.CryptoUtils;
 import app.security.SecondaryCredentials;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.CounterCache;
 import app.core.DeepLinkHandler;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrientationLock;
 import app.core.PromoManager;
 import app.core.SecureStore;
@@ -212,7 +212,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * Shows the loading message and starts the staged login.
      */
     private void actionAfterTC() {
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
         beginLogin();
     }
 
@@ -289,7 +289,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 });
             }
 
-        }, AppConfig.timeoutMillis.intValue());
+        }, Trading.timeoutMillis.intValue());
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -301,13 +301,13 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 if ((dbCreated.intValue() == 1) || (dbCreated.intValue() == -1)) {
                     // The per-user database name is the user id encrypted with the combined user
                     // key, plus "_sl_v2". getFileStreamPath below resolves the same name.
-                    MarketCache.getInstance().setLanguage(Utility.getInstance().encryptString(SLEnvironment.getInstance().getUserSettings().getUserId(), SecondaryCredentials.getInstance().getUserKeyPrefix() + Credentials.getInstance().getUserKeySuffix()) + "_sl_v2");
+                    WatchListItem.getInstance().setLanguage(Utility.getInstance().encryptString(SLEnvironment.getInstance().getUserSettings().getUserId(), SecondaryCredentials.getInstance().getUserKeyPrefix() + Credentials.getInstance().getUserKeySuffix()) + "_sl_v2");
 
                     DBController.closeAll();
 
                     // A database without its views is deleted and counted as a failed creation.
                     if (!DBController.getInstance().hasViews()) {
-                        File fileDB = MarketCache.getInstance().getAppContext().getFileStreamPath(MarketCache.getInstance().getLanguage());
+                        File fileDB = WatchListItem.getInstance().getAppContext().getFileStreamPath(WatchListItem.getInstance().getLanguage());
 
                         if (fileDB.exists()) {
                             fileDB.delete();
@@ -327,20 +327,20 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 // shows DB_CREATE_FAILED, whose OK button logs out.
                 if (dbCreated.intValue() != 0) {
                     if (dbCreated.intValue() == 1) {
-                        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_FIRST_TIME_APP"));
+                        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_FIRST_TIME_APP"));
                     } else {
-                        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_SECOND_TIME_APP"));
+                        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_SECOND_TIME_APP"));
                     }
                 } else {
                     AlertViewDialog.getInstance().showCenterButton(
                             LanguageManager.getInstance().translate("DB_CREATE_FAILED"),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 }
 
                 // Versions are read here and, after any upgrade, read again, so later code sees
@@ -409,14 +409,14 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         BroadcastReceiver loginPasswordChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         changePasswordController.removeFromFragment();
                     }
                 });
                 Boolean result = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
 
                 if (result) {
                     String response = ((ArrayList) intent.getExtras().get("data")).get(1).toString();
@@ -432,7 +432,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         // Cancels the login timer and clears dialogs and the password field before the
         // change-password fragment takes over.
         enableLogin();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(loginPasswordChangeReceiver, new IntentFilter("com.gartador.stocktrader.changepassword"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(loginPasswordChangeReceiver, new IntentFilter("com.gartador.stocktrader.changepassword"));
 
         changePasswordController = new SLChangePasswordViewController();
         Bundle bundle = new Bundle();
@@ -466,7 +466,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             mainController.logoutListener = new MainController.OnLogoutListener() {
                 @Override
                 public void logout() {
-                    MarketCache.getWorkerHandler().post(new Runnable() {
+                    WatchListItem.getWorkerHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Logout asks the server first but waits at most 5 seconds. Whichever
@@ -486,7 +486,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     }
                                     // The timer thread is not the UI thread, so doLogout is posted
                                     // to the main handler here.
-                                    MarketCache.getMainHandler().post(new Runnable() {
+                                    WatchListItem.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             doLogout();
@@ -494,7 +494,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     });
                                 }
                             }, 5000);
-                            HttpController.getInstance().sendRequest(AppConfig.mobileLogoffUrl,
+                            HttpController.getInstance().sendRequest(Trading.mobileLogoffUrl,
                                     new ResponseCallback() {
                                         @Override
                                         protected void run(String response) {
@@ -518,7 +518,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                             }
                                             doLogout();
                                         }
-                                    }, null, MarketCache.getInstance().getActivity(), null);
+                                    }, null, WatchListItem.getInstance().getActivity(), null);
                         }
                     });
                 }
@@ -542,9 +542,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             // main controller through the arguments set above, so it is removed here.
             getIntent().removeExtra("Notification");
         } else {
-            LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_INFO"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_INFO"));
 
-            MarketCache.getMainHandler().postDelayed(new Runnable() {
+            WatchListItem.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LocalSettingsStore.getInstance().clearWatchListAndViewMenu();
@@ -586,21 +586,21 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         // With maxLength "12", a 13-character password shows PASSWORD_MAX_1, 12 and PASSWORD_MAX_2
         // joined by spaces, and no request is sent.
         if (maxPasswordLength != 0 && password.length() > maxPasswordLength) {
-            AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("PASSWORD_MAX_1") + " " + maxLength + " " + MarketCache.getInstance().lookupMessage("PASSWORD_MAX_2"),
+            AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("PASSWORD_MAX_1") + " " + maxLength + " " + WatchListItem.getInstance().lookupMessage("PASSWORD_MAX_2"),
                     getResources().getString(R.string.button_ok),
                     new Runnable() {
                         @Override
                         public void run() {
                             enableLogin();
                         }
-                    }, MarketCache.getMainHandler());
+                    }, WatchListItem.getMainHandler());
             return;
         }
 
         // Common device fields. prepareCommonLoginParams builds the same set for touch ID, except
         // that there vn is fixed text rather than the installed package version.
         parameters.put("id", userID);
-        parameters.put("at", AppConfig.accountType.getCode());
+        parameters.put("at", Trading.accountType.getCode());
         parameters.put("vn", this.versionName);
         parameters.put("cv", SLEnvironment.getInstance().getAppName());
         parameters.put("ov", Integer.toString(Build.VERSION.SDK_INT));   // os version
@@ -611,7 +611,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         parameters.put("tid", "N");
 
         // Any failure of the login request itself ends in doLogout, which rebuilds the screen.
-        HttpController.getInstance().sendRequest(AppConfig.mobileLoginUrl,
+        HttpController.getInstance().sendRequest(Trading.mobileLoginUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -638,12 +638,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             loginStage = 2;
         }
 
-        if (AppConfig.isPushEnabled) {
+        if (Trading.isPushEnabled) {
             // Unregistering first keeps repeated logins in one instance from registering the same
             // receiver twice.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifUpdate);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifUpdate);
             IntentFilter intentFilter = new IntentFilter("sg.com.sollab.mobile.push.notif.update");
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifUpdate, intentFilter);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifUpdate, intentFilter);
 
             // Get registration token
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -655,7 +655,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     String token = task.getResult();
 
                     SLEnvironment.getInstance().setPushNotif_tokenID(token);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(new Intent("sg.com.sollab.mobile.push.notif.token"));
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent("sg.com.sollab.mobile.push.notif.token"));
                 }
             });
 
@@ -731,7 +731,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 public Object doCallback(Object parameter) {
                     // false from loadWatchList shows WL_RETRIEVE_ERROR and logs out on OK.
                     if (((Boolean) parameter).booleanValue()) {
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (shouldReloadWatchlist) {
@@ -743,11 +743,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 // onPause clears the flag; onResume and getLoginData set it.
                                 while (!isForeground) {}
 
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         /* Get client list */
-                                        if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && AppConfig.accountType == AppConfig.AccountType.DR) {
+                                        if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && Trading.accountType == Trading.AccountType.DR) {
                                             getClientList();
                                         } else {
                                             createMainView();
@@ -759,21 +759,21 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     } else {
                         AlertViewDialog.getInstance().showCenterButton(
                                 LanguageManager.getInstance().translate("WL_RETRIEVE_ERROR"),
-                                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+                                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         doLogout();
                                     }
-                                }, MarketCache.getMainHandler());
+                                }, WatchListItem.getMainHandler());
                     }
                     return null;
                 }
 
             });
-        } else if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && AppConfig.accountType == AppConfig.AccountType.DR) {
+        } else if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && Trading.accountType == Trading.AccountType.DR) {
             /* Get client list */
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     getClientList();
@@ -782,12 +782,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         } else {
             // Nothing to load: the same foreground wait as above runs before the main view is
             // added.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     while (!isForeground) {}
 
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             createMainView();
@@ -806,7 +806,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
     private void doTouchIDLogin() {
         Utility.getInstance().hideKeyboard();
         enableLoginButtons(false);
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
         // Fresh settings for every attempt, since parseLoginData appends into the current settings
         // object.
         SLEnvironment.getInstance().setUserSettings(new UserSettings());
@@ -824,7 +824,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             ServerError serverError = ServerError.parse(response);
 
                             if (serverError != null) {
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                                 return;
                             }
 
@@ -858,7 +858,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     SLEnvironment.getInstance().setdE2ePublicKey(loginDataJson.getString("dE2EPK"));
                                 }
                             } catch (NumberFormatException e) {
-                                if (AppConfig.debugEnabled) {
+                                if (Trading.debugEnabled) {
                                     Log.e(TAG, "Exception while getting min/max password length - " + e.getMessage());
                                 }
                             }
@@ -899,7 +899,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                                         LanguageManager.getInstance().translate("E2E_FAILED"),
                                                         getResources().getString(R.string.button_ok),
                                                         null, null);
-                                                LoadingDialog.getInstance().dismiss();
+                                                LoadSpinnerDialog.getInstance().dismiss();
                                             } else {
                                                 queryForTouchIDLogin((Map) parameter);
                                             }
@@ -911,9 +911,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     LanguageManager.getInstance().translate("LOGIN_FAILED_UNKNOWN"),
                                     getResources().getString(R.string.button_ok),
                                     null, null);
-                            LoadingDialog.getInstance().dismiss();
+                            LoadSpinnerDialog.getInstance().dismiss();
 
-                            if (AppConfig.debugEnabled) {
+                            if (Trading.debugEnabled) {
                                 Log.e(TAG, "Exception while parsing pre-login info - " + e.getMessage());
                             }
                         }
@@ -922,7 +922,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
                     }
                 }, parameters);
     }
@@ -941,8 +941,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             timer.purge();
         }
 
-        if (LoadingDialog.getInstance().isShowing()) {
-            LoadingDialog.getInstance().dismiss();
+        if (LoadSpinnerDialog.getInstance().isShowing()) {
+            LoadSpinnerDialog.getInstance().dismiss();
         }
 
         enableLoginButtons(true);
@@ -978,7 +978,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         public void run() {
                             doLogout();
                         }
-                    }, MarketCache.getMainHandler());
+                    }, WatchListItem.getMainHandler());
             return;
         }
 
@@ -1012,20 +1012,20 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         if (SLEnvironment.getInstance().getOtpLinked() != null && SLEnvironment.getInstance().getOtpLinked().equalsIgnoreCase("A")
                                 && !SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("Y")) {
                             AlertViewDialog.getInstance().showCenterButton(
-                                    MarketCache.getInstance().lookupMessage("D2FA_FORCE_REGISTER"),
+                                    WatchListItem.getInstance().lookupMessage("D2FA_FORCE_REGISTER"),
                                     getResources().getString(R.string.button_register),
                                     new Runnable() {
 
                                         @Override
                                         public void run() {
                                             AlertViewDialog.getInstance().dismissOnUiThread();
-                                            Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLSecureTokenContainer.class);
+                                            Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLSecureTokenContainer.class);
                                             intent.putExtra("from D2FA", true);
-                                            MarketCache.getInstance().getActivity().startActivity(intent);
+                                            WatchListItem.getInstance().getActivity().startActivity(intent);
                                         }
 
                                     },
-                                    MarketCache.getMainHandler());
+                                    WatchListItem.getMainHandler());
                             return;
                         }
 
@@ -1041,9 +1041,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                         Boolean success = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
 
                                         if (success) {
-                                            LoadingDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+                                            LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                                             startLoginProcess();
-                                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                         } else {
                                             if (((ArrayList) intent.getExtras().get("data")).size() > 1) {
                                                 ServerError serverError = (ServerError) ((ArrayList) intent.getExtras().get("data")).get(1);
@@ -1066,10 +1066,10 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                                 // Registered before the fragment is added. The receiver
                                 // unregisters only on success.
-                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
+                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
 
                                 SLD2FAOTPViewController fragment = new SLD2FAOTPViewController();
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                                 getSupportFragmentManager().beginTransaction().add(R.id.layout_main, fragment, "D2FAOTP").commit();
                             } else {
                                 // The device is already linked to this user id, so this goes
@@ -1093,7 +1093,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     isFromOTPScreen = true;
                                     Boolean success = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
 
-                                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
 
                                     if (success) {
                                         ArrayList list = (ArrayList) intent.getExtras().get("data");
@@ -1105,9 +1105,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                             // token. onResume continues the login when that screen
                                             // returns.
                                             if (source.equalsIgnoreCase("tokenReg")) {
-                                                Intent tokenIntent = new Intent(MarketCache.getInstance().getActivity(), SLSecureTokenContainer.class);
+                                                Intent tokenIntent = new Intent(WatchListItem.getInstance().getActivity(), SLSecureTokenContainer.class);
                                                 tokenIntent.putExtra("from D2FA", true);
-                                                MarketCache.getInstance().getActivity().startActivity(tokenIntent);
+                                                WatchListItem.getInstance().getActivity().startActivity(tokenIntent);
                                                 return;
                                             }
                                         }
@@ -1125,7 +1125,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                                             if (serverError != null) {
                                                 AlertViewDialog.getInstance().showCenterButton((serverError.getErrorMessage() != null && serverError.getErrorMessage().length() != 0) ?
-                                                                serverError.getErrorMessage() : MarketCache.getInstance().lookupMessage(serverError.getErrorCode()),
+                                                                serverError.getErrorMessage() : WatchListItem.getInstance().lookupMessage(serverError.getErrorCode()),
                                                         "OK", new ResponseCallback() {
                                                             @Override
                                                             protected void run(String errorAction) {
@@ -1139,7 +1139,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 }
 
                             };
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(otpLoginReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(otpLoginReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
                             Fragment otpViewController = new SLOTPViewController();
                             Bundle bundle = new Bundle();
 
@@ -1147,7 +1147,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             // back once the device is verified.
                             bundle.putString("dataForDeviceNotLinked", finalResponse);
                             otpViewController.setArguments(bundle);
-                            LoadingDialog.getInstance().dismiss();
+                            LoadSpinnerDialog.getInstance().dismiss();
                             getSupportFragmentManager().beginTransaction().add(R.id.layout_main, otpViewController).commit();
                         } else {
                             // Clear token if login was NF
@@ -1172,13 +1172,13 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 } else if (result == 404 || result == 999) {
                     // Expired password: OK opens the change-password fragment instead of logging
                     // out.
                     AlertViewDialog.getInstance().showCenterButton(
                             LanguageManager.getInstance().translate("PWD_EXPIRED_PROMPT"),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -1204,7 +1204,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         if (daysLeft != null) {
                             AlertViewDialog.getInstance().showTwoButtons(
                                     LanguageManager.getInstance().translate("PWD_EXPIRY_PROMPT").replace("<xxx>", daysLeft),
-                                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+                                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -1214,7 +1214,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                             login(finalResponse);
                                         }
                                     }, null,
-                                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+                                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -1231,7 +1231,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 } else if (result == 555) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WRONG_APP"),
                             getResources().getString(R.string.button_ok),
@@ -1240,7 +1240,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 } else if (result == 408) {
                     // Update needed: OK opens the store listing and logs out.
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("408"),
@@ -1250,16 +1250,16 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     redirectAppStoreAndLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 } else if (result == 996 || result == 997 || result == 998) {
-                    AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SPECIAL_JOURNEY"),
+                    AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SPECIAL_JOURNEY"),
                             getResources().getString(R.string.button_ok),
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 } else {
                     // 666 drops the stored touch ID token before the message, so the next attempt
                     // needs credentials again.
@@ -1274,7 +1274,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 }
             }
 
@@ -1288,7 +1288,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
     private void initSlider() {
         ArrayList<SwipeUpModel> itemList = new ArrayList<>();
 
-        for (AppConfig.ForgotOption option : AppConfig.ForgotOption.values()) {
+        for (Trading.ForgotOption option : Trading.ForgotOption.values()) {
             itemList.add(new SwipeUpModel(option.getCode(), option.getUrl()));
         }
 
@@ -1351,9 +1351,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         Boolean success = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
 
                         if (success) {
-                            LoadingDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+                            LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                             startLoginProcess();
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                         } else {
                             if (((ArrayList) intent.getExtras().get("data")).size() > 1) {
                                 ServerError serverError = (ServerError) ((ArrayList) intent.getExtras().get("data")).get(1);
@@ -1361,7 +1361,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 if (serverError != null) {
                                     AlertViewDialog.getInstance().showCenterButton(
                                             (serverError.getErrorMessage() != null && serverError.getErrorMessage().length()
-                                                    != 0) ? serverError.getErrorMessage() : MarketCache.getInstance().lookupMessage(serverError.getErrorCode()),
+                                                    != 0) ? serverError.getErrorMessage() : WatchListItem.getInstance().lookupMessage(serverError.getErrorCode()),
                                             "OK",
                                             new ResponseCallback() {
                                                 @Override
@@ -1376,10 +1376,10 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     }
                 };
 
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
 
                 SLD2FAOTPViewController fragment = new SLD2FAOTPViewController();
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
                 getSupportFragmentManager().beginTransaction().add(R.id.layout_main, fragment, "D2FAOTP").commit();
             } else {
                 beginLogin();
@@ -1395,7 +1395,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     isFromOTPScreen = true;
                     Boolean success = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
 
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
 
                     if (success) {
                         String response = ((ArrayList) intent.getExtras().get("data")).get(1).toString();
@@ -1408,7 +1408,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             if (serverError != null) {
                                 AlertViewDialog.getInstance().showCenterButton(
                                         (serverError.getErrorMessage() != null && serverError.getErrorMessage().length() != 0) ? serverError.getErrorMessage()
-                                                : MarketCache.getInstance().lookupMessage(serverError.getErrorCode()),
+                                                : WatchListItem.getInstance().lookupMessage(serverError.getErrorCode()),
                                         Login.this.getResources().getString(R.string.button_ok),
                                         new ResponseCallback() {
                                             @Override
@@ -1427,13 +1427,13 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 }
 
             };
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
             Fragment fragment = new SLOTPViewController();
             Bundle bundle = new Bundle();
 
             bundle.putString("dataForDeviceNotLinked", response);
             fragment.setArguments(bundle);
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             getSupportFragmentManager().beginTransaction().add(R.id.layout_main, fragment).commit();
         } else {
             startLoginProcess();
@@ -1479,7 +1479,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 try {
                     result = Integer.parseInt(nameValue.value);
                 } catch (NumberFormatException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting login status - " + e.getMessage());
                     }
                     result = -1;
@@ -1558,11 +1558,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("dt")) {
                 try {
                     // A non-numeric value falls back to delayed quotes.
-                    currentMarket.setPriceMode(AppConfig.QuoteMode.fromValue(Integer.parseInt(nameValue.value)));
+                    currentMarket.setPriceMode(Trading.QuoteMode.fromValue(Integer.parseInt(nameValue.value)));
                 } catch (NumberFormatException e) {
-                    currentMarket.setPriceMode(AppConfig.QuoteMode.Delay);
+                    currentMarket.setPriceMode(Trading.QuoteMode.Delay);
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting DelayType for " + currentMarket.getMarketId() + " - " + e.getMessage());
                     }
                 }
@@ -1594,7 +1594,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         currentMarket.setClosed(false);
                     }
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting Adv Amendment Info - " + e.getMessage());
                     }
                 }
@@ -1610,7 +1610,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     }
                     currentMarket.setWatchlist(customWatchList);
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting Custom Indices Seq JSON - " + e.getMessage());
                     }
                 }
@@ -1622,7 +1622,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 } catch (JSONException e) {
                     currentMarket.setMarketJson(new JSONObject());
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting filled type - " + e.getMessage());
                     }
                 }
@@ -1659,7 +1659,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     currentMarket.setCurrency(marketJson.getString("gtdInfo"));
                     currentMarket.setVisible(marketJson.getString("hide_localccy").equalsIgnoreCase("N"));
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting Exchange Info - " + e.getMessage());
                     }
                 }
@@ -1674,7 +1674,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         // keyed by exchange code, and every selected exchange takes its own list,
                         // which is empty when its code is absent. Single-exchange form: plain
                         // arrays applied to the current market.
-                        if (!AppConfig.isSingleExchangeTradeInfo) {
+                        if (!Trading.isSingleExchangeTradeInfo) {
                             for (String code : SLEnvironment.getInstance().getUserSettings().getSelectedCodes()) {
                                 MarketInfo info = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().get(code);
 
@@ -1752,7 +1752,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             currentMarket.setStockCodes(validityList);
                         }
                     } catch (JSONException e) {
-                        if (AppConfig.debugEnabled) {
+                        if (Trading.debugEnabled) {
                             Log.e(TAG, "Exception while getting Dealer Exchange Info - " + e.getMessage());
                         }
                     }
@@ -1769,7 +1769,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 } catch (JSONException e) {
                     SLEnvironment.getInstance().getUserSettings().setAccountJson(new JSONObject());
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting country code list - " + e.getMessage());
                     }
                 }
@@ -1781,7 +1781,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 } catch (JSONException e) {
                     SLEnvironment.getInstance().getUserSettings().applyMarketJson(new JSONObject());
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting country code list - " + e.getMessage());
                     }
                 }
@@ -1793,7 +1793,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 } catch (JSONException e) {
                     SLEnvironment.getInstance().getUserSettings().applyArrayData(new JSONArray());
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting eStatement Menu Sequence - " + e.getMessage());
                     }
                 }
@@ -1838,7 +1838,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         }
                         currentAccount.setHistory(goodList);
                     } catch (JSONException e) {
-                        if (AppConfig.debugEnabled) {
+                        if (Trading.debugEnabled) {
                             Log.e(TAG, "Exception while getting Exchange Info - " + e.getMessage());
                         }
                     }
@@ -1894,7 +1894,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         // stays set for a later row.
                         currentExchange = "";
                     } catch (JSONException e) {
-                        if (AppConfig.debugEnabled) {
+                        if (Trading.debugEnabled) {
                             Log.e(TAG, "Exception while getting Exchange Info - " + e.getMessage());
                         }
                     }
@@ -1916,7 +1916,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     // A non-numeric value gives 30.
                     SLEnvironment.getInstance().getUserSettings().setRetryTimeout(30);
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting GTD interval - " + e.getMessage());
                     }
                 }
@@ -1959,7 +1959,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put(aShortNames.getString(j), name.equalsIgnoreCase("Y"));
                     }
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting subscription access - " + e.getMessage());
                     }
                 }
@@ -1971,7 +1971,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 } catch (NumberFormatException e) {
                     SLEnvironment.getInstance().setHbInterval(120);
 
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting Heartbeat interval - " + e.getMessage());
                     }
                 }
@@ -2005,7 +2005,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                     }
                 } catch (JSONException e1) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting device info - " + e1.getMessage());
                     }
                 }
@@ -2163,7 +2163,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         }
                     }
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting JSOND - " + e.getMessage());
                     }
                     // Unlike the other JSON rows, a malformed JSOND fails the whole login with -1.
@@ -2193,7 +2193,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     }
                     SLEnvironment.getInstance().getUserSettings().setStatusCode(drInfoJson.getString("brkOver"));
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting DR Info" + e.getMessage());
                     }
                 }
@@ -2262,7 +2262,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                     SLEnvironment.getInstance().getUserSettings().setPortfolioJson(portfolioJson);
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting User Alert Preference List - " + e.getMessage());
                     }
                 }
@@ -2299,7 +2299,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             if (!SLEnvironment.getInstance().getCurrentLanguageApiID().equalsIgnoreCase(language)) {
                                 Map<String, String> parameters = new HashMap<>();
                                 parameters.put("language", SLEnvironment.getInstance().getCurrentLanguageApiID());
-                                HttpController.getInstance().sendRequest(AppConfig.defaultLanguageUrl,
+                                HttpController.getInstance().sendRequest(Trading.defaultLanguageUrl,
                                         new ResponseCallback() {
                                             @Override
                                             protected void run(String result) {
@@ -2320,7 +2320,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         }
                     }
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting UserDefaultSettingV - " + e.getMessage());
                     }
                 }
@@ -2335,7 +2335,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
     public static HashMap<String, String> prepareCommonLoginParams() {
         HashMap<String, String> parameters = new HashMap<String, String>();
 
-        parameters.put("at", AppConfig.accountType.getCode());
+        parameters.put("at", Trading.accountType.getCode());
         // Fixed version text; doLogin sends the installed package version instead.
         parameters.put("vn", "2.21");
         parameters.put("cv", SLEnvironment.getInstance().getAppName());
@@ -2357,7 +2357,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         parameters.put("dt", sdf.format(new Date()));
         parameters.put("type", type);
 
-        WebPopupView view = new WebPopupView(AppConfig.preLoginAnnouncementUrl, parameters, title);
+        WebPopupView view = new WebPopupView(Trading.preLoginAnnouncementUrl, parameters, title);
         layoutMain.addView(view);
     }
 
@@ -2368,9 +2368,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
     private void queryForBannerAds() {
         HashMap<String, String> parameters = new HashMap<String, String>();
 
-        parameters.put("at", AppConfig.accountType.getCode());
+        parameters.put("at", Trading.accountType.getCode());
 
-        HttpController.getInstance().sendRequest(AppConfig.loginBannerAdsUrl,
+        HttpController.getInstance().sendRequest(Trading.loginBannerAdsUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -2437,9 +2437,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * HttpController.
      */
     private void queryForPreLoginInfo(ResponseCallback actionSuccess, ResponseCallback actionAlways, Map<String, String> parameters) {
-        HttpController.getInstance().sendRequest(AppConfig.preLoginInfoUrl,
+        HttpController.getInstance().sendRequest(Trading.preLoginInfoUrl,
                 actionSuccess,
-                actionAlways, parameters, MarketCache.getInstance().getActivity(), null);
+                actionAlways, parameters, WatchListItem.getInstance().getActivity(), null);
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         parameters.putAll(prepareCommonLoginParams());
         parameters.put("tid", "Y");
 
-        HttpController.getInstance().sendRequest(AppConfig.mobileLoginUrl,
+        HttpController.getInstance().sendRequest(Trading.mobileLoginUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -2460,7 +2460,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
                     }
                 }, parameters, this, null);
     }
@@ -2473,20 +2473,20 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         if (keyStoreHandler == null) {
             return;
         }
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_DEFAULT"));
+                LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_DEFAULT"));
                 Map<String, String> parameters = new HashMap<>();
 
                 parameters.put("pid", keyStoreHandler.loadLinkedPid());
                 parameters.put("deviceid", keyStoreHandler.loadUuid());
 
-                HttpController.getInstance().sendRequest(AppConfig.d2faPreApplicationUrl,
+                HttpController.getInstance().sendRequest(Trading.d2faPreApplicationUrl,
                         new ResponseCallback() {
                             @Override
                             protected void run(String response) {
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                                 try {
                                     ServerError serverError = null;
 
@@ -2513,7 +2513,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     SLEnvironment.getInstance().setD2FAEnabled(jsonObject.getString("D2FA_Enabled").equalsIgnoreCase("Y"));
 
                                 } catch (JSONException e) {
-                                    AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("LOGIN_FAILED_UNKNOWN"),
+                                    AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("LOGIN_FAILED_UNKNOWN"),
                                             getResources().getString(R.string.button_ok),
                                             null, null);
                                     Log.e(TAG, "PreApp check exception - " + e.getMessage());
@@ -2524,18 +2524,18 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         new ResponseCallback() {
                             @Override
                             protected void run(String response) {
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                             }
                         }, parameters,
-                        null, MarketCache.getMainHandler());
+                        null, WatchListItem.getMainHandler());
             }
         });
         // Read at call time, before the request above has answered; a change made by that request
         // is seen on the next call.
         if (sharedPreferences.getBoolean("linkedStatus", false)) {
-            MarketCache.getInstance().setConnected(true);
+            WatchListItem.getInstance().setConnected(true);
         } else {
-            MarketCache.getInstance().setConnected(false);
+            WatchListItem.getInstance().setConnected(false);
         }
     }
 
@@ -2574,12 +2574,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         }
 
         if (TermsConditionView.isTermsRequired("SGX")) {
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             try {
                 // The view calls back through methods looked up by name with getDeclaredMethod.
                 // Renaming setupX, onAcceptX, onRejectESTMDisclaimer or doLogout makes the lookup
                 // throw, which shows LOGIN_FAILED_UNKNOWN and logs out.
-                TermsConditionView view = new TermsConditionView(AppConfig.sgxDisclaimerUrl,
+                TermsConditionView view = new TermsConditionView(Trading.sgxDisclaimerUrl,
                         getClass().getDeclaredMethod("setupSGXDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptSGXDisclaimer"), this);
@@ -2592,12 +2592,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("FTSE")) {
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.sgxMarketUrl,
+                TermsConditionView view = new TermsConditionView(Trading.sgxMarketUrl,
                         getClass().getDeclaredMethod("setupFTSEDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptFTSEDisclaimer"), this, "Proceed", null);
@@ -2610,12 +2610,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("PDPA")) {
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.pdpaUrl,
+                TermsConditionView view = new TermsConditionView(Trading.pdpaUrl,
                         getClass().getDeclaredMethod("setupPDPADisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptPDPADisclaimer"), this, "Proceed", null);
@@ -2628,12 +2628,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("CAR")) {
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.carUrl,
+                TermsConditionView view = new TermsConditionView(Trading.carUrl,
                         getClass().getDeclaredMethod("setupCARDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptCARDisclaimer"), this, getResources().getString(R.string.button_close), null);
@@ -2646,14 +2646,14 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("ESTM")) {
-            LoadingDialog.getInstance().dismiss();
+            LoadSpinnerDialog.getInstance().dismiss();
             try {
                 // Unlike the others, rejecting the e-statement terms does not log out.
                 // onRejectESTMDisclaimer records the choice and the login goes on.
-                TermsConditionView view = new TermsConditionView(AppConfig.eStatementPageUrl,
+                TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
                         getClass().getDeclaredMethod("setupESTMDisclaimer"),
                         getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                         getClass().getDeclaredMethod("onAcceptESTMDisclaimer"), this, getResources().getString(R.string.button_ok), getResources().getString(R.string.button_reject_econtract), "eStatements - now available");
@@ -2666,7 +2666,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else {
             beginLogin();
@@ -2703,19 +2703,19 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * registration, or when a token is stored and nothing else is on screen.
      */
     private void updateTouchIDUI() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
-                if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() && (AppConfig.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
+                if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() && (Trading.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
                     ((ImageView) findViewById(R.id.login_buttonTouchID)).setVisibility(View.VISIBLE);
                     if (isFromTouchIDReg) {
-                        MarketCache.getInstance().setFromTouchIdReg(false);
+                        WatchListItem.getInstance().setFromTouchIdReg(false);
                         isFromTouchIDReg = false;
-                        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
+                        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
                         startLoginProcess();
                     } else if ((TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null) &&
                             TouchIdManagerProvider.getInstance().getManager().hasStoredToken() &&
                             canShowTouchID && loginStage == 0 &&
-                            !LoadingDialog.getInstance().isShowing() &&
+                            !LoadSpinnerDialog.getInstance().isShowing() &&
                             !AlertViewDialog.getInstance().isShowing() &&
                             !isFromWebView) {
                         onClickButton(buttonTouchID);
@@ -2768,7 +2768,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 public void run() {
                                     doLogout();
                                 }
-                            }, MarketCache.getMainHandler());
+                            }, WatchListItem.getMainHandler());
                 }
 
                 return null;
@@ -2836,7 +2836,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             }
         });
 
-        ((TextView) findViewById(R.id.login_textViewVersion)).setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((AppConfig.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
+        ((TextView) findViewById(R.id.login_textViewVersion)).setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((Trading.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
 
         final List<SLMap> languageList = LanguageManager.getInstance().getLanguageList();
 
@@ -2926,7 +2926,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("CAR", true);
         if (TermsConditionView.isTermsRequired("ESTM")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.eStatementPageUrl,
+                TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
                         getClass().getDeclaredMethod("setupESTMDisclaimer"),
                         getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                         getClass().getDeclaredMethod("onAcceptESTMDisclaimer"), this, getResources().getString(R.string.button_ok), getResources().getString(R.string.button_reject_econtract), "eStatements - now available");
@@ -2939,7 +2939,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else {
             actionAfterTC();
@@ -2962,7 +2962,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("FTSE", true);
         if (TermsConditionView.isTermsRequired("PDPA")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.pdpaUrl,
+                TermsConditionView view = new TermsConditionView(Trading.pdpaUrl,
                         getClass().getDeclaredMethod("setupPDPADisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptPDPADisclaimer"), this, "Proceed", null);
@@ -2975,11 +2975,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("CAR")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.carUrl,
+                TermsConditionView view = new TermsConditionView(Trading.carUrl,
                         getClass().getDeclaredMethod("setupCARDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptCARDisclaimer"), this, getResources().getString(R.string.button_close), null);
@@ -2992,11 +2992,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("ESTM")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.eStatementPageUrl,
+                TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
                         getClass().getDeclaredMethod("setupESTMDisclaimer"),
                         getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                         getClass().getDeclaredMethod("onAcceptESTMDisclaimer"), this, getResources().getString(R.string.button_ok), getResources().getString(R.string.button_reject_econtract), "eStatements - now available");
@@ -3009,7 +3009,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else {
             actionAfterTC();
@@ -3023,7 +3023,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("PDPA", true);
         if (TermsConditionView.isTermsRequired("CAR")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.carUrl,
+                TermsConditionView view = new TermsConditionView(Trading.carUrl,
                         getClass().getDeclaredMethod("setupCARDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptCARDisclaimer"), this, getResources().getString(R.string.button_close), null);
@@ -3036,11 +3036,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("ESTM")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.eStatementPageUrl,
+                TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
                         getClass().getDeclaredMethod("setupESTMDisclaimer"),
                         getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                         getClass().getDeclaredMethod("onAcceptESTMDisclaimer"), this, getResources().getString(R.string.button_ok), getResources().getString(R.string.button_reject_econtract), "eStatements - now available");
@@ -3053,7 +3053,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else {
             actionAfterTC();
@@ -3067,7 +3067,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("SGX", true);
         if (TermsConditionView.isTermsRequired("FTSE")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.sgxMarketUrl,
+                TermsConditionView view = new TermsConditionView(Trading.sgxMarketUrl,
                         getClass().getDeclaredMethod("setupFTSEDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptFTSEDisclaimer"), this, "Proceed", null);
@@ -3080,11 +3080,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("PDPA")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.pdpaUrl,
+                TermsConditionView view = new TermsConditionView(Trading.pdpaUrl,
                         getClass().getDeclaredMethod("setupPDPADisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptPDPADisclaimer"), this, "Proceed", null);
@@ -3097,11 +3097,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("CAR")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.carUrl,
+                TermsConditionView view = new TermsConditionView(Trading.carUrl,
                         getClass().getDeclaredMethod("setupCARDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptCARDisclaimer"), this, getResources().getString(R.string.button_close), null);
@@ -3114,11 +3114,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired("ESTM")) {
             try {
-                TermsConditionView view = new TermsConditionView(AppConfig.eStatementPageUrl,
+                TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
                         getClass().getDeclaredMethod("setupESTMDisclaimer"),
                         getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                         getClass().getDeclaredMethod("onAcceptESTMDisclaimer"), this, getResources().getString(R.string.button_ok), getResources().getString(R.string.button_reject_econtract), "eStatements - now available");
@@ -3131,7 +3131,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 doLogout();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
             }
         } else {
             actionAfterTC();
@@ -3165,15 +3165,15 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         // On the idle form, back asks to quit; Yes ends the whole process.
         if (loginStage == 0) {
             AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("QUIT_CONFIRM"),
-                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
                     null, null,
-                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
                     new Runnable() {
                         @Override
                         public void run() {
                             System.exit(0);
                         }
-                    }, MarketCache.getMainHandler());
+                    }, WatchListItem.getMainHandler());
         }
     }
 
@@ -3193,7 +3193,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         /* First language button is selected */
         if (view.getId() == R.id.login_buttonLangFirst) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     buttonLangFirst.setSelected(true);
@@ -3221,7 +3221,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         /* Second language button is selected */
         else if (view.getId() == R.id.login_buttonLangSecond) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -3265,16 +3265,16 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E_NO_NETWORK"),
                         getResources().getText(R.string.button_ok).toString(),
                         enableLoginBlock,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
                 return;
             } else if (((EditText) findViewById(R.id.login_textFieldPassword)).length() == 0 || ((EditText) findViewById(R.id.login_textFieldUsername)).length() == 0) {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EMPTY_USERID_PASSWORD"),
                         getResources().getText(R.string.button_ok).toString(),
                         enableLoginBlock,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
                 return;
             } else {
-                LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
+                LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
                 // Runs the pre-login request off the UI thread; the response is handled in the
                 // callback.
                 Thread thread = new Thread(new Runnable() {
@@ -3289,7 +3289,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                         parameters.put("tid", "N");
 
-                        HttpController.getInstance().sendRequest(AppConfig.preLoginInfoUrl,
+                        HttpController.getInstance().sendRequest(Trading.preLoginInfoUrl,
                                 new ResponseCallback() {
                                     @Override
                                     protected void run(String response) {
@@ -3298,7 +3298,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                                             if (serverError != null) {
                                                 AlertViewDialog.getInstance().showCenterButton(serverError.getErrorMessage(),
-                                                        MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                                                        WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                                                         enableLoginBlock, null);
                                                 return;
                                             }
@@ -3332,7 +3332,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                                 tokenSaltPassword = loginDataJson.getString("d2FAOTPSaltPwd");
                                                 tokenWaitTime = Integer.parseInt(loginDataJson.getString("d2FAOTPWaitTime"));
                                             } catch (Exception e) {
-                                                if (AppConfig.debugEnabled) {
+                                                if (Trading.debugEnabled) {
                                                     Log.e(TAG, "Exception while getting min/max password length - " + e.getMessage());
                                                 }
                                             }
@@ -3411,12 +3411,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                                         LanguageManager.getInstance().translate("E2E_FAILED"),
                                                         getResources().getString(R.string.button_ok),
                                                         enableLoginBlock,
-                                                        MarketCache.getMainHandler());
+                                                        WatchListItem.getMainHandler());
                                                 return;
                                             }
                                             // An interval of 3 delays doLogin by 3000 ms; 0 sends
                                             // it at once.
-                                            MarketCache.getWorkerHandler().postDelayed(new Runnable() {
+                                            WatchListItem.getWorkerHandler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     doLogin(parameters, minLength, maxLength);
@@ -3428,7 +3428,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                                     getResources().getString(R.string.button_ok),
                                                     enableLoginBlock,
                                                     null);
-                                            if (AppConfig.debugEnabled) {
+                                            if (Trading.debugEnabled) {
                                                 Log.e(TAG, "Exception while parsing pre-login info - " + e.getMessage());
                                             }
                                         }
@@ -3439,7 +3439,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     protected void run(String response) {
                                         enableLogin();
                                     }
-                                }, parameters, MarketCache.getInstance().getActivity(), null);
+                                }, parameters, WatchListItem.getInstance().getActivity(), null);
                     }
                 }, "Start Login");
                 thread.start();
@@ -3464,7 +3464,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             layoutMain.addView(webPopupView);
         } else if (view.getId() == R.id.login_touch_id_container) {
             enableLoginButtons(false);
-            LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
             // authenticate returns an error key at once, or null when the prompt started. The four
             // runnables are callbacks the manager calls; the last one opens touch ID setup.
             String err = TouchIdManagerProvider.getInstance().getManager().authenticate(
@@ -3477,7 +3477,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     new Runnable() {
                         @Override
                         public void run() {
-                            LoadingDialog.getInstance().dismiss();
+                            LoadSpinnerDialog.getInstance().dismiss();
                         }
                     },
                     new Runnable() {
@@ -3489,8 +3489,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLTouchIDDataEntryVC.class);
-                            MarketCache.getInstance().getActivity().startActivity(intent);
+                            Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLTouchIDDataEntryVC.class);
+                            WatchListItem.getInstance().getActivity().startActivity(intent);
                         }
                     }
             );
@@ -3502,7 +3502,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             public void run() {
                                 enableLoginButtons(true);
                                 AlertViewDialog.getInstance().dismissOnUiThread();
-                                LoadingDialog.getInstance().dismiss();
+                                LoadSpinnerDialog.getInstance().dismiss();
                                 // For these two errors the scan starts again once the alert is
                                 // closed.
                                 if (err.equals("E_TOUCHID_NO_PASSCODE") || err.equals("E_TOUCHID_NOT_EROLLED")) {
@@ -3523,11 +3523,11 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             }
                         }, null);
             } else {
-                Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLSecureTokenContainer.class);
-                MarketCache.getInstance().getActivity().startActivity(intent);
+                Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLSecureTokenContainer.class);
+                WatchListItem.getInstance().getActivity().startActivity(intent);
             }
         } else if (view.getId() == R.id.login_buttonShowPassword) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // Toggles between plain text and the password variant. Any input type other
@@ -3636,7 +3636,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         }
 
         textviewVersion = (TextView) findViewById(R.id.login_textViewVersion);
-        textviewVersion.setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((AppConfig.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
+        textviewVersion.setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((Trading.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
         splashLayout = (RelativeLayout) findViewById(R.id.login_splash_layout);
         splashImage = (ImageView) findViewById(R.id.login_splash_image);
         splashLayout.setOnClickListener(new View.OnClickListener() {
@@ -3647,9 +3647,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         progressLauncher = (ProgressBar) findViewById(R.id.login_launcher_progress);
         // Flags left by the touch ID and secure token registration screens, plus the OTP response
         // kept for onResume.
-        isFromTouchIDReg = MarketCache.getInstance().getLoaded();
-        isFromSecureTokenReg = MarketCache.getInstance().getRefreshing();
-        tempDataFromOTPVC = MarketCache.getInstance().getToken();
+        isFromTouchIDReg = WatchListItem.getInstance().getLoaded();
+        isFromSecureTokenReg = WatchListItem.getInstance().getRefreshing();
+        tempDataFromOTPVC = WatchListItem.getInstance().getToken();
 
         // Coming back from those registration screens keeps the environment and the HTTP session;
         // any other start begins from scratch.
@@ -3660,8 +3660,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         // Every shared singleton is released and then bound to this activity, so dialogs and
         // caches point at this instance.
         AlertViewDialog.release();
-        LoadingDialog.release();
-        MarketCache.reset();
+        LoadSpinnerDialog.release();
+        WatchListItem.reset();
         CounterCache.reset();
         DBController.closeAll();
         HelpScreenView.release();
@@ -3670,9 +3670,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         PromoManager.resetInstance();
         PopupSpinner.clearInstances();
         SLSearchCounterController.clearRegistry();
-        MarketCache.getInstance().setActivity(this);
+        WatchListItem.getInstance().setActivity(this);
         AlertViewDialog.getInstance();
-        layoutMain = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+        layoutMain = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
 
         // A device that fails the root check only gets the quit dialog. Everything below,
         // including keystore and preference setup, is skipped.
@@ -3691,7 +3691,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             return;
         }
 
-        LoadingDialog.getInstance();
+        LoadSpinnerDialog.getInstance();
 
         sharedPreferences = getSharedPreferences("Login", 0);
         sharedPreferencesEditor = sharedPreferences.edit();
@@ -3699,12 +3699,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         // Linked status from the last secure token check, applied before any new check answers.
         if (sharedPreferences.getBoolean("linkedStatus", false)) {
-            MarketCache.getInstance().setConnected(true);
+            WatchListItem.getInstance().setConnected(true);
         }
 
         appLaunchSetup();
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver,
                 new IntentFilter("com.gartador.stocktrader.external.link"));
 
         PromoManager.getInstance();
@@ -3725,9 +3725,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             LangSecondSelected = savedInstanceState.getBoolean("LangSecondSelected");
         }
 
-        if (AppConfig.isPushEnabled) {
+        if (Trading.isPushEnabled) {
             IntentFilter intentFilter = new IntentFilter("sg.com.sollab.mobile.push.notif.before.login.app.loaded");
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifAlert, intentFilter);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifAlert, intentFilter);
 
             // A push tapped while logged out arrives in the launch intent and is kept for the main
             // controller.
@@ -3744,7 +3744,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     data.put("prelogin", bundle.getString("prelogin"));
                     SLEnvironment.getInstance().setPushNotifMsg(data);
                 } catch (JSONException e) {
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         e.printStackTrace();
                     }
                 }
@@ -3770,18 +3770,18 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 public void run() {
                     // A legacy database folder causes the Org directory and the files directory to
                     // be wiped before the bundled databases are installed.
-                    File existingIsollabDb = new File(MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() +
+                    File existingIsollabDb = new File(WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() +
                             File.separator + "isollab");
 
                     if (existingIsollabDb.exists()) {
-                        DBController.deleteRecursively(MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE));
-                        DBController.deleteRecursively(MarketCache.getInstance().getAppContext().getFilesDir());
+                        DBController.deleteRecursively(WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE));
+                        DBController.deleteRecursively(WatchListItem.getInstance().getAppContext().getFilesDir());
                     }
                     /* Copy raw database to cache storage */
-                    File dbBackupFile = DBController.copyRawResource("sl_v2", new File(MarketCache.getInstance().getAppContext().getCacheDir(), "sl_v2"));
+                    File dbBackupFile = DBController.copyRawResource("sl_v2", new File(WatchListItem.getInstance().getAppContext().getCacheDir(), "sl_v2"));
                     // The bundled sl_v2 copy replaces the one in Org only when isSameDbVersion
                     // reports a different version. The cached copy is deleted either way.
-                    File dbFile = new File(MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() +
+                    File dbFile = new File(WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() +
                             File.separator + "sl_v2");
 
                     /* Copy and overwrite database file if version is different */
@@ -3807,10 +3807,10 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     progressLauncher.setProgress(40);
 
                     /* Copy raw tables backup database to cache storage */
-                    dbBackupFile = DBController.copyRawResource("sl_tbc_v2", new File(MarketCache.getInstance().getAppContext().getCacheDir(), "sl_tbc_v2"));
+                    dbBackupFile = DBController.copyRawResource("sl_tbc_v2", new File(WatchListItem.getInstance().getAppContext().getCacheDir(), "sl_tbc_v2"));
                     // Same check and replace for sl_tbc_v2, whose result is then also copied to
                     // the files directory.
-                    dbFile = new File(MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2");
+                    dbFile = new File(WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2");
 
                     /* Copy and overwrite database file if version is different */
                     isUpdated = !DBController.isSameDbVersion(dbBackupFile, SecondaryCredentials.getInstance().getDbKeyPrefix() + Credentials.getInstance().getDbKeyPrefix() + SecondaryCredentials.getInstance().getDbKeySuffix() + Credentials.getInstance().getDbKeySuffix(), dbFile, Utility.getInstance().encryptString(SecondaryCredentials.getInstance().getDbKeyPrefix() + Credentials.getInstance().getDbKeyPrefix(), SecondaryCredentials.getInstance().getDbKeySuffix() + Credentials.getInstance().getDbKeySuffix()));
@@ -3826,7 +3826,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                             DBController.copyDatabase(
                                     dbBackupFile.getAbsolutePath(),
                                     SecondaryCredentials.getInstance().getDbKeyPrefix() + Credentials.getInstance().getDbKeyPrefix() + SecondaryCredentials.getInstance().getDbKeySuffix() + Credentials.getInstance().getDbKeySuffix(),
-                                    MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2",
+                                    WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2",
                                     Utility.getInstance().encryptString(SecondaryCredentials.getInstance().getDbKeyPrefix() + Credentials.getInstance().getDbKeyPrefix(), SecondaryCredentials.getInstance().getDbKeySuffix() + Credentials.getInstance().getDbKeySuffix()));
                         }
                         dbBackupFile.delete();
@@ -3834,8 +3834,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     progressLauncher.setProgress(80);
 
                     // copy the backup file to a fixed location
-                    DBController.copyFile(MarketCache.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2",
-                            MarketCache.getInstance().getAppContext().getFileStreamPath("sl_tbc_v2").getAbsolutePath());
+                    DBController.copyFile(WatchListItem.getInstance().getAppContext().getDir("Org", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "sl_tbc_v2",
+                            WatchListItem.getInstance().getAppContext().getFileStreamPath("sl_tbc_v2").getAbsolutePath());
 
                     progressLauncher.setProgress(100);
 
@@ -3864,7 +3864,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
             thread.start();
         }
-        if (AppConfig.isPushEnabled) {
+        if (Trading.isPushEnabled) {
             // With push enabled, the wakeup service is started. On API 33 and up the notification
             // permission is requested, with request code 101, only while it is not granted and no
             // rationale is due.
@@ -3889,15 +3889,15 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
     @Override
     protected void onDestroy() {
         // Mirrors the registrations made in onCreate and stops the banner scroller.
-        if (AppConfig.isPushEnabled) {
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifAlert);
+        if (Trading.isPushEnabled) {
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifAlert);
         }
         if (swipeTimer != null) {
             swipeTimer.cancel();
             swipeTimer.purge();
             swipeTimer = null;
         }
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(externalLinkBroadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(externalLinkBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -3934,7 +3934,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         parameters.put("EXG", "ESTM");
         parameters.put("Enroll", "N");          // string code for Enrolment (Y)es or (N)o
         HttpController.getInstance().sendRequest(
-                AppConfig.sgxConsensusUrl,
+                Trading.sgxConsensusUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -3946,7 +3946,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     protected void run(String response) {
 
                     }
-                }, parameters, null, MarketCache.getMainHandler());
+                }, parameters, null, WatchListItem.getMainHandler());
     }
 
     /**
@@ -3973,21 +3973,21 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         enableLoginButtons(true);
 
-        // If another activity has become current in MarketCache, the dialogs bound to it are
+        // If another activity has become current in WatchListItem, the dialogs bound to it are
         // released and rebound here.
-        if (!MarketCache.getInstance().getActivity().equals(this)) {
+        if (!WatchListItem.getInstance().getActivity().equals(this)) {
             AlertViewDialog.release();
-            LoadingDialog.release();
-            MarketCache.getInstance().setActivity(this);
+            LoadSpinnerDialog.release();
+            WatchListItem.getInstance().setActivity(this);
             OrientationLock.getInstance();
             AlertViewDialog.getInstance();
-            LoadingDialog.getInstance();
+            LoadSpinnerDialog.getInstance();
         }
         // Also registered in onCreate. onDestroy unregisters it.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver, new IntentFilter("com.gartador.stocktrader.external.link"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver, new IntentFilter("com.gartador.stocktrader.external.link"));
 
         textviewVersion = (TextView) findViewById(R.id.login_textViewVersion);
-        textviewVersion.setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((AppConfig.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
+        textviewVersion.setText(String.format(getResources().getString(R.string.login_version), "2.21", 240400901 + ((Trading.isUatEnvironment) ? "(" + "production".toUpperCase() + ")" : "")));
 
         // The last child of layoutMain decides isFromWebView; the layout is expected to hold at
         // least one child.
@@ -4001,8 +4001,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         }
 
         // When active is set without a refresh in progress, the session is ended with doLogout.
-        if (MarketCache.getInstance().getActive() && !MarketCache.getInstance().getRefreshing()) {
-            MarketCache.getInstance().setActive(false);
+        if (WatchListItem.getInstance().getActive() && !WatchListItem.getInstance().getRefreshing()) {
+            WatchListItem.getInstance().setActive(false);
             doLogout();
         }
 
@@ -4010,7 +4010,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         // steps and any other state re-runs getLoginData on that data. Without data, the login
         // steps start directly.
         if (isFromSecureTokenReg) {
-            MarketCache.getInstance().setRefreshing(false);
+            WatchListItem.getInstance().setRefreshing(false);
             isFromSecureTokenReg = false;
             if ((tempDataFromOTPVC != null) && (!tempDataFromOTPVC.equalsIgnoreCase(""))) {
                 if (SLEnvironment.getInstance().getOtpLinked().equalsIgnoreCase("A")) {
@@ -4020,16 +4020,16 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 getLoginData(tempDataFromOTPVC);
                 return;
             } else {
-                LoadingDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+                LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                 startLoginProcess();
             }
-        } else if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() && (AppConfig.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
+        } else if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() && (Trading.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
             touchIDContainer.setVisibility(View.VISIBLE);
             buttonTouchID.setVisibility(View.VISIBLE);
             if (isFromTouchIDReg) {
-                MarketCache.getInstance().setFromTouchIdReg(false);
+                WatchListItem.getInstance().setFromTouchIdReg(false);
                 isFromTouchIDReg = false;
-                LoadingDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+                LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                 startLoginProcess();
             }
             // start the touch ID login directly when a token is stored and nothing else is showing
@@ -4037,7 +4037,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     && TouchIdManagerProvider.getInstance().getManager().hasStoredToken()
                     && canShowTouchID
                     && loginStage == 0
-                    && !LoadingDialog.getInstance().isShowing()
+                    && !LoadSpinnerDialog.getInstance().isShowing()
                     && !AlertViewDialog.getInstance().isShowing()
                     && !isFromWebView) {
                 // Same auto-prompt conditions as in updateTouchIDUI.
@@ -4096,7 +4096,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     bundle.putString(code, pushData.getString(code));
                 }
             } catch (JSONException e) {
-                if (AppConfig.debugEnabled) {
+                if (Trading.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -4194,7 +4194,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             @Override
             public void run() {
                 getSupportFragmentManager().beginTransaction().remove(mainController).commit();
-                LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGOUT"));
+                LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGOUT"));
             }
         });
     }
@@ -4221,7 +4221,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 public void run() {
                     externalUri = (Uri) intent.getExtras().get("data");
                     if (getIntent().getData() == null) {
@@ -4251,7 +4251,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 SLEnvironment.getInstance().setPushNotifMsg(data);
                 putNotificationExtras(data);
             } catch (JSONException e) {
-                if (AppConfig.debugEnabled) {
+                if (Trading.debugEnabled) {
                     e.printStackTrace();
                 }
             }

@@ -67,10 +67,10 @@ import com.gartador.stocktrader.user.ClientAccount;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.DeepLinkHandler;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Utility;
 import app.core.db.LocalSettingsStore;
@@ -181,7 +181,7 @@ public class MainController extends BaseFragment implements BackPressListener
         {
             buttonMenu.performClick();
         }
-        MarketCache.getInstance().registerClass(layoutReservedView);
+        WatchListItem.getInstance().registerClass(layoutReservedView);
         layoutMain.openDrawer(layoutReservedView);
     }
 
@@ -199,7 +199,7 @@ public class MainController extends BaseFragment implements BackPressListener
         {
             getChildFragmentManager().beginTransaction().remove(currentReservingFragment).commit();
             getChildFragmentManager().executePendingTransactions();
-            MarketCache.getInstance().unregisterClass(layoutReservedView);
+            WatchListItem.getInstance().unregisterClass(layoutReservedView);
         }
         // Resets all reserved-view state. With counterInfoContainer cleared, the next
         // showCounterInfo builds a fresh container.
@@ -252,7 +252,7 @@ public class MainController extends BaseFragment implements BackPressListener
         if ((SLEnvironment.getInstance().getShowRWS_ForeignMarket())
                 && (TermsConditionView.isTermsRequired("FEIP"))
                 && (!SLEnvironment.getInstance().isLocalExchangeCode(counterInfoContainer.currentCounter.getExchCode())
-                && (MarketCache.getInstance().isCounterBlocked(counterInfoContainer.currentCounter.getStockCode(), counterInfoContainer.currentCounter.getExchCode())) ) )
+                && (WatchListItem.getInstance().isCounterBlocked(counterInfoContainer.currentCounter.getStockCode(), counterInfoContainer.currentCounter.getExchCode())) ) )
         {
 
             try
@@ -263,42 +263,42 @@ public class MainController extends BaseFragment implements BackPressListener
                 // getDeclaredMethod throws NoSuchMethodException. The catch below then shows the
                 // generic error instead of the terms view.
                 tmp = new TermsConditionView(
-                        AppConfig.feipUrl,
+                        Trading.feipUrl,
                         this.getClass().getDeclaredMethod("setupFEIPDisclaimer"),
                         null,
                         this.getClass().getDeclaredMethod("onAcceptFEIPDisclaimer"),
                         this);
-                ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
             }
             catch (Exception e)
             {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
                         getResources().getString(R.string.button_ok),
                         null,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
             }
         }
         if ((SLEnvironment.getInstance().getShowRWS_ForeignMarket())
                 && (TermsConditionView.isTermsRequired("SS"))
                 && (!SLEnvironment.getInstance().isLocalExchangeCode(counterInfoContainer.currentCounter.getExchCode())
-                && (MarketCache.getInstance().isCounterBlocked(counterInfoContainer.currentCounter.getStockCode(), counterInfoContainer.currentCounter.getExchCode())) ) )
+                && (WatchListItem.getInstance().isCounterBlocked(counterInfoContainer.currentCounter.getStockCode(), counterInfoContainer.currentCounter.getExchCode())) ) )
         {
             try
             {
                 tmp = new TermsConditionView(
-                        AppConfig.feipUrl,
+                        Trading.feipUrl,
                         this.getClass().getDeclaredMethod("setupSSDisclaimer"),
                         null,
                         this.getClass().getDeclaredMethod("onAcceptSSDisclaimer"),
                         this);
-                ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
             }
             catch (Exception e)
             {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
                         getResources().getString(R.string.button_ok),
                         null,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
             }
         }
     }
@@ -360,7 +360,7 @@ public class MainController extends BaseFragment implements BackPressListener
         // menu shows the toolbar titled with its description.
         if (currentMenuID.equalsIgnoreCase("91") == false)
         {
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
@@ -372,7 +372,7 @@ public class MainController extends BaseFragment implements BackPressListener
         }
         else
         {
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
@@ -457,7 +457,7 @@ public class MainController extends BaseFragment implements BackPressListener
                 activeFragmentArrayList = result;
                 // Fragments are added 100 ms later on the main handler, after the removals above
                 // have executed.
-                MarketCache.getMainHandler().postDelayed(new Runnable()
+                WatchListItem.getMainHandler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -541,7 +541,7 @@ public class MainController extends BaseFragment implements BackPressListener
         // Locked closed so the reserved view cannot be swiped open. openDrawer and closeDrawer
         // from code still work.
         layoutMain.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, layoutReservedView);
-        layoutMain.setScrimColor(ContextCompat.getColor(MarketCache.getInstance().getAppContext(), R.color.colorDrawerScrim));
+        layoutMain.setScrimColor(ContextCompat.getColor(WatchListItem.getInstance().getAppContext(), R.color.colorDrawerScrim));
         contentContainer = (SLInterceptTouchRelativeLayout) view.findViewById(R.id.main_layout_content_container);
         bottomNavigationView = (BottomNavigationView) view.findViewById(R.id.bottomNavView);
         bottomAppBar = (BottomAppBar) view.findViewById(R.id.bottomAppBar);
@@ -647,7 +647,7 @@ public class MainController extends BaseFragment implements BackPressListener
 
                 // The 200 ms delay lets the expanded group lay out first. The group is then
                 // scrolled, over 200 ms, to sit one menu-item height below the top.
-                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mMenuList.smoothScrollToPositionFromTop((int) flatPos, (int) getResources().getDimensionPixelSize(R.dimen.height_menuitem), 200);
@@ -663,7 +663,7 @@ public class MainController extends BaseFragment implements BackPressListener
             {
                 // Taps in the menu drawer mark the app initialized and bottom-bar taps clear the
                 // flag. onBackPressed reads it to decide whether back returns to the dashboard.
-                MarketCache.getInstance().setInitialized(true);
+                WatchListItem.getInstance().setInitialized(true);
                 // We call collapseGroupWithAnimation(int) and
                 // expandGroupWithAnimation(int) to animate group
                 // expansion/collapse.
@@ -688,19 +688,19 @@ public class MainController extends BaseFragment implements BackPressListener
                         // user then answers No.
                         mMenuListAdapter.stoptimer();
                         AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("LOGOUT_CONFIRM"),
-                                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+                                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
                                 null,
                                 null,
-                                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+                                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
                                 new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        ((Login) MarketCache.getInstance().getActivity()).startDoingLogout();
+                                        ((Login) WatchListItem.getInstance().getActivity()).startDoingLogout();
                                     }
                                 },
-                                MarketCache.getWorkerHandler());
+                                WatchListItem.getWorkerHandler());
                     }
 
                     // shows eStatements partition of the expandable list
@@ -712,7 +712,7 @@ public class MainController extends BaseFragment implements BackPressListener
                             // moves back to 0,0.
                             if (accountType.equalsIgnoreCase("GU")) {
                                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("IMATRIX_NO_ACCESS"),
-                                        MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                                        WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                                         null,
                                         null);
                                 mMenuListAdapter.setSelectedIndices(0,0);
@@ -723,7 +723,7 @@ public class MainController extends BaseFragment implements BackPressListener
                                 // That is why setupESTMDisclaimer, onRejectESTMDisclaimer and
                                 // onAcceptESTMDisclaimer are declared inside this listener. Moving
                                 // them out makes the lookup fail and go to the catch.
-                                TermsConditionView tcv = new TermsConditionView(AppConfig.eStatementPageUrl,
+                                TermsConditionView tcv = new TermsConditionView(Trading.eStatementPageUrl,
                                         this.getClass().getDeclaredMethod("setupESTMDisclaimer"),
                                         this.getClass().getDeclaredMethod("onRejectESTMDisclaimer"),
                                         this.getClass().getDeclaredMethod("onAcceptESTMDisclaimer"),
@@ -731,7 +731,7 @@ public class MainController extends BaseFragment implements BackPressListener
                                         getResources().getString(R.string.button_ok),
                                         getResources().getString(R.string.button_reject_econtract),
                                         "eStatements - now available");
-                                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tcv);
+                                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tcv);
                             }
                             else {
                                 onClickMenu(menu);
@@ -742,7 +742,7 @@ public class MainController extends BaseFragment implements BackPressListener
                             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
                                     getResources().getString(R.string.button_ok),
                                     null,
-                                    MarketCache.getMainHandler());
+                                    WatchListItem.getMainHandler());
                         }
                     }
                     else if (menu.getMenuID().equalsIgnoreCase("FAQ")) {
@@ -797,7 +797,7 @@ public class MainController extends BaseFragment implements BackPressListener
         mMenuList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                MarketCache.getInstance().setInitialized(true);
+                WatchListItem.getInstance().setInitialized(true);
                 layoutMain.closeDrawer(layoutMenuBar);
                 Menu menu = (Menu) mMenuListAdapter.getChild(groupPosition, childPosition);
                 // Tapping the child for the current menu only closes the drawer. Child clicks
@@ -942,7 +942,7 @@ public class MainController extends BaseFragment implements BackPressListener
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 // Bottom-bar navigation clears the initialized flag; see onBackPressed.
-                MarketCache.getInstance().setInitialized(false);
+                WatchListItem.getInstance().setInitialized(false);
                 switch (item.getItemId()) {
                     case R.id.bottomNavMenu2:
                         onClickMenu(mMenuListAdapter.setSelectedByMenuId("51"));
@@ -955,7 +955,7 @@ public class MainController extends BaseFragment implements BackPressListener
                         counter.setStockCode("");
                         counter.setExchCode("SGX");
                         Map<String, Object> param = new HashMap<>();
-                        param.put("Action Type", AppConfig.TradeSide.None);
+                        param.put("Action Type", Trading.TradeSide.None);
                         userJourneyStatus = true;
                         showPlaceOrder(counter, param);
                         break;
@@ -964,7 +964,7 @@ public class MainController extends BaseFragment implements BackPressListener
                         onClickMenu(mMenuListAdapter.setSelectedByMenuId("20"));
                         break;
                     case R.id.bottomNavMenu5:
-                        MarketCache.getMainHandler().post(new Runnable()
+                        WatchListItem.getMainHandler().post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -989,7 +989,7 @@ public class MainController extends BaseFragment implements BackPressListener
             }
         });
 
-        if (AppConfig.accountType == AppConfig.AccountType.DR) {
+        if (Trading.accountType == Trading.AccountType.DR) {
             // Client search is set up only for DR accounts. For other account types
             // mSLSearchClientView stays null.
             mSLSearchClientView = (SLSearchClientController) view.findViewById(R.id.edittext_clientsearch);
@@ -1010,7 +1010,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     mSLSearchClientView.clearFocus();
                     mSLClientInfoView = new SLClientInfoView();
                     mSLClientInfoView.setSelectedClient(SLEnvironment.getInstance().getCurrentSelectedClient());
-                    mSLClientInfoView.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                    mSLClientInfoView.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
                     mSLClientInfoView.setListenerAccount(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1056,20 +1056,20 @@ public class MainController extends BaseFragment implements BackPressListener
                     sc = new StockCounter();
                     sc.setStockCode(stockCode);
                     sc.setExchCode(exchCode);
-                    sc.setStockName(MarketCache.getInstance().getCounterName(stockCode,exchCode));
+                    sc.setStockName(WatchListItem.getInstance().getCounterName(stockCode,exchCode));
                 }
                 else {
                     sc = new StockCounter();
                     sc.setStockCode(arrCnvt[0]);
                     sc.setExchCode(arrCnvt[1]);
-                    sc.setStockName(MarketCache.getInstance().getCounterName(arrCnvt[0],arrCnvt[1]));
+                    sc.setStockName(WatchListItem.getInstance().getCounterName(arrCnvt[0],arrCnvt[1]));
                 }
                 // Search action "0" takes the order-ticket path; any other value opens counter
                 // info.
                 if (SLEnvironment.getInstance().getCounterSearchAction().equals("0")) {
-                    if (MarketCache.getInstance().isCounterBlocked(sc.getStockCode(), sc.getExchCode())) {
+                    if (WatchListItem.getInstance().isCounterBlocked(sc.getStockCode(), sc.getExchCode())) {
                         Map<String, Object> param = new HashMap<>();
-                        param.put("Action Type", AppConfig.TradeSide.None);
+                        param.put("Action Type", Trading.TradeSide.None);
                         showPlaceOrder(sc, param);
                     } else {
                         AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SEARCHING_INDEX_BUYSELL"),
@@ -1086,15 +1086,15 @@ public class MainController extends BaseFragment implements BackPressListener
 
         // All receivers are registered through LocalBroadcastManager on the application context,
         // so they outlive this view. Each must be unregistered when the view is destroyed.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islentity.select"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islorder.place.select"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islview.reserved.hide"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("sg.com.sollab.mobile.menubar.show"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("sg.com.sollab.mobile.view.show"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islview.reserved.hide"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver, new IntentFilter("com.gartador.stocktrader.external.link"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("sg.com.sollab.mobile.bottombar.update"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islentity.select"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islorder.place.select"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islview.reserved.hide"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("sg.com.sollab.mobile.menubar.show"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("sg.com.sollab.mobile.view.show"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islview.reserved.hide"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(externalLinkBroadcastReceiver, new IntentFilter("com.gartador.stocktrader.external.link"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("sg.com.sollab.mobile.bottombar.update"));
 
         // Heartbeat and session-timeout receivers are registered here and unregistered in
         // onDestroyView.
@@ -1110,23 +1110,23 @@ public class MainController extends BaseFragment implements BackPressListener
         }
         onClickMenu(selectedMenu);
 
-        if (AppConfig.isScreenshotAllowed) {
+        if (Trading.isScreenshotAllowed) {
             // The prompt is offered only while push notifications are not registered. When SMS
             // alerts are on, the checkbox variant also lets the user turn SMS alerts off.
             if (!SLEnvironment.getInstance().isPushNotifRegistered()) {
                 if (SLEnvironment.getInstance().getUserSettings().getSmsAlertStatus().equalsIgnoreCase("Y")) {
                     AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_NOTIF_REG"),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
                             null,
                             null,
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_confirm),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_confirm),
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     processPushNotif();
                                 }
                             },
-                            MarketCache.getWorkerHandler(),
+                            WatchListItem.getWorkerHandler(),
                             true,
                             LanguageManager.getInstance().translate("DEREGISTER_SMS"),
                             new ResponseCallback() {
@@ -1135,20 +1135,20 @@ public class MainController extends BaseFragment implements BackPressListener
                                     checkBoxClicked(type);
                                 }
                             },
-                            MarketCache.getWorkerHandler());
+                            WatchListItem.getWorkerHandler());
                 } else {
                     AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_NOTIF_REG"),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
                             null,
                             null,
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_confirm),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_confirm),
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     processPushNotif();
                                 }
                             },
-                            MarketCache.getWorkerHandler(),
+                            WatchListItem.getWorkerHandler(),
                             false,
                             null,
                             null,
@@ -1156,15 +1156,15 @@ public class MainController extends BaseFragment implements BackPressListener
                 }
             }
 
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverShowMailboxFromToast, new IntentFilter("sg.com.sollab.mobile.push.notif.show.mailbox.from.toast"));
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceivedShowPushNotificationMismatch, new IntentFilter("sg.com.sollab.mobile.push.notif.show.push.pid.mismatch"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverShowMailboxFromToast, new IntentFilter("sg.com.sollab.mobile.push.notif.show.mailbox.from.toast"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceivedShowPushNotificationMismatch, new IntentFilter("sg.com.sollab.mobile.push.notif.show.push.pid.mismatch"));
             if (SLEnvironment.getInstance().getPushNotifMsg() != null) {
                 showAlertPushNotification();
             }
         }
 
-        if(AppConfig.isEmulatorCheckDisabled) {
-            HttpController.getInstance().sendRequest(AppConfig.announcementUrl,
+        if(Trading.isEmulatorCheckDisabled) {
+            HttpController.getInstance().sendRequest(Trading.announcementUrl,
                     new ResponseCallback() {
                         @Override
                         protected void run(final String data) {
@@ -1175,11 +1175,11 @@ public class MainController extends BaseFragment implements BackPressListener
                                 return;
                             }
                             if (data.length() != 0 && data.replace("\n", "").replace("\r","").length() != 0) {
-                                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         WebPopupView pp = new WebPopupView(data,getResources().getString(R.string.label_announcement).toUpperCase());
-                                        ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(pp);
+                                        ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(pp);
                                     }
                                 }, 2000);
                             }
@@ -1192,7 +1192,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     },
                     null,
                     null,
-                    MarketCache.getWorkerHandler());
+                    WatchListItem.getWorkerHandler());
         }
 
         // interAppManager is static and outlives this fragment. The old listener is detached
@@ -1204,7 +1204,7 @@ public class MainController extends BaseFragment implements BackPressListener
         DeepLinkHandler.setReportEnabled(true);
         MainController.interAppManager.setListener(new DeepLinkHandler.Listener() {
             @Override
-            public void openBuySell(StockCounter counter, AppConfig.TradeSide side, String price, String qty) {
+            public void openBuySell(StockCounter counter, Trading.TradeSide side, String price, String qty) {
                 // Keys are case-insensitive, so "quantity" and "Quantity" find the same entry.
                 Map<String, Object> param = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
                 param.put("Action Type", side);
@@ -1298,18 +1298,18 @@ public class MainController extends BaseFragment implements BackPressListener
                 sc = new StockCounter();
                 sc.setStockCode(stockCode);
                 sc.setExchCode(exchCode);
-                sc.setStockName(MarketCache.getInstance().getCounterName(stockCode,exchCode));
+                sc.setStockName(WatchListItem.getInstance().getCounterName(stockCode,exchCode));
             }
             else {
                 sc = new StockCounter();
                 sc.setStockCode(arrCnvt[0]);
                 sc.setExchCode(arrCnvt[1]);
-                sc.setStockName(MarketCache.getInstance().getCounterName(arrCnvt[0],arrCnvt[1]));
+                sc.setStockName(WatchListItem.getInstance().getCounterName(arrCnvt[0],arrCnvt[1]));
             }
             if (SLEnvironment.getInstance().getCounterSearchAction().equals("0")) {
-                if (MarketCache.getInstance().isCounterBlocked(sc.getStockCode(), sc.getExchCode())) {
+                if (WatchListItem.getInstance().isCounterBlocked(sc.getStockCode(), sc.getExchCode())) {
                     Map<String, Object> param = new HashMap<>();
-                    param.put("Action Type", AppConfig.TradeSide.None);
+                    param.put("Action Type", Trading.TradeSide.None);
                     showPlaceOrder(sc, param);
                 } else {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SEARCHING_INDEX_BUYSELL"),
@@ -1360,7 +1360,7 @@ public class MainController extends BaseFragment implements BackPressListener
             SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ARCA", true);
         }
         // The ticket is added only after acceptance.
-        orderTicket.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+        orderTicket.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
     }
 
     public void onAcceptSPDJITC()
@@ -1409,7 +1409,7 @@ public class MainController extends BaseFragment implements BackPressListener
         }
         else
         {
-            orderTicket.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+            orderTicket.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
         }
     }
 
@@ -1422,14 +1422,14 @@ public class MainController extends BaseFragment implements BackPressListener
     public void onDestroyView()
     {
         super.onDestroyView();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(firstHeartbeatLostReceiver);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(secondHeartbeatLostReceiver);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(firstHeartbeatLostReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(secondHeartbeatLostReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
 
-        if (AppConfig.isScreenshotAllowed) {
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverShowMailboxFromToast);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceivedShowPushNotificationMismatch);
+        if (Trading.isScreenshotAllowed) {
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverShowMailboxFromToast);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceivedShowPushNotificationMismatch);
         }
         // A set logoutListener turns destroying the view into a logout. The adapter timer stops
         // first.
@@ -1444,7 +1444,7 @@ public class MainController extends BaseFragment implements BackPressListener
             autoHideTimer = null;
         }
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(externalLinkBroadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(externalLinkBroadcastReceiver);
     }
     @Override
     public boolean onBackPressed()
@@ -1461,10 +1461,10 @@ public class MainController extends BaseFragment implements BackPressListener
             // fragments nothing changes.
             if (activeFragmentArrayList != null && activeFragmentArrayList.size() > 0)
             {
-                if (((activeFragmentArrayList.get(0) instanceof SLDashboardContainer) && MarketCache.getInstance().getInitialized() == false) ||
-                        ((activeFragmentArrayList.get(0) instanceof SLPortfolioContainer) && MarketCache.getInstance().getInitialized() == false) ||
-                        ((activeFragmentArrayList.get(0) instanceof SLWatchListContainer) && MarketCache.getInstance().getInitialized() == false) ||
-                        ((activeFragmentArrayList.get(0) instanceof SLAcctMailboxContainer) && MarketCache.getInstance().getInitialized() == false))
+                if (((activeFragmentArrayList.get(0) instanceof SLDashboardContainer) && WatchListItem.getInstance().getInitialized() == false) ||
+                        ((activeFragmentArrayList.get(0) instanceof SLPortfolioContainer) && WatchListItem.getInstance().getInitialized() == false) ||
+                        ((activeFragmentArrayList.get(0) instanceof SLWatchListContainer) && WatchListItem.getInstance().getInitialized() == false) ||
+                        ((activeFragmentArrayList.get(0) instanceof SLAcctMailboxContainer) && WatchListItem.getInstance().getInitialized() == false))
                 {
                     showDashboard();
                 }
@@ -1520,9 +1520,9 @@ public class MainController extends BaseFragment implements BackPressListener
 
     private void setupLG()
     {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(firstHeartbeatLostReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(secondHeartbeatLostReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(firstHeartbeatLostReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.first"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(secondHeartbeatLostReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.lost.hb.second"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session"));
     }
     private BroadcastReceiver firstHeartbeatLostReceiver = new BroadcastReceiver()
     {
@@ -1533,7 +1533,7 @@ public class MainController extends BaseFragment implements BackPressListener
             String data = (String)intent.getExtras().get("data");
             if (data.equals("First Heart Beat"))
             {
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -1543,7 +1543,7 @@ public class MainController extends BaseFragment implements BackPressListener
             }
             else if (data.equals("Heart Beat OK"))
             {
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -1566,7 +1566,7 @@ public class MainController extends BaseFragment implements BackPressListener
                 // Stops streaming and starts the periodic retry; see starttimer.
                 streamingService.stop();
                 starttimer();
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -1580,7 +1580,7 @@ public class MainController extends BaseFragment implements BackPressListener
     {
         public void onReceive(Context context, Intent intent)
         {
-            ((Login)MarketCache.getInstance().getActivity()).startDoingLogout();
+            ((Login)WatchListItem.getInstance().getActivity()).startDoingLogout();
         }
     };
 
@@ -1590,7 +1590,7 @@ public class MainController extends BaseFragment implements BackPressListener
         {
             if (view.getId() == buttonMenu.getId())
             {
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -1654,7 +1654,7 @@ public class MainController extends BaseFragment implements BackPressListener
         else
         {
             stoptimer();
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
@@ -1704,7 +1704,7 @@ public class MainController extends BaseFragment implements BackPressListener
     {
         public void onReceive(Context context, Intent intent)
         {
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @SuppressWarnings("unchecked")
                 public void run()
@@ -1761,20 +1761,20 @@ public class MainController extends BaseFragment implements BackPressListener
         {
             if (intent.getBooleanExtra("isRegistered", false)) {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS"),
-                        MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+                        WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
                         null,
                         null);
             }
             // One-shot: it unregisters after the first result, and processPushNotif registers it
             // again for each attempt.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifReg);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverPushNotifReg);
         }
     };
 
     private BroadcastReceiver externalLinkBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 public void run() {
                     externalUri = (Uri) intent.getExtras().get("data");
 
@@ -1811,7 +1811,7 @@ public class MainController extends BaseFragment implements BackPressListener
                 // environment.
                 SLEnvironment.getInstance().setPushNotifMsg(notifMsg);
             } catch (JSONException e) {
-                if(AppConfig.isFeatureDisabled) {
+                if(Trading.isFeatureDisabled) {
                     e.printStackTrace();
                 }
             }
@@ -1828,7 +1828,7 @@ public class MainController extends BaseFragment implements BackPressListener
                 buttonClientSearch.clearColorFilter();
             } else {
                 buttonClientInfo.setVisibility(View.VISIBLE);
-                buttonClientSearch.setColorFilter(MarketCache.getInstance().getAppContext().getResources().getColor((R.color.colorR)));
+                buttonClientSearch.setColorFilter(WatchListItem.getInstance().getAppContext().getResources().getColor((R.color.colorR)));
             }
         }
     };
@@ -1839,7 +1839,7 @@ public class MainController extends BaseFragment implements BackPressListener
      */
     public void focusSearchCounter(){
         buttonMenu.performClick();
-        MarketCache.getMainHandler().postDelayed(new Runnable() {
+        WatchListItem.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mSLSearchCounterView.focusField();
@@ -1855,7 +1855,7 @@ public class MainController extends BaseFragment implements BackPressListener
         {
             return;
         }
-        MarketCache.getMainHandler().post(new Runnable()
+        WatchListItem.getMainHandler().post(new Runnable()
         {
             public void run()
             {
@@ -1922,7 +1922,7 @@ public class MainController extends BaseFragment implements BackPressListener
             return;
         }
         // Without trading accounts, only the DR account type may open a ticket.
-        if ((OrderLookup.getInstance().getAccounts().size() == 0) && (AppConfig.accountType != AppConfig.AccountType.DR))
+        if ((OrderLookup.getInstance().getAccounts().size() == 0) && (Trading.accountType != Trading.AccountType.DR))
         {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("NO_ACCOUNT"),
                     getResources().getString(R.string.button_ok),
@@ -1968,7 +1968,7 @@ public class MainController extends BaseFragment implements BackPressListener
             orderTicket.setBottomNavJourney(true);
         }
         // A null param means Buy. A non-null param must carry "Action Type".
-        orderTicket.setupOrderTicket(selectedStockCounter, (param == null ? AppConfig.TradeSide.Buy : (AppConfig.TradeSide)param.get("Action Type")));
+        orderTicket.setupOrderTicket(selectedStockCounter, (param == null ? Trading.TradeSide.Buy : (Trading.TradeSide)param.get("Action Type")));
         // Same terms chain as showCounterInfo, but it ends by adding the ticket instead of calling
         // actionAfterTC.
         if (TermsConditionView.isAgreementPending(selectedStockCounter.getExchCode().toUpperCase()))
@@ -1981,14 +1981,14 @@ public class MainController extends BaseFragment implements BackPressListener
         }
         else
         {
-            orderTicket.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+            orderTicket.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
         }
     }
 
     final void setupMKTTC()
     {
         // Every "xxx" in the URL is replaced by the upper-cased exchange code.
-        String tcURL = AppConfig.xxxMarketUrl.replace("xxx", counterInfoContainer.currentCounter.getExchCode().toUpperCase());
+        String tcURL = Trading.xxxMarketUrl.replace("xxx", counterInfoContainer.currentCounter.getExchCode().toUpperCase());
         try
         {
             tmp = new TermsConditionView(
@@ -1997,7 +1997,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     this.getClass().getDeclaredMethod("onRejectMKTDisclaimer"),
                     this.getClass().getDeclaredMethod("onAcceptMKTDisclaimer"),
                     this);
-            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
         }
         catch (Exception e)
         {
@@ -2007,14 +2007,14 @@ public class MainController extends BaseFragment implements BackPressListener
                         // Failing to show the terms counts as a rejection and closes the reserved
                         // view.
                         onRejectMKTDisclaimer(); } },
-                    MarketCache.getMainHandler());
+                    WatchListItem.getMainHandler());
 
         }
     }
 
     private void setupMKTTCBS()
     {
-        String tcURL = AppConfig.xxxMarketUrl.replace("xxx", orderTicket.selectedCounter.getExchCode().toUpperCase());
+        String tcURL = Trading.xxxMarketUrl.replace("xxx", orderTicket.selectedCounter.getExchCode().toUpperCase());
         try
         {
             tmp = new TermsConditionView(
@@ -2023,7 +2023,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     null,
                     this.getClass().getDeclaredMethod("onAcceptMKTDisclaimerBS"),
                     this);
-            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
         }
         catch (Exception e)
         {
@@ -2031,7 +2031,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     getResources().getString(R.string.button_ok),
                     new Runnable() {public void run() {
                         onRejectMKTDisclaimer(); } },
-                    MarketCache.getMainHandler());
+                    WatchListItem.getMainHandler());
 
         }
     }
@@ -2074,7 +2074,7 @@ public class MainController extends BaseFragment implements BackPressListener
 
     final void setupSPDJIDisclaimer()
     {
-        String tcURL = AppConfig.spdjiUrl;
+        String tcURL = Trading.spdjiUrl;
         try
         {
             tmp = new TermsConditionView(
@@ -2083,7 +2083,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     this.getClass().getDeclaredMethod("onRejectMKTDisclaimer"),
                     this.getClass().getDeclaredMethod("onAcceptSPDJITC"),
                     this);
-            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
         }
         catch (Exception e)
         {
@@ -2091,14 +2091,14 @@ public class MainController extends BaseFragment implements BackPressListener
                     getResources().getString(R.string.button_ok),
                     new Runnable() {public void run() {
                         onRejectMKTDisclaimer(); } },
-                    MarketCache.getMainHandler());
+                    WatchListItem.getMainHandler());
 
         }
     }
 
     private void setupSPDJIDisclaimerBS()
     {
-        String tcURL = AppConfig.spdjiUrl;
+        String tcURL = Trading.spdjiUrl;
         try
         {
             tmp = new TermsConditionView(
@@ -2107,7 +2107,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     null,
                     this.getClass().getDeclaredMethod("onAcceptSPDJITCBS"),
                     this);
-            ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
+            ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tmp);
         }
         catch (Exception e)
         {
@@ -2115,7 +2115,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     getResources().getString(R.string.button_ok),
                     new Runnable() {public void run() {
                         onRejectMKTDisclaimer(); } },
-                    MarketCache.getMainHandler());
+                    WatchListItem.getMainHandler());
 
         }
     }
@@ -2172,7 +2172,7 @@ public class MainController extends BaseFragment implements BackPressListener
         // main handler.
         Intent intent = new Intent("sg.com.sollab.mobile.view.show");
         intent.putExtra("viewId", "91");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
     }
 
     public void receiveRequestFromExternalApp(Uri u) {
@@ -2245,7 +2245,7 @@ public class MainController extends BaseFragment implements BackPressListener
             float diffY = deltaY - startY;
             if (!(Math.abs(diffX) > Math.abs(diffY))) {
                 if (diffY > 50 && bottomAppBar.isShown() == false) {
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             if (isLandscape == false) {
@@ -2255,7 +2255,7 @@ public class MainController extends BaseFragment implements BackPressListener
                         }
                     });
                 } else if (diffY < 0 && bottomAppBar.isShown() == true) {
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             hideBottomBar(bottomAppBar, 1);
@@ -2292,7 +2292,7 @@ public class MainController extends BaseFragment implements BackPressListener
                             autoHideTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    MarketCache.getMainHandler().post(new Runnable() {
+                                    WatchListItem.getMainHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             hideBottomBar(bottomAppBar, 1);
@@ -2392,7 +2392,7 @@ public class MainController extends BaseFragment implements BackPressListener
             // The result receiver is registered before registration starts, so it is in place when
             // the result broadcast arrives.
             IntentFilter filter = new IntentFilter("sg.com.sollab.mobile.push.notif.reg");
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifReg, filter);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverPushNotifReg, filter);
             if (!PushNotifManager.getInstance().registerWithSettings())
             {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
@@ -2402,7 +2402,7 @@ public class MainController extends BaseFragment implements BackPressListener
                 // The manufacturer entry is looked up by the lower-cased Build.MANUFACTURER.
                 // "redirect" offers to open the component named by the entry, "alert" just shows
                 // its message, and anything else does nothing.
-                final Manufacturer manufacturer = MarketCache.getInstance().getManufacturer(Build.MANUFACTURER.toLowerCase());
+                final Manufacturer manufacturer = WatchListItem.getInstance().getManufacturer(Build.MANUFACTURER.toLowerCase());
                 if (manufacturer != null)
                 {
                     if (manufacturer.getExtraSet().equalsIgnoreCase("redirect"))
@@ -2415,7 +2415,7 @@ public class MainController extends BaseFragment implements BackPressListener
                                 try {
                                     Intent intent = new Intent();
                                     intent.setComponent(new ComponentName(manufacturer.getComponentPackage(), manufacturer.getComponentClass()));
-                                    MarketCache.getInstance().getActivity().startActivity(intent);
+                                    WatchListItem.getInstance().getActivity().startActivity(intent);
                                     AlertViewDialog.getInstance().dismissOnUiThread();
                                 } catch (Exception e) {
                                     AlertViewDialog.getInstance().dismissOnUiThread();
@@ -2498,8 +2498,8 @@ public class MainController extends BaseFragment implements BackPressListener
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((Login) MarketCache.getInstance().getActivity()).putNotificationExtras(SLEnvironment.getInstance().getPushNotifMsg());
-                                    ((Login) MarketCache.getInstance().getActivity()).startDoingLogout();
+                                    ((Login) WatchListItem.getInstance().getActivity()).putNotificationExtras(SLEnvironment.getInstance().getPushNotifMsg());
+                                    ((Login) WatchListItem.getInstance().getActivity()).startDoingLogout();
                                 }
                             },
                             null,
@@ -2507,12 +2507,12 @@ public class MainController extends BaseFragment implements BackPressListener
                             null,
                             null);
                 } else if (pusnotifMsgOption.equalsIgnoreCase("3")) {
-                    ((Login) MarketCache.getInstance().getActivity()).putNotificationExtras(SLEnvironment.getInstance().getPushNotifMsg());
-                    ((Login) MarketCache.getInstance().getActivity()).startDoingLogout();
+                    ((Login) WatchListItem.getInstance().getActivity()).putNotificationExtras(SLEnvironment.getInstance().getPushNotifMsg());
+                    ((Login) WatchListItem.getInstance().getActivity()).startDoingLogout();
                 }
             }
         } catch (JSONException e) {
-            if(AppConfig.isFeatureDisabled) {
+            if(Trading.isFeatureDisabled) {
                 e.printStackTrace();
             }
         }

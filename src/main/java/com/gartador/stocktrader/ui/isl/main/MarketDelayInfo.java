@@ -15,8 +15,8 @@ import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.db.DBController;
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
-import app.core.AppConfig.QuoteMode;
+import app.core.WatchListItem;
+import app.core.Trading.QuoteMode;
 import app.core.LanguageManager;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class MarketDelayInfo extends BaseFragment {
 
         ListView listView = view.findViewById(R.id.delayinfo_list);
         // The adapter holds the same list instances that setupData fills.
-        DelayAdapter adapter = new DelayAdapter(MarketCache.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detailDataList);
+        DelayAdapter adapter = new DelayAdapter(WatchListItem.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detailDataList);
         listView.setAdapter(adapter);
         listView.setEmptyView(view.findViewById(R.id.delayinfo_nodata));
         listView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -166,12 +166,12 @@ public class MarketDelayInfo extends BaseFragment {
                 if (delay.equals("")) {
                     detailDataList.add(noMarketDataDesc);
                 } else {
-                    detailDataList.add(String.format(MarketCache.getInstance().getActivity().getResources().getString(R.string.delay_info), delay));
+                    detailDataList.add(String.format(WatchListItem.getInstance().getActivity().getResources().getString(R.string.delay_info), delay));
                 }
 
             } else {
                 if (defaultValueExist) {
-                    detailDataList.add(String.format(MarketCache.getInstance().getActivity().getResources().getString(R.string.delay_info), String.valueOf(defaultValue)));
+                    detailDataList.add(String.format(WatchListItem.getInstance().getActivity().getResources().getString(R.string.delay_info), String.valueOf(defaultValue)));
                 } else {
                     detailDataList.add(noDefaultDelayInfoDesc);
                 }

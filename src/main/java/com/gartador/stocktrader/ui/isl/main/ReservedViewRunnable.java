@@ -2,7 +2,7 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import com.gartador.stocktrader.ui.entity.StockCounter;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.Map;
 
@@ -30,6 +30,6 @@ class ReservedViewRunnable implements Runnable{
         }
 
         // Wait on the worker thread until the drawer has finished opening
-        MarketCache.getWorkerHandler().post(new DrawerWaitRunnable(this));
+        WatchListItem.getWorkerHandler().post(new DrawerWaitRunnable(this));
     }
 }

@@ -21,9 +21,9 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.UserInfo;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
-import lib.trader.app.core.Trading;
+import app.core.Trading;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.DetailListAdapter;
@@ -130,7 +130,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
 
         if (acctInfo != null) {
             if (acctInfo.getToken().equalsIgnoreCase("Y")) {
-                autoTrustLabel.setText(MarketCache.getInstance().lookupMessage("AUTO_TRUST_LABEL")
+                autoTrustLabel.setText(WatchListItem.getInstance().lookupMessage("AUTO_TRUST_LABEL")
                         + " : "
                         + getResources().getString(R.string.button_yes));
                 autoTrustLabel.setTextColor(getResources().getColor(R.color.arrowGreen));
@@ -138,7 +138,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
             }
             else if (acctInfo.getToken()
                     .equalsIgnoreCase("N")) {
-                autoTrustLabel.setText(MarketCache.getInstance().lookupMessage("AUTO_TRUST_LABEL")
+                autoTrustLabel.setText(WatchListItem.getInstance().lookupMessage("AUTO_TRUST_LABEL")
                         + " : "
                         + getResources().getString(R.string.button_no));
                 autoTrustLabel.setTextColor(getResources().getColor(R.color.arrowRed));
@@ -201,7 +201,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
             public void DoAction(int selected) {
                 // Posted so the label and the request both run on the main thread. The label is
                 // refreshed before the new query goes out.
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         updateAutoTrustStatus();
@@ -218,7 +218,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
     }
 
     @Override
@@ -226,7 +226,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
         // Dropping the cached response makes the next addToContainerFragment request new data
         // instead of replaying old data.
         data = null;
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
         super.onStop();
     }
 
@@ -251,7 +251,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
         else {
             // The rows are built from transactionOverviewList when the runnable runs, so a later
             // parseData before then changes what is drawn.
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     txtNoData.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
                     // "acct".
                     entity = transactionOverviewList.get(0);
 
-                    LayoutInflater inflater = LayoutInflater.from(MarketCache.getInstance().getAppContext());
+                    LayoutInflater inflater = LayoutInflater.from(WatchListItem.getInstance().getAppContext());
 
                     transactionOverviewContainer.removeAllViews();
                     for (TransactionOverview toView : transactionOverviewList) {
@@ -268,7 +268,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
 
                         // Get left detail text view
                         AutoResizeTextView leftTextView = (AutoResizeTextView) ll.findViewById(R.id.detail_item_lefttext) ;
-                        leftTextView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeInfoLabel);
+                        leftTextView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeInfoLabel);
                         leftTextView.setSingleLine(false);
                         // Long currency headers wrap to at most two lines instead of being cut
                         // off.
@@ -277,7 +277,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
 
                         // Get right detail text view
                         AutoResizeTextView rightTextView = (AutoResizeTextView) ll.findViewById(R.id.detail_item_righttext) ;
-                        rightTextView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
+                        rightTextView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeInfoValue);
                         rightTextView.setAdjustSizeToFitWidth(true);
 
                         // Set the header and value for the TextView
@@ -306,7 +306,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
         showLoadingSpinner();
 
         final HashMap<String, String> params = new HashMap<>();
-        params.put("acctId", Trading.OrderSide == Trading.AccountType.DR ? (SLEnvironment.getInstance().getCurrentSelectedClient() == null ? "ALL" : SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountId()) : this.popoverAccount.getSelectedItem());
+        params.put("acctId", Trading.accountType == Trading.AccountType.DR ? (SLEnvironment.getInstance().getCurrentSelectedClient() == null ? "ALL" : SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountId()) : this.popoverAccount.getSelectedItem());
         params.put("type", "trust");
         HttpController.getInstance().sendRequest(Trading.acctBalanceUrl, new ResponseCallback() {
             @Override
@@ -318,7 +318,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
             protected void run(String param) {
                 receiveError(param);
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     protected void receiveError(String rawData) {

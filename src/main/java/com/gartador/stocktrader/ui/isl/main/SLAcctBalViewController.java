@@ -10,7 +10,7 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.AcctBal;
 import com.gartador.stocktrader.ui.entity.Entity;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.DBController;
 import app.ui.table.AbstractTableFragment;
 
@@ -85,7 +85,7 @@ public class SLAcctBalViewController extends AbstractTableFragment {
             }
         }
         isNoData = this.dataList.size() == 0;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // A tab that is no longer visible skips the redraw, but its rows are kept.

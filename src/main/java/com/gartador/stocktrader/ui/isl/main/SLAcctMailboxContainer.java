@@ -18,9 +18,9 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.AcctMail;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
@@ -123,13 +123,13 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                         newsDetailVC = new SLNewsDetail();
                     }
                     newsDetailVC.selectedMail = item;
-                    newsDetailVC.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), id);
+                    newsDetailVC.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), id);
                 } else {
                     if (mailboxDetailVC == null) {
                         mailboxDetailVC = new SLAcctMailboxDetailVC();
                     }
                     mailboxDetailVC.selectedMail = item;
-                    mailboxDetailVC.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), id);
+                    mailboxDetailVC.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), id);
                 }
             }
         });
@@ -145,8 +145,8 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
         listView.setAdapter(adapter);
         listView.setItemAnimator(new DefaultItemAnimator());
 
-        ImageButton buttonBack = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_back));
-        ImageButton buttonMenu = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_menu));
+        ImageButton buttonBack = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_back));
+        ImageButton buttonMenu = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_menu));
         buttonBack.setVisibility(View.INVISIBLE);
         buttonMenu.setVisibility(View.VISIBLE);
 
@@ -205,7 +205,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
      * other threads rely on this.
      */
     protected void queryForMails() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 arrayOfMails.clear();
@@ -217,7 +217,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                 currentParam.put("type", "query");
                 showLoadingSpinner();
                 HttpController.getInstance().sendRequest(
-                        AppConfig.mailBoxUrl,
+                        Trading.mailBoxUrl,
                         new ResponseCallback() {
                             @Override
                             protected void run(final String data) {
@@ -228,7 +228,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                                 // Parsing runs on the worker handler. The spinner is hidden before
                                 // parsing ends, and parseData posts its UI updates back to the
                                 // main handler.
-                                MarketCache.getWorkerHandler().post(new Runnable() {
+                                WatchListItem.getWorkerHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         parseData(data);
@@ -252,7 +252,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                         },
                         currentParam,
                         null,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
             }
         });
     }
@@ -274,7 +274,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
      * handler.
      */
     public void ShowHideMailboxPagniation(final Boolean numberWithBool, final int pageNumber, final boolean isLastPage) {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (numberWithBool) {
@@ -361,7 +361,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
         // The flag is set before the request is sent and does not depend on its result.
         SLEnvironment.getInstance().setIsFromMailbox(true);
         HttpController.getInstance().sendRequest(
-                AppConfig.mailBoxUrl,
+                Trading.mailBoxUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String data) {
@@ -377,7 +377,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                 },
                 params,
                 null,
-                MarketCache.getMainHandler());
+                WatchListItem.getMainHandler());
 
     }
 
@@ -387,7 +387,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
         params.put("type", "delete");
         params.put("msgID", mailItem.getMailId());
         HttpController.getInstance().sendRequest(
-                AppConfig.mailBoxUrl,
+                Trading.mailBoxUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String data) {
@@ -407,7 +407,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                 },
                 params,
                 null,
-                MarketCache.getMainHandler());
+                WatchListItem.getMainHandler());
 
     }
 
@@ -432,7 +432,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                 totalRecord = 0;
             }
 
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (totalRecord == 0) {
@@ -504,7 +504,7 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
             ShowHideMailboxPagniation(true, pageNumber, false);
         }
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) { return; }

@@ -25,9 +25,9 @@ import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.ClientAccount;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -116,9 +116,9 @@ public class SLAddToWL extends BaseFragment  {
                                 counter.setCounterID(arr.getString(1));
                                 counter.setExchCode(arr.getString(2));
                                 counter.setStockCode(arr.getString(3));
-                                // The stock name comes from the local MarketCache, not from the
+                                // The stock name comes from the local WatchListItem, not from the
                                 // response.
-                                String name = MarketCache.getInstance().getCounterName(counter.getStockCode(), counter.getExchCode());
+                                String name = WatchListItem.getInstance().getCounterName(counter.getStockCode(), counter.getExchCode());
                                 counter.setStockName(name);
                                 counter.setRecordID(arr.getString(4));
                                 LocalSettingsStore.getInstance().insertWatchListCounter(counter, arr.getString(0));
@@ -126,7 +126,7 @@ public class SLAddToWL extends BaseFragment  {
                         }
                         DBController.getInstance().getUserDatabase().setTransactionSuccessful();
                     } catch (Exception e) {
-                        if (AppConfig.debugEnabled)
+                        if (Trading.debugEnabled)
                             Log.e(TAG, "Exception while adding counter "  + selectedCounter.getStockCode() + " to DB");
                     } finally {
                         DBController.getInstance().getUserDatabase().endTransaction();
@@ -140,14 +140,14 @@ public class SLAddToWL extends BaseFragment  {
                     super.onPostExecute(result);
                     LoadSpinnerDialog.getInstance().dismiss();
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EDITOR_SAVE_DONE"),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
                                 @Override
                                 public void run() {
                                     // Receivers match on this action string, so the string and the
                                     // receivers must change together.
                                     Intent intent = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
                                     intent.putExtra("data", "Refresh");
-                                    LocalBroadcastManager.getInstance(MarketCache.getInstance().
+                                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().
                                             getAppContext()).sendBroadcast(intent);
                                     AlertViewDialog.getInstance().dismissOnUiThread();
                                 }
@@ -156,7 +156,7 @@ public class SLAddToWL extends BaseFragment  {
             }).execute(jo);
 
         } catch (JSONException e) {
-            if (AppConfig.debugEnabled)
+            if (Trading.debugEnabled)
                 Log.e(TAG, "Exception while adding counter " + selectedCounter.getStockCode() + " to watchlists");
             LoadSpinnerDialog.getInstance().dismiss();
         }
@@ -182,7 +182,7 @@ public class SLAddToWL extends BaseFragment  {
             ViewHolder holder;
 
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.popview_item, parent, false);
 
                 holder = new ViewHolder();
@@ -252,7 +252,7 @@ public class SLAddToWL extends BaseFragment  {
         buttonCancel.setOnClickListener(onClickListener);
         buttonSave.setOnClickListener(onClickListener);
 
-        DataAdapter adapter = new DataAdapter(MarketCache.getInstance().getAppContext(),
+        DataAdapter adapter = new DataAdapter(WatchListItem.getInstance().getAppContext(),
                 R.layout.popview_item, dataList);
         listView.setAdapter(adapter);
         listView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -282,7 +282,7 @@ public class SLAddToWL extends BaseFragment  {
         postParameters.put("wId", currentSelectedIndices.size() == 0 ?
                 "" : StringUtils.join(currentSelectedIndices, ","));
 
-        HttpController.getInstance().sendRequest(AppConfig.watchListSyncCounterUrl,
+        HttpController.getInstance().sendRequest(Trading.watchListSyncCounterUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String str) {
@@ -295,7 +295,7 @@ public class SLAddToWL extends BaseFragment  {
                         // On a failed request the local store and selection stay unchanged.
                         LoadSpinnerDialog.getInstance().dismiss();
                     }
-                }, postParameters, null, MarketCache.getMainHandler());
+                }, postParameters, null, WatchListItem.getMainHandler());
     }
 
     public void updateInfoWithCounter(StockCounter counter) {

@@ -37,8 +37,8 @@ import app.network.HttpController;
 import app.network.NameValue;
 import app.network.ResponseCallback;
 import app.ui.table.BaseFragment;
-import app.core.Localizer;
-import app.core.MarketCache;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
 import app.core.Trading;
 import app.core.Utility;
 
@@ -172,7 +172,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
             // Rebuilds the translated labels on every call; datalist_type must be at least as long
             // as listAlertType.
             for (int i = 0; i < listAlertType.size(); i++) {
-                datalist_type[i] = Localizer.getInstance().translate((String) listAlertType.get(i).getValue());
+                datalist_type[i] = LanguageManager.getInstance().translate((String) listAlertType.get(i).getValue());
             }
 
             for (int i = 0; i < listAlertType.size(); i++){
@@ -221,7 +221,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         listAlertType = getAlertCriteriaList();
         datalist_type = new String[listAlertType.size()];
         for(int i =0 ; i < listAlertType.size() ; i++){
-            datalist_type[i] = Localizer.getInstance().translate((String) listAlertType.get(i).getValue());
+            datalist_type[i] = LanguageManager.getInstance().translate((String) listAlertType.get(i).getValue());
         }
 
         ListView listview = (ListView) rootView.findViewById(R.id.alertcriteria_listview);
@@ -266,11 +266,11 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                 if (searchedCounter == null) {
                     return;
                 }
-                service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(searchedCounter.getExchCode(), "AC", MarketCache.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode()));
+                service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(searchedCounter.getExchCode(), "AC", WatchListItem.getInstance().isCounterBlocked(searchedCounter.getStockCode(), searchedCounter.getExchCode()));
                 // A counter with code "--", or without alert service for its exchange, is refused
                 // with the matching localized message.
                 if (searchedCounter.getStockCode().equalsIgnoreCase("--") || (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter) || service == Trading.QuoteAccessState.NoAccess) {
-                    String localizedMsg = Localizer.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(service));
+                    String localizedMsg = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(service));
                     AlertViewDialog.getInstance().showCenterButton(localizedMsg,getResources().getString(R.string.button_ok),null,null);
                 } else {
                     // New alerts are listed first, so adding at the front puts the latest one at
@@ -335,7 +335,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                             searchedCounter = new StockCounter();
                             searchedCounter.setStockCode(seglist[0]);
                             searchedCounter.setExchCode(seglist[1]);
-                            searchedCounter.setStockName(MarketCache.getInstance().getCounterName(seglist[0], seglist[1]));
+                            searchedCounter.setStockName(WatchListItem.getInstance().getCounterName(seglist[0], seglist[1]));
 
                             // show AlertCriteria and set editable stuff
                             mSearchCounterController.dismissPopup();
@@ -421,7 +421,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         if (!isMainMenuAlertCriteria) {
             // if the exchange is not accessible, popup warning and dismiss
             if (!SLEnvironment.getInstance().getUserSettings().getAccessibleExchanges().contains(selectedStockCounter.getExchCode())) {
-                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("MARKET_NO_ACCESS"), getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MARKET_NO_ACCESS"), getResources().getString(R.string.button_ok), null, null);
                 removeFromFragment();
             }
         }
@@ -461,7 +461,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
     }
 
     private void updateNoCounterView() {
-        textViewNoCounter.setText(Localizer.getInstance().translate("ALERT_CRIT_NO_COUNTER"));
+        textViewNoCounter.setText(LanguageManager.getInstance().translate("ALERT_CRIT_NO_COUNTER"));
 
         // Visibility follows whether a query reply has arrived, not whether any alerts were found.
         if (getResponse) {
@@ -601,7 +601,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                     protected void run(String value) {
                         hideLoadingSpinner();
                     }
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
 
     }
 
@@ -661,7 +661,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
 
         if (allMatchNum == false) {
             // Incorrect Input
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PRICE_INVALID"), "OK", null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PRICE_INVALID"), "OK", null, null);
             return;
         }
 
@@ -670,7 +670,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         // Reaching the limit is allowed; only going over it is refused. Example: with a limit of
         // 20, 20 alerts save and 21 do not.
         if( currentListCount > maxLimit){
-            String stringResource = Localizer.getInstance().translate("MAX_ALERT_EXCEED");
+            String stringResource = LanguageManager.getInstance().translate("MAX_ALERT_EXCEED");
             AlertViewDialog.getInstance().showCenterButton(stringResource,this.getResources().getString(R.string.button_ok),null,null);
             return;
         }
@@ -698,7 +698,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         // Any key seen twice stops the save, including a new alert that repeats a loaded one.
         for(String s: listUnique){
             if(Collections.frequency(listUnique, s) > 1){
-                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("MESG_SETCRITERIA_DUP_ERROR"),"OK",null,null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MESG_SETCRITERIA_DUP_ERROR"),"OK",null,null);
                 return;
             }
         }
@@ -738,7 +738,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         }
 
 
-        LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_UPDATING"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
         // All requests go out at once, without waiting for earlier replies. Deletions are sent
         // first, then edited loaded alerts, then new ones.
         for (AlertCriteria item : deletedAlertList) {
@@ -799,7 +799,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                         if (numberOfQuery != -1) {
                             numberOfQuery--;
                             if (numberOfQuery == 0) {
-                                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("EDITOR_SAVE_DONE"), "OK", null, null);
+                                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EDITOR_SAVE_DONE"), "OK", null, null);
                             }
                         }
 
@@ -846,7 +846,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                             removeFromFragment();
                         }
                     }
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
 
     }
 
@@ -975,7 +975,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         public View getView(final int position, View view, ViewGroup parent) {
 
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.view_alertcriteria_item, parent, false);
 
                 final ViewHolder holder = new ViewHolder();
@@ -1178,7 +1178,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                     if(isChecked){
                         alert.isSelected = true;
                         alert.alertMode = Trading.AlertAction.AlertUpdate;
-                        String messageText = Localizer.getInstance().translate("ALERT_CRIT_REACTIVATION_MSG");
+                        String messageText = LanguageManager.getInstance().translate("ALERT_CRIT_REACTIVATION_MSG");
                         AlertViewDialog.getInstance().showCenterButton(messageText,getResources().getString(R.string.button_ok),null,null);
                     }else {
                         alert.isSelected = false;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.gartador.stocktrader.ui.entity.SLAlertType;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ class SLAlertPreferenceAdapter extends ArrayAdapter<SLAlertType> {
             } catch (JSONException ex) {
                 au.setStatus(false);
 
-                if (AppConfig.debugEnabled)
+                if (Trading.debugEnabled)
                     Log.e(ContentValues.TAG, "Exception while parsing User Alert Preference List - " + ex.getMessage());
             }
 

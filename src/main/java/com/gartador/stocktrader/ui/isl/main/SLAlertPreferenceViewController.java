@@ -13,9 +13,9 @@ import com.gartador.stocktrader.ui.entity.SLAlertType;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.DBController;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -155,7 +155,7 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
         // Requests the opposite of the current status: an alert that is on sends "N".
         postParameters.put("status", alertType.getStatus() ? "N" : "Y");
 
-        HttpController.getInstance().sendRequest(AppConfig.alertPreferenceUrl,
+        HttpController.getInstance().sendRequest(Trading.alertPreferenceUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String str) {
@@ -171,7 +171,7 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
                                 SLEnvironment.getInstance().getUserSettings().getAlertPreferences().put(alertType.getAlertId(),
                                         alertType.getStatus() ? "Y" : "N");
                             } catch (JSONException ex) {
-                                if (AppConfig.debugEnabled)
+                                if (Trading.debugEnabled)
                                     Log.e(SLAlertPreferenceViewController.this.TAG, "Exception while update User Alert Preference List after returned from API - " + ex.getMessage());
                             }
                             reloadTable();
@@ -179,7 +179,7 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
                         } else {
                             // On error nothing is flipped. Redrawing rebinds each row from user
                             // settings, which puts the clicked switch back to its stored state.
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     reloadTable();
@@ -195,7 +195,7 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
                         if (!isVisible()) return;
                         LoadSpinnerDialog.getInstance().dismiss();
                     }
-                }, postParameters, null, MarketCache.getMainHandler());
+                }, postParameters, null, WatchListItem.getMainHandler());
     }
 
 

@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -35,7 +35,7 @@ public class SLAnnouncementVC extends BaseFragment {
         Map<String, String> postParameters = new HashMap<>();
         postParameters.put("type", "ALL");
 
-        HttpController.getInstance().sendRequest(AppConfig.announcementUrl,
+        HttpController.getInstance().sendRequest(Trading.announcementUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String str) {
@@ -53,7 +53,7 @@ public class SLAnnouncementVC extends BaseFragment {
                     @Override
                     protected void run(String str) {
                     }
-                }, postParameters, null, MarketCache.getMainHandler());
+                }, postParameters, null, WatchListItem.getMainHandler());
 
     }
 
@@ -76,7 +76,7 @@ public class SLAnnouncementVC extends BaseFragment {
                     WebPopupView.openPdf(url);
                 } else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    MarketCache.getInstance().getActivity().startActivity(i);
+                    WatchListItem.getInstance().getActivity().startActivity(i);
                 }
                 return true;
             }

@@ -26,9 +26,9 @@ import com.gartador.stocktrader.ui.utils.TypefaceTextView;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
-import app.core.Localizer;
+import app.core.LanguageManager;
 import app.core.Trading;
 import app.core.Utility;
 import app.network.HttpController;
@@ -116,7 +116,7 @@ public class SLCalculator extends BaseFragment {
     private PopupSpinner.OnSelectAction dropdownMarketListener = new PopupSpinner.OnSelectAction() {
         @Override
         public void DoAction(final int selectIndex) {
-            MarketCache.getWorkerHandler(). post(new Runnable() {
+            WatchListItem.getWorkerHandler(). post(new Runnable() {
                 @Override
                 public void run() {
                     marketPosition = selectIndex;
@@ -135,7 +135,7 @@ public class SLCalculator extends BaseFragment {
     private PopupSpinner.OnSelectAction dropdownCHListener = new PopupSpinner.OnSelectAction() {
         @Override
         public void DoAction(final int selectIndex) {
-            MarketCache.getWorkerHandler(). post(new Runnable() {
+            WatchListItem.getWorkerHandler(). post(new Runnable() {
                 @Override
                 public void run() {
                     channelPosition = selectIndex;
@@ -150,7 +150,7 @@ public class SLCalculator extends BaseFragment {
     private PopupSpinner.OnSelectAction dropdownCurrencyListener = new PopupSpinner.OnSelectAction() {
         @Override
         public void DoAction(final int selectIndex) {
-            MarketCache.getWorkerHandler(). post(new Runnable() {
+            WatchListItem.getWorkerHandler(). post(new Runnable() {
                 @Override
                 public void run() {
                     currencyPosition = selectIndex;
@@ -179,47 +179,47 @@ public class SLCalculator extends BaseFragment {
      */
     private boolean initCalculation() {
         if (textFieldBuyPrice.editText.getText().length() == 0 && textFieldSellPrice.editText.getText().length() == 0) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("CALCULATOR_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CALCULATOR_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldBuyPrice.editText.getText().toString().equalsIgnoreCase("0")) {
-            AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("BUY_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("BUY_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldBuyPrice.editText.getText().length() >= 9 && !isNext5bids) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("BUYPRICE_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("BUYPRICE_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldBuyPrice.editText.getText().length() >= 8 && isNext5bids) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("BUYPRICE_MAX_LENGHT_BIDS"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("BUYPRICE_MAX_LENGHT_BIDS"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldSellPrice.editText.getText().toString().equalsIgnoreCase("0")) {
-            AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SELL_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SELL_PRICE_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldSellPrice.editText.getText().length() >= 9 && !isNext5bids) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("SELLPRICE_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SELLPRICE_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldSellPrice.editText.getText().length() >= 8 && isNext5bids) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("SELLPRICE_MAX_LENGHT_BIDS"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SELLPRICE_MAX_LENGHT_BIDS"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldQuantity.editText.getText().length() == 0) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("CALCULATOR_QTY_VALIDATION_EMPTY"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CALCULATOR_QTY_VALIDATION_EMPTY"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (textFieldQuantity.editText.getText().toString().equals(getString(R.string.ZERO_STRING))) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("CALCULATOR_QTY_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CALCULATOR_QTY_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
             return false;
         } else if (Long.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldQuantity.editText.getText().toString())).length() >= 9 && !isNext5bids) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("QTY_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("QTY_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
             return false;
         }
         // At most three digits after the point. For "1.2345" the point is at index 1 and length 6
         // > 1 + 4, so it is rejected; "1.234" passes.
         if (textFieldSellPrice.editText.getText().toString().contains(".")) {
             if (textFieldSellPrice.editText.getText().length() > textFieldSellPrice.editText.getText().toString().indexOf(".") + 4) {
-                AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("PRICE_UPTO_DECIMAL"), getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("PRICE_UPTO_DECIMAL"), getResources().getString(R.string.button_ok), null, null);
                 return false;
             }
         }
         if (textFieldBuyPrice.editText.getText().toString().contains(".")) {
             if (textFieldBuyPrice.editText.getText().length() > textFieldBuyPrice.editText.getText().toString().indexOf(".") + 4) {
-                AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("PRICE_UPTO_DECIMAL"), getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("PRICE_UPTO_DECIMAL"), getResources().getString(R.string.button_ok), null, null);
                 return false;
             }
         }
@@ -333,9 +333,9 @@ public class SLCalculator extends BaseFragment {
                     // field is not reset per row. An id that matches none of these branches keeps
                     // the previous row's label, or "NA" on the first row.
                     if (BuyFeesArray.getJSONObject(i).getString("id").equals("bkrg_rate")) {
-                        field = Localizer.getInstance().translate("buy_bkrg_rate");
+                        field = LanguageManager.getInstance().translate("buy_bkrg_rate");
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("bkrg_fee")) {
-                        field = Localizer.getInstance().translate("buy_bkrg_fee");
+                        field = LanguageManager.getInstance().translate("buy_bkrg_fee");
                         if (BuyFeesArray.getJSONObject(i).getString("value").contains(",")) {
                             // bkrg_fee is kept without commas, e.g. "1,234.50" becomes "1234.50",
                             // because it is sent back as buybfee once the user edits a rate.
@@ -344,42 +344,42 @@ public class SLCalculator extends BaseFragment {
                             buybfee = BuyFeesArray.getJSONObject(i).getString("value");
                         }
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("stmp_fee")) {
-                        field = Localizer.getInstance().translate("stmp_fee") + " ("+ BrkgFeeRate.optString("stmp_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("stmp_fee") + " ("+ BrkgFeeRate.optString("stmp_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("clear_fee")) {
-                        field = Localizer.getInstance().translate("clear_fee") + " ("+ BrkgFeeRate.optString("clear_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("clear_fee") + " ("+ BrkgFeeRate.optString("clear_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("access_fee")) {
-                        field = Localizer.getInstance().translate("access_fee") + " ("+ BrkgFeeRate.optString("access_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("access_fee") + " ("+ BrkgFeeRate.optString("access_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("TAF")) {
-                        field = Localizer.getInstance().translate("taf") + " ("+ BrkgFeeRate.optString("access_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("taf") + " ("+ BrkgFeeRate.optString("access_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("si_fee")) {
-                        field = Localizer.getInstance().translate("si_fee") + " ("+ BrkgFeeRate.optString("si_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("si_fee") + " ("+ BrkgFeeRate.optString("si_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("foreign_gst")) {
-                        field = Localizer.getInstance().translate("foreign_gst") + " ("+ BrkgFeeRate.optString("foreign_gst_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("foreign_gst") + " ("+ BrkgFeeRate.optString("foreign_gst_perc")+"%)";
                     }else if (BuyFeesArray.getJSONObject(i).optString("id").equals("gst")) {
-                        field = Localizer.getInstance().translate("gst") + " ("+ BrkgFeeRate.optString("gst_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("gst") + " ("+ BrkgFeeRate.optString("gst_perc")+"%)";
                     }  else if (BuyFeesArray.getJSONObject(i).optString("id").equals("val")) {
-                        field = Localizer.getInstance().translate("buy_val");
+                        field = LanguageManager.getInstance().translate("buy_val");
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("foreign_bkg_fee")) {
-                        field = Localizer.getInstance().translate("foreign_bkg_fee") + " ("+ BrkgFeeRate.optString("foreign_bkg_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("foreign_bkg_fee") + " ("+ BrkgFeeRate.optString("foreign_bkg_fee_perc")+"%)";
                     }   else if (BuyFeesArray.getJSONObject(i).optString("id").equals("trans_levy")) {
-                        field = Localizer.getInstance().translate("trans_levy") + " ("+ BrkgFeeRate.optString("trans_levy_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("trans_levy") + " ("+ BrkgFeeRate.optString("trans_levy_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("sec_fee")) {
-                        field = Localizer.getInstance().translate("sec_fee") + " ("+ BrkgFeeRate.optString("sec_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("sec_fee") + " ("+ BrkgFeeRate.optString("sec_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("trading_fee")) {
-                        field = Localizer.getInstance().translate("trading_fee") + " ("+ BrkgFeeRate.optString("trading_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("trading_fee") + " ("+ BrkgFeeRate.optString("trading_fee_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("reg_fee")) {
-                        field = Localizer.getInstance().translate("reg_fee") + " ("+ BrkgFeeRate.optString("reg_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("reg_fee") + " ("+ BrkgFeeRate.optString("reg_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("vat")) {
-                        field = Localizer.getInstance().translate("vat") + " ("+ BrkgFeeRate.optString("vat_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("vat") + " ("+ BrkgFeeRate.optString("vat_perc")+"%)";
                     } else if (BuyFeesArray.getJSONObject(i).optString("id").equals("frc_trans_levy")) {
-                        field = Localizer.getInstance().translate("frc_trans_levy") + " ("+ BrkgFeeRate.optString("frc_trans_levy_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("frc_trans_levy") + " ("+ BrkgFeeRate.optString("frc_trans_levy_perc")+"%)";
                     }
 
                     // The rate row is recognised by its translated label, not its id, and only
                     // that row gets the editable field. buybrate and tmpBuybrate both take the
                     // server value, and tmpBuybrate is the baseline rateChanged compares edits
                     // against.
-                    if (field.equals(Localizer.getInstance().translate("buy_bkrg_rate"))) {
+                    if (field.equals(LanguageManager.getInstance().translate("buy_bkrg_rate"))) {
                         textViewBuyKey.setText(field);
                         textViewBuyValue.setVisibility(View.GONE);
                         editTextBuyValue.setVisibility(View.VISIBLE);
@@ -429,47 +429,47 @@ public class SLCalculator extends BaseFragment {
                     String fee_id = SellFeesArray.getJSONObject(i).getString("id");
 
                     if (fee_id.equals("bkrg_rate")) {
-                        field = Localizer.getInstance().translate("sell_bkrg_rate");
+                        field = LanguageManager.getInstance().translate("sell_bkrg_rate");
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("bkrg_fee")) {
-                        field = Localizer.getInstance().translate("sell_bkrg_fee");
+                        field = LanguageManager.getInstance().translate("sell_bkrg_fee");
                         if (SellFeesArray.getJSONObject(i).getString("value").contains(",")) {
                             sellbfee = SellFeesArray.getJSONObject(i).getString("value").replace(",", "");
                         } else {
                             sellbfee = SellFeesArray.getJSONObject(i).getString("value");
                         }
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("stmp_fee")) {
-                        field = Localizer.getInstance().translate("stmp_fee") + " ("+ brokerageRate.optString("stmp_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("stmp_fee") + " ("+ brokerageRate.optString("stmp_fee_perc")+"%)";
                     }else if (SellFeesArray.getJSONObject(i).optString("id").equals("clear_fee")) {
-                        field = Localizer.getInstance().translate("clear_fee") + " ("+ brokerageRate.optString("clear_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("clear_fee") + " ("+ brokerageRate.optString("clear_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("access_fee") && !OrderLookup.getInstance().isUsExchange(exchangeList.get(marketPosition))) {
-                        field = Localizer.getInstance().translate("access_fee") + " ("+ brokerageRate.optString("access_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("access_fee") + " ("+ brokerageRate.optString("access_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("TAF")) {
-                        field = Localizer.getInstance().translate("taf") + " ("+ brokerageRate.optString("access_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("taf") + " ("+ brokerageRate.optString("access_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("si_fee")) {
-                        field = Localizer.getInstance().translate("si_fee") + " ("+ brokerageRate.optString("si_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("si_fee") + " ("+ brokerageRate.optString("si_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("foreign_gst")) {
-                        field = Localizer.getInstance().translate("foreign_gst") + " ("+ brokerageRate.optString("foreign_gst_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("foreign_gst") + " ("+ brokerageRate.optString("foreign_gst_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("gst")) {
-                        field = Localizer.getInstance().translate("gst") + " ("+ brokerageRate.optString("gst_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("gst") + " ("+ brokerageRate.optString("gst_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("val")) {
-                        field = Localizer.getInstance().translate("sell_val");
+                        field = LanguageManager.getInstance().translate("sell_val");
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("foreign_bkg_fee")) {
-                        field = Localizer.getInstance().translate("foreign_bkg_fee") + " ("+ brokerageRate.optString("foreign_bkg_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("foreign_bkg_fee") + " ("+ brokerageRate.optString("foreign_bkg_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("trans_levy")) {
-                        field = Localizer.getInstance().translate("trans_levy") + " ("+ brokerageRate.optString("trans_levy_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("trans_levy") + " ("+ brokerageRate.optString("trans_levy_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("sec_fee")) {
-                        field = Localizer.getInstance().translate("sec_fee") + " ("+ brokerageRate.optString("sec_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("sec_fee") + " ("+ brokerageRate.optString("sec_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("trading_fee")) {
-                        field = Localizer.getInstance().translate("trading_fee") + " ("+ brokerageRate.optString("trading_fee_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("trading_fee") + " ("+ brokerageRate.optString("trading_fee_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("reg_fee")) {
-                        field = Localizer.getInstance().translate("reg_fee") + " ("+ brokerageRate.optString("reg_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("reg_fee") + " ("+ brokerageRate.optString("reg_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("vat")) {
-                        field = Localizer.getInstance().translate("vat") + " ("+ brokerageRate.optString("vat_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("vat") + " ("+ brokerageRate.optString("vat_perc")+"%)";
                     } else if (SellFeesArray.getJSONObject(i).optString("id").equals("frc_trans_levy")) {
-                        field = Localizer.getInstance().translate("frc_trans_levy") + " ("+ brokerageRate.optString("frc_trans_levy_perc")+"%)";
+                        field = LanguageManager.getInstance().translate("frc_trans_levy") + " ("+ brokerageRate.optString("frc_trans_levy_perc")+"%)";
                     }
 
-                    if (field.equals(Localizer.getInstance().translate("sell_bkrg_rate"))) {
+                    if (field.equals(LanguageManager.getInstance().translate("sell_bkrg_rate"))) {
                         textViewSellKey.setText(field);
                         textViewSellValue.setVisibility(View.GONE);
                         editTextSellValue.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class SLCalculator extends BaseFragment {
         if (currencyList.isEmpty()) {
             currencyList.add("SGD");
         }
-        MarketCache.getMainHandler(). post(new Runnable() {
+        WatchListItem.getMainHandler(). post(new Runnable() {
             @Override
             public void run() {
                 loadDropDownData();
@@ -620,7 +620,7 @@ public class SLCalculator extends BaseFragment {
      * Posted to main because it shows the spinner. Both callbacks also run on the main handler.
      */
     private void queryForExgList() {
-        MarketCache.getMainHandler(). post(new Runnable() {
+        WatchListItem.getMainHandler(). post(new Runnable() {
             @Override
             public void run() {
                 showLoadingSpinner();
@@ -632,7 +632,7 @@ public class SLCalculator extends BaseFragment {
                         if (!isVisible()) return;
                          // Parsing runs on the worker thread, and the spinner is hidden without
                          // waiting for it to finish.
-                         MarketCache.getWorkerHandler(). post(new Runnable() {
+                         WatchListItem.getWorkerHandler(). post(new Runnable() {
                             @Override
                             public void run() {
                                 parseInfoData(data);
@@ -654,7 +654,7 @@ public class SLCalculator extends BaseFragment {
                         }
                         hideLoadingSpinner();
                     }
-                }, null, null, MarketCache.getMainHandler());
+                }, null, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -664,7 +664,7 @@ public class SLCalculator extends BaseFragment {
      * must already have built.
      */
     private void queryToCalculate() {
-        MarketCache.getMainHandler(). post(new Runnable() {
+        WatchListItem.getMainHandler(). post(new Runnable() {
             @Override
             public void run() {
                 showLoadingSpinner();
@@ -704,7 +704,7 @@ public class SLCalculator extends BaseFragment {
                     @Override
                     protected void run(final String data) {
                         if (!isVisible()) return;
-                         MarketCache.getWorkerHandler(). post(new Runnable() {
+                         WatchListItem.getWorkerHandler(). post(new Runnable() {
                             @Override
                             public void run() {
                                 parseData(data);
@@ -719,7 +719,7 @@ public class SLCalculator extends BaseFragment {
                         hideLoadingSpinner();
                         preSetData();
                     }
-                }, paramsHash, null, MarketCache.getMainHandler());
+                }, paramsHash, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -736,10 +736,10 @@ public class SLCalculator extends BaseFragment {
                 final EditText viewBuyRate = (EditText) viewBuyWrapperRate;
                 final EditText viewSellRate = (EditText) viewSellWrapperRate;
                 if(viewBuyRate.getText().length() == 0 && !buyNAView) {
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("FORMAT_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("FORMAT_INVALID"), getResources().getString(R.string.button_ok), null, null);
                     return false;
                 } else if (viewSellRate.getText().length() == 0 && !sellNAView) {
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("FORMAT_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("FORMAT_INVALID"), getResources().getString(R.string.button_ok), null, null);
                     return false;
                 } else {
                     // With both sides NA there is no rate to read, so userInput keeps its previous
@@ -764,7 +764,7 @@ public class SLCalculator extends BaseFragment {
                 userInput = !buybrate.equals(tmpBuybrate) || !sellbrate.equals(tmpSellbrate);
                 // Writes the stripped values back so the fields show what will be sent. NA sides
                 // have no field to update.
-                MarketCache.getMainHandler(). post(new Runnable() {
+                WatchListItem.getMainHandler(). post(new Runnable() {
                     @Override
                     public void run() {
                         if(!buyNAView)
@@ -797,7 +797,7 @@ public class SLCalculator extends BaseFragment {
 
     private void resetData() {
         // Posted to main because the dropdown listeners call this from the worker thread.
-        MarketCache.getMainHandler(). post(new Runnable() {
+        WatchListItem.getMainHandler(). post(new Runnable() {
             @Override
             public void run() {
                 resultContainer.setVisibility(View.GONE);
@@ -968,7 +968,7 @@ public class SLCalculator extends BaseFragment {
         // Skipped while the next-bids popup is open, so the popup is left as it is. The spinner
         // shown here is dismissed in the query callbacks.
         if (!popupWindow.isShowing()) {
-            LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_DEFAULT"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
             reloadData();
         }
     }
@@ -985,7 +985,7 @@ public class SLCalculator extends BaseFragment {
         }
         if (isNext5bids) {
             parseNext5Bid(data);
-            MarketCache.getMainHandler(). post(new Runnable() {
+            WatchListItem.getMainHandler(). post(new Runnable() {
                 @Override
                 public void run() {
                     showNxtBids();
@@ -994,7 +994,7 @@ public class SLCalculator extends BaseFragment {
         } else if(isForeground) {
             // Normal results are rendered only while isForeground is true: Calculate sets it, and
             // Reset and Next 5 bids clear it.
-            MarketCache.getMainHandler(). post(new Runnable() {
+            WatchListItem.getMainHandler(). post(new Runnable() {
                 @Override
                 public void run() {
                     parseCalculateResults(data);
@@ -1018,7 +1018,7 @@ public class SLCalculator extends BaseFragment {
         }
         // loadDropDownData must run before queryToCalculate, which reads the selected items from
         // the spinners it creates.
-        MarketCache.getMainHandler(). post(new Runnable() {
+        WatchListItem.getMainHandler(). post(new Runnable() {
             @Override
             public void run() {
                 loadDropDownData();

@@ -17,7 +17,7 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +130,7 @@ public abstract class SLChangeColumn extends BaseFragment {
         adapterList = new ArrayList<Integer>();
         updateAdapterList();
 
-        adapter = new DataAdapter(MarketCache.getInstance().getAppContext(),
+        adapter = new DataAdapter(WatchListItem.getInstance().getAppContext(),
                 R.layout.view_changecolumn, adapterList);
         listView.setAdapter(adapter);
 
@@ -226,7 +226,7 @@ public abstract class SLChangeColumn extends BaseFragment {
             ViewHolder holder = null;
 
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 convertView = inflater.inflate(R.layout.view_changecolumn, parent, false);
 

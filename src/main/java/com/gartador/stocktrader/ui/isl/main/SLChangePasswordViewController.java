@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gartador.stocktrader.error.ServerError;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
@@ -24,11 +24,11 @@ import app.network.HttpController;
 import app.network.NameValue;
 import app.network.ResponseCallback;
 import app.ui.table.BaseFragment;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
-import app.core.Localizer;
-import app.core.MarketCache;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.util.ArrayList;
@@ -67,14 +67,14 @@ public class SLChangePasswordViewController extends BaseFragment {
     private void changePassword(Map<String, String> params) {
         params.put("id", SLEnvironment.getInstance().getUserSettings().getUserId());
 
-        LoadingDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_UPDATING"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
 
         if (isLoginChangePassword) {
             // This fallback is sent as "vn" when the package lookup fails.
             String version = "2.0";
 
             try {
-                version = MarketCache.getInstance().getAppContext().getPackageManager().getPackageInfo(MarketCache.getInstance().getAppContext().getPackageName(), 0).versionName;
+                version = WatchListItem.getInstance().getAppContext().getPackageManager().getPackageInfo(WatchListItem.getInstance().getAppContext().getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {}
 
             params.put("vn", version);
@@ -84,11 +84,11 @@ public class SLChangePasswordViewController extends BaseFragment {
                 params.put("tid", "Y");
             }
 
-            HttpController.getInstance().sendRequest(AppConfig.loginChangePinUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.loginChangePinUrl, new ResponseCallback() {
 
                 @Override
                 protected void run(String result) {
-                    LoadingDialog.getInstance().dismiss();
+                    LoadSpinnerDialog.getInstance().dismiss();
                     ServerError serverError = ServerError.parse(result);
                     if (serverError != null) {
                         return;
@@ -118,7 +118,7 @@ public class SLChangePasswordViewController extends BaseFragment {
                                     intent.putExtra("data", datalist);
                                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 } else {
-                                    showMessage(Localizer.getInstance().translate(nameValue.value));
+                                    showMessage(LanguageManager.getInstance().translate(nameValue.value));
                                 }
                                 break;
                             }else if(nameValue.value
@@ -136,16 +136,16 @@ public class SLChangePasswordViewController extends BaseFragment {
                 @Override
                 protected void run(String error) {
                     // A network error only closes the loading dialog; no alert is shown.
-                    LoadingDialog.getInstance().dismiss();
+                    LoadSpinnerDialog.getInstance().dismiss();
                 }
             }, params, this.getActivity(), null);
 
         } else {
-            HttpController.getInstance().sendRequest(AppConfig.changePinUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.changePinUrl, new ResponseCallback() {
 
                 @Override
                 protected void run(String result) {
-                    LoadingDialog.getInstance().dismiss();
+                    LoadSpinnerDialog.getInstance().dismiss();
                     ServerError serverError = ServerError.parse(result);
                     if (serverError != null) {
                         return;
@@ -176,7 +176,7 @@ public class SLChangePasswordViewController extends BaseFragment {
                                     message = nameValue.value;
                                 }
 
-                                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate(message), getResources().getString(R.string.button_ok), null, null);
+                                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(message), getResources().getString(R.string.button_ok), null, null);
                                 resetView();
                                 break;
                             }
@@ -188,7 +188,7 @@ public class SLChangePasswordViewController extends BaseFragment {
 
                 @Override
                 protected void run(String error) {
-                    LoadingDialog.getInstance().dismiss();
+                    LoadSpinnerDialog.getInstance().dismiss();
                 }
             }, params, this.getActivity(), null);
 
@@ -202,13 +202,13 @@ public class SLChangePasswordViewController extends BaseFragment {
      */
     private void queryForE2ENumber() {
         // Query for E2E parameters
-        LoadingDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_E2E"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
         Map<String, String> params = new HashMap<String, String>();
         params.put("uid", "");
-        HttpController.getInstance().sendRequest(AppConfig.e2eDataUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.e2eDataUrl, new ResponseCallback() {
             @Override
             protected void run(String result) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
 
                 ServerError serverError = ServerError.parse(result);
                 if (serverError != null) {
@@ -244,7 +244,7 @@ public class SLChangePasswordViewController extends BaseFragment {
 
                     changePassword(param);
                 } catch (JSONException e) {
-                    showMessage(Localizer.getInstance().translate("E2E_FAILED"));
+                    showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
                 }
             }
 
@@ -253,10 +253,10 @@ public class SLChangePasswordViewController extends BaseFragment {
 
             @Override
             protected void run(String error) {
-                LoadingDialog.getInstance().dismiss();
-                showMessage(Localizer.getInstance().translate("E2E_FAILED"));
+                LoadSpinnerDialog.getInstance().dismiss();
+                showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     private void refreshView() {
@@ -285,7 +285,7 @@ public class SLChangePasswordViewController extends BaseFragment {
         // A message of exactly "-1" shows the E2E_FAILED text instead. Any other message is shown
         // as given.
         if (message.equals("-1")){
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
         }else{
             AlertViewDialog.getInstance().showCenterButton(message, getResources().getString(R.string.button_ok), null, null);
         }
@@ -331,17 +331,17 @@ public class SLChangePasswordViewController extends BaseFragment {
                         textFieldNewPassword.getText().length() == 0 ||
                         textFieldConfirmPassword.getText().length() == 0){
 
-                    showMessage(Localizer.getInstance().translate("PASSWORD_CHANGE_EMPTY"));
+                    showMessage(LanguageManager.getInstance().translate("PASSWORD_CHANGE_EMPTY"));
                     return;
                 }
 
                 if(!textFieldNewPassword.getText().toString().equals(textFieldConfirmPassword.getText().toString())){
-                    showMessage(Localizer.getInstance().translate("PASSWORD_NEW_CONF_SAME"));
+                    showMessage(LanguageManager.getInstance().translate("PASSWORD_NEW_CONF_SAME"));
                     return;
                 }
 
                 if(textFieldOldPassword.getText().toString().equals(textFieldNewPassword.getText().toString())){
-                    showMessage(Localizer.getInstance().translate("PASSWORD_NEW_OLD_SAME"));
+                    showMessage(LanguageManager.getInstance().translate("PASSWORD_NEW_OLD_SAME"));
                     return;
                 }
 
@@ -351,8 +351,8 @@ public class SLChangePasswordViewController extends BaseFragment {
                     // 6-character password shows the PASSWORD_MIN_1 text, then 8, then the
                     // PASSWORD_MIN_2 text.
                     if(SLEnvironment.getInstance().getMinUserPwd() > textFieldNewPassword.getText().toString().length()){
-                        showMessage(Localizer.getInstance().translate("PASSWORD_MIN_1") + " " +
-                                SLEnvironment.getInstance().getMinUserPwd().toString() + " " + Localizer.getInstance().translate("PASSWORD_MIN_2"));
+                        showMessage(LanguageManager.getInstance().translate("PASSWORD_MIN_1") + " " +
+                                SLEnvironment.getInstance().getMinUserPwd().toString() + " " + LanguageManager.getInstance().translate("PASSWORD_MIN_2"));
                         return;
                     }
                 }
@@ -361,8 +361,8 @@ public class SLChangePasswordViewController extends BaseFragment {
                 if(SLEnvironment.getInstance().getMaxUserPwd() != 0){
                     // A configured maximum of 0 means there is no upper limit.
                     if(SLEnvironment.getInstance().getMaxUserPwd() < textFieldNewPassword.getText().toString().length()){
-                        showMessage(Localizer.getInstance().translate("PASSWORD_MAX_1") + " " +
-                                SLEnvironment.getInstance().getMaxUserPwd().toString() + " " + Localizer.getInstance().translate("PASSWORD_MAX_2"));
+                        showMessage(LanguageManager.getInstance().translate("PASSWORD_MAX_1") + " " +
+                                SLEnvironment.getInstance().getMaxUserPwd().toString() + " " + LanguageManager.getInstance().translate("PASSWORD_MAX_2"));
                         return;
                     }
                 }
@@ -370,14 +370,14 @@ public class SLChangePasswordViewController extends BaseFragment {
                 // User ID check
                 if(SLEnvironment.getInstance().getUserSettings().getUserId().toUpperCase().equals(
                         textFieldNewPassword.getText().toString().toUpperCase())){
-                    showMessage(Localizer.getInstance().translate("PASSWORD_NEW_ID_SAME"));
+                    showMessage(LanguageManager.getInstance().translate("PASSWORD_NEW_ID_SAME"));
                     return;
                 }
 
                 // Validate the new password
                 int response = validatePwd(textFieldNewPassword.getText().toString());
                 if (response != 0) {
-                    showMessage(Localizer.getInstance().translate("PWD_VALIDATE_ERR_"+String.valueOf(response)));
+                    showMessage(LanguageManager.getInstance().translate("PWD_VALIDATE_ERR_"+String.valueOf(response)));
 
                 } else {
                     queryForE2ENumber();

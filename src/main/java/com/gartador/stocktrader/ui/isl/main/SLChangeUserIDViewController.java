@@ -9,11 +9,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -131,7 +131,7 @@ public class SLChangeUserIDViewController extends BaseFragment {
         Map<String, String> e2eParams = new HashMap<>();
         e2eParams.put("uid", "");
 
-        HttpController.getInstance().sendRequest(AppConfig.e2eDataUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.e2eDataUrl, new ResponseCallback() {
             @Override
             protected void run(String result) {
                 LoadSpinnerDialog.getInstance().dismiss();
@@ -181,7 +181,7 @@ public class SLChangeUserIDViewController extends BaseFragment {
                 LoadSpinnerDialog.getInstance().dismiss();
                 showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
             }
-        }, e2eParams, null, MarketCache.getMainHandler());
+        }, e2eParams, null, WatchListItem.getMainHandler());
     }
 
     /**
@@ -194,7 +194,7 @@ public class SLChangeUserIDViewController extends BaseFragment {
         otherParams.put("nid", textFieldUserID.getText().toString().trim());
         otherParams.put("ncid", textFieldCUserID.getText().toString().trim());
 
-        HttpController.getInstance().sendRequest(AppConfig.changeUserIdUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.changeUserIdUrl, new ResponseCallback() {
             @Override
             protected void run(String result) {
                 LoadSpinnerDialog.getInstance().dismiss();
@@ -223,7 +223,7 @@ public class SLChangeUserIDViewController extends BaseFragment {
                 LoadSpinnerDialog.getInstance().dismiss();
                 showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
             }
-        }, otherParams, null, MarketCache.getMainHandler());
+        }, otherParams, null, WatchListItem.getMainHandler());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.ui.table.BaseFragment;
 
 import com.gartador.stocktrader.ui.entity.StockCounter;
@@ -57,7 +57,7 @@ public class SLCircuitBreaker extends BaseFragment {
      * keep their current text.
      */
     public void updateCircuitBreakerInfo() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 import app.ui.table.BaseFragment;
 
@@ -43,23 +43,23 @@ public class SLDashboardContainer extends BaseFragment {
             Intent intent;
             switch (view.getId()) {
                 case R.id.dashboard_button_logout: AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("LOGOUT_CONFIRM"),
-                                                                                                     MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),null, null,
-                                                                                                     MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+                                                                                                     WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),null, null,
+                                                                                                     WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
                                                                                                      new Runnable() {
                                                                                                          @Override
                                                                                                          public void run() {
-                                                                                                             ((Login)MarketCache.getInstance().getActivity()).startDoingLogout();
+                                                                                                             ((Login)WatchListItem.getInstance().getActivity()).startDoingLogout();
                                                                                                          }
-                                                                                                     }, MarketCache.getWorkerHandler());
+                                                                                                     }, WatchListItem.getWorkerHandler());
                     break;
                 // Clears the initialized flag before broadcasting the request to show view "73".
-                case R.id.dashboard_button_msg: MarketCache.getInstance().setInitialized(false);
+                case R.id.dashboard_button_msg: WatchListItem.getInstance().setInitialized(false);
                                                 intent = new Intent("sg.com.sollab.mobile.view.show");
                                                 intent.putExtra("viewId","73");
-                                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     break;
                 case R.id.dashboard_button_search: intent = new Intent("sg.com.sollab.mobile.menubar.show");
-                                                   LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                                                   LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     break;
             }
         }
@@ -139,7 +139,7 @@ public class SLDashboardContainer extends BaseFragment {
         containerIdList.add(3, R.id.dashboard_in_container);
 
         // Children are loaded 100 ms later through the main handler, not inside onStart itself.
-        MarketCache.getMainHandler().postDelayed(new Runnable() {
+        WatchListItem.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadingSubFragments(containerIdList);

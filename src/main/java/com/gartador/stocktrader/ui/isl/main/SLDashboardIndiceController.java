@@ -19,8 +19,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.Indice;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.TooltipView;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -42,7 +42,7 @@ import sg.com.utrade.androidapp.R;
  */
 public class SLDashboardIndiceController extends BaseFragment {
 
-    protected String URL = AppConfig.globalIndicesUrl;
+    protected String URL = Trading.globalIndicesUrl;
     private TooltipView tooltipManager;
     private ImageButton buttonRefresh;
     private TextView textViewNoData;
@@ -104,13 +104,13 @@ public class SLDashboardIndiceController extends BaseFragment {
 
                         // Parsing runs off the main thread. The pager is only touched back on the
                         // main handler once pageCount and the page map are filled.
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // Parse data in worker thread
                                 parseData(data);
 
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // pageCount is still zero after a server error, an empty
@@ -140,7 +140,7 @@ public class SLDashboardIndiceController extends BaseFragment {
                 },
                 reqDataMap,
                 null,
-                MarketCache.getMainHandler()
+                WatchListItem.getMainHandler()
         );
     }
 
@@ -164,9 +164,9 @@ public class SLDashboardIndiceController extends BaseFragment {
     private void setupViewPager() {
         // Without an attached activity no pages are built, and the spinner is still hidden by the
         // caller.
-        if (MarketCache.getInstance().getFragmentActivity() != null) {
-            MarketCache.getInstance().getFragmentActivity().getSupportFragmentManager();
-            SlidePageAdapter pagerAdapter = new SlidePageAdapter(MarketCache.getInstance().getFragmentActivity().getSupportFragmentManager());
+        if (WatchListItem.getInstance().getFragmentActivity() != null) {
+            WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager();
+            SlidePageAdapter pagerAdapter = new SlidePageAdapter(WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager());
             for (int i = 0; i < pageCount; i++) {
                 SLDashboardIndicePageController fragment = new SLDashboardIndicePageController();
                 // Pages are sized from the pager's current width, so the pager must already be

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.TooltipView;
 import app.ui.table.AbstractTableFragment;
 import app.ui.table.BaseFragment;
@@ -53,7 +53,7 @@ public class SLDashboardPortfolioController extends BaseFragment {
                     i.putExtra("viewId", "51");
 
                     LocalBroadcastManager
-                            .getInstance(MarketCache.getInstance().getAppContext())
+                            .getInstance(WatchListItem.getInstance().getAppContext())
                             .sendBroadcast(i);
                     break;
                 }
@@ -68,7 +68,7 @@ public class SLDashboardPortfolioController extends BaseFragment {
     private void refreshTable() {
         // The query is started from the worker thread, as updateMenuContent expects. The table
         // then moves back to the main thread itself.
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 updateMenuContent();
@@ -138,9 +138,9 @@ public class SLDashboardPortfolioController extends BaseFragment {
                 ((SLDashboardPortfolioTableVC)tableVC).queryForPortfolioData(mReqDataMap);
             }
         } catch (Exception e) {
-            // Failures are logged only when AppConfig.isFeatureDisabled is set. Otherwise they are
+            // Failures are logged only when Trading.isFeatureDisabled is set. Otherwise they are
             // swallowed.
-            if(AppConfig.isFeatureDisabled){
+            if(Trading.isFeatureDisabled){
                 Log.e(TAG, "Menu class is not Portfolio table");
             }
         }

@@ -21,8 +21,8 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.AbstractTableFragment;
@@ -46,8 +46,8 @@ import sg.com.utrade.androidapp.R;
  */
 public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
 
-    protected String URL = AppConfig.unrplPortfolioUrl;
-    protected AppConfig.RequestType infoViewType = AppConfig.RequestType.Portfolio;
+    protected String URL = Trading.unrplPortfolioUrl;
+    protected Trading.RequestType infoViewType = Trading.RequestType.Portfolio;
 
     /**
      * Incremented for every query. Callbacks whose captured id no longer matches belong to an
@@ -97,7 +97,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                         i.putExtra("classId", "91_0_2");
                         i.putExtra("headerSize", sizeNew);
                         LocalBroadcastManager
-                                .getInstance(MarketCache.getInstance().getAppContext())
+                                .getInstance(WatchListItem.getInstance().getAppContext())
                                 .sendBroadcast(i);
                         resetHeaderTextSizeTo(sizeNew);
                     }
@@ -184,7 +184,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
     @Override
     public void onPause() {
         // The receiver is registered only while the fragment is resumed.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                 .unregisterReceiver(broadcastReceiverHeaderTextSizeChange);
         super.onPause();
     }
@@ -196,7 +196,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
         // The header is rewired before the receiver starts listening, so a broadcast can only land
         // once the header listener is in place.
         resetHeader(resetHeaderFlag);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverHeaderTextSizeChange,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverHeaderTextSizeChange,
                 new IntentFilter("sg.com.sollab.mobile.dashboard.table.header.textsize.change"));
     }
 
@@ -257,7 +257,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
             }
 
             // Post data to main thread to show
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isVisible()) {
@@ -288,7 +288,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
         subscriptionID++;
         final Integer requestId = subscriptionID;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Ignore if this is not the latest request
@@ -324,7 +324,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                                 // Parsing runs on the worker thread. The spinner is hidden right
                                 // away, without waiting for the parse.
                                 final String responseData = data;
-                                MarketCache.getWorkerHandler().post(new Runnable() {
+                                WatchListItem.getWorkerHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         parseData(responseData);
@@ -356,7 +356,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                         },
                         param,
                         null,
-                        MarketCache.getMainHandler()
+                        WatchListItem.getMainHandler()
                 );
             }
         });
@@ -384,7 +384,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
         );
         orderPlacement.putExtra("data", data);
         LocalBroadcastManager
-                .getInstance(MarketCache.getInstance().getAppContext())
+                .getInstance(WatchListItem.getInstance().getAppContext())
                 .sendBroadcast(orderPlacement);
     }
 

@@ -13,8 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.TooltipView;
 import app.core.Utility;
 import app.network.HttpController;
@@ -51,7 +51,7 @@ public class SLDashboardUnrealController extends BaseFragment {
                     // action decides what opens.
                     Intent intent = new Intent("sg.com.sollab.mobile.view.show");
                     intent.putExtra("viewId", "51");
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     break;
                 case R.id.button_refresh:
                     refreshView();
@@ -63,7 +63,7 @@ public class SLDashboardUnrealController extends BaseFragment {
 
     public SLDashboardUnrealController() {
         TAG = "Dashboard Unreal";
-        URL = AppConfig.unrplPortfolioUrl;
+        URL = Trading.unrplPortfolioUrl;
     }
 
 
@@ -107,25 +107,25 @@ public class SLDashboardUnrealController extends BaseFragment {
                 if(Utility.getInstance().parseAbbreviatedNumber(Utility.getInstance().removePercent(textPerProfit.getText().toString())).doubleValue() > 0 ){
                     imagePerProfit.setImageResource(R.drawable.arrow_green_up);
                     imagePerProfit.setVisibility(View.VISIBLE);
-                    textPerProfit.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
+                    textPerProfit.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUp));
                 }else if(Utility.getInstance().parseAbbreviatedNumber(Utility.getInstance().removePercent(textPerProfit.getText().toString())).doubleValue() == 0 ){
                     imagePerProfit.setVisibility(View.INVISIBLE);
-                    textPerProfit.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color0));
+                    textPerProfit.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color0));
                 }else {
                     imagePerProfit.setImageResource(R.drawable.arrow_red_down);
                     imagePerProfit.setVisibility(View.VISIBLE);
-                    textPerProfit.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
+                    textPerProfit.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown));
                 }
             }else{
 
                 imagePerProfit.setVisibility(View.INVISIBLE);
-                textPerProfit.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color0));
+                textPerProfit.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color0));
             }
 
 
         } catch (JSONException e) {
             imagePerProfit.setVisibility(View.INVISIBLE);
-            textPerProfit.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color0));
+            textPerProfit.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color0));
             e.printStackTrace();
         }
     }
@@ -147,19 +147,19 @@ public class SLDashboardUnrealController extends BaseFragment {
 
         textCurrentValue = (AutoResizeTextView) view.findViewById(R.id.current_value);
         textCurrentValue.setAdjustSizeToFitWidth(true);
-        int maxTextSize = MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_23);
+        int maxTextSize = WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_23);
         textCurrentValue.setMaxTextSize(maxTextSize);
 
         textPerProfit = (AutoResizeTextView) view.findViewById(R.id.perprofit);
         textPerProfit.setAdjustSizeToFitWidth(true);
-        maxTextSize = MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_18);
+        maxTextSize = WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_18);
         textPerProfit.setMaxTextSize(maxTextSize);
 
         textProfit = (AutoResizeTextView) view.findViewById(R.id.profit);
         // Only textProfit gets a minimum size; all three cap at a maximum.
-        int minTextSize = MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_8);
+        int minTextSize = WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_8);
         textProfit.setMinTextSize(minTextSize);
-        maxTextSize = MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_23);
+        maxTextSize = WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.text_23);
         textProfit.setMaxTextSize(maxTextSize);
         textProfit.setAdjustSizeToFitWidth(true);
 
@@ -210,7 +210,7 @@ public class SLDashboardUnrealController extends BaseFragment {
         // The spinner is hidden only by the two callbacks below, and only while the fragment is
         // visible.
         showLoadingSpinner();
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -236,7 +236,7 @@ public class SLDashboardUnrealController extends BaseFragment {
                                 // Parsing runs on the callback's thread; only the view updates are
                                 // posted to the main handler.
                                 parseData(jsonResponse);
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Still null until some response has carried a totals row,
@@ -260,7 +260,7 @@ public class SLDashboardUnrealController extends BaseFragment {
                         },
                         requireFields,
                         null,
-                        MarketCache.getMainHandler());
+                        WatchListItem.getMainHandler());
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.TooltipView;
 import app.ui.table.AbstractTableFragment;
 import app.ui.table.BaseFragment;
@@ -34,7 +34,7 @@ public class SLDashboardWatchlistController extends BaseFragment {
                     // Arrow and "more" share one action: broadcast viewId "20".
                     Intent intent = new Intent("sg.com.sollab.mobile.view.show");
                     intent.putExtra("viewId", "20");
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     break;
                 case R.id.button_refresh:
                     ((SLDashboardWatchlistTableVC) tableVC).refreshTable();

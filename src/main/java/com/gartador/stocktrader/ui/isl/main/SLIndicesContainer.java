@@ -13,9 +13,9 @@ import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.ui.table.MenuContainerFragment;
 
@@ -50,13 +50,13 @@ public class SLIndicesContainer extends MenuContainerFragment {
         String exchangeCode = exchangeList.get(popoverExchange.getSelectedIndex());
 
         if(TermsConditionView.isAgreementPending(exchangeCode.toUpperCase())){
-            String spdjiURL = AppConfig.spdjiUrl;
+            String spdjiURL = Trading.spdjiUrl;
             try {
                 // The three callbacks are looked up by name on this class. Renaming setupSPDJITC,
                 // onRejectMKTDisclaimer or onAcceptSPDJITC, or giving them parameters, makes the
                 // lookup throw and lands in the error dialog below.
                 TermsConditionView newView = new TermsConditionView(spdjiURL,SLIndicesContainer.this.getClass().getDeclaredMethod("setupSPDJITC"), SLIndicesContainer.this.getClass().getDeclaredMethod("onRejectMKTDisclaimer"), SLIndicesContainer.this.getClass().getDeclaredMethod("onAcceptSPDJITC"), this);
-                ViewGroup viewLayout = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup viewLayout = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 viewLayout.addView(newView);
             } catch (Exception e) {
                 // Dismissing the error falls back the same way as rejecting the terms: back to the
@@ -66,15 +66,15 @@ public class SLIndicesContainer extends MenuContainerFragment {
                     public void run() {
                         SLIndicesContainer.this.onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
         } else if (TermsConditionView.isTermsRequired(exchangeCode.toUpperCase())) {
             // The upper-cased code replaces the "xxx" placeholder, e.g. code "abc" puts "ABC"
             // where "xxx" was.
-            String fullURL = AppConfig.xxxMarketUrl.replace("xxx", exchangeCode.toUpperCase());
+            String fullURL = Trading.xxxMarketUrl.replace("xxx", exchangeCode.toUpperCase());
             try{
                 TermsConditionView newView = new TermsConditionView(fullURL,this.getClass().getDeclaredMethod("setupMKTDisclaimer"), this.getClass().getDeclaredMethod("onRejectMKTDisclaimer"), this.getClass().getDeclaredMethod("onAcceptMKTDisclaimer"),this);
-                ViewGroup vl = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup vl = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 vl.addView(newView);
             }catch(Exception e){
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
@@ -82,7 +82,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
                     public void run() {
                         SLIndicesContainer.this.onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
         } else {
             updateMenuExchange(exchangeCode);
@@ -106,7 +106,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
         }
         // Refresh is shown only for a market present in the info map and marked active. The update
         // is posted to the main handler.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 MarketInfo marketInfo =  SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(exchange);
@@ -175,10 +175,10 @@ public class SLIndicesContainer extends MenuContainerFragment {
 
         if (TermsConditionView.isTermsRequired(exchangeCode.toUpperCase())) {
             //Show the market's Terms And Condition page
-            String fullURL = AppConfig.xxxMarketUrl.replace("xxx", exchangeCode.toUpperCase());
+            String fullURL = Trading.xxxMarketUrl.replace("xxx", exchangeCode.toUpperCase());
             try{
                 TermsConditionView newView = new TermsConditionView(fullURL,this.getClass().getDeclaredMethod("setupMKTDisclaimer"), this.getClass().getDeclaredMethod("onRejectMKTDisclaimer"), this.getClass().getDeclaredMethod("onAcceptMKTDisclaimer"),this);
-                ViewGroup vl = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup vl = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 vl.addView(newView);
             }catch(Exception e){
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
@@ -186,7 +186,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
                         public void run() {
                             SLIndicesContainer.this.onRejectMKTDisclaimer();
                         }
-                    }, MarketCache.getMainHandler());
+                    }, WatchListItem.getMainHandler());
             }
         } else {
             //Redirect to that page
@@ -225,7 +225,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
             @Override
             public void DoAction(int position) {
                 // Posting runs reload on the main thread after the select callback has returned.
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         reload();

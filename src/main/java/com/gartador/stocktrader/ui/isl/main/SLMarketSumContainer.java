@@ -12,7 +12,7 @@ import com.gartador.stocktrader.ui.utils.SLSwitch;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.ui.table.MenuContainerFragment;
 
 import java.lang.reflect.Method;
@@ -104,7 +104,7 @@ public class SLMarketSumContainer extends MenuContainerFragment {
             public void onSwitch(final int idx) {
                 // Runs on the worker handler. Index 0 sends "Sort", any other index "Toggle". A
                 // missing fragment or method is ignored by the catch.
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {

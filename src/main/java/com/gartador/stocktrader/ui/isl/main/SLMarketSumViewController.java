@@ -6,7 +6,7 @@ import com.gartador.stocktrader.ui.entity.MarketSummary;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.network.NameValue;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class SLMarketSumViewController extends SLTop20ViewController {
                         if (currentEntity != null) {
                             final Integer row = checkAndUpdateList(currentEntity);
                             if (row != null) {
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         synchronized ("Cell Lock") {
@@ -92,7 +92,7 @@ public class SLMarketSumViewController extends SLTop20ViewController {
                 if (currentEntity != null) {
                     final Integer row = checkAndUpdateList(currentEntity);
                     if (row != null) {
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized ("Cell Lock") {
@@ -113,7 +113,7 @@ public class SLMarketSumViewController extends SLTop20ViewController {
             // A changed size means a row was added, so the whole table reloads instead of single
             // cells. Posted tasks do nothing if the list is empty or the view is hidden.
             if (dataList.size() != sizeBefore) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized ("Cell Lock") {
@@ -195,7 +195,7 @@ public class SLMarketSumViewController extends SLTop20ViewController {
         } else{
             isSortable = false;
         }
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 reloadHeaderView();

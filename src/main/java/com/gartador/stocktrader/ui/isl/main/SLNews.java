@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.ui.table.BaseFragment;
 
 import sg.com.utrade.androidapp.R;
@@ -27,7 +27,7 @@ public class SLNews extends BaseFragment {
      */
     private void queryNews(String token) {
         String url;
-        if(AppConfig.environment == AppConfig.Environment2.PRODUCTION) {
+        if(Trading.environment == Trading.Environment.PRODUCTION) {
             url = String.format("%s%s", "https://www12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));
         } else {
             url = String.format("%s%s", "https://t12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));

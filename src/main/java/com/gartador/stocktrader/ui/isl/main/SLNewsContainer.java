@@ -23,8 +23,8 @@ import com.gartador.stocktrader.ui.utils.WebPopupView;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
-import app.trade.common.core.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
@@ -147,14 +147,14 @@ public class SLNewsContainer extends MenuContainerFragment {
                         HashMap<String, Object> decodedData = DINewsDataCenter.decodeDJNews(response);
                         ServerError error = (ServerError) decodedData.get("error");
                         if (error != null) {
-                            AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                            AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                         } else {
                             // The field is replaced with the decoded list rather than filled, and
                             // the adapter reads the field on every call.
                             dataList = (ArrayList<News>) decodedData.get("data");
                             totalRecords = (Integer) decodedData.get("total");
                             recordPerPage = (Integer) decodedData.get("records_per_page");
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     synchronized (cellLock) {
@@ -180,7 +180,7 @@ public class SLNewsContainer extends MenuContainerFragment {
 
                 // Posted on both the error and the exception path, so the spinner and buttons come
                 // back after any response that reaches this callback.
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // Buttons are shown first, then updatePagination hides the ones that do
@@ -196,7 +196,7 @@ public class SLNewsContainer extends MenuContainerFragment {
             // until another query completes.
             protected void run(String response) {
             }
-        }, param, null, MarketCache.getWorkerHandler());
+        }, param, null, WatchListItem.getWorkerHandler());
     }
 
     /**
@@ -331,8 +331,8 @@ public class SLNewsContainer extends MenuContainerFragment {
 
         buttonFrom = (Button) view.findViewById(R.id.news_button_from);
         buttonTo = (Button) view.findViewById(R.id.news_button_to);
-        buttonFrom.setCompoundDrawablesWithIntrinsicBounds(null, null, MarketCache.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
-        buttonTo.setCompoundDrawablesWithIntrinsicBounds(null, null, MarketCache.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
+        buttonFrom.setCompoundDrawablesWithIntrinsicBounds(null, null, WatchListItem.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
+        buttonTo.setCompoundDrawablesWithIntrinsicBounds(null, null, WatchListItem.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
 
         // Only the first view creation sets the range, to today at midnight for both ends. A
         // recreated view keeps the range already chosen.
@@ -397,7 +397,7 @@ public class SLNewsContainer extends MenuContainerFragment {
                             dateFrom);
                 }
 
-                ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         });
 
@@ -425,7 +425,7 @@ public class SLNewsContainer extends MenuContainerFragment {
                         dateFrom,
                         dateTo);
 
-                ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         });
 
@@ -471,7 +471,7 @@ public class SLNewsContainer extends MenuContainerFragment {
             }
             else
             {
-                int dimensionPixelSize = MarketCache.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.height_listview_separator);
+                int dimensionPixelSize = WatchListItem.getInstance().getAppContext().getResources().getDimensionPixelSize(R.dimen.height_listview_separator);
                 newsListView.setDividerHeight(dimensionPixelSize);
                 return dataList.size();
             }
@@ -543,7 +543,7 @@ public class SLNewsContainer extends MenuContainerFragment {
                             HashMap<String, Object> mail = DINewsDataCenter.decodeNewsContent(response);
                             ServerError error = (ServerError)mail.get("error");
                             if (error != null) {
-                                AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                                AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                             } else {
                                 final News aNews = (News)mail.get("data");
                                 // Date, bold heading and body are joined into one HTML string for
@@ -551,11 +551,11 @@ public class SLNewsContainer extends MenuContainerFragment {
                                 final String content = aNews.getDate() + "<br/><b>" + aNews.getHeading() + "</b><br/>" + aNews.getContent();
                                 // The response arrives on the worker handler, so the popup view is
                                 // built on the main thread.
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         WebPopupView po = new WebPopupView(content, aNews.getHeading());
-                                        ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(po);
+                                        ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(po);
                                     }
                                 });
                             }
@@ -564,7 +564,7 @@ public class SLNewsContainer extends MenuContainerFragment {
                         // Failures of the content request are ignored.
                         protected void run(String response) {
                         }
-                    }, param, null, MarketCache.getWorkerHandler());
+                    }, param, null, WatchListItem.getWorkerHandler());
                 }
             });
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.gartador.stocktrader.ui.entity.AcctMail;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.ui.table.BaseFragment;
 
 import sg.com.utrade.androidapp.R;
@@ -62,7 +62,7 @@ public class SLNewsDetail extends BaseFragment implements BackPressListener
         {
             // Loading is posted to run after onCreateView returns. The progress bar is hidden
             // right after loadUrl is called, not when the page finishes loading.
-            MarketCache.getMainHandler().post(new Runnable()
+            WatchListItem.getMainHandler().post(new Runnable()
             {
                 @Override public void run()
                 {

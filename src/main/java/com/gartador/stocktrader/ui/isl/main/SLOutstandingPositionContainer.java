@@ -2,7 +2,7 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.trade.common.core.Trading;
+import app.core.Trading;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public class SLOutstandingPositionContainer extends SLPortfolioContainer
         String selectedAccount = "ALL";
         // DR accounts use the currently selected client's account, or "ALL" when no client is
         // selected.
-        if (Trading.OrderSide == Trading.AccountType.DR)
+        if (Trading.accountType == Trading.AccountType.DR)
         {
             if (SLEnvironment.getInstance().getCurrentSelectedClient() != null)
             {

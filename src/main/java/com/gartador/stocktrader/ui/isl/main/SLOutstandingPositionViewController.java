@@ -4,8 +4,8 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.AbstractTableColumnProperty;
 import com.gartador.stocktrader.ui.entity.OutstandingPosition;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import java.util.Iterator;
 
@@ -23,7 +23,7 @@ public class SLOutstandingPositionViewController extends SLPortfolioUNRPLViewCon
 
     public SLOutstandingPositionViewController() {
         TAG = "Outstanding Position";
-        URL = AppConfig.outstandingPositionUrl;
+        URL = Trading.outstandingPositionUrl;
         isNeedFlashingTimer = false;
 
     }
@@ -153,7 +153,7 @@ public class SLOutstandingPositionViewController extends SLPortfolioUNRPLViewCon
         }
 
         // isNoData is only ever set to true here. Nothing in this class sets it back to false.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 

@@ -22,7 +22,7 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.DatePickerLayout;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
 import com.gartador.stocktrader.ui.utils.SLSwitch;
@@ -37,9 +37,9 @@ import app.network.NameValue;
 import app.network.ResponseCallback;
 import app.ui.table.BaseFragment;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
-import app.shared.lib.core.Trading;
+import app.core.Trading;
 import app.core.Utility;
 
 import sg.com.utrade.androidapp.R;
@@ -120,11 +120,11 @@ public class SLPortfolioAddContracts extends BaseFragment{
 		postMap.put("payment", (String) listPayment.get(popoverPayment.getSelectedIndex()).getId());
 		postMap.put("fees", textFieldFees.editText.getText().length() == 0? "" : Double.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldFees.editText.getText().toString())));
 		postMap.put("transaction", textViewContract.getText().toString());
-		LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
+		LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
 		HttpController.getInstance().sendRequest(Trading.addContractsUrl, new ResponseCallback() {
 			@Override
 			protected void run(String response) {
-				LoadingDialog.getInstance().dismiss();
+				LoadSpinnerDialog.getInstance().dismiss();
 				if (ServerError.parse(response) != null) {
 					return;
 				}
@@ -155,9 +155,9 @@ public class SLPortfolioAddContracts extends BaseFragment{
 		}, new ResponseCallback() {
 			@Override
 			protected void run(String response) {
-				LoadingDialog.getInstance().dismiss();
+				LoadSpinnerDialog.getInstance().dismiss();
 			}
-		}, postMap, null, MarketCache.getMainHandler());
+		}, postMap, null, WatchListItem.getMainHandler());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -228,7 +228,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 				listAccounts = new ArrayList<UserFlags>();
 			else
 			listAccounts = new ArrayList<UserFlags>(mapAccounts.values());
-			listSettleCcy = MarketCache.getInstance().listCurrencies(selectedCounter.getExchCode());
+			listSettleCcy = WatchListItem.getInstance().listCurrencies(selectedCounter.getExchCode());
 			for(int ctr=0;ctr<listAccounts.size();ctr++)
 			{
 				if(!listSettleCcy.contains(listAccounts.get(ctr).getUserId()))
@@ -276,7 +276,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 		List<Object> result = OrderLookup.getInstance().getSettlementOptions(mRelatedMarkets.equals("--")? SLEnvironment.getInstance().getLocalExchangeCode() : mRelatedMarkets, 
 				listAccount.get(popoverAccount.getSelectedIndex()).getUserId(),
 				(listPayment == null || listPayment.size() == 0 || popoverPayment == null)? null : (String) listPayment.get(popoverPayment.getSelectedIndex()).getValue(),
-						segmentAction.getSelectedIndex() == 0? Trading.OrderSide.Buy : Trading.OrderSide.Sell);
+						segmentAction.getSelectedIndex() == 0? Trading.TradeSide.Buy : Trading.TradeSide.Sell);
 		// Element 0 is the option list and element 1 is the default index.
 		listPayment = (List<SLMap>) result.get(0);
 		int defaultPayment = (Integer)result.get(1);
@@ -299,16 +299,16 @@ public class SLPortfolioAddContracts extends BaseFragment{
 		// screen, so repeated starts do not stack views.
 		if(!TermsConditionView.isTermsRequired("PORTFOLIO"))
 			return;
-		if (MarketCache.getInstance().getActivity().findViewById(R.id.layout_main).findViewById(R.id.termcond) != null) {
+		if (WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main).findViewById(R.id.termcond) != null) {
 			return;
 		}
 		try {
 			// The accept and reject callbacks are looked up by method name through reflection, so
 			// renaming those public methods makes this throw and show the generic error instead.
 			TermsConditionView termsCondition = new TermsConditionView(Trading.portfolioPageUrl, null, this.getClass().getDeclaredMethod("onRejectPortfolioDisclaimer", null), this.getClass().getDeclaredMethod("onAcceptPortfolioDisclaimer", null), this);
-			((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsCondition);
+			((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsCondition);
 		} catch (Exception e) {
-			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
 		}
 	}
 	
@@ -321,9 +321,9 @@ public class SLPortfolioAddContracts extends BaseFragment{
 			// Accepting here goes to the _Ex callback, which records acceptance and then replays
 			// the Add click.
 			TermsConditionView termsCondition = new TermsConditionView(Trading.portfolioPageUrl, null, this.getClass().getDeclaredMethod("onRejectPortfolioDisclaimer", null), this.getClass().getDeclaredMethod("onAcceptPortfolioDisclaimer_Ex", null), this);
-			((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsCondition);
+			((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsCondition);
 		} catch (Exception e) {
-			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
 		}
 	}	
 
@@ -393,7 +393,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 				calMin.set(Calendar.DATE,1);
 				calMin.set(Calendar.MONTH,0);
 				calMin.set(Calendar.YEAR, calMin.get(Calendar.YEAR)-9);
-				datePicker = new DatePickerLayout(new DatePickerLayout.OnSaveDateListener() {
+				datePicker = new DatePickerLayout(new DatePickerLayout.DateSelectListener() {
 					@Override
 					public void onSaveDate(Calendar calendar) {
 						((ViewGroup)datePicker.getParent()).removeView(datePicker);
@@ -402,7 +402,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 						Utility.getInstance().hideKeyboard();
 					}
 				}, 120, 2, calMin.getTime(), selectedDate);
-				((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
+				((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
 			}
 		});
 
@@ -542,7 +542,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 					selectedCounter.setStockCode(response[0]);
 					selectedCounter.setExchCode(response[1]);
 				}
-				selectedCounter.setStockName(MarketCache.getInstance().getCounterName(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
+				selectedCounter.setStockName(WatchListItem.getInstance().getCounterName(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
 				textFieldCounter.editText.setText(selectedCounter.getStockCode() + ":" + selectedCounter.getExchCode());
 				// Clicking the backdrop hides the search container and the keyboard.
 				searchBg.performClick();
@@ -595,7 +595,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 				// the main handler, and the click stops here.
 				if(TermsConditionView.isTermsRequired("PORTFOLIO"))
 				{
-					MarketCache.getMainHandler().post(new Runnable() {	
+					WatchListItem.getMainHandler().post(new Runnable() {	
 						@Override
 						public void run() {
 							showPortfolioDisclaimer_Ex();
@@ -649,7 +649,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 						{
 							textFieldPrice.editText.setText("");
 							updateTotal();
-							AlertViewDialog.getInstance().showCenterButton((MarketCache.getInstance().lookupMessage("PRICE_UPTO_DECIMAL")), getResources().getString(R.string.button_ok), null, null);
+							AlertViewDialog.getInstance().showCenterButton((WatchListItem.getInstance().lookupMessage("PRICE_UPTO_DECIMAL")), getResources().getString(R.string.button_ok), null, null);
 							return;
 						}
 					}

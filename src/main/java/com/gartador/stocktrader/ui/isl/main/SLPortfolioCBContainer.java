@@ -10,9 +10,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class SLPortfolioCBContainer extends SLPortfolioContainer {
         // Until the terms are accepted, no parameters are returned and the disclaimer is shown on
         // the main thread instead.
         if (TermsConditionView.isTermsRequired("CUSTODY")) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     showPortfolioDisclaimer();
@@ -66,7 +66,7 @@ public class SLPortfolioCBContainer extends SLPortfolioContainer {
         String accountTag = "ALL";
         // DR accounts use the selected client's account. Otherwise, popover index 0 means "ALL",
         // so the list is offset by one: index 2 maps to accountList.get(1).
-        if (AppConfig.accountType == AppConfig.AccountType.DR) {
+        if (Trading.accountType == Trading.AccountType.DR) {
             if (SLEnvironment.getInstance().getCurrentSelectedClient() != null) {
                 accountTag = SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountNumber();
             }
@@ -90,7 +90,7 @@ public class SLPortfolioCBContainer extends SLPortfolioContainer {
     private void showPortfolioDisclaimer() {
 
         //if popup exists, tmp will not be null, no need to create again
-        View tmp = MarketCache.getInstance().getActivity().findViewById(R.id.layout_main).findViewById(R.id.termcond);
+        View tmp = WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main).findViewById(R.id.termcond);
         if (tmp != null) {
             return;
         }
@@ -99,13 +99,13 @@ public class SLPortfolioCBContainer extends SLPortfolioContainer {
             // getDeclaredMethod looks only at the runtime class's own methods. Renaming either
             // handler, or running this in a subclass that does not redeclare them, throws, and the
             // generic error alert is shown instead.
-            TermsConditionView termsConditionView = new TermsConditionView(AppConfig.custodyPageUrl, null,
+            TermsConditionView termsConditionView = new TermsConditionView(Trading.custodyPageUrl, null,
                     getClass().getDeclaredMethod("onRejectCustodyDisclaimer"),
                     getClass().getDeclaredMethod("onAcceptCustodyDisclaimer"), this);
-            ((ViewGroup) (MarketCache.getInstance().getActivity().findViewById(R.id.layout_main))).addView(termsConditionView);
+            ((ViewGroup) (WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).addView(termsConditionView);
         } catch (Exception e) {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
-                    getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+                    getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
 
         }
 

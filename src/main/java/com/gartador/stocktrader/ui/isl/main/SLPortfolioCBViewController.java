@@ -16,8 +16,8 @@ import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.ActionSheetView;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
         currentParam.put("start", Integer.toString(startIndex));
         showLoadingSpinner();
 
-        HttpController.getInstance().sendRequest(AppConfig.custodyBalanceUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.custodyBalanceUrl, new ResponseCallback() {
             @Override
             protected void run(String rawData) {
 
@@ -89,7 +89,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
                 final String data = rawData;
                 // Parsing runs on the worker thread. The spinner is hidden right away, without
                 // waiting for the parse.
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         parseData(data);
@@ -111,7 +111,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
 
                 hideLoadingSpinner();
             }
-        }, currentParam, null, MarketCache.getMainHandler());
+        }, currentParam, null, WatchListItem.getMainHandler());
 
 
     }
@@ -127,7 +127,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
         if (canLoadMore) {
             canLoadMore = false;
         }
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 dataList.clear();
@@ -163,11 +163,11 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
 
             // The action sheet is built on the worker thread but must be shown on the main thread.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    final ActionSheetView actionSheet = new ActionSheetView(AppConfig.RequestType.Counter, false, stockCounter, null);
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    final ActionSheetView actionSheet = new ActionSheetView(Trading.RequestType.Counter, false, stockCounter, null);
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             ActionSheetView.show(actionSheet);
@@ -178,7 +178,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
         } else {
             Map<String, Object> packet = new HashMap<>();
             packet.put("Menu", 0);
-            packet.put("Info Type", AppConfig.RequestType.Counter);
+            packet.put("Info Type", Trading.RequestType.Counter);
             packet.put("Entity", null);
 
             ArrayList<Object> packetList = new ArrayList<>();
@@ -187,7 +187,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
             // The receiver listens for this exact action string.
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", packetList);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
 
     }
@@ -257,7 +257,7 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
             canLoadMore = true;
         }
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) {

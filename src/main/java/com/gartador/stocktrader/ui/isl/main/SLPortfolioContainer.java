@@ -23,9 +23,9 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.UserInfo;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
-import app.trade.base.common.Trading;
+import app.core.Trading;
 import app.core.Utility;
 import app.ui.table.MenuContainerFragment;
 
@@ -61,19 +61,19 @@ public class SLPortfolioContainer extends MenuContainerFragment {
      * stack copies of the disclaimer.
      */
     private void showPortfolioDisclaimer() {
-        if (((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).findViewById(R.id.termcond) != null)
+        if (((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).findViewById(R.id.termcond) != null)
             return;
         try {
             // getDeclaredMethod only searches the runtime class. A subclass must declare both
             // callbacks itself, or the lookup throws and the generic error alert is shown.
             TermsConditionView view = new TermsConditionView(Trading.portfolioPageUrl, null, this.getClass().getDeclaredMethod("onRejectPortfolioDisclaimer"),
                                                                 this.getClass().getDeclaredMethod("onAcceptPortfolioDisclaimer"), this);
-            ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(view);
+            ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(view);
         } catch (Exception e) {
             // Any failure to look up the callbacks or to build and add the view ends here, with
             // only the generic error alert.
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
-                                                            this.getResources().getString(R.string.button_ok), null, MarketCache.getMainHandler());
+                                                            this.getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
         }
     }
 
@@ -173,12 +173,12 @@ public class SLPortfolioContainer extends MenuContainerFragment {
         super.onResume();
 
         // Paired with the unregister in onStop.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).
                 registerReceiver(selectClientReceiver, new IntentFilter(""));
 
         // Runs on the worker handler so the wait below does not block the UI thread.
         // updateMenuContent then also runs on that worker thread.
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Wait until the menu fragment is shown before querying it
@@ -194,7 +194,7 @@ public class SLPortfolioContainer extends MenuContainerFragment {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
     }
 
     /**
@@ -222,7 +222,7 @@ public class SLPortfolioContainer extends MenuContainerFragment {
         String paytype = "ALL";
 
         if (TermsConditionView.isTermsRequired("PORTFOLIO")) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     showPortfolioDisclaimer();
@@ -279,7 +279,7 @@ public class SLPortfolioContainer extends MenuContainerFragment {
             if (v.getId() == buttonSettings.getId())
                 showChangeColumn();
             else if (v.getId() == buttonRefresh.getId()) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         updateMenuContent();
@@ -294,10 +294,10 @@ public class SLPortfolioContainer extends MenuContainerFragment {
         public void DoAction(int Index) {
             // Goes through the worker handler first, so the query runs on the main thread only
             // after work already queued on the worker.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             updateMenuContent();

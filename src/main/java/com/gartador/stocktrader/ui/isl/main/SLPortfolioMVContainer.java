@@ -17,9 +17,9 @@ import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.DetailListAdapter;
 import app.ui.table.MenuContainerFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
-import app.trade.base.common.Trading;
+import app.core.Trading;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class SLPortfolioMVContainer extends MenuContainerFragment {
 
         GridView infoGrid = (GridView) fragmentView.findViewById(R.id.mv_grid);
         List<Map<String,Object>> detailItems = LocalSettingsStore.getInstance().getInfoDetailItems("SLPortfolioMVInfo");
-        infoAdapter = new DetailListAdapter(MarketCache.getInstance().getAppContext(), detailItems, R.layout.view_detail_item, entity);
+        infoAdapter = new DetailListAdapter(WatchListItem.getInstance().getAppContext(), detailItems, R.layout.view_detail_item, entity);
         infoGrid.setAdapter(infoAdapter);
 
         List<UserInfo> userList = this.setupAccountList();
@@ -77,7 +77,7 @@ public class SLPortfolioMVContainer extends MenuContainerFragment {
         popoverAccount.setOnSelectListener(new PopupSpinner.OnSelectAction() {
             @Override
             public void DoAction(int Index) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     public void run() {
                         queryForData();
                     }
@@ -154,7 +154,7 @@ public class SLPortfolioMVContainer extends MenuContainerFragment {
                     return;
                 hideLoadingSpinner();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     protected List<UserInfo> setupAccountList() {

@@ -11,7 +11,7 @@ import com.gartador.stocktrader.ui.entity.MarginVal;
 
 import app.ui.table.AbstractTableFragment;
 import app.ui.table.TableCell;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,18 +67,18 @@ public class SLPortfolioMVViewController extends AbstractTableFragment {
                 TableCell cell = (TableCell) contentView.findViewWithTag(10 + i);
                 if (sAction.length() == 0 || sAction.equals("--"))
                     cell.getTextViewMain().setText("");
-                cell.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+                cell.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
 
                 if (columnProperty.getFidSub().length() != 0 && keyNValueMap.get(columnProperty.getFidSub()) != null) {
                     sAction = StringEscapeUtils.unescapeHtml4((String)((Entity) dataList.get(row)).getValue(keyNValueMap.get(columnProperty.getFidSub())));
                     if (sAction.length() == 0 || sAction.equals("--"))
                         cell.getTextViewSub().setText("");
-                    cell.getTextViewSub().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+                    cell.getTextViewSub().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
                 }
             }
         } else {
             contentView.setBackgroundResource(R.drawable.shape_row);
-            contentView.setBackgroundColor(ContextCompat.getColor(MarketCache.getInstance().getAppContext(), ((row % 2 == 0) ? R.color.colorLGrey : R.color.colorF) ));
+            contentView.setBackgroundColor(ContextCompat.getColor(WatchListItem.getInstance().getAppContext(), ((row % 2 == 0) ? R.color.colorLGrey : R.color.colorF) ));
         }
     }
 
@@ -150,7 +150,7 @@ public class SLPortfolioMVViewController extends AbstractTableFragment {
         final AbstractTableFragment viewController1 = this;
         // The table reload is posted to the main thread and skipped if the fragment is no longer
         // visible.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
                 if (viewController1.isVisible() == false)
                     return;

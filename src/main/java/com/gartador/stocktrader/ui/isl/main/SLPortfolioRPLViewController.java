@@ -4,8 +4,8 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.AbstractTableColumnProperty;
 import com.gartador.stocktrader.ui.entity.Portfolio;
 
-import app.core.MarketCache;
-import app.trade.base.common.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.ui.table.AbstractTableFragment;
 
 import java.util.Iterator;
@@ -81,7 +81,7 @@ public class SLPortfolioRPLViewController extends SLPortfolioUNRPLViewController
         }
 
         final AbstractTableFragment viewController1 = this;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
                 if (viewController1.isVisible() == false)
                     return;

@@ -11,8 +11,8 @@ import com.gartador.stocktrader.ui.entity.Portfolio;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -40,8 +40,8 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
     protected Set<Integer> subHeaderSet =new HashSet<>();
     protected Set<Integer> totalRowSet=new HashSet<>();
     private Boolean oddDark = true;
-    protected String URL = AppConfig.unrplPortfolioUrl;
-    protected AppConfig.RequestType infoViewType = AppConfig.RequestType.PortfolioUNRPL;
+    protected String URL = Trading.unrplPortfolioUrl;
+    protected Trading.RequestType infoViewType = Trading.RequestType.PortfolioUNRPL;
     private Integer subscriptionID;
 
     public SLPortfolioUNRPLViewController() {
@@ -170,7 +170,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                 dataList.clear();
         }
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // parseData runs on the worker handler. The table is reloaded on the main thread,
@@ -195,7 +195,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
         subscriptionID ++;
         final Integer t = subscriptionID;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -226,7 +226,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                                     return;
                                 }
 
-                                MarketCache.getWorkerHandler().post(
+                                WatchListItem.getWorkerHandler().post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -254,7 +254,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                                 }
                                 hideLoadingSpinner();
                             }
-                        }, params, null, MarketCache.getMainHandler());
+                        }, params, null, WatchListItem.getMainHandler());
 
 
             }
@@ -279,11 +279,11 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
         stockCounter.setStockName(portfolio.getName());
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")){
             // The action sheet is built on the worker handler and shown on the main thread.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     final ActionSheetView actionSheet = new ActionSheetView(infoViewType, false, stockCounter, portfolio);
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             ActionSheetView.show(actionSheet);
@@ -306,7 +306,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
 
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", entitySet);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
         }
 
@@ -337,7 +337,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
             AbstractTableColumnProperty keyCol = getColumnSetting(column + 1);
 
                 tableCell.getTextViewMain().setTextAppearance(
-                        MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+                        WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
 
                 // On sub header and total rows, an empty or "--" value is shown as blank.
                 if (keyCol.getFidSub().length() != 0&&
@@ -348,7 +348,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                     }
 
                     tableCell.getTextViewSub().setTextAppearance(
-                            MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+                            WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
                 }
                 if (keyCol.getFidMain().length() != 0&&
                         keyNValueMap.get(keyCol.getFidMain())!=null) {
@@ -364,7 +364,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
             tableCell.setBackgroundResource(R.drawable.shape_row);
 
             // Striping follows the raw row index, which counts sub header and total rows too.
-            tableCell.setBackgroundColor(ContextCompat.getColor(MarketCache.getInstance().getAppContext(),
+            tableCell.setBackgroundColor(ContextCompat.getColor(WatchListItem.getInstance().getAppContext(),
                     row % 2 == 0 ? R.color.colorLGrey : R.color.colorF));
         }
         

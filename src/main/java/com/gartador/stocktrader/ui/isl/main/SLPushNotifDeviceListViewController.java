@@ -27,8 +27,8 @@ import com.gartador.stocktrader.user.ProfileInfo;
 
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
-import app.core.MarketCache;
-import app.mobile.base.core.Localizer;
+import app.core.WatchListItem;
+import app.core.LanguageManager;
 
 import java.util.ArrayList;
 
@@ -51,12 +51,12 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 	protected ArrayList<ProfileInfo> userDeviceList;
 	/**
 	 * These header views belong to the host activity, not to this fragment. They are looked up
-	 * when the fragment object is constructed, so the activity must already be in MarketCache by
+	 * when the fragment object is constructed, so the activity must already be in WatchListItem by
 	 * then.
 	 */
-	final ImageButton backButton = (ImageButton) MarketCache.getInstance().getActivity().findViewById(R.id.main_button_back);
-	final ImageButton menuButton = (ImageButton) MarketCache.getInstance().getActivity().findViewById(R.id.main_button_menu);
-	final TextView titleView = (TextView) MarketCache.getInstance().getActivity().findViewById(R.id.main_textview_menuheader);
+	final ImageButton backButton = (ImageButton) WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_back);
+	final ImageButton menuButton = (ImageButton) WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_menu);
+	final TextView titleView = (TextView) WatchListItem.getInstance().getActivity().findViewById(R.id.main_textview_menuheader);
 	private ProfileInfo deletedDevice;
 	private int deletedIndex;
 
@@ -77,17 +77,17 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 				// The SMS choice made in the dialog is saved only after the broadcast reports
 				// success.
 				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
-                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_REG_SUCCESS"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 
             if (inIntent.getBooleanExtra("isUnRegistered",false)){
                 unregistration();
 				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
-                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 			// One-shot receiver: it unregisters after the first broadcast, so each action that
 			// expects a result registers it again first.
-			LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverMyDeviceReg);
+			LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverMyDeviceReg);
         }
     };
 
@@ -133,13 +133,13 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
      */
     private void disableNotificationPreference(){
         tv_notifPref.setEnabled(false);
-        tv_notifPref.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.color9));
+        tv_notifPref.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.color9));
         iv_notifPref.setVisibility(View.GONE);
     }
 
     private void enableNotificationPreference(){
         tv_notifPref.setEnabled(true);
-        tv_notifPref.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorF));
+        tv_notifPref.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorF));
         iv_notifPref.setVisibility(View.VISIBLE);
     }
 
@@ -150,53 +150,53 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		IntentFilter inFilter = new IntentFilter("sg.com.sollab.mobile.push.notif.reg");
 		// The receiver is registered before the dialog is shown, so the result broadcast cannot
 		// arrive unheard.
-		LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverMyDeviceReg,inFilter);
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverMyDeviceReg,inFilter);
 		if (btnSettingMyDevice.getText().equals(getResources().getString(R.string.label_register))){
 			actionType = getResources().getString(R.string.label_register);
 			//check: from userSetting
 			if (SLEnvironment.getInstance().getUserSettings().getSmsSubscribed().equalsIgnoreCase("Y")){
-				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_REGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_REGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 					@Override
 					public void run() {
 						onClickRegister(smsSubscribedTemp);
 					}
-				}, MarketCache.getWorkerHandler(), true, Localizer.getInstance().translate("DEREGISTER_SMS"), new ResponseCallback() {
+				}, WatchListItem.getWorkerHandler(), true, LanguageManager.getInstance().translate("DEREGISTER_SMS"), new ResponseCallback() {
 					@Override
 					public void run(String isMarkedByUser) {
 						checkBoxClicked(isMarkedByUser);
 					}
-				}, MarketCache.getWorkerHandler());
+				}, WatchListItem.getWorkerHandler());
 			}else{
-				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_REGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_REGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 					@Override
 					public void run() {
 						onClickRegister();
 					}
-				}, MarketCache.getWorkerHandler(), false, null, null, null);
+				}, WatchListItem.getWorkerHandler(), false, null, null, null);
 			}
 		}else if (btnSettingMyDevice.getText().equals(getResources().getString(R.string.label_deregister))){
 			actionType = getResources().getString(R.string.label_deregister);
 			// A checkbox to start SMS is offered only when SMS is "N" and no other device is
 			// listed, so this deregistration would leave no registered device.
 			if (SLEnvironment.getInstance().getUserSettings().getSmsSubscribed().equalsIgnoreCase("N") && userDeviceList.size() == 0) {
-				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 					@Override
 					public void run() {
 						onClickDeregister(true, smsSubscribedTemp);
 					}
-				}, MarketCache.getWorkerHandler(), true, Localizer.getInstance().translate("REGISTER_SMS"), new ResponseCallback() {
+				}, WatchListItem.getWorkerHandler(), true, LanguageManager.getInstance().translate("REGISTER_SMS"), new ResponseCallback() {
 					@Override
 					public void run(String isMarkedByUser) {
 						checkBoxClicked(isMarkedByUser);
 					}
-				}, MarketCache.getWorkerHandler());
+				}, WatchListItem.getWorkerHandler());
 			}else {
-				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+				AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 					@Override
 					public void run() {
 						onClickDeregister(true);
 					}
-				}, MarketCache.getWorkerHandler(), false, null, null, null);
+				}, WatchListItem.getWorkerHandler(), false, null, null, null);
 			}
 		}
 	}
@@ -221,18 +221,18 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 			// A false result means the request was not sent. Success is reported later through the
 			// broadcast, not here.
 			if(!PushNotifManager.getInstance().sendSmsIfContact(info, smsSubscribed)) {
-				AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
+				AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
 			}
 		}else{
 			// goSettingForOtherDevices does not register the receiver, so it is registered here
 			// before the request is sent.
 			IntentFilter inFilter = new IntentFilter("sg.com.sollab.mobile.push.notif.reg");
-			LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverMyDeviceReg,inFilter);
+			LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverMyDeviceReg,inFilter);
 			// False makes unregistration() remove deletedDevice from the lists instead of deleting
 			// the local token.
 			SLEnvironment.getInstance().setIslocalDeregister(false);
 			if(!PushNotifManager.getInstance().sendSmsIfContact(deletedDevice, smsSubscribed)) {
-				AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
+				AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
 			}
 		}
 	}
@@ -246,12 +246,12 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 			AlertViewDialog.getInstance().dismissOnUiThread();
 		// Registration is not attempted while the system has notifications turned off for the app.
 		if(!PushNotifManager.getInstance().areNotificationsEnabled2()){
-			AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_SETTING_OFF"), "OK", null, null);
+			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_SETTING_OFF"), "OK", null, null);
 			return;
 		}
 
 		if(!PushNotifManager.getInstance().registerToken(smsSubscribed)){
-			AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
+			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		ProfileInfo info = new ProfileInfo();
 		info.setAccountNo(SLEnvironment.getInstance().getPushNotif_tokenID());
 		info.setEmail(Build.BRAND.toUpperCase() + "-" + Build.MODEL);
-		info.setPhone(Settings.System.getString(MarketCache.getInstance().getAppContext().getContentResolver(), "device_name"));
+		info.setPhone(Settings.System.getString(WatchListItem.getInstance().getAppContext().getContentResolver(), "device_name"));
 		// This device now counts as registered, so the preference entry is enabled whether or not
 		// other devices exist.
 		currentDeviceIsRegistered = true;
@@ -303,24 +303,24 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		// SMS is "N", this device is unregistered and the device being removed is the only other
 		// one.
 		if (SLEnvironment.getInstance().getUserSettings().getSmsSubscribed().equalsIgnoreCase("N") && !SLEnvironment.getInstance().isPushNotifRegistered() && userDeviceList.size() == 1){
-			AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+			AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 				@Override
 				public void run() {
 					onClickDeregister(false, smsSubscribedTemp);
 				}
-			}, MarketCache.getWorkerHandler(), true, Localizer.getInstance().translate("REGISTER_SMS"), new ResponseCallback() {
+			}, WatchListItem.getWorkerHandler(), true, LanguageManager.getInstance().translate("REGISTER_SMS"), new ResponseCallback() {
 				@Override
 				public void run(String isMarkedByUser) {
 					checkBoxClicked(isMarkedByUser);
 				}
-			}, MarketCache.getWorkerHandler());
+			}, WatchListItem.getWorkerHandler());
 		}else {
-			AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(Localizer.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+			AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_CONFIRM_DEREGISTER"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 				@Override
 				public void run() {
 					onClickDeregister(false);
 				}
-			}, MarketCache.getWorkerHandler(), false, null, null, null);					
+			}, WatchListItem.getWorkerHandler(), false, null, null, null);					
 		}			
 	}
 
@@ -340,14 +340,14 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
         iv_notifPref = (ImageView) v.findViewById(R.id.iv_notifPrefArrow);
 
 		//multilingual
-		tv_notifPref.setText(Localizer.getInstance().translate("<S_H_ALERTPREFERENCE>"));
+		tv_notifPref.setText(LanguageManager.getInstance().translate("<S_H_ALERTPREFERENCE>"));
 
 		// disable on first time enter
         disableNotificationPreference();
         currentDeviceIsRegistered = false;
 
 		//get mydevicename from system settings
-		myDeviceTitle = Settings.System.getString(MarketCache.getInstance().getAppContext().getContentResolver(), "device_name");
+		myDeviceTitle = Settings.System.getString(WatchListItem.getInstance().getAppContext().getContentResolver(), "device_name");
 		// Falls back to the brand when the system has no device name or an empty one.
 		if ((myDeviceTitle == null)||(myDeviceTitle.length() == 0)){
 			myDeviceTitle = Build.BRAND.toUpperCase();
@@ -373,7 +373,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
                 backButton.setVisibility(View.VISIBLE);
                 // The current header title is captured so the back button can restore it.
                 final String previousTitle = (String)titleView.getText();
-                titleView.setText(Localizer.getInstance().translate("<S_H_ALERTPREFERENCE>"));
+                titleView.setText(LanguageManager.getInstance().translate("<S_H_ALERTPREFERENCE>"));
                 // This replaces any earlier listener on the shared activity back button.
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -390,7 +390,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
                     alertPrefVC = new SLAlertPreferenceViewController();
                 
 
-                alertPrefVC.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.fragment_pushnotif_devicelist_container);
+                alertPrefVC.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.fragment_pushnotif_devicelist_container);
             }
         });
 

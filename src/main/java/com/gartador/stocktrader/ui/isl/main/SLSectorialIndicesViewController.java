@@ -10,8 +10,8 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.MarketInfo;
 
 import app.ui.table.ActionSheetView;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,12 +165,12 @@ public class SLSectorialIndicesViewController extends SLTop20ViewController {
 
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
             // The action sheet is built on the worker thread and shown on the main thread.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     {
-                        final ActionSheetView sheet = new ActionSheetView(AppConfig.RequestType.Indices, false, counter, null, false, false);
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        final ActionSheetView sheet = new ActionSheetView(Trading.RequestType.Indices, false, counter, null, false, false);
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 ActionSheetView.show(sheet);
@@ -186,7 +186,7 @@ public class SLSectorialIndicesViewController extends SLTop20ViewController {
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", counters);
 
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
     }
 
@@ -199,7 +199,7 @@ public class SLSectorialIndicesViewController extends SLTop20ViewController {
     protected Map<String, String> setupParams(){
         // Overwrites ne1Key with the user setting it keys, and checkAndUpdateList later tests this
         // value.
-        ne1Key = MarketCache.getInstance().getUserSetting(ne1Key);
+        ne1Key = WatchListItem.getInstance().getUserSetting(ne1Key);
         Map<String, String>params = new HashMap<String,String>();
         params.put("nNS","1");
         params.put("nDT1","2");

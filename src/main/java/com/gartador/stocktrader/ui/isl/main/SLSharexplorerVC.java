@@ -11,8 +11,8 @@ import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.info.SLTabContainer;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.ui.table.BaseFragment;
 
@@ -44,17 +44,17 @@ public class SLSharexplorerVC extends BaseFragment
 
         // Going through the worker queue first puts the view setup behind any work already posted
         // there, and the view is then built on the main thread.
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
 
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
 
                         // With no param, the view opens as ShareXplorer on menu 0. Otherwise "Info
                         // Type" and "Menu" must be present and of these types, or the casts fail.
-                        setupView(counter, param == null ? null : param.get("Entity"), param == null ? AppConfig.RequestType.ShareXplorer : (AppConfig.RequestType)param.get("Info Type"), param == null ? 0 : (Integer) param.get("Menu"));
+                        setupView(counter, param == null ? null : param.get("Entity"), param == null ? Trading.RequestType.ShareXplorer : (Trading.RequestType)param.get("Info Type"), param == null ? 0 : (Integer) param.get("Menu"));
 
                     }
 
@@ -124,7 +124,7 @@ public class SLSharexplorerVC extends BaseFragment
 
                 }
 
-                newCounter.setStockName(MarketCache.getInstance().getCounterName(newCounter.getStockCode(), newCounter.getExchCode()));
+                newCounter.setStockName(WatchListItem.getInstance().getCounterName(newCounter.getStockCode(), newCounter.getExchCode()));
 
                 if (SLEnvironment.getInstance().getCounterSearchAction().equalsIgnoreCase("0")) showCounterInfo(newCounter, null);
 
@@ -169,7 +169,7 @@ public class SLSharexplorerVC extends BaseFragment
 
     }
 
-    public void setupView(StockCounter stockCounter, Object object, AppConfig.RequestType type, Integer menuItem) {
+    public void setupView(StockCounter stockCounter, Object object, Trading.RequestType type, Integer menuItem) {
 
         if (stockCounter == null) {
 

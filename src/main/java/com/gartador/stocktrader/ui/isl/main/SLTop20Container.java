@@ -33,10 +33,10 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.ExchangeHelper;
+import app.core.OrderLookup;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
 
@@ -79,11 +79,11 @@ public class SLTop20Container extends MenuContainerFragment {
                 MarketDelayInfo delayInfo = new MarketDelayInfo();
                 delayInfo.setupData(exchangeList.get(exchangeListView.getSelectedIndex()));
 
-                LayoutInflater layoutInflater = (LayoutInflater) MarketCache.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View contentView = layoutInflater.inflate(R.layout.fragment_delayinfo, null, false);
                 ListView mylist = (ListView) contentView.findViewById(R.id.delayinfo_list);
 
-                MarketDelayInfo.DelayAdapter adapter = new MarketDelayInfo.DelayAdapter(MarketCache.getInstance().getContext(), delayInfo.getDataList(), R.layout.view_detail_item, delayInfo.getDetailDataList());
+                MarketDelayInfo.DelayAdapter adapter = new MarketDelayInfo.DelayAdapter(WatchListItem.getInstance().getContext(), delayInfo.getDataList(), R.layout.view_detail_item, delayInfo.getDetailDataList());
                 mylist.setAdapter(adapter);
                 mylist.setEmptyView(contentView.findViewById(R.id.delayinfo_nodata));
                 mylist.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -113,7 +113,7 @@ public class SLTop20Container extends MenuContainerFragment {
         public void DoAction(final int selectIndex) {
             // Posted to the main handler so fragment transactions run on the UI thread. Picking
             // the menu already shown does nothing.
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (selectIndex!=currentMenuIdex) {
@@ -132,7 +132,7 @@ public class SLTop20Container extends MenuContainerFragment {
     private BroadcastReceiver showHidePagination = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
 
@@ -336,7 +336,7 @@ public class SLTop20Container extends MenuContainerFragment {
                 }
             } else {
                 // Any other child type only loses the refresh button.
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         buttonRefresh.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class SLTop20Container extends MenuContainerFragment {
      * exchange missing from the map hides both.
      */
     private void checkIfshowButton(final String exchangeCode) {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 MarketInfo mInfo = SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(exchangeCode);
@@ -372,14 +372,14 @@ public class SLTop20Container extends MenuContainerFragment {
         super.onResume();
         // Registered in onResume and unregistered in onPause, so pagination updates arrive only
         // while resumed; keep the pair symmetric.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).registerReceiver(showHidePagination,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(showHidePagination,
                 new IntentFilter("com.gartador.stocktrader.mobile.islpagination.screener.hide.show"));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(showHidePagination);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(showHidePagination);
     }
 
     /**
@@ -501,7 +501,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onRejectMKTDisclaimer", null),
                         getClass().getDeclaredMethod("onAcceptSPDJITC",null),
                         this);
-                ViewGroup viewP = ((ViewGroup) MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -510,7 +510,7 @@ public class SLTop20Container extends MenuContainerFragment {
                     public void run() {
                         onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
 
         } else if(TermsConditionView.isTermsRequired(exchangeCode.toUpperCase())){
@@ -525,7 +525,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onAcceptMKTDisclaimer",null),
                         this);
 
-                ViewGroup viewP = ((ViewGroup) MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -534,7 +534,7 @@ public class SLTop20Container extends MenuContainerFragment {
                     public void run() {
                         onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
 
         } else {
@@ -556,7 +556,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         protected void run(String response) {
                             AlertViewDialog.getInstance().dismissOnUiThread();
 
-                            Login l = (Login)MarketCache.getInstance().getCurrentActivity();
+                            Login l = (Login)WatchListItem.getInstance().getCurrentActivity();
                             l.getMainController().focusSearchCounter();
 
                             exchangeListView.setSelectedIndex(lastSelectedExchangeIndex);
@@ -594,11 +594,11 @@ public class SLTop20Container extends MenuContainerFragment {
                             null,
                             getClass().getDeclaredMethod("onAcceptFEIPDisclaimer",null),
                             this);
-                    ViewGroup viewP = ((ViewGroup) MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                    ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
                     viewP.addView(tandcView);
                 }
                 catch (Exception ex){
-                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null,  MarketCache.getMainHandler());
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null,  WatchListItem.getMainHandler());
 
                 }
             }
@@ -640,7 +640,7 @@ public class SLTop20Container extends MenuContainerFragment {
     {
         SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put(exchangeList.get(exchangeListView.getSelectedIndex()).toUpperCase(),true);
 
-        if(ExchangeHelper.getInstance().isUsExchange(exchangeList.get(exchangeListView.getSelectedIndex()).toUpperCase())) {
+        if(OrderLookup.getInstance().isUsExchange(exchangeList.get(exchangeListView.getSelectedIndex()).toUpperCase())) {
             SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("NYS", true);
             SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("NMS", true);
             SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ASE", true);
@@ -703,7 +703,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onAcceptMKTDisclaimer",null),
                         this);
 
-                ViewGroup viewP = ((ViewGroup) MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -712,7 +712,7 @@ public class SLTop20Container extends MenuContainerFragment {
                     public void run() {
                         onRejectMKTDisclaimer();
                     }
-                }, MarketCache.getMainHandler());
+                }, WatchListItem.getMainHandler());
             }
         }
         else {
@@ -725,9 +725,9 @@ public class SLTop20Container extends MenuContainerFragment {
     * Legends and Remarks
     */
     private void showLegends(View view){
-        SLLegendsAdapter legendList = new SLLegendsAdapter(MarketCache.getInstance().getContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
+        SLLegendsAdapter legendList = new SLLegendsAdapter(WatchListItem.getInstance().getContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
 
-        LayoutInflater layoutInflater = (LayoutInflater) MarketCache.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = layoutInflater.inflate(R.layout.fragment_legends, null, false);
         ListView legendListView = (ListView) contentView.findViewById(R.id.legends_list);
         legendListView.setAdapter(legendList);

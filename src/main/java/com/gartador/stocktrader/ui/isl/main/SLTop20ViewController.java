@@ -15,8 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.LgRequest;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.ActionSheetView;
@@ -52,7 +52,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
         try {
             // Cells in column "2014" whose value is CIRB or CIRH are drawn in the down color. If
             // the JSON fails to parse, touchableList is left unset.
-            touchableList = new JSONObject("{\"2014\":{\"color\":" + MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown) + ",\"value\":[\"CIRB\",\"CIRH\"]}}");
+            touchableList = new JSONObject("{\"2014\":{\"color\":" + WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown) + ",\"value\":[\"CIRB\",\"CIRH\"]}}");
         } catch (JSONException e) {
 
         }
@@ -115,7 +115,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
     @Override
     public void onPause() {
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
         super.onPause();
 
     }
@@ -127,7 +127,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
             startStreaming();
         }
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
 
     }
 
@@ -139,13 +139,13 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
 
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
 
-                    final ActionSheetView actionSheetView = new ActionSheetView(AppConfig.RequestType.Counter, false, counter, null);
+                    final ActionSheetView actionSheetView = new ActionSheetView(Trading.RequestType.Counter, false, counter, null);
 
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -166,7 +166,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", data);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
         }
 
@@ -202,9 +202,9 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         // Each start makes a new caller ID, such as counter ID "T" giving "T_1" and then "T_2".
         // Broadcasts still arriving for an earlier ID fail the action check in the receiver.
-        lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_" + String.valueOf(++subscriptionID);
+        lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + String.valueOf(++subscriptionID);
         // Drops the registration for the previous ID before registering for the new one.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
 
         if (dataList.size() == 0) {
 
@@ -212,13 +212,13 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         }
 
-        if (AppConfig.isFeatureOff) {
+        if (Trading.isFeatureOff) {
 
             Log.d(TAG, "Caller ID is: " + lgCallerID);
 
         }
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
 
         LgRequest request = new LgRequest(lgCallerID, setupParams());
 
@@ -227,7 +227,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         Intent intentRunRequest = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intentRunRequest.putExtra("request", requestList);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intentRunRequest);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intentRunRequest);
 
         isStreaming = true;
 
@@ -246,7 +246,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
         map.put("oCI1", lgCallerID);
         map.put("nNS", "0");
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
 
         LgRequest request = new LgRequest(lgCallerID, map);
 
@@ -255,7 +255,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         Intent intentRunRequest = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intentRunRequest.putExtra("request", requestList);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intentRunRequest);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intentRunRequest);
 
         hideLoadingSpinner();
 
@@ -273,7 +273,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
                 circuitBreaker = new SLCircuitBreaker();
             }
             circuitBreaker.selectedCounter = counter;
-            circuitBreaker.addToFragment(((FragmentActivity)MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+            circuitBreaker.addToFragment(((FragmentActivity)WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
         }
     }
 
@@ -313,7 +313,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
     public void updateExchange(final String exchangeString) {
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -324,7 +324,7 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
                 ne1Key = exchangeString;
 
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         startStreaming();

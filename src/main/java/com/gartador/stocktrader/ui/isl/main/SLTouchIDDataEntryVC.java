@@ -48,11 +48,11 @@ import com.gartador.stocktrader.user.UserSettings;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.security.CryptoUtils;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
-import app.common.lib.core.Localizer;
-import app.core.MarketCache;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
 import app.core.OrientationLock;
 import app.core.SecureStore;
 import app.core.Utility;
@@ -122,12 +122,12 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         setContentView(R.layout.activity_touch_id_data_entry);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        // The dialog singletons are released before MarketCache points at this activity and
+        // The dialog singletons are released before WatchListItem points at this activity and
         // fetched again after it. New instances are therefore created while this activity is
         // current, so keep this order.
         AlertViewDialog.release();
         LoadSpinnerDialog.release();
-        MarketCache.getInstance().setActivity(this);
+        WatchListItem.getInstance().setActivity(this);
         AlertViewDialog.getInstance();
         LoadSpinnerDialog.getInstance();
 
@@ -140,11 +140,11 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         ClickableSpan clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                // The popup is added to whatever activity MarketCache holds as current, which is
+                // The popup is added to whatever activity WatchListItem holds as current, which is
                 // not necessarily this one.
-                WebPopupView webPopupView = new WebPopupView(AppConfig.touchIdPageUrl);
+                WebPopupView webPopupView = new WebPopupView(Trading.touchIdPageUrl);
                 webPopupView.setTitle(getResources().getString(R.string.touchid_term_condition_title));
-                ViewGroup layout = MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup layout = WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 layout.addView(webPopupView);
             }
 
@@ -203,13 +203,13 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
 
         // Registered on the application context here and removed in onDestroy; the two calls must
         // stay paired. A session timeout sends the user back to Login.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
                 new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session"));
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
         super.onDestroy();
     }
 
@@ -228,16 +228,16 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         // The refreshing flag is consumed once here. With no token, the E2E data is fetched
         // directly, and the same happens with a token and OTP link state "A". Otherwise the token
         // is run through getLoginData as a login response.
-        if (MarketCache.getInstance().getRefreshing()) {
-            MarketCache.getInstance().setRefreshing(false);
-            if (MarketCache.getInstance().getToken() == null || MarketCache.getInstance().getToken().equalsIgnoreCase("")) {
-                LoadSpinnerDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+        if (WatchListItem.getInstance().getRefreshing()) {
+            WatchListItem.getInstance().setRefreshing(false);
+            if (WatchListItem.getInstance().getToken() == null || WatchListItem.getInstance().getToken().equalsIgnoreCase("")) {
+                LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                 queryForTouchIDE2EData();
             } else {
                 if (SLEnvironment.getInstance().getOtpLinked().equalsIgnoreCase("A")) {
                     queryForTouchIDE2EData();
                 } else {
-                    getLoginData(MarketCache.getInstance().getToken());
+                    getLoginData(WatchListItem.getInstance().getToken());
                 }
             }
         }
@@ -247,12 +247,12 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
     protected void onStart() {
         super.onStart();
 
-        // Another activity may have taken over MarketCache while this one was stopped, so the
+        // Another activity may have taken over WatchListItem while this one was stopped, so the
         // dialogs and orientation lock are rebound to this one.
-        if (!MarketCache.getInstance().getActivity().equals(this)) {
+        if (!WatchListItem.getInstance().getActivity().equals(this)) {
             AlertViewDialog.release();
             LoadSpinnerDialog.release();
-            MarketCache.getInstance().setActivity(this);
+            WatchListItem.getInstance().setActivity(this);
             OrientationLock.resetAndLock();
         }
     }
@@ -311,24 +311,24 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
      */
     private void doLogin() {
         if (!Utility.isNetworkAvailable()) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("E_NO_NETWORK"), getResources().getText(R.string.button_ok).toString(), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E_NO_NETWORK"), getResources().getText(R.string.button_ok).toString(), null, null);
             enableLogin();
             return;
         }
 
         if (textFieldPwd.length() == 0 || textFieldUsername.length() == 0) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("EMPTY_USERID_PASSWORD"), getResources().getText(R.string.button_ok).toString(), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EMPTY_USERID_PASSWORD"), getResources().getText(R.string.button_ok).toString(), null, null);
             enableLogin();
             return;
         }
 
         if (!buttonCheck.isChecked()) {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("ERROR_TC_ACCEPT"), getResources().getText(R.string.button_ok).toString(), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("ERROR_TC_ACCEPT"), getResources().getText(R.string.button_ok).toString(), null, null);
             enableLogin();
             return;
         }
 
-        LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_LOGIN"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
         // A fresh UserSettings keeps values from an earlier login attempt out of this one.
         SLEnvironment.getInstance().setUserSettings(new UserSettings());
 
@@ -337,7 +337,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         final HashMap e2eDict = new HashMap<String, String>();
         e2eDict.put("tid", "N");
 
-        HttpController.getInstance().sendRequest(AppConfig.preLoginInfoUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.preLoginInfoUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 try{
@@ -369,7 +369,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                 SLEnvironment.getInstance().setPublicKey(jObject.getString("pK"));
                             }
                         } catch (NumberFormatException e) {
-                            if (AppConfig.debugEnabled)
+                            if (Trading.debugEnabled)
                                 Log.e(TAG, "Exception while getting min/max password length - " + e.getMessage());
                         }
 
@@ -406,16 +406,16 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                         e2eDict.putAll(dict);
                         res = (dict == null) ? -1 : res;
                         if (res == -1) {
-                            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                             enableLogin();
                         } else {
                             queryForLoginStatusWithE2EParam(e2eDict);
                         }
                     }
                 } catch (JSONException e){
-                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("LOGIN_FAILED_UNKNOWN"), getResources().getString(R.string.button_ok), null, null);
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("LOGIN_FAILED_UNKNOWN"), getResources().getString(R.string.button_ok), null, null);
                     enableLogin();
-                    if (AppConfig.debugEnabled)
+                    if (Trading.debugEnabled)
                         Log.e(TAG, "Exception while parsing pre-login info - " + e.getMessage());
                 }
             }
@@ -424,7 +424,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
             protected void run(String response) {
                 enableLogin();
             }
-        }, e2eDict, MarketCache.getInstance().getActivity(), null);
+        }, e2eDict, WatchListItem.getInstance().getActivity(), null);
     }
 
     private void queryForLoginStatusWithE2EParam(HashMap<String, String> dict) {
@@ -432,7 +432,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         // user ID is trimmed; the password is not.
         dict.putAll(Login.prepareCommonLoginParams());
         dict.put("id", textFieldUsername.getText().toString().trim());
-        HttpController.getInstance().sendRequest(AppConfig.mobileLoginUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.mobileLoginUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 getLoginData(response);
@@ -446,8 +446,8 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
     }
 
     private void queryForTouchIDE2EData() {
-        LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_E2E"));
-        HttpController.getInstance().sendRequest(AppConfig.touchIdE2eDataUrl, new ResponseCallback() {
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
+        HttpController.getInstance().sendRequest(Trading.touchIdE2eDataUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 // Received e2e data
@@ -470,7 +470,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                             @Override
                             public Object doCallback(Object data) {
                                 if (data == null) {
-                                    AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("E2E_FAILED"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                                     LoadSpinnerDialog.getInstance().dismiss();
                                 } else {
                                     e2eDict = (Map<String, String>) data;
@@ -496,7 +496,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                         }, null, false);
                                         if (result != null) {
                                             // Failed to perform TouchID
-                                            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate(result), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+                                            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(result), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                                             LoadSpinnerDialog.getInstance().dismiss();
                                         }
                                     }
@@ -519,7 +519,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
     }
 
     private void queryForTouchIDRegistration(Map<String, String> e2eDict) {
-        LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_DEFAULT"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
 
         // Keys added to the E2E map: mode R, the app name, the device type as upper-case brand
         // plus model, and the Base64 device name.
@@ -540,7 +540,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         // Cleared before sending, so a new duplicate reply has to be confirmed again.
         regDupDetected = false;
 
-        HttpController.getInstance().sendRequest(AppConfig.touchIdRegUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.touchIdRegUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 receiveTouchIDRegistration(response);
@@ -586,20 +586,20 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
             // registration counts as done.
             if (TouchIdManagerProvider.getInstance().getManager().isReady() && finishingRegistration()) {
                 // Touch ID registered & activated
-                MarketCache.getInstance().setRegistered(true);
-                // The registration is recorded in MarketCache and the user settings before
+                WatchListItem.getInstance().setRegistered(true);
+                // The registration is recorded in WatchListItem and the user settings before
                 // returning to Login.
                 SLEnvironment.getInstance().getUserSettings().setLoginHint("Y");
                 goBack();
             } else {
-                AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("<E_TOUCHID_REG_FAILED>"), getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("<E_TOUCHID_REG_FAILED>"), getResources().getString(R.string.button_ok), null, null);
             }
         } else if (rc.equals("<E_TOUCHID_REG_DUP>")) {
             // Set before the prompt. "Yes" re-fetches E2E data, which then registers with act=Y;
             // "No" cancels and clears the flag.
             regDupDetected = true;
 
-            AlertViewDialog.getInstance().showTwoButtons(Localizer.getInstance().translate(msg), getResources().getString(R.string.button_no), new Runnable() {
+            AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate(msg), getResources().getString(R.string.button_no), new Runnable() {
                 @Override
                 public void run() {
                     AlertViewDialog.getInstance().dismissOnUiThread();
@@ -614,7 +614,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
             }, null);
 
         } else {
-            AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate(msg), getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(msg), getResources().getString(R.string.button_ok), null, null);
         }
 
         // Runs on every branch, including the duplicate prompt, so the spinner never stays over an
@@ -643,7 +643,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                     public void onReceive(Context context, Intent intent) {
                         isFromOTPScreen = true;
                         Boolean status = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                         if (status) {
                             String loginResponse = ((ArrayList) intent.getExtras().get("data")).get(1).toString();
                             // Passing false keeps the spinner, since more requests follow this
@@ -656,7 +656,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                     AlertViewDialog.getInstance().showCenterButton(
                                             ((serverError.getErrorMessage() != null && serverError.getErrorMessage().length() != 0)
                                                     ? serverError.getErrorMessage()
-                                                    : Localizer.getInstance().translate(serverError.getErrorCode())),
+                                                    : LanguageManager.getInstance().translate(serverError.getErrorCode())),
                                             getResources().getString(R.string.button_ok), new ResponseCallback() {
                                                 @Override
                                                 protected void run(String response) {
@@ -671,7 +671,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                         }
                     }
                 };
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                         .registerReceiver(broadCastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
                 Fragment verifyCon = new SLOTPViewController();
                 Bundle data = new Bundle();
@@ -732,15 +732,15 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                     SLEnvironment.getInstance().getOtpLinked().equalsIgnoreCase("A") &&
                                     !SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("Y")) {
 
-                                AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("D2FA_FORCE_REGISTER"), getResources().getString(R.string.button_register), new Runnable() {
+                                AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("D2FA_FORCE_REGISTER"), getResources().getString(R.string.button_register), new Runnable() {
                                     @Override
                                     public void run() {
                                         AlertViewDialog.getInstance().dismissOnUiThread();
-                                        Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLSecureTokenContainer.class);
+                                        Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLSecureTokenContainer.class);
                                         intent.putExtra("from D2FA", true);
-                                        MarketCache.getInstance().getActivity().startActivity(intent);
+                                        WatchListItem.getInstance().getActivity().startActivity(intent);
                                     }
-                                }, MarketCache.getMainHandler());
+                                }, WatchListItem.getMainHandler());
 
                             } else if (SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("Y")) {
 
@@ -762,9 +762,9 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                         public void onReceive(Context context, Intent intent) {
                                             Boolean status = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
                                             if (status) {
-                                                LoadSpinnerDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_LOGIN"));
+                                                LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                                                 queryForTouchIDE2EData();
-                                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                             } else {
                                                 if (((ArrayList) intent.getExtras().get("data")).size() > 1) {
                                                     ServerError serverError = (ServerError) ((ArrayList) intent.getExtras().get("data")).get(1);
@@ -773,7 +773,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                                         if (serverError.getErrorMessage() != null && serverError.getErrorMessage().length() != 0) {
                                                             errorMessage = serverError.getErrorMessage();
                                                         } else {
-                                                            errorMessage = MarketCache.getInstance().lookupMessage(serverError.getErrorCode());
+                                                            errorMessage = WatchListItem.getInstance().lookupMessage(serverError.getErrorCode());
                                                         }
                                                         AlertViewDialog.getInstance().showCenterButton(errorMessage, "OK", new ResponseCallback() {
                                                             @Override
@@ -787,7 +787,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                             }
                                         }
                                     };
-                                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+                                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                                             .registerReceiver(broadCastReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
                                     SLD2FAOTPViewController verifyCon = new SLD2FAOTPViewController();
                                     LoadSpinnerDialog.getInstance().dismiss();
@@ -804,16 +804,16 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                                 isFromOTPScreen = true;
                                                 ArrayList data = (ArrayList) intent.getExtras().get("data");
                                                 Boolean status = (Boolean) data.get(0);
-                                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                                 if (status) {
                                                     // Index 2, when present, can be "tokenReg". That
                                                     // sends the user to secure token registration
                                                     // instead of finishing login.
                                                     if (data.size() > 2 && data.get(2).toString().equalsIgnoreCase("tokenReg")) {
-                                                        Intent tokenIntent = new Intent(MarketCache.getInstance().getActivity(), SLSecureTokenContainer.class);
+                                                        Intent tokenIntent = new Intent(WatchListItem.getInstance().getActivity(), SLSecureTokenContainer.class);
                                                         tokenIntent.putExtra("from D2FA", true);
                                                         tokenIntent.putExtra("isFromTouchIDReg", true);
-                                                        MarketCache.getInstance().getActivity().startActivity(tokenIntent);
+                                                        WatchListItem.getInstance().getActivity().startActivity(tokenIntent);
                                                     } else {
                                                         String loginResponse = data.get(1).toString();
                                                         // If the same response comes back, there is nothing
@@ -829,7 +829,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                                             AlertViewDialog.getInstance().showCenterButton(
                                                                     ((serverError.getErrorMessage() != null && serverError.getErrorMessage().length() != 0)
                                                                             ? serverError.getErrorMessage()
-                                                                            : Localizer.getInstance().translate(serverError.getErrorCode())),
+                                                                            : LanguageManager.getInstance().translate(serverError.getErrorCode())),
                                                                     getResources().getString(R.string.button_ok), new ResponseCallback() {
                                                                         @Override
                                                                         protected void run(String response) {
@@ -844,7 +844,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                                 }
                                             }
                                         };
-                                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadCastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
+                                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadCastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
                                         Fragment verifyCon = new SLOTPViewController();
                                         Bundle data = new Bundle();
                                         data.putString("dataForDeviceNotLinked", response);
@@ -872,8 +872,8 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                     } else if (returnValue == 404 || returnValue == 999) {
                         // 404 and 999 both lead to the password-expired prompt, and the
                         // change-password screen opens from it.
-                        AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("PWD_EXPIRED_PROMPT"),
-                                MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PWD_EXPIRED_PROMPT"),
+                                WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
                                     @Override
                                     public void run() {
                                         changeLoginPassword();
@@ -898,15 +898,15 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                 }
                             }
 
-                            AlertViewDialog.getInstance().showTwoButtons(Localizer.getInstance().translate("PWD_EXPIRY_PROMPT_BIOMETRIC").replace("<xxx>", daysUntilExpiry),
-                                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+                            AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("PWD_EXPIRY_PROMPT_BIOMETRIC").replace("<xxx>", daysUntilExpiry),
+                                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
                                     new Runnable() {
                                         @Override
                                         public void run() {
                                             login(tempData);
                                         }
                                     }, null,
-                                    MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+                                    WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
                                         @Override
                                         public void run() {
                                             changeLoginPassword();
@@ -915,31 +915,31 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
 
                         }
                     } else if (returnValue == -1) {
-                        AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("LOGIN_FAILED_UNKNOWN"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("LOGIN_FAILED_UNKNOWN"), getResources().getString(R.string.button_ok), null, null);
                     } else if (returnValue == 555) {
-                        AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate("WRONG_APP"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WRONG_APP"), getResources().getString(R.string.button_ok), null, null);
                     } else if (returnValue == 408) {
                         // 408 shows its translated message, and the button then opens the store
                         // page.
-                        AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate(returnValue.toString()), getResources().getString(R.string.button_ok), new Runnable() {
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(returnValue.toString()), getResources().getString(R.string.button_ok), new Runnable() {
                             @Override
                             public void run() {
                                 goToPlayStore();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
                     } else if (returnValue == 996 || returnValue == 997 || returnValue == 998) {
                         // Codes 996 to 998 share one message, and all of them end the
                         // registration.
-                        AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SPECIAL_JOURNEY"), getResources().getString(R.string.button_ok), new Runnable() {
+                        AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SPECIAL_JOURNEY"), getResources().getString(R.string.button_ok), new Runnable() {
                             @Override
                             public void run() {
                                 AlertViewDialog.getInstance().dismissOnUiThread();
                                 cancelRegistration();
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
                     } else {
                         // Any other code is passed to translate as a message key.
-                        AlertViewDialog.getInstance().showCenterButton(Localizer.getInstance().translate(Integer.toString(returnValue)), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(Integer.toString(returnValue)), getResources().getString(R.string.button_ok), null, null);
                     }
                 }
             }.execute(response);
@@ -961,7 +961,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (changePasswordController != null) {
@@ -974,7 +974,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         };
         // The spinner is dismissed and the button re-enabled before the fragment covers the form.
         enableLogin();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                 .registerReceiver(broadCastReceiver, new IntentFilter("com.gartador.stocktrader.changepassword"));
         changePasswordController = new SLChangePasswordViewController();
         Bundle params = new Bundle();

@@ -13,8 +13,8 @@ import com.gartador.stocktrader.ui.entity.TraderDetails;
 import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.user.UserInfo;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -109,7 +109,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
             public void DoAction(int paramInt)
             {
 
-                MarketCache.getMainHandler().post(new Runnable()
+                WatchListItem.getMainHandler().post(new Runnable()
                 {
                     public void run()
                     {
@@ -121,7 +121,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
 
 
         List<Map<String, Object>> detailsItems = LocalSettingsStore.getInstance().getInfoDetailItems(SLTraderDetailVC.class.getSimpleName());
-        adapter = new DetailListAdapter(MarketCache.getInstance().getAppContext(), detailsItems, R.layout.view_detail_item, entity);
+        adapter = new DetailListAdapter(WatchListItem.getInstance().getAppContext(), detailsItems, R.layout.view_detail_item, entity);
         gridTraderDetails.setAdapter(adapter);
 
         adapter.notifyDataSetChanged();
@@ -140,7 +140,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
     private void queryForTraderDetail()
     {
 
-        MarketCache.getMainHandler().post(new Runnable()
+        WatchListItem.getMainHandler().post(new Runnable()
         {
             public void run()
             {
@@ -152,7 +152,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
                 String account = popoverAccount.getSelectedItem();
                 Map <String, String> params = new HashMap<>();
                 params.put("acct", account);
-                HttpController.getInstance().sendRequest(AppConfig.trDetailsUrl, new ResponseCallback()
+                HttpController.getInstance().sendRequest(Trading.trDetailsUrl, new ResponseCallback()
                 {
                     protected void run(final String data)
                     {
@@ -163,7 +163,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
 
                         // Parsing runs on the worker thread. The spinner is hidden right away and
                         // does not wait for the parse to finish.
-                        MarketCache.getWorkerHandler().post(new Runnable()
+                        WatchListItem.getWorkerHandler().post(new Runnable()
                         {
                             public void run()
                             {
@@ -180,7 +180,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
                             return;
                         hideLoadingSpinner();
                     }
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
             }
         });
 
@@ -213,7 +213,7 @@ public class SLTraderDetailVC extends MenuContainerFragment
 
             return;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 

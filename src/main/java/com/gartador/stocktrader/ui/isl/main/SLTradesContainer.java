@@ -27,8 +27,8 @@ import com.gartador.stocktrader.ui.utils.Callback;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.ui.table.MenuContainerFragment;
-import app.core.MarketCache;
-import app.core.AppConfig;
+import app.core.WatchListItem;
+import app.core.Trading;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -80,7 +80,7 @@ public class SLTradesContainer extends MenuContainerFragment {
     private BroadcastReceiver showHidePagination = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            MarketCache.getUiHandler().post(new Runnable() {
+            WatchListItem.getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (intent.getBooleanExtra("data", false)) {
@@ -121,7 +121,7 @@ public class SLTradesContainer extends MenuContainerFragment {
             // debug logging is on.
             currentMenuFragment.getClass().getMethod("goPagination", page.getClass()).invoke(currentMenuFragment, page);
         } catch (Exception e) {
-            if(AppConfig.debugLogging)
+            if(Trading.debugLogging)
                 Log.e(TAG, "Child menu must implement goPagination method");
         }
     }
@@ -137,13 +137,13 @@ public class SLTradesContainer extends MenuContainerFragment {
 
     private void showFilter()
     {
-        ((ViewGroup) MarketCache.getInstance().getMainActivity().findViewById(R.id.layout_main)).addView(tradesFilter);
+        ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).addView(tradesFilter);
     }
 
     private void showLegends(View anchorView)
     {
-        SLLegendsAdapter adapter = new SLLegendsAdapter(MarketCache.getInstance().getAppContext(), SLLegendsAdapter.LegendType.LegendTypeOrderStatus);
-        View groupView = ((LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_legends, null, false);
+        SLLegendsAdapter adapter = new SLLegendsAdapter(WatchListItem.getInstance().getAppContext(), SLLegendsAdapter.LegendType.LegendTypeOrderStatus);
+        View groupView = ((LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_legends, null, false);
         ListView listView = (ListView)(groupView.findViewById(R.id.legends_list));
         listView.setAdapter(adapter);
         listView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -218,7 +218,7 @@ public class SLTradesContainer extends MenuContainerFragment {
         if(buttonSearch.isSelected()||(SLEnvironment.getInstance().getCurrentSelectedClient()!=null))
         {
             // re-run the active filter search
-            MarketCache.getUiHandler().post(new Runnable() {
+            WatchListItem.getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // Clicking the filter's own search button rebuilds the parameters from its
@@ -246,7 +246,7 @@ public class SLTradesContainer extends MenuContainerFragment {
         params.put("selDur", timeParamList[popoverTime.getSelectedIndex()]);
 
         final HashMap<String, String> finalParams = params;
-        MarketCache.getUiHandler().post(new Runnable() {
+        WatchListItem.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
                 hidePagination();
@@ -255,7 +255,7 @@ public class SLTradesContainer extends MenuContainerFragment {
                     // child's method must take a HashMap parameter.
                     currentMenuFragment.getClass().getMethod("queryForTradesWithFilter", finalParams.getClass()).invoke(currentMenuFragment, finalParams);
                 } catch (Exception e) {
-                    if(AppConfig.debugLogging)
+                    if(Trading.debugLogging)
                         Log.e(TAG, "Child menu must implement queryForTradesWithFilter method");
                 }
             }
@@ -264,7 +264,7 @@ public class SLTradesContainer extends MenuContainerFragment {
 
     public void hideFilter()
     {
-        ((ViewGroup) MarketCache.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+        ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
     }
 
     /**
@@ -304,7 +304,7 @@ public class SLTradesContainer extends MenuContainerFragment {
 
             // For DR accounts, a search on the account alone does not count as an active filter,
             // so the indicator is cleared.
-            if(AppConfig.accountType == AppConfig.AccountType.DR && params.size() == 1 && account != null)
+            if(Trading.accountType == Trading.AccountType.DR && params.size() == 1 && account != null)
                 buttonSearch.setSelected(false);
             updateTableContent(params);
 
@@ -359,7 +359,7 @@ public class SLTradesContainer extends MenuContainerFragment {
                 try {
                     currentMenuFragment.getClass().getMethod("refreshTrades").invoke(currentMenuFragment);
                 } catch (Exception e) {
-                    if(AppConfig.debugLogging)
+                    if(Trading.debugLogging)
                         Log.e(TAG, "Child menu must implement refreshTrades method");
                 }
             }
@@ -389,7 +389,7 @@ public class SLTradesContainer extends MenuContainerFragment {
                 // Switch index 0 means "Sort"; any other index means "Toggle". Failures here are
                 // ignored without logging.
                 final String val = idx == 0? "Sort": "Toggle";
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -408,13 +408,13 @@ public class SLTradesContainer extends MenuContainerFragment {
             public void onClick(View v) {
 
                 noticeSearchWithAccount(tradesFilter.getAccount(), tradesFilter.getExchange(), tradesFilter.getCounter(), tradesFilter.getOrderType(), tradesFilter.getPayment(), tradesFilter.getStatusCode(), tradesFilter.getValidity(), tradesFilter.getStartTime(), tradesFilter.getToTime());
-                ((ViewGroup) MarketCache.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+                ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
 
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ViewGroup) MarketCache.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+                ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
             }
         });
 
@@ -463,9 +463,9 @@ public class SLTradesContainer extends MenuContainerFragment {
     public void onPause() {
         // Receivers are registered in onResume, so they are removed here to keep each pause/resume
         // pair balanced.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(refreshOrderReceiver);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(showHidePagination);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(refreshOrderReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(showHidePagination);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
 
         super.onPause();
         // No periodic refresh while the fragment is paused.
@@ -475,12 +475,12 @@ public class SLTradesContainer extends MenuContainerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(refreshOrderReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islorder.refresh"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(showHidePagination, new IntentFilter("com.gartador.stocktrader.mobile.islpagination.orderbook.hide.show"));
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(refreshOrderReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islorder.refresh"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(showHidePagination, new IntentFilter("com.gartador.stocktrader.mobile.islpagination.orderbook.hide.show"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(selectClientReceiver, new IntentFilter(""));
         // updateMenuContent calls into currentMenuFragment, so this loop holds the worker thread
         // until the child is set and visible.
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 // wait until the child menu fragment is shown

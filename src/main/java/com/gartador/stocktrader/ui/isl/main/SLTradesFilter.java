@@ -16,7 +16,7 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.UserInfo;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Trading;
 import app.core.Utility;
@@ -60,9 +60,9 @@ public class SLTradesFilter extends RelativeLayout {
     public Boolean isPastOrder;
 
     public SLTradesFilter(View.OnClickListener searchClickListener, View.OnClickListener cancelClickListener) {
-        super(MarketCache.getInstance().getAppContext());
+        super(WatchListItem.getInstance().getAppContext());
 
-        inflate(MarketCache.getInstance().getAppContext(), R.layout.view_tradesfilter, this);
+        inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_tradesfilter, this);
 
         // Swallows clicks on the transparent background
         findViewById(R.id.tradesfilter_transparent).setOnClickListener(new OnClickListener() {
@@ -138,7 +138,7 @@ public class SLTradesFilter extends RelativeLayout {
                 mTextViewTo.setText(initDateValue);
 
                 // Wait until all selections are reset, then trigger a search on the main thread
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // Empty loop body: the condition is polled repeatedly until the reset is
@@ -148,7 +148,7 @@ public class SLTradesFilter extends RelativeLayout {
                                 || popoverOrderType.getSelectedIndex() != 0
                                 || popoverExchange.getSelectedIndex() != 0
                                 || popoverStatus.getSelectedIndex() != 0);
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 buttonSearch.performClick();
@@ -303,7 +303,7 @@ public class SLTradesFilter extends RelativeLayout {
                         firstDate,
                         curDate
                 );
-                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         };
         mTextViewFrom.setOnClickListener(dateOnClickListener);
@@ -319,7 +319,7 @@ public class SLTradesFilter extends RelativeLayout {
     public String getAccount() {
         // On the DR side the filter is the currently selected client's account and the account
         // spinner is ignored; with no selected client this is null.
-        if(Trading.OrderSide == Trading.AccountType.DR){
+        if(Trading.accountType == Trading.AccountType.DR){
             return SLEnvironment.getInstance().getCurrentSelectedClient() != null ? SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId() : null;
         }
         if(popoverAccount.getSelectedIndex() == 0)	return null;

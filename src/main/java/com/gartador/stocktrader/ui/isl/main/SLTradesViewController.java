@@ -9,9 +9,9 @@ import com.gartador.stocktrader.ui.entity.OrderDetail;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -78,7 +78,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
             isSortable = false;
         }
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 reloadHeaderView();
@@ -200,7 +200,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                     if (startIndex == 1) {
                         Intent intent = new Intent("com.gartador.stocktrader.mobile.islpagination.orderbook.hide.show");
                         intent.putExtra("data", false);
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     } else {
                         // Current page number: startIndex 41 and recordPerPage 20 give ceil(2.05)
                         // = 3.
@@ -209,7 +209,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                         intent.putExtra("data", true);
                         intent.putExtra("page", totalPage);
                         intent.putExtra("last", true);
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     }
                 } else {
                     Integer totalPage = (int) Math.ceil((float)startIndex / (float)recordPerPage);
@@ -217,11 +217,11 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                     intent.putExtra("data", true);
                     intent.putExtra("page", totalPage);
                     intent.putExtra("last", false);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                 }
 
                 // back to main thread to update UI
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // The fragment may have left the screen while parsing ran on the worker
@@ -253,21 +253,21 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
     protected void queryForTrades() {
         // On the main thread the table is emptied and the spinner shown before the request, so old
         // rows are not visible while loading.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
                 currentParam.put("start", Integer.toString(startIndex));
                 dataList.clear();
                 isNoData = false;
                 reloadTable();
                 showLoadingSpinner();
-                HttpController.getInstance().sendRequest(AppConfig.listOrdersUrl, new ResponseCallback() {
+                HttpController.getInstance().sendRequest(Trading.listOrdersUrl, new ResponseCallback() {
                     @Override
                     protected void run(final String data) {
                         if (!isVisible()) return;
 
                         // Parsing moves to the worker thread. The spinner is hidden right after
                         // posting, before the parse finishes.
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 parseData(data);
@@ -286,7 +286,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                         reloadTable();
                         hideLoadingSpinner();
                     }
-                }, currentParam, null, MarketCache.getMainHandler());
+                }, currentParam, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -327,19 +327,19 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
         // entity selection broadcast instead.
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
             // running in background thread to build action sheet
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The amend and withdraw checks run on the worker thread. Only showing the
                     // sheet happens on the main thread.
-                    final ActionSheetView as = new ActionSheetView(AppConfig.RequestType.Order,
+                    final ActionSheetView as = new ActionSheetView(Trading.RequestType.Order,
                             OrderLookup.getInstance().canAmendOrder(entity),
                             stockCounter,
                             entity,
                             OrderLookup.getInstance().canWithdrawOrder(entity));
 
                     // back to main thread to update UI
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             ActionSheetView.show(as);
@@ -350,7 +350,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
         } else {
             Map<String, Object> menuDetail = new HashMap<>();
             menuDetail.put("Menu", 0);
-            menuDetail.put("Info Type", AppConfig.RequestType.Order);
+            menuDetail.put("Info Type", Trading.RequestType.Order);
             menuDetail.put("Entity", entity);
             ArrayList<Object> menuDetails = new ArrayList<>();
             // The list carries the stock counter first and the menu detail map second.
@@ -359,7 +359,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
 
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", menuDetails);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
     }
 }

@@ -7,8 +7,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.TransactionDetail;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.AbstractScrollTableFragment;
@@ -131,7 +131,7 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
             if (startIndex == 1) {
                 Intent intent = new Intent("pagination.trans.detail.show.hide");
                 intent.putExtra("data", false);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
             } else {
                 // Page number: ceil(341 / 20) = 18.
                 Integer totalPage = (int) Math.ceil((float)startIndex / (float)recordPerPage);
@@ -139,7 +139,7 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
                 intent.putExtra("data", true);
                 intent.putExtra("page", totalPage);
                 intent.putExtra("last", true);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
             }
         } else {
             Integer totalPage = (int) Math.ceil((float)startIndex / (float)recordPerPage);
@@ -147,12 +147,12 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
             intent.putExtra("data", true);
             intent.putExtra("page", totalPage);
             intent.putExtra("last", false);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
 
         // The table is redrawn on the main thread, and only while the fragment is visible. No
         // saved sort is reapplied here.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) return;
@@ -165,19 +165,19 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
      * updateParams must have been called first, because "start" is written into currentParam.
      */
     protected void queryForTransactionDetail() {
-        MarketCache.getMainHandler().post(() -> {
+        WatchListItem.getMainHandler().post(() -> {
             currentParam.put("start", Integer.toString(startIndex));
             // The table is emptied before the request, so old rows are not shown while loading.
             reload();
             showLoadingSpinner();
-            HttpController.getInstance().sendRequest(AppConfig.acctBalanceUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.acctBalanceUrl, new ResponseCallback() {
                 @Override
                 protected void run(final String data) {
                     if (!isVisible()) return;
 
                     // Parsing moves to the worker thread. The spinner is hidden before the parse
                     // ends.
-                    MarketCache.getWorkerHandler().post(() -> {
+                    WatchListItem.getWorkerHandler().post(() -> {
                         parseData(data);
                     });
 
@@ -193,7 +193,7 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
                     reloadTable();
                     hideLoadingSpinner();
                 }
-            }, currentParam, null, MarketCache.getMainHandler());
+            }, currentParam, null, WatchListItem.getMainHandler());
         });
     }
 

@@ -29,8 +29,8 @@ import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.MenuContainerFragment;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Utility;
 
@@ -132,7 +132,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         }
 
         ToggleButton accountButton = view.findViewById(R.id.trans_detail_button_acct);
-        popoverAccount = new PopupSpinner(accountButton, arr, PopupSpinner.Direction.Down);
+        popoverAccount = new PopupSpinner(accountButton, arr, PopupSpinner.PopupDirection.Down);
         popoverAccount.setOnSelectListener(new PopupSpinner.OnSelectAction() {
             @Override
             public void DoAction(int index) {
@@ -151,11 +151,11 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         };
 
         ToggleButton filterButton = view.findViewById(R.id.acctbal_button_filter);
-        popoverFilter = new PopupSpinner(filterButton, filterOption, PopupSpinner.Direction.Down);
+        popoverFilter = new PopupSpinner(filterButton, filterOption, PopupSpinner.PopupDirection.Down);
         // Index 1 is "by date" and shows the range buttons; any other index shows the month
         // spinner.
         popoverFilter.setOnSelectListener(selectedIndex -> {
-            MarketCache.getMainHandler().post(() -> {
+            WatchListItem.getMainHandler().post(() -> {
                 if (selectedIndex == 1) {
                     containerDateRange.setVisibility(View.VISIBLE);
                     containerMonth.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         };
 
         filterButton = view.findViewById(R.id.acctbal_button_month);
-        popoverFilterMonth = new PopupSpinner(filterButton, filterOption, PopupSpinner.Direction.Down);
+        popoverFilterMonth = new PopupSpinner(filterButton, filterOption, PopupSpinner.PopupDirection.Down);
         popoverFilterMonth.setOnSelectListener(new PopupSpinner.OnSelectAction() {
             @Override
             public void DoAction(int index) {
@@ -188,8 +188,8 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         buttonFrom = view.findViewById(R.id.acctbal_button_start);
         buttonTo = view.findViewById(R.id.acctbal_button_end);
 
-        buttonFrom.setCompoundDrawablesWithIntrinsicBounds(null, null, MarketCache.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
-        buttonTo.setCompoundDrawablesWithIntrinsicBounds(null, null, MarketCache.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
+        buttonFrom.setCompoundDrawablesWithIntrinsicBounds(null, null, WatchListItem.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
+        buttonTo.setCompoundDrawablesWithIntrinsicBounds(null, null, WatchListItem.getInstance().getAppContext().getResources().getDrawable(R.drawable.expand_tab_selector), null);
 
         // Only set while null, so a recreated view keeps the dates already chosen. Both start at
         // today's midnight.
@@ -236,7 +236,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
 
                 // The picker is added to the activity's main layout, not to this fragment's view,
                 // so it covers the whole screen until a date is saved.
-                ViewGroup viewGroup = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup viewGroup = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 viewGroup.addView(datePicker);
             }
         });
@@ -267,7 +267,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                     }
                 }, dateDiff, 5, dateFrom, dateTo);
 
-                ViewGroup viewGroup = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup viewGroup = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 viewGroup.addView(datePicker);
             }
         });
@@ -334,7 +334,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
 
         // Paired with the registration in onResume, so page updates only arrive while this screen
         // is resumed.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(showHidePagination);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(showHidePagination);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         super.onResume();
 
         // The action string has to match the one the table broadcasts with.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(showHidePagination,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(showHidePagination,
                 new IntentFilter("pagination.trans.detail.show.hide"));
     }
 
@@ -380,7 +380,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
             if (popoverFilter.getSelectedIndex() == 1 && (buttonFrom.getText().toString().isEmpty() ||
                     buttonTo.getText().toString().isEmpty())) {
                 AlertViewDialog.getInstance().showCenterButton(getString(R.string.alert_select_date_range),
-                        MarketCache.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
+                        WatchListItem.getInstance().getAppContext().getResources().getText(R.string.button_ok).toString(),
                         null, null);
                 return;
             }
@@ -407,7 +407,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
             showLoadingSpinner();
 
             HttpController.getInstance().sendRequest(
-                    AppConfig.acctBalanceUrl,
+                    Trading.acctBalanceUrl,
                     new ResponseCallback() {
                         @Override
                         protected void run(String response) {
@@ -422,9 +422,9 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                     },
                     params,
                     null,
-                    MarketCache.getMainHandler());
+                    WatchListItem.getMainHandler());
         } else {
-            MarketCache.getMainHandler().post(() -> {
+            WatchListItem.getMainHandler().post(() -> {
                 try {
                     // The lookup uses HashMap.class, so the table must declare a public
                     // updateParams(HashMap). If the lookup fails, no request is sent and no
@@ -435,7 +435,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                     showLoadingSpinner();
 
                     HttpController.getInstance().sendRequest(
-                            AppConfig.acctBalanceUrl,
+                            Trading.acctBalanceUrl,
                             new ResponseCallback() {
                                 @Override
                                 protected void run(String response) {
@@ -466,7 +466,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                                     } catch (Exception ex) {
                                         // Reflection failures are only logged when this flag is
                                         // set. The spinner is still hidden below.
-                                        if (AppConfig.isFeatureDisabled) {
+                                        if (Trading.isFeatureDisabled) {
                                             Log.e(TAG, "Child menu must implement parseData method");
                                         }
                                     }
@@ -486,9 +486,9 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                             },
                             params,
                             null,
-                            MarketCache.getMainHandler());
+                            WatchListItem.getMainHandler());
                 } catch (Exception ex) {
-                    if (AppConfig.isFeatureDisabled) {
+                    if (Trading.isFeatureDisabled) {
                         Log.e(TAG, "Child menu must implement updateParams method");
                     }
                 }
@@ -541,7 +541,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
                 if (currencyList == null) {
                     currencyToggle.setVisibility(View.GONE);
                 } else {
-                    popoverCurrency = new PopupSpinner(currencyToggle, currencyList, PopupSpinner.Direction.Down);
+                    popoverCurrency = new PopupSpinner(currencyToggle, currencyList, PopupSpinner.PopupDirection.Down);
                     popoverCurrency.setOnSelectListener(index -> {
 
                     });
@@ -558,7 +558,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            MarketCache.getMainHandler().post(() -> {
+            WatchListItem.getMainHandler().post(() -> {
                 // "data" false means no pages to show. Missing extras default to page 1, not last.
                 if (intent.getBooleanExtra("data", false)) {
 
@@ -584,7 +584,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
             Method method = tableVC.getClass().getMethod("goPagination", direction.getClass());
             method.invoke(tableVC, direction);
         } catch (Exception ex) {
-            if (AppConfig.isFeatureDisabled) {
+            if (Trading.isFeatureDisabled) {
                 Log.e(TAG, "Child menu must implement goPagination method");
             }
         }
@@ -592,7 +592,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
 
     private void refreshTable() {
 
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 queryForData(false);

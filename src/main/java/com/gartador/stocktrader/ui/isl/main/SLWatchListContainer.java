@@ -36,9 +36,9 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.ui.utils.SLSwitch;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.LocalSettingsStore;
 import app.ui.table.AbstractScrollTableFragment;
@@ -76,7 +76,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
         @Override
         public void DoAction(final int selectIndex)
         {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -95,7 +95,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
             // The broadcast must carry a "data" extra. Only "Refresh" and "Editor" are acted on.
             if (intent.getStringExtra("data").equals("Refresh"))
             {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
 
@@ -134,11 +134,11 @@ public class SLWatchListContainer extends MenuContainerFragment {
                     popupWindow.dismiss();
                 }
 
-                View view = ((LayoutInflater)MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_listview, null, false);
+                View view = ((LayoutInflater)WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_listview, null, false);
                 final ListView list = (ListView) view.findViewById(R.id.list_view);
                 list.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
                 List<String> itemlist = new ArrayList<String>(Arrays.asList(LanguageManager.getInstance().translate("S_WL_EDITOR"), LanguageManager.getInstance().translate("S_COL_SETTING")));
-                DataAdapter adapter = new DataAdapter(MarketCache.getInstance().getAppContext(), R.layout.view_textview, itemlist);
+                DataAdapter adapter = new DataAdapter(WatchListItem.getInstance().getAppContext(), R.layout.view_textview, itemlist);
                 // Listeners are matched to rows by position. The first one belongs to
                 // "S_WL_EDITOR" and the second to "S_COL_SETTING", so they must be added in
                 // itemlist order.
@@ -146,7 +146,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
                     @Override
                     public void onClick(View v) {
                         WatchListMainEditorVC editor = new WatchListMainEditorVC();
-                        FragmentActivity mainActivity = MarketCache.getInstance().getFragmentActivity();
+                        FragmentActivity mainActivity = WatchListItem.getInstance().getFragmentActivity();
                         editor.addToFragment(mainActivity.getSupportFragmentManager(), R.id.layout_main);
                         popupWindow.dismiss();
                     }
@@ -191,9 +191,9 @@ public class SLWatchListContainer extends MenuContainerFragment {
                 MarketDelayInfo mdi = new MarketDelayInfo();
                 mdi.setupData(null);
 
-                View viewDelayInfo = ((LayoutInflater)MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_delayinfo, null, false);
+                View viewDelayInfo = ((LayoutInflater)WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_delayinfo, null, false);
                 ListView list = (ListView) viewDelayInfo.findViewById(R.id.delayinfo_list);
-                list.setAdapter(new MarketDelayInfo.DelayAdapter(MarketCache.getInstance().getAppContext(), mdi.getDataList(), R.layout.view_detail_item, mdi.getDetailDataList()));
+                list.setAdapter(new MarketDelayInfo.DelayAdapter(WatchListItem.getInstance().getAppContext(), mdi.getDataList(), R.layout.view_detail_item, mdi.getDetailDataList()));
                 list.setEmptyView(viewDelayInfo.findViewById(R.id.delayinfo_nodata));
                 list.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
@@ -219,7 +219,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
     {
         // Quick edit is delivered on the worker handler, not the main thread. It sends whatever
         // isQuickEdit holds when the runnable runs.
-        MarketCache.getWorkerHandler().post(new Runnable() {
+        WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
                 try
@@ -276,7 +276,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
         }
 
         // Spinner and fragment updates are posted to the main handler because they touch views.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 String[] ojbpopoverMenuItem = new String[menuArrayList.size()];
@@ -301,8 +301,8 @@ public class SLWatchListContainer extends MenuContainerFragment {
     }
 
     private void showLegends(View button) {
-        SLLegendsAdapter adapter = new SLLegendsAdapter(MarketCache.getInstance().getAppContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
-        LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        SLLegendsAdapter adapter = new SLLegendsAdapter(WatchListItem.getInstance().getAppContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
+        LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_legends, null, false);
         ListView list = (ListView) view.findViewById(R.id.legends_list);
         list.setAdapter(adapter);
@@ -391,9 +391,9 @@ public class SLWatchListContainer extends MenuContainerFragment {
 
                 if(fragment == null)
                 {
-                    if (AppConfig.isFeatureDisabled)
+                    if (Trading.isFeatureDisabled)
                     {
-                        // This line logs only while AppConfig.isFeatureDisabled is true. Otherwise
+                        // This line logs only while Trading.isFeatureDisabled is true. Otherwise
                         // the load failure passes silently.
                         Log.e(TAG, "Unable to load menu at index " + intPosition + " class name : " + strObjectClsName);
                     }
@@ -465,7 +465,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
         segmentSort.setListener(new SLSwitch.OnSwitchListener() {
             @Override
             public void onSwitch(final int idx) {
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try
@@ -615,7 +615,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
                     selectedCounter.setStockCode(strValue[0]);
                     selectedCounter.setExchCode(strValue[1]);
                 }
-                selectedCounter.setStockName(MarketCache.getInstance().getCounterName(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
+                selectedCounter.setStockName(WatchListItem.getInstance().getCounterName(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
 
                 // Clicking the backdrop hides the search container and the keyboard.
                 searchBg.performClick();
@@ -672,7 +672,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
     @Override
     public void onPause()
     {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -682,20 +682,20 @@ public class SLWatchListContainer extends MenuContainerFragment {
 
         // The enabled flag is a one-shot signal. It is cleared after a single rebuild, so later
         // resumes skip the rebuild until something sets it again.
-        if(MarketCache.getInstance().getEnabled())
+        if(WatchListItem.getInstance().getEnabled())
         {
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     refreshWatchListMenuList(true);
-                    MarketCache.getInstance().setEnabled(false);
+                    WatchListItem.getInstance().setEnabled(false);
                 }
             });
         }
 
         // The receiver is registered here and unregistered in onPause. It only hears refresh
         // broadcasts while this screen is resumed, and the two calls must stay paired.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(refreshReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islwatchlist.refresh"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(refreshReceiver, new IntentFilter("com.gartador.stocktrader.mobile.islwatchlist.refresh"));
     }
 
 
@@ -713,7 +713,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater)MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView =  inflater.inflate(R.layout.view_textview, parent, false);
             }
 

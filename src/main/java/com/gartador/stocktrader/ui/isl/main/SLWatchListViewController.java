@@ -22,9 +22,9 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -72,7 +72,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
             // Column 2014 cells are tappable and drawn in colorDown only when their value is CIRB
             // or CIRH. If this JSON fails to parse, touchableList and isSwipeable keep their
             // parent defaults.
-            this.touchableList = new JSONObject("{\"2014\":{\"color\":" + MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorDown) + ",\"value\":[\"CIRB\",\"CIRH\"]}}");
+            this.touchableList = new JSONObject("{\"2014\":{\"color\":" + WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown) + ",\"value\":[\"CIRB\",\"CIRH\"]}}");
             this.isSwipeable = true;
         } catch (JSONException e) {
         }
@@ -135,9 +135,9 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
 
         if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
             // The action sheet is built on the worker thread but must be shown on the main thread.
-            MarketCache.getWorkerHandler().post(new Runnable() { @Override public void run() {
-                final ActionSheetView actionSheet = new ActionSheetView(AppConfig.RequestType.Counter, false, entity, null);
-                MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+            WatchListItem.getWorkerHandler().post(new Runnable() { @Override public void run() {
+                final ActionSheetView actionSheet = new ActionSheetView(Trading.RequestType.Counter, false, entity, null);
+                WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
                     ActionSheetView.show(actionSheet);
                 }});
             }});
@@ -146,7 +146,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
             list.add(entity);
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
             intent.putExtra("data", list);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
     }
 
@@ -163,7 +163,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
                         this.circuitBreaker = new SLCircuitBreaker();
                     }
                     this.circuitBreaker.selectedCounter = stk;
-                    this.circuitBreaker.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                    this.circuitBreaker.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
                 }
                 break;
         }
@@ -171,17 +171,17 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
     }
 
     private void startStreaming() {
-        final String baseCallerID = MarketCache.getInstance().getCounterId(wl_id);
+        final String baseCallerID = WatchListItem.getInstance().getCounterId(wl_id);
         // Every subscription gets a fresh caller ID, e.g. base "X" gives "X_1", then "X_2".
         // Updates still arriving under an older ID fail the action check in broadcastReceiver.
         lgCallerID = baseCallerID + "_" + (this.subscriptionID = this.subscriptionID + 1);
         // Unregister first so the receiver is never listening on two IDs. It is re-registered for
         // the new ID below.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         if (dataList.size() == 0) {
             showLoadingSpinner();
         }
-        if (AppConfig.isFeatureOff) Log.d(TAG, "Caller ID is: " + lgCallerID);
+        if (Trading.isFeatureOff) Log.d(TAG, "Caller ID is: " + lgCallerID);
         Map<String, String> map = new HashMap<>();
         // The n-keys are indexed from 1, and nNS must equal the number of counters sent. For
         // example, 2 counters give nCI1..nCI2, nS1..nS2 and so on.
@@ -191,7 +191,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         for (int i = 0; i < countersList.size(); i++) {
             StockCounter stk = countersList.get(i);
             map.put("nCI" + (i + 1), lgCallerID);
-            if (MarketCache.getInstance().isCounterBlocked(stk.getStockCode(), stk.getExchCode())) {
+            if (WatchListItem.getInstance().isCounterBlocked(stk.getStockCode(), stk.getExchCode())) {
                 map.put("nAS" + (i + 1), "EQUITY");
                 map.put("nIT" + (i + 1), "QUOTE");
             } else {
@@ -204,13 +204,13 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         }
         // The receiver is registered before the request is broadcast, so the first update for this
         // ID is not missed.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(this.broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(this.broadcastReceiver, new IntentFilter(lgCallerID));
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         List<LgRequest> request = new ArrayList<>();
         request.add(lgRequest);
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", (Serializable) request);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         isStreaming = true;
     }
     /**
@@ -222,13 +222,13 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         map.put("oNCI", "1");
         map.put("oCI1", lgCallerID);
         map.put("nNS", "0");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         List<LgRequest> request = new ArrayList<>();
         request.add(lgRequest);
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", (Serializable) request);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         hideLoadingSpinner();
         isStreaming = false;
     }
@@ -238,11 +238,11 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         // the main thread.
         final boolean forceReload = forceLoad;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 showLoadingSpinner();
-                MarketCache.getWorkerHandler().post(new Runnable() { @Override public void run() {
+                WatchListItem.getWorkerHandler().post(new Runnable() { @Override public void run() {
 
                     final List<StockCounter> tc;
                     tc = LocalSettingsStore.getInstance().getWatchListCounters(menuIdx);
@@ -256,7 +256,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
                         if (isStreaming) {
                             stopStreaming();
                         }
-                        MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+                        WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
                             hideLoadingSpinner();
                             reloadTable();
                         }});
@@ -322,7 +322,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
                         dataList.clear();
                         dataList.addAll(tc);
                     }
-                    MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+                    WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
                         reloadTable();
                         startStreaming();
                     }});
@@ -366,7 +366,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
      */
     public void doQuickEdit(Boolean state) {
         this.isEditable = state;
-        MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+        WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
             checkEditable();
         }});
     }
@@ -377,7 +377,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         } else {
             isSortable = false;
         }
-        MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+        WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
             reloadHeaderView();
         }});
     }
@@ -414,7 +414,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         map.put("allCtr", updateString);
         map.put("delCtr", deleteString);
         LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_UPDATING"));
-        HttpController.getInstance().sendRequest(AppConfig.watchListSyncListUrl, new ResponseCallback() { @Override protected void run(String response) {
+        HttpController.getInstance().sendRequest(Trading.watchListSyncListUrl, new ResponseCallback() { @Override protected void run(String response) {
             // On a server error the list is force-reloaded from the local store, so the table
             // returns to the saved order.
             if (ServerError.parse(response) != null) {
@@ -423,7 +423,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
             } else {
                 receiveWatchListSync(response);
             }
-        }}, null, map, null, MarketCache.getWorkerHandler());
+        }}, null, map, null, WatchListItem.getWorkerHandler());
     }
 
     private void receiveWatchListSync(final String response) {
@@ -451,7 +451,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
                     stk.setCounterID(row.getString(1));
                     stk.setExchCode(row.getString(2));
                     stk.setStockCode(row.getString(3));
-                    stk.setStockName(MarketCache.getInstance().getCounterName(stk.getStockCode(), stk.getExchCode()));
+                    stk.setStockName(WatchListItem.getInstance().getCounterName(stk.getStockCode(), stk.getExchCode()));
                     stk.setRecordID(row.getString(4));
                     LocalSettingsStore.getInstance().insertWatchListCounter(stk, row.getString(0));
                 }
@@ -461,10 +461,10 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
             Intent intent = new Intent("com.gartador.stocktrader.mobile.islwatchlist.refresh");
             intent.putExtra("data", "Editor");
             intent.putExtra("Watch List Altered", true);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         } catch (JSONException e) {
             getWatchListCounter(true);
-            if (AppConfig.showStackTrace) e.printStackTrace();
+            if (Trading.showStackTrace) e.printStackTrace();
         } finally {
             DBController.getInstance().getUserDatabase().endTransaction();
             LoadSpinnerDialog.getInstance().dismiss();
@@ -479,12 +479,12 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         // Reloads from the local store every time the view resumes. The resubscribe receiver stays
         // registered only between onResume and onPause.
         doRefresh();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
     }
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
         super.onPause();
     }
 }

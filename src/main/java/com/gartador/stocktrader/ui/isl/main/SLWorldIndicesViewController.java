@@ -11,8 +11,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.LgRequest;
 import app.ui.table.AbstractTableFragment;
 
@@ -71,7 +71,7 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
     }
 
     private void startStreaming() {
-        final String baseCallerID = MarketCache.getInstance().getCounterId(this.viewID);
+        final String baseCallerID = WatchListItem.getInstance().getCounterId(this.viewID);
         // A new caller ID per call, e.g. "X_1" then "X_2", so updates under an older ID are
         // ignored by broadcastReceiver.
         this.lgCallerID = baseCallerID + "_" + (this.subscriptionID = this.subscriptionID + 1);
@@ -87,19 +87,19 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
         map.put("nCI1", lgCallerID);
         map.put("oCI1", lgCallerID);
         map.put("oNCI", "1");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         if (this.dataList.size() == 0) {
             this.showLoadingSpinner();
         }
-        if (AppConfig.isFeatureOff) Log.d(TAG, "Caller ID is: " + lgCallerID);
+        if (Trading.isFeatureOff) Log.d(TAG, "Caller ID is: " + lgCallerID);
         // Registered before the request is broadcast so the first update is caught.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         List<LgRequest> request = new ArrayList<>();
         request.add(lgRequest);
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", (Serializable) request);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         this.isStreaming = true;
     }
     private void stopStreaming() {
@@ -107,13 +107,13 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
         map.put("oNCI", "1");
         map.put("oCI1", this.lgCallerID);
         map.put("nNS", "0");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this.broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this.broadcastReceiver);
         LgRequest lgRequest = new LgRequest(this.lgCallerID, map);
         List<LgRequest> request = new ArrayList<>();
         request.add(lgRequest);
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", (Serializable) request);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         this.hideLoadingSpinner();
         this.isStreaming = false;
     }
@@ -147,12 +147,12 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
      * Clears stale rows on the main thread, then subscribes from the worker thread.
      */
     public void updateExchange() {
-        MarketCache.getMainHandler().post(new Runnable() { @Override public void run() {
+        WatchListItem.getMainHandler().post(new Runnable() { @Override public void run() {
             if ( dataList != null && dataList.size() > 0) {
                 dataList.clear();
                 reloadTable();
             }
-            MarketCache.getWorkerHandler().post(new Runnable() { @Override public void run() {
+            WatchListItem.getWorkerHandler().post(new Runnable() { @Override public void run() {
                 startStreaming();
             }});
         }});
@@ -160,7 +160,7 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this.resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this.resubscribeRecv);
         super.onPause();
     }
 
@@ -171,6 +171,6 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
         if (isStreaming){
             startStreaming();
         }
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(resubscribeRecv,new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv,new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
     }
 }

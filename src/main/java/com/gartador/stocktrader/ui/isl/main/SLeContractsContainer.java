@@ -23,9 +23,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.LanguageManager;
-import lib.trade.base.core.Trading;
+import app.core.Trading;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		public void onReceive(Context context, final Intent intent) {
 			// Pagination views are touched only on the UI thread. A missing "data" extra hides the
 			// controls. Missing "page" and "last" default to 1 and false.
-			MarketCache.getUiHandler().post(new Runnable() {
+			WatchListItem.getUiHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					if ( intent.getBooleanExtra("data", false) ) {						
@@ -100,7 +100,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				new View.OnClickListener() { //Search
 			public void onClick(View view) {
 				startFiltering();
-				((ViewGroup)(MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}, new View.OnClickListener() {//Cancel
 	
@@ -109,7 +109,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				econtractsFilter.resetFilter();
 				buttonSearch.setSelected(false);
 				updateTableContent(econtractsFilter.setupDefaultParam());
-				((ViewGroup)(MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}, new View.OnClickListener() {//Back
 
@@ -119,7 +119,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				if ( buttonSearch.isSelected() ) {
 					econtractsFilter.restoreLastSearch();					
 				}
-				((ViewGroup)(MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}
 		);
@@ -155,26 +155,26 @@ public class SLeContractsContainer extends MenuContainerFragment {
 	public void onPause() {
 		// Unregistered here to match the registration in onResume, so no broadcast reaches this
 		// fragment while it is paused.
-		LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
 			.unregisterReceiver(showHidePagination);
-		LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(selectClientReceiver);
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(selectClientReceiver);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
 			.registerReceiver(showHidePagination, 
 				new IntentFilter("com.gartador.stocktrader.mobile.islpagination.econtract.hide.show"));
 		
-		LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
         	.registerReceiver(selectClientReceiver, 
                 new IntentFilter(""));		
 		
 		// Runs on the worker thread because it loops until the child menu fragment exists and is
 		// visible. The load below calls into that fragment by reflection.
-		MarketCache.getWorkerHandler().post(new Runnable() {			
+		WatchListItem.getWorkerHandler().post(new Runnable() {			
 			@Override
 			public void run() {				
 				// waits until the child menu fragment is shown
@@ -213,11 +213,11 @@ public class SLeContractsContainer extends MenuContainerFragment {
 	}
 
 	private void showFilter() {
-		((ViewGroup)(MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).addView(econtractsFilter);
+		((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).addView(econtractsFilter);
 	}
 
 	public void hideFilter() {
-		((ViewGroup)(MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+		((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		if ( !buttonSearch.isSelected() && econtractsFilter.cacheLastSearch == null ) {
 			updateTableContent(econtractsFilter.setupDefaultParam());
 		} else {
-			MarketCache.getUiHandler().post(new Runnable() {
+			WatchListItem.getUiHandler().post(new Runnable() {
 				@Override
 				public void run() {					
 					econtractsFilter.buttonSearch.performClick();				
@@ -291,7 +291,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		// A null param becomes an empty map, so the child query always gets a map.
 		if ( param == null ) param = new HashMap<String, String>();
 		final HashMap<String, String> queryParam = param;
-		MarketCache.getUiHandler().postDelayed(new Runnable() {
+		WatchListItem.getUiHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -314,7 +314,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 
 	void getFilterList(){
 
-		MarketCache.getWorkerHandler().post(new Runnable() {			
+		WatchListItem.getWorkerHandler().post(new Runnable() {			
 			@Override
 			public void run() {		
 				if (econtractsFilter.getEStatementTypeCode()==null){
@@ -392,7 +392,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 
 						}
 					}, null, null,
-					MarketCache.getUiHandler()
+					WatchListItem.getUiHandler()
 							);
 				}}});		
 	}

@@ -18,9 +18,9 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.UserInfo;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Utility;
 import app.network.HttpController;
@@ -73,8 +73,8 @@ public class SLeContractsFilter extends RelativeLayout {
 	private List<UserInfo> listAccount;
 
 	public SLeContractsFilter(OnClickListener searchListener, OnClickListener resetSearchListener, OnClickListener cancelListener) {
-		super(MarketCache.getInstance().getAppContext());
-		RelativeLayout.inflate(MarketCache.getInstance().getAppContext(), R.layout.view_econtractsfilter, this);
+		super(WatchListItem.getInstance().getAppContext());
+		RelativeLayout.inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_econtractsfilter, this);
 		// A click listener makes the backdrop clickable, so taps on it stop here instead of
 		// reaching the views underneath.
 		this.findViewById(R.id.econtractsfilter_transparent).setOnClickListener(new OnClickListener() {
@@ -143,13 +143,13 @@ public class SLeContractsFilter extends RelativeLayout {
 	}
 
 	private void getEnrollmentStatus(){
-	    MarketCache.getWorkerHandler().post(new Runnable() {
+	    WatchListItem.getWorkerHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				// Fetches only once. After a successful parse the list is non-null, so the repeat
 				// call at the end of the parse does nothing.
 				if(SLeContractsFilter.this.enrollmentStatusList == null) {
-					HttpController.getInstance().sendRequest(AppConfig.eStatementEnrolmentUrl, new ResponseCallback() {
+					HttpController.getInstance().sendRequest(Trading.eStatementEnrolmentUrl, new ResponseCallback() {
 						@Override
 						protected void run(String data) {
 							// On a server error the list stays null, and checks keep treating the
@@ -192,7 +192,7 @@ public class SLeContractsFilter extends RelativeLayout {
 								}
 								getEnrollmentStatus();
 							} catch (Exception e) {
-								if (AppConfig.debugEnabled) {
+								if (Trading.debugEnabled) {
 									Log.e("eContract Container", "Exception while receving data:" + e.getMessage());
 								}
 							}
@@ -202,7 +202,7 @@ public class SLeContractsFilter extends RelativeLayout {
 						protected void run(String data) {
 
 						}
-					}, null, null, MarketCache.getMainHandler());
+					}, null, null, WatchListItem.getMainHandler());
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class SLeContractsFilter extends RelativeLayout {
 
 				// The picker is attached to the activity's main layout and removed from its parent
 				// again in onSaveDate.
-				ViewGroup mainWindow = (ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+				ViewGroup mainWindow = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
 				mainWindow.addView(datePicker);
 			}
 		};
@@ -331,7 +331,7 @@ public class SLeContractsFilter extends RelativeLayout {
 	public String getAccount() {
 		// DR accounts use the currently selected client and return "" when none is selected. Other
 		// account types use the account spinner.
-		if(AppConfig.accountType== AppConfig.AccountType.DR)
+		if(Trading.accountType== Trading.AccountType.DR)
 			return SLEnvironment.getInstance().getCurrentSelectedClient() == null ? "" : SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId();
 
 		return listAccount.get(popoverAccount.getSelectedIndex()).getUserId();

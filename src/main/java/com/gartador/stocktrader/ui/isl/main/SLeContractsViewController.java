@@ -4,8 +4,8 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.EContract;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.AbstractTableFragment;
@@ -112,7 +112,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 
 	protected void queryForEContracts() {
 
-		MarketCache.getMainHandler().post(new Runnable() {
+		WatchListItem.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				// The table is cleared and the spinner shown before the request, so old rows never
@@ -121,7 +121,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 				SLeContractsViewController.this.reloadTable();
 				SLeContractsViewController.this.showLoadingSpinner();
 
-				HttpController.getInstance().sendRequest(AppConfig.eStatementListUrl, new ResponseCallback() {
+				HttpController.getInstance().sendRequest(Trading.eStatementListUrl, new ResponseCallback() {
 
 					@Override
 					protected void run(final String data) {
@@ -131,7 +131,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 
 						// Parsing runs on the worker thread. The spinner is hidden at once, before
 						// parsing finishes.
-						MarketCache.getWorkerHandler().post(new Runnable() {
+						WatchListItem.getWorkerHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								SLeContractsViewController.this.parseData(data);
@@ -150,7 +150,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 						SLeContractsViewController.this.reloadTable();
 						SLeContractsViewController.this.hideLoadingSpinner();
 					}
-				}, SLeContractsViewController.this.currentParam, null, MarketCache.getMainHandler());
+				}, SLeContractsViewController.this.currentParam, null, WatchListItem.getMainHandler());
 			}
 		});
 
@@ -179,7 +179,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 		// isNoData is set on the calling thread, and the table itself is reloaded on the main
 		// thread.
 		this.isNoData = this.dataList.size() == 0;
-		MarketCache.getMainHandler().post(new Runnable() {
+		WatchListItem.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if(!isVisible())
@@ -200,7 +200,7 @@ public class SLeContractsViewController extends AbstractTableFragment {
 		EContract contract = (EContract) this.dataList.get(row);
 		// statement_type carries the description (Contra, Contract or Monthly), not the numeric
 		// sType.
-		String link = AppConfig.eStatementDetailUrl+"?statement_type="+contract.getSDescription()+"&filename="
+		String link = Trading.eStatementDetailUrl+"?statement_type="+contract.getSDescription()+"&filename="
 		+contract.getFileName()+"&"+"acct="+contract.getAcctNo();
 		WebPopupView.openPdf(link);
 	}

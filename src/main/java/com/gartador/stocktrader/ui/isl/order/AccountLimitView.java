@@ -15,9 +15,9 @@ import com.gartador.stocktrader.user.UserInfo;
 import com.gartador.stocktrader.ui.utils.Callback;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 
-import app.trading.core.common.Localizer;
-import app.core.MarketCache;
-import app.trading.core.common.Trading;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 
@@ -49,8 +49,8 @@ public class AccountLimitView extends RelativeLayout {
 
     public AccountLimitView(UserInfo account, String exchange, Button anchorButton, String code, Boolean isCallback,
                             Callback callback) {
-        super(MarketCache.getInstance().getAppContext());
-        inflate(MarketCache.getInstance().getAppContext(), R.layout.view_listview, this);
+        super(WatchListItem.getInstance().getAppContext());
+        inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_listview, this);
         this.account = account;
         this.exchange =exchange;
         this.anchorButton = anchorButton;
@@ -58,7 +58,7 @@ public class AccountLimitView extends RelativeLayout {
         this.isCallback = isCallback;
         this.callback = callback;
         ListView list = (ListView) findViewById(R.id.list_view);
-        limitAdapter = new LimitAdapter(MarketCache.getInstance().getAppContext(), R.layout.view_textview, displayItems);
+        limitAdapter = new LimitAdapter(WatchListItem.getInstance().getAppContext(), R.layout.view_textview, displayItems);
         list.setAdapter(limitAdapter);
         // The request starts on construction; the popup or callback happens only once a response
         // arrives.
@@ -75,7 +75,7 @@ public class AccountLimitView extends RelativeLayout {
         params.put("selAcct", account.getUserId());
         params.put("stock", stockCode);
 
-        LoadSpinnerDialog.getInstance().showMessage(Localizer.getInstance().translate("LOADING_DEFAULT"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
         HttpController.getInstance().sendRequest(Trading.LIMITS_URL, new ResponseCallback() {
             @Override
             protected void run(String response) {
@@ -142,7 +142,7 @@ public class AccountLimitView extends RelativeLayout {
                 LoadSpinnerDialog.getInstance().dismiss();
                 showLimits();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     public void showLimits() {
@@ -171,7 +171,7 @@ public class AccountLimitView extends RelativeLayout {
             View line = convertView;
 
             if (line == null) {
-                LayoutInflater vi = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 line = vi.inflate(R.layout.view_textview, parent, false);
             }
             TextView text = (TextView) line;

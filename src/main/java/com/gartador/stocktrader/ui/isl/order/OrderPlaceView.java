@@ -31,7 +31,7 @@ import com.gartador.stocktrader.user.UserFlags;
 import com.gartador.stocktrader.user.UserInfo;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.TooltipView;
 import app.core.Trading;
@@ -188,12 +188,12 @@ public class OrderPlaceView extends RelativeLayout {
     }
 
     /**
-     * Uses the application context from MarketCache. The layout is inflated before setup, because
+     * Uses the application context from WatchListItem. The layout is inflated before setup, because
      * setup looks up every child view.
      */
     public OrderPlaceView(final View.OnClickListener previewHandler, View.OnClickListener cancelHandler, StockCounter stkCounter, TradeSide initSide) {
-        super(MarketCache.getInstance().getAppContext());
-        RelativeLayout.inflate(MarketCache.getInstance().getAppContext(), R.layout.view_orderplace, this);
+        super(WatchListItem.getInstance().getAppContext());
+        RelativeLayout.inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_orderplace, this);
 
         setup(previewHandler, cancelHandler, stkCounter, initSide);
     }
@@ -339,7 +339,7 @@ public class OrderPlaceView extends RelativeLayout {
                     selectedDate = new Date();
                 }
                 // With the 30-day fallback, the range argument is 29.
-                datePicker = new DatePickerLayout(new DatePickerLayout.OnDateSaveListener() {
+                datePicker = new DatePickerLayout(new DatePickerLayout.DateSelectListener() {
                     @Override
                     public void onSaveDate(Calendar calendar) {
                         ((ViewGroup) datePicker.getParent()).removeView(datePicker);
@@ -347,7 +347,7 @@ public class OrderPlaceView extends RelativeLayout {
                         Utility.getInstance().hideKeyboard();
                     }
                 }, validityDays.intValue() - 1, 5, new Date(), selectedDate);
-                ((ViewGroup) MarketCache.getInstance().getCurrentActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         });
 
@@ -392,7 +392,7 @@ public class OrderPlaceView extends RelativeLayout {
 						return;
 					}
 
-					searchedCounter.setStockName(MarketCache.getInstance().getCounterName(searchedCounter.getStockCode(), searchedCounter.getExchCode()));
+					searchedCounter.setStockName(WatchListItem.getInstance().getCounterName(searchedCounter.getStockCode(), searchedCounter.getExchCode()));
 					searchCounterText.editText.setText(searchedCounter.getStockCode()+":"+searchedCounter.getExchCode());
 
 					// Reuses the background's click handler to close the search bar and hide the
@@ -527,7 +527,7 @@ public class OrderPlaceView extends RelativeLayout {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (!priceBasic.editText.hasFocus()) {
-					MarketCache.getMainHandler().post(new Runnable() {
+					WatchListItem.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							priceBasic.editText.setText(Utility.getInstance().parseAbbreviatedNumber(priceBasic.editText.getText().toString())!= 0.0?
@@ -1103,7 +1103,7 @@ public class OrderPlaceView extends RelativeLayout {
             // Number check
             Double number = Utility.getInstance().parseAbbreviatedNumber(field.editText.getText().toString());
             if (field.editText.getText().toString().contains(",")) {
-                AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("TRIGGER_PRICE_INVALID"), this.getResources().getString(R.string.button_ok), null, null);
+                AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("TRIGGER_PRICE_INVALID"), this.getResources().getString(R.string.button_ok), null, null);
                 return false;
             }
             // An empty condition price gets its own message. Any other non-positive value is reset
@@ -1167,7 +1167,7 @@ public class OrderPlaceView extends RelativeLayout {
             orderValueText.setText("--");
         }else{
             Double orderValue = priceValue*quantityValue;
-            orderValueText.setText(Utility.getInstance().formatNumber(orderValue.toString(), NumberStyle.Formatter0w03Style)+" ("+MarketCache.getInstance().getCurrencyCode(stockCounter.getStockCode(),stockCounter.getExchCode())+")");
+            orderValueText.setText(Utility.getInstance().formatNumber(orderValue.toString(), NumberStyle.Formatter0w03Style)+" ("+WatchListItem.getInstance().getCurrencyCode(stockCounter.getStockCode(),stockCounter.getExchCode())+")");
         }
     }
     

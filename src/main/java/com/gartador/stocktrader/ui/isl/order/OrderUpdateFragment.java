@@ -32,7 +32,7 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Trading;
 import app.core.Utility;
@@ -264,7 +264,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                           // On a missing password, the confirm button is
                                           // re-enabled and the password field is focused again on
                                           // the main handler.
-                                          MarketCache.mainHandler().post(new Runnable() {
+                                          WatchListItem.mainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                       orderInfoController.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
@@ -289,14 +289,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                           }else{
                                                 button.setEnabled(false);
                                           }
-                                          MarketCache.backgroundHandler().post(new Runnable() {
+                                          WatchListItem.backgroundHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                       // Returns an error message key on failure
                                                       String result = TouchIdManagerProvider.getInstance().getManager().authenticate(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                  if (MarketCache.current().isActive()) {
+                                                                  if (WatchListItem.current().isActive()) {
                                                                         if (AlertViewDialog.getInstance().isShowing()) {
                                                                               AlertViewDialog.getInstance().close();
                                                                         }
@@ -519,7 +519,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         LoadSpinnerDialog.getInstance().dismiss();
                         AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                   }
-            }, e2eParam, null, MarketCache.mainHandler());
+            }, e2eParam, null, WatchListItem.mainHandler());
       }
 
       /**
@@ -909,7 +909,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // screen and asks order lists to refresh, whether or not it
                               // contained <D>.
                               removeFromFragment();
-                              LocalBroadcastManager.getInstance(MarketCache.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
+                              LocalBroadcastManager.getInstance(WatchListItem.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
                         }
                   }
             }, new ResponseCallback() {
@@ -917,7 +917,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
                   }
-            }, paramsMap, null, MarketCache.mainHandler());
+            }, paramsMap, null, WatchListItem.mainHandler());
       }
 
       protected void submitWithdraw(
@@ -984,7 +984,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               }
 
                               removeFromFragment();
-                              LocalBroadcastManager.getInstance(MarketCache.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
+                              LocalBroadcastManager.getInstance(WatchListItem.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
                         }
                   }
             }, new ResponseCallback() {
@@ -992,7 +992,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
                   }
-            }, paramsMap, null, MarketCache.mainHandler());
+            }, paramsMap, null, WatchListItem.mainHandler());
       }
 
       /**

@@ -18,8 +18,8 @@ import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.trading.core.common.Localizer;
-import app.core.MarketCache;
+import app.core.LanguageManager;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.LocalSettingsStore;
 import app.secure.TouchIdManagerProvider;
@@ -77,8 +77,8 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
     }
 
     public SLOrderInfoViewController(OrderDetail detail, View.OnClickListener listener, View.OnClickListener touchIDListener, View.OnClickListener okListener, String actionTitle, boolean isOperator) {
-        super(MarketCache.getInstance().getAppContext());
-        inflate(MarketCache.getInstance().getAppContext(), R.layout.view_orderinfo, this);
+        super(WatchListItem.getInstance().getAppContext());
+        inflate(WatchListItem.getInstance().getAppContext(), R.layout.view_orderinfo, this);
         // An empty listener makes the overlay clickable, so taps are consumed here and do not
         // reach the views underneath.
         setOnClickListener(new OnClickListener() {
@@ -123,9 +123,9 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
         // Matched case-insensitively. Amendments get a layout where label and value split the row
         // evenly.
         if (actionTitle.equalsIgnoreCase("amendment")) {
-            adapter = new AmendmentDetailAdapter(MarketCache.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detail);
+            adapter = new AmendmentDetailAdapter(WatchListItem.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detail);
         } else {
-            adapter = new DetailAdapter(MarketCache.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detail);
+            adapter = new DetailAdapter(WatchListItem.getInstance().getAppContext(), dataList, R.layout.view_detail_item, detail);
         }
         grid.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -151,11 +151,11 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
         // example, an actionTitle of "Buy" gives a header of "BUY" followed by the matching
         // postfix.
         if (detail.getMessage().length() == 0 || detail.getMessage().equals("--")) {
-            message.setText(Localizer.getInstance().translate("HEADER_MSG_ORD_INFO_PREFIX") + actionTitle + ":");
-            tvHeader.setText(actionTitle.toUpperCase() + Localizer.getInstance().translate("HEADER_TITLE_POSTFIX_CONFIRM"));
+            message.setText(LanguageManager.getInstance().translate("HEADER_MSG_ORD_INFO_PREFIX") + actionTitle + ":");
+            tvHeader.setText(actionTitle.toUpperCase() + LanguageManager.getInstance().translate("HEADER_TITLE_POSTFIX_CONFIRM"));
         } else {
             message.setText(detail.getMessage());
-            tvHeader.setText(actionTitle.toUpperCase() + Localizer.getInstance().translate("HEADER_TITLE_POSTFIX_RESULT"));
+            tvHeader.setText(actionTitle.toUpperCase() + LanguageManager.getInstance().translate("HEADER_TITLE_POSTFIX_RESULT"));
         }
         // Operators submit without entering a password.
         password_container.setVisibility(isOperator ? View.GONE : View.VISIBLE);
@@ -182,7 +182,7 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = vi.inflate(R.layout.view_detail_item, parent, false);
                 ViewHolder holder = new ViewHolder();
                 holder.labelView = (AutoResizeTextView) view.findViewById(R.id.detail_item_lefttext);
@@ -222,7 +222,7 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
             // A new holder is created on every call, so for a recycled view its fields start null.
             ViewHolder holder = new ViewHolder();
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = vi.inflate(R.layout.view_detail_item, parent, false);
                 holder.labelView = (AutoResizeTextView) view.findViewById(R.id.detail_item_lefttext);
                 holder.labelView.setSingleLine(false);

@@ -40,7 +40,7 @@ import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 import com.gartador.stocktrader.ui.utils.Callback;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
@@ -49,7 +49,7 @@ import com.gartador.stocktrader.user.UserInfo;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.Trading;
 import app.core.Utility;
@@ -88,7 +88,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     private List<String> orderTabList;
     private int currentTab;
     public StockCounter selectedCounter;
-    private Trading.OrderSide initActionType;
+    private Trading.TradeSide initActionType;
     private Timer timer;
     private int counter;
     private boolean checkTouchIDStatus;
@@ -150,7 +150,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * for example, 1085 px gives 108 × 9 = 972. Portrait uses the full width.
      */
     private void calculateWidthSize() {
-        Display display = MarketCache.getInstance().getActivity().getWindowManager().getDefaultDisplay();
+        Display display = WatchListItem.getInstance().getActivity().getWindowManager().getDefaultDisplay();
         int widthSize = (display.getWidth() / 10);
         int width;
         if (isLandscape)
@@ -230,7 +230,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      */
     private void isSnapshotGoodToRefresh() {
         if (counter >= 2 && buttonRefresh.isSelected() && !isFirstTimeSnapshot && !isFirstTimeRefresh && !validSnapshot) {
-            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SNAP_TIMER_ALERT"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SNAP_TIMER_ALERT"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
             isFirstTimeRefresh = isFirstTimeSnapshot = false;
             return;
         }
@@ -271,7 +271,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         selectedCounter.setFromLG(true);
 
         final boolean priceEmptyCurrCopyCatched = priceEmpty;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The post can run after the fragment is hidden; views are left alone then.
@@ -312,14 +312,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * the loading dialog.
      */
     private void queryForE2ENumber() {
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
         Map<String, String> params = new HashMap<>();
         params.put("uid", "");
 
         HttpController.getInstance().sendRequest(Trading.e2eDataUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
 
                 // Check for error
                 ServerError error = ServerError.parse(data);
@@ -376,10 +376,10 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         }, new ResponseCallback() {
             @Override
             protected void run(String data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), SLOrderTicket.this.getResources().getString(R.string.button_ok), null, null);
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     // --------------Receivers---------------
@@ -399,7 +399,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         public synchronized void onReceive(Context context, Intent intent) {
             if (isVisible() && isStreaming && intent.getAction().equals(lgCallerID)) {
                 final String data = intent.getStringExtra("data");
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         parseData(data);
@@ -449,7 +449,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             // MD1001 text. OK switches the ticket to delayed streaming.
             if (errorCode != null || errorMsg != null) {
                 isSnapshotsCountAvailable = false;
-                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resetCounterAndInfo();
@@ -461,7 +461,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         new Runnable() {
                             @Override
                             public void run() {
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showDelayData();
@@ -477,7 +477,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             // disabled.
             if (remainSnapshots != -1 && remainSnapshots == 0) {
                 isSnapshotsCountAvailable = false;
-                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resetCounterAndInfo();
@@ -485,7 +485,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     }
                 }, 100);
                 AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("NO_SNAPSHOTS_COUNT"),
-                        MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
+                        WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
                         new Runnable() {
                             @Override
                             public void run() {
@@ -493,12 +493,12 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                             }
                         },
                         null,
-                        MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+                        WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
                         new Runnable() {
                             @Override
                             public void run() {
                                 AlertViewDialog.getInstance().dismissOnUiThread();
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showDelayData();
@@ -506,7 +506,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                 });
                             }
                         },
-                        MarketCache.getWorkerHandler());
+                        WatchListItem.getWorkerHandler());
             }
         }
         // Marks the counter as filled from a snapshot, as opposed to parseData, which marks it as
@@ -514,7 +514,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         selectedCounter.setFromLG(false);
 
         final boolean priceEmptyCurrCopyCatched = priceEmpty;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible())
@@ -544,7 +544,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     private void redirectToOrderbook() {
         Intent intent = new Intent("sg.com.sollab.mobile.view.show");
         intent.putExtra("viewId", "30");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -590,7 +590,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 public void run() {
                     onRejectADVDisclaimer();
                 }
-            }, MarketCache.getMainHandler());
+            }, WatchListItem.getMainHandler());
         }
     }
 
@@ -604,8 +604,8 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             currentEntity.setAccount(orderVC.getLocalSearchedClient().getAccount().getUserId());
         else
             currentEntity.setAccount(orderVC.textAccount.getText().toString());
-        currentEntity.setActionType(orderVC.actionType == Trading.OrderSide.Buy ? "B" : "S");
-        if (orderVC.actionType == Trading.OrderSide.ShortSell)
+        currentEntity.setActionType(orderVC.actionType == Trading.TradeSide.Buy ? "B" : "S");
+        if (orderVC.actionType == Trading.TradeSide.ShortSell)
             currentEntity.setShortSell("Y");
         currentEntity.setStockCode(selectedCounter.getStockCode() + ":" + selectedCounter.getExchCode());
         currentEntity.setStockName(selectedCounter.getStockName());
@@ -626,7 +626,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             Double tradeValue = ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString())).doubleValue()
                     * ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString())).doubleValue();
             currentEntity.setTradeValue(Utility.getInstance().formatNumber(tradeValue.toString(), Utility.NumberStyle.Formatter0w03Style)
-                    + " (" + MarketCache.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()) + ")");
+                    + " (" + WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()) + ")");
         }
 
         if (orderVC.textValidityDate.getVisibility() == View.VISIBLE)
@@ -638,7 +638,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         if (orderVC.textFillType.getVisibility() == View.VISIBLE)
             currentEntity.setFillType(orderVC.fillTypeList.get(orderVC.selectorFillType.getSelectedIndex()));
 
-        if (orderVC.listMode == Trading.ListMode.COND) {
+        if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
             currentEntity.setTriggerType(orderVC.switchTriggerType.buttons.get(orderVC.switchTriggerType.getSelectedIndex()).getText().toString());
             // When the condition text is hidden, the condition is built from the trigger field and
             // expression, and the trigger stock and price are added.
@@ -650,11 +650,11 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 currentEntity.setTriggerStockName(orderVC.triggerCounter.getStockName());
                 currentEntity.setTriggerPrice(orderVC.triggerPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.triggerPriceInput.input.getText().toString())));
             }
-        } else if (orderVC.listMode == Trading.ListMode.STOP) {
+        } else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
             // Exchanges with native stop orders get no trigger condition line. Otherwise, buy uses
             // the GTE string and sell the LTE string.
             if (!SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
-                currentEntity.setTriggerCond(orderVC.textStopCondition.getText().toString() + "\n" + (orderVC.actionType == Trading.OrderSide.Buy ? getResources().getString(R.string.S_GTE) : getResources().getString(R.string.S_LTE)));
+                currentEntity.setTriggerCond(orderVC.textStopCondition.getText().toString() + "\n" + (orderVC.actionType == Trading.TradeSide.Buy ? getResources().getString(R.string.S_GTE) : getResources().getString(R.string.S_LTE)));
             currentEntity.setTriggerType(getResources().getString(R.string.S_STOPPRICE));
             currentEntity.setTriggerPrice(orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString())));
         }
@@ -674,7 +674,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                 return;
                             button.setEnabled(false);
 
-                            MarketCache.getWorkerHandler().post(new Runnable() {
+                            WatchListItem.getWorkerHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // DR accounts skip the password and E2E step and submit with
@@ -685,7 +685,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                         if (orderInfo.checkPass())
                                             queryForE2ENumber();
                                         else {
-                                            MarketCache.getMainHandler().post(new Runnable() {
+                                            WatchListItem.getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     orderInfo.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
@@ -709,18 +709,18 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                 return;
                             button.setEnabled(false);
 
-                            MarketCache.getWorkerHandler().post(new Runnable() {
+                            WatchListItem.getWorkerHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A non-null return means authentication did not start; the
                                     // message key is translated and OK re-enables the button. The
                                     // first callback disables biometrics for this view and shows
-                                    // the error container when MarketCache reports busy. The third
+                                    // the error container when WatchListItem reports busy. The third
                                     // continues to the E2E query.
                                     String errorMessage = TouchIdManagerProvider.getInstance().getManager().authenticate(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (MarketCache.getInstance().getBusy()) {
+                                            if (WatchListItem.getInstance().getBusy()) {
                                                 if (AlertViewDialog.getInstance().isShowing())
                                                     AlertViewDialog.getInstance().dismissOnUiThread();
                                                 isTouchIDEnabled = false;
@@ -731,7 +731,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                     }, new Runnable() {
                                         @Override
                                         public void run() {
-                                            LoadingDialog.getInstance().dismiss();
+                                            LoadSpinnerDialog.getInstance().dismiss();
                                             button.setEnabled(true);
                                         }
                                     }, new Runnable() {
@@ -758,7 +758,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                                     @Override
                                                     public void run() {
                                                         AlertViewDialog.getInstance().dismissOnUiThread();
-                                                        LoadingDialog.getInstance().dismiss();
+                                                        LoadSpinnerDialog.getInstance().dismiss();
                                                         button.setEnabled(true);
                                                     }
                                                 }, null);
@@ -852,7 +852,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * sending, so later refreshes go through the countdown check.
      */
     private void startSnapshotsDelayStreaming() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -877,7 +877,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         else if (requestId != subscriptionID)
                             return;
 
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 receiveSnapshotsDelayData(data);
@@ -890,7 +890,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         if (!isVisible())
                             return;
                     }
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -900,7 +900,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * next subscriptionID, so a stale receiver filter can never match the new pushes.
      */
     private void startStreaming() {
-        lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
+        lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
 
         Map<String, String> params = new HashMap<>();
         params.put("nNS", "1");
@@ -917,11 +917,11 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
         // The receiver is unregistered before being registered again with the new filter, so it
         // only ever listens to one caller id.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         showLoadingSpinner();
 
         if (Trading.isFeatureOff) Log.d(TAG, "Caller ID is: " + lgCallerID);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
 
         LgRequest request = new LgRequest(lgCallerID, params);
         ArrayList<LgRequest> requests = new ArrayList<>();
@@ -929,7 +929,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         // Set only after the subscribe broadcast; resubscribeRecv, the push receiver and
         // onDestroyView all read it.
         isStreaming = true;
@@ -965,14 +965,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         params.put("oCI1", lgCallerID);
         params.put("nNS", "0");
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         LgRequest request = new LgRequest(lgCallerID, params);
         ArrayList<LgRequest> requests = new ArrayList<>();
         requests.add(request);
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         isStreaming = false;
     }
 
@@ -1003,9 +1003,9 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         params.put("acctType", account.getName());
         params.put("pay", (String) orderVC.paymentList.get(orderVC.selectorPayment.getSelectedIndex()).getId());
 
-        if (orderVC.actionType == Trading.OrderSide.ShortSell)
+        if (orderVC.actionType == Trading.TradeSide.ShortSell)
             params.put("short_sell", "Y");
-        params.put("ttype", orderVC.actionType == Trading.OrderSide.Buy ? "buy" : "sell");
+        params.put("ttype", orderVC.actionType == Trading.TradeSide.Buy ? "buy" : "sell");
         params.put("stock", selectedCounter.getStockCode());
         params.put("xchg", selectedCounter.getExchCode());
         params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex())));
@@ -1025,20 +1025,20 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
         // mnO is "1" only for COND, or for STOP on an exchange without native stops. advBySel is
         // then "BP" for trigger type 0, "BSS" for type 1 and "BSTP" for STOP.
-        if (orderVC.listMode == Trading.ListMode.Basic)
+        if (orderVC.listMode == Trading.ConditionalOrderTab.Basic)
             params.put("mnO", "0");
-        else if (orderVC.listMode != Trading.ListMode.COND && orderVC.listMode != Trading.ListMode.STOP)
+        else if (orderVC.listMode != Trading.ConditionalOrderTab.COND && orderVC.listMode != Trading.ConditionalOrderTab.STOP)
             params.put("mnO", "0");
-        else if (orderVC.listMode == Trading.ListMode.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
+        else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
             params.put("mnO", "0");
         else {
             params.put("mnO", "1");
-            params.put("advBySel", orderVC.listMode == Trading.ListMode.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
+            params.put("advBySel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
         }
 
-        if (orderVC.listMode == Trading.ListMode.COND && orderVC.switchTriggerType.getSelectedIndex() == 0
-                || orderVC.listMode == Trading.ListMode.STOP) {
-            if (orderVC.listMode == Trading.ListMode.COND) {
+        if (orderVC.listMode == Trading.ConditionalOrderTab.COND && orderVC.switchTriggerType.getSelectedIndex() == 0
+                || orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
+            if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
                 params.put("fid1_xpr", (String) orderVC.triggerExprList.get(orderVC.selectorTriggerExpr.getSelectedIndex()).getId());
                 params.put("fid1_val", Double.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.triggerPriceInput.input.getText().toString())));
                 try {
@@ -1051,8 +1051,8 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 params.put("fid1_sel", "true");
                 params.put("mn_exchange", orderVC.triggerCounter.getExchCode());
                 params.put("mn_symbol", orderVC.triggerCounter.getStockCode());
-            } else if (orderVC.listMode == Trading.ListMode.STOP) {
-                if (orderVC.actionType == Trading.OrderSide.Buy)
+            } else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
+                if (orderVC.actionType == Trading.TradeSide.Buy)
                     params.put("fid1_xpr", "GTE");
                 else
                     params.put("fid1_xpr", "LTE");
@@ -1072,7 +1072,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 params.put("mn_symbol", selectedCounter.getStockCode());
                 params.put("sprice", orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString())));
             }
-        } else if (orderVC.listMode == Trading.ListMode.COND && orderVC.switchTriggerType.getSelectedIndex() == 1)
+        } else if (orderVC.listMode == Trading.ConditionalOrderTab.COND && orderVC.switchTriggerType.getSelectedIndex() == 1)
             try {
                 params.put("fid1_val_ss", orderVC.shortSellTypes.getJSONObject(orderVC.selectorShortSellType.getSelectedIndex()).getString("id"));
                 params.put("ss_type", orderVC.shortSellTypes.getJSONObject(orderVC.selectorShortSellType.getSelectedIndex()).getString("id"));
@@ -1082,12 +1082,12 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             }
 
         params.put("gtd", orderVC.textValidityDate.getText().toString());
-        params.put("selectedTab", orderVC.listMode == Trading.ListMode.TIF ? "TIFTAB" : orderVC.listMode == Trading.ListMode.COND ? "CONGTAB" : orderVC.listMode == Trading.ListMode.STOP ? "STLMTAB" : "");
+        params.put("selectedTab", orderVC.listMode == Trading.ConditionalOrderTab.TIF ? "TIFTAB" : orderVC.listMode == Trading.ConditionalOrderTab.COND ? "CONGTAB" : orderVC.listMode == Trading.ConditionalOrderTab.STOP ? "STLMTAB" : "");
 
         // When this flag is set, the order carries market currency plus settlement currency,
         // account and counterparty. Otherwise "currency" is the settlement currency.
         if (Trading.isLoggingDisabled) {
-            params.put("currency", MarketCache.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
+            params.put("currency", WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
             params.put("setCcy", orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
             params.put("setAcct", account.getUserId() + "-" + orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
             params.put("ctrPrty", OrderLookup.getInstance().getReservedValue(selectedCounter.getExchCode(), orderVC.accountList.get(orderVC.selectorAccount.getSelectedIndex()).getNote()));
@@ -1101,14 +1101,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             // fallback to default
             params.put("langID", "en_US_ISO-8859-1");
         }
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_SUBMIT"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_SUBMIT"));
 
         HttpController.getInstance().sendRequest(Trading.orderServletSecondaryUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
                 // Newlines are removed before parsing so the "><" split sees one line.
                 data = data.replace("\n", "");
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
 
                 OrderDetail entity = new OrderDetail(((OrderDetail) orderInfo.adapter.currentEntity));
                 boolean isSuccess = false;
@@ -1179,7 +1179,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         Double tradeValue = ((Double) Utility.getInstance().parseAbbreviatedNumber(entity.getOrderPrice())).doubleValue()
                                 * ((Double) Utility.getInstance().parseAbbreviatedNumber(entity.getOrderQuantity())).doubleValue();
                         entity.setTradeValue(Utility.getInstance().formatNumber(tradeValue.toString(), Utility.NumberStyle.Formatter0w03Style)
-                                + " (" + MarketCache.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()) + ")");
+                                + " (" + WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()) + ")");
                     }
                 }
 
@@ -1205,15 +1205,15 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     ((ViewGroup) getView()).addView(orderInfo);
                     // Notify listeners to refresh orders
                     Intent intent = new Intent("com.gartador.stocktrader.mobile.islorder.refresh");
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                 }
             }
         }, new ResponseCallback() {
             @Override
             protected void run(String data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
     /**
@@ -1654,7 +1654,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         // Missing currency ("--" or empty) is filled from the market cache before the first
         // display.
         if (selectedCounter.getCcy().equals("--") || selectedCounter.getCcy().length() == 0)
-            selectedCounter.setCcy(MarketCache.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
+            selectedCounter.setCcy(WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
 
         updateCounterInfo();
 
@@ -1775,18 +1775,18 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 // selectedCounter has already been replaced at this point. Only when
                 // isCounterBlocked returns true does the search close and, for a different stock
                 // code, a place-select request go out with side None. Otherwise an alert is shown.
-                if (MarketCache.getInstance().isCounterBlocked(selectedCounter.getStockCode(), selectedCounter.getExchCode())) {
+                if (WatchListItem.getInstance().isCounterBlocked(selectedCounter.getStockCode(), selectedCounter.getExchCode())) {
                     imgBtnsearchCounter.setVisibility(View.VISIBLE);
                     searchBg.performClick();
                     if (!orderVC.stockCounter.getStockCode().equals(selectedCounter.getStockCode())) {
                         Intent intent = new Intent("com.gartador.stocktrader.mobile.islorder.place.select");
                         ArrayList<Object> list = new ArrayList<>();
                         list.add(selectedCounter);
-                        Map<String, Trading.OrderSide> dict = new HashMap<>();
-                        dict.put("Action Type", Trading.OrderSide.None);
+                        Map<String, Trading.TradeSide> dict = new HashMap<>();
+                        dict.put("Action Type", Trading.TradeSide.None);
                         list.add(dict);
                         intent.putExtra("data", list);
-                        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
                     }
                 } else {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("SEARCHING_INDEX_BUYSELL"), getResources().getString(R.string.button_ok), null, null);
@@ -1804,12 +1804,12 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 MarketDelayInfo info = new MarketDelayInfo();
                 info.setupData(selectedCounter.getExchCode());
 
-                LayoutInflater inflater = (LayoutInflater) MarketCache.getInstance().getAppContext()
+                LayoutInflater inflater = (LayoutInflater) WatchListItem.getInstance().getAppContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.fragment_delayinfo, null, false);
 
                 ListView list = (ListView) popupView.findViewById(R.id.delayinfo_list);
-                list.setAdapter(new MarketDelayInfo.DelayAdapter(MarketCache.getInstance().getAppContext(), info.getDataList(), R.layout.view_detail_item, info.getDetailDataList()));
+                list.setAdapter(new MarketDelayInfo.DelayAdapter(WatchListItem.getInstance().getAppContext(), info.getDataList(), R.layout.view_detail_item, info.getDetailDataList()));
                 list.setEmptyView(popupView.findViewById(R.id.delayinfo_nodata));
                 list.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
@@ -1871,7 +1871,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      */
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
         super.onPause();
     }
 
@@ -1892,14 +1892,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     public void onResume() {
         super.onResume();
         if (orderVC == null) {
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // wait until the fragment is visible
                     while (!isVisible()) {
                     }
 
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             switchToNewOrderMode();
@@ -1916,7 +1916,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                         searchCounterController.setHintText(R.string.SEARCH_COUNTER_PLACEHOLDER);
                                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                         imm.showSoftInput(searchCounterController, InputMethodManager.SHOW_IMPLICIT);
-                                        ((Login) MarketCache.getInstance().getActivity()).getMainController().resetUserJourney(false);
+                                        ((Login) WatchListItem.getInstance().getActivity()).getMainController().resetUserJourney(false);
                                     }
                                 });
 
@@ -1937,7 +1937,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         else
             startStreaming();
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                 .registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
 
         HelpScreenView.getInstance().showHelp("help_buysell");
@@ -1990,7 +1990,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     /**
      * Must be called before onCreateView, which reads selectedCounter and initActionType.
      */
-    public void setupOrderTicket(StockCounter item, Trading.OrderSide aType) {
+    public void setupOrderTicket(StockCounter item, Trading.TradeSide aType) {
         this.selectedCounter = new StockCounter(item);
         this.initActionType = aType;
     }
@@ -2026,7 +2026,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         }
         isSRSChecked = true;
         isSIPChecked = true;
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_CHECK"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_CHECK"));
         Map<String, String> params = new HashMap<>();
         params.put("acct", account.getUserId());
         params.put("stock", selectedCounter.getStockCode());
@@ -2038,26 +2038,26 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         params.put("otype", OrderLookup.getInstance().isStopOrderAllowed(orderVC.listMode, orderVC.stockCounter.getExchCode(),
                 OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) ? "2" :
                 OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex())));
-        params.put("ttype", orderVC.actionType == Trading.OrderSide.Buy ? "buy" : "sell");
-        params.put("fid1_sel", orderVC.listMode == Trading.ListMode.COND ? "true" : "false");
+        params.put("ttype", orderVC.actionType == Trading.TradeSide.Buy ? "buy" : "sell");
+        params.put("fid1_sel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? "true" : "false");
         // feip is "N" while FEIP terms are still required and "Y" once accepted; DR accounts never
         // send it.
         if (Trading.accountType != Trading.AccountType.DR)
             params.put("feip", TermsConditionView.isTermsRequired("FEIP") ? "N" : "Y");
         params.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).longValue()));
         params.put("price", orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()).doubleValue()));
-        if (orderVC.listMode == Trading.ListMode.COND) {
+        if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
             params.put("mn_exchange", orderVC.triggerCounter.getExchCode());
             params.put("mn_symbol", orderVC.triggerCounter.getStockCode());
         }
         params.put("ctrPrty", OrderLookup.getInstance().getReservedValue(selectedCounter.getExchCode(), account.getNote()));
         params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex())));
-        if (orderVC.listMode == Trading.ListMode.COND || orderVC.listMode == Trading.ListMode.STOP) {
-            if (orderVC.listMode == Trading.ListMode.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
+        if (orderVC.listMode == Trading.ConditionalOrderTab.COND || orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
+            if (orderVC.listMode == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
                 params.put("mnO", "0");
             else {
                 params.put("mnO", "1");
-                params.put("advBySel", orderVC.listMode == Trading.ListMode.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
+                params.put("advBySel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
 
             }
         }
@@ -2065,7 +2065,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         HttpController.getInstance().sendRequest(Trading.orderEntryChecksUrl, new ResponseCallback() {
             @Override
             protected void run(final String data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
 
                 // Check for error
                 ServerError error = ServerError.parse(data);
@@ -2076,7 +2076,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     return;
                 }
 
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         String errStr = "";
@@ -2124,7 +2124,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         // shown.
                         if (isPass && isSIPChecked) {
                             if (isSRSChecked)
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         setupAndShowConfirmView();
@@ -2150,16 +2150,16 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                             AlertViewDialog.getInstance().dismissOnUiThread();
                                             setupAndShowConfirmView();
                                         }
-                                    }, MarketCache.getMainHandler());
+                                    }, WatchListItem.getMainHandler());
                         else if (errCode.equals("10018"))
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     setupFEIPTC();
                                 }
                             });
                         else if (errCode.equals("SHORTSELL_AGREEMENT_NOT_ACCEPTED"))
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     setupSSTC();
@@ -2168,7 +2168,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
                         else if (errCode.equals("10038")) {
                             if ("4".equals(OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USGTD"))
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         setupUSGTDTC();
@@ -2177,7 +2177,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                             else if ("1".equals(OrderLookup.getInstance().isStopOrderAllowed(orderVC.listMode, orderVC.stockCounter.getExchCode(),
                                     OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) ? "2" :
                                     OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USMARKETORDER"))
-                                MarketCache.getMainHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         setupUSMarketOrderTC();
@@ -2191,7 +2191,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
                         // Runs after every routing branch, so the form's submit button is enabled
                         // again even when a terms screen or the confirm view has opened.
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 orderVC.buttonSubmit.setEnabled(true);
@@ -2203,9 +2203,9 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         }, new ResponseCallback() {
             @Override
             protected void run(String data) {
-                LoadingDialog.getInstance().dismiss();
+                LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, params, null, MarketCache.getMainHandler());
+        }, params, null, WatchListItem.getMainHandler());
     }
 
 }

@@ -10,7 +10,7 @@ import com.steema.teechart.tools.Annotation;
 import com.tictactec.ta.lib.MInteger;
 
 import app.core.db.LocalSettingsStore;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,7 +122,7 @@ public class SLRelativeStrIndex extends SLPlot {
         rsiOverSoldLine.add(0, 30d);
         rsiOverSoldLine.add(chart.maxX,30d);
         // Position the labels next to the 70/30 lines after a 2s delay
-        MarketCache.getMainHandler().postDelayed(new Runnable() {
+        WatchListItem.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 overBoughtText.setLeft(chart.chart.getAxes().getBottom().calcXPosValue(chart.chart.getAxes().getBottom().getMaximum()) - overBoughtText.getWidth());

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 
@@ -39,9 +39,9 @@ public class OptionAdapter extends BaseAdapter {
      * Looked up once, when the adapter is constructed, so the activity's main layout must already
      * be set by then.
      */
-    final ImageButton backButton = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_back));
-    final ImageButton menuButton = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_menu));
-    final TextView titleView = ((TextView)MarketCache.getInstance().getActivity().findViewById(R.id.main_textview_menuheader));
+    final ImageButton backButton = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_back));
+    final ImageButton menuButton = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_menu));
+    final TextView titleView = ((TextView)WatchListItem.getInstance().getActivity().findViewById(R.id.main_textview_menuheader));
 
     public OptionAdapter(int selectedIndex, String listTitle, ArrayList<String> optionListData, OnItemClickListener onItemClickListener) {
         mSelectedIndex = selectedIndex;
@@ -79,13 +79,13 @@ public class OptionAdapter extends BaseAdapter {
 
         // A new row is inflated on every call and convertView is not reused, so each row gets its
         // own tag and listener.
-        LayoutInflater inflater = LayoutInflater.from(MarketCache.getInstance().getAppContext());
+        LayoutInflater inflater = LayoutInflater.from(WatchListItem.getInstance().getAppContext());
         final RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(R.layout.view_setting_item, parent, false);
         // The tag stores the position, so the click listener reads the tapped index from the view.
         itemLayout.setTag(position);
 
         TextView textView = itemLayout.findViewById(R.id.text_setting_item);
-        textView.setTextAppearance(MarketCache.getInstance().getAppContext(),R.style.ThemeTypeTableDropdownRow);
+        textView.setTextAppearance(WatchListItem.getInstance().getAppContext(),R.style.ThemeTypeTableDropdownRow);
 
         String optionPrefix = "";
         if(mOptionListData != null && position < mOptionListData.size()) {
@@ -135,7 +135,7 @@ public class OptionAdapter extends BaseAdapter {
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onItemClick(mSelectedIndex);
                         // The title is reset only when a listener is present.
-                        titleView.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
+                        titleView.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class OptionAdapter extends BaseAdapter {
             public void onClick(View v) {
                 menuButton.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
-                titleView.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
+                titleView.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
                 if (mOnItemClickListener != null) {
                     if(isMenuType){
                         mOnItemClickListener.onItemClick(-1);

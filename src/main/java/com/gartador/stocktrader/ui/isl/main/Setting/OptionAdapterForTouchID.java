@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.gartador.stocktrader.ui.utils.TypefaceTextView;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 
@@ -56,9 +56,9 @@ public class OptionAdapterForTouchID extends BaseAdapter {
         void onItemClickEx(int index);
     }
 
-    final ImageButton backButton = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_back));
-    final ImageButton menuButton = ((ImageButton)MarketCache.getInstance().getActivity().findViewById(R.id.main_button_menu));
-    final TextView titleView = ((TextView)MarketCache.getInstance().getActivity().findViewById(R.id.main_textview_menuheader));
+    final ImageButton backButton = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_back));
+    final ImageButton menuButton = ((ImageButton)WatchListItem.getInstance().getActivity().findViewById(R.id.main_button_menu));
+    final TextView titleView = ((TextView)WatchListItem.getInstance().getActivity().findViewById(R.id.main_textview_menuheader));
 
     public OptionAdapterForTouchID(int selectedIndex, String listTitle, ArrayList<String> optionListData, OnItemClickListener onItemClickListener) {
         this(selectedIndex,listTitle,optionListData,onItemClickListener,null,null,true);
@@ -77,24 +77,24 @@ public class OptionAdapterForTouchID extends BaseAdapter {
         mheaderView = headerView;
         mfooterView = footerView;
 
-        headerText =  new TextView(MarketCache.getInstance().getAppContext());
+        headerText =  new TextView(WatchListItem.getInstance().getAppContext());
         headerText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         headerText.setGravity(Gravity.CENTER|Gravity.LEFT);
         // Padding is in raw pixels, not dp, so its visual size changes with screen density.
         headerText.setPadding(50,0,0,0);
-        headerText.setTextAppearance(MarketCache.getInstance().getAppContext(),R.style.ThemeTypeInfoLabel);
+        headerText.setTextAppearance(WatchListItem.getInstance().getAppContext(),R.style.ThemeTypeInfoLabel);
         this.mheaderView.addView(headerText);
 
-        footerText =  new TypefaceTextView(MarketCache.getInstance().getAppContext());
+        footerText =  new TypefaceTextView(WatchListItem.getInstance().getAppContext());
         footerText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         footerText.setGravity(Gravity.LEFT);
         footerText.setPadding(50,50,50,50);
-        footerText.setTextAppearance(MarketCache.getInstance().getAppContext(),R.style.ThemeTypeInfoLabelReversed);
+        footerText.setTextAppearance(WatchListItem.getInstance().getAppContext(),R.style.ThemeTypeInfoLabelReversed);
         // 5 dp converted to pixels for the current screen, e.g. 15 px at density 3.0.
-        float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, MarketCache.getInstance().getAppContext().getResources().getDisplayMetrics());
+        float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, WatchListItem.getInstance().getAppContext().getResources().getDisplayMetrics());
         // Adds the extra pixels to every line; a multiplier of 1 keeps the normal line height.
         footerText.setLineSpacing(pixel,1);// set the distance between the line
-        String footerString =  MarketCache.getInstance().getAppContext().getResources().getString(R.string.touchid_setting_footer);
+        String footerString =  WatchListItem.getInstance().getAppContext().getResources().getString(R.string.touchid_setting_footer);
 
         // the last characters of the footer act as a link to the terms and conditions
         SpannableString spannableString = new SpannableString(footerString);
@@ -104,9 +104,9 @@ public class OptionAdapterForTouchID extends BaseAdapter {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                WebPopupView webpopup = new WebPopupView(AppConfig.touchIdPageUrl);
-                webpopup.setTitle(MarketCache.getInstance().getAppContext().getResources().getString(R.string.touchid_term_condition_title));
-                ((ViewGroup)MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(webpopup);
+                WebPopupView webpopup = new WebPopupView(Trading.touchIdPageUrl);
+                webpopup.setTitle(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.touchid_term_condition_title));
+                ((ViewGroup)WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(webpopup);
             }
 
             @Override
@@ -116,7 +116,7 @@ public class OptionAdapterForTouchID extends BaseAdapter {
             }
         }, spannableString.length()-21, spannableString.length()-1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Same range as the clickable span, so the colour covers exactly the link.
-        spannableString.setSpan(new ForegroundColorSpan(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorMenuTitleHeader)), spannableString.length()-21, spannableString.length()-1, 0);
+        spannableString.setSpan(new ForegroundColorSpan(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorMenuTitleHeader)), spannableString.length()-21, spannableString.length()-1, 0);
         footerText.setText(spannableString);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         footerText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -150,7 +150,7 @@ public class OptionAdapterForTouchID extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater = LayoutInflater.from(MarketCache.getInstance().getAppContext());
+        LayoutInflater inflater = LayoutInflater.from(WatchListItem.getInstance().getAppContext());
         final RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(R.layout.view_setting_item, parent, false);
         itemLayout.setTag(position);
 
@@ -159,7 +159,7 @@ public class OptionAdapterForTouchID extends BaseAdapter {
         footerText.setVisibility(View.VISIBLE);
         headerText.setVisibility(View.VISIBLE);
         TextView textView = itemLayout.findViewById(R.id.text_setting_item);
-        textView.setTextAppearance(MarketCache.getInstance().getAppContext(),R.style.ThemeTypeTableDropdownRow);
+        textView.setTextAppearance(WatchListItem.getInstance().getAppContext(),R.style.ThemeTypeTableDropdownRow);
 
         String optionPrefix = "";
         if(mOptionListData != null && position < mOptionListData.size())
@@ -189,7 +189,7 @@ public class OptionAdapterForTouchID extends BaseAdapter {
                     menuButton.setVisibility(View.VISIBLE);
                     backButton.setVisibility(View.INVISIBLE);
 
-                    titleView.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
+                    titleView.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
                     if (mOnItemClickListener != null) {
                         mOnItemClickListener.onItemClick(mSelectedIndex);
                     }
@@ -242,7 +242,7 @@ public class OptionAdapterForTouchID extends BaseAdapter {
             public void onClick(View v) {
                 menuButton.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
-                titleView.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
+                titleView.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_PREF));
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(mSelectedIndex);
                 }

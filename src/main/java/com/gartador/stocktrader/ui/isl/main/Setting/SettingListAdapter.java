@@ -26,10 +26,10 @@ import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.CounterCache;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -84,7 +84,7 @@ public class SettingListAdapter extends BaseAdapter{
 			// hardware is supported, and either isFeatureBlocked is set or isNotRooted() returns
 			// exactly "YES".
 			if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() &&
-					(AppConfig.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
+					(Trading.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
 				// Support TouchID
 				mSettingMenu.set(1, "S_TBL_TOUCHID");
 			}
@@ -116,14 +116,14 @@ public class SettingListAdapter extends BaseAdapter{
 		// A fresh row is inflated on every call and the recycled view is ignored. Separator rows
 		// strip their children with removeAllViews, so a recycled separator would have no views
 		// for the findViewById calls below.
-		view = LayoutInflater.from(MarketCache.getInstance().getAppContext()).inflate(R.layout.view_setting_item, parent ,false);
+		view = LayoutInflater.from(WatchListItem.getInstance().getAppContext()).inflate(R.layout.view_setting_item, parent ,false);
 		RelativeLayout viewItem = (RelativeLayout) view;
 		
         TextView title = (TextView) viewItem.findViewById(R.id.text_setting_item);
-        title.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableDropdownRow);
+        title.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableDropdownRow);
 
 		TextView value = (TextView) viewItem.findViewById(R.id.text_sub_setting_item);
-		value.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableSubFid);
+		value.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableSubFid);
 		
         // Separator rows have no title, listener or value. They return before any child lookup.
         if(mSettingMenu.get(position).isEmpty())
@@ -237,7 +237,7 @@ public class SettingListAdapter extends BaseAdapter{
                                 mListView.setAdapter(mAdapter);
 
                                 Intent intent = new Intent("sg.com.sollab.mobile.bottombar.update");
-                                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
                                 try
                                 {
@@ -248,12 +248,12 @@ public class SettingListAdapter extends BaseAdapter{
                                     params.put("language", SLEnvironment.getInstance().getCurrentLanguageApiID());
 
                                     HttpController.getInstance().sendRequest(
-                                            AppConfig.defaultLanguageUrl,
+                                            Trading.defaultLanguageUrl,
                                             new ResponseCallback() {
                                                 @Override
                                                 protected void run(String responseString) {
 
-                                                    MarketCache.getWorkerHandler().post(new Runnable() {
+                                                    WatchListItem.getWorkerHandler().post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                         }
@@ -268,7 +268,7 @@ public class SettingListAdapter extends BaseAdapter{
                                             },
                                             params,
                                             null,
-                                            MarketCache.getMainHandler()
+                                            WatchListItem.getMainHandler()
                                     );
                                 }
                                 catch(JSONException e)
@@ -293,7 +293,7 @@ public class SettingListAdapter extends BaseAdapter{
 
 			ViewGroup subElementList = (ViewGroup)viewItem.findViewById(R.id.option_setting_item);
 			Button btn = (Button) subElementList.getChildAt(2);
-			btn.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_B_APPLY));
+			btn.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_B_APPLY));
 			
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -302,7 +302,7 @@ public class SettingListAdapter extends BaseAdapter{
 					// The reload runs only after the user confirms. "Yes" closes the confirmation
 					// before showing the spinner, so the two dialogs never overlap.
 					AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("RELOAD_CACHE_CONFIRM"),
-							MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
+							WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes), new Runnable() {
 								@Override
 								public void run() {
 									if (AlertViewDialog.getInstance().isShowing()) {
@@ -320,22 +320,22 @@ public class SettingListAdapter extends BaseAdapter{
 												// A successful reload still reports a watch-list
 												// sync failure when isViewMenuUnique() is false.
 												if (LocalSettingsStore.getInstance().isViewMenuUnique()) {
-													AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_SUCCESS")),
-															"OK", null, MarketCache.getMainHandler());
+													AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_SUCCESS")),
+															"OK", null, WatchListItem.getMainHandler());
 												} else {
-													AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_WL_SYNC_FAIL")),
-															"OK", null, MarketCache.getMainHandler());
+													AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_WL_SYNC_FAIL")),
+															"OK", null, WatchListItem.getMainHandler());
 												}
 											} else {
-												AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_FAIL")),
-														"OK", null, MarketCache.getMainHandler());
+												AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage(LanguageManager.getInstance().translate("RELOAD_CACHE_FAIL")),
+														"OK", null, WatchListItem.getMainHandler());
 											}
 											return null;
 										}
 									});
 								}
 							}, null,
-							MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null);
+							WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no), null, null);
 				}
 			});
 		}
@@ -363,12 +363,12 @@ public class SettingListAdapter extends BaseAdapter{
             if(Boolean.valueOf(SLEnvironment.getInstance().isTradeThruMD()))
             {
                 checkBox.performClick();
-                checkBox.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CB_ON));
+                checkBox.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CB_ON));
                 checkBox.setSelected(true);
             }
             else
             {
-                checkBox.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CB_OFF));
+                checkBox.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CB_OFF));
                 checkBox.setSelected(false);
             }
 
@@ -382,14 +382,14 @@ public class SettingListAdapter extends BaseAdapter{
                     if(isChecked)
                     {
                         checkBox.setSelected(false);
-                        checkBox.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CB_OFF));
+                        checkBox.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CB_OFF));
                         ((RadioGroup) checkBox.getParent()).clearCheck();
                         SLEnvironment.getInstance().setTradeThruMD(false);
                     }
                     else
                     {
                         checkBox.setSelected(true);
-                        checkBox.setText(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CB_ON));
+                        checkBox.setText(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CB_ON));
                         SLEnvironment.getInstance().setTradeThruMD(true);
                     }
                 }
@@ -473,8 +473,8 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		ArrayList<String> optionName = new ArrayList<>();
 		
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_BS));
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_BS));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO));
 		
 		return new OptionAdapter(getCounterSearchSelectedIndex(), LanguageManager.getInstance().translate(mSettingMenu.get(4)), optionName, new OptionAdapter.OnItemClickListener() {
 			@Override
@@ -510,8 +510,8 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		ArrayList<String> optionName = new ArrayList<>();
 		
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CELL_ONE_ROW_LONG));
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CELL_TWO_ROWS_LONG));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CELL_ONE_ROW_LONG));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CELL_TWO_ROWS_LONG));
 		
 		return new OptionAdapter(getTableAppearanceSelectedIndex(), LanguageManager.getInstance().translate(mSettingMenu.get(9)), optionName, new OptionAdapter.OnItemClickListener() {
 			@Override
@@ -536,7 +536,7 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		String curIndex = SLEnvironment.getInstance().getTableSelectionStyle();
 	
-		if(curIndex.equals(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU)))
+		if(curIndex.equals(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU)))
 		{
 			return 0;
 		}
@@ -550,8 +550,8 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		ArrayList<String> optionName = new ArrayList<>();
 
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_OPEN_POPUP));
-		optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO_PANEL));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_OPEN_POPUP));
+		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO_PANEL));
 		
 		return new OptionAdapter(getTableSelectionStyleSelectedIndex(), LanguageManager.getInstance().translate(mSettingMenu.get(8)), optionName, new OptionAdapter.OnItemClickListener() {
 			@Override
@@ -560,9 +560,9 @@ public class SettingListAdapter extends BaseAdapter{
 				// Writes back the same resource strings that getTableSelectionStyleSelectedIndex
 				// compares against.
 				if (position == 0)
-					SLEnvironment.getInstance().setTableSelectionStyle(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU));
+					SLEnvironment.getInstance().setTableSelectionStyle(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU));
 				else
-					SLEnvironment.getInstance().setTableSelectionStyle(MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_COUNTER_INFO));
+					SLEnvironment.getInstance().setTableSelectionStyle(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_COUNTER_INFO));
 
 				mListView.setAdapter(mAdapter);
 			}
@@ -581,11 +581,11 @@ public class SettingListAdapter extends BaseAdapter{
 		// Any index other than 0 shows the info text.
 		if(getCounterSearchSelectedIndex() == 0)
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_BS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_BS);
 		}
 		else
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_INFO);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_INFO);
 		}
 	}
 	
@@ -593,11 +593,11 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		if(getTableAppearanceSelectedIndex() == 1)
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CELL_TWO_ROWS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CELL_TWO_ROWS);
 		}
 		else
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_CELL_ONE_ROW);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_CELL_ONE_ROW);
 		}
 	}
 	
@@ -605,11 +605,11 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		if(getTableSelectionStyleSelectedIndex() == 0)
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU);
 		}
 		else
 		{
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_COUNTER_INFO);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_COUNTER_INFO);
 		}
 	}
 
@@ -637,9 +637,9 @@ public class SettingListAdapter extends BaseAdapter{
 	public String updateTouchIDText() {
 
 		if (TouchIdManagerProvider.getInstance().getManager().hasStoredToken())
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS);
 		else
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS);
 	}
 
 	/**
@@ -649,21 +649,21 @@ public class SettingListAdapter extends BaseAdapter{
 	 */
 	private void startRegisterTouchID() {
 		try {
-			TermsConditionView termsConditionView = new TermsConditionView(AppConfig.touchIdPageUrl,
+			TermsConditionView termsConditionView = new TermsConditionView(Trading.touchIdPageUrl,
 					null,
 					this.getClass().getDeclaredMethod("onRejectTouchID", null),
 					this.getClass().getDeclaredMethod("onAcceptTouchID", null),
 					this,
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_accept),
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_back));
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_accept),
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_back));
 
-			((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsConditionView);
+			((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(termsConditionView);
 		}
 		catch (Exception e) {
 			// Any failure while building or attaching the terms view shows a generic error.
 			// Pressing OK resyncs the TouchID selection with the stored token.
 			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 					new Runnable() {
 						@Override
 						public void run() {
@@ -671,7 +671,7 @@ public class SettingListAdapter extends BaseAdapter{
 							updateTouchIDSelectedIndex();
 						}
 					},
-					MarketCache.getMainHandler());
+					WatchListItem.getMainHandler());
 		}
 	}
 
@@ -685,24 +685,24 @@ public class SettingListAdapter extends BaseAdapter{
 	 */
 	public void onAcceptTouchID() {
 
-		AlertViewDialog.getInstance().showTwoButtons(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ALERT_MESSAGE),
-				MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_close),
+		AlertViewDialog.getInstance().showTwoButtons(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ALERT_MESSAGE),
+				WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_close),
 				new Runnable() {
 					@Override
 					public void run() {
 						cancelTouchIDAction();
 					}
 				},
-				MarketCache.getMainHandler(),
+				WatchListItem.getMainHandler(),
 
-				MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_enable),
+				WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_enable),
 				new Runnable() {
 					@Override
 					public void run() {
 						enabledTouchID();
 					}
 				},
-				MarketCache.getMainHandler());
+				WatchListItem.getMainHandler());
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class SettingListAdapter extends BaseAdapter{
 													   Map<String, String> params = (Map<String, String>) data;
 													   if (params == null) {
 														   AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("<E_TOUCHID_REG_FAILED>"),
-																   MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+																   WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 																   null, null);
 														   resetTouchID();
 													   }
@@ -773,7 +773,7 @@ public class SettingListAdapter extends BaseAdapter{
 											   });
 										   } catch (Exception e) {
 											   AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("<E_TOUCHID_REG_FAILED>"),
-													   MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+													   WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 													   null, null);
 											   resetTouchID();
 										   }
@@ -820,7 +820,7 @@ public class SettingListAdapter extends BaseAdapter{
 													   Map<String, String> params = (Map<String, String>) data;
 													   if (params == null) {
 														   AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("<E_TOUCHID_UNREG_FAILED>"),
-																   MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+																   WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 																   null, null);
 														   resetTouchID();
 													   }
@@ -833,7 +833,7 @@ public class SettingListAdapter extends BaseAdapter{
 											   });
 										   } catch (Exception e) {
 											   AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("<E_TOUCHID_UNREG_FAILED>"),
-													   MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+													   WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 													   null, null);
 											   resetTouchID();
 										   }
@@ -853,7 +853,7 @@ public class SettingListAdapter extends BaseAdapter{
 	 * needs.
 	 */
 	private void queryForTouchIDE2EData(ResponseCallback callback, ResponseCallback errorCallback) {
-		HttpController.getInstance().sendRequest(AppConfig.touchIdE2eDataUrl, callback, errorCallback, null, MarketCache.getInstance().getActivity(), null);
+		HttpController.getInstance().sendRequest(Trading.touchIdE2eDataUrl, callback, errorCallback, null, WatchListItem.getInstance().getActivity(), null);
 	}
 
 	private void queryForTouchIDRegistration(Map<String, String> data) {
@@ -868,7 +868,7 @@ public class SettingListAdapter extends BaseAdapter{
 		data.put("dt", Build.BRAND.toUpperCase() + "-" + Build.MODEL);
 
 		String deviceName = android.provider.Settings.System.getString(
-				MarketCache.getInstance().getAppContext().getContentResolver(),
+				WatchListItem.getInstance().getAppContext().getContentResolver(),
 				android.provider.Settings.Global.DEVICE_NAME);
 		// The system device name can be null, in which case the brand-model text is used instead.
 		if (deviceName == null)
@@ -883,7 +883,7 @@ public class SettingListAdapter extends BaseAdapter{
 		data.put("act", regDupDetected ? "Y" : "N");
 		regDupDetected = false;
 		// Send request to backend
-		HttpController.getInstance().sendRequest(AppConfig.touchIdRegUrl,
+		HttpController.getInstance().sendRequest(Trading.touchIdRegUrl,
 				new ResponseCallback() {
 					@Override
 					protected void run(String responseString) {
@@ -897,14 +897,14 @@ public class SettingListAdapter extends BaseAdapter{
 						resetTouchID();
 					}
 				}, data, null,
-				MarketCache.getMainHandler());
+				WatchListItem.getMainHandler());
 	}
 
 	private void queryForTouchIDUnregistration(Map<String, String> data) {
 
 		data.put("mode", "U");
 		// Send request to backend
-		HttpController.getInstance().sendRequest(AppConfig.touchIdRegUrl,
+		HttpController.getInstance().sendRequest(Trading.touchIdRegUrl,
 				new ResponseCallback() {
 					@Override
 					protected void run(String response) {
@@ -927,7 +927,7 @@ public class SettingListAdapter extends BaseAdapter{
 								// token.
 								if (!AlertViewDialog.getInstance().isShowing()) {
 									AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(),
-											MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+											WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 											null, null);
 								}
 								resetTouchID();
@@ -961,7 +961,7 @@ public class SettingListAdapter extends BaseAdapter{
 							msg = "<E_TOUCHID_UNREG_FAILED>";
 						}
 						AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(msg),
-								MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+								WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 								null, null);
 						resetTouchID();
 					}
@@ -973,7 +973,7 @@ public class SettingListAdapter extends BaseAdapter{
 					}
 				},
 				data, null,
-				MarketCache.getMainHandler());
+				WatchListItem.getMainHandler());
 	}
 
 	private void receiveTouchIDRegistration(String responseString) {
@@ -1011,7 +1011,7 @@ public class SettingListAdapter extends BaseAdapter{
 			boolean result = TouchIdManagerProvider.getInstance().getManager().saveToken();
 			msg = result ? LanguageManager.getInstance().translate(msg) : LanguageManager.getInstance().translate(rc);
 
-			AlertViewDialog.getInstance().showCenterButton(msg, MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+			AlertViewDialog.getInstance().showCenterButton(msg, WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1023,14 +1023,14 @@ public class SettingListAdapter extends BaseAdapter{
 			// clears the flag through cancelTouchIDAction.
 			regDupDetected = true;
 			AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate(msg),
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
 					new Runnable() {
 						@Override
 						public void run() {
 							cancelTouchIDAction();
 						}
 					}, null,
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1039,7 +1039,7 @@ public class SettingListAdapter extends BaseAdapter{
 					}, null);
 		} else {
 			AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(msg),
-					MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok),
+					WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1075,8 +1075,8 @@ public class SettingListAdapter extends BaseAdapter{
 
 			ArrayList<String> optionName = new ArrayList<>();
 
-			optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS));
-			optionName.add(MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS));
+			optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS));
+			optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS));
 
 			mConfigureTouchidAdapter = new OptionAdapterForTouchID(
 					touchIDManager.hasStoredToken() ? 0 : 1, // unregistered touchID is default
@@ -1099,20 +1099,20 @@ public class SettingListAdapter extends BaseAdapter{
 							} else if ((position == 1) && touchIDManager.hasStoredToken()) {
 								// Active + disable option
 								AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("<E_TOUCHID_UNREG_CONF>"),
-										MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_close),
+										WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_close),
 										new Runnable() {
 											@Override
 											public void run() {
 												cancelTouchIDAction();
 											}
-										}, MarketCache.getMainHandler(),
-										MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_disable),
+										}, WatchListItem.getMainHandler(),
+										WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_disable),
 										new Runnable() {
 											@Override
 											public void run() {
 												disableTouchID();
 											}
-										}, MarketCache.getMainHandler());
+										}, WatchListItem.getMainHandler());
 							}
 						}
 					},
@@ -1125,9 +1125,9 @@ public class SettingListAdapter extends BaseAdapter{
 			return "";
 		}
 		if (touchIDManager.hasStoredToken()) {
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_ENABLED_STATUS);
 		} else {
-			return MarketCache.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.TOUCHID_DISABLED_STATUS);
 
 		}
 	}

@@ -26,9 +26,9 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.PromoManager;
 import app.network.HttpController;
 import app.network.LgRequest;
@@ -51,7 +51,7 @@ import sg.com.utrade.androidapp.R;
 public class BidAskViewController extends AbstractScrollTableFragment {
     private StockCounter currentCounter;
     private MarketInfo exchangeAccess;
-    private AppConfig.QuoteAccessState service;
+    private Trading.QuoteAccessState service;
     private ImageButton buttonRefresh;
     private LinearLayout footerView;
     private DIBidAskQueueViewController queueViewController;
@@ -85,7 +85,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         bidAskQueueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = ((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager();
+                FragmentManager fm = ((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager();
                 queueViewController.addToFragment(fm, R.id.layout_main);
             }
         });
@@ -104,14 +104,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         if (isStreaming) {
             stopStreaming();
         }
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
         super.onPause();
     }
 
@@ -127,7 +127,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
         if (buttonRefresh != null) {
             // The refresh button is shown only in the two snapshot modes.
-            if (service == AppConfig.QuoteAccessState.SnapshotAuto || service == AppConfig.QuoteAccessState.SnapshotManual) {
+            if (service == Trading.QuoteAccessState.SnapshotAuto || service == Trading.QuoteAccessState.SnapshotManual) {
                 buttonRefresh.setVisibility(View.VISIBLE);
             } else {
                 buttonRefresh.setVisibility(View.GONE);
@@ -135,8 +135,8 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             if (isNoData) {
                 // The service message replaces the empty-table text only for the no-service states
                 // or a pending manual snapshot.
-                if (service == AppConfig.QuoteAccessState.NoService || service == AppConfig.QuoteAccessState.NoServiceCounter
-                        || service == AppConfig.QuoteAccessState.NoAccess || isManualSnapshot) {
+                if (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter
+                        || service == Trading.QuoteAccessState.NoAccess || isManualSnapshot) {
                     String errMsg = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(service));
                     textViewNoData.setText(errMsg);
                 }
@@ -157,19 +157,19 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             // this view.
             this.currentCounter = new StockCounter(counter);
             this.setExchangeAccess((MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeAccessMap().get(currentCounter.getExchCode()));
-            service = SLEnvironment.getInstance().getUserSettings().getQuoteAccessState(currentCounter.getExchCode(), "MD", MarketCache.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
+            service = SLEnvironment.getInstance().getUserSettings().getQuoteAccessState(currentCounter.getExchCode(), "MD", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
             boolean isBidAskCounter = false;
             // A stock code of "--" never counts as a bid/ask counter, whatever the access state.
             if (!currentCounter.getStockCode().equalsIgnoreCase("--")) {
-                if (service == AppConfig.QuoteAccessState.NoService || service == AppConfig.QuoteAccessState.NoServiceCounter
-                        || service == AppConfig.QuoteAccessState.SnapshotManual || service == AppConfig.QuoteAccessState.NoAccess) {
+                if (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter
+                        || service == Trading.QuoteAccessState.SnapshotManual || service == Trading.QuoteAccessState.NoAccess) {
                     isBidAskCounter = false;
                 } else {
                     isBidAskCounter = true;
                 }
             }
             if (!isBidAskCounter) {
-                if (service == AppConfig.QuoteAccessState.SnapshotManual) {
+                if (service == Trading.QuoteAccessState.SnapshotManual) {
                     // Only SnapshotManual sets this flag, so reloadTable shows the service message
                     // instead of an empty table.
                     isManualSnapshot = true;
@@ -184,7 +184,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             // the table, because startStreaming and startSnapshot return early when there is no
             // counter.
             currentCounter = null;
-            service = AppConfig.QuoteAccessState.Undefinded;
+            service = Trading.QuoteAccessState.Undefinded;
         }
     }
 
@@ -211,7 +211,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             // A column whose main field maps to a name starting with "ask" opens a Buy at the ask
             // price. Every other column opens a Sell at the bid price.
             boolean isAsk = keyNValueMap.get(columnProperty.getFidMain()).startsWith("ask");
-            map.put("Action Type", isAsk ? AppConfig.TradeSide.Buy : AppConfig.TradeSide.Sell);
+            map.put("Action Type", isAsk ? Trading.TradeSide.Buy : Trading.TradeSide.Sell);
 
             // Cell rows are one higher than their dataList index.
             BidAsk data = (BidAsk) dataList.get(cell.rowIndex - 1);
@@ -219,7 +219,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
             arr.add(map);
             intent.putExtra("data", arr);
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
         }
     };
 
@@ -240,14 +240,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
                 // Parsing runs on the worker handler, and only reloadTable is posted back to the
                 // main handler. Any parse failure empties the table instead of showing partial
                 // rows.
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             parseData(data);
                         } catch (Exception ex) {
                             dataList.clear();
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     reloadTable();
@@ -284,7 +284,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
                 }
                 // The resubscribe receiver is dropped before checkAndProcessService runs, because
                 // that method registers it again when the new state is Streaming.
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
                 updateInfoWithCounter(currentCounter);
                 checkAndProcessService();
             }
@@ -398,7 +398,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             isBidAskOnly = true;
         }
         isNoData = isBidAskOnly;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The reload is skipped if the fragment was hidden before the posted task ran.
@@ -457,14 +457,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         // mapping. In longer strings only letters are mapped and digits are kept. For example,
         // "3k" gives "3" plus the mapping of "k".
         if (length == 1) {
-            if (MarketCache.getInstance().getDecodeQueueMap().get(quantity) != null) {
-                result = "1" + MarketCache.getInstance().getDecodeQueueMap().get(quantity);
+            if (WatchListItem.getInstance().getDecodeQueueMap().get(quantity) != null) {
+                result = "1" + WatchListItem.getInstance().getDecodeQueueMap().get(quantity);
             }
         } else {
             char[] chars = quantity.toCharArray();
             for (Character c : chars) {
                 if (Character.isLetter(c)) {
-                    result = result + MarketCache.getInstance().getDecodeQueueMap().get(String.valueOf(c));
+                    result = result + WatchListItem.getInstance().getDecodeQueueMap().get(String.valueOf(c));
                 } else {
                     result = result + c;
                 }
@@ -474,11 +474,11 @@ public class BidAskViewController extends AbstractScrollTableFragment {
     }
 
     private void checkAndProcessService() {
-        if (service == AppConfig.QuoteAccessState.Streaming) {
+        if (service == Trading.QuoteAccessState.Streaming) {
             startStreaming();
             // Resubscription is listened for only in Streaming mode. onPause removes it.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
-        } else if (service == AppConfig.QuoteAccessState.SnapshotAuto) {
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+        } else if (service == Trading.QuoteAccessState.SnapshotAuto) {
             startSnapshot();
         } else {
             dataList.clear();
@@ -487,12 +487,12 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         if (promoID != null) {
             // The previous promo registration is removed before promoID is recomputed, so at most
             // one redeem receiver stays registered.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
         }
         if (currentCounter != null) {
             promoID = PromoManager.getInstance().getProdForSubsGroup(currentCounter.getExchCode() + "_MD");
             if (promoID != null) {
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).registerReceiver(receiveUserRedeemNotification, new IntentFilter("com.gartador.stocktrader.mobile.islpromotion.done" + promoID));
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(receiveUserRedeemNotification, new IntentFilter("com.gartador.stocktrader.mobile.islpromotion.done" + promoID));
             }
         }
     }
@@ -500,7 +500,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
     private void startSnapshot() {
         if (currentCounter == null) return;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 isNoData = false;
@@ -518,7 +518,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
                 showLoadingSpinner();
 
-                HttpController.getInstance().sendRequest(AppConfig.snapShotUrl, new ResponseCallback() {
+                HttpController.getInstance().sendRequest(Trading.snapShotUrl, new ResponseCallback() {
                     @Override
                     protected void run(String data) {
                         if (!isVisible()) return;
@@ -527,7 +527,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
                             parseData(data);
                         } catch (Exception ex) {
                             dataList.clear();
-                            MarketCache.getMainHandler().post(new Runnable() {
+                            WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     reloadTable();
@@ -550,7 +550,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
                                 hideLoadingSpinner();
                             }
-                        }, map, null, MarketCache.getMainHandler());
+                        }, map, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -564,7 +564,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         // Every subscription gets a new caller ID, e.g. the counter ID plus "_1", then "_2" and so
         // on. Replies to an older subscription then no longer match the receiver's filter or the
         // check in onReceive.
-        lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
+        lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
         Map<String, String> map = new HashMap<String, String>();
         map.put("nNS", "1");
         map.put("nDT1", "2");
@@ -579,22 +579,22 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         // The old receiver is removed first so that only the current caller ID is listened to. The
         // new receiver is registered before the subscribe broadcast goes out so that the first
         // update is not missed.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
 
         showLoadingSpinner();
 
-        if (AppConfig.isFeatureOff) {
+        if (Trading.isFeatureOff) {
             Log.d(TAG, "Caller ID is: " + lgCallerID);
         }
 
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         ArrayList<LgRequest> requests = new ArrayList<LgRequest>();
         requests.add(lgRequest);
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
         // This is set only after the request is sent. While it is false, broadcastReceiver drops
         // incoming data.
         isStreaming = true;
@@ -608,14 +608,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         map.put("oNCI", "1");
         map.put("oCI1", lgCallerID);
         map.put("nNS", "0");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         ArrayList<LgRequest> requests = new ArrayList<LgRequest>();
         requests.add(lgRequest);
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
 
         hideLoadingSpinner();
 

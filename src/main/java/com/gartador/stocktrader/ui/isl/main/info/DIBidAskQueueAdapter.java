@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.gartador.stocktrader.ui.entity.BidAskQueue;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.util.List;
@@ -140,7 +140,7 @@ public class DIBidAskQueueAdapter extends ArrayAdapter<BidAskQueue> {
                 holder.textView.setOnClickListener(null);
             }
 
-            String bgColor = (String) MarketCache.getInstance().getDepthColors().get(bidAskQueue.getLevel());
+            String bgColor = (String) WatchListItem.getInstance().getDepthColors().get(bidAskQueue.getLevel());
             if (bgColor != null && bgColor.length() > 0) {
                 holder.textView.setBackgroundColor(Color.parseColor("#" + bgColor));
             }
@@ -157,7 +157,7 @@ public class DIBidAskQueueAdapter extends ArrayAdapter<BidAskQueue> {
 
     public void setData(final List<BidAskQueue> data) {
         // The list swap and notify run later on the main handler, not before this method returns.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (reload_lock) {

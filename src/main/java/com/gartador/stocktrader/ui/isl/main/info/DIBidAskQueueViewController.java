@@ -14,9 +14,9 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.utils.ExpandableHeightGridView;
 
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
-import app.core.AppConfig;
-import app.core.Localizer;
+import app.core.WatchListItem;
+import app.core.Trading;
+import app.core.LanguageManager;
 import app.core.Utility;
 
 import java.util.ArrayList;
@@ -92,10 +92,10 @@ public class DIBidAskQueueViewController extends BaseFragment {
     }
 
     private void setupAskGrid(TextView headerTextField, TextView footerTextField, ExpandableHeightGridView gridView) {
-        headerTextField.setText(Localizer.getInstance().translate("S_BIDASK_QUEUE_A"));
-        headerTextField.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorF));
+        headerTextField.setText(LanguageManager.getInstance().translate("S_BIDASK_QUEUE_A"));
+        headerTextField.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorF));
 
-        askAdapter = new DIBidAskQueueAdapter(MarketCache.getInstance().getAppContext(),
+        askAdapter = new DIBidAskQueueAdapter(WatchListItem.getInstance().getAppContext(),
                 R.layout.view_bidaskqueue_cell, askQueue, false,
                 new DIBidAskQueueAdapter.LevelHeaderTogglingListener() {
                     @Override
@@ -115,10 +115,10 @@ public class DIBidAskQueueViewController extends BaseFragment {
     }
 
     private void setupBidGrid(TextView headerTextField, TextView footerTextField, ExpandableHeightGridView gridView) {
-        headerTextField.setText(Localizer.getInstance().translate("S_BIDASK_QUEUE_B"));
-        headerTextField.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorF));
+        headerTextField.setText(LanguageManager.getInstance().translate("S_BIDASK_QUEUE_B"));
+        headerTextField.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorF));
 
-        bidAdapter = new DIBidAskQueueAdapter(MarketCache.getInstance().getAppContext(),
+        bidAdapter = new DIBidAskQueueAdapter(WatchListItem.getInstance().getAppContext(),
                 R.layout.view_bidaskqueue_cell, bidQueue, true,
                 new DIBidAskQueueAdapter.LevelHeaderTogglingListener() {
                     @Override
@@ -172,7 +172,7 @@ public class DIBidAskQueueViewController extends BaseFragment {
         // setCounter must have been called before the view is created.
         headerTextField.setText(String.format("%s:%s", counter.getStockCode(), counter.getExchCode()));
         TextView noteTextField = (TextView) v.findViewById(R.id.bidaskqueue_footnote);
-        noteTextField.setText(Localizer.getInstance().translate("BIDASKQUEUE_NOTE"));
+        noteTextField.setText(LanguageManager.getInstance().translate("BIDASKQUEUE_NOTE"));
 
         ExpandableHeightGridView s1gv = (ExpandableHeightGridView) v.findViewById(R.id.bidaskqueue_section1_gridview);
         ExpandableHeightGridView s2gv = (ExpandableHeightGridView) v.findViewById(R.id.bidaskqueue_section2_gridview);
@@ -180,8 +180,8 @@ public class DIBidAskQueueViewController extends BaseFragment {
         TextView s2th = (TextView) v.findViewById(R.id.bidaskqueue_section2_header);
         TextView s1tf = (TextView) v.findViewById(R.id.bidaskqueue_section1_footer);
         TextView s2tf = (TextView) v.findViewById(R.id.bidaskqueue_section2_footer);
-        s1tf.setText(Localizer.getInstance().translate("TABLE_NO_DATA"));
-        s2tf.setText(Localizer.getInstance().translate("TABLE_NO_DATA"));
+        s1tf.setText(LanguageManager.getInstance().translate("TABLE_NO_DATA"));
+        s2tf.setText(LanguageManager.getInstance().translate("TABLE_NO_DATA"));
 
         setupBidGrid(bidSectionIndex == 0 ? s1th : s2th, bidSectionIndex == 0 ? s1tf : s2tf, bidSectionIndex == 0 ? s1gv : s2gv);
         setupAskGrid(bidSectionIndex == 0 ? s2th : s1th, bidSectionIndex == 0 ? s2tf : s1tf, bidSectionIndex == 0 ? s2gv : s1gv);
@@ -233,7 +233,7 @@ public class DIBidAskQueueViewController extends BaseFragment {
         // Stopping first means a repeated resume never leaves two timers running.
         this.stopTimer();
 
-        if(AppConfig.debugEnabled) Log.d(TAG, "Starting Timer");
+        if(Trading.debugEnabled) Log.d(TAG, "Starting Timer");
         this.timer = new Timer("Refresh Bid Ask Queue");
 
         TimerTask timerTask = new TimerTask() {
@@ -242,14 +242,14 @@ public class DIBidAskQueueViewController extends BaseFragment {
                 // stopTimer nulls the field, so a tick already in flight posts nothing.
                 if (timer == null) return;
 
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // The same lock as updateData, so flags and lists are not swapped
                         // mid-check.
                         synchronized (isNeedReloadQLock) {
                             if (isVisible() && isNeedReloadBidQ) {
-                                if (AppConfig.debugEnabled) Log.d(TAG, "Refreshing Bid Table");
+                                if (Trading.debugEnabled) Log.d(TAG, "Refreshing Bid Table");
                                 // An empty queue leaves the flag set, so the next tick retries and
                                 // the grid keeps its previous data.
                                 if (bidQueue.size() != 0) {
@@ -259,7 +259,7 @@ public class DIBidAskQueueViewController extends BaseFragment {
                             }
 
                             if (isVisible() && isNeedReloadAskQ) {
-                                if(AppConfig.debugEnabled) Log.d(TAG, "Refreshing Ask Table");
+                                if(Trading.debugEnabled) Log.d(TAG, "Refreshing Ask Table");
                                 if (askQueue.size() != 0) {
                                     askAdapter.setData(askQueue);
                                     isNeedReloadAskQ = false;
@@ -273,16 +273,16 @@ public class DIBidAskQueueViewController extends BaseFragment {
 
         // The first tick comes after one interval, then one every interval.
         this.timer.schedule(timerTask, this.reloadInterval, this.reloadInterval);
-        if(AppConfig.debugEnabled) Log.d(TAG, "Timer Started");
+        if(Trading.debugEnabled) Log.d(TAG, "Timer Started");
     }
 
     public void stopTimer() {
         if (this.timer != null) {
-            if (AppConfig.debugEnabled) Log.d(TAG, "Stopping Timer");
+            if (Trading.debugEnabled) Log.d(TAG, "Stopping Timer");
             this.timer.cancel();
             this.timer.purge();
             this.timer = null;
-            if (AppConfig.debugEnabled) Log.d(TAG, "Timer Stopped");
+            if (Trading.debugEnabled) Log.d(TAG, "Timer Stopped");
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class SLBrokerQueueAdapter extends ArrayAdapter<String> {
         if (dataList.get(position).contains("<b>")) {
             holder.textView.setBackground(getContext().getResources().getDrawable(R.color.colorDGrey));
             holder.textView.setText(Html.fromHtml(dataList.get(position)).toString());
-            holder.textView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeGridNormalDark);
+            holder.textView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeGridNormalDark);
             // Disabled, so tapping a heading does not run the click listener set below.
             view.setEnabled(false);
         }
@@ -62,7 +62,7 @@ public class SLBrokerQueueAdapter extends ArrayAdapter<String> {
             // before.
             holder.textView.setBackground(null);
             holder.textView.setText(dataList.get(position));
-            holder.textView.setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeGridNormalLight);
+            holder.textView.setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeGridNormalLight);
             view.setEnabled(true);
         }
 

@@ -19,9 +19,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.LgRequest;
 import app.network.NameValue;
@@ -106,7 +106,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
         askQueueList = new ArrayList<String>();
 
         startStreaming();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance()
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance()
                 .getAppContext()).registerReceiver(
                 resubscribeRecv,
                 new IntentFilter(
@@ -251,7 +251,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("broker_id", brokerID);
-        HttpController.getInstance().sendRequest(AppConfig.brokerInfoUrl,
+        HttpController.getInstance().sendRequest(Trading.brokerInfoUrl,
                 new ResponseCallback() {
 
                     @Override
@@ -292,7 +292,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                         LoadSpinnerDialog.getInstance().dismiss();
                     }
 
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
     }
 
     /**
@@ -314,7 +314,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
         // Caller ID is the counter ID plus "_" plus a fresh sequence number, e.g. "X_3" on the
         // third subscription. The same string is the broadcast action the updates arrive on.
-        lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_"
+        lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_"
                 + (++subscriptionID);
 
         Map<String, String> lgField = new HashMap<String, String>();
@@ -332,20 +332,20 @@ public class SLBrokerQueueContainer extends BaseFragment {
         // Without this, one receiver would hold two filters and updates for the old subscription
         // would keep arriving.
         LocalBroadcastManager.getInstance(
-                MarketCache.getInstance().getAppContext()).unregisterReceiver(
+                WatchListItem.getInstance().getAppContext()).unregisterReceiver(
                 broadcastReceiver);
 
         showLoadingSpinner();
 
 
-        if (AppConfig.isFeatureOff) {
+        if (Trading.isFeatureOff) {
             Log.d(TAG, "Caller ID is: " + lgCallerID);
         }
 
         // Must be registered before the subscribe request goes out, so the first update is not
         // missed.
         LocalBroadcastManager.getInstance(
-                MarketCache.getInstance().getAppContext())
+                WatchListItem.getInstance().getAppContext())
                 .registerReceiver(broadcastReceiver,
                         new IntentFilter(lgCallerID));
 
@@ -360,7 +360,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                 "com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requestList);
         LocalBroadcastManager.getInstance(
-                MarketCache.getInstance().getAppContext()).sendBroadcast(
+                WatchListItem.getInstance().getAppContext()).sendBroadcast(
                 intent);
 
         // Set last, so resubscribe broadcasts and incoming data are only honoured once the request
@@ -387,7 +387,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
         // Unregistering first means no update for this caller ID is parsed after the unsubscribe
         // is sent.
         LocalBroadcastManager.getInstance(
-                MarketCache.getInstance().getAppContext()).unregisterReceiver(
+                WatchListItem.getInstance().getAppContext()).unregisterReceiver(
                 broadcastReceiver);
         LgRequest request2 = new LgRequest(lgCallerID, lgField2);
 
@@ -398,7 +398,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                 "com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent2.putExtra("request", requestList2);
         LocalBroadcastManager
-                .getInstance(MarketCache.getInstance().getAppContext())
+                .getInstance(WatchListItem.getInstance().getAppContext())
                 .sendBroadcast(intent2);
 
         // The spinner from startStreaming may still be up if no update arrived.
@@ -425,7 +425,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                     @Override
                     public void run() {
                         // The reset is posted to the main thread because it changes a view.
-                        MarketCache.getMainHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // Same lock as the yellow highlight, so a reset and a highlight
@@ -480,7 +480,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
         // Unlike onDestroyView, this leaves the data subscription in place. onResume subscribes
         // again under a new caller ID.
         LocalBroadcastManager.getInstance(
-                MarketCache.getInstance().getAppContext())
+                WatchListItem.getInstance().getAppContext())
                 .unregisterReceiver(resubscribeRecv);
 
         stopTimer();
@@ -554,7 +554,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
             // Re-entering the lock the thread already holds. The post itself is not delayed by it.
             synchronized (parseDataLock) {
-                MarketCache.getMainHandler()
+                WatchListItem.getMainHandler()
                         .post(new Runnable() {
                             // Reads the fields when the Runnable runs, not when it was posted. A
                             // later parse may already have replaced them.
@@ -564,7 +564,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                                 if (bidQueueList != null && bidQueueList.size() > 0) {
                                     bidQueueGridView
                                             .setAdapter(new SLBrokerQueueAdapter(
-                                                    MarketCache.getInstance()
+                                                    WatchListItem.getInstance()
                                                             .getAppContext(),
                                                     R.layout.view_broker_cell,
                                                     rearrangeArrayList(
@@ -584,7 +584,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                                 if (askQueueList != null && askQueueList.size() > 0) {
                                     askQueueGridView
                                             .setAdapter(new SLBrokerQueueAdapter(
-                                                    MarketCache.getInstance()
+                                                    WatchListItem.getInstance()
                                                             .getAppContext(),
                                                     R.layout.view_broker_cell,
                                                     rearrangeArrayList(
@@ -606,7 +606,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
             // Highlight only when the bid queue differs from the previous update.
             if (isNeedFlashingTimer(prevBidQueueList, bidQueueList)) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (flashingLock) {
@@ -626,7 +626,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
             prevBidQueueList = bidQueueList;
 
             if (isNeedFlashingTimer(prevAskQueueList, askQueueList)) {
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (flashingLock) {
@@ -763,13 +763,13 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
             // Parsing is kept off the main thread; parseBrokerData posts the view changes back
             // itself.
-            MarketCache.getWorkerHandler()
+            WatchListItem.getWorkerHandler()
                     .post(new Runnable() {
                         public void run() {
                             try {
                                 parseBrokerData(data);
                             } catch (Exception ex) {
-                                MarketCache.getMainHandler()
+                                WatchListItem.getMainHandler()
                                         .post(new Runnable() {
                                             public void run() {
 

@@ -23,7 +23,7 @@ import com.gartador.stocktrader.ui.isl.Chart.SLChart;
 import com.gartador.stocktrader.ui.isl.Chart.SLPlot;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -399,9 +399,9 @@ public class SLChartMenu extends RelativeLayout {
             int[] globalPos = new int[2];
             // Window coordinates of the settings button. Example: button top at 200 and height 48
             // give a top margin of 248.
-            MarketCache.getInstance().getActivity().findViewById(R.id.chartsetting).getLocationInWindow(globalPos);
+            WatchListItem.getInstance().getActivity().findViewById(R.id.chartsetting).getLocationInWindow(globalPos);
             // place the menu just below the chart setting button
-            mParams.topMargin = globalPos[1] + MarketCache.getInstance().getActivity().findViewById(R.id.chartsetting).getHeight();
+            mParams.topMargin = globalPos[1] + WatchListItem.getInstance().getActivity().findViewById(R.id.chartsetting).getHeight();
             // Runs only once, because adding a view that already has a parent throws
             // IllegalStateException.
             mView.addView(this, mParams);
@@ -410,7 +410,7 @@ public class SLChartMenu extends RelativeLayout {
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
         // Full-screen popup at 0,0. Placement comes from the top margin set above.
-        popupWindow.showAtLocation(MarketCache.getInstance().getActivity().findViewById(R.id.chartsetting), Gravity.NO_GRAVITY, 0,0);
+        popupWindow.showAtLocation(WatchListItem.getInstance().getActivity().findViewById(R.id.chartsetting), Gravity.NO_GRAVITY, 0,0);
         findViewById(R.id.charttypeView).setVisibility(VISIBLE);
         findViewById(R.id.charttypeView).bringToFront();
     }
@@ -451,14 +451,14 @@ public class SLChartMenu extends RelativeLayout {
      */
     public void updateTechMenu(){
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 techListView.removeAllViews();
             }
         });
 
-        LayoutInflater lm = (LayoutInflater)MarketCache.getInstance().getAppContext().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater lm = (LayoutInflater)WatchListItem.getInstance().getAppContext().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
         for (int i=0;i<gd.tableTechPlotNumberOfSection;i++){
             int count = gd.tableTechPlotNumberOfRow.get(i);
@@ -466,7 +466,7 @@ public class SLChartMenu extends RelativeLayout {
             if (count >0) {
                 final RelativeLayout headerview = (RelativeLayout) (lm.inflate(R.layout.view_techchart_headeritem, this, false));
                 ((TextView) (headerview.findViewById(R.id.textlabel_techchart_headeritem))).setText(sectionTitle);
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         techListView.addView(headerview);
@@ -556,7 +556,7 @@ public class SLChartMenu extends RelativeLayout {
                         reloadTechAdjusmentList(plotDict.get(classType));
                     }
                 });
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         techListView.addView(item);

@@ -34,7 +34,7 @@ import com.steema.teechart.Rectangle;
 
 import app.core.db.LocalSettingsStore;
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.trader.core.util.QuoteConfig;
 import app.core.Utility;
 
@@ -269,7 +269,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 		pview = (RelativeLayout) layout.findViewById(R.id.pview);
 		pview.setOnTouchListener(this);
 
-		Display display = ((WindowManager) MarketCache.getInstance().getActivity().getSystemService(MarketCache.getInstance().getActivity().WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) WatchListItem.getInstance().getActivity().getSystemService(WatchListItem.getInstance().getActivity().WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		display.getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels;
@@ -371,7 +371,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 					parentView.removeView(pview);
 					ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
-					MarketCache.getInstance().getActivity().getWindow().addContentView(pview,	params);
+					WatchListItem.getInstance().getActivity().getWindow().addContentView(pview,	params);
 					fullscreenMode = true;
 					SetPriceMode(false);
 					resetMode();
@@ -421,7 +421,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 			gd.loadTechSetting();
 		}
 		
-		chartMenu = new SLChartMenu(MarketCache.getInstance().getActivity(), this, plotDict, gd);
+		chartMenu = new SLChartMenu(WatchListItem.getInstance().getActivity(), this, plotDict, gd);
 		chartMenu.updateTechMenu();
 		
 		reloadData();
@@ -486,8 +486,8 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 
 		// Only in fullscreen with the activity not requesting landscape is the chart redrawn 500
 		// ms after resume.
-		if ((fullscreenMode) && (MarketCache.getInstance().getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))  {
-			MarketCache.getMainHandler().postDelayed(new Runnable() {
+		if ((fullscreenMode) && (WatchListItem.getInstance().getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE))  {
+			WatchListItem.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					while (!isVisible());
@@ -729,7 +729,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
             
             // Fetching and parsing run on the worker handler; every view change is posted back to
             // the main handler.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                 	String data;
@@ -783,7 +783,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
                     	}
             		}
                     
-                    MarketCache.getMainHandler().post(new Runnable() {
+                    WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                                 // refresh UI
@@ -808,7 +808,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
                         			chartParentView.getChildAt(1).setVisibility(View.INVISIBLE);
                                 }
                                 
-                                MarketCache.getMainHandler().postDelayed(new Runnable() {
+                                WatchListItem.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {                                        
                                     		updateClearButtonVisibility();
@@ -857,7 +857,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 		// Computed before posting so the margin reflects the current axis range.
 		SLChart.leftMargin = (int) mainChart.chart.getAxes().getBottom().calcXPosValue(mainChart.chart.getAxes().getBottom().getMinimum());
 		
-		MarketCache.getMainHandler().post(new Runnable() {
+		WatchListItem.getMainHandler().post(new Runnable() {
             
 			@Override
             public void run() {
@@ -958,7 +958,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 	}//saveBackground
 	
 	public void setupChartImage() {
-		MarketCache.getMainHandler().post(new Runnable() {
+		WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
         		clearBackground();

@@ -22,8 +22,8 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 import app.network.LgRequest;
 import app.network.NameValue;
@@ -106,7 +106,7 @@ public class SLCounterDetailVC extends BaseFragment {
 
       ((StockCounter)detailAdapter.currentEntity).setFromLG(true);
 
-      MarketCache.getMainHandler().post(new Runnable() {
+      WatchListItem.getMainHandler().post(new Runnable() {
          public void run() {
             // Skipped when hidden, because the post may run after the view is gone.
             if(!SLCounterDetailVC.this.isVisible())
@@ -134,7 +134,7 @@ public class SLCounterDetailVC extends BaseFragment {
          final String data = intent.getStringExtra("data");
 
          // Parsing runs on the worker handler so the main thread stays free.
-         MarketCache.getWorkerHandler().post(new Runnable() {
+         WatchListItem.getWorkerHandler().post(new Runnable() {
             public void run() {
                parseData(data);
                hideLoadingSpinner();
@@ -154,13 +154,13 @@ public class SLCounterDetailVC extends BaseFragment {
          return;
 
       // Setup Live Watch
-      lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_" + ++subscriptionID;
+      lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + ++subscriptionID;
       Map<String, String> lgRequest = new HashMap<String, String>();
 
       lgRequest.put("nNS", "1");
       lgRequest.put("nDT1", "2");
 
-      if(MarketCache.getInstance().isCounterBlocked(((StockCounter) entity).getStockCode(), ((StockCounter) entity).getExchCode())){
+      if(WatchListItem.getInstance().isCounterBlocked(((StockCounter) entity).getStockCode(), ((StockCounter) entity).getExchCode())){
          lgRequest.put("nAS1", "EQUITY");
          lgRequest.put("nIT1", "QUOTE");
       }else{
@@ -176,15 +176,15 @@ public class SLCounterDetailVC extends BaseFragment {
 
       // The old filter is removed before registering with the new ID, so the receiver never
       // listens on two IDs.
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
               .unregisterReceiver(broadcastReceiver);
       showLoadingSpinner();
 
-      if(AppConfig.isFeatureOff)
+      if(Trading.isFeatureOff)
          Log.d(TAG,"Caller ID is: " + lgCallerID);
 
       // Subscribe
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
             .registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
 
       // Do update
@@ -196,7 +196,7 @@ public class SLCounterDetailVC extends BaseFragment {
       request.add(req);
       Intent updateIntent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
       updateIntent.putExtra("request", (ArrayList<LgRequest>) request);
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(updateIntent);
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(updateIntent);
 
       // Set only after the request is sent. The resubscribe receiver and onDestroyView rely on
       // this flag.
@@ -219,7 +219,7 @@ public class SLCounterDetailVC extends BaseFragment {
       lgRequest.put("nNS", "0");
 
       // Do update
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
               .unregisterReceiver(broadcastReceiver);
 
       LgRequest req = new LgRequest(lgCallerID, lgRequest);
@@ -227,7 +227,7 @@ public class SLCounterDetailVC extends BaseFragment {
       request.add(req);
       Intent updateIntent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
       updateIntent.putExtra("request", (ArrayList<LgRequest>) request);
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(updateIntent);
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(updateIntent);
 
       hideLoadingSpinner();
       isStreaming = false;
@@ -278,7 +278,7 @@ public class SLCounterDetailVC extends BaseFragment {
 
       // Build adapter
       List<Map<String, Object>> map = LocalSettingsStore.getInstance().getInfoDetailItems(SLCounterDetailVC.class.getSimpleName());
-      detailAdapter = new DetailListAdapter( MarketCache.getInstance().getAppContext(), map, R.layout.view_detail_item, entity);
+      detailAdapter = new DetailListAdapter( WatchListItem.getInstance().getAppContext(), map, R.layout.view_detail_item, entity);
       gridView.setNumColumns(isLandscape ? 4 : 2);
       gridView.setAdapter(detailAdapter);
 
@@ -302,7 +302,7 @@ public class SLCounterDetailVC extends BaseFragment {
    public void onPause(){
       // The resubscribe receiver is live only between onResume and onPause. The stream itself
       // keeps running while paused.
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
          .unregisterReceiver(resubscribeRecv);
 
       super.onPause();
@@ -314,7 +314,7 @@ public class SLCounterDetailVC extends BaseFragment {
       super.onResume();
       // Setup LG service
       startStreaming();
-      LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+      LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
          .registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
 
    }

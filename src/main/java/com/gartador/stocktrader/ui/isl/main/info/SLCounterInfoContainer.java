@@ -14,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.utils.BackPressListener;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.ui.table.BaseFragment;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
     @Override
     public boolean onBackPressed() {
         Intent intentInfo = new Intent("com.gartador.stocktrader.mobile.islview.reserved.hide");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                 .sendBroadcast(intentInfo);
 
         return true;
@@ -73,7 +73,7 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
             @Override
             public void onClick(View view) {
                 Intent intentInfo = new Intent("com.gartador.stocktrader.mobile.islview.reserved.hide");
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext())
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
                      .sendBroadcast(intentInfo);
             }
         });
@@ -97,7 +97,7 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
      * earlier setup.
      */
     public void setupView(StockCounter counter,Object detailView,
-                                 AppConfig.RequestType reqType, Integer selectedIndex){
+                                 Trading.RequestType reqType, Integer selectedIndex){
 
         if(counter == null)
             return;
@@ -148,7 +148,7 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
                 detailViewID = "1000";
                 break;
             case Order:
-                detailViewID = (reqType == AppConfig.RequestType.Order) ? "3000" : "3001" ;
+                detailViewID = (reqType == Trading.RequestType.Order) ? "3000" : "3001" ;
                 detailDataMap.put("Selector","updateInfoWithOrder");
                 detailDataMap.put("Entity",detailView);
                 break;

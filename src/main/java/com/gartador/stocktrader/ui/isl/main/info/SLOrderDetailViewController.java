@@ -26,12 +26,12 @@ import com.gartador.stocktrader.ui.isl.order.OrderUpdateFragment;
 import com.gartador.stocktrader.ui.utils.AutoResizeTextView;
 import com.gartador.stocktrader.ui.utils.ExpandableHeightGridView;
 import com.gartador.stocktrader.ui.utils.FlipAnimation;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrderLookup;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
@@ -69,7 +69,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
      */
     protected Integer currentSelectedIdx = 0;
     protected int subscriptionID = 0;
-    protected String url = AppConfig.orderDetailsUrl;
+    protected String url = Trading.orderDetailsUrl;
     /**
      * Set when updateInfoWithOrder was given null; no request is made while it is set.
      */
@@ -184,7 +184,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                 amend.setOrderDetail(entity);
                 // The amend or withdraw screen is added to R.id.layout_main of the cached
                 // activity, which must be a FragmentActivity.
-                amend.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                amend.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
             }});
 
         buttonWithdraw.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                 OrderUpdateFragment fragment = new OrderUpdateFragment();
                 fragment.isAmendMode = false;
                 fragment.setOrderDetail(entity);
-                fragment.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                fragment.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
             }});
 
         buttonSwap.setOnClickListener(new View.OnClickListener() {
@@ -239,11 +239,11 @@ public class SLOrderDetailViewController extends RowTableFragment {
                 if (entity.getSubDetailList() != null && entity.getSubDetailList().size() > 0) {
 
                     // show the activity table behind a loading dialog, then hide the button
-                    LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
+                    LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
                     // The 100 ms delay gives the loading dialog a chance to show before the table
                     // is built. The dialog is dismissed and the button hidden 2000 ms after the
                     // reload is started.
-                    MarketCache.getMainHandler().postDelayed(new Runnable() {
+                    WatchListItem.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showTable();
@@ -251,10 +251,10 @@ public class SLOrderDetailViewController extends RowTableFragment {
                             // from the entity's own list.
                             dataList = new ArrayList<>(entity.getSubDetailList());
 
-                            MarketCache.getMainHandler().postDelayed(new Runnable() {
+                            WatchListItem.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoadingDialog.getInstance().dismiss();
+                                    LoadSpinnerDialog.getInstance().dismiss();
                                     buttonActivity.setVisibility(View.GONE);
                                 }
                             }, 2000);
@@ -294,7 +294,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
         // same list would throw a ConcurrentModificationException.
         items.removeAll(itemsToRemove);
 
-        adapterBasic = new OrderDetailAdapter(MarketCache.getInstance().getAppContext(), items, R.layout.view_detail_item, new OrderDetail(entity));
+        adapterBasic = new OrderDetailAdapter(WatchListItem.getInstance().getAppContext(), items, R.layout.view_detail_item, new OrderDetail(entity));
 
         grid.setAdapter(adapterBasic);
         grid.setExpanded(true);
@@ -305,7 +305,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
         // filtered.
         items = LocalSettingsStore.getInstance().getInfoDetailItems(SLOrderDetailViewController.class.getSimpleName() + "-Trigger");
 
-        adapterTrigger = new OrderDetailAdapter(MarketCache.getInstance().getAppContext(), items, R.layout.view_detail_item, new OrderDetail(entity));
+        adapterTrigger = new OrderDetailAdapter(WatchListItem.getInstance().getAppContext(), items, R.layout.view_detail_item, new OrderDetail(entity));
 
         triggerGrid.setAdapter(adapterTrigger);
         triggerGrid.setExpanded(true);
@@ -343,7 +343,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
      * and activity state before querying.
      */
     private void queryForOrderDetail() {
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The caller's entity is shown at once, before the server reply replaces it.
@@ -401,7 +401,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
 
                         // Parsing runs on the worker handler. parseData posts updateDetail back to
                         // the main handler, so views are only touched on the main thread.
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 parseData(data);
@@ -419,7 +419,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
 
                         hideLoadingSpinner();
                     }
-                }, parameters, null, MarketCache.getMainHandler());
+                }, parameters, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -449,7 +449,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                 return;
             }
 
-            MarketCache.getMainHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (!isVisible()) {
@@ -542,7 +542,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                     } else if (key.equals("OOD_46")) {
                         detail.setUiQty(item.getString(key));
                     } else if (key.equals("OOD_22")) {
-                        detail.setValidity(OrderLookup.getInstance().getValidityName(item.getString(key), AppConfig.isSslPinningOff ? "short" : "long"));
+                        detail.setValidity(OrderLookup.getInstance().getValidityName(item.getString(key), Trading.isSslPinningOff ? "short" : "long"));
                     } else if (key.equals("OOD_45")) {
                         detail.setValidityDate(item.getString(key));
                     } else if (key.equals("OOD_21")) {
@@ -633,7 +633,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
             View view = convertView;
 
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = vi.inflate(R.layout.view_detail_item, parent, false);
 
                 ViewHolder holder = new ViewHolder();
@@ -711,8 +711,8 @@ public class SLOrderDetailViewController extends RowTableFragment {
 
                 Spannable spannableString = new SpannableString(text);
 
-                spannableString.setSpan(new TextAppearanceSpan(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableMainFid), 0, text.indexOf("\n"), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new TextAppearanceSpan(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeTableSubFid), text.indexOf("\n") + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new TextAppearanceSpan(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableMainFid), 0, text.indexOf("\n"), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new TextAppearanceSpan(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeTableSubFid), text.indexOf("\n") + 1, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 // Once the sub view is hidden, later passes skip the merge for this cell unless
                 // the sub view is made visible again.

@@ -15,8 +15,8 @@ import com.gartador.stocktrader.ui.entity.PortfolioDetail;
 import com.gartador.stocktrader.ui.entity.PortfolioSubDetail;
 import com.gartador.stocktrader.ui.utils.ExpandableHeightGridView;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -53,7 +53,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
         // The previous values and rows are cleared first, so stale data never shows during a
         // reload. When invalid, the cleared state is what stays on screen.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
@@ -68,7 +68,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
                 showLoadingSpinner();
 
-                HttpController.getInstance().sendRequest(AppConfig.portfolioDetailsUrl,
+                HttpController.getInstance().sendRequest(Trading.portfolioDetailsUrl,
                         new ResponseCallback() {
                             @Override
                             protected void run(String retData) {
@@ -78,7 +78,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
                                 if(!isVisible())
                                     return;
 
-                                MarketCache.getWorkerHandler().post(new Runnable() {
+                                WatchListItem.getWorkerHandler().post(new Runnable() {
                                     public void run() {
                                         parseData(data);
                                     }
@@ -97,7 +97,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
                                 hideLoadingSpinner();
                             }
-                        }, param, null, MarketCache.getMainHandler());
+                        }, param, null, WatchListItem.getMainHandler());
 
             }
         });
@@ -192,7 +192,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
         List<Map<String, Object>> map = LocalSettingsStore.getInstance().getInfoDetailItems(SLPortfolioDetailViewController.class.getSimpleName());
 
         // entity is null here if updateInfoWithPortfolio has not run.
-        adapter = new DetailListAdapter(MarketCache.getInstance().getAppContext(), map, R.layout.view_detail_item, entity);
+        adapter = new DetailListAdapter(WatchListItem.getInstance().getAppContext(), map, R.layout.view_detail_item, entity);
 
         gridView.setAdapter(adapter);
         gridView.setExpanded(true);
@@ -272,7 +272,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
         }
         final Entity result = temp;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
 
                 // The adapter and table are touched only on the main thread.

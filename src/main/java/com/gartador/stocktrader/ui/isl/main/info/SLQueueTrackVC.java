@@ -27,8 +27,8 @@ import app.network.LgRequest;
 import app.network.NameValue;
 import app.ui.table.AbstractTableFragment;
 import app.ui.table.HeaderItemView;
-import app.core.MarketCache;
-import app.shared.base.core.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.core.LanguageManager;
 
 import java.text.SimpleDateFormat;
@@ -147,7 +147,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
     public void onPause() {
         // Registered in onResume only when the user has quote access, but unregistered here every
         // time.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
         super.onPause();
     }
 
@@ -157,7 +157,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         if (service == Trading.QuoteAccessState.HasAccess|| service == Trading.QuoteAccessState.Streaming) {
             startStreaming();
             // A resubscribe broadcast restarts the subscription only while isStreaming is set.
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
         } else {
             dataList.clear();
             reloadTable();
@@ -310,7 +310,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         final Boolean finalIsNeedUpdatePage = isNeedUpdatePage;
         // Parsing runs off the main thread, so table and footer updates are posted to it and
         // skipped once the fragment is not visible.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) {
@@ -340,7 +340,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
             // moves to the worker handler.
             if (SLQueueTrackVC.this.isVisible() && SLQueueTrackVC.this.isStreaming && intent.getAction().equals(SLQueueTrackVC.this.lgCallerID)) {
                 final String data = intent.getStringExtra("data");
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         SLQueueTrackVC.this.parseData(data);
@@ -359,7 +359,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
             this.currentCounter = new StockCounter(counter);
             // Access is checked for the "QTRK" service on this exchange, taking a blocked counter
             // into account.
-            this.service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(this.currentCounter.getExchCode(), "QTRK", MarketCache.getInstance().isCounterBlocked(this.currentCounter.getStockCode(), this.currentCounter.getExchCode()));
+            this.service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(this.currentCounter.getExchCode(), "QTRK", WatchListItem.getInstance().isCounterBlocked(this.currentCounter.getStockCode(), this.currentCounter.getExchCode()));
             // A stock code of "--" or a no-service/no-access state leaves the view with no data,
             // and paging is not reset.
             if (this.currentCounter.getStockCode().equalsIgnoreCase("--") || this.service == Trading.QuoteAccessState.NoService || this.service == Trading.QuoteAccessState.NoServiceCounter || this.service == Trading.QuoteAccessState.NoAccess) {
@@ -386,7 +386,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         if (currentCounter == null) {
             return;
         }
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 SLQueueTrackVC.this.isNoData = false;
@@ -394,7 +394,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
                 SLQueueTrackVC.this.reloadTable();
                 // Caller ID is "<counter id>_<subscriptionID>"; for example, the third
                 // subscription for counter id 42 gives "42_3".
-                StringBuilder append = new StringBuilder().append(MarketCache.getInstance().getCounterId(SLQueueTrackVC.this.viewID)).append("_");
+                StringBuilder append = new StringBuilder().append(WatchListItem.getInstance().getCounterId(SLQueueTrackVC.this.viewID)).append("_");
                 SLQueueTrackVC sLQueueTrackVC = SLQueueTrackVC.this;
                 int i = sLQueueTrackVC.subscriptionID + 1;
                 sLQueueTrackVC.subscriptionID = i;
@@ -414,20 +414,20 @@ public class SLQueueTrackVC extends AbstractTableFragment {
                 reqParam.put("oNCI", "1");
                 // Unregister before registering so the receiver listens only on the new caller ID
                 // and is never registered twice.
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
                 SLQueueTrackVC.this.showLoadingSpinner();
 
                 if (Trading.isFeatureOff) {
                     Log.d(SLQueueTrackVC.this.TAG, "Caller ID is: " + SLQueueTrackVC.this.lgCallerID);
                 }
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).
                         registerReceiver(SLQueueTrackVC.this.broadcastReceiver, new IntentFilter(SLQueueTrackVC.this.lgCallerID));
                 LgRequest req = new LgRequest(SLQueueTrackVC.this.lgCallerID, reqParam);
                 ArrayList<LgRequest> reqList = new ArrayList();
                 reqList.add(req);
                 Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
                 intent.putExtra("request", reqList);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
             }
         });
         this.isStreaming = true;
@@ -443,13 +443,13 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         reqParam.put("oNCI", "1");
         reqParam.put("oCI1", this.lgCallerID);
         reqParam.put("nNS", "0");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this.broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this.broadcastReceiver);
         LgRequest req = new LgRequest(this.lgCallerID, reqParam);
         ArrayList<LgRequest> reqList = new ArrayList();
         reqList.add(req);
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", reqList);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         hideLoadingSpinner();
         this.isStreaming = false;
     }

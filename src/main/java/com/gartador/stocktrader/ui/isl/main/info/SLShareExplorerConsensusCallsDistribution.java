@@ -12,7 +12,7 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.SharexplorerConsensus;
 
 import app.ui.table.AbstractScrollTableFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class SLShareExplorerConsensusCallsDistribution extends AbstractScrollTab
             }
         }
         this.isNoData = this.dataList.size() == 0;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!SLShareExplorerConsensusCallsDistribution.this.isVisible()) {

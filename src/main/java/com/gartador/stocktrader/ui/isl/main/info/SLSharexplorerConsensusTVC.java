@@ -14,8 +14,8 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -84,11 +84,11 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
 
         try {
             // Called through reflection on the public no-argument reload. A failure is swallowed
-            // and logged only when AppConfig.isFeatureDisabled is set.
+            // and logged only when Trading.isFeatureDisabled is set.
             Method method = this.targetPriceFragment.getClass().getMethod("reload");
             method.invoke(this.targetPriceFragment);
         } catch (Exception e) {
-            if (AppConfig.isFeatureDisabled)
+            if (Trading.isFeatureDisabled)
                 Log.e(this.TAG, e.getMessage());
         }
 
@@ -97,7 +97,7 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
             Method method = this.callsDistributionFragment.getClass().getMethod("reload");
             method.invoke(this.callsDistributionFragment);
         } catch (Exception e) {
-            if (AppConfig.isFeatureDisabled)
+            if (Trading.isFeatureDisabled)
                 Log.e(this.TAG, e.getMessage());
         }
 
@@ -107,7 +107,7 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
         // holds on that path.
         params.put("counter", ((StockCounter) this.entity).getStockCode());
         params.put("exchange", ((StockCounter) this.entity).getExchCode());
-        HttpController.getInstance().sendRequest(AppConfig.sxConsensusUrl,
+        HttpController.getInstance().sendRequest(Trading.sxConsensusUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String content) {
@@ -181,7 +181,7 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
                 },
 
                 // params
-                params, null, MarketCache.getMainHandler()
+                params, null, WatchListItem.getMainHandler()
         );
 
         // This runs as soon as sendRequest returns, apart from the callbacks, which also hide the

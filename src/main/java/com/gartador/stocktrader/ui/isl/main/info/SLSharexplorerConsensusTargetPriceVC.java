@@ -10,7 +10,7 @@ import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.SharexplorerConsensus;
 
 import app.ui.table.AbstractScrollTableFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class SLSharexplorerConsensusTargetPriceVC extends AbstractScrollTableFra
         this.isNoData = this.dataList.size() == 0;
 
         // Redrawn on the main handler, and only while visible.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) {

@@ -9,7 +9,7 @@ import com.gartador.stocktrader.ui.entity.SharexplorerFinancials;
 
 import app.core.db.LocalSettingsStore;
 import app.ui.table.AbstractScrollTableFragment;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class SLSharexplorerFinancialTableVC extends AbstractScrollTableFragment 
             }
         }
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) {
@@ -158,7 +158,7 @@ public class SLSharexplorerFinancialTableVC extends AbstractScrollTableFragment 
 
             this.isNoData = this.dataList.size() == 0;
         }
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible()) {

@@ -16,8 +16,8 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.Utility;
 
 import java.lang.reflect.Method;
@@ -84,7 +84,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
      * StockCounter entity to be set first.
      */
     protected void queryForData(int delay) {
-        MarketCache.getMainHandler().postDelayed(new Runnable() {
+        WatchListItem.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showLoadingSpinner();
@@ -95,7 +95,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
                 params.put("cashtype", cashTypeParam[SLSharexplorerFinancialVC.this.popoverType.getSelectedIndex()]);
                 params.put("counter", ((StockCounter) SLSharexplorerFinancialVC.this.entity).getStockCode());
                 params.put("exchange", ((StockCounter) SLSharexplorerFinancialVC.this.entity).getExchCode());
-                HttpController.getInstance().sendRequest(AppConfig.sxFinancialsUrl,
+                HttpController.getInstance().sendRequest(Trading.sxFinancialsUrl,
                         new ResponseCallback() {
                             @Override
                             protected void run(String content) {
@@ -129,7 +129,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
                         },
 
                         // params
-                        params, null, MarketCache.getMainHandler()
+                        params, null, WatchListItem.getMainHandler()
                 );
 
             }
@@ -156,7 +156,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
     // Query
     private void queryForCashType() {
         // No request parameters. A failure is ignored, so no data query follows.
-        HttpController.getInstance().sendRequest(AppConfig.sxCashTypeUrl,
+        HttpController.getInstance().sendRequest(Trading.sxCashTypeUrl,
                 // Success
                 new ResponseCallback() {
                     @Override
@@ -171,14 +171,14 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
                     }
                 },
                 // params
-                null, null, MarketCache.getMainHandler());
+                null, null, WatchListItem.getMainHandler());
     }//queryForCashType
 
     /**
      * The first step of the chain. A failure ends the chain with no dropdowns and no data.
      */
     private void queryForPeriodType() {
-        HttpController.getInstance().sendRequest(AppConfig.sxPeriodTypeUrl,
+        HttpController.getInstance().sendRequest(Trading.sxPeriodTypeUrl,
                 // Success
                 new ResponseCallback() {
                     @Override
@@ -193,7 +193,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
                     }
                 },
                 // params
-                null, null, MarketCache.getMainHandler());
+                null, null, WatchListItem.getMainHandler());
     }//queryForPeriodType
 
     // Receive
@@ -227,8 +227,8 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
             queryForData(0);
 
         } catch (Exception e) {
-            // Errors are logged only when AppConfig.isFeatureDisabled is set.
-            if (AppConfig.isFeatureDisabled) {
+            // Errors are logged only when Trading.isFeatureDisabled is set.
+            if (Trading.isFeatureDisabled) {
                 Log.e(this.TAG, "Cash Type Dropdown : " + e.getMessage());
             }
         }
@@ -260,7 +260,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
             queryForCashType();
 
         } catch (Exception e) {
-            if (AppConfig.isFeatureDisabled) {
+            if (Trading.isFeatureDisabled) {
                 Log.e(this.TAG, "Period Type Dropdown : " + e.getMessage());
             }
         }

@@ -13,8 +13,8 @@ import com.gartador.stocktrader.ui.entity.Management;
 import com.gartador.stocktrader.ui.entity.SharexplorerSnapInfo;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.core.db.LocalSettingsStore;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -53,7 +53,7 @@ public class SLSharexplorerManagementTVC extends AbstractScrollTableFragment
 	 */
 	private void queryForManagement()
 	{
-		MarketCache.getMainHandler().post(new Runnable()
+		WatchListItem.getMainHandler().post(new Runnable()
 		{
 			@Override
 			public void run() {
@@ -74,7 +74,7 @@ public class SLSharexplorerManagementTVC extends AbstractScrollTableFragment
 				currentParam.put("counter",currentCounter.getStockCode());
 				showLoadingSpinner();
 				// Both callbacks are delivered on the main handler, the last argument.
-				HttpController.getInstance().sendRequest(AppConfig.sxManagementUrl,
+				HttpController.getInstance().sendRequest(Trading.sxManagementUrl,
 						
 						new ResponseCallback()
 						{
@@ -85,7 +85,7 @@ public class SLSharexplorerManagementTVC extends AbstractScrollTableFragment
 								
 								// Parsing is moved to the worker handler. parseData then posts the
 								// table reload back to the main thread.
-								MarketCache.getWorkerHandler().post(new Runnable()
+								WatchListItem.getWorkerHandler().post(new Runnable()
 								{
 									@Override
 									public void run()
@@ -108,7 +108,7 @@ public class SLSharexplorerManagementTVC extends AbstractScrollTableFragment
 								reloadTable();
 								hideLoadingSpinner();
 							}
-						}, currentParam, null, MarketCache.getMainHandler());
+						}, currentParam, null, WatchListItem.getMainHandler());
 			}
 		});
 	}
@@ -173,7 +173,7 @@ public class SLSharexplorerManagementTVC extends AbstractScrollTableFragment
 			isNoData = dataList.size() == 0;
 		}
 
-		MarketCache.getMainHandler().post(new Runnable()
+		WatchListItem.getMainHandler().post(new Runnable()
 		{
 			@Override
 			public void run()

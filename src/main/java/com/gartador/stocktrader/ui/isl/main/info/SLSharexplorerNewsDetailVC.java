@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.gartador.stocktrader.ui.entity.SharexplorerNews;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.ui.table.BaseFragment;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -53,7 +53,7 @@ public class SLSharexplorerNewsDetailVC extends BaseFragment
 		currentStr = selectedNews.getContent();
 		if(currentStr != null)
 		{
-			MarketCache.getMainHandler().post(new Runnable()
+			WatchListItem.getMainHandler().post(new Runnable()
 			{
 				@Override
 				public void run() {

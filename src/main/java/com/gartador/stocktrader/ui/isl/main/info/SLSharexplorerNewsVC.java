@@ -22,9 +22,9 @@ import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.isl.main.DINewsDataCenter;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.MenuContainerFragment;
@@ -79,7 +79,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 		params.put("stock", selectedStockCode);
 
 		HttpController.getInstance().sendRequest(
-				AppConfig.sxNewsUrl,
+				Trading.sxNewsUrl,
 				new ResponseCallback()
 				{
 					@Override
@@ -101,14 +101,14 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 								{
 									String message = err.getErrorMessage();
 									AlertViewDialog.getInstance().showCenterButton(message,
-											MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+											WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
 								}
 								else
 								{
 									tempList.addAll((ArrayList<SharexplorerNews>) newsMapInList.get("data"));
 									totalRecords = (Integer) newsMapInList.get("total");
 								}
-								MarketCache.getMainHandler().post(new Runnable()
+								WatchListItem.getMainHandler().post(new Runnable()
 								{
 									@Override
 									public void run()
@@ -135,7 +135,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 
 						// This runs whether parsing succeeded or not, so the spinner and page
 						// buttons are always restored.
-						MarketCache.getMainHandler().post(new Runnable()
+						WatchListItem.getMainHandler().post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -150,7 +150,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 					@Override protected void run(String data)
 					{
 				}},
-				params, null, MarketCache.getWorkerHandler());
+				params, null, WatchListItem.getWorkerHandler());
 	}
 	
 // initialize the data source
@@ -305,7 +305,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 			}
 			else
 			{
-				Resources resource = MarketCache.getInstance().getAppContext().getResources();
+				Resources resource = WatchListItem.getInstance().getAppContext().getResources();
 				newsListView.setDividerHeight((int) resource.getDimensionPixelSize(R.dimen.height_listview_separator));
 				return dataList.size();
 			}
@@ -369,7 +369,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 						Map<String,String> params = new HashMap<>();
 						params.put("storyID", dataList.get(position).getStoryId());
 						HttpController.getInstance().sendRequest(
-								AppConfig.sxNewsDetailsUrl,
+								Trading.sxNewsDetailsUrl,
 								new ResponseCallback()
 								{
 									@Override
@@ -382,7 +382,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 										{
 											String message = err.getErrorMessage();
 											AlertViewDialog.getInstance().showCenterButton(message,
-													MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
+													WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
 										}
 										else{
 											// One detail fragment is reused. isShowingDetails
@@ -399,13 +399,13 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 												final SharexplorerNews aNews = (SharexplorerNews) newsMapInList.get("data");
 												// The fragment is added on the main handler because
 												// the response callback may run on another thread.
-												MarketCache.getMainHandler().post(new Runnable()
+												WatchListItem.getMainHandler().post(new Runnable()
 												{
 													@Override
 													public void run()
 													{
 														newsDetailVC.selectedNews = aNews;
-														newsDetailVC.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+														newsDetailVC.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
 														newsDetailVC.isShowingDetails = true;
 														hideLoadingSpinner();
 													}
@@ -414,7 +414,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 										}
 									}
 								},
-								null, params, MarketCache.getInstance().getActivity(), null);
+								null, params, WatchListItem.getInstance().getActivity(), null);
 					}
 				});
 			}

@@ -21,8 +21,8 @@ import app.network.ResponseCallback;
 import app.network.HttpController;
 import app.ui.table.BaseFragment;
 import app.ui.table.DetailListAdapter;
-import app.core.MarketCache;
-import app.stock.core.common.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,7 +77,7 @@ public class SLSnapInfoVC extends BaseFragment {
 
             if (view == null) {
 
-                LayoutInflater inflator = (LayoutInflater) MarketCache.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflator = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflator.inflate(R.layout.view_detail_item, viewGroup, false);
 
                 vh = new ViewHolder();
@@ -133,7 +133,7 @@ public class SLSnapInfoVC extends BaseFragment {
         } catch (Exception e){}
 
         //update UI
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The fragment may have left the screen between the post and now, so nothing is
@@ -178,7 +178,7 @@ public class SLSnapInfoVC extends BaseFragment {
                 if (!isVisible())
                     return;
 
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         parseSnapData(response);
@@ -198,7 +198,7 @@ public class SLSnapInfoVC extends BaseFragment {
                 // On failure only the spinner is cleared, and the previous values remain shown.
                 hideLoadingSpinner();
             }
-        }, param, null, MarketCache.getMainHandler());
+        }, param, null, WatchListItem.getMainHandler());
         return;
     }
 
@@ -239,17 +239,17 @@ public class SLSnapInfoVC extends BaseFragment {
         // class changes which rows load.
         List<Map<String, Object>> snapItems = LocalSettingsStore.getInstance().getInfoDetailItems (SLSnapInfoVC.class.getSimpleName());
 
-        detailSnapAdapter = new SnapInfoAdapter(MarketCache.getInstance().getAppContext(), snapItems, R.layout.view_detail_item, entity);
+        detailSnapAdapter = new SnapInfoAdapter(WatchListItem.getInstance().getAppContext(), snapItems, R.layout.view_detail_item, entity);
         detailGridSnap.setAdapter(detailSnapAdapter);
         detailGridSnap.setExpanded(true);
 
         List<Map<String, Object>> overallItems = LocalSettingsStore.getInstance().getInfoDetailItems (SLSnapInfoVC.class.getSimpleName() + "-shareXplorerSnapOverall");
-        detailOverallAdapter = new SnapInfoAdapter(MarketCache.getInstance().getAppContext(), overallItems, R.layout.view_detail_item, entity);
+        detailOverallAdapter = new SnapInfoAdapter(WatchListItem.getInstance().getAppContext(), overallItems, R.layout.view_detail_item, entity);
         detailGridOverall.setAdapter(detailOverallAdapter);
         detailGridOverall.setExpanded(true);
 
         List<Map<String, Object>> financialItems = LocalSettingsStore.getInstance().getInfoDetailItems (SLSnapInfoVC.class.getSimpleName() + "-shareXplorerSnapFinancial");
-        detailFinancialAdapter = new SnapInfoAdapter(MarketCache.getInstance().getAppContext(), financialItems, R.layout.view_detail_item, entity);
+        detailFinancialAdapter = new SnapInfoAdapter(WatchListItem.getInstance().getAppContext(), financialItems, R.layout.view_detail_item, entity);
         detailGridFinancial.setAdapter(detailFinancialAdapter);
         detailGridFinancial.setExpanded(true);
 

@@ -34,8 +34,8 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import app.widget.MenuBar;
 import app.core.db.LocalSettingsStore;
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
-import app.stock.core.common.Trading;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.core.LanguageManager;
 
 import java.io.Serializable;
@@ -84,7 +84,7 @@ public class SLTabContainer extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (currentEntities != null) {
-                MarketCache.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         for (Map<String, Object> currentEntity : currentEntities) {
@@ -135,7 +135,7 @@ public class SLTabContainer extends BaseFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             View tabContainer = viewList.get(position);
             if (tabContainer == null) {
-                tabContainer = new View(MarketCache.getInstance().getAppContext());
+                tabContainer = new View(WatchListItem.getInstance().getAppContext());
                 viewList.put(position, tabContainer);
             }
             container.addView(tabContainer);
@@ -202,7 +202,7 @@ public class SLTabContainer extends BaseFragment {
 
         // A counter detail tab for a counter that is not blocked hides buy, sell and alert, and
         // stretches the watchlist button with weight 1.
-        if(fragment instanceof SLCounterDetailVC && !MarketCache.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode())){
+        if(fragment instanceof SLCounterDetailVC && !WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode())){
             buttonSell.setVisibility(View.GONE);
             buttonBuy.setVisibility(View.GONE);
             buttonAlert.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class SLTabContainer extends BaseFragment {
         buttonAlert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "AC", MarketCache.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
+                service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "AC", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
                 // A code of "--" means no real counter. Alerts are also refused for these service
                 // states, and the matching translated message is shown.
                 if (currentCounter.getStockCode().equalsIgnoreCase("--") || (service == Trading.QuoteAccessState.NoService) || (service == Trading.QuoteAccessState.NoServiceCounter) || (service == Trading.QuoteAccessState.NoAccess)) {
@@ -357,7 +357,7 @@ public class SLTabContainer extends BaseFragment {
                 } else {
                     SLAlertCriteria slAlertCriteria = new SLAlertCriteria();
                     slAlertCriteria.selectStockCounter(currentCounter);
-                    slAlertCriteria.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                    slAlertCriteria.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
                 }
             }
         });
@@ -385,7 +385,7 @@ public class SLTabContainer extends BaseFragment {
                 objList.add(actionTypeMap);
                 // ArrayList is Serializable, so the cast holds.
                 broadCastEntryOrder.putExtra("data", (Serializable) objList);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(broadCastEntryOrder);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(broadCastEntryOrder);
             }
         });
 
@@ -399,7 +399,7 @@ public class SLTabContainer extends BaseFragment {
                 actionTypeMap.put("Action Type", Trading.TradeSide.Sell);
                 objList.add(actionTypeMap);
                 broadCastEntryOrder.putExtra("data", (Serializable) objList);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(broadCastEntryOrder);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(broadCastEntryOrder);
             }
         });
 
@@ -408,7 +408,7 @@ public class SLTabContainer extends BaseFragment {
             public void onClick(View v) {
                 SLAddToWL wl = new SLAddToWL();
                 wl.updateInfoWithCounter(currentCounter);
-                wl.addToFragment(((FragmentActivity) MarketCache.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
+                wl.addToFragment(((FragmentActivity) WatchListItem.getInstance().getActivity()).getSupportFragmentManager(), R.id.layout_main);
             }
         });
 
@@ -419,7 +419,7 @@ public class SLTabContainer extends BaseFragment {
     public void onPause() {
         // The receiver is registered only while resumed, so refreshes sent while paused are not
         // received.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverRefreshOrder);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverRefreshOrder);
         super.onPause();
     }
 
@@ -430,7 +430,7 @@ public class SLTabContainer extends BaseFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gartador.stocktrader.mobile.islorder.refresh");
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiverRefreshOrder, filter);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiverRefreshOrder, filter);
 
         menuBar.refreshTabs();
         if(isLandscape) {

@@ -30,9 +30,9 @@ import app.network.LgRequest;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.HeaderItemView;
 import app.ui.table.TableCell;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Trading;
-import app.core.Localizer;
+import app.core.LanguageManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
             final String data = intent.getStringExtra("data");
             // Parsing runs on the worker thread. parseData posts the table reload back to the main
             // thread itself.
-            MarketCache.getWorkerHandler().post(new Runnable() {
+            WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     parseData(data);
@@ -193,7 +193,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
         super.onPause();
     }
 
@@ -203,7 +203,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         // The resubscribe receiver is registered only in streaming mode and is removed in onPause.
         if (this.service == Trading.QuoteAccessState.Streaming) {
             startStreaming();
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
         }
         else if (this.service == Trading.QuoteAccessState.SnapshotAuto) {
             startSnapshot();
@@ -260,7 +260,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         if (currentCounter == null)
             return;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Init table
@@ -294,7 +294,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
 
                         // The spinner is hidden right after the parse is queued, not after it
                         // finishes.
-                        MarketCache.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 parseData(tmpData);
@@ -316,7 +316,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                         reloadTable();
                         hideLoadingSpinner();
                     }
-                }, params, null, MarketCache.getMainHandler());
+                }, params, null, WatchListItem.getMainHandler());
 
             }
         });
@@ -326,7 +326,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         if (currentCounter == null)
             return;
 
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 isNoData =false;
@@ -336,7 +336,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                 // The counter in the caller ID makes every subscription unique, e.g.
                 // "<counterId>_4" after three earlier calls. The receiver then listens only for
                 // the newest ID, so late broadcasts for an older subscription are never delivered.
-                lgCallerID = MarketCache.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
+                lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
                 Map<String, String> params = new HashMap<>();
                 params.put("nNS", "1");
                 params.put("nDT1", "2");
@@ -355,13 +355,13 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                 params.put("oNCI", "1");
 
                 // Now only register with this ID
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
 
                 // Show loading
                 showLoadingSpinner();
 
                 if (Trading.debugLogEnabled) Log.d(TAG, "Caller ID is: " + lgCallerID);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
                 LgRequest lgRequest = new LgRequest(lgCallerID, params);
                 ArrayList<LgRequest> arrayList = new ArrayList<>();
                 arrayList.add(lgRequest);
@@ -369,7 +369,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                 // Send local broadcast to subscribe
                 Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
                 intent.putExtra("request", arrayList);
-                LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
             }
         });
             // This is set before the posted subscribe runs, so receivers see streaming as active
@@ -388,7 +388,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         params.put("nNS", "0");
 
         // Stop receiving updates
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
 
         LgRequest lgRequest = new LgRequest(lgCallerID, params);
         ArrayList<LgRequest> arrayList = new ArrayList<LgRequest>();
@@ -397,7 +397,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         // Send local broadcast to unsubscribe
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", arrayList);
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
         hideLoadingSpinner();
 
@@ -504,7 +504,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
         }
 
         final Boolean finalIsNeedUpdatePage = shouldUpdateFooter;
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Reload table info
@@ -539,7 +539,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
             if (this.isNoData) {
                 // For service-denied states, the no-data text shows the localized service message.
                 if (this.service == Trading.QuoteAccessState.NoService || this.service == Trading.QuoteAccessState.NoServiceCounter || this.service == Trading.QuoteAccessState.NoAccess) {
-                    String noData = Localizer.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(this.service));
+                    String noData = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(this.service));
                     textViewNoData.setText(noData);
                 }
             }
@@ -581,7 +581,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
 
         if (counter != null) {
             currentCounter = new StockCounter(counter);
-            this.service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "TL", MarketCache.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
+            this.service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "TL", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
 
             // Streaming pages hold 20 rows, while snapshots fetch 50 in one call.
             if (this.service == Trading.QuoteAccessState.Streaming) {

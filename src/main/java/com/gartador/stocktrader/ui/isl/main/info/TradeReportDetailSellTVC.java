@@ -12,7 +12,7 @@ import com.gartador.stocktrader.ui.entity.AbstractTableColumnProperty;
 import com.gartador.stocktrader.ui.entity.Entity;
 import com.gartador.stocktrader.ui.entity.TradeReportDetailSell;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.TableCell;
 
@@ -142,7 +142,7 @@ public class TradeReportDetailSellTVC extends AbstractScrollTableFragment {
 
         // The redraw runs on the main thread and is skipped if the fragment is no longer visible
         // by then.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible())
@@ -182,7 +182,7 @@ public class TradeReportDetailSellTVC extends AbstractScrollTableFragment {
             } else {
                 color = R.color.colorLGrey;
             }
-            cell.setBackgroundColor(ContextCompat.getColor(MarketCache.getInstance().getAppContext(), color));
+            cell.setBackgroundColor(ContextCompat.getColor(WatchListItem.getInstance().getAppContext(), color));
         } else {
             if (subHeaderSet.contains(col)) {
                 cell.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
@@ -191,7 +191,7 @@ public class TradeReportDetailSellTVC extends AbstractScrollTableFragment {
             }
             // Column settings are looked up with row + 1.
             AbstractTableColumnProperty sett = this.getColumnSetting(row + 1);
-            cell.getTextViewMain().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+            cell.getTextViewMain().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
 
             if (sett.getFidSub().length() != 0 && this.keyNValueMap.get(sett.getFidSub()) != null) {
                 // The value is HTML-unescaped first. Only an empty string or "--" blanks the sub
@@ -201,7 +201,7 @@ public class TradeReportDetailSellTVC extends AbstractScrollTableFragment {
                     cell.getTextViewSub().setText("");
                 }
 
-                cell.getTextViewSub().setTextAppearance(MarketCache.getInstance().getAppContext(), R.style.ThemeTypeDescription);
+                cell.getTextViewSub().setTextAppearance(WatchListItem.getInstance().getAppContext(), R.style.ThemeTypeDescription);
             }
 
             if (sett.getFidMain().length() != 0 && this.keyNValueMap.get(sett.getFidMain()) != null) {

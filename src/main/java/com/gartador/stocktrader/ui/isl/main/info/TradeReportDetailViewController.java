@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import com.gartador.stocktrader.ui.entity.Entity;
 import com.gartador.stocktrader.ui.entity.TradeReport;
 
-import app.core.AppConfig;
-import app.core.MarketCache;
+import app.core.Trading;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.ui.table.BaseFragment;
@@ -74,22 +74,22 @@ public class TradeReportDetailViewController extends BaseFragment {
 
         try {
             // reload is looked up by reflection with one String parameter. Any failure is caught
-            // here and logged only when AppConfig.isFeatureDisabled is set.
+            // here and logged only when Trading.isFeatureDisabled is set.
             Method method = tradeReportDetailBuyFragment.getClass().getMethod("reload", "String".getClass());
             method.invoke(tradeReportDetailBuyFragment, null);
         } catch (Exception e) {
-            if (AppConfig.isFeatureDisabled) Log.e(TAG, e.getMessage());
+            if (Trading.isFeatureDisabled) Log.e(TAG, e.getMessage());
         }
 
         try {
             Method method = tradeReportDetailSellFragment.getClass().getMethod("reload", "String".getClass());
             method.invoke(tradeReportDetailSellFragment, null);
         } catch (Exception e) {
-            if (AppConfig.isFeatureDisabled) Log.e(TAG, e.getMessage());
+            if (Trading.isFeatureDisabled) Log.e(TAG, e.getMessage());
         }
 
         // Both tables parse the same response, and each reads only its own side's arrays.
-        HttpController.getInstance().sendRequest(AppConfig.tradeReportsDetailsUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.tradeReportsDetailsUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 // A response that arrives after this fragment stops being visible is dropped
@@ -143,7 +143,7 @@ public class TradeReportDetailViewController extends BaseFragment {
 
                 TradeReportDetailViewController.this.hideLoadingSpinner();
             }
-        }, this.param, null, MarketCache.getMainHandler());
+        }, this.param, null, WatchListItem.getMainHandler());
 
         // Runs as soon as sendRequest returns, without waiting for either callback.
         hideLoadingSpinner();

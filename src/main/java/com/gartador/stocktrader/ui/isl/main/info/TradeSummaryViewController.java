@@ -18,9 +18,9 @@ import com.gartador.stocktrader.ui.utils.DatePickerLayout;
 import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.Utility;
 import app.core.db.DBController;
 import app.core.db.LocalSettingsStore;
@@ -52,7 +52,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
     private PopupSpinner popoverOption;
     private StockCounter currentCounter;
     private List<String> optionItemValueList, subViewIDList;
-    private AppConfig.QuoteAccessState service;
+    private Trading.QuoteAccessState service;
     private boolean haveTotalRow = false;
     private ImageButton buttonRefresh;
     private DatePickerLayout datePicker;
@@ -86,7 +86,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
             return;
         // Runs on the main handler so dataList and the table only change on that thread. The
         // selected option and date are read when the runnable runs, not when it is posted.
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 isNoData = false;
@@ -102,7 +102,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                 parameters.put("wrkDy", selectedDateString);
 
                 showLoadingSpinner();
-                HttpController.getInstance().sendRequest(AppConfig.tradeSummaryUrl, new ResponseCallback() {
+                HttpController.getInstance().sendRequest(Trading.tradeSummaryUrl, new ResponseCallback() {
                     @Override
                     protected void run(String data) {
                         // A reply arriving after the fragment is hidden is dropped without
@@ -122,7 +122,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                         reloadTable();
                         hideLoadingSpinner();
                     }
-                }, parameters, null, MarketCache.getMainHandler());
+                }, parameters, null, WatchListItem.getMainHandler());
             }
         });
     }
@@ -195,7 +195,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                 reloadColumnList();
 
                 // Without access, no request is sent and the table is only cleared.
-                if (service == AppConfig.QuoteAccessState.HasAccess) {
+                if (service == Trading.QuoteAccessState.HasAccess) {
                     startSnapshot();
                 } else {
                     dataList.clear();
@@ -226,7 +226,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                         // Kept apart from the label text so startSnapshot does not have to parse
                         // the view.
                         selectedDateString = dateFormat.format(calendar.getTime());
-                        if (service == AppConfig.QuoteAccessState.HasAccess) {
+                        if (service == Trading.QuoteAccessState.HasAccess) {
                             startSnapshot();
                         } else {
                             dataList.clear();
@@ -234,7 +234,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                         }
                     }
                 }, 7, 5, initDate, d);
-                ((ViewGroup) MarketCache.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         };
         mTextViewCalendar.setOnClickListener(datePickerAction);
@@ -245,7 +245,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
     public void onResume() {
         super.onResume();
         // Each resume fetches a fresh snapshot when access is granted.
-        if (service == AppConfig.QuoteAccessState.HasAccess) {
+        if (service == Trading.QuoteAccessState.HasAccess) {
             startSnapshot();
         } else {
             dataList.clear();
@@ -314,7 +314,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
         } else {
             isNoData = false;
         }
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (!isVisible())
@@ -340,14 +340,14 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
 
         // The table can reload before onCreateView has built the button.
         if (buttonRefresh != null) {
-            if (service == AppConfig.QuoteAccessState.HasAccess) {
+            if (service == Trading.QuoteAccessState.HasAccess) {
                 buttonRefresh.setVisibility(View.VISIBLE);
             } else {
                 buttonRefresh.setVisibility(View.GONE);
             }
             // The no-service message replaces the no-data text only for these three states and
             // only when there is no data.
-            if (isNoData && (service == AppConfig.QuoteAccessState.NoService || service == AppConfig.QuoteAccessState.NoServiceCounter || service == AppConfig.QuoteAccessState.NoAccess)) {
+            if (isNoData && (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter || service == Trading.QuoteAccessState.NoAccess)) {
                 String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getNoServiceMessage(service));
                 textViewNoData.setText(message);
             }
@@ -376,9 +376,9 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
             currentCounter = new StockCounter(stock);
             // Access is worked out per counter for "TSum" and takes the blocked state of the
             // counter into account.
-            service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "TSum", MarketCache.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
+            service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "TSum", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
             // A stock code of "--" is treated like having no service: no data is expected.
-            if (currentCounter.getStockCode().equalsIgnoreCase("--") || service == AppConfig.QuoteAccessState.NoService || service == AppConfig.QuoteAccessState.NoServiceCounter || service == AppConfig.QuoteAccessState.NoAccess) {
+            if (currentCounter.getStockCode().equalsIgnoreCase("--") || service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter || service == Trading.QuoteAccessState.NoAccess) {
                 isNoData = true;
             } else {
                 isNoData = false;
@@ -389,7 +389,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
             // clear the table and startSnapshot returns early.
             isNoData = false;
             currentCounter = null;
-            service = AppConfig.QuoteAccessState.Undefinded;
+            service = Trading.QuoteAccessState.Undefinded;
         }
     }
 }

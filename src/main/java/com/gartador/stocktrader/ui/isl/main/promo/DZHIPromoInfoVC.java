@@ -16,8 +16,8 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
 
 import app.ui.table.BaseFragment;
-import app.core.MarketCache;
-import app.core.AppConfig;
+import app.core.WatchListItem;
+import app.core.Trading;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -72,7 +72,7 @@ public class DZHIPromoInfoVC extends BaseFragment {
      * Can be called from any thread, because the dismissal is posted to the activity's UI thread.
      */
     public void dismissPromotionView() {
-        MarketCache.getInstance().getActivity().runOnUiThread(runnableDismiss);
+        WatchListItem.getInstance().getActivity().runOnUiThread(runnableDismiss);
     }
 
     private Runnable runnableDismiss = new Runnable() {
@@ -113,7 +113,7 @@ public class DZHIPromoInfoVC extends BaseFragment {
                 // Without the cache flag, non-blank terms are shown in an alert and redeeming
                 // waits for OK. With the flag, the terms link (set up in onResume) is shown
                 // instead and redeeming happens at once.
-                if (!AppConfig.isCacheEnabled && term != null && term.trim().length() > 0) {
+                if (!Trading.isCacheEnabled && term != null && term.trim().length() > 0) {
                     AlertViewDialog.getInstance().showCenterButton(term, "OK", new Runnable() {
                         @Override
                         public void run() {
@@ -158,7 +158,7 @@ public class DZHIPromoInfoVC extends BaseFragment {
                 final WebPopupView webPopupView = new WebPopupView(
                         term.replace("\n", "<br>"),
                         "Terms & Conditions");
-                ViewGroup root = MarketCache.getInstance().getActivity().findViewById(R.id.layout_main);
+                ViewGroup root = WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
                 root.addView(webPopupView);
             }
         });
@@ -172,7 +172,7 @@ public class DZHIPromoInfoVC extends BaseFragment {
         super.onResume();
 
         // Update to UI
-        MarketCache.getMainHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The guard skips a second resume while the promo is on screen, so that resume
@@ -187,7 +187,7 @@ public class DZHIPromoInfoVC extends BaseFragment {
                     // newline.
                     textViewMessage.setText(StringEscapeUtils.unescapeHtml4(message).replace("\\n", "\n"));
 
-                    if (AppConfig.isCacheEnabled && term != null && term.trim().length() > 0) {
+                    if (Trading.isCacheEnabled && term != null && term.trim().length() > 0) {
                         textViewTC.setVisibility(View.VISIBLE);
                     } else {
                         textViewTC.setVisibility(View.GONE);

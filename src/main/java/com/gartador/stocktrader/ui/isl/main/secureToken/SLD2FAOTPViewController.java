@@ -27,8 +27,8 @@ import app.ui.table.BaseFragment;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.core.OrientationLock;
-import app.core.MarketCache;
-import app.core.AppConfig;
+import app.core.WatchListItem;
+import app.core.Trading;
 import app.core.LanguageManager;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
         // Runs on a Timer thread. Cancelled tasks are purged here, and the view changes are posted
         // to the UI thread.
         timer.purge();
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 txtResend.setEnabled(true);
@@ -110,7 +110,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
     private void queryForOTPSubmission() {
         // Loading...
-        LoadSpinnerDialog.getInstance().showMessage(MarketCache.getInstance().lookupMessage("LOADING_OTP_CHECK"));
+        LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_OTP_CHECK"));
 
         Map<String, String> queryMap = new HashMap<>();
 
@@ -125,7 +125,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
         // Only the salted SHA-256 of the typed OTP goes into the request, never the raw code.
         queryMap.put("otp", CryptoUtils.sha256TokenSalt(editTextOTP.getText().toString()));
 
-        HttpController.getInstance().sendRequest(AppConfig.d2faVerifyOtpUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.d2faVerifyOtpUrl, new ResponseCallback() {
             @Override
             protected void run(String responseString) {
                 LoadSpinnerDialog.getInstance().dismiss();
@@ -142,9 +142,9 @@ public class SLD2FAOTPViewController extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     AlertViewDialog.getInstance().showCenterButton(
-                            MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                            WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                             getResources().getString(R.string.button_ok), null, null);
-                    if (AppConfig.debugEnabled) {
+                    if (Trading.debugEnabled) {
                         Log.e(TAG, "OTP Verification exception - " + e.getMessage());
                     }
                 }
@@ -174,7 +174,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
             protected void run(String responseString) {
                 LoadSpinnerDialog.getInstance().dismiss();
             }
-        }, queryMap, MarketCache.getInstance().getActivity(), null);
+        }, queryMap, WatchListItem.getInstance().getActivity(), null);
     }
 
     private void requestForOTP() {
@@ -184,7 +184,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
         disableResendButton();
         queryMap.put("isDigToken", "N");
 
-        HttpController.getInstance().sendRequest(AppConfig.sendOtpUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.sendOtpUrl, new ResponseCallback() {
             @Override
             protected void run(String responseString) {
                 try {
@@ -248,7 +248,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
                 } catch (JSONException jre) {
                     Log.e(TAG, "Exception while passing SendOTP - " + jre.getMessage());
                     AlertViewDialog.getInstance().showCenterButton(
-                            MarketCache.getInstance().lookupMessage("OTP_RECEIVE_ERROR"),
+                            WatchListItem.getInstance().lookupMessage("OTP_RECEIVE_ERROR"),
                             getResources().getString(R.string.button_ok), null, null);
                 }
                 // This is scheduled after the try on whichever timer is current, using the
@@ -294,13 +294,13 @@ public class SLD2FAOTPViewController extends BaseFragment {
     }
 
     private void updateMsgFromTimer() {
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // If waitTime is not 0, display the number of seconds left, else clear the text
                 if(waitTime != 0) {
                     // waitTime is decremented on the Timer thread and read here on the UI thread.
-                    String waitTimeText = MarketCache.getInstance().lookupMessage("OTP_REQ_WAIT").replace("<xxx>", String.valueOf(waitTime));
+                    String waitTimeText = WatchListItem.getInstance().lookupMessage("OTP_REQ_WAIT").replace("<xxx>", String.valueOf(waitTime));
                     txtWaitMsg.setText(waitTimeText);
                 }else {
                     txtWaitMsg.setText("");
@@ -414,7 +414,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
         // Registered here and unregistered in onDestroy. A session timeout takes the same path as
         // pressing logout.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
                 new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session"));
 
         return view;
@@ -435,7 +435,7 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
         super.onDestroy();
     }
 }

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.Callback;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.network.HttpController;
@@ -27,9 +27,9 @@ import app.network.ResponseCallback;
 import app.ui.table.BaseFragment;
 import app.secure.TouchIdManager;
 import app.secure.TouchIdManagerProvider;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,17 +205,17 @@ public class SLOTPViewController extends BaseFragment
     private void queryForNewOTP()
     {
         // Mode "S" requests the OTP by SMS. The success code checked below is "SMSSUCCESS".
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_SMS"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_SMS"));
 
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("mode", "S");
 
-        HttpController.getInstance().sendRequest(AppConfig.twoFaOtpUrl,
+        HttpController.getInstance().sendRequest(Trading.twoFaOtpUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String result) {
 
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
 
                         // A parsed server error stops here; the loading dialog has already been
                         // dismissed above.
@@ -268,13 +268,13 @@ public class SLOTPViewController extends BaseFragment
                     @Override
                     protected void run(String result) {
 
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
                     }
 
                 },
                 postParams,
                 null,
-                MarketCache.getMainHandler()
+                WatchListItem.getMainHandler()
         );
 
 
@@ -283,7 +283,7 @@ public class SLOTPViewController extends BaseFragment
     private void queryForOTPSubmission()
     {
 
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_CHECK"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_CHECK"));
 
         Map<String, String> postParams = new HashMap<String, String>();
 
@@ -332,17 +332,17 @@ public class SLOTPViewController extends BaseFragment
 
         // Request fields: "tid" marks a touch ID login, "textOTP" is the trimmed entry, and an
         // empty "mode" separates a submission from the "S" (SMS) request sent to the same URL.
-        LoadingDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_CHECK"));
+        LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_OTP_CHECK"));
         postParams.put("textOTP", textFieldOTP.getText().toString().trim());
         postParams.put("mode", "");
         postParams.put("vn", "2.21");
 
-        HttpController.getInstance().sendRequest(AppConfig.twoFaOtpUrl,
+        HttpController.getInstance().sendRequest(Trading.twoFaOtpUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String result) {
 
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
 
                         // A parsed server error ends handling here with no further message from
                         // this screen.
@@ -385,7 +385,7 @@ public class SLOTPViewController extends BaseFragment
                                     }
                                     else
                                     {
-                                        LoadingDialog.getInstance().dismiss();
+                                        LoadSpinnerDialog.getInstance().dismiss();
                                         // "F2" forces registration: the alert's only button leaves
                                         // for SLSecureTokenContainer, and there is no way to log
                                         // in from here.
@@ -393,9 +393,9 @@ public class SLOTPViewController extends BaseFragment
                                         {
                                             // The raw response is stored before leaving, since the
                                             // login broadcast is not sent on this path.
-                                            MarketCache.getInstance().setToken(result);
+                                            WatchListItem.getInstance().setToken(result);
 
-                                            AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("D2FA_FORCE_REGISTER"),
+                                            AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("D2FA_FORCE_REGISTER"),
                                                     getResources().getString(R.string.button_register),
                                                     new Runnable() {
                                                         @Override
@@ -403,14 +403,14 @@ public class SLOTPViewController extends BaseFragment
                                                             AlertViewDialog.getInstance().dismissOnUiThread();
 
                                                             removeFromFragment();
-                                                            Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLSecureTokenContainer.class);
+                                                            Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLSecureTokenContainer.class);
                                                             intent.putExtra("from D2FA",true);
                                                             if(isFromTouchIDReg) {
                                                                 intent.putExtra("isFromTouchIDReg", true);
                                                             }
-                                                            MarketCache.getInstance().getActivity().startActivity(intent);
+                                                            WatchListItem.getInstance().getActivity().startActivity(intent);
                                                         }
-                                                    }, MarketCache.getMainHandler());
+                                                    }, WatchListItem.getMainHandler());
 
                                         }
                                         else
@@ -425,7 +425,7 @@ public class SLOTPViewController extends BaseFragment
                                             {
                                                 // The response is stored before the prompt so that
                                                 // it is already set whichever button is chosen.
-                                                MarketCache.getInstance().setToken(result);
+                                                WatchListItem.getInstance().setToken(result);
 
                                                 // The callback argument `result` is reassigned
                                                 // above, so it is not effectively final and cannot
@@ -434,14 +434,14 @@ public class SLOTPViewController extends BaseFragment
                                                 String str = result;
                                                 // The message's "xxx" placeholder is replaced with
                                                 // the D2FA cut-off date.
-                                                AlertViewDialog.getInstance().showTwoButtons(MarketCache.getInstance().lookupMessage("MSG_UPDATE_D2FA").replace("xxx", SLEnvironment.getInstance().getD2FACutOffDate()),
+                                                AlertViewDialog.getInstance().showTwoButtons(WatchListItem.getInstance().lookupMessage("MSG_UPDATE_D2FA").replace("xxx", SLEnvironment.getInstance().getD2FACutOffDate()),
                                                         getResources().getString(R.string.button_later),
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 beginLogin(str);
                                                             }
-                                                        }, MarketCache.getMainHandler(),
+                                                        }, WatchListItem.getMainHandler(),
 
                                                         getResources().getString(R.string.S_B_D2FA_ACTIVATE),
                                                         new Runnable() {
@@ -462,17 +462,17 @@ public class SLOTPViewController extends BaseFragment
 
                                                                     removeFromFragment();
                                                                     AlertViewDialog.getInstance().dismissOnUiThread();
-                                                                    Intent intent = new Intent(MarketCache.getInstance().getAppContext(), SLSecureTokenContainer.class);
+                                                                    Intent intent = new Intent(WatchListItem.getInstance().getAppContext(), SLSecureTokenContainer.class);
                                                                     intent.putExtra("from D2FA", true);
                                                                     if (isFromTouchIDReg) {
                                                                         intent.putExtra("isFromTouchIDReg", true);
                                                                     }
-                                                                    MarketCache.getInstance().getActivity().startActivity(intent);
+                                                                    WatchListItem.getInstance().getActivity().startActivity(intent);
                                                                 }
 
                                                             }
                                                         },
-                                                        MarketCache.getMainHandler());
+                                                        WatchListItem.getMainHandler());
                                             }
 
                                         }
@@ -509,12 +509,12 @@ public class SLOTPViewController extends BaseFragment
                     @Override
                     protected void run(String result) {
 
-                        LoadingDialog.getInstance().dismiss();
+                        LoadSpinnerDialog.getInstance().dismiss();
                     }
 
                 },
                 postParams,
-                MarketCache.getInstance().getActivity(),
+                WatchListItem.getInstance().getActivity(),
                 null);
     }
 
@@ -595,7 +595,7 @@ public class SLOTPViewController extends BaseFragment
      */
     private void showMessage(String msg)
     {
-        LoadingDialog.getInstance().dismiss();
+        LoadSpinnerDialog.getInstance().dismiss();
         AlertViewDialog.getInstance().showCenterButton(msg, "OK", null, null);
     }
 

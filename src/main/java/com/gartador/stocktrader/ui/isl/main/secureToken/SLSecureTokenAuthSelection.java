@@ -22,9 +22,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 
@@ -61,7 +61,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
      * its radio button visible. If neither is shown, the action button turns into a logout button.
      */
     private void queryAuthSelection() {
-        HttpController.getInstance().sendRequest(AppConfig.QUERY_AUTH_SELECTION_URL,
+        HttpController.getInstance().sendRequest(Trading.QUERY_AUTH_SELECTION_URL,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -109,7 +109,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
                                 // its channel is present.
                                 if (rbEmail.getText().toString().isEmpty() && rbMobile.getText().toString().isEmpty()) {
                                     AlertViewDialog.getInstance()
-                                            .showCenterButton(MarketCache.getInstance().lookupMessage("D2FA_NO_OPTION"),
+                                            .showCenterButton(WatchListItem.getInstance().lookupMessage("D2FA_NO_OPTION"),
                                                     getResources().getString(R.string.button_ok),
                                                     null, null);
                                     btnAction.setText(getResources().getString(R.string.button_logout));
@@ -126,7 +126,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
                             // branch above, and shows the same generic alert.
                             Log.e(TAG, "Exception while verifying OTP - " + e.getMessage());
                             AlertViewDialog.getInstance()
-                                    .showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                                    .showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                                             getResources().getString(R.string.button_ok),
                                             null, null);
                         }
@@ -150,7 +150,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
         LoadSpinnerDialog.getInstance().showMessage("Sending OTP.....");
         Map<String, String> params = new HashMap<>();
         params.put("token", selectedMode);
-        HttpController.getInstance().sendRequest(AppConfig.SEND_OTP_URL,
+        HttpController.getInstance().sendRequest(Trading.SEND_OTP_URL,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -199,7 +199,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
                         LoadSpinnerDialog.getInstance().dismiss();
                         Log.e(TAG, "Error Sending OTP");
                         AlertViewDialog.getInstance()
-                                .showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                                .showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                                         getResources().getString(R.string.button_ok),
                                         null, null);
                     }

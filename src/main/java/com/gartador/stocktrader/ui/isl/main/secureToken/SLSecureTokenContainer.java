@@ -19,7 +19,7 @@ import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.OrientationLock;
 import app.core.Utility;
 import app.network.ResponseCallback;
@@ -48,7 +48,7 @@ public class SLSecureTokenContainer extends FragmentActivity {
 
     private void goBack() {
 
-        MarketCache.getInstance().setActive(true);
+        WatchListItem.getInstance().setActive(true);
         Intent myIntent = new Intent(getApplicationContext(), Login.class);
         // With CLEAR_TOP, this activity is finished too when a Login already sits below it in the
         // task.
@@ -78,10 +78,10 @@ public class SLSecureTokenContainer extends FragmentActivity {
         setContentView(R.layout.fragment_securetoken_container);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         // The order matters: the dialog singletons are released, this activity is registered in
-        // MarketCache, and only then are new instances created.
+        // WatchListItem, and only then are new instances created.
         AlertViewDialog.release();
         LoadSpinnerDialog.release();
-        MarketCache.getInstance().setActivity(this);
+        WatchListItem.getInstance().setActivity(this);
         AlertViewDialog.getInstance();
         LoadSpinnerDialog.getInstance();
 
@@ -93,7 +93,7 @@ public class SLSecureTokenContainer extends FragmentActivity {
         });
         sharedPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
         // Monitor broadcast event from server session timeout.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(receiveSessionTimeoutNotifReceiver,
                 new IntentFilter("com.gartador.stocktrader.mobile.islsg.com.sollab.mobile.timeout.session"));
         // Any extras mean the D2FA path. If "from D2FA" (with a space) is not true, no fragment is
         // added and the container stays empty.
@@ -109,7 +109,7 @@ public class SLSecureTokenContainer extends FragmentActivity {
                     getSupportFragmentManager().beginTransaction().replace(R.id.securetoken_frameLayout, securityTokenSelectionFragment).commit();
                 } else {
                     AlertViewDialog.getInstance()
-                            .showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_LINKED"),
+                            .showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_LINKED"),
                                     getResources().getString(R.string.button_ok),
                                     new ResponseCallback() {
                                         @Override
@@ -126,14 +126,14 @@ public class SLSecureTokenContainer extends FragmentActivity {
         } else {
             // A connected session goes straight to the code generator. Otherwise the token must
             // first be linked through login.
-            if (MarketCache.getInstance().getConnected()) {
+            if (WatchListItem.getInstance().getConnected()) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.securetoken_frameLayout, new SLSecureTokenDigitalTokenGenerator()).commit();
             } else {
                 if (!sharedPreferences.getBoolean("linkedStatus", true)) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.securetoken_frameLayout, new SLSecureTokenLoginVC()).commit();
                 } else {
                     AlertViewDialog.getInstance()
-                            .showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_LINKED"),
+                            .showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_LINKED"),
                                     getResources().getString(R.string.button_ok),
                                     new ResponseCallback() {
                                         @Override
@@ -152,7 +152,7 @@ public class SLSecureTokenContainer extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // Unregister for session timeout notification.
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
         // The receiver was registered on the app context in onCreate, so it must be removed here.
         super.onDestroy();
     }
@@ -163,10 +163,10 @@ public class SLSecureTokenContainer extends FragmentActivity {
 
         // Another activity may have taken over the shared dialogs while this one was stopped, so
         // they are rebuilt for this activity.
-        if (!MarketCache.getInstance().getActivity().equals(SLSecureTokenContainer.this)) {
+        if (!WatchListItem.getInstance().getActivity().equals(SLSecureTokenContainer.this)) {
             AlertViewDialog.release();
             LoadSpinnerDialog.release();
-            MarketCache.getInstance().setActivity(SLSecureTokenContainer.this);
+            WatchListItem.getInstance().setActivity(SLSecureTokenContainer.this);
             OrientationLock.resetAndLock();
         }
     }

@@ -30,9 +30,9 @@ import com.gartador.stocktrader.user.UserSettings;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 import app.security.CryptoUtils;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.SecureStore;
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.E2EPayloads;
 import app.core.E2eeRequestBuilder;
 import app.core.LanguageManager;
@@ -147,7 +147,7 @@ public class SLSecureTokenLoginVC extends Fragment {
         // and then passed to the mobile login, so tid=N travels with both requests.
         final HashMap<String, String> paramsWithE2E = new HashMap<>();
         paramsWithE2E.put("tid", "N");
-        HttpController.getInstance().sendRequest(AppConfig.preLoginInfoUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.preLoginInfoUrl, new ResponseCallback() {
             @Override
             protected void run(String data) { // pre-login
                 try {
@@ -181,7 +181,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                             SLEnvironment.getInstance().setdE2ePublicKey(js.getString("dE2EPK"));
                         }
                     } catch (NumberFormatException e) {
-                        if (AppConfig.isFeatureDisabled) {
+                        if (Trading.isFeatureDisabled) {
                             Log.e(TAG, "Exception while getting min/max password length - " + e.getMessage());
                         }
                     }
@@ -228,7 +228,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                 } catch (JSONException e) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("LOGIN_FAILED_UNKNOWN"), getResources().getString(R.string.button_ok), null, null);
                     enableLogin();
-                    if (AppConfig.isFeatureDisabled) {
+                    if (Trading.isFeatureDisabled) {
                         Log.e(TAG, "Exception while parsing pre-login info - " + e.getMessage());
                     }
                 }
@@ -239,7 +239,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                 // hides the spinner and re-enables the login button
                 enableLogin();
             }
-        }, paramsWithE2E, MarketCache.getInstance().getActivity(), null);
+        }, paramsWithE2E, WatchListItem.getInstance().getActivity(), null);
     }
 
     private void getLoginData(String tempData) {
@@ -307,7 +307,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                                     isFromOTPScreen = true;
                                     //Getting data from OTP fragment
                                     Boolean success = (Boolean) ((ArrayList) (intent.getExtras().get("data"))).get(0);
-                                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                     if (success) {
                                         String loginData = ((ArrayList) (intent.getExtras().get("data"))).get(1).toString();
                                         isNoToken = loginData.equals(data);
@@ -342,7 +342,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                             };
                             // This action string must match the one the OTP screen broadcasts, or
                             // the receiver never fires.
-                            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
+                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
                             Fragment mFragment = new SLOTPViewController();
                             Bundle mBundle = new Bundle();
                             // The OTP screen receives the original login response together with a
@@ -378,7 +378,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                             }
                         }, null);
                     } else if (result == 404 || result == 999) {
-                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PWD_EXPIRED_PROMPT"), MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PWD_EXPIRED_PROMPT"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
                             @Override
                             public void run() {
                                 changeLoginPassword();
@@ -403,14 +403,14 @@ public class SLSecureTokenLoginVC extends Fragment {
                         // The <xxx> placeholder in the translated prompt is replaced by the day
                         // count built above.
                         AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("PWD_EXPIRY_PROMPT_BIOMETRIC").replace("<xxx>", tradingDays),
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_no),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_no),
                             new Runnable() {
                                 @Override
                                 public void run() {
                                     login(data);
                                 }
                             }, null,
-                            MarketCache.getInstance().getAppContext().getResources().getString(R.string.button_yes),
+                            WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_yes),
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -426,7 +426,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                             @Override
                             public void run() {
                             }
-                        }, MarketCache.getMainHandler());
+                        }, WatchListItem.getMainHandler());
                     } else {
                         // Any other code is shown by using its number as the translation key, for
                         // example 501 looks up "501".
@@ -444,7 +444,7 @@ public class SLSecureTokenLoginVC extends Fragment {
     private void queryForLoginStatusWithE2EParam(HashMap<String, String> paramsMap) {
         paramsMap.putAll(Login.prepareCommonLoginParams());
         paramsMap.put("id", textFieldUsername.getText().toString().trim());
-        HttpController.getInstance().sendRequest(AppConfig.mobileLoginUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.mobileLoginUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
                 getLoginData(data);
@@ -466,7 +466,7 @@ public class SLSecureTokenLoginVC extends Fragment {
         final HashMap<String, String> tokenIdval = new HashMap<String, String>();
         tokenIdval.put("userid", textFieldUsername.getText().toString());
 
-        HttpController.getInstance().sendRequest(AppConfig.d2faCheckTokenUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.d2faCheckTokenUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
                 ServerError error = ServerError.parse(data);
@@ -531,7 +531,7 @@ public class SLSecureTokenLoginVC extends Fragment {
     private void secureTokenStage2() {
         Map<String, String> v = new HashMap<>();
         v.put("isDigToken", "N");
-        HttpController.getInstance().sendRequest(AppConfig.sendOtpUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.sendOtpUrl, new ResponseCallback() {
            @Override
             protected void run(String data) {
                try {
@@ -589,7 +589,7 @@ public class SLSecureTokenLoginVC extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The view changes are posted to the main handler so they run on the UI thread.
-                MarketCache.getMainHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (changePasswordController != null) {
@@ -604,7 +604,7 @@ public class SLSecureTokenLoginVC extends Fragment {
         // The spinner is hidden and the button re-enabled before the change-password screen
         // appears, so this screen is usable once that screen is removed.
         enableLogin();
-        LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.changepassword"));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.changepassword"));
         changePasswordController = new SLChangePasswordViewController();
         Bundle mBundle = new Bundle();
         mBundle.putBoolean("loginChangePassword", true);
@@ -629,7 +629,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                     isFromOTPScreen = true;
                     //Getting data from OTP fragment
                     Boolean success = (Boolean) ((ArrayList) (intent.getExtras().get("data"))).get(0);
-                    LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                     if (success) {
                         String loginData = ((ArrayList) (intent.getExtras().get("data"))).get(1).toString();
                         isNoToken = loginData.equals(data);
@@ -660,7 +660,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(MarketCache.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter("com.gartador.stocktrader.otplogin"));
             Fragment mFragment = new SLOTPViewController();
             Bundle mBundle = new Bundle();
             mBundle.putString("dataForDeviceNotLinked", data);

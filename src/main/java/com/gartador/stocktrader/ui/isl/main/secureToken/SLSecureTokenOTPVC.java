@@ -22,12 +22,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.SLOTPEditText;
-import com.gartador.stocktrader.ui.utils.LoadingDialog;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import app.core.AppConfig;
+import app.core.Trading;
 import app.core.LanguageManager;
-import app.core.MarketCache;
+import app.core.WatchListItem;
 import app.core.SecureStore;
 import app.network.HttpController;
 import app.network.ResponseCallback;
@@ -82,11 +82,11 @@ public class SLSecureTokenOTPVC extends Fragment {
         timer.purge();
         // The views may only be changed on the UI thread, and this method is called from a
         // TimerTask thread.
-        MarketCache.getInstance().getActivity().runOnUiThread(new Runnable() {
+        WatchListItem.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 txtResendOTP.setEnabled(true);
-                txtResendOTP.setTextColor(MarketCache.getInstance().getAppContext().getResources().getColor(R.color.colorBlack));
+                txtResendOTP.setTextColor(WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorBlack));
                 // Add underline
                 txtResendOTP.setPaintFlags(txtResendOTP.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 // This overrides the black colour set above, so the enabled resend link shows blue
@@ -97,8 +97,8 @@ public class SLSecureTokenOTPVC extends Fragment {
     }
 
     private void enableVerify() {
-        if (LoadingDialog.getInstance().isShowing()) {
-            LoadingDialog.getInstance().dismiss();
+        if (LoadSpinnerDialog.getInstance().isShowing()) {
+            LoadSpinnerDialog.getInstance().dismiss();
         }
         buttonVerifyOTP.setEnabled(true);
     }
@@ -199,7 +199,7 @@ public class SLSecureTokenOTPVC extends Fragment {
         } else {
             params.put("isDigToken", "N");
         }
-        HttpController.getInstance().sendRequest(AppConfig.sendOtpUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.sendOtpUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
                 try {
@@ -226,7 +226,7 @@ public class SLSecureTokenOTPVC extends Fragment {
 
                 } catch (JSONException exception) {
                     Log.e(TAG, "Exception while passing SendOTP - " + exception.getMessage());
-                    AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                    AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                             getResources().getString(R.string.button_ok), null, null);
                 }
             }
@@ -270,7 +270,7 @@ public class SLSecureTokenOTPVC extends Fragment {
         // themselves.
         parameters.put("otp", CryptoUtils.sha256TokenSalt(editTextOTP.getText().toString()));
 
-        HttpController.getInstance().sendRequest(AppConfig.linkSecureDeviceUrl, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.linkSecureDeviceUrl, new ResponseCallback() {
             @Override
             protected void run(String data) {
                 try {
@@ -342,11 +342,11 @@ public class SLSecureTokenOTPVC extends Fragment {
                         sharedPreferencesEditor.putString("apiDeviceID", deviceId);
                         sharedPreferencesEditor.commit();
                         SLEnvironment.getInstance().getUserSettings().k0("Y");
-                        MarketCache.getInstance().setRefreshing(true);
+                        WatchListItem.getInstance().setRefreshing(true);
 
                         // Navigation is posted through the main handler rather than run inline in
                         // this callback.
-                        MarketCache.getMainHandler().post(new ResponseCallback() {
+                        WatchListItem.getMainHandler().post(new ResponseCallback() {
                             @Override
                             protected void run(String data) {
                                 secureTokenStage3();
@@ -359,7 +359,7 @@ public class SLSecureTokenOTPVC extends Fragment {
                     }
                 } catch (Exception exception) {
                     Log.e(TAG, "Exception while verifying OTP - " + exception.getMessage());
-                    AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                    AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                             getResources().getString(R.string.button_ok), null, null);
                 }
             }
@@ -368,7 +368,7 @@ public class SLSecureTokenOTPVC extends Fragment {
             protected void run(String data) {
                 Log.e(TAG, "Error Linking Device");
                 enableVerify();
-                AlertViewDialog.getInstance().showCenterButton(MarketCache.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
+                AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                         getResources().getString(R.string.button_ok), null, null);
             }
         }, parameters, getActivity(), null);
