@@ -12,7 +12,7 @@ MAN=$P/src/main/AndroidManifest.xml
 W=$T/aapt; GEN=$T/generated-sources/r; CFG=$T/generated-test-resources/aapt/com/android/tools
 STAMP=$W/.stamp
 if [ -f "$STAMP" ] && [ -f "$W/app.ap_" ] && [ -d "$GEN" ] && [ -d "$T/classes/androidx" ] \
-   && [ -z "$(find "$P/src/main/res" "$MAN" "$T/aar" "$0" -newer "$STAMP" -print -quit)" ]; then
+   && [ -z "$(find "$P/src/main/res" "$P/src/main/assets" "$MAN" "$T/aar" "$0" -newer "$STAMP" -print -quit)" ]; then
   echo "aapt: up to date"; exit 0
 fi
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
@@ -40,8 +40,10 @@ for aar in "$T"/aar/test/*.aar; do   # Robolectric's own AARs: classes only
   x=$W/x/$(basename "$aar" .aar); mkdir -p "$x"; unzip -q -o "$aar" classes.jar -d "$x" 2>/dev/null || continue
   unzip -q -o "$x/classes.jar" -d "$T/test-classes"
 done
+PKGS+=(com.ralmeto.sdk)   # the bundled SDK reads its own R from the app's resources
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M "$MAN" -I "$FW" "${S[@]}" \
+A=(); [ -d "$P/src/main/assets" ] && A=(-A "$P/src/main/assets")
+aapt package -f -m --auto-add-overlay -M "$MAN" -I "$FW" "${S[@]}" "${A[@]}" \
   --extra-packages "$EXTRA" -J "$GEN" -F "$W/app.ap_"
 # core >= 1.7 reads R.styleable.ColorStateListItem_android_lStar: add it back with the index aapt gave lStar's slot
 for r in $(grep -rl 'int ColorStateListItem_lStar' "$GEN" || true); do
