@@ -323,7 +323,7 @@ public class HttpController {
         // Only the non-production branch builds an SSLContext from buildTrustManager. Both
         // branches pass three times getHbInterval(), in seconds, to d and K, so an interval of 10
         // gives 30.
-        if (Trading.environment != Trading.Environment.PRODUCTION) {
+        if (Trading.environment2 != Trading.Environment.PRODUCTION) {
 
             this.clientBuilder = new d0.a();
             clientBuilder.d(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
@@ -354,7 +354,7 @@ public class HttpController {
             h_2.a certificatePinner = new h_2.a();
             for (Certificate certificateCN : trustedCertificates) {
                 certificatePinner.a(
-                        Trading.baseUrl.replace("http://", "").replace("https://", ""),
+                        Trading.baseUrl2.replace("http://", "").replace("https://", ""),
                         h_2.e(certificateCN));
             }
 

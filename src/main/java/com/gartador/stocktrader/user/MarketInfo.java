@@ -51,7 +51,7 @@ public class MarketInfo {
         accounts = new HashMap<>();
         priceMode = Trading.QuoteMode.Delay;
         active = subscribed = expired = hasDelay = hidden = closed = ready = visible = false;
-        if (Trading.TRADING_TYPE == Trading.AccountType.DR) { cashOnly = false; }
+        if (Trading.accountType == Trading.AccountType.DR) { cashOnly = false; }
     }
 
     public void setMarketJson(JSONObject json) { marketJson = json; }

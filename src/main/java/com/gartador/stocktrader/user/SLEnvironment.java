@@ -444,7 +444,7 @@ public class SLEnvironment {
 
             // Only the webviewUrl member depends on the build environment; every other member is
             // the same in all environments.
-            if (Trading.environment == Trading.Environment.PRODUCTION) {
+            if (Trading.environment2 == Trading.Environment.PRODUCTION) {
                 resultLink += "\"webviewUrl\": \"https://sg.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
             } else {
                 resultLink += "\"webviewUrl\": \"https://sguat.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";

@@ -497,7 +497,7 @@ public class UserSettings {
             market.setMarketJson(json);
             market.setHasDelay(checkForHasDelay(id));
             // cashOnly is set only for DR, matching the MarketInfo constructor.
-            if (Trading.TRADING_TYPE == Trading.AccountType.DR) { market.setCashOnly(checkForCashOnly(id)); }
+            if (Trading.accountType == Trading.AccountType.DR) { market.setCashOnly(checkForCashOnly(id)); }
             market.setHidden(checkForHidden(id));
             market.setClosed(checkForClosed(id));
             // visible is computed once here from hidden and closed.

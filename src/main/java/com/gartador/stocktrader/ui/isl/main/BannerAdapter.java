@@ -54,7 +54,7 @@ public class BannerAdapter extends PagerAdapter {
     View imageLayout = inflater.inflate(R.layout.view_banner_layout, container, false);
     ImageView imageView = (ImageView) imageLayout
         .findViewById(androidx.transition.R.id.image);
-    Picasso.with(context).load(Trading.baseUrl+bannerList.get(position).getImg_phone())
+    Picasso.with(context).load(Trading.baseUrl2+bannerList.get(position).getImg_phone())
         .into(imageView);
 
     // New pages are added at child index 0 of the container.

@@ -2579,7 +2579,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 // The view calls back through methods looked up by name with getDeclaredMethod.
                 // Renaming setupX, onAcceptX, onRejectESTMDisclaimer or doLogout makes the lookup
                 // throw, which shows LOGIN_FAILED_UNKNOWN and logs out.
-                TermsConditionView view = new TermsConditionView(Trading.sgxDisclaimerUrl,
+                TermsConditionView view = new TermsConditionView(Trading.sgxMarketUrl,
                         getClass().getDeclaredMethod("setupSGXDisclaimer"),
                         getClass().getDeclaredMethod("doLogout"),
                         getClass().getDeclaredMethod("onAcceptSGXDisclaimer"), this);
@@ -2708,7 +2708,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 if (TouchIdManagerProvider.getInstance().getManager().isHardwareSupported() && (Trading.isFeatureBlocked || Utility.getInstance().isNotRooted().equals("YES"))) {
                     ((ImageView) findViewById(R.id.login_buttonTouchID)).setVisibility(View.VISIBLE);
                     if (isFromTouchIDReg) {
-                        WatchListItem.getInstance().setFromTouchIdReg(false);
+                        WatchListItem.getInstance().setLoaded(false);
                         isFromTouchIDReg = false;
                         LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_LOGIN"));
                         startLoginProcess();
@@ -3934,7 +3934,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
         parameters.put("EXG", "ESTM");
         parameters.put("Enroll", "N");          // string code for Enrolment (Y)es or (N)o
         HttpController.getInstance().sendRequest(
-                Trading.sgxConsensusUrl,
+                Trading.disclaimerUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -4027,7 +4027,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             touchIDContainer.setVisibility(View.VISIBLE);
             buttonTouchID.setVisibility(View.VISIBLE);
             if (isFromTouchIDReg) {
-                WatchListItem.getInstance().setFromTouchIdReg(false);
+                WatchListItem.getInstance().setLoaded(false);
                 isFromTouchIDReg = false;
                 LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                 startLoginProcess();

@@ -27,7 +27,7 @@ public class SLNews extends BaseFragment {
      */
     private void queryNews(String token) {
         String url;
-        if(Trading.environment == Trading.Environment.PRODUCTION) {
+        if(Trading.environment2 == Trading.Environment.PRODUCTION) {
             url = String.format("%s%s", "https://www12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));
         } else {
             url = String.format("%s%s", "https://t12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));

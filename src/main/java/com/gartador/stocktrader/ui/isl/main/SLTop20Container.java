@@ -79,11 +79,11 @@ public class SLTop20Container extends MenuContainerFragment {
                 MarketDelayInfo delayInfo = new MarketDelayInfo();
                 delayInfo.setupData(exchangeList.get(exchangeListView.getSelectedIndex()));
 
-                LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View contentView = layoutInflater.inflate(R.layout.fragment_delayinfo, null, false);
                 ListView mylist = (ListView) contentView.findViewById(R.id.delayinfo_list);
 
-                MarketDelayInfo.DelayAdapter adapter = new MarketDelayInfo.DelayAdapter(WatchListItem.getInstance().getContext(), delayInfo.getDataList(), R.layout.view_detail_item, delayInfo.getDetailDataList());
+                MarketDelayInfo.DelayAdapter adapter = new MarketDelayInfo.DelayAdapter(WatchListItem.getInstance().getAppContext(), delayInfo.getDataList(), R.layout.view_detail_item, delayInfo.getDetailDataList());
                 mylist.setAdapter(adapter);
                 mylist.setEmptyView(contentView.findViewById(R.id.delayinfo_nodata));
                 mylist.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -372,14 +372,14 @@ public class SLTop20Container extends MenuContainerFragment {
         super.onResume();
         // Registered in onResume and unregistered in onPause, so pagination updates arrive only
         // while resumed; keep the pair symmetric.
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(showHidePagination,
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(showHidePagination,
                 new IntentFilter("com.gartador.stocktrader.mobile.islpagination.screener.hide.show"));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(showHidePagination);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(showHidePagination);
     }
 
     /**
@@ -501,7 +501,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onRejectMKTDisclaimer", null),
                         getClass().getDeclaredMethod("onAcceptSPDJITC",null),
                         this);
-                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -525,7 +525,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onAcceptMKTDisclaimer",null),
                         this);
 
-                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -556,7 +556,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         protected void run(String response) {
                             AlertViewDialog.getInstance().dismissOnUiThread();
 
-                            Login l = (Login)WatchListItem.getInstance().getCurrentActivity();
+                            Login l = (Login)WatchListItem.getInstance().getActivity();
                             l.getMainController().focusSearchCounter();
 
                             exchangeListView.setSelectedIndex(lastSelectedExchangeIndex);
@@ -594,7 +594,7 @@ public class SLTop20Container extends MenuContainerFragment {
                             null,
                             getClass().getDeclaredMethod("onAcceptFEIPDisclaimer",null),
                             this);
-                    ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                    ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main));
                     viewP.addView(tandcView);
                 }
                 catch (Exception ex){
@@ -703,7 +703,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         getClass().getDeclaredMethod("onAcceptMKTDisclaimer",null),
                         this);
 
-                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main));
+                ViewGroup viewP = ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main));
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
@@ -725,9 +725,9 @@ public class SLTop20Container extends MenuContainerFragment {
     * Legends and Remarks
     */
     private void showLegends(View view){
-        SLLegendsAdapter legendList = new SLLegendsAdapter(WatchListItem.getInstance().getContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
+        SLLegendsAdapter legendList = new SLLegendsAdapter(WatchListItem.getInstance().getAppContext(), SLLegendsAdapter.LegendType.LegendTypeRemarks);
 
-        LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) WatchListItem.getInstance().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = layoutInflater.inflate(R.layout.fragment_legends, null, false);
         ListView legendListView = (ListView) contentView.findViewById(R.id.legends_list);
         legendListView.setAdapter(legendList);

@@ -586,7 +586,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
             // registration counts as done.
             if (TouchIdManagerProvider.getInstance().getManager().isReady() && finishingRegistration()) {
                 // Touch ID registered & activated
-                WatchListItem.getInstance().setRegistered(true);
+                WatchListItem.getInstance().setLoaded(true);
                 // The registration is recorded in WatchListItem and the user settings before
                 // returning to Login.
                 SLEnvironment.getInstance().getUserSettings().setLoginHint("Y");

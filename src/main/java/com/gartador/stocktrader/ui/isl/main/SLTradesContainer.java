@@ -137,7 +137,7 @@ public class SLTradesContainer extends MenuContainerFragment {
 
     private void showFilter()
     {
-        ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).addView(tradesFilter);
+        ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(tradesFilter);
     }
 
     private void showLegends(View anchorView)
@@ -264,7 +264,7 @@ public class SLTradesContainer extends MenuContainerFragment {
 
     public void hideFilter()
     {
-        ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+        ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
     }
 
     /**
@@ -408,13 +408,13 @@ public class SLTradesContainer extends MenuContainerFragment {
             public void onClick(View v) {
 
                 noticeSearchWithAccount(tradesFilter.getAccount(), tradesFilter.getExchange(), tradesFilter.getCounter(), tradesFilter.getOrderType(), tradesFilter.getPayment(), tradesFilter.getStatusCode(), tradesFilter.getValidity(), tradesFilter.getStartTime(), tradesFilter.getToTime());
-                ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
 
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ViewGroup) WatchListItem.getInstance().getMainActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).removeView(tradesFilter);
             }
         });
 

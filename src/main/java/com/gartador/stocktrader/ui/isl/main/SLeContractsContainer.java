@@ -100,7 +100,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				new View.OnClickListener() { //Search
 			public void onClick(View view) {
 				startFiltering();
-				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}, new View.OnClickListener() {//Cancel
 	
@@ -109,7 +109,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				econtractsFilter.resetFilter();
 				buttonSearch.setSelected(false);
 				updateTableContent(econtractsFilter.setupDefaultParam());
-				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}, new View.OnClickListener() {//Back
 
@@ -119,7 +119,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 				if ( buttonSearch.isSelected() ) {
 					econtractsFilter.restoreLastSearch();					
 				}
-				((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+				((ViewGroup)(WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 			}
 		}
 		);
@@ -155,20 +155,20 @@ public class SLeContractsContainer extends MenuContainerFragment {
 	public void onPause() {
 		// Unregistered here to match the registration in onResume, so no broadcast reaches this
 		// fragment while it is paused.
-		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
 			.unregisterReceiver(showHidePagination);
-		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(selectClientReceiver);
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
 			.registerReceiver(showHidePagination, 
 				new IntentFilter("com.gartador.stocktrader.mobile.islpagination.econtract.hide.show"));
 		
-		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext())
+		LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext())
         	.registerReceiver(selectClientReceiver, 
                 new IntentFilter(""));		
 		
@@ -213,11 +213,11 @@ public class SLeContractsContainer extends MenuContainerFragment {
 	}
 
 	private void showFilter() {
-		((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).addView(econtractsFilter);
+		((ViewGroup)(WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).addView(econtractsFilter);
 	}
 
 	public void hideFilter() {
-		((ViewGroup)(WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
+		((ViewGroup)(WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main))).removeView(econtractsFilter);
 	}
 
 	/**

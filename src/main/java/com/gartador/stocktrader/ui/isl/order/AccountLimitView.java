@@ -76,7 +76,7 @@ public class AccountLimitView extends RelativeLayout {
         params.put("stock", stockCode);
 
         LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
-        HttpController.getInstance().sendRequest(Trading.LIMITS_URL, new ResponseCallback() {
+        HttpController.getInstance().sendRequest(Trading.limitsUrl, new ResponseCallback() {
             @Override
             protected void run(String response) {
                 try {

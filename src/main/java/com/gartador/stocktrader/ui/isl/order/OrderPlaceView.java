@@ -347,7 +347,7 @@ public class OrderPlaceView extends RelativeLayout {
                         Utility.getInstance().hideKeyboard();
                     }
                 }, validityDays.intValue() - 1, 5, new Date(), selectedDate);
-                ((ViewGroup) WatchListItem.getInstance().getCurrentActivity().findViewById(R.id.layout_main)).addView(datePicker);
+                ((ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main)).addView(datePicker);
             }
         });
 

@@ -264,7 +264,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                           // On a missing password, the confirm button is
                                           // re-enabled and the password field is focused again on
                                           // the main handler.
-                                          WatchListItem.mainHandler().post(new Runnable() {
+                                          WatchListItem.getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                       orderInfoController.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
@@ -289,14 +289,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                           }else{
                                                 button.setEnabled(false);
                                           }
-                                          WatchListItem.backgroundHandler().post(new Runnable() {
+                                          WatchListItem.getWorkerHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                       // Returns an error message key on failure
                                                       String result = TouchIdManagerProvider.getInstance().getManager().authenticate(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                  if (WatchListItem.current().isActive()) {
+                                                                  if (WatchListItem.getInstance().getActive()) {
                                                                         if (AlertViewDialog.getInstance().isShowing()) {
                                                                               AlertViewDialog.getInstance().close();
                                                                         }
@@ -444,7 +444,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_E2E"));
             Map<String, String> e2eParam = new HashMap<String, String>();
             e2eParam.put("uid", "");
-            HttpController.getInstance().request(Trading.URL_E2E, new ResponseCallback() {
+            HttpController.getInstance().request(Trading.e2eDataUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
@@ -519,7 +519,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         LoadSpinnerDialog.getInstance().dismiss();
                         AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                   }
-            }, e2eParam, null, WatchListItem.mainHandler());
+            }, e2eParam, null, WatchListItem.getMainHandler());
       }
 
       /**
@@ -861,7 +861,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             }
 
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_ORDER_UPDATE"));
-            HttpController.getInstance().request(Trading.URL_ORDER_UPDATE, new ResponseCallback() {
+            HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
@@ -909,7 +909,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // screen and asks order lists to refresh, whether or not it
                               // contained <D>.
                               removeFromFragment();
-                              LocalBroadcastManager.getInstance(WatchListItem.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
+                              LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
                         }
                   }
             }, new ResponseCallback() {
@@ -917,7 +917,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
                   }
-            }, paramsMap, null, WatchListItem.mainHandler());
+            }, paramsMap, null, WatchListItem.getMainHandler());
       }
 
       protected void submitWithdraw(
@@ -941,7 +941,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             }
 
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_ORDER_UPDATE"));
-            HttpController.getInstance().request(Trading.URL_ORDER_UPDATE, new ResponseCallback() {
+            HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
@@ -984,7 +984,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               }
 
                               removeFromFragment();
-                              LocalBroadcastManager.getInstance(WatchListItem.current().getContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
+                              LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(new Intent("com.gartador.stocktrader.mobile.islorder.refresh"));
                         }
                   }
             }, new ResponseCallback() {
@@ -992,7 +992,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
                   }
-            }, paramsMap, null, WatchListItem.mainHandler());
+            }, paramsMap, null, WatchListItem.getMainHandler());
       }
 
       /**

@@ -104,14 +104,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         if (isStreaming) {
             stopStreaming();
         }
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveUserRedeemNotification);
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveUserRedeemNotification);
         super.onPause();
     }
 
@@ -219,7 +219,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
             arr.add(map);
             intent.putExtra("data", arr);
-            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         }
     };
 
@@ -284,7 +284,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
                 }
                 // The resubscribe receiver is dropped before checkAndProcessService runs, because
                 // that method registers it again when the new state is Streaming.
-                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(resubscribeRecv);
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(resubscribeRecv);
                 updateInfoWithCounter(currentCounter);
                 checkAndProcessService();
             }
@@ -477,7 +477,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         if (service == Trading.QuoteAccessState.Streaming) {
             startStreaming();
             // Resubscription is listened for only in Streaming mode. onPause removes it.
-            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(resubscribeRecv, new IntentFilter("com.gartador.stocktrader.mobile.islsubscribe.re"));
         } else if (service == Trading.QuoteAccessState.SnapshotAuto) {
             startSnapshot();
         } else {
@@ -487,12 +487,12 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         if (promoID != null) {
             // The previous promo registration is removed before promoID is recomputed, so at most
             // one redeem receiver stays registered.
-            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(receiveUserRedeemNotification);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveUserRedeemNotification);
         }
         if (currentCounter != null) {
             promoID = PromoManager.getInstance().getProdForSubsGroup(currentCounter.getExchCode() + "_MD");
             if (promoID != null) {
-                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(receiveUserRedeemNotification, new IntentFilter("com.gartador.stocktrader.mobile.islpromotion.done" + promoID));
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(receiveUserRedeemNotification, new IntentFilter("com.gartador.stocktrader.mobile.islpromotion.done" + promoID));
             }
         }
     }
@@ -579,7 +579,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         // The old receiver is removed first so that only the current caller ID is listened to. The
         // new receiver is registered before the subscribe broadcast goes out so that the first
         // update is not missed.
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
 
         showLoadingSpinner();
 
@@ -587,14 +587,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             Log.d(TAG, "Caller ID is: " + lgCallerID);
         }
 
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         ArrayList<LgRequest> requests = new ArrayList<LgRequest>();
         requests.add(lgRequest);
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
         // This is set only after the request is sent. While it is false, broadcastReceiver drops
         // incoming data.
         isStreaming = true;
@@ -608,14 +608,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
         map.put("oNCI", "1");
         map.put("oCI1", lgCallerID);
         map.put("nNS", "0");
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
         LgRequest lgRequest = new LgRequest(lgCallerID, map);
         ArrayList<LgRequest> requests = new ArrayList<LgRequest>();
         requests.add(lgRequest);
 
         Intent intent = new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update");
         intent.putExtra("request", requests);
-        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
 
         hideLoadingSpinner();
 

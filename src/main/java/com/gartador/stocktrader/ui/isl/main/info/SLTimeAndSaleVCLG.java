@@ -275,7 +275,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                 // Show loading
                 showLoadingSpinner();
 
-                HttpController.getInstance().sendRequest(Trading.timeAndSaleRequest, new ResponseCallback() {
+                HttpController.getInstance().sendRequest(Trading.transactionLogUrl, new ResponseCallback() {
                     @Override
                     protected void run(String data) {
 

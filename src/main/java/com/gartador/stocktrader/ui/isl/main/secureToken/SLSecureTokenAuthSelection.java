@@ -61,7 +61,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
      * its radio button visible. If neither is shown, the action button turns into a logout button.
      */
     private void queryAuthSelection() {
-        HttpController.getInstance().sendRequest(Trading.QUERY_AUTH_SELECTION_URL,
+        HttpController.getInstance().sendRequest(Trading.d2faGetChannelUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
@@ -150,7 +150,7 @@ public class SLSecureTokenAuthSelection extends Fragment {
         LoadSpinnerDialog.getInstance().showMessage("Sending OTP.....");
         Map<String, String> params = new HashMap<>();
         params.put("token", selectedMode);
-        HttpController.getInstance().sendRequest(Trading.SEND_OTP_URL,
+        HttpController.getInstance().sendRequest(Trading.sendOtpUrl,
                 new ResponseCallback() {
                     @Override
                     protected void run(String response) {
