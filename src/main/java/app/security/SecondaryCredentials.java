@@ -65,5 +65,16 @@ public class SecondaryCredentials {
         return keyB;
     }
 
+    // Named uses of the key parts: the per-user database name (with DBController.copyUserDatabase's
+    // keyF pair), the bundled database copy (keyA and keyD, as in copyUserDatabase), and the touch-ID
+    // key store and entry passwords.
+    public String getUserKeyPrefix() { return keyF; }
+    public String getUserKeySuffix() { return keyF; }
+    public String getDbKeyPrefix() { return keyA; }
+    public String getDbKeySuffix() { return keyD; }
+    public String getStorePasswordData() { return keyH; }
+    public String getStorePasswordKey() { return keyI; }
+    public String getEntryPasswordData() { return keyJ; }
+    public String getEntryPasswordKey() { return keyK; }
 
 }

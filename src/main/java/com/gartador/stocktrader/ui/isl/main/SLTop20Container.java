@@ -505,7 +505,7 @@ public class SLTop20Container extends MenuContainerFragment {
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
                         onRejectMKTDisclaimer();
@@ -529,7 +529,7 @@ public class SLTop20Container extends MenuContainerFragment {
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
                         onRejectMKTDisclaimer();
@@ -550,7 +550,7 @@ public class SLTop20Container extends MenuContainerFragment {
     private void actionAfterTC()
     {
         if(SLEnvironment.getInstance().getUserSettings().getNoMarketDataExchanges().contains(exchangeList.get(exchangeListView.getSelectedIndex()))) {
-            AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().getString("NO_MARKETDATA_MSG"),"YES",
+            AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().translate("NO_MARKETDATA_MSG"),"YES",
                     new ResponseCallback() {
                         @Override
                         protected void run(String response) {
@@ -598,7 +598,7 @@ public class SLTop20Container extends MenuContainerFragment {
                     viewP.addView(tandcView);
                 }
                 catch (Exception ex){
-                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null,  WatchListItem.getMainHandler());
+                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), null,  WatchListItem.getMainHandler());
 
                 }
             }
@@ -707,7 +707,7 @@ public class SLTop20Container extends MenuContainerFragment {
                 viewP.addView(tandcView);
             }
             catch (Exception ex){
-                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().getString("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
+                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"), getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
                         onRejectMKTDisclaimer();

@@ -80,7 +80,7 @@ public class SLTradesContainer extends MenuContainerFragment {
     private BroadcastReceiver showHidePagination = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            WatchListItem.getUiHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (intent.getBooleanExtra("data", false)) {
@@ -218,7 +218,7 @@ public class SLTradesContainer extends MenuContainerFragment {
         if(buttonSearch.isSelected()||(SLEnvironment.getInstance().getCurrentSelectedClient()!=null))
         {
             // re-run the active filter search
-            WatchListItem.getUiHandler().post(new Runnable() {
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // Clicking the filter's own search button rebuilds the parameters from its
@@ -246,7 +246,7 @@ public class SLTradesContainer extends MenuContainerFragment {
         params.put("selDur", timeParamList[popoverTime.getSelectedIndex()]);
 
         final HashMap<String, String> finalParams = params;
-        WatchListItem.getUiHandler().post(new Runnable() {
+        WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 hidePagination();

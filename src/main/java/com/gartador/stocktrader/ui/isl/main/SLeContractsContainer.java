@@ -59,7 +59,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		public void onReceive(Context context, final Intent intent) {
 			// Pagination views are touched only on the UI thread. A missing "data" extra hides the
 			// controls. Missing "page" and "last" default to 1 and false.
-			WatchListItem.getUiHandler().post(new Runnable() {
+			WatchListItem.getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					if ( intent.getBooleanExtra("data", false) ) {						
@@ -278,7 +278,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		if ( !buttonSearch.isSelected() && econtractsFilter.cacheLastSearch == null ) {
 			updateTableContent(econtractsFilter.setupDefaultParam());
 		} else {
-			WatchListItem.getUiHandler().post(new Runnable() {
+			WatchListItem.getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {					
 					econtractsFilter.buttonSearch.performClick();				
@@ -291,7 +291,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 		// A null param becomes an empty map, so the child query always gets a map.
 		if ( param == null ) param = new HashMap<String, String>();
 		final HashMap<String, String> queryParam = param;
-		WatchListItem.getUiHandler().postDelayed(new Runnable() {
+		WatchListItem.getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -392,7 +392,7 @@ public class SLeContractsContainer extends MenuContainerFragment {
 
 						}
 					}, null, null,
-					WatchListItem.getUiHandler()
+					WatchListItem.getMainHandler()
 							);
 				}}});		
 	}

@@ -144,9 +144,9 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         Utility.getInstance().hideKeyboard();
 
                         // Normalize the price formatting
-                        priceField.editText.setText(priceField.getFormatter().format(Utility.getInstance().parseDouble(priceField.editText.getText().toString())));
+                        priceField.editText.setText(priceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())));
                         if (((LinearLayout)stopPriceField.getParent()).getVisibility() == View.VISIBLE) {
-                              stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString())));
+                              stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString())));
                         }
 
                         // Validate fields before read for data
@@ -164,12 +164,12 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // count as unchanged, and quantity is compared with the balance. For
                               // example, when only quantity is shown and equals the balance, the
                               // amend is refused.
-                              if (Utility.getInstance().parseDouble(orderDetail.getBalance()).equals(Utility.getInstance().parseDouble(qtyField.editText.getText().toString())) &&
-                                      (((LinearLayout) priceField.getParent()).getVisibility() == View.GONE || Utility.getInstance().parseDouble(orderDetail.getOrderPrice()).equals(Utility.getInstance().parseDouble(priceField.editText.getText().toString()))) &&
+                              if (Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance()).equals(Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString())) &&
+                                      (((LinearLayout) priceField.getParent()).getVisibility() == View.GONE || Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice()).equals(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString()))) &&
                                       (((LinearLayout) paymentToggle.getParent()).getVisibility() == View.GONE || paymentToggle.getText().toString().toUpperCase().equals(orderDetail.getPaymentMode().toUpperCase())) &&
                                       (((LinearLayout) ccyToggle.getParent()).getVisibility() == View.GONE || ccyToggle.getText().toString().toUpperCase().equals(orderDetail.getSettleCcy().toUpperCase())) &&
-                                      (((LinearLayout) stopPriceField.getParent()).getVisibility() == View.GONE || Utility.getInstance().parseDouble(orderDetail.getStopPrice()).equals(Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString())))) {
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("AMEND_UNCHANGED"), getResources().getString(R.string.button_ok), null, null);
+                                      (((LinearLayout) stopPriceField.getParent()).getVisibility() == View.GONE || Utility.getInstance().parseAbbreviatedNumber(orderDetail.getStopPrice()).equals(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString())))) {
+                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("AMEND_UNCHANGED"), getResources().getString(R.string.button_ok), null, null);
                                     return;
                               }
                         }
@@ -178,14 +178,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         // increase shows the force-order notice. The flow then continues to the
                         // confirmation view, and values other than "Y" or "N" show nothing.
                         if (isQtyAmendable && segmentSwitch.getSelectedIndex() == 0 && orderDetail.getStockExchange().equals("SGX")) {
-                              Double amendPrice = Utility.getInstance().parseDouble(priceField.editText.getText().toString());
-                              Double amendQty = Utility.getInstance().parseDouble(qtyField.editText.getText().toString());
-                              if (!amendPrice.equals(Utility.getInstance().parseDouble(orderDetail.getOrderPrice())) ||
-                                      amendQty > Utility.getInstance().parseDouble(orderDetail.getBalance())) {
+                              Double amendPrice = Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString());
+                              Double amendQty = Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString());
+                              if (!amendPrice.equals(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice())) ||
+                                      amendQty > Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance())) {
                                     if (orderDetail.getForceOrder().equals("Y")) {
-                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("MSG_FORCE_ORDER_Y"), getResources().getString(R.string.button_ok), null, null);
+                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_Y"), getResources().getString(R.string.button_ok), null, null);
                                     } else if (orderDetail.getForceOrder().equals("N")) {
-                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("MSG_FORCE_ORDER_N"), getResources().getString(R.string.button_ok), null, null);
+                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_N"), getResources().getString(R.string.button_ok), null, null);
                                     }
                               }
                         }
@@ -201,7 +201,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         // Amend shows the entered values. Withdraw shows the order's own price,
                         // quantity, currency and payment mode.
                         if (segmentSwitch.getSelectedIndex() == 0) {
-                              checkDetail.setOrderPrice(priceField.getFormatter().format(Utility.getInstance().parseDouble(priceField.editText.getText().toString())));
+                              checkDetail.setOrderPrice(priceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())));
                               checkDetail.setAmendedQty(qtyField.editText.getText().toString());
                               if (((ViewGroup) ccyToggle.getParent()).getVisibility() == View.VISIBLE) {
                                     checkDetail.setSettleCcy(ccyToggle.getText().toString());
@@ -227,7 +227,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         if (((LinearLayout) stopPriceField.getParent()).getVisibility() == View.VISIBLE) {
                               if (isAmendMode) {
                                     checkDetail.setTriggerType(getResources().getString(R.string.S_STOPPRICE));
-                                    checkDetail.setTriggerPrice(stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString())));
+                                    checkDetail.setTriggerPrice(stopPriceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString())));
                               }
                         }
 
@@ -268,7 +268,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                                 @Override
                                                 public void run() {
                                                       orderInfoController.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
-                                                      AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
+                                                      AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
                                                       orderInfoController.textFieldPwd.requestFocus();
                                                 }
                                           });
@@ -334,7 +334,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                                       // failure. Closing its alert dismisses the spinner
                                                       // and lets the user try again.
                                                       if (result != null) {
-                                                            AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText(result), getResources().getString(R.string.button_ok), new Runnable() {
+                                                            AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate(result), getResources().getString(R.string.button_ok), new Runnable() {
                                                                   @Override
                                                                   public void run() {
                                                                         AlertViewDialog.getInstance().close();
@@ -382,7 +382,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         // On losing focus the price is reformatted to three decimals. Unparseable
                         // text is replaced by whatever parseDouble returns, formatted.
                         if (!b) {
-                              priceField.editText.setText(priceFormat.format(Utility.getInstance().parseDouble(priceField.editText.getText().toString())));
+                              priceField.editText.setText(priceFormat.format(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())));
                         }
                   }
             });
@@ -390,7 +390,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   @Override
                   public void onFocusChange(View view, boolean b) {
                         if (!b) {
-                              stopPriceField.editText.setText(priceFormat.format(Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString())));
+                              stopPriceField.editText.setText(priceFormat.format(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString())));
                         }
                   }
             });
@@ -441,7 +441,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
       }
 
       private void queryForE2ENumber() {
-            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_E2E"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
             Map<String, String> e2eParam = new HashMap<String, String>();
             e2eParam.put("uid", "");
             HttpController.getInstance().request(Trading.e2eDataUrl, new ResponseCallback() {
@@ -494,7 +494,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // buildEE2EParams returns null, so that failure ends here with an
                               // alert and no order request.
                               if (e2eMap == null) {
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                                     return;
                               }
                               orderInfoController.findViewById(R.id.biometric_error_container).isShown();
@@ -510,14 +510,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                     submitWithdraw(e2eMap);
                               }
                         } catch (JSONException e) {
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                         }
                   }
             }, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
-                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                   }
             }, e2eParam, null, WatchListItem.getMainHandler());
       }
@@ -534,10 +534,10 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
       private String getChangeCode() {
             // The old quantity is the order's balance, not its original quantity. This matches the
             // quantity prefilled in the field and the unchanged-check at submit.
-            Double oldQty = Utility.getInstance().parseDouble(orderDetail.getBalance());
-            Double newQty = Utility.getInstance().parseDouble(qtyField.editText.getText().toString());
-            Double oldPrice = Utility.getInstance().parseDouble(orderDetail.getOrderPrice());
-            Double newPrice = Utility.getInstance().parseDouble(priceField.editText.getText().toString());
+            Double oldQty = Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance());
+            Double newQty = Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString());
+            Double oldPrice = Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice());
+            Double newPrice = Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString());
             // The totals only break the tie when both values change. For example, 1000 at 1.200 is
             // 1200 and 2000 at 0.500 is 1000, so the old total is larger and the code is RA.
             double oldTotalPrice = oldPrice * oldQty;
@@ -602,7 +602,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   // The quantity starts at the order's balance, which is the value the
                   // unchanged-check and getChangeCode compare against.
                   qtyField.editText.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                  priceField.editText.setText(priceFormat.format(Utility.getInstance().parseDouble(orderDetail.getOrderPrice())));
+                  priceField.editText.setText(priceFormat.format(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice())));
 
                   String odrType = OrderLookup.getInstance().getOrderTypeCode(orderDetail.getOrderType());
                   // When the quantity is not amendable, only a reduction is possible: the plus
@@ -612,7 +612,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         qtyField.plusButton.setVisibility(View.VISIBLE);
 
                         //Settle Currency
-                        List<Object> temp = OrderLookup.getInstance().getSettleCurrencies(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getCode(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
+                        List<Object> temp = OrderLookup.getInstance().getSettleCurrencies(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getCode(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
                         ccyList = (List<UserFlags>) temp.get(0);
                         int selectedIdx = (int) temp.get(1);
 
@@ -636,7 +636,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         ccyDropdown.setSelectedIndex(selectedIdx);
 
                         //Payment Mode
-                        temp = OrderLookup.getInstance().getPaymentModes(orderDetail.getStockExchange(), orderDetail.getAccount(), paymentModeList == null || paymentModeList.size() == 0 || paymentDropdown == null ? null : (String) paymentModeList.get(paymentDropdown.getSelectedIndex()).getValue(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
+                        temp = OrderLookup.getInstance().getPaymentModes(orderDetail.getStockExchange(), orderDetail.getAccount(), paymentModeList == null || paymentModeList.size() == 0 || paymentDropdown == null ? null : (String) paymentModeList.get(paymentDropdown.getSelectedIndex()).getValue(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
                         paymentModeList = (List<SLMap>) temp.get(0);
                         selectedIdx = (int) temp.get(1);
                         for (SLMap ii : paymentModeList) {
@@ -692,7 +692,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   //stop prices
                   if ((SLEnvironment.getInstance().getUserSettings().getStopPriceExchanges().contains(orderDetail.getStockExchange())) && odrType.equalsIgnoreCase("2")) {
                         ((LinearLayout) stopPriceField.getParent()).setVisibility(View.VISIBLE);
-                        stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(orderDetail.getStopPrice())));
+                        stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getStopPrice())));
                         applyPriceIncrement(stopPriceField, orderDetail.getStopPrice());
                   } else {
                         ((LinearLayout) stopPriceField.getParent()).setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
        */
       private Boolean requiresLotSize() {
             // Check whether lot size value is needed
-            String actionKey = (orderDetail.getActionType().equals("B") || orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (Trading.TradeSide.Buy) : (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell)).getKey();
+            String actionKey = (orderDetail.getActionType().equals("B") || orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (Trading.TradeSide.Buy) : (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell)).getKey();
             return (Utility.getInstance().listContains(actionKey,
                     ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(orderDetail.getStockExchange()))
                                     .getLotSizeSides())
@@ -724,24 +724,24 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             if ((field == priceField.editText && ((LinearLayout) priceField.getParent()).getVisibility() == View.VISIBLE) ||
                     (field == stopPriceField.editText && ((LinearLayout) stopPriceField.getParent()).getVisibility() == View.VISIBLE)) {
                   if (detailContainer.getVisibility() == View.VISIBLE) {
-                        Double thisPrice = Utility.getInstance().parseDouble(field.getText().toString());
+                        Double thisPrice = Utility.getInstance().parseAbbreviatedNumber(field.getText().toString());
                         // A zero or negative price is reset to "0", so the next submit fails again
                         // until a price is entered.
                         if (thisPrice <= 0) {
                               field.setText("0");
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("PRICE_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("PRICE_INVALID"), getResources().getString(R.string.button_ok), null, null);
                               return false;
                         } else {
                               // stop price must be above the limit price for sells and below it for buys
                               if (field == stopPriceField.editText) {
                                     if (!orderDetail.getActionType().equalsIgnoreCase("B")) {
-                                          if (Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString()) <= Utility.getInstance().parseDouble(priceField.editText.getText().toString())) {
-                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("MSG_LIMIT_GTE_STOP_PRICE"), getResources().getString(R.string.button_ok), null, null);
+                                          if (Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()) <= Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())) {
+                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_LIMIT_GTE_STOP_PRICE"), getResources().getString(R.string.button_ok), null, null);
                                                 return false;
                                           }
                                     } else {
-                                          if (Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString()) >= Utility.getInstance().parseDouble(priceField.editText.getText().toString())) {
-                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("MSG_STOP_GTE_LIMIT_PRICE"), getResources().getString(R.string.button_ok), null, null);
+                                          if (Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()) >= Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())) {
+                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_STOP_GTE_LIMIT_PRICE"), getResources().getString(R.string.button_ok), null, null);
                                                 return false;
                                           }
                                     }
@@ -751,12 +751,12 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             } else if ((field == qtyField.editText) && ((LinearLayout) qtyField.getParent()).getVisibility() == View.VISIBLE) {
                   //qty error
                   if (detailContainer.getVisibility() == View.VISIBLE) {
-                        Double thisQty = Utility.getInstance().parseDouble(field.getText().toString());
+                        Double thisQty = Utility.getInstance().parseAbbreviatedNumber(field.getText().toString());
 
                         //if new qty is 0 => alert message
                         if (thisQty <= 0) {
                               field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("QTY_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("QTY_INVALID"), getResources().getString(R.string.button_ok), null, null);
 
                               return false;
                         }
@@ -768,21 +768,21 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // Each quantity failure puts the balance back into the field before
                               // alerting.
                               field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("LOT_SIZE_INVALID").replace("xxx", String.valueOf(lotSize)), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("LOT_SIZE_INVALID").replace("xxx", String.valueOf(lotSize)), getResources().getString(R.string.button_ok), null, null);
                               return false;
                         }
 
                         if (!isQtyAmendable) {
-                              if (Utility.getInstance().parseDouble(qtyField.editText.getText().toString()) > Utility.getInstance().parseDouble(orderDetail.getBalance())) { //按加號/打錯數字，就會有此問題
+                              if (Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString()) > Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance())) { //按加號/打錯數字，就會有此問題
                                     field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("NEW_QTY_IS_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("NEW_QTY_IS_INVALID"), getResources().getString(R.string.button_ok), null, null);
                                     return false;
                               }
                         }
                   }
             } else if ((field == passwordField) && (Trading.accountType != Trading.AccountType.DR) && (passwordField.getVisibility() != View.GONE)) {
                   if (field.getText().length() == 0) {
-                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().getText("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
                         return false;
                   }
             }
@@ -816,14 +816,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             paramsMap.put("uiQty", orderDetail.getUiQty());
             // The quantity is truncated to a whole number before sending. For example, 1500.0
             // becomes "1500".
-            paramsMap.put("qty", Long.toString(Utility.getInstance().parseDouble(qtyField.editText.getText().toString()).longValue()));  // New qty
+            paramsMap.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString()).longValue()));  // New qty
             paramsMap.put("pQty", orderDetail.getOrderQuantity());
 
             paramsMap.put("balance", orderDetail.getBalance());
 
             //amended stop price
             if ((((LinearLayout) stopPriceField.getParent()).getVisibility() == View.VISIBLE) && isAmendMode) {
-                  paramsMap.put("sprice", stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString()).doubleValue()));
+                  paramsMap.put("sprice", stopPriceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()).doubleValue()));
             } else {
                   paramsMap.put("sprice", orderDetail.getStopPrice());    // Trigger price
             }
@@ -837,12 +837,12 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
             // The price put here is replaced below whenever the quantity is amendable. When the
             // price row is hidden, "0.0" is sent instead of the field's text.
-            paramsMap.put("price", priceField.getFormatter().format(Utility.getInstance().parseDouble(priceField.editText.getText().toString()).doubleValue()));
+            paramsMap.put("price", priceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString()).doubleValue()));
             if (isQtyAmendable) {
                   if (((LinearLayout) priceField.getParent()).getVisibility() == View.GONE) {
                         paramsMap.put("price", "0.0");
                   } else {
-                        paramsMap.put("price", priceField.getFormatter().format(Utility.getInstance().parseDouble(priceField.editText.getText().toString()).doubleValue()));
+                        paramsMap.put("price", priceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString()).doubleValue()));
                   }
                   if (((LinearLayout) ccyToggle.getParent()).getVisibility() == View.VISIBLE) {
                         paramsMap.put("currency", ccyToggle.getText().toString());
@@ -860,7 +860,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   paramsMap.put("langID", "en_US_ISO-8859-1");
             }
 
-            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_ORDER_UPDATE"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_UPDATE"));
             HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
@@ -901,7 +901,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
                               //alert the user about the confirmation
                               if (!(ao.length() == 0 && msg.length() == 0)) {
-                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().getText(ao) : msg, getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().translate(ao) : msg, getResources().getString(R.string.button_ok), null, null);
 
                               }
 
@@ -940,7 +940,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   paramsMap.put("langID", "en_US_ISO-8859-1");
             }
 
-            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().getText("LOADING_ORDER_UPDATE"));
+            LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_UPDATE"));
             HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
@@ -980,7 +980,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
                               //alert the user about the confirmation
                               if (!(wo.length() == 0 && msg.length() == 0)) {
-                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().getText(wo) : msg, getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().translate(wo) : msg, getResources().getString(R.string.button_ok), null, null);
                               }
 
                               removeFromFragment();
@@ -1002,8 +1002,8 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
       public void refreshWithOrder(OrderDetail orderDetail) {
             this.orderDetail = orderDetail;
             if (((LinearLayout) stopPriceField.getParent()).getVisibility() == View.VISIBLE) {
-                  if (Utility.getInstance().parseDouble(stopPriceField.editText.getText().toString()) == 0) {
-                        stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(orderDetail.getStopPrice())));
+                  if (Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()) == 0) {
+                        stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getStopPrice())));
                   }
                   // The increment is recomputed, because the step can depend on the stop price.
                   applyPriceIncrement(stopPriceField, orderDetail.getStopPrice());
