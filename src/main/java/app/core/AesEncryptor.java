@@ -26,7 +26,7 @@ public class AesEncryptor {
 			encryptedLength = outputLength;
 			encryptedLength = outputLength += cipher.doFinal(encryptByte, outputLength);
 
-			encryptByte = org.apache.commons.codec.b.c_2.b(encryptByte);
+			encryptByte = org.apache.commons.codec.binary.Base64.encodeBase64(encryptByte);
 			encryptStr = new String(encryptByte);
 		} catch (Exception e) {
 			// do nothing

@@ -437,7 +437,7 @@ public class MarketListProvider extends OrderLookup {
 		List<SLMap> objs = new ArrayList<SLMap>();
 		
 		// The entry with id "1" is excluded unless isAnalyticsDisabled is set.
-		if(isAnalyticsDisabled){
+		if(Trading.isAnalyticsDisabled){
 			objs.addAll(SLEnvironment.getInstance().getUserSettings().x());
 		}else{
 			for(SLMap obj : SLEnvironment.getInstance().getUserSettings().x()){

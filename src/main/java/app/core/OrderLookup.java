@@ -52,7 +52,7 @@ public abstract class OrderLookup {
      */
     public static synchronized OrderLookup getInstance() {
         if (instance == null) {
-            instance = MarketListProvider.newInstance();
+            instance = MarketListProvider.getInstance();
         }
 
         return instance;
@@ -540,7 +540,7 @@ public abstract class OrderLookup {
      * defaultSettlement, which is mapping "2" when null.
      */
     public List<Object> getSettlementOptions(String market, String userid, String defaultSettlement, Trading.TradeSide side) {
-        List<SLMap> settlementList = getSettlementList();
+        List<SLMap> settlementList = getPaymentMethods();
         int settlementIndex = 0;
         List<SLMap> localSettlementList = null;
         if (side != Trading.TradeSide.ShortSell) {
@@ -585,7 +585,7 @@ public abstract class OrderLookup {
                 }
             }
         } else {
-            // Short sell keeps only the "Cash" entries. The list from getSettlementList is changed
+            // Short sell keeps only the "Cash" entries. The list from getPaymentMethods is changed
             // in place, and the index stays 0.
             List<SLMap> shortSellSettlement = new ArrayList<>();
             for (SLMap item : settlementList) {
@@ -840,7 +840,7 @@ public abstract class OrderLookup {
         return Trading.ConditionalOrderTab.fromLabel(name);
     }
 
-    public abstract List<SLMap> getSettlementList();
+    public abstract List<SLMap> getPaymentMethods();
 
     public abstract List<String> getExchangeCurrencies(String exchCode);
 

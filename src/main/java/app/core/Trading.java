@@ -10,7 +10,8 @@ public class Trading {
     public static final Environment environment2 = Environment.valueOf("production".toUpperCase());
 
     
-    public static final String baseUrl2 = environment2 == Environment.PRODUCTION ? "https://trading.example" :
+    // The system property broker.baseUrl points the app at another back end (e.g. a stand-in on this machine).
+    public static final String baseUrl2 = environment2 == Environment.PRODUCTION ? System.getProperty("broker.baseUrl", "https://trading.example") :
                                           environment2 == Environment.UAT     ? "https://uat.trading.example" :
                                           environment2 == Environment.DEV     ? "https://dev.platform.example" :
                                           environment2 == Environment.QA      ? "https://qa.platform.example" : "";

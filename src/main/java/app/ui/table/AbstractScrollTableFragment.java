@@ -953,7 +953,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
     /**
      * Requires the adapters from setupListView. Returns early while the fragment is not visible.
      */
-    public void reloadTable(){
+    protected void reloadTable(){
         if (!isVisible()) return;
         reloadHeaderView();
         rAdapterRowsFixed.notifyDataSetChanged();

@@ -220,19 +220,19 @@ public abstract class AbstractTableFragment extends BaseFragment
                                     {
                                         case NeedGreen:
                                         {
-                                            cell.flashGreen();
+                                            cell.showGreen();
                                             cell.setfFlag(HighlightState.DidHighlight);
                                             break;
                                         }
                                         case NeedRed:
                                         {
-                                            cell.flashRed();
+                                            cell.showRed();
                                             cell.setfFlag(HighlightState.DidHighlight);
                                             break;
                                         }
                                         case NeedYellow:
                                         {
-                                            cell.flashYellow();
+                                            cell.showYellow();
                                             cell.setfFlag(HighlightState.DidHighlight);
                                             break;
                                         }
@@ -246,7 +246,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                                             if (cell.getfFlag() == HighlightState.DidHighlight && cell.getCounter() == 1)
                                             {
                                                 cell.setCounter(0);
-                                                cell.clearHighlight();
+                                                cell.resetHighlight();
                                                 cell.setfFlag(HighlightState.NoHighlight);
                                                 removeList.add(flashingView);
                                             }
@@ -799,7 +799,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             lable1.setLayoutParams((ViewGroup.LayoutParams) lable1.getTag());
 
             /*Setup the cell layout parameters for column layout type*/
-            cell.applyLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, (int) (100 * columnWidthMap.get(col + 1)));
+            cell.setSizeAndWeight(0, ViewGroup.LayoutParams.MATCH_PARENT, (int) (100 * columnWidthMap.get(col + 1)));
 
             /*text assignment & formatting*/
             String fid1Text;
@@ -2478,7 +2478,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 for (View flashingView : flashingList)
                 {
                     TableCell cell = (TableCell) flashingView;
-                    cell.clearHighlight();
+                    cell.resetHighlight();
                     cell.setfFlag(HighlightState.NoHighlight);
                     cell.setCounter(0);
                 }
@@ -2596,7 +2596,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                         for (View flashingView : flashingList)
                         {
                             TableCell cell = (TableCell) flashingView;
-                            cell.clearHighlight();
+                            cell.resetHighlight();
                             cell.setfFlag(HighlightState.NoHighlight);
                             cell.setCounter(0);
                         }

@@ -203,7 +203,7 @@ public class MenuContainerFragment extends BaseFragment {
 
 		@Override
 		public void setData(final Boolean isLandscape) {
-			setDataList(((AbstractScrollTableFragment) targetFragment).getColumnListToMove(isLandscape), isLandscape);
+			setDataList((List) ((AbstractScrollTableFragment) targetFragment).getColumnListToMove(isLandscape), isLandscape);
 			setColumnSizeList(((AbstractScrollTableFragment) targetFragment).getColumnSizeListToMove(isLandscape), isLandscape);
 		}
 
@@ -226,7 +226,7 @@ public class MenuContainerFragment extends BaseFragment {
 							// stored position minus 2 equals its index, for example "2" at index
 							// 0. Landscape reads col_3 and portrait reads col_1. An unparsable
 							// value counts as unsorted.
-							final List<AbstractTableColumnProperty> dataSorted = getDataList(ChangeColumnDialog.this.isLandscapeSet());
+							final List<AbstractTableColumnProperty> dataSorted = (List) getDataList(ChangeColumnDialog.this.isLandscapeSet());
 							boolean sorted = true;
 							for (AbstractTableColumnProperty item : dataSorted) {
 								try {
@@ -258,7 +258,7 @@ public class MenuContainerFragment extends BaseFragment {
 										return idx1.compareTo(idx2);
 									}
 								});
-								setDataList(dataSorted, ChangeColumnDialog.this.isLandscapeSet());
+								setDataList((List) dataSorted, ChangeColumnDialog.this.isLandscapeSet());
 								// The table refresh is posted back to the main thread.
 								WatchListItem.getMainHandler().post(new Runnable() {
 									@Override
@@ -285,8 +285,8 @@ public class MenuContainerFragment extends BaseFragment {
 							new AsyncTask<Void, Void, Void>() {
 								@Override
 								protected Void doInBackground(Void... params) {
-									List<AbstractTableColumnProperty> newPortraitColumnList = getDataList(false);
-									List<AbstractTableColumnProperty> newLandscapeColumnList = getDataList(true);
+									List<AbstractTableColumnProperty> newPortraitColumnList = (List) getDataList(false);
+									List<AbstractTableColumnProperty> newLandscapeColumnList = (List) getDataList(true);
 									//Find fid for portrait mode
 									if(newPortraitColumnList != null && newLandscapeColumnList != null ) {
 										for(AbstractTableColumnProperty columnProperty : newPortraitColumnList) {

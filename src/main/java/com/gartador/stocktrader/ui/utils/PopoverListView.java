@@ -35,7 +35,7 @@ public class PopoverListView extends RelativeLayout {
         this.adapter = new PopupListAdapter(app.core.WatchListItem.getInstance().getAppContext(), this.items);
         listView.setAdapter(this.adapter);
 
-        this.adapter.setOnItemClickListener(new PopupListAdapter.ItemClickListener() {
+        this.adapter.setItemClickListener(new PopupListAdapter.ItemClickListener() {
 
             @Override
             public void onItemClick(int position) {

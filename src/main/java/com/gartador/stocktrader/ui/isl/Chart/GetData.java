@@ -58,7 +58,7 @@ public class GetData {
 		String response = "";
 		try {
 			HttpClient client = new DefaultHttpClient();
-			String getUrl = "https://quotes.example/hdata.php?symbol="
+			String getUrl = System.getProperty("broker.baseUrl", "https://quotes.example") + "/hdata.php?symbol="
 					+ symbol + "&ftype=" + timeFrame+"&delay="+delay;
 			HttpGet get = new HttpGet(getUrl);
 			
