@@ -17,7 +17,9 @@ if [ -f "$STAMP" ] && [ -f "$W/app.ap_" ] && [ -d "$GEN" ] && [ -d "$T/classes/a
 fi
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$FW" ] || { echo "framework-res.apk missing: apt-get install -y android-framework-res" >&2; exit 1; }
-rm -rf "$W" "$GEN"; mkdir -p "$W/x" "$W/res" "$GEN" "$CFG" "$T/classes" "$T/test-classes"
+# New R ids are inlined into compiled classes: drop the compiled tests so they are rebuilt against the new R
+# (Maven recompiles the main module itself when R.java changes).
+rm -rf "$W" "$GEN" "$T/test-classes" "$T/maven-status/maven-compiler-plugin/testCompile"; mkdir -p "$W/x" "$W/res" "$GEN" "$CFG" "$T/classes" "$T/test-classes"
 S=(-S "$P/src/main/res"); PKGS=()
 for aar in "$T"/aar/main/*.aar; do
   n=$(basename "$aar" .aar); x=$W/x/$n; mkdir -p "$x"
