@@ -1,0 +1,140 @@
+// Stand-in for the broker's back end: an HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) answering the app's
+// requests from in-memory state seeded from seed.txt. Start by hand with main, or from tests with start().
+package broker;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+/**
+ * Settings (system properties): broker.port (default 18080), broker.seed (the data file, default
+ * stubs/broker/seed.txt from the project root). start() also sets broker.baseUrl, which the app reads for its base
+ * URL, when it is not set yet.
+ */
+public final class BrokerServer {
+    /** Answers one request; null when it wrote the reply itself. */
+    interface Handler {
+        String handle(Request request) throws Exception;
+    }
+
+    private final State state;
+    private final Map<String, Handler> handlers = new HashMap<>();
+    /** Requests answered without a session: app start, pre-login, login, logout. */
+    private final Set<String> open = new HashSet<>();
+
+    private BrokerServer(State state) {
+        this.state = state;
+        LoginHandlers login = new LoginHandlers(state);
+        open("DIMT_D2FAPreApplicationCheck.jsp", login::preApplicationCheck);
+        open("SLMT_LoginBannerAds_3.jsp", login::bannerAds);
+        open("SLMT_GetPreLoginInfo_3.jsp", login::preLogin);
+        open("SLMT_MobileLogin_3.jsp", login::login);
+        open("SLMT_MobileLogoff_3.jsp", login::logoff);
+    }
+
+    /** A request that needs a session, by the last segment of its path. */
+    private void on(String name, Handler handler) {
+        handlers.put(name, handler);
+    }
+
+    private void open(String name, Handler handler) {
+        on(name, handler);
+        open.add(name);
+    }
+
+    /**
+     * Starts the server once per JVM (later calls, also from other class loaders such as Robolectric's, only return
+     * the port) and points broker.baseUrl at it unless that is set.
+     */
+    public static synchronized int start() throws IOException {
+        String running = System.getProperty("broker.running");
+        if (running != null) {
+            return Integer.parseInt(running);
+        }
+        int port = Integer.getInteger("broker.port", 18080);
+        BrokerServer server = new BrokerServer(new State(seed()));
+        HttpServer http;
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (BindException e) {
+            throw new IOException("Port " + port + " is in use (a broker stand-in started by hand?); set broker.port", e);
+        }
+        http.createContext("/", server::serve);
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "broker");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        http.start();
+        System.setProperty("broker.running", String.valueOf(port));
+        if (System.getProperty("broker.baseUrl") == null) {
+            System.setProperty("broker.baseUrl", baseUrl());
+        }
+        return port;
+    }
+
+    /** The base URL of the running server, e.g. http://127.0.0.1:18080. */
+    public static String baseUrl() {
+        return "http://127.0.0.1:" + System.getProperty("broker.running", System.getProperty("broker.port", "18080"));
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("Broker stand-in listening on " + baseUrl());
+    }
+
+    private static Reader seed() throws IOException {
+        return Files.newBufferedReader(Paths.get(System.getProperty("broker.seed", "stubs/broker/seed.txt")),
+                StandardCharsets.UTF_8);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange, state);
+            Handler handler = handlers.get(request.name);
+            String reply;
+            int status = 200;
+            if (handler == null) {
+                status = 404;
+                reply = "Not found: " + request.name;
+            } else if (request.session == null && !open.contains(request.name)) {
+                reply = Tags.error(Tags.SESSION_EXPIRED, "Your session has expired. Please log in again.");
+            } else {
+                reply = handler.handle(request);
+                if (reply == null) {
+                    return;
+                }
+            }
+            for (String cookie : request.cookies) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie);
+            }
+            send(exchange, status, reply);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, String.valueOf(e));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

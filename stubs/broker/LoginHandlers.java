@@ -1,0 +1,148 @@
+// Part of the stand-in broker server (BrokerServer): app start, pre-login, login and logout requests.
+package broker;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+final class LoginHandlers {
+    private static final String[] PRE_LOGIN_SETTINGS = {"pwd_min_size", "pwd_max_size", "existing_user_pwd_min_size",
+            "existing_user_pwd_max_size", "userid_min_size", "userid_max_size", "d2FAOTPWaitTime"};
+
+    private final State state;
+
+    LoginHandlers(State state) {
+        this.state = state;
+    }
+
+    /** DIMT_D2FAPreApplicationCheck: devices linked to the pid, and whether 2FA and D2FA are on. */
+    String preApplicationCheck(Request request) {
+        List<String> devices = state.linkedDevices.get(request.param("pid"));
+        return Json.write(Json.obj("count", String.valueOf(devices == null ? 0 : devices.size()),
+                "2FA_Enabled", state.setting("2FA_Enabled"), "D2FA_Enabled", state.setting("D2FA_Enabled")));
+    }
+
+    /** SLMT_LoginBannerAds_3: the banners for the account type. */
+    String bannerAds(Request request) {
+        List<Object> banners = new ArrayList<>();
+        for (Map<String, String> row : state.rows("banners", "at", request.param("at"))) {
+            banners.add(Json.obj("url", row.get("url"), "img-phone", row.get("img_phone")));
+        }
+        return Json.write(banners);
+    }
+
+    /**
+     * SLMT_GetPreLoginInfo_3: length limits, the server's RSA public key (pK, X.509, Base64) and the OTP token salt,
+     * AES/ECB/PKCS5 under PBKDF2-SHA1(d2FAOTPSaltPwd, "SALT_PLACEHOLDER", 1234, 128) as the app decrypts it.
+     */
+    String preLogin(Request request) throws GeneralSecurityException {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        for (String key : PRE_LOGIN_SETTINGS) {
+            reply.put(key, state.setting(key));
+        }
+        reply.put("e2e_login_inteval", Integer.parseInt(state.setting("e2e_login_inteval")));
+        SecretKeyFactory pbkdf2 = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] key = pbkdf2.generateSecret(new PBEKeySpec(state.tokenSaltPassword.toCharArray(),
+                "SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8), 1234, 128)).getEncoded();
+        Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        reply.put("d2FAOTPSalt", Base64.getEncoder().encodeToString(aes.doFinal(state.tokenSalt.getBytes(StandardCharsets.UTF_8))));
+        reply.put("d2FAOTPSaltPwd", state.tokenSaltPassword);
+        reply.put("pK", Base64.getEncoder().encodeToString(state.rsa.getPublic().getEncoded()));
+        return Json.write(reply);
+    }
+
+    /**
+     * SLMT_MobileLogin_3: id and password. A wrong one gets an RC error with the message the app shows; a right one
+     * the rows Login.parseLoginData reads, led by the user's login code, and a session cookie when that code lets the
+     * login go on (0, 414).
+     */
+    String login(Request request) {
+        Map<String, String> user = state.row("users", "id", request.param("id"));
+        if (user == null || !user.get("password").equals(request.param("password"))) {
+            return Tags.error("1001", "Invalid user ID or password.");
+        }
+        String code = user.get("login");
+        if (code.equals("0") || code.equals("414")) {
+            request.cookies.add(State.SESSION_COOKIE + "=" + state.newSession(user).id + "; Path=/; HttpOnly");
+        }
+        Tags reply = new Tags("P").add("login", code)
+                .add("pi", user.get("pid"))
+                .add("lid", user.get("id"))
+                .add("cNm", user.get("name"))
+                .add("role", user.get("role"))
+                .add("LG_ZIP", "N")
+                .add("HBINT", state.setting("HBINT"))
+                .add("2FA", user.get("otp").isEmpty() ? "N" : "Y");
+        if (!user.get("otp").isEmpty()) {
+            reply.add("2FA_link", user.get("otp"));
+        }
+        reply.add("D2FA", user.get("d2fa").equals("Y") ? "Y" : "N");
+
+        List<Map<String, String>> accounts = state.rows("accounts", "user", user.get("id"));
+        List<String> payModes = new ArrayList<>();
+        for (Map<String, String> account : accounts) {
+            for (String mode : State.list(account.get("paymodes"))) {
+                if (!payModes.contains(mode)) {
+                    payModes.add(mode);
+                }
+            }
+        }
+        // One block per exchange, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            List<String> orderTypes = State.list(exchange.get("order_types"));
+            List<String> validities = State.list(exchange.get("validities"));
+            reply.add("ex", exchange.get("code"))
+                    .add("exn", exchange.get("name"))
+                    .add("exn_zhCN", exchange.get("name_zh"))
+                    .add("dt", exchange.get("delay"))
+                    .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
+                            "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "", "hide_localccy", "N")))
+                    .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
+                            "contigent", new ArrayList<>(), "validity", validities)));
+        }
+        // One block per account, from "acct" to "acct_info"; "defAC" adds the account.
+        for (Map<String, String> account : accounts) {
+            reply.add("acct", account.get("acct"))
+                    .add("acct_type", account.get("type"))
+                    .add("desc", account.get("desc"))
+                    .add("defAC", account.get("default"))
+                    .add("acct_info", Json.write(Json.obj("paymode", State.list(account.get("paymodes")))));
+        }
+        Map<String, Object> terms = new LinkedHashMap<>();
+        List<String> pending = State.list(user.get("pending_terms"));
+        for (String term : State.list(state.setting("terms"))) {
+            terms.put(term, pending.contains(term) ? "N" : "Y");
+        }
+        reply.add("acceptFlg", Json.write(terms));
+
+        List<Object> watchLists = new ArrayList<>();
+        for (State.WatchList list : state.watchLists(user.get("id"))) {
+            watchLists.add(list.entry());
+        }
+        Map<String, Object> versions = new LinkedHashMap<>();
+        for (Map<String, String> table : state.rows("tables")) {
+            versions.put(table.get("name"), table.get("version"));
+        }
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions)) + "</JSOND>")
+                .toString();
+    }
+
+    /** SLMT_MobileLogoff_3: ends the session (and so its streams). */
+    String logoff(Request request) {
+        if (request.session != null) {
+            state.sessions.remove(request.session.id);
+        }
+        request.cookies.add(State.SESSION_COOKIE + "=; Path=/; Max-Age=0");
+        return new Tags("D").add("RC", "0").toString();
+    }
+}

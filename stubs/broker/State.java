@@ -1,0 +1,178 @@
+// Part of the stand-in broker server (BrokerServer): its in-memory state, seeded from seed.txt (users, accounts,
+// exchanges, counters, watch lists, cash, mail, alerts), plus sessions and the keys made at start.
+package broker;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class State {
+    /** A watch list; its counters are "EXCHANGE:CODE" in display order. */
+    static final class WatchList {
+        final String id;
+        final String user;
+        String name;
+        final List<String> counters;
+        String updated;
+        String countersUpdated;
+
+        WatchList(String id, String user, String name, List<String> counters, String updated) {
+            this.id = id;
+            this.user = user;
+            this.name = name;
+            this.counters = counters;
+            this.updated = updated;
+            this.countersUpdated = updated;
+        }
+
+        /** The list as the login's JSOND and SLMT_WatchList_CTR_3 name it; the app unescapes the name as HTML. */
+        Map<String, Object> entry() {
+            String html = name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+            return Json.obj(id, Json.obj("NAME", html, "LUpdDT", updated, "LUpdDT_CTR", countersUpdated));
+        }
+    }
+
+    /** A logged-in user, known by the session cookie. */
+    static final class Session {
+        final String id;
+        final Map<String, String> user;
+
+        Session(String id, Map<String, String> user) {
+            this.id = id;
+            this.user = user;
+        }
+    }
+
+    static final String SESSION_COOKIE = "JSESSIONID";
+
+    private final Map<String, List<Map<String, String>>> sections = new HashMap<>();
+    final List<WatchList> watchLists = new ArrayList<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Secure-token devices linked per pid (none until a device is linked). */
+    final Map<String, List<String>> linkedDevices = new ConcurrentHashMap<>();
+    /** Time the seed was loaded: the last-update time of counters, tables and watch lists. */
+    final String loadedAt = timestamp(new Date());
+    final SecureRandom random = new SecureRandom();
+    /** The OTP token salt the pre-login sends encrypted; OTPs arrive as sha256hex(tokenSalt + otp). */
+    final String tokenSalt = newId();
+    final String tokenSaltPassword = newId();
+    final KeyPair rsa;
+
+    State(Reader seed) throws IOException {
+        read(seed);
+        for (Map<String, String> row : rows("watchlists")) {
+            watchLists.add(new WatchList(row.get("id"), row.get("user"), row.get("name"),
+                    new ArrayList<>(list(row.get("counters"))), loadedAt));
+        }
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            rsa = generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void read(Reader seed) throws IOException {
+        BufferedReader in = new BufferedReader(seed);
+        List<Map<String, String>> section = null;
+        String[] columns = null;
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("[")) {
+                section = new ArrayList<>();
+                sections.put(line.substring(1, line.indexOf(']')), section);
+                columns = null;
+            } else if (columns == null) {
+                columns = line.split("\\|", -1);
+            } else {
+                String[] fields = line.split("\\|", -1);
+                Map<String, String> row = new LinkedHashMap<>();
+                for (int i = 0; i < columns.length; i++) {
+                    row.put(columns[i], i < fields.length ? fields[i] : "");
+                }
+                section.add(row);
+            }
+        }
+    }
+
+    static String timestamp(Date date) {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(date);
+    }
+
+    /** A comma list as a list; an empty field gives an empty list. */
+    static List<String> list(String field) {
+        return field == null || field.isEmpty() ? new ArrayList<>() : Arrays.asList(field.split(","));
+    }
+
+    List<Map<String, String>> rows(String section) {
+        List<Map<String, String>> rows = sections.get(section);
+        return rows == null ? new ArrayList<>() : rows;
+    }
+
+    /** Rows of a section whose column equals value (ignoring case). */
+    List<Map<String, String>> rows(String section, String column, String value) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> row : rows(section)) {
+            if (row.get(column).equalsIgnoreCase(value)) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    Map<String, String> row(String section, String column, String value) {
+        List<Map<String, String>> found = rows(section, column, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    String setting(String key) {
+        Map<String, String> row = row("settings", "key", key);
+        return row == null ? "" : row.get("value");
+    }
+
+    Map<String, String> counter(String exchange, String code) {
+        for (Map<String, String> row : rows("counters", "exchange", exchange)) {
+            if (row.get("code").equalsIgnoreCase(code)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    List<WatchList> watchLists(String user) {
+        List<WatchList> found = new ArrayList<>();
+        for (WatchList list : watchLists) {
+            if (list.user.equalsIgnoreCase(user)) {
+                found.add(list);
+            }
+        }
+        return found;
+    }
+
+    String newId() {
+        return new java.math.BigInteger(80, random).toString(16);
+    }
+
+    Session newSession(Map<String, String> user) {
+        Session session = new Session(newId(), user);
+        sessions.put(session.id, session);
+        return session;
+    }
+}
