@@ -44,6 +44,11 @@ public final class BrokerServer {
         open("SLMT_GetPreLoginInfo_3.jsp", login::preLogin);
         open("SLMT_MobileLogin_3.jsp", login::login);
         open("SLMT_MobileLogoff_3.jsp", login::logoff);
+        CacheHandlers cache = new CacheHandlers(state);
+        on("DIMT_GetUpdCounterList_3.jsp", cache::counterList);
+        on("SLMT_GetTableCache_3.jsp", cache::tableCache);
+        on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
+        on("LiveGiverServlet", new LiveGiver(state)::handle);
     }
 
     /** A request that needs a session, by the last segment of its path. */
@@ -80,6 +85,7 @@ public final class BrokerServer {
             return thread;
         }));
         http.start();
+        server.startTicker();
         System.setProperty("broker.running", String.valueOf(port));
         if (System.getProperty("broker.baseUrl") == null) {
             System.setProperty("broker.baseUrl", baseUrl());
@@ -100,6 +106,23 @@ public final class BrokerServer {
     private static Reader seed() throws IOException {
         return Files.newBufferedReader(Paths.get(System.getProperty("broker.seed", "stubs/broker/seed.txt")),
                 StandardCharsets.UTF_8);
+    }
+
+    /** Moves prices one tick every tick_seconds. */
+    private void startTicker() {
+        long millis = Long.parseLong(state.setting("tick_seconds")) * 1000;
+        Thread ticker = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(millis);
+                    state.quotes.advance();
+                }
+            } catch (InterruptedException e) {
+                // stopped with the JVM
+            }
+        }, "broker-ticker");
+        ticker.setDaemon(true);
+        ticker.start();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

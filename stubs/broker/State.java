@@ -70,6 +70,7 @@ final class State {
     final String tokenSalt = newId();
     final String tokenSaltPassword = newId();
     final KeyPair rsa;
+    final Quotes quotes;
 
     State(Reader seed) throws IOException {
         read(seed);
@@ -84,6 +85,7 @@ final class State {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+        quotes = new Quotes(this);
     }
 
     private void read(Reader seed) throws IOException {
