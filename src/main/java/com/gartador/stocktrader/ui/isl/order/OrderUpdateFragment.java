@@ -444,7 +444,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_E2E"));
             Map<String, String> e2eParam = new HashMap<String, String>();
             e2eParam.put("uid", "");
-            HttpController.getInstance().request(Trading.e2eDataUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.e2eDataUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
@@ -861,7 +861,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             }
 
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_UPDATE"));
-            HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
@@ -941,7 +941,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             }
 
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_ORDER_UPDATE"));
-            HttpController.getInstance().request(Trading.orderServletUrl, new ResponseCallback() {
+            HttpController.getInstance().sendRequest(Trading.orderServletUrl, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();

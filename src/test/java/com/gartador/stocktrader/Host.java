@@ -1,0 +1,46 @@
+package com.gartador.stocktrader;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * What the host gives the app here: the stand-in broker on this machine (the base-URL setting
+ * points at it) and the device key store; plus screenshots of what an activity shows.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the stand-in broker once per JVM and installs the key store; call before the app's classes load. */
+    public static void start() throws Exception {
+        broker.BrokerServer.start();
+        hostkeystore.AndroidKeyStoreProvider.install();
+    }
+
+    /** Draws the activity's window into target/screenshots/NAME.png and returns the file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) {
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            int height = activity.getResources().getDisplayMetrics().heightPixels;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = new File("target/screenshots", name + ".png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png.toByteArray());
+        return file;
+    }
+}
