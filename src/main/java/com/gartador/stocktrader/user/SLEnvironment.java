@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ralmeto.sdk.trainer.i_2;
+import com.ralmeto.sdk.trainer.CounterInfo;
 import com.gartador.stocktrader.ui.entity.Client;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 
@@ -777,14 +777,14 @@ public class SLEnvironment {
      * One entry per stored counter, in store order. Each exchange code is converted with
      * Trading.Exchange.valueForCode.
      */
-    public ArrayList<i_2> getWatchlistCounters(String watchListID) {
+    public ArrayList<CounterInfo> getWatchlistCounters(String watchListID) {
 
         List<StockCounter> aList = LocalSettingsStore.getInstance().getWatchListCounters(watchListID);
 
-        ArrayList<i_2> aList2 = new ArrayList<i_2>();
+        ArrayList<CounterInfo> aList2 = new ArrayList<CounterInfo>();
 
         for(StockCounter aStock : aList) {
-            i_2 aNCounter = new i_2(Trading.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
+            CounterInfo aNCounter = new CounterInfo(Trading.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
             aList2.add(aNCounter);
         }
 
