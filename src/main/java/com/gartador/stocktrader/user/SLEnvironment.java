@@ -599,7 +599,7 @@ public class SLEnvironment {
      */
     public String getSectorialExchangeName(String exchCode) {
         if ("KLS".equals(exchCode)) {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get("KLS");
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get("KLS");
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName()+" FTSE";
             }else {
@@ -608,7 +608,7 @@ public class SLEnvironment {
 
         }
         else if ("KLSS".equals(exchCode)) {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get("KLS");
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get("KLS");
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName()+" Sectorial";
             }else {
@@ -616,7 +616,7 @@ public class SLEnvironment {
             }
         }
         else {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get(exchCode);
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get(exchCode);
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName();
             }else {
@@ -682,7 +682,7 @@ public class SLEnvironment {
         String exchList = "";
         String delayString = "";
 
-        for (String symbol : SLEnvironment.getInstance().getUserSettings().getSymbols()) {
+        for (String symbol : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
             try {
                 if(exchange_delay_list.has(symbol)) {
                     delayString = exchange_delay_list.getString(symbol);
@@ -711,7 +711,7 @@ public class SLEnvironment {
     public String getUserExchList(){
         String exchList = "";
 
-        for (String symbol : SLEnvironment.getInstance().getUserSettings().getSymbols()) {
+        for (String symbol : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
             if (Trading.Exchange.valueForCode(symbol) != -1) {
                 if(exchList.length() == 0)
                     exchList = exchList.concat(Trading.Exchange.valueForCode(symbol).toString());

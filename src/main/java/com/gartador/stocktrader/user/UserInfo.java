@@ -27,6 +27,9 @@ public class UserInfo {
     private ArrayList<String> history;
     private String note;
     private boolean twoFactor;
+    private Boolean active;
+    private String branchCode;
+    private ArrayList<String> subAccounts;
 
     /**
      * englishName, chineseName, note and token start as "", but name stays null until setName is
@@ -46,6 +49,9 @@ public class UserInfo {
         note = "";
         trading = readOnly = false;
         token = "";
+        active = false;
+        branchCode = "";
+        subAccounts = new ArrayList<>();
     }
 
     public void setNote(String s) { note = s; }
@@ -93,6 +99,10 @@ public class UserInfo {
     public void setReadOnly(Boolean b) { readOnly = b; }
     public void setDemo(Boolean b) { demo = b; }
     public void setSuspended(Boolean b) { suspended = b; }
+    public void setAccountNo(String no) { userId = no; }
+    public void setActive(Boolean b) { active = b; }
+    public void setBranchCode(String code) { branchCode = code; }
+    public void setSubAccounts(ArrayList<String> accounts) { subAccounts = accounts; }
     /**
      * Replaces the list reference; a list obtained earlier from getHistory no longer reflects this
      * object.

@@ -43,6 +43,7 @@ public class UserSettings {
     private String accountNumber;
     private String languageCode;
     private String locale;
+    private String loginHint;
 
     private String userKey = "";
     private boolean refreshing = false;
@@ -60,6 +61,7 @@ public class UserSettings {
     private JSONObject accountJson = null;
     private JSONObject portfolioJson = null;
     private JSONObject positionsJson = null;
+    private JSONObject mrdTrdVisible = null;
     private String exchangeCode;
     private String sourceKey;
 
@@ -67,6 +69,7 @@ public class UserSettings {
     private Integer errorCode;
 
     private JSONArray marketInfos;
+    private JSONArray menuSequence;
     private String defaultCurrency;
     private String accountType = "CL";
     private String marketGroup;
@@ -138,7 +141,7 @@ public class UserSettings {
 
     /**
      * marketInfos is an array of objects keyed by market code, and the first object that has the
-     * code wins. marketInfos must be set before this is called; getServiceStatus checks for null
+     * code wins. marketInfos must be set before this is called; getServiceAccess checks for null
      * first. A JSON error stops the scan and returns null, the same as not found.
      */
     private JSONObject findMarketInfo(String marketCode) {
@@ -206,7 +209,7 @@ public class UserSettings {
     public void setSourceKey(String k) { sourceKey = k; }
     public void setTradingRules(JSONObject rules) { tradingRules = rules; }
     public void setProductMap(HashMap<String, JSONObject> map) { productMap = map; }
-    public void setTradeDay(String day) { tradingDay = day; }
+    public void setTradingDay(String day) { tradingDay = day; }
     public void setServerId(String id) { serverId = id; }
     public void setTimeoutSeconds(Integer timeout) { timeoutSeconds = timeout; }
     public void setSelectedCodes(ArrayList<String> codes) { selectedCodes = codes; }
@@ -232,6 +235,8 @@ public class UserSettings {
     public void setLocale(String l) { locale = l; }
     public void setPinCode(String code) { pinCode = code; }
     public void setOrderRef(String ref) { orderRef = ref; }
+    public void setLoginHint(String hint) { loginHint = hint; }
+    public void setMrdTrdVisible(JSONObject json) { mrdTrdVisible = json; }
 
     // GETTERS
     public String getTradingDay() { return tradingDay; }
@@ -240,46 +245,48 @@ public class UserSettings {
     public ArrayList<String> getSelectedCodes() { return selectedCodes; }
     public Integer getErrorCode() { return errorCode; }
     public Integer getOrderLimit() { return orderLimit; }
-    public Map<String,Boolean> getFeatureFlags() { return featureFlags; }
-    public HashMap<String, String> getSettingsMap() { return settingsMap; }
+    public Map<String,Boolean> getAcceptedTerms() { return featureFlags; }
+    public HashMap<String, String> getExchangeMap() { return settingsMap; }
     public ArrayList<ClientAccount> getAccounts() { return accounts; }
-    public JSONArray getMarketInfos() { return marketInfos; }
+    public JSONArray getServiceSubscriptions() { return marketInfos; }
     public String getSourceKey() { return sourceKey; }
-    public JSONObject getTradingRules() { return tradingRules; }
-    public HashMap<String, JSONObject> getProductMap() { return productMap; }
+    public JSONObject getExchangeDefaults() { return tradingRules; }
+    public HashMap<String, JSONObject> getSnapshotMarkets() { return productMap; }
     public JSONObject getSessionJson() { return sessionJson; }
-    public JSONObject getAccountJson() { return accountJson; }
-    public JSONObject getPortfolioJson() { return portfolioJson; }
-    public JSONObject getPositionsJson() { return positionsJson; }
+    public JSONObject getNewsCountries() { return accountJson; }
+    public JSONObject getAlertPreferences() { return portfolioJson; }
+    public JSONObject getMenuSettings() { return positionsJson; }
     public String getTradeDate() { return tradeDate; }
     public String getMarketGroup() { return marketGroup; }
-    public String getAccountType() { return accountType; }
-    public String getDefaultCurrency() { return defaultCurrency; }
+    public String getUserType() { return accountType; }
+    public String getSmsSubscribed() { return defaultCurrency; }
     public Integer getPollSeconds() { return pollSeconds; }
-    public Integer getMaxItems() { return maxItems; }
+    public Integer getMaxWatchListCounters() { return maxItems; }
     public Integer getMaxRetries() { return maxRetries; }
     public boolean isLoggedIn() { return loggedIn; }
     public boolean isDemoMode() { return demoMode; }
     public boolean isSkipCache() { return skipCache; }
     public boolean isRefreshing() { return refreshing; }
-    public boolean isAutoLogin() { return autoLogin; }
+    public boolean isLocalClientSearch() { return autoLogin; }
     public Boolean getCanTrade() { return canTrade; }
     public ArrayList<Client> getClientList() { return clientList; }
     public ArrayList<Client> getLinkedClients() { return linkedClients; }
     public String getUserId() { return userId; }
-    public String getCustomerId() { return customerId; }
+    public String getLoginId() { return customerId; }
     public String getSessionId() { return sessionId; }
     public String getSessionKey() { return sessionKey; }
-    public String getBranchCode() { return branchCode; }
+    public String getTouchIdSetting() { return branchCode; }
     public String getAccountName() { return accountName; }
     public String getAccountNumber() { return accountNumber; }
     public String getLanguageID() { return languageID; }
+    public String getLoginHint() { return loginHint; }
+    public String getMarketIdPrefix() { return locale; }
     public ArrayList<String> getFavourites() { return favourites; }
-    public ArrayList<String> getPendingNotices() { return pendingNotices; }
+    public ArrayList<String> getNativeStopExchanges() { return pendingNotices; }
     public ArrayList<UserInfo> getUsers() { return users; }
     public ArrayList<ProfileInfo> getProfiles() { return profiles; }
-    public ArrayList<String> getSymbols() { return symbols; }
-    public Map<String,MarketInfo> getMarkets() { return markets; }
+    public ArrayList<String> getExchangeCodes() { return symbols; }
+    public Map<String,MarketInfo> getMarketInfoMap() { return markets; }
     public ArrayList<String> getWatchSymbols() { return watchSymbols; }
     public ArrayList<String> getTradableSymbols() { return tradableSymbols; }
     public ArrayList<String> getMarketCodes() { return marketCodes; }
@@ -314,10 +321,19 @@ public class UserSettings {
         exchangeCode = code;
     }
 
+    public String getEarliestDate() { return exchangeCode; }
+
     public void setRegionCode(String code) {
         regionCode = code;
 
     }
+
+    public String getRegionCode() { return regionCode; }
+
+    /**
+     * Keeps the eStatement menu sequence array as given; it is not copied or parsed.
+     */
+    public void applyArrayData(JSONArray arr) { menuSequence = arr; }
 
     /**
      * Keys are upper-cased before storing, so the lookups below use upper-case names. Two keys
@@ -404,7 +420,7 @@ public class UserSettings {
      * Maps an access state to a message key. States with no message, such as HasAccess, Streaming,
      * SnapshotAuto and Undefinded, return "".
      */
-    public String getStatusMessageKey(Trading.QuoteAccessState st) {
+    public String getServiceMessageKey(Trading.QuoteAccessState st) {
         switch (st) {
             case NoService:
                 return "IMATRIX_NO_MKT_SERVICE";
@@ -426,7 +442,7 @@ public class UserSettings {
      * The counter check runs first, so a false counter status wins even when no market info is
      * loaded. counterStatus must not be null, because it is unboxed for the comparison.
      */
-    public Trading.QuoteAccessState getServiceStatus(String marketCode, String service, Boolean counterStatus) {
+    public Trading.QuoteAccessState getServiceAccess(String marketCode, String service, Boolean counterStatus) {
         if (counterStatus == false) {
             return Trading.QuoteAccessState.NoServiceCounter;
         }

@@ -747,7 +747,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     @Override
                                     public void run() {
                                         /* Get client list */
-                                        if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && Trading.accountType == Trading.AccountType.DR) {
+                                        if (SLEnvironment.getInstance().getUserSettings().isLocalClientSearch() && Trading.accountType == Trading.AccountType.DR) {
                                             getClientList();
                                         } else {
                                             createMainView();
@@ -771,7 +771,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 }
 
             });
-        } else if (SLEnvironment.getInstance().getUserSettings().isAutoLogin() && Trading.accountType == Trading.AccountType.DR) {
+        } else if (SLEnvironment.getInstance().getUserSettings().isLocalClientSearch() && Trading.accountType == Trading.AccountType.DR) {
             /* Get client list */
             WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
@@ -1540,21 +1540,21 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("ex")) {
                 // "ex" opens an exchange block. The rows that follow, up to "tr_exg_info", fill
                 // this MarketInfo, which is also registered under its id in the exchange map and
-                // in the selected codes. Exchange rows must follow an "ex" row, since they write
+                // in the exchange codes. Exchange rows must follow an "ex" row, since they write
                 // to currentMarket directly.
                 currentMarket = new MarketInfo(nameValue.value);
-                SLEnvironment.getInstance().getUserSettings().getSelectedCodes().add(nameValue.value);
-                SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().put(nameValue.value, currentMarket);
+                SLEnvironment.getInstance().getUserSettings().getExchangeCodes().add(nameValue.value);
+                SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().put(nameValue.value, currentMarket);
             } else if (nameValue.name.equalsIgnoreCase("exn_zhCN")) {
                 // Sets the name on currentMarket and again on the entry found by its id in the
                 // exchange map.
                 currentMarket.setMarketName(nameValue.value);
                 SLEnvironment.getInstance().getUserSettings().getTradableSymbols().add(nameValue.value);
-                ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().get(currentMarket.getMarketId())).setMarketName(nameValue.value);
+                ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(currentMarket.getMarketId())).setMarketName(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("exn")) {
                 currentMarket.setMarketCode(nameValue.value);
                 SLEnvironment.getInstance().getUserSettings().getWatchSymbols().add(nameValue.value);
-                ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().get(currentMarket.getMarketId())).setMarketCode(nameValue.value);
+                ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(currentMarket.getMarketId())).setMarketCode(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("dt")) {
                 try {
                     // A non-numeric value falls back to delayed quotes.
@@ -1675,8 +1675,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                         // which is empty when its code is absent. Single-exchange form: plain
                         // arrays applied to the current market.
                         if (!Trading.isSingleExchangeTradeInfo) {
-                            for (String code : SLEnvironment.getInstance().getUserSettings().getSelectedCodes()) {
-                                MarketInfo info = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().get(code);
+                            for (String code : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
+                                MarketInfo info = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(code);
 
                                 info.setCashOnly(dealerJson.getString("adv_flag").equalsIgnoreCase("Y"));
                                 JSONObject accountObject = dealerJson.getJSONObject("ordClass");
@@ -1925,7 +1925,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("cur_excg")) {
                 // Reselects, by id, an exchange already read, for the currency rows that follow.
                 // An unknown id gives null and those rows are skipped.
-                currentMarket = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeInfoMap().get(nameValue.value);
+                currentMarket = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(nameValue.value);
                 currentClientCurrency = null;
             } else if (nameValue.name.equalsIgnoreCase("cur_code")) {
                 if (currentMarket != null) {
@@ -1956,7 +1956,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                     for (int j = 0; j < aShortNames.length(); j++) {
                         String name = aShortJson.getString(aShortNames.getString(j));
-                        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put(aShortNames.getString(j), name.equalsIgnoreCase("Y"));
+                        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put(aShortNames.getString(j), name.equalsIgnoreCase("Y"));
                     }
                 } catch (JSONException e) {
                     if (Trading.debugEnabled) {
@@ -2096,7 +2096,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 JSONArray codeArray = jsondJson.getJSONArray(key);
 
                                 for (int k = 0; k < codeArray.length(); k++) {
-                                    SLEnvironment.getInstance().getUserSettings().getPendingNotices().add(codeArray.getString(k));
+                                    SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().add(codeArray.getString(k));
                                 }
                             } else if (key.equalsIgnoreCase("WL_ALLOWED_CHARS")) {
                                 JSONArray jsonArray = jsondJson.getJSONArray(key);
@@ -2175,7 +2175,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                     // "CLcache" and "brkOver" are required. The three keys between them fall back
                     // to "", "" and "N" when absent.
-                    SLEnvironment.getInstance().getUserSettings().setCashOnlyFlag(drInfoJson.getString("CLcache").equalsIgnoreCase("Y"));
+                    SLEnvironment.getInstance().getUserSettings().setAutoLogin(drInfoJson.getString("CLcache").equalsIgnoreCase("Y"));
                     try {
                         SLEnvironment.getInstance().getUserSettings().setLanguageCode(drInfoJson.getString("TRtype"));
                     } catch (JSONException e3) {
@@ -2923,7 +2923,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * login.
      */
     public void onAcceptCARDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("CAR", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("CAR", true);
         if (TermsConditionView.isTermsRequired("ESTM")) {
             try {
                 TermsConditionView view = new TermsConditionView(Trading.eStatementPageUrl,
@@ -2950,7 +2950,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * Records acceptance and clears the e-statement offer flag set by "show_enroll_estm".
      */
     public void onAcceptESTMDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("ESTM", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ESTM", true);
         SLEnvironment.getInstance().getUserSettings().setEnabled(false);
         actionAfterTC();
     }
@@ -2959,7 +2959,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * Terms chain step after FTSE: PDPA, CAR and ESTM in that order, else the login.
      */
     public void onAcceptFTSEDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("FTSE", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("FTSE", true);
         if (TermsConditionView.isTermsRequired("PDPA")) {
             try {
                 TermsConditionView view = new TermsConditionView(Trading.pdpaUrl,
@@ -3020,7 +3020,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * Terms chain step after PDPA: CAR, then ESTM, else the login.
      */
     public void onAcceptPDPADisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("PDPA", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("PDPA", true);
         if (TermsConditionView.isTermsRequired("CAR")) {
             try {
                 TermsConditionView view = new TermsConditionView(Trading.carUrl,
@@ -3064,7 +3064,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * Terms chain step after SGX: FTSE, PDPA, CAR and ESTM in that order, else the login.
      */
     public void onAcceptSGXDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("SGX", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("SGX", true);
         if (TermsConditionView.isTermsRequired("FTSE")) {
             try {
                 TermsConditionView view = new TermsConditionView(Trading.sgxMarketUrl,
@@ -3929,7 +3929,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
      * failed request leaves the form where it is.
      */
     public void onRejectESTMDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getFeatureFlags().put("ESTM", false);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ESTM", false);
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("EXG", "ESTM");
         parameters.put("Enroll", "N");          // string code for Enrolment (Y)es or (N)o
