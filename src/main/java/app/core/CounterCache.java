@@ -113,7 +113,7 @@ public class CounterCache {
       String ids = "";
       // Asking for as many ids as there are watch lists sends an empty wId; only the count is
       // compared, not the ids. Otherwise ids are joined with commas, e.g. ["3", "7"] gives "3,7".
-      if (watchListIds.size() == SLEnvironment.getInstance().getUserSettings().getWatchLists().size()) {
+      if (watchListIds.size() == SLEnvironment.getInstance().getUserSettings().getAccounts().size()) {
          params.put("wId", ids);
       } else {
          Iterator<String> it = watchListIds.iterator();
@@ -153,7 +153,7 @@ public class CounterCache {
                   if (watchLists != null && watchLists.length() > 0) {
                      LocalSettingsStore.getInstance().clearWatchListAndViewMenu();
                      ArrayList accounts = new ArrayList();
-                     SLEnvironment.getInstance().getUserSettings().getWatchLists().clear();
+                     SLEnvironment.getInstance().getUserSettings().getAccounts().clear();
                      for (int i = 0; i < watchLists.length(); i++) {
                         JSONObject entry = watchLists.getJSONObject(i);
                         // Each entry is expected to be an object with a single key, the watch list
@@ -167,7 +167,7 @@ public class CounterCache {
                         accounts.add(clientAccount);
                         LocalSettingsStore.getInstance().insertViewMenu(clientAccount, i + 1);
                      }
-                     SLEnvironment.getInstance().getUserSettings().setWatchLists(accounts);
+                     SLEnvironment.getInstance().getUserSettings().setAccounts(accounts);
                      WatchListItem.getInstance().setEnabled(true);
                   }
                   for (int i2 = 0; i2 < counterRows.length(); i2++) {
@@ -465,7 +465,7 @@ public class CounterCache {
                c.setName(row.getString(2));
                c.setUserAccount(row.getString(3));
                c.getAccount().setAccountNo(row.getString(4));
-               c.getAccount().setAccountType(row.getString(5));
+               c.getAccount().setName(row.getString(5));
                c.setPeopleID(row.getString(6));
                // Only an exact, upper-case "Y" marks the account active.
                c.getAccount().setActive(row.getString(7).equals("Y"));
@@ -484,11 +484,11 @@ public class CounterCache {
                json.getLong("NextReload");
                this.clientListDate = Calendar.getInstance().getTime();
             } else {
-               SLEnvironment.getInstance().getUserSettings().setSearchClientList(clients);
+               SLEnvironment.getInstance().getUserSettings().setLinkedClients(clients);
                // Search results need MaxResult in the reply. Without it the method returns false
                // after storing the results.
                int maxResult = json.getInt("MaxResult");
-               SLEnvironment.getInstance().getUserSettings().setMaxResult(maxResult);
+               SLEnvironment.getInstance().getUserSettings().setOrderLimit(maxResult);
             }
             return true;
          } catch (JSONException e) {
@@ -849,7 +849,7 @@ public class CounterCache {
                   @Override
                   public Object doCallback(Object tablesResult) {
                      if (((Boolean) tablesResult).booleanValue()) {
-                        ArrayList<ClientAccount> watchLists = SLEnvironment.getInstance().getUserSettings().getWatchLists();
+                        ArrayList<ClientAccount> watchLists = SLEnvironment.getInstance().getUserSettings().getAccounts();
                         ArrayList<String> watchListIds = new ArrayList<>();
                         for (ClientAccount clientAccount : watchLists) {
                            // Passing every watch list makes fetchWatchListCounters send an empty
@@ -860,7 +860,7 @@ public class CounterCache {
                            @Override
                            public Object doCallback(Object watchListResult) {
                               if (((Boolean) watchListResult).booleanValue()) {
-                                 if (Trading.accountType == Trading.AccountType.DR && SLEnvironment.getInstance().getUserSettings().isClientListEnabled()) {
+                                 if (Trading.accountType == Trading.AccountType.DR && SLEnvironment.getInstance().getUserSettings().isLocalClientSearch()) {
                                     CounterCache.this.fetchClientList(null, new Callback() {
                                        @Override
                                        public Object doCallback(Object clientListResult) {

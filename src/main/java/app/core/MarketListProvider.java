@@ -105,7 +105,7 @@ public class MarketListProvider extends OrderLookup {
 						}
 					}
 					if(listMode == Trading.ConditionalOrderTab.STOP 
-							&& SLEnvironment.getInstance().getUserSettings().H().contains(exchange) 
+							&& SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(exchange) 
 							&& !isStopOrderAllowed(listMode, exchange, id) ){
 						marketsToRemove.add(marketArray.getJSONObject(i).getString("name"));
 					}
@@ -233,7 +233,7 @@ public class MarketListProvider extends OrderLookup {
             			filters.add("0");
             		}
 
-           		 	MarketInfo marketInfo = (MarketInfo) SLEnvironment.getInstance().getUserSettings().R().get(exchange);
+           		 	MarketInfo marketInfo = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(exchange);
            		 	// Ordering follows MarketInfo's filter list. Any filter absent from it is
            		 	// dropped, including the "0" placeholder.
            		 	if(marketInfo != null && marketInfo.getFilters() != null){
@@ -293,8 +293,8 @@ public class MarketListProvider extends OrderLookup {
 			boolean stopRestricted = isStopRestricted(exchange, info);
 			boolean conditionRestricted = isConditionRestricted(exchange, info);
 			
-			// R() must hold an entry for the exchange, or this cast-and-call throws.
-			if(exchange.startsWith("SGX") && !((MarketInfo) SLEnvironment.getInstance().getUserSettings().R().get(exchange)).getHasDelay()){
+			// getMarketInfoMap() must hold an entry for the exchange, or this cast-and-call throws.
+			if(exchange.startsWith("SGX") && !((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(exchange)).getHasDelay()){
 				return false;
 			}
 			
@@ -320,7 +320,7 @@ public class MarketListProvider extends OrderLookup {
 						canTrade = true;
 					}
 				}
-			}else if(((MarketInfo) SLEnvironment.getInstance().getUserSettings().R().get(exchange)).getHasDelay()){
+			}else if(((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(exchange)).getHasDelay()){
 				String advCode = "US_ADV";
 				
 				if (exchange.startsWith("SGX")){
@@ -386,7 +386,7 @@ public class MarketListProvider extends OrderLookup {
 	@Override
 	public List<UserInfo> getAccounts() {
 		// Returns a copy, so callers can modify it without changing the settings list.
-		List<UserInfo> listUB = new ArrayList<UserInfo>(SLEnvironment.getInstance().getUserSettings().N());
+		List<UserInfo> listUB = new ArrayList<UserInfo>(SLEnvironment.getInstance().getUserSettings().getUsers());
 		return listUB;
 	}
 
@@ -400,7 +400,7 @@ public class MarketListProvider extends OrderLookup {
 		boolean stopRestricted = false;
 		boolean conditionRestricted = false;
 		
-		for(UserInfo info : SLEnvironment.getInstance().getUserSettings().N()){
+		for(UserInfo info : SLEnvironment.getInstance().getUserSettings().getUsers()){
 			// Each flag stops being rechecked once true, giving an OR across all accounts.
 			if(!tifRestricted)tifRestricted = isTifRestricted(exchange,info);
 			if(!stopRestricted)stopRestricted = isStopRestricted(exchange, info);
@@ -438,9 +438,9 @@ public class MarketListProvider extends OrderLookup {
 		
 		// The entry with id "1" is excluded unless isAnalyticsDisabled is set.
 		if(isAnalyticsDisabled){
-			objs.addAll(SLEnvironment.getInstance().getUserSettings().x());
+			objs.addAll(SLEnvironment.getInstance().getUserSettings().getMapList());
 		}else{
-			for(SLMap obj : SLEnvironment.getInstance().getUserSettings().x()){
+			for(SLMap obj : SLEnvironment.getInstance().getUserSettings().getMapList()){
 				if(obj.getId().equals("1")) continue;
 				objs.add(obj);
 			}

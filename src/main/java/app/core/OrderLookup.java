@@ -252,7 +252,7 @@ public abstract class OrderLookup {
      * True only for STOP mode, a market listed for stop orders, and fullCloseFlag exactly "0".
      */
     public boolean isStopOrderAllowed(Trading.ConditionalOrderTab OTserialID, String market, String fullCloseFlag) {
-        return OTserialID == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getStopOrderMarkets().contains(market) && "0".equals(fullCloseFlag);
+        return OTserialID == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(market) && "0".equals(fullCloseFlag);
     }
 
     public boolean isUsExchange(String exchangeCode) {
@@ -440,7 +440,7 @@ public abstract class OrderLookup {
         JSONObject defaultCurrency = null;
         JSONArray object = null;
         try {
-            defaultCurrency = SLEnvironment.getInstance().getUserSettings().getCurrencyPreferences();
+            defaultCurrency = SLEnvironment.getInstance().getUserSettings().getSessionJson();
             if (defaultCurrency != null) {
                 if (defaultCurrency.has(stock.getExchCode())) {
                     object = defaultCurrency.getJSONArray(stock.getExchCode());
@@ -845,7 +845,7 @@ public abstract class OrderLookup {
     public abstract List<String> getExchangeCurrencies(String exchCode);
 
     public List<String> getCurrencyList() {
-        List<String> currencyList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getCurrencies());
+        List<String> currencyList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getExchangeCodes());
         return currencyList;
     }
 
@@ -857,9 +857,9 @@ public abstract class OrderLookup {
         List<String> languageList;
 
         if (SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN")) {
-            languageList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getLocalizedListChinese());
+            languageList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getTradableSymbols());
         } else {
-            languageList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getLocalizedListDefault());
+            languageList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getWatchSymbols());
         }
         return languageList;
     }
@@ -997,7 +997,7 @@ public abstract class OrderLookup {
      */
     public String getUserSettingValue(String key) {
         String orderValidity = "";
-        for (SLMap item : SLEnvironment.getInstance().getUserSettings().getSettlementMappings()) {
+        for (SLMap item : SLEnvironment.getInstance().getUserSettings().getMapList()) {
             if (item.getId().equals(key)) {
                 orderValidity = (String) item.getValue();
                 break;

@@ -104,7 +104,7 @@ public class LocalSettingsStore {
      * matches, nothing changes.
      */
     public void updateViewMenuColumns(String id) {
-        ArrayList<ClientAccount> userAccounts = SLEnvironment.getInstance().getUserSettings().getClientAccounts();
+        ArrayList<ClientAccount> userAccounts = SLEnvironment.getInstance().getUserSettings().getAccounts();
         for ( ClientAccount account : userAccounts ) {
             if (account.getAccountKey().equalsIgnoreCase(id)) {
                 DBController.getInstance().execUpdateWithArgs("UPDATE view_menu SET col_1=?, col_2=? WHERE sub_view_id=? AND sub_menu_id=?", new Object[]{
@@ -126,7 +126,7 @@ public class LocalSettingsStore {
         String accountsTerm = "";
 
         try {
-            ArrayList<ClientAccount> userAccounts = SLEnvironment.getInstance().getUserSettings().getClientAccounts();
+            ArrayList<ClientAccount> userAccounts = SLEnvironment.getInstance().getUserSettings().getAccounts();
             for ( ClientAccount account : userAccounts ) {
                 Cursor cursor = DBController.getInstance().rawQueryWithArgs("SELECT col_1, col_2, sub_menu_seq FROM view_menu WHERE sub_view_id=?" +
                         " AND sub_menu_id=?", new String[]{"20_0", account.getAccountKey()});

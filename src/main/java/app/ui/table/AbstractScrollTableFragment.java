@@ -1596,7 +1596,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             // The order-queue suffix comes from "144" for "114" and from "145" for "116". Outside
             // BidAskViewController this branch sets no text.
             if (this instanceof BidAskViewController) {
-                if(((BidAskViewController)this).getExchangeAccess().isOrderQueueEnabled()){
+                if(((BidAskViewController)this).getExchangeAccess().getReady()){
                     String orderQueue="";
                     if(columnSetting.getFidMain().equals("114")){
                         orderQueue = StringEscapeUtils.unescapeHtml4((String) dataList.get(position).getValue(keyNValueMap.get("144")));
@@ -1652,7 +1652,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 }
             } else if (columnSetting.getFidSub().equals("114") || columnSetting.getFidSub().equals("116")) {
                 if (this instanceof BidAskViewController) {
-                    if(((BidAskViewController)this).getExchangeAccess().isOrderQueueEnabled()){
+                    if(((BidAskViewController)this).getExchangeAccess().getReady()){
                         String orderQueue="";
                         if(columnSetting.getFidSub().equals("114")){
                             orderQueue = StringEscapeUtils.unescapeHtml4((String) dataList.get(position).getValue(keyNValueMap.get("144")));
@@ -1979,7 +1979,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
         // The suffix is added to or removed from the shared column setting itself, so the contains
         // checks stop it from being appended again on every bind.
         if ((this instanceof BidAskViewController) && (columnSetting.getFidMain().equalsIgnoreCase("116") || columnSetting.getFidMain().equalsIgnoreCase("114")) && ((columnSetting.getViewID().equalsIgnoreCase("1000_2")))) {
-            if (((BidAskViewController) this).getExchangeAccess() != null && ((BidAskViewController) this).getExchangeAccess().isOrderQueueEnabled()){
+            if (((BidAskViewController) this).getExchangeAccess() != null && ((BidAskViewController) this).getExchangeAccess().getReady()){
                 if (!columnSetting.getHeaderName().contains(LanguageManager.getInstance().translate("MD_ORDER_QUEUE_HEADER")))
                     columnSetting.setHeaderName(columnSetting.getHeaderName() + LanguageManager.getInstance().translate("MD_ORDER_QUEUE_HEADER"));
             }else{

@@ -308,9 +308,9 @@ public class ActionSheetView extends RelativeLayout {
 				} else if(menu.getMenuID().equals("alert")) {
 					// Alert access is checked for the "AC" service. The no-service and no-access
 					// states show a message instead of the alert screen.
-					alertStatus = SLEnvironment.getInstance().getUserSettings().getAccessState(counter.getExchCode(), "AC", WatchListItem.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode()));
+					alertStatus = SLEnvironment.getInstance().getUserSettings().getServiceAccess(counter.getExchCode(), "AC", WatchListItem.getInstance().isCounterBlocked(counter.getStockCode(), counter.getExchCode()));
 					if(counter.getStockCode().equalsIgnoreCase("--") || alertStatus == Trading.QuoteAccessState.NoService || alertStatus == Trading.QuoteAccessState.NoServiceCounter || alertStatus == Trading.QuoteAccessState.NoAccess) {//For Alert Error
-						String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getAccessStateMessageKey(alertStatus));
+						String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(alertStatus));
 						AlertViewDialog.getInstance().showCenterButton(message,  getResources().getString(R.string.button_ok), null, null);
 					} else {
 						SLAlertCriteria alertCriteria = new SLAlertCriteria();
