@@ -190,7 +190,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
 
         if(WatchListItem.getInstance().getLanguage()!="" && !SLEnvironment.getInstance().isSessionExpired()){
 
-            if(pid.equals(SLEnvironment.getInstance().getUserSettings().getPid())) {
+            if(pid.equals(SLEnvironment.getInstance().getUserSettings().getUserId())) {
 
                 Activity targetActivity = WatchListItem.getInstance().getActivity();
                 targetActivity.runOnUiThread(new ToastRunnable(messageTitle, messageBody));

@@ -80,10 +80,10 @@ public class PushNotifManager
      */
     public void sendSms(com.gartador.stocktrader.user.ProfileInfo contact, String message){
         Map<String, String> params = new HashMap<String, String>();
-        params.put("contactType",contact.getContactType());
+        params.put("contactType",contact.getAddress());
         params.put("mode","UNR");
         Map<String, String> tokens = new HashMap<String, String>();
-        tokens.put(TOKEN_1, contact.getTokenId());
+        tokens.put(TOKEN_1, contact.getAccountNo());
         // A single token becomes hdnToken, hdnAES and hdnSLT.
         tokens = buildTokenParams(tokens, 1);
         for(String key:tokens.keySet()){
@@ -114,7 +114,7 @@ public class PushNotifManager
     }
 
     public boolean registerWithSettings(){
-        return registerToken(SLEnvironment.getInstance().getUserSettings().getSms());
+        return registerToken(SLEnvironment.getInstance().getUserSettings().getSmsSubscribed());
     }
 
     public boolean registerToken(String SMS) {
@@ -191,7 +191,7 @@ public class PushNotifManager
                         // The preference arrives as a JSON string and is parsed a second time. A
                         // malformed value is logged, and handling of rc carries on.
                         JSONObject j = new JSONObject((String)jObject.get("user_alert_preference"));
-                        SLEnvironment.getInstance().getUserSettings().setUserAlertPreference(j);
+                        SLEnvironment.getInstance().getUserSettings().setPortfolioJson(j);
                     } catch (JSONException e) {
                         if (Trading.isFeatureDisabled) {
                             Log.e("SLPushNotifManager", "Exception while getting User Alert Preference List - " + e.getMessage());
@@ -281,10 +281,10 @@ public class PushNotifManager
     public boolean isTokenListed(String tokenID){
 
         boolean foundContact = false;
-        if (SLEnvironment.getInstance().getUserSettings().getContactList().size() > 0) {
+        if (SLEnvironment.getInstance().getUserSettings().getProfiles().size() > 0) {
 
-            for (com.gartador.stocktrader.user.ProfileInfo contact : SLEnvironment.getInstance().getUserSettings().getContactList()) {
-                if (contact.getTokenId().equals(tokenID)) {
+            for (com.gartador.stocktrader.user.ProfileInfo contact : SLEnvironment.getInstance().getUserSettings().getProfiles()) {
+                if (contact.getAccountNo().equals(tokenID)) {
                     foundContact = true;
                 }
             }

@@ -257,12 +257,12 @@ public class TermsConditionView extends RelativeLayout
 
     public static synchronized boolean isAgreementPending(String market)
     {
-        String key = SLEnvironment.getInstance().getUserSettings().getSettingsPrefix()+market;
+        String key = SLEnvironment.getInstance().getUserSettings().getMarketIdPrefix()+market;
         MarketInfo mi = SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(market);
         return (
                 mi != null && mi.getExpired() &&
-                SLEnvironment.getInstance().getUserSettings().getTermsAcceptedMap().containsKey(key) &&
-                SLEnvironment.getInstance().getUserSettings().getTermsAcceptedMap().get(key).equals(false)
+                SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().containsKey(key) &&
+                SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().get(key).equals(false)
         );
     }
 
@@ -272,7 +272,7 @@ public class TermsConditionView extends RelativeLayout
             market = "SGX";
         if (market.startsWith("ESTM") && SLEnvironment.getInstance().getUserSettings().getUserType().equalsIgnoreCase("GU"))
             return false;
-        return (SLEnvironment.getInstance().getUserSettings().getTermsAcceptedMap().containsKey(market) && !SLEnvironment.getInstance().getUserSettings().getTermsAcceptedMap().get(market));
+        return (SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().containsKey(market) && !SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().get(market));
     }
 
     private void abort()

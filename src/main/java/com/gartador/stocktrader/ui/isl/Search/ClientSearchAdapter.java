@@ -74,20 +74,20 @@ public class ClientSearchAdapter extends BaseAdapter {
         // case leaves the recycled row's previous text in place.
         switch (clientParam) {
             case ACNo:
-                holder.nameView.setText(item.getAccount().getAccountNumber());
-                holder.infoView.setText(item.getAccount().getAccountType() + " (" + item.getName() + ")");
+                holder.nameView.setText(item.getAccount().getUserId());
+                holder.infoView.setText(item.getAccount().getName() + " (" + item.getName() + ")");
                 break;
             case LoginID:
                 holder.nameView.setText(item.getLoginID());
-                holder.infoView.setText("A/C: " + item.getAccount().getAccountNumber() + " (" + item.getAccount().getAccountType() + ")");
+                holder.infoView.setText("A/C: " + item.getAccount().getUserId() + " (" + item.getAccount().getName() + ")");
                 break;
             case NAME:
                 holder.nameView.setText(item.getName());
-                holder.infoView.setText("A/C: " + item.getAccount().getAccountNumber() + " (" + item.getAccount().getAccountType() + ")");
+                holder.infoView.setText("A/C: " + item.getAccount().getUserId() + " (" + item.getAccount().getName() + ")");
                 break;
             case ICNo:
                 holder.nameView.setText(item.getIcNo());
-                holder.infoView.setText("A/C: " + item.getAccount().getAccountNumber() + " (" + item.getAccount().getAccountType() + ")");
+                holder.infoView.setText("A/C: " + item.getAccount().getUserId() + " (" + item.getAccount().getName() + ")");
                 break;
         }
 

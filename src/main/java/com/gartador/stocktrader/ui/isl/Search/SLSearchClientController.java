@@ -135,7 +135,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
     private void searchByAccount(String text) {
         ArrayList<Client> clients = SLEnvironment.getInstance().getUserSettings().getClientList();
         for (int i = 0; i < clients.size(); i++) {
-            if (clients.get(i).getAccount().getAccountNo().toLowerCase().startsWith(text.toLowerCase())) {
+            if (clients.get(i).getAccount().getUserId().toLowerCase().startsWith(text.toLowerCase())) {
                 matchedClients.add(clients.get(i));
             }
         }
@@ -230,7 +230,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
         // A result count equal to the configured maximum is treated as the list having been cut
         // off at the limit.
         if (searchField.getText().length() > 2 && searchActive) {
-            if (matchedClients.size() == SLEnvironment.getInstance().getUserSettings().getMaxClientResults()) {
+            if (matchedClients.size() == SLEnvironment.getInstance().getUserSettings().getOrderLimit()) {
                 resultView.showLimitReached();
             }else {
                 resultView.hideLimitReached();
@@ -332,13 +332,13 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
                 if(!resultView.getSelectParamState()) {
                     dismissPopup();
                     if(localSearchedClient != null){
-                        setText(localSearchedClient.getAccount().getAccountNo());
+                        setText(localSearchedClient.getAccount().getUserId());
                     }else if(getText().length() == 0){
                             setText(null);
                             SLEnvironment.getInstance().setCurrentSelectedClient(null);
                     }else{
                         setText(SLEnvironment.getInstance().getCurrentSelectedClient() != null ?
-                                SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountNo():null);
+                                SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId():null);
                     }
 
                     InputMethodManager imm = (InputMethodManager) SLSearchClientController.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -440,7 +440,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
                             // leaves the list empty.
                             Boolean bRet = (Boolean) obj;
                             if(bRet) {
-                                ArrayList<Client> clients = SLEnvironment.getInstance().getUserSettings().getSearchedClientList();
+                                ArrayList<Client> clients = SLEnvironment.getInstance().getUserSettings().getLinkedClients();
                                 for (int i = 0; i < clients.size(); i++) {
                                     matchedClients.add(clients.get(i));
                                 }

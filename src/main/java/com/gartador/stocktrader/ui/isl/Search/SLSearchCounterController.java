@@ -151,7 +151,7 @@ public class SLSearchCounterController extends LinearLayout implements PopupWind
             }});
         
         popupDirection =direction;
-        exchangeCodes = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getSelectedExchanges());
+        exchangeCodes = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getExchangeCodes());
         
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         searchField = (EditText) inflater.inflate(R.layout.edit_text, this, false);
@@ -240,7 +240,7 @@ public class SLSearchCounterController extends LinearLayout implements PopupWind
             }});
         
         popupDirection =direction;
-        exchangeCodes = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getSelectedExchanges());
+        exchangeCodes = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getExchangeCodes());
         
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         searchField = (EditText) inflater.inflate(R.layout.edit_text, this, false);

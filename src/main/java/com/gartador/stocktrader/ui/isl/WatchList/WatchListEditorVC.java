@@ -78,7 +78,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
         SLEnvironment
                 .getInstance()
                 .getUserSettings()
-                .getAgreedTerms()
+                .getAcceptedTerms()
                 .put("FEIP", true);
     }
 
@@ -86,7 +86,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
         SLEnvironment
                 .getInstance()
                 .getUserSettings()
-                .getAgreedTerms()
+                .getAcceptedTerms()
                 .put(searchedCounter.getExchCode().toUpperCase(), true);
 
         // One acceptance for a US exchange also records all four US exchange codes, so the other
@@ -95,22 +95,22 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
             SLEnvironment
                     .getInstance()
                     .getUserSettings()
-                    .getAgreedTerms()
+                    .getAcceptedTerms()
                     .put("NYS", true);
             SLEnvironment
                     .getInstance()
                     .getUserSettings()
-                    .getAgreedTerms()
+                    .getAcceptedTerms()
                     .put("NMS", true);
             SLEnvironment
                     .getInstance()
                     .getUserSettings()
-                    .getAgreedTerms()
+                    .getAcceptedTerms()
                     .put("ASE", true);
             SLEnvironment
                     .getInstance()
                     .getUserSettings()
-                    .getAgreedTerms()
+                    .getAcceptedTerms()
                     .put("ARCA", true);
         }
 
@@ -187,7 +187,7 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_NAME_EMPTY"), "OK", null, null);
                 return false;
             }else{
-                if (SLEnvironment.getInstance().getUserSettings().isSpecialCharCheckEnabled() && !Utility.containsOnlyAllowedChars(wlNameField.getText().toString(), SLEnvironment.getInstance().getUserSettings().getAllowedChars())){
+                if (SLEnvironment.getInstance().getUserSettings().isRefreshing() && !Utility.containsOnlyAllowedChars(wlNameField.getText().toString(), SLEnvironment.getInstance().getUserSettings().getSelectedCodes())){
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_SPE_CHAR"), "OK", null, null);
                     return false;
                 }

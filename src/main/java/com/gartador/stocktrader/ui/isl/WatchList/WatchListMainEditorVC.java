@@ -203,10 +203,10 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
                 if (watchListName.replace(" ", "").length() == 0) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_NAME_EMPTY"), "OK", null, null);
                 }
-                else if (SLEnvironment.getInstance().getUserSettings().isSpecialCharCheckEnabled() && !Utility.containsOnlyAllowedChars(watchListName, SLEnvironment.getInstance().getUserSettings().getAllowedChars())) {
+                else if (SLEnvironment.getInstance().getUserSettings().isRefreshing() && !Utility.containsOnlyAllowedChars(watchListName, SLEnvironment.getInstance().getUserSettings().getSelectedCodes())) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_SPE_CHAR"), "OK", null, null);
                 }
-                else if (userWatchListData.size() == SLEnvironment.getInstance().getUserSettings().getMaxWatchListCount()) {
+                else if (userWatchListData.size() == SLEnvironment.getInstance().getUserSettings().getPollSeconds()) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_EDITOR_MAX"), "OK", null, null);
                 }
                 else {

@@ -774,7 +774,7 @@ public class MainController extends BaseFragment implements BackPressListener
             // the empty parameter list.
             public void onAcceptESTMDisclaimer()
             {
-                SLEnvironment.getInstance().getUserSettings().setEstmEnrollPending(false);
+                SLEnvironment.getInstance().getUserSettings().setEnabled(false);
                 SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ESTM", true);
                 mMenuListAdapter.setSelectedByMenuId("43").setDescription(getResources().getText(R.string.estatements).toString());
                 onClickMenu(mMenuListAdapter.setSelectedByMenuId("43"));
@@ -825,7 +825,7 @@ public class MainController extends BaseFragment implements BackPressListener
                                 HashMap<String,ArrayList<com.ralmeto.sdk.o.i_2>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>>();
                                 // One entry per client account, keyed by branch. Accounts that
                                 // share a branch overwrite each other, and the last one wins.
-                                for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getClientAccounts()) {
+                                for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getAccounts()) {
                                     m.put(accName.getBranch(),SLEnvironment.getInstance().getWatchlistCounters(accName.getAccountKey()));
                                 }
                                 return m;
@@ -882,7 +882,7 @@ public class MainController extends BaseFragment implements BackPressListener
                             @Override
                             public HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>> getCustomList() {
                                 HashMap<String,ArrayList<com.ralmeto.sdk.o.i_2>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>>();
-                                for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getClientAccounts()) {
+                                for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getAccounts()) {
                                     m.put(accName.getBranch(),SLEnvironment.getInstance().getWatchlistCounters(accName.getAccountKey()));
                                 }
                                 return m;
@@ -999,7 +999,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     mSLSearchClientView.dismissPopup();
                     Utility.getInstance().hideKeyboard();
                     buttonClientSearch.setColorFilter(getContext().getResources().getColor(R.color.colorR));
-                    mSLSearchClientView.setText(acct.getAccount().getAccountNo());
+                    mSLSearchClientView.setText(acct.getAccount().getUserId());
                     buttonClientInfo.setVisibility(View.VISIBLE);
                     SLEnvironment.getInstance().setCurrentSelectedClient(acct);
                 }
@@ -1014,7 +1014,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     mSLClientInfoView.setListenerAccount(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mSLSearchClientView.setText(mSLClientInfoView.getSelectedAccount().getAccount().getAccountNo());
+                            mSLSearchClientView.setText(mSLClientInfoView.getSelectedAccount().getAccount().getUserId());
                             SLEnvironment.getInstance().setCurrentSelectedClient(mSLClientInfoView.getSelectedAccount());
                             mSLClientInfoView.removeFromFragment();
                         }
@@ -1114,7 +1114,7 @@ public class MainController extends BaseFragment implements BackPressListener
             // The prompt is offered only while push notifications are not registered. When SMS
             // alerts are on, the checkbox variant also lets the user turn SMS alerts off.
             if (!SLEnvironment.getInstance().isPushNotifRegistered()) {
-                if (SLEnvironment.getInstance().getUserSettings().getSmsAlertStatus().equalsIgnoreCase("Y")) {
+                if (SLEnvironment.getInstance().getUserSettings().getSmsSubscribed().equalsIgnoreCase("Y")) {
                     AlertViewDialog.getInstance().showTwoButtonsWithCheckbox(LanguageManager.getInstance().translate("PUSH_NOTIF_REG"),
                             WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_cancel),
                             null,
@@ -1861,7 +1861,7 @@ public class MainController extends BaseFragment implements BackPressListener
             {
                 // Runs on the main handler. Exchanges outside the user's accessible list get an
                 // alert, and nothing opens.
-                if (!SLEnvironment.getInstance().getUserSettings().getAccessibleExchanges().contains(selectedStockCounter.getExchCode()))
+                if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(selectedStockCounter.getExchCode()))
                 {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MARKET_NO_ACCESS"),
                             getResources().getString(R.string.button_ok),
@@ -1913,7 +1913,7 @@ public class MainController extends BaseFragment implements BackPressListener
     }
     private void showPlaceOrder(final StockCounter selectedStockCounter , final Map<String, Object> param)
     {
-        if (SLEnvironment.getInstance().getUserSettings().getAccessibleExchanges().contains(selectedStockCounter.getExchCode()) == false)
+        if (SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(selectedStockCounter.getExchCode()) == false)
         {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MARKET_NO_ACCESS"),
                     getResources().getString(R.string.button_ok),
@@ -1930,7 +1930,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     null);
             return;
         }
-        if (!SLEnvironment.getInstance().getUserSettings().getAccessibleExchanges().contains(selectedStockCounter.getExchCode()))
+        if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(selectedStockCounter.getExchCode()))
         {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MARKET_NO_ACCESS"),
                     getResources().getString(R.string.button_ok),
@@ -2374,7 +2374,7 @@ public class MainController extends BaseFragment implements BackPressListener
         // Only the text "true" turns the SMS alert flag off; any other value changes nothing.
         if (button.equals("true"))
         {
-            SLEnvironment.getInstance().getUserSettings().setSmsAlertFlag("N");
+            SLEnvironment.getInstance().getUserSettings().setDefaultCurrency("N");
         }
     }
 
@@ -2397,7 +2397,7 @@ public class MainController extends BaseFragment implements BackPressListener
             {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR"), "OK", null, null);
             }
-            else if (SLEnvironment.getInstance().getUserSettings().isManufacturerCheckEnabled())
+            else if (SLEnvironment.getInstance().getUserSettings().isDemoMode())
             {
                 // The manufacturer entry is looked up by the lower-cased Build.MANUFACTURER.
                 // "redirect" offers to open the component named by the entry, "alert" just shows
@@ -2471,9 +2471,9 @@ public class MainController extends BaseFragment implements BackPressListener
                 }
                 String pusnotifMsgOption = "0";
                 if (pushNotifPreLogin.equals("Y")) {
-                    pusnotifMsgOption = SLEnvironment.getInstance().getUserSettings().getPreLoginNotifOption();
+                    pusnotifMsgOption = SLEnvironment.getInstance().getUserSettings().getAccountNumber();
                 } else {
-                    pusnotifMsgOption = SLEnvironment.getInstance().getUserSettings().getPostLoginNotifOption();
+                    pusnotifMsgOption = SLEnvironment.getInstance().getUserSettings().getTradeDate();
                 }
                 if (pusnotifMsgOption == null) {
                     pusnotifMsgOption = "0";

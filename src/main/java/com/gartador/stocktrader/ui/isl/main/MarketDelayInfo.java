@@ -44,7 +44,7 @@ public class MarketDelayInfo extends BaseFragment {
 
 
     /**
-     * Loads the per-exchange delay map from the cache database. Keys from t() are then stored with
+     * Loads the per-exchange delay map from the cache database. getSymbolCodes() entries then get
      * an empty value, meaning no market data, and replace any database value for the same key.
      */
     public MarketDelayInfo() {
@@ -64,9 +64,9 @@ public class MarketDelayInfo extends BaseFragment {
             } while (c.moveToNext());
         }
 
-        for(int i = 0; i< SLEnvironment.getInstance().getUserSettings().t().size(); i++){
+        for(int i = 0; i< SLEnvironment.getInstance().getUserSettings().getSymbolCodes().size(); i++){
             try{
-                delayExchangeList.put(SLEnvironment.getInstance().getUserSettings().t().get(i).toString(), "");
+                delayExchangeList.put(SLEnvironment.getInstance().getUserSettings().getSymbolCodes().get(i).toString(), "");
             }catch(JSONException e){
                 e.printStackTrace();
             }
@@ -103,7 +103,7 @@ public class MarketDelayInfo extends BaseFragment {
     }
 
     /**
-     * A null marketID lists every market from Q() in Delay mode. Otherwise only that market is
+     * A null marketID lists each getExchangeCodes() market in Delay mode, else only that one is
      * listed, if it is delayed. Both lists are cleared first.
      */
     public void setupData(String marketID) {
@@ -119,13 +119,13 @@ public class MarketDelayInfo extends BaseFragment {
         }
 
         if (marketID == null) {
-            for (String m : SLEnvironment.getInstance().getUserSettings().Q()) {
-                if (SLEnvironment.getInstance().getUserSettings().R().get(m).getPriceMode() == QuoteMode.Delay)
-                    dataList.add(SLEnvironment.getInstance().getUserSettings().R().get(m).getMarketId());
+            for (String m : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
+                if (SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(m).getPriceMode() == QuoteMode.Delay)
+                    dataList.add(SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(m).getMarketId());
             }
         } else {
-            if (SLEnvironment.getInstance().getUserSettings().R().get(marketID).getPriceMode() == QuoteMode.Delay)
-                dataList.add(SLEnvironment.getInstance().getUserSettings().R().get(marketID).getMarketId());
+            if (SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(marketID).getPriceMode() == QuoteMode.Delay)
+                dataList.add(SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(marketID).getMarketId());
         }
 
         // Empty delay (no market data) sorts last, after the largest delays
@@ -213,7 +213,7 @@ public class MarketDelayInfo extends BaseFragment {
             }
 
             ViewHolder holder = (ViewHolder) view.getTag();
-            holder.textViewLeft.setText((SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN")) ? SLEnvironment.getInstance().getUserSettings().R().get(dataList.get(hPos)).getMarketName() :  SLEnvironment.getInstance().getUserSettings().R().get(dataList.get(hPos)).getMarketCode());
+            holder.textViewLeft.setText((SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN")) ? SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(dataList.get(hPos)).getMarketName() :  SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(dataList.get(hPos)).getMarketCode());
             holder.textViewRight.setText(detailDataList.get(hPos));
 
             return view;

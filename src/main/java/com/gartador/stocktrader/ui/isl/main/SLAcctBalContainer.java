@@ -193,7 +193,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
         String ary[] = new String[a.size()];
         for (int i = 0; i < a.size(); i++){
             UserInfo u = a.get(i);
-            ary[i] = u.getAccountId();
+            ary[i] = u.getUserId();
         }
         this.popoverAccount = new PopupSpinner((ToggleButton) view.findViewById(R.id.acctbal_button_acct), ary, PopupSpinner.PopupDirection.Down);
         this.popoverAccount.setOnSelectListener(new PopupSpinner.OnSelectAction() {
@@ -306,7 +306,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
         showLoadingSpinner();
 
         final HashMap<String, String> params = new HashMap<>();
-        params.put("acctId", Trading.accountType == Trading.AccountType.DR ? (SLEnvironment.getInstance().getCurrentSelectedClient() == null ? "ALL" : SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountId()) : this.popoverAccount.getSelectedItem());
+        params.put("acctId", Trading.accountType == Trading.AccountType.DR ? (SLEnvironment.getInstance().getCurrentSelectedClient() == null ? "ALL" : SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId()) : this.popoverAccount.getSelectedItem());
         params.put("type", "trust");
         HttpController.getInstance().sendRequest(Trading.acctBalanceUrl, new ResponseCallback() {
             @Override

@@ -420,7 +420,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
         // consider sec-page only
         if (!isMainMenuAlertCriteria) {
             // if the exchange is not accessible, popup warning and dismiss
-            if (!SLEnvironment.getInstance().getUserSettings().getAccessibleExchanges().contains(selectedStockCounter.getExchCode())) {
+            if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(selectedStockCounter.getExchCode())) {
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MARKET_NO_ACCESS"), getResources().getString(R.string.button_ok), null, null);
                 removeFromFragment();
             }
@@ -665,7 +665,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
             return;
         }
 
-        int maxLimit = SLEnvironment.getInstance().getUserSettings().getMaxAlertCount();
+        int maxLimit = SLEnvironment.getInstance().getUserSettings().getMaxRetries();
         int currentListCount = insertAlertList.size() + selectedAlertList.size() + otherAlertList.size();
         // Reaching the limit is allowed; only going over it is refused. Example: with a limit of
         // 20, 20 alerts save and 21 do not.

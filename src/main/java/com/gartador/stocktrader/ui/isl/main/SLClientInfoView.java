@@ -59,7 +59,7 @@ public class SLClientInfoView extends BaseFragment {
 
         for (int i = 0; i < clientList.size(); i++)
         {
-            if (clientList.get(i).getAccount().getAccountNo().equals(selectedAccountNo))
+            if (clientList.get(i).getAccount().getUserId().equals(selectedAccountNo))
             {
                 selectedClient = clientList.get(i);
             }
@@ -79,15 +79,15 @@ public class SLClientInfoView extends BaseFragment {
         clientInfoOk = (Button) rootView.findViewById(R.id.client_info_ok);
 
         //account no & type
-        accountsList.add(selectedClient.getAccount().getAccountNo() + " (" + selectedClient.getAccount().getAccountType() + ")");
+        accountsList.add(selectedClient.getAccount().getUserId() + " (" + selectedClient.getAccount().getName() + ")");
 
         for (int i = 0; i < clientList.size(); i++)
         {
             // Adds the other accounts for the same login, skipping the selected account number so
             // it appears only once.
-            if (selectedClient.getLoginID().equals(clientList.get(i).getLoginID()) && !selectedClient.getAccount().getAccountNo().equals(clientList.get(i).getAccount().getAccountNo()))
+            if (selectedClient.getLoginID().equals(clientList.get(i).getLoginID()) && !selectedClient.getAccount().getUserId().equals(clientList.get(i).getAccount().getUserId()))
             {
-                accountsList.add(clientList.get(i).getAccount().getAccountNo() + " (" + clientList.get(i).getAccount().getAccountType() + ")");
+                accountsList.add(clientList.get(i).getAccount().getUserId() + " (" + clientList.get(i).getAccount().getName() + ")");
             }
         }
 

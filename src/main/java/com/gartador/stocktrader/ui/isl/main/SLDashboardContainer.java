@@ -130,7 +130,7 @@ public class SLDashboardContainer extends BaseFragment {
 
         String greeting = getResources().getString(R.string.DASHBOARD_CONTAINER_GREETING_TEXT);
 
-        textGreeting.setText(greeting + SLEnvironment.getInstance().getUserSettings().getUserName());
+        textGreeting.setText(greeting + SLEnvironment.getInstance().getUserSettings().getServerId());
 
         containerIdList = new ArrayList<>();
         containerIdList.add(0, R.id.dashboard_unreal_container);

@@ -139,7 +139,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
      */
     public void onAcceptMKTDisclaimer(){
         // Update this to memory
-        SLEnvironment.getInstance().getUserSettings().getAcceptedDisclaimers().put(exchangeList.get(popoverExchange.getSelectedIndex()).toUpperCase(), true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put(exchangeList.get(popoverExchange.getSelectedIndex()).toUpperCase(), true);
         updateMenuExchange(exchangeList.get(popoverExchange.getSelectedIndex()));
         String marketCode = exchangeList.get(popoverExchange.getSelectedIndex()).toUpperCase();
         boolean isUsExchange = OrderLookup.getInstance().isUsExchange(marketCode);
@@ -147,10 +147,10 @@ public class SLIndicesContainer extends MenuContainerFragment {
         // One acceptance on a US exchange also marks NYS, NMS, ASE and ARCA, so it covers all four
         // codes.
         if(isUsExchange){
-            SLEnvironment.getInstance().getUserSettings().getAcceptedDisclaimers().put("NYS", true);
-            SLEnvironment.getInstance().getUserSettings().getAcceptedDisclaimers().put("NMS", true);
-            SLEnvironment.getInstance().getUserSettings().getAcceptedDisclaimers().put("ASE", true);
-            SLEnvironment.getInstance().getUserSettings().getAcceptedDisclaimers().put("ARCA", true);
+            SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("NYS", true);
+            SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("NMS", true);
+            SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ASE", true);
+            SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("ARCA", true);
         }
     }
 
@@ -211,7 +211,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
             menuArray[index] = menuArrayList.get(index).getDescription();
         }
 
-        exchangeList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getSectorialExchanges());
+        exchangeList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getFavourites());
         exchangeNameList = new ArrayList<>();
         for (int index = 0; index < exchangeList.size(); index++) {
             if(!exchangeList.get(index).equals("SGXO")) {
@@ -276,7 +276,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
         for(String key : keys){
             MarketInfo marketInfo = SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(key);
             if(marketInfo.getExpired()){
-                expiredPackageList = expiredPackageList + SLEnvironment.getInstance().getUserSettings().getPackagePrefix() + marketInfo.getMarketId() + ",";
+                expiredPackageList = expiredPackageList + SLEnvironment.getInstance().getUserSettings().getMarketIdPrefix() + marketInfo.getMarketId() + ",";
             }
         }
 

@@ -122,7 +122,7 @@ public class SLMarketSumContainer extends MenuContainerFragment {
 
         // Every market summary exchange needs an entry in the market info map, or this loop
         // throws. zh_CN shows the market name; other languages show the code.
-        listExchange = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getMarketSummaryExchanges());
+        listExchange = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getMarketCodes());
         listExchangeName = new ArrayList<>();
         for (int index = 0; index < listExchange.size(); index++) {
             if(SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN")){

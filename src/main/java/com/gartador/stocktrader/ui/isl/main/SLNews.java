@@ -53,7 +53,7 @@ public class SLNews extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        token = SLEnvironment.getInstance().getLabCIToken(SLEnvironment.getInstance().getUserSettings().y());
+        token = SLEnvironment.getInstance().getLabCIToken(SLEnvironment.getInstance().getUserSettings().getUserId());
         // With no token, the WebView is left unloaded.
         if (token != null) {
             queryNews(token);

@@ -355,7 +355,7 @@ public class SLNewsContainer extends MenuContainerFragment {
                 try {
                     // The start date is parsed with the display format. A missing or unparseable
                     // value falls through to the default range below.
-                    minDate = dateFormatDisplay.parse(SLEnvironment.getInstance().getUserSettings().getNewsStartDate());
+                    minDate = dateFormatDisplay.parse(SLEnvironment.getInstance().getUserSettings().getSessionKey());
                 } catch (Exception e) {
                 }
 

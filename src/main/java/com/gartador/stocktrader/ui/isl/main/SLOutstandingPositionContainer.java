@@ -27,12 +27,12 @@ public class SLOutstandingPositionContainer extends SLPortfolioContainer
         {
             if (SLEnvironment.getInstance().getCurrentSelectedClient() != null)
             {
-                selectedAccount = SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountNumber();
+                selectedAccount = SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId();
             }
         } else
         {
             // Index 0 of each popover is "ALL", so list entries are offset by one.
-            selectedAccount = popoverAccount.getSelectedIndex() == 0 ? "ALL" : (accountList.get(popoverAccount.getSelectedIndex() - 1).getAccountNumber());
+            selectedAccount = popoverAccount.getSelectedIndex() == 0 ? "ALL" : (accountList.get(popoverAccount.getSelectedIndex() - 1).getUserId());
         }
 
         String selectedExchange = popoverExchange.getSelectedIndex() == 0 ? "ALL" : (exchangeList.get(popoverExchange.getSelectedIndex() - 1));

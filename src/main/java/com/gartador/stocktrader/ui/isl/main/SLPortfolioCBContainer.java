@@ -68,11 +68,11 @@ public class SLPortfolioCBContainer extends SLPortfolioContainer {
         // so the list is offset by one: index 2 maps to accountList.get(1).
         if (Trading.accountType == Trading.AccountType.DR) {
             if (SLEnvironment.getInstance().getCurrentSelectedClient() != null) {
-                accountTag = SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getAccountNumber();
+                accountTag = SLEnvironment.getInstance().getCurrentSelectedClient().getAccount().getUserId();
             }
         } else {
             if (popoverAccount.getSelectedIndex() != 0) {
-                accountTag = accountList.get(popoverAccount.getSelectedIndex() - 1).getAccountNumber();
+                accountTag = accountList.get(popoverAccount.getSelectedIndex() - 1).getUserId();
             }
         }
         String exchangeTag = "ALL";

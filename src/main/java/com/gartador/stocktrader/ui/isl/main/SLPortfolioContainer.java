@@ -82,7 +82,7 @@ public class SLPortfolioContainer extends MenuContainerFragment {
      * held back.
      */
     public void onAcceptPortfolioDisclaimer() {
-        SLEnvironment.getInstance().getUserSettings().getAcceptedTermsMap().put("PORTFOLIO", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("PORTFOLIO", true);
         updateMenuContent();
     }
 

@@ -76,13 +76,13 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
                 registration();
 				// The SMS choice made in the dialog is saved only after the broadcast reports
 				// success.
-				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
+				SLEnvironment.getInstance().getUserSettings().setDefaultCurrency(smsSubscribedTemp);
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 
             if (inIntent.getBooleanExtra("isUnRegistered",false)){
                 unregistration();
-				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
+				SLEnvironment.getInstance().getUserSettings().setDefaultCurrency(smsSubscribedTemp);
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 			// One-shot receiver: it unregisters after the first broadcast, so each action that
@@ -276,7 +276,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		if(!SLEnvironment.getInstance().islocalDeregister()){
 			// Removed from both the saved settings and the displayed list, so the device does not
 			// reappear when the screen is rebuilt.
-			SLEnvironment.getInstance().getUserSettings().getDeviceList().remove(deletedDevice);
+			SLEnvironment.getInstance().getUserSettings().getProfiles().remove(deletedDevice);
 			userDeviceList.remove(deletedDevice);
 			if (userDeviceList.size()>0){
 				reloadTable();
@@ -396,7 +396,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 
 		//get profileinfo from settings
 		userDeviceList = new ArrayList<ProfileInfo>();
-		for (ProfileInfo device:SLEnvironment.getInstance().getUserSettings().getDeviceList()){
+		for (ProfileInfo device:SLEnvironment.getInstance().getUserSettings().getProfiles()){
 			// This device is excluded by its push token, so the list holds only other devices.
 			if (!device.getAccountNo().equals(SLEnvironment.getInstance().getPushNotif_tokenID())){
 				userDeviceList.add(device);

@@ -219,7 +219,7 @@ public class SLSectorialIndicesViewController extends SLTop20ViewController {
     {
         // The exchange is updated before super.updateExchange so anything it triggers sees the new
         // watchlist.
-        currentSelectedExchange = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeMap().get(key);
+        currentSelectedExchange = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(key);
         super.updateExchange(key);
     }
 

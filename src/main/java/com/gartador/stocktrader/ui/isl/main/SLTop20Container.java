@@ -179,9 +179,9 @@ public class SLTop20Container extends MenuContainerFragment {
         // selected index always reads from exchangeList.
         exchangeList = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getExchangeCodes());
         if (SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN"))
-            exchangeNameList = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getExchangeNamesChinese());
+            exchangeNameList = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getTradableSymbols());
         else
-            exchangeNameList = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getExchangeNames());
+            exchangeNameList = new ArrayList<String>(SLEnvironment.getInstance().getUserSettings().getWatchSymbols());
 
         String[] exchangeListArray = new String[exchangeNameList.size()];
         exchangeListArray = exchangeNameList.toArray(exchangeListArray);
@@ -549,7 +549,7 @@ public class SLTop20Container extends MenuContainerFragment {
      */
     private void actionAfterTC()
     {
-        if(SLEnvironment.getInstance().getUserSettings().getNoMarketDataExchanges().contains(exchangeList.get(exchangeListView.getSelectedIndex()))) {
+        if(SLEnvironment.getInstance().getUserSettings().getSymbolCodes().contains(exchangeList.get(exchangeListView.getSelectedIndex()))) {
             AlertViewDialog.getInstance().showTwoButtons(LanguageManager.getInstance().getString("NO_MARKETDATA_MSG"),"YES",
                     new ResponseCallback() {
                         @Override

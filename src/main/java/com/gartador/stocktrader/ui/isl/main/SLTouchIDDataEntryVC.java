@@ -464,7 +464,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                         // The key is built from the alias and secret stored in the current
                         // UserSettings. processE2eData reports the resulting map, or null on
                         // failure, through the callback.
-                        Object sc = (Object) TouchIdManagerProvider.getInstance().getManager().buildKey(SLEnvironment.getInstance().getUserSettings().getTouchIdAlias(), SLEnvironment.getInstance().getUserSettings().getTouchIdSecret());
+                        Object sc = (Object) TouchIdManagerProvider.getInstance().getManager().buildKey(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(), SLEnvironment.getInstance().getUserSettings().getUserId());
 
                         TouchIdManagerProvider.getInstance().getManager().processE2eData(sc, jObject, new Callback() {
                             @Override

@@ -627,7 +627,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
                 if(selectedIndices.size() <= 0)
                 {
                     int intExTotalCounter = LocalSettingsStore.getInstance().countWatchListCounters(menuArrayList.get(popoverMenu.getSelectedIndex()).getMenuID());
-                    if (intExTotalCounter >= SLEnvironment.getInstance().getUserSettings().getWatchListMaxSize())
+                    if (intExTotalCounter >= SLEnvironment.getInstance().getUserSettings().getMaxWatchListCounters())
                     {
                         AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_MAX_COUNTER"), getResources().getString(R.string.button_ok), null, null);
                         return;
@@ -640,7 +640,7 @@ public class SLWatchListContainer extends MenuContainerFragment {
                 //inserting selected index into watchlist
                 int intExTotalCounter = LocalSettingsStore.getInstance().countWatchListCounters(menuArrayList.get(popoverMenu.getSelectedIndex()).getMenuID());
 
-                if (intExTotalCounter >= SLEnvironment.getInstance().getUserSettings().getWatchListMaxSize())
+                if (intExTotalCounter >= SLEnvironment.getInstance().getUserSettings().getMaxWatchListCounters())
                 {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("WL_MAX_COUNTER"), getResources().getString(R.string.button_ok), null, null);
                     return;

@@ -329,7 +329,7 @@ public class OrderPlaceView extends RelativeLayout {
             public void onClick(View view) {
                 MarketInfo market = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(stkCounter.getExchCode());
                 // Falls back to 30 days when the market gives no validity period
-                Integer validityDays = market != null && market.getGtdValidityDays() != null ? Integer.parseInt(market.getGtdValidityDays()) : 30;
+                Integer validityDays = market != null && market.getCurrency() != null ? Integer.parseInt(market.getCurrency()) : 30;
                 Date selectedDate;
                 try {
                     // Reopens the picker at the date already on the button. Text that does not
@@ -610,7 +610,7 @@ public class OrderPlaceView extends RelativeLayout {
         } else if (orderTab == ConditionalOrderTab.STOP) {
             // The full trigger list is used only when the feature is on and the exchange is not
             // restricted. Otherwise the restricted variant is used.
-            if (Trading.isFeatureEnabled && !SLEnvironment.getInstance().getUserSettings().getRestrictedExchanges().contains(stockCounter.getExchCode())) {
+            if (Trading.isFeatureEnabled && !SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(stockCounter.getExchCode())) {
                 stopTypes = OrderLookup.getInstance().getTrigPriceTypes(false);
             } else {
                 stopTypes = OrderLookup.getInstance().getTrigPriceTypes(true);
@@ -633,8 +633,8 @@ public class OrderPlaceView extends RelativeLayout {
             });
 
             // On restricted exchanges the stop-based choice and its label are hidden.
-            stopBasedButton.setVisibility(SLEnvironment.getInstance().getUserSettings().getRestrictedExchanges().contains(stockCounter.getExchCode())?View.GONE:View.VISIBLE);
-            stopBasedLabel.setVisibility(SLEnvironment.getInstance().getUserSettings().getRestrictedExchanges().contains(stockCounter.getExchCode())?View.GONE:View.VISIBLE);
+            stopBasedButton.setVisibility(SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(stockCounter.getExchCode())?View.GONE:View.VISIBLE);
+            stopBasedLabel.setVisibility(SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(stockCounter.getExchCode())?View.GONE:View.VISIBLE);
         }
     }
 
@@ -697,7 +697,7 @@ public class OrderPlaceView extends RelativeLayout {
                 // A new account is accepted only for an exchange in the account-exchange list and
                 // with complete details. Otherwise the selection goes back to the index chosen
                 // when this spinner was built.
-                if (SLEnvironment.getInstance().getUserSettings().getAccountExchanges().contains(stockCounter.getExchCode()) && !isAccountIncomplete(userInfos.get(index))) {
+                if (SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(stockCounter.getExchCode()) && !isAccountIncomplete(userInfos.get(index))) {
                     refreshOptionSpinners();
                     updateCondSegments();
                 } else {
@@ -739,7 +739,7 @@ public class OrderPlaceView extends RelativeLayout {
         this.orderTypeSpinner.setOnSelectListener(new PopupSpinner.OnSelectAction() {
             @Override
             public void DoAction(int index) {
-                if (SLEnvironment.getInstance().getUserSettings().getAccountExchanges().contains(stockCounter.getExchCode())) {
+                if (SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(stockCounter.getExchCode())) {
                     refreshOptionSpinners();
                 } else {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("NULL_ACC_DETAILS"), getResources().getString(R.string.button_ok), null, null);
@@ -806,7 +806,7 @@ public class OrderPlaceView extends RelativeLayout {
         // The force switch shows only for SGX-containing exchange codes with SGX enabled, on demo
         // accounts, and for order type codes other than "1" and "9". When hidden it is reset to
         // index 0, so a hidden switch never keeps an earlier choice.
-        boolean showForce = stockCounter.getExchCode().contains("SGX") && SLEnvironment.getInstance().getUserSettings().isSgxEnabled();
+        boolean showForce = stockCounter.getExchCode().contains("SGX") && SLEnvironment.getInstance().getUserSettings().isSkipCache();
         showForce = showForce
             && !OrderLookup.getInstance().getOrderTypeCodeByName(orderTypeNames.get(orderTypeSpinner.getSelectedIndex())).equalsIgnoreCase("1")
             && !OrderLookup.getInstance().getOrderTypeCodeByName(orderTypeNames.get(orderTypeSpinner.getSelectedIndex())).equalsIgnoreCase("9")
@@ -859,7 +859,7 @@ public class OrderPlaceView extends RelativeLayout {
 		MarketInfo market = (MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(stockCounter.getExchCode());
 		// The third action shows only when both the market and the selected account are
 		// subscribed. INVISIBLE keeps its slot in the switch.
-		if (market != null && market.getSubscribed() && userInfos.get(accountSpinner.getSelectedIndex()).getSubscribed()) {
+		if (market != null && market.getSubscribed() && userInfos.get(accountSpinner.getSelectedIndex()).isTwoFactor()) {
             actionSwitch.buttons.get(2).setVisibility(View.VISIBLE);
         } else {
             actionSwitch.buttons.get(2).setVisibility(View.INVISIBLE);
@@ -877,7 +877,7 @@ public class OrderPlaceView extends RelativeLayout {
             }catch (JSONException err) {
 			}
 		}
-        amalSwitch.setSelectedIndex(SLEnvironment.getInstance().getUserSettings().isAmalgamationDefault() ? 1 : 0);
+        amalSwitch.setSelectedIndex(SLEnvironment.getInstance().getUserSettings().getCanTrade() ? 1 : 0);
 
 		List<Object> paymentMethodsObjects = OrderLookup.getInstance().getPaymentMethods(orderTab, stockCounter.getExchCode());
 		fillTypeNames = (List<String>)paymentMethodsObjects.get(0);
@@ -994,7 +994,7 @@ public class OrderPlaceView extends RelativeLayout {
      * can restore it.
      */
     private void applySide(TradeSide newSide) {
-        if (!SLEnvironment.getInstance().getUserSettings().getAccountExchanges().contains(stockCounter.getExchCode())) {
+        if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(stockCounter.getExchCode())) {
             actionSwitch.setSelectedIndex(0);
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("NULL_ACC_DETAILS"), getResources().getString(R.string.button_ok), null, null);
         } else {

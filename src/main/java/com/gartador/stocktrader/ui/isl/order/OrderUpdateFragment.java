@@ -124,7 +124,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             // enrolment exists.
             useBiometric = TouchIdManagerProvider.getInstance().getManager().getErrorMessage() == null ? TouchIdManagerProvider.getInstance().getManager().isEnrolled() : false;
             // A missing setting counts as off, and any case of "Y" counts as on.
-            updateSideMode = SLEnvironment.getInstance().getUserSettings().getUpdateSideMode()==null ? false : SLEnvironment.getInstance().getUserSettings().getUpdateSideMode().equalsIgnoreCase("Y");
+            updateSideMode = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting()==null ? false : SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 
 
             //------ order amend ------//
@@ -612,7 +612,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         qtyField.plusButton.setVisibility(View.VISIBLE);
 
                         //Settle Currency
-                        List<Object> temp = OrderLookup.getInstance().getSettleCurrencies(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getCode(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
+                        List<Object> temp = OrderLookup.getInstance().getSettleCurrencies(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getUserId(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
                         ccyList = (List<UserFlags>) temp.get(0);
                         int selectedIdx = (int) temp.get(1);
 
@@ -620,14 +620,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // The order's own settle currency, matched case-insensitively,
                               // overrides the suggested index. When there is no match, the
                               // suggested index stays.
-                              if (orderDetail.getSettleCcy().toUpperCase().equals(ii.getCode().toUpperCase())) {
+                              if (orderDetail.getSettleCcy().toUpperCase().equals(ii.getUserId().toUpperCase())) {
                                     selectedIdx = ccyList.indexOf(ii);
                                     break;
                               }
                         }
                         String[] a1 = new String[ccyList.size()];
                         for (int ii = 0; ii < ccyList.size(); ii++) {
-                              a1[ii] = ccyList.get(ii).getCode();
+                              a1[ii] = ccyList.get(ii).getUserId();
                         }
 
                         // The dropdown is rebuilt each time amend is shown, so its choices reflect
@@ -690,7 +690,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   }
 
                   //stop prices
-                  if ((SLEnvironment.getInstance().getUserSettings().getStopPriceExchanges().contains(orderDetail.getStockExchange())) && odrType.equalsIgnoreCase("2")) {
+                  if ((SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderDetail.getStockExchange())) && odrType.equalsIgnoreCase("2")) {
                         ((LinearLayout) stopPriceField.getParent()).setVisibility(View.VISIBLE);
                         stopPriceField.editText.setText(stopPriceField.getFormatter().format(Utility.getInstance().parseDouble(orderDetail.getStopPrice())));
                         applyPriceIncrement(stopPriceField, orderDetail.getStopPrice());
@@ -711,7 +711,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             String actionKey = (orderDetail.getActionType().equals("B") || orderDetail.getActionType().equals(LanguageManager.getInstance().getText("T_BUY")) ? (Trading.TradeSide.Buy) : (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell)).getKey();
             return (Utility.getInstance().listContains(actionKey,
                     ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(orderDetail.getStockExchange()))
-                                    .getLotSizeSides())
+                                    .getPositions())
             );
       }
 
@@ -801,7 +801,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             }
             paramsMap.put("rtype", "xml");
             paramsMap.put("src", SLEnvironment.getInstance().getOrderSource());
-            paramsMap.put("pid", Trading.accountType == Trading.AccountType.DR ? orderDetail.getClientPid() : SLEnvironment.getInstance().getUserSettings().getPid());
+            paramsMap.put("pid", Trading.accountType == Trading.AccountType.DR ? orderDetail.getClientPid() : SLEnvironment.getInstance().getUserSettings().getUserId());
             paramsMap.put("acct", orderDetail.getAccount());
             paramsMap.put("ttype", "amend");
             paramsMap.put("ref_num", orderDetail.getRefNumber());
@@ -925,7 +925,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
       ) {
             paramsMap.put("rtype", "xml");
             paramsMap.put("src", SLEnvironment.getInstance().getOrderSource());
-            paramsMap.put("pid", Trading.accountType == Trading.AccountType.DR ? orderDetail.getClientPid() : SLEnvironment.getInstance().getUserSettings().getPid());
+            paramsMap.put("pid", Trading.accountType == Trading.AccountType.DR ? orderDetail.getClientPid() : SLEnvironment.getInstance().getUserSettings().getUserId());
             paramsMap.put("acct", orderDetail.getAccount());
             paramsMap.put("ttype", "withdraw");
             paramsMap.put("ref_num", orderDetail.getRefNumber());

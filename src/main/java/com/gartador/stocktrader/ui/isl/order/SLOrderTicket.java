@@ -990,7 +990,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             params.put("custId", orderVC.getLocalSearchedClient().getLoginID());
         } else { // Normal
             account = orderVC.accountList.get(orderVC.selectorAccount.getSelectedIndex());
-            params.put("pid", SLEnvironment.getInstance().getUserSettings().getPeopleId());
+            params.put("pid", SLEnvironment.getInstance().getUserSettings().getUserId());
             params.put("custId", SLEnvironment.getInstance().getUserSettings().getLoginId());
         }
 
@@ -1580,8 +1580,8 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         buttonRefresh = rootView.findViewById(R.id.orderticket_ico_refresh);
         buttonInfo = rootView.findViewById(R.id.orderticket_btn_info);
         isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getUnavailableReason() == null && TouchIdManagerProvider.getInstance().getManager().isRegistered();
-        checkTouchIDStatus = SLEnvironment.getInstance().getUserSettings().getTouchIdStatus() != null &&
-                SLEnvironment.getInstance().getUserSettings().getTouchIdStatus().equalsIgnoreCase("Y");
+        checkTouchIDStatus = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting() != null &&
+                SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 
         // Reset for each new view so the first snapshot and refresh are never throttled.
         counter = 4;
@@ -1641,7 +1641,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                 selectedCounter.getExchCode().equals("HKG") ? "HK_ADV" :
                                         selectedCounter.getExchCode().equals("NYS") || selectedCounter.getExchCode().equals("NMS") || selectedCounter.getExchCode().equals("ASE") ? "US_ADV" : selectedCounter.getExchCode() + "_ADV")) {
                     setupADVTC();
-                } else if (!SLEnvironment.getInstance().getUserSettings().getTradableExchanges().contains(selectedCounter.getExchCode())) {
+                } else if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(selectedCounter.getExchCode())) {
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("ACC_NO_ACCESS"), getResources().getString(R.string.button_ok), null, null);
                     pager.setCurrentItem(0);
                 } else {

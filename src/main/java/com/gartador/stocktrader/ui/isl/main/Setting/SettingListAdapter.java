@@ -753,8 +753,8 @@ public class SettingListAdapter extends BaseAdapter{
 										   try {
 											   JSONObject e2eData = new JSONObject(response);
 											   TouchIdManager touchIdManager = TouchIdManagerProvider.getInstance().getManager();
-											   touchIdManager.encryptRequest(touchIdManager.createToken(SLEnvironment.getInstance().getUserSettings().getLoginId(),
-													   SLEnvironment.getInstance().getUserSettings().getLoginKey()), e2eData, new Callback() {
+											   touchIdManager.encryptRequest(touchIdManager.createToken(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(),
+													   SLEnvironment.getInstance().getUserSettings().getUserId()), e2eData, new Callback() {
 												   @Override
 												   public Object doCallback(Object data) {
 													   Map<String, String> params = (Map<String, String>) data;

@@ -156,8 +156,8 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             // Keeps a copy of the counter, so later changes to the caller's object do not affect
             // this view.
             this.currentCounter = new StockCounter(counter);
-            this.setExchangeAccess((MarketInfo) SLEnvironment.getInstance().getUserSettings().getExchangeAccessMap().get(currentCounter.getExchCode()));
-            service = SLEnvironment.getInstance().getUserSettings().getQuoteAccessState(currentCounter.getExchCode(), "MD", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
+            this.setExchangeAccess((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(currentCounter.getExchCode()));
+            service = SLEnvironment.getInstance().getUserSettings().getServiceAccess(currentCounter.getExchCode(), "MD", WatchListItem.getInstance().isCounterBlocked(currentCounter.getStockCode(), currentCounter.getExchCode()));
             boolean isBidAskCounter = false;
             // A stock code of "--" never counts as a bid/ask counter, whatever the access state.
             if (!currentCounter.getStockCode().equalsIgnoreCase("--")) {

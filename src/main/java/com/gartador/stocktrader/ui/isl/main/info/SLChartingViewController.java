@@ -35,7 +35,7 @@ import com.steema.teechart.Rectangle;
 import app.core.db.LocalSettingsStore;
 import app.ui.table.BaseFragment;
 import app.core.WatchListItem;
-import app.trader.core.util.QuoteConfig;
+import app.core.Trading;
 import app.core.Utility;
 
 import java.util.ArrayList;
@@ -739,17 +739,17 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
                             // exception, such as the exchange having no market info entry, falls
                             // back to the delayed feed.
                             try {
-                               data = gd.get(getSymbolCode(entity), ft, ((MarketInfo)SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getFeedType().getCode());
+                               data = gd.get(getSymbolCode(entity), ft, ((MarketInfo)SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getPriceMode().getValue());
                             } catch(Exception ex){
-                               data = gd.get(getSymbolCode(entity), ft, QuoteConfig.FeedType.Delay.getCode());
+                               data = gd.get(getSymbolCode(entity), ft, Trading.QuoteMode.Delay.getValue());
                             } //try catch
                             dataList = gd.parseData(data, ft);
                     } else if (reporttime==1) {
                         int ft = fType.OneWeek;
                          try {
-                             data =gd.get(getSymbolCode(entity), ft, ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getFeedType().getCode());
+                             data =gd.get(getSymbolCode(entity), ft, ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getPriceMode().getValue());
                          }catch(Exception ex){
-                             data =gd.get(getSymbolCode(entity), ft, QuoteConfig.FeedType.Delay.getCode());
+                             data =gd.get(getSymbolCode(entity), ft, Trading.QuoteMode.Delay.getValue());
                          } //try catch
                             dataList = gd.parseData(data, ft);
                     } else {
@@ -758,9 +758,9 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
                             if ((!threeyearDataFlag) || (threeyearDataList == null) || (threeyearDataList.size() == 0)) {
                                     int ft = fType.ThreeYear;
                                      try {
-                                         data =gd.get(getSymbolCode(entity), ft, ((MarketInfo)SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getFeedType().getCode());
+                                         data =gd.get(getSymbolCode(entity), ft, ((MarketInfo)SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(entity.getExchCode())).getPriceMode().getValue());
                                      }catch(Exception ex){
-                                         data =gd.get(getSymbolCode(entity), ft, QuoteConfig.FeedType.Delay.getCode());
+                                         data =gd.get(getSymbolCode(entity), ft, Trading.QuoteMode.Delay.getValue());
                                      } //try catch
                                     dataList = gd.parseData(data, ft);
                                     threeyearDataList = gd.getThreeYearDataList(dataList);

@@ -280,7 +280,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
         }
 
         // Remove Fill Type and Stop Price if the exchange is not in the user's list
-        if (!SLEnvironment.getInstance().getUserSettings().getAdvancedOrderExchanges().contains(entity.getStockExchange())) {
+        if (!SLEnvironment.getInstance().getUserSettings().getExchangeCodes().contains(entity.getStockExchange())) {
             for (Map<String, Object> item : items) {
                 String property = (String) item.get("obj_property");
                 if (property.equalsIgnoreCase("fillType")

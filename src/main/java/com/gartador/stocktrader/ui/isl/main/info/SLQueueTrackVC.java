@@ -174,7 +174,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         super.reloadTable();
         if (isNoData) {
             if (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter || service == Trading.QuoteAccessState.NoAccess) {
-                String svcDesc = SLEnvironment.getInstance().getUserSettings().getServiceDescription(service);
+                String svcDesc = SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(service);
                 String svcLabel = LanguageManager.getInstance().translate(svcDesc);
                 textViewNoData.setText(svcLabel);
             }

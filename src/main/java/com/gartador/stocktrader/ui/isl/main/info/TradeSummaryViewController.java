@@ -348,7 +348,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
             // The no-service message replaces the no-data text only for these three states and
             // only when there is no data.
             if (isNoData && (service == Trading.QuoteAccessState.NoService || service == Trading.QuoteAccessState.NoServiceCounter || service == Trading.QuoteAccessState.NoAccess)) {
-                String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getNoServiceMessage(service));
+                String message = LanguageManager.getInstance().translate(SLEnvironment.getInstance().getUserSettings().getServiceMessageKey(service));
                 textViewNoData.setText(message);
             }
         }

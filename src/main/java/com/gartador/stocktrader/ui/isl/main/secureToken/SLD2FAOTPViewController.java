@@ -76,10 +76,10 @@ public class SLD2FAOTPViewController extends BaseFragment {
     }
 
     private void loadSwitchButtonText() {
-        if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("F")) {
+        if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("F")) {
             buttonSwitchOTP.setText(getResources().getString(R.string.switchOTP_SMS));
-        } else if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("S") ||
-                SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("E")) {
+        } else if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("S") ||
+                SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("E")) {
             if (haveDualTokens) {
                 buttonSwitchOTP.setText(getResources().getString(R.string.switchOTP_DT));
             } else {
@@ -116,9 +116,9 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
         // "F" marks a digital token ("Y") and "S" marks SMS ("N"). Any other mode, such as "E",
         // sends no isDigToken at all.
-        if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("F")) {
+        if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("F")) {
             queryMap.put("isDigToken", "Y");
-        } else if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("S")) {
+        } else if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("S")) {
             queryMap.put("isDigToken", "N");
         }
 
@@ -367,10 +367,10 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
         // SMS and email modes send an OTP immediately and show the resend link. Token mode ("F")
         // sends nothing and records that a second token type is available.
-        if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("S") || SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("E")) {
+        if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("S") || SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("E")) {
                 requestForOTP();
                 txtResend.setVisibility(View.VISIBLE);
-        } else if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("F")) {
+        } else if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("F")) {
             haveDualTokens = true;
             txtResend.setVisibility(View.GONE);
         }
@@ -384,17 +384,17 @@ public class SLD2FAOTPViewController extends BaseFragment {
             public void onClick(View v) {
                 // Switching from token to SMS sends a fresh OTP at once. In mode "E" neither
                 // branch runs, and only the description is refreshed.
-                if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("F")) {
-                    SLEnvironment.getInstance().getUserSettings().setD2FAMode("S");
+                if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("F")) {
+                    SLEnvironment.getInstance().setD2FAMode("S");
                     loadSwitchButtonText();
                     requestForOTP();
                     txtResend.setVisibility(View.VISIBLE);
-                } else if (SLEnvironment.getInstance().getUserSettings().getD2FAMode().equalsIgnoreCase("S")) {
+                } else if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("S")) {
                     // Switching from SMS back to the token stops the countdown and the pending
                     // re-enable, since token mode has no resend link.
                     timer.cancel();
                     timeLeft.cancel();
-                    SLEnvironment.getInstance().getUserSettings().setD2FAMode("F");
+                    SLEnvironment.getInstance().setD2FAMode("F");
                     loadSwitchButtonText();
                     txtResend.setVisibility(View.GONE);
                 }

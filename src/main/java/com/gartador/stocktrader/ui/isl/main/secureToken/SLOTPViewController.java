@@ -377,9 +377,9 @@ public class SLOTPViewController extends BaseFragment
                                 // "N1" is excluded here, the "N1" test on the next condition can
                                 // never match inside this block. With status "Y", this callback
                                 // does nothing further.
-                                if(!isFromSecureTokenLogin && !SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("N1")) // not login from Secure Token
+                                if(!isFromSecureTokenLogin && !SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("N1")) // not login from Secure Token
                                 {
-                                    if(SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("Y") || SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("N1"))
+                                    if(SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("Y") || SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("N1"))
                                     {
                                         // no further action
                                     }
@@ -389,7 +389,7 @@ public class SLOTPViewController extends BaseFragment
                                         // "F2" forces registration: the alert's only button leaves
                                         // for SLSecureTokenContainer, and there is no way to log
                                         // in from here.
-                                        if(SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("F2"))
+                                        if(SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("F2"))
                                         {
                                             // The raw response is stored before leaving, since the
                                             // login broadcast is not sent on this path.
@@ -417,7 +417,7 @@ public class SLOTPViewController extends BaseFragment
                                         {
                                             // "N0" logs in straight away. Any other status falls
                                             // through to the optional-activation prompt.
-                                            if(SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("N0"))
+                                            if(SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("N0"))
                                             {
                                                 beginLogin(result);
                                             }
@@ -548,7 +548,7 @@ public class SLOTPViewController extends BaseFragment
 
             // With status "N1", Register is hidden and Logout is offered. Otherwise Logout is
             // hidden and Continue gets a different background.
-            if(SLEnvironment.getInstance().getUserSettings().getD2faStatus().equalsIgnoreCase("N1"))
+            if(SLEnvironment.getInstance().getUserSettings().getRegionCode().equalsIgnoreCase("N1"))
             {
                 buttonRegister.setVisibility(View.GONE);
                 buttonLogout.setVisibility(View.VISIBLE);

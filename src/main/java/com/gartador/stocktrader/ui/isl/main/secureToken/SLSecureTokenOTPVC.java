@@ -265,7 +265,7 @@ public class SLSecureTokenOTPVC extends Fragment {
             parameters.put("token", token != null ? token : "");
         }
 
-        parameters.put("peopleId", SLEnvironment.getInstance().getUserSettings().y());
+        parameters.put("peopleId", SLEnvironment.getInstance().getUserSettings().getUserId());
         // Only the sha256TokenSalt result of the typed OTP goes into the request, never the digits
         // themselves.
         parameters.put("otp", CryptoUtils.sha256TokenSalt(editTextOTP.getText().toString()));
@@ -315,7 +315,7 @@ public class SLSecureTokenOTPVC extends Fragment {
                     // or "FAIL" when there is none, and an "rc" field replaces it only when no
                     // error message was found above.
                     if (responseCode.equals("0")) {
-                        String peopleId = SLEnvironment.getInstance().getUserSettings().y();
+                        String peopleId = SLEnvironment.getInstance().getUserSettings().getUserId();
                         String deviceId = keyStoreHandler.loadUuid();
                         // None of these values reach storage until commit(). The commit after
                         // apiDeviceID also writes linkedStatus when the UTF-8 step throws and the
@@ -341,7 +341,7 @@ public class SLSecureTokenOTPVC extends Fragment {
 
                         sharedPreferencesEditor.putString("apiDeviceID", deviceId);
                         sharedPreferencesEditor.commit();
-                        SLEnvironment.getInstance().getUserSettings().k0("Y");
+                        SLEnvironment.getInstance().getUserSettings().setRegionCode("Y");
                         WatchListItem.getInstance().setRefreshing(true);
 
                         // Navigation is posted through the main handler rather than run inline in
