@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ralmeto.sdk.trainer.i_2;
+import com.ralmeto.sdk.trainer.CounterInfo;
 import com.gartador.stocktrader.ui.entity.Client;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 
@@ -599,7 +599,7 @@ public class SLEnvironment {
      */
     public String getSectorialExchangeName(String exchCode) {
         if ("KLS".equals(exchCode)) {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get("KLS");
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get("KLS");
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName()+" FTSE";
             }else {
@@ -608,7 +608,7 @@ public class SLEnvironment {
 
         }
         else if ("KLSS".equals(exchCode)) {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get("KLS");
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get("KLS");
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName()+" Sectorial";
             }else {
@@ -616,7 +616,7 @@ public class SLEnvironment {
             }
         }
         else {
-            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarkets().get(exchCode);
+            MarketInfo marketInfo = (MarketInfo) getInstance().getUserSettings().getMarketInfoMap().get(exchCode);
             if(getInstance().getCurrentLanguageID().equals("zh_CN")){
                 return marketInfo.getMarketName();
             }else {
@@ -682,7 +682,7 @@ public class SLEnvironment {
         String exchList = "";
         String delayString = "";
 
-        for (String symbol : SLEnvironment.getInstance().getUserSettings().getSymbols()) {
+        for (String symbol : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
             try {
                 if(exchange_delay_list.has(symbol)) {
                     delayString = exchange_delay_list.getString(symbol);
@@ -711,7 +711,7 @@ public class SLEnvironment {
     public String getUserExchList(){
         String exchList = "";
 
-        for (String symbol : SLEnvironment.getInstance().getUserSettings().getSymbols()) {
+        for (String symbol : SLEnvironment.getInstance().getUserSettings().getExchangeCodes()) {
             if (Trading.Exchange.valueForCode(symbol) != -1) {
                 if(exchList.length() == 0)
                     exchList = exchList.concat(Trading.Exchange.valueForCode(symbol).toString());
@@ -777,14 +777,14 @@ public class SLEnvironment {
      * One entry per stored counter, in store order. Each exchange code is converted with
      * Trading.Exchange.valueForCode.
      */
-    public ArrayList<i_2> getWatchlistCounters(String watchListID) {
+    public ArrayList<CounterInfo> getWatchlistCounters(String watchListID) {
 
         List<StockCounter> aList = LocalSettingsStore.getInstance().getWatchListCounters(watchListID);
 
-        ArrayList<i_2> aList2 = new ArrayList<i_2>();
+        ArrayList<CounterInfo> aList2 = new ArrayList<CounterInfo>();
 
         for(StockCounter aStock : aList) {
-            i_2 aNCounter = new i_2(Trading.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
+            CounterInfo aNCounter = new CounterInfo(Trading.Exchange.valueForCode(aStock.getExchCode()), aStock.getStockCode(), aStock.getStockName());
             aList2.add(aNCounter);
         }
 
