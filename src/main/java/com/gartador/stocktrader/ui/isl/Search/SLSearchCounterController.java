@@ -481,7 +481,7 @@ public class SLSearchCounterController extends LinearLayout implements PopupWind
 				param.topMargin = location[1] - Utility.getInstance().getStatusBarHeight();
 			}
 			popupContainer.addView(resultView, param);
-            resultView.updateLayout();
+            resultView.refreshButtonLabels();
             showPopup();
 		}
 	}
