@@ -95,7 +95,7 @@ import app.core.OrientationLock;
 import app.core.PromoManager;
 import app.core.SecureStore;
 import app.core.Utility;
-import lib.view.inflate.context.ContextWrapperFactory;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -2154,7 +2154,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     }
                                     loyaltyList.add(map);
                                 }
-                                PromoManager.getInstance().setLoyaltyData(loyaltyList);
+                                PromoManager.getInstance().setPromos(loyaltyList);
                             } else if (key.equalsIgnoreCase("TOPX_MENU")) {
                                 SLEnvironment.getInstance().getUserSettings().setPositionsJson(jsondJson.getJSONObject(key));
                             } else if (key.equalsIgnoreCase("PAST_ORDER_PERIOD")) {
@@ -2729,7 +2729,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ContextWrapperFactory.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
