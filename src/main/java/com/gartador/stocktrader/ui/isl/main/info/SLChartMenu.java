@@ -410,7 +410,7 @@ public class SLChartMenu extends RelativeLayout {
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
         // Full-screen popup at 0,0. Placement comes from the top margin set above.
-        popupWindow.showAtLocation(WatchListItem.getInstance().getActivity().findViewById(R.id.chartsetting), Gravity.NO_GRAVITY, 0,0);
+        popupWindow.showAtLocation((View) WatchListItem.getInstance().getActivity().findViewById(R.id.chartsetting), Gravity.NO_GRAVITY, 0,0);
         findViewById(R.id.charttypeView).setVisibility(VISIBLE);
         findViewById(R.id.charttypeView).bringToFront();
     }
