@@ -439,15 +439,15 @@ public class SLEnvironment {
         if ("chartGenie".equals(str)) {
 
             resultLink = " \"brokerIdentifier\": \"BROKER SG\",\n";
-            resultLink += "\"alertHostPath\": \"https://sg.broker.example/TA/opencg\",\n";
-            resultLink += "\"dividendHostPath\": \"https://eod5.chartnexus.com/MobileDiv/dividendapi\",\n";
+            resultLink += "\"alertHostPath\": \"" + System.getProperty("broker.baseUrl", "https://sg.broker.example") + "/TA/opencg\",\n";
+            resultLink += "\"dividendHostPath\": \"" + System.getProperty("broker.baseUrl", "https://eod5.chartnexus.com") + "/MobileDiv/dividendapi\",\n";
 
             // Only the webviewUrl member depends on the build environment; every other member is
             // the same in all environments.
             if (Trading.environment2 == Trading.Environment.PRODUCTION) {
-                resultLink += "\"webviewUrl\": \"https://sg.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
+                resultLink += "\"webviewUrl\": \"" + System.getProperty("broker.baseUrl", "https://sg.broker.example") + "/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
             } else {
-                resultLink += "\"webviewUrl\": \"https://sguat.broker.example/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
+                resultLink += "\"webviewUrl\": \"" + System.getProperty("broker.baseUrl", "https://sguat.broker.example") + "/TA/mobile/chart/cnx_mobile.jsp?platform=A\",\n";
             }
 
             resultLink += "\"features\": [\"GLOBAL_ALERT\", \"GLOBAL_DIVIDEND\", \"CHART\", \"SECTOR_INFO\",\"DIVIDEND\"],\n";
