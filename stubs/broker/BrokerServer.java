@@ -49,6 +49,7 @@ public final class BrokerServer {
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);
         on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
         on("LiveGiverServlet", new LiveGiver(state)::handle);
+        open("hdata.php", new ChartHandlers(state)::history);
     }
 
     /** A request that needs a session, by the last segment of its path. */
