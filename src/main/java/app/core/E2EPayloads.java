@@ -45,7 +45,7 @@ public class E2EPayloads {
         if (shouldEncrypt) {
             if (aesKey.length() == 0 || rsaPublicKey.length() == 0) return null;
             try {
-                byte[] aesPin = CryptoUtils.encryptAesGcm(hashedPin.getBytes("UTF-8"), aesKey);
+                String aesPin = CryptoUtils.encryptAesGcm(hashedPin.getBytes("UTF-8"), aesKey);
                 String rsaPin = CryptoUtils.encryptRsa(aesPin, rsaPublicKey);
                 resultMap.put(sourcePinKey, "");
                 resultMap.put("pdata", rsaPin);
@@ -56,7 +56,7 @@ public class E2EPayloads {
         }
         if (aesKey.length() > 0 && rsaPublicKey.length() > 0) {
             try {
-                byte[] aesPin = CryptoUtils.encryptAesGcm(hashedPin.getBytes("UTF-8"), aesKey);
+                String aesPin = CryptoUtils.encryptAesGcm(hashedPin.getBytes("UTF-8"), aesKey);
                 resultPdata = CryptoUtils.encryptRsa(aesPin, rsaPublicKey);
             } catch (Exception e) {
                 e.printStackTrace();

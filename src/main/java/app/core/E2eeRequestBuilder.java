@@ -228,7 +228,7 @@ public class E2eeRequestBuilder {
                         aes = 22;
 
 
-	     			encryptData = clientE2EE.encryptForChangePin(aes,strSessionID,oldPin, newPin, strModulus,strRandom);
+	     			encryptData = clientE2EE.encryptForChangePin(aes,strSessionID,newPin, oldPin, strModulus,strRandom);
 
 	     			int ret = clientE2EE.getRetCode();
 	     			if (clientE2EE.isInvalidPin(ret)) {
@@ -272,7 +272,7 @@ public class E2eeRequestBuilder {
 	     				aes = 22;
 
 
-					encryptData = clientE2EE.encryptForChangePin(aes,strSessionID,oldPin, newPin, strModulus,strRandom);
+					encryptData = clientE2EE.encryptForChangePin(aes,strSessionID,newPin, oldPin, strModulus,strRandom);
 
 					int ret = clientE2EE.getRetCode();
 					if (clientE2EE.isInvalidPin(ret)) {

@@ -1,5 +1,7 @@
 package com.syvatix.OBM2;
 
+import java.security.NoSuchAlgorithmException;
+
 class SHAx {
 	SHAx(byte AlgoId) throws NoSuchAlgorithmException {
 		switch (AlgoId) {
