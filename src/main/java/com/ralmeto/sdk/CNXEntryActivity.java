@@ -33,13 +33,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.ralmeto.sdk.trainer.DimensionUtils;
+import com.ralmeto.sdk.trainer.DisplayUtils;
 import com.ralmeto.sdk.trainer.JsCommands;
 import com.ralmeto.sdk.trainer.LocalizedStrings;
 import com.ralmeto.sdk.alerts.ui.MarketAlertsFragment;
 import com.ralmeto.sdk.chart.ChartFragment;
 import com.ralmeto.sdk.chart.ChartViewModel;
-import com.ralmeto.sdk.marketdividend.DividendMarketFragment;
+import com.ralmeto.sdk.marketdividend.MarketDividendFragment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class CNXEntryActivity extends AppCompatActivity {
 
     private MarketAlertsFragment alertFragment ;
     private Fragment currentFragment ;
-    private DividendMarketFragment dividendFragment ;
+    private MarketDividendFragment dividendFragment ;
     private ChartFragment chartFragment ;
     private FragmentTransaction transaction ;
     private ChartViewModel viewModel;
@@ -80,7 +80,7 @@ public class CNXEntryActivity extends AppCompatActivity {
     /**
      * Set in onCreate, so getSdk returns null until the first instance has been created.
      */
-    private static ExchangeInfo sdk;
+    private static MarketSpinnerData sdk;
 
 
     public CNXEntryActivity() {
@@ -128,7 +128,7 @@ public class CNXEntryActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             // Create a new fragment instance
             alertFragment = MarketAlertsFragment.newInstance();
-            dividendFragment =DividendMarketFragment.newInstance();
+            dividendFragment =MarketDividendFragment.newInstance();
             chartFragment = ChartFragment.newInstance();
 
             // Click listeners compare against currentFragment to skip switching to the fragment
@@ -180,7 +180,7 @@ public class CNXEntryActivity extends AppCompatActivity {
             }
             int padding = 3;
             // A 3 dp margin converted to pixels, e.g. 9 px at density 3.
-            int paddingInDp = DimensionUtils.dpToPx(padding);
+            int paddingInDp = DisplayUtils.dpToPx(padding);
 
             //init icon
             ImageView featureIcon = new ImageView(this);
@@ -390,7 +390,7 @@ public class CNXEntryActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
         // A new instance replaces the static one on every onCreate.
-        sdk = new ExchangeInfo(getApplicationContext(), cnxConfig.getSubscribedMarketIds());
+        sdk = new MarketSpinnerData(getApplicationContext(), cnxConfig.getSubscribedMarketIds());
 
         topToolbar = (Toolbar) findViewById(R.id.cnx_top_toolbar);
         setSupportActionBar(topToolbar);
@@ -419,12 +419,12 @@ public class CNXEntryActivity extends AppCompatActivity {
         searchToolbar.setVisibility(View.GONE);
         AppCompatEditText searchView = (AppCompatEditText) findViewById(R.id.custom_search_view_edit_text);
         searchView.getText().clear();
-        viewModel.setScript(JsCommands.getCancelSearchScript);
+        viewModel.setScript(JsCommands.cancelSearchScript);
         searchToolbarShown = false;
         Log.v(TAG,"closeSearchToolbar") ;
     }
 
-    public static ExchangeInfo getSdk(){
+    public static MarketSpinnerData getSdk(){
         return sdk;
     }
 

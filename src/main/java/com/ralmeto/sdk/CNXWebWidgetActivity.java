@@ -104,7 +104,7 @@ public class CNXWebWidgetActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl("javascript:" + JsCommands.debugPushScript(CNXEntryActivity.cnxConfig.getWidgetsConfig()));
+                            webView.loadUrl("javascript:" + JsCommands.debugPushScript(cnxConfig.getWidgetsConfig()));
                         }
                     });
                 }

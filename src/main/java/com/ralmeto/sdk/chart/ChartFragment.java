@@ -171,7 +171,7 @@ public class ChartFragment extends Fragment {
                 menuInflater.inflate(MenuIds.top_menu_chart, menu);
                 actionSpinner = menu.findItem(AppIds.action_spinner_dividend);
                 spinner = (Spinner)actionSpinner.getActionView();
-                spinner.setAdapter(CNXEntryActivity.getSdk().getSpinnerAdapter());
+                spinner.setAdapter(CNXEntryActivity.getSdk().getPeriodAdapter());
                 if(savedState != null) spinner.setSelection(savedState.getInt(spinnerStateKey, 0));
 
                 viewModel.setSpinner(spinner);

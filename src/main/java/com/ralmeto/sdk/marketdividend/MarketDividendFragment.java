@@ -225,7 +225,7 @@ public class MarketDividendFragment extends Fragment
     if (this.dividendManager == null)
     {
       this.dividendManager = new TrainerManager();
-      this.dividendManager.setDividendHost(CNXEntryActivity.cnxConfig.getDividendHost(), this.selection);
+      this.dividendManager.setDividendHost(CNXEntryActivity.cnxConfig.getDividendHostPath(), this.selection);
     }  	
     return this.dividendManager;
   }
@@ -278,7 +278,7 @@ public class MarketDividendFragment extends Fragment
   */
   private void registerCallback()
   {    
-    this.selection = CNXEntryActivity.cnxConfig.getDividendSelection();
+    this.selection = CNXEntryActivity.cnxConfig.getSubscribedMarketIds();
     int dividendsRequested = this.selection[0];
     
     // create the callback    
@@ -353,7 +353,7 @@ public class MarketDividendFragment extends Fragment
   	  
         MenuItem dividendItem = menu.findItem(AppIds.mkt_dividends_action_spinner_dividend);
         MarketDividendFragment.this.dividendSpinner = (Spinner) dividendItem.getActionView();
-        MarketDividendFragment.this.dividendSpinner.setAdapter(CNXEntryActivity.getSdk().getDividendAdapter());
+        MarketDividendFragment.this.dividendSpinner.setAdapter(CNXEntryActivity.getSdk().getPeriodAdapter());
           	  
         if (MarketDividendFragment.this.savedState != null)
         {
@@ -614,7 +614,7 @@ public class MarketDividendFragment extends Fragment
     {
       indexTracker += 1;
       
-      String counter = entry.counter.getCode();
+      String counter = entry.counter.getCounterSymbol();
       
       if (checkedRows.contains(counter))
       {
@@ -624,9 +624,9 @@ public class MarketDividendFragment extends Fragment
       {
         checkedRows.add(counter);
       
-        String topic = entry.counter.getTopic();
+        String topic = entry.counter.getMarketIdText();
         counter = "\"" + counter + "\"";  
-        String title = "\"" + entry.counter.getTitle() + "\"";       
+        String title = "\"" + entry.counter.getCounterName() + "\"";       
           
         // put it all together
         ArrayList<Object> jsonParams = new ArrayList<Object>();

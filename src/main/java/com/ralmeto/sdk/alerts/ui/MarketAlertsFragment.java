@@ -208,7 +208,7 @@ public class MarketAlertsFragment extends Fragment {
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:" + JsCommands.debugPushScript(CNXEntryActivity.cnxConfig.getPushData()));
+                        webView.loadUrl("javascript:" + JsCommands.debugPushScript(CNXEntryActivity.cnxConfig.getWidgetsConfig()));
                     }
                 });
             }
@@ -405,9 +405,9 @@ public class MarketAlertsFragment extends Fragment {
 
     private void loadSession() {
         // get session data from the entry configuration
-        userId = CNXEntryActivity.cnxConfig.getUserId();
-        delayConfig = CNXEntryActivity.cnxConfig.getDelayConfig();
-        alertsByMarket = CNXEntryActivity.cnxConfig.getWatchlists();
+        userId = CNXEntryActivity.cnxConfig.getUsername();
+        delayConfig = CNXEntryActivity.cnxConfig.getDelayedMap();
+        alertsByMarket = CNXEntryActivity.cnxConfig.getCustomList();
 
         // A null or empty watchlist map leaves hasMarketAlerts false. The spinner handler then
         // always takes its market branch.
@@ -424,7 +424,7 @@ public class MarketAlertsFragment extends Fragment {
     }
 
     private void setupListener() {
-        marketIds = CNXEntryActivity.cnxConfig.getMarketIds();
+        marketIds = CNXEntryActivity.cnxConfig.getSubscribedMarketIds();
         // The first configured market is the default. An empty array throws here.
         marketId = marketIds[0];
 
@@ -568,11 +568,11 @@ public class MarketAlertsFragment extends Fragment {
                         if (chkBoxMap.get(alertData.ruleType) != null
                                 && Objects.requireNonNull(chkBoxMap.get(alertData.ruleType)).isChecked()) {
                             if (alertData.isActive()) {
-                                if (alertData.getStatus() >= getFilterDialog().getSignalSeekBar().activeMinimum) {
+                                if (alertData.getStatus() >= getFilterDialog().getSignalSeekBar().bullishValue) {
                                     getTableAdapter().add(alertData);
                                 }
                             } else {
-                                if (alertData.getStatus() >= getFilterDialog().getSignalSeekBar().inactiveMinimum) {
+                                if (alertData.getStatus() >= getFilterDialog().getSignalSeekBar().bearishValue) {
                                     getTableAdapter().add(alertData);
                                 }
                             }
@@ -698,13 +698,13 @@ public class MarketAlertsFragment extends Fragment {
         }
 
         StringBuilder chartUrl = new StringBuilder();
-        chartUrl.append(CNXEntryActivity.cnxConfig.getChartUrl());
+        chartUrl.append(CNXEntryActivity.cnxConfig.getWebviewUrl());
         // String concatenation appends a null userId as "null".
         chartUrl.append("&userid=").append(userId);
-        if (CNXEntryActivity.cnxConfig.getDelayedMarkets() != null)
-            chartUrl.append("&delayed_markets=").append(CNXEntryActivity.cnxConfig.getDelayedMarkets());
-        if (CNXEntryActivity.cnxConfig.getSubscribedMarkets() != null)
-            chartUrl.append("&subscribed_markets=").append(CNXEntryActivity.cnxConfig.getSubscribedMarkets());
+        if (CNXEntryActivity.cnxConfig.getDelayedMarket() != null)
+            chartUrl.append("&delayed_markets=").append(CNXEntryActivity.cnxConfig.getDelayedMarket());
+        if (CNXEntryActivity.cnxConfig.getSubscribedMarket() != null)
+            chartUrl.append("&subscribed_markets=").append(CNXEntryActivity.cnxConfig.getSubscribedMarket());
         if (safeDelayBuilder.length() != 0)
             chartUrl.append("&delay_config=").append(safeDelayBuilder);
 
@@ -733,7 +733,7 @@ public class MarketAlertsFragment extends Fragment {
     public TrainerManager getTrainerManager() {
         if (host == null) {
             host = new TrainerManager();
-            host.configure(CNXEntryActivity.cnxConfig.getHostPath(), marketIds);
+            host.configure(CNXEntryActivity.cnxConfig.getAlertHostPath(), marketIds);
             host.setDividendListener(new ResultCallback() {
                 @Override
                 public void onResult(int i) {
@@ -744,7 +744,7 @@ public class MarketAlertsFragment extends Fragment {
                     }).start();
                 }
             });
-            Log.v(logTag, "Host path: " + CNXEntryActivity.cnxConfig.getHostPath());
+            Log.v(logTag, "Host path: " + CNXEntryActivity.cnxConfig.getAlertHostPath());
         }
         return host;
     }
@@ -945,7 +945,7 @@ public class MarketAlertsFragment extends Fragment {
     }
 
     private boolean isChartOrigin(Uri uri) {
-        Uri chart = Uri.parse(String.valueOf(CNXEntryActivity.cnxConfig.getChartUrl()));
+        Uri chart = Uri.parse(String.valueOf(CNXEntryActivity.cnxConfig.getWebviewUrl()));
         return uri != null
                 && Objects.equals(chart.getScheme(), uri.getScheme())
                 && Objects.equals(chart.getHost(), uri.getHost())

@@ -821,8 +821,8 @@ public class MainController extends BaseFragment implements BackPressListener
                             }
 
                             @Override
-                            public HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>> getCustomList() {
-                                HashMap<String,ArrayList<com.ralmeto.sdk.o.i_2>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>>();
+                            public HashMap<String, ArrayList<com.ralmeto.sdk.trainer.CounterInfo>> getCustomList() {
+                                HashMap<String,ArrayList<com.ralmeto.sdk.trainer.CounterInfo>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.trainer.CounterInfo>>();
                                 // One entry per client account, keyed by branch. Accounts that
                                 // share a branch overwrite each other, and the last one wins.
                                 for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getClientAccounts()) {
@@ -880,8 +880,8 @@ public class MainController extends BaseFragment implements BackPressListener
                             }
 
                             @Override
-                            public HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>> getCustomList() {
-                                HashMap<String,ArrayList<com.ralmeto.sdk.o.i_2>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.o.i_2>>();
+                            public HashMap<String, ArrayList<com.ralmeto.sdk.trainer.CounterInfo>> getCustomList() {
+                                HashMap<String,ArrayList<com.ralmeto.sdk.trainer.CounterInfo>> m = new HashMap<String, ArrayList<com.ralmeto.sdk.trainer.CounterInfo>>();
                                 for (ClientAccount accName : SLEnvironment.getInstance().getUserSettings().getClientAccounts()) {
                                     m.put(accName.getBranch(),SLEnvironment.getInstance().getWatchlistCounters(accName.getAccountKey()));
                                 }

@@ -113,7 +113,7 @@ public class AlertFilterDialog extends Dialog {
      */
     public void populateRules() {
         // Rule definitions keyed by id.
-        HashMap<Integer, SignalDefinition> signals = SignalRegistry.getDefinitions();
+        HashMap<Integer, SignalDefinition> signals = new HashMap<>(SignalRegistry.getDefinitions());
         // Remove existing rows.
         getRulesContainer().removeAllViews();
         // Reset checkboxes hashmap

@@ -61,15 +61,15 @@ public class AlertTableAdapter extends TableAdapter<Alert> {
             }
         } else if (column == 1) {
             String name;
-            // The counter id is preferred over the name when non-empty. counter.id must not be
-            // null.
-            if (!rowData.counter.id.isEmpty()) {
-                name = rowData.counter.id;
+            // The counter symbol is preferred over the name when non-empty. counterSymbol must not
+            // be null.
+            if (!rowData.counter.counterSymbol.isEmpty()) {
+                name = rowData.counter.counterSymbol;
             } else {
-                name = rowData.counter.name;
+                name = rowData.counter.counterName;
             }
-            // displayName is passed as the market value looked up by MarketMapper.
-            view = createStockView(name, rowData.counter.displayName);
+            // marketId is passed as the market value looked up by MarketMapper.
+            view = createStockView(name, rowData.counter.marketId);
         } else if (column == 2) {
             if (rowData.getType() == AlertType.PLAIN) {
                 // PLAIN rows show the "no alert" label in the stock layout, with -1 as the market.

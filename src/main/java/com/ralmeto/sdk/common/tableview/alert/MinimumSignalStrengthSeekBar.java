@@ -15,7 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.ralmeto.sdk.ColorIds;
 import com.ralmeto.sdk.FontIds;
-import com.ralmeto.sdk.trainer.ExchangeInfo;
+import com.ralmeto.sdk.trainer.LocalizedStrings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +66,9 @@ public class MinimumSignalStrengthSeekBar extends LinearLayout {
     public TextView getBullishTitle() {
         if (bullishTitle == null) {
             bullishTitle = new TextView(getContext());
-            // ExchangeInfo.labelIndex must be a valid index into both label arrays when this view
-            // is built. The text is read only once, here.
-            bullishTitle.setText(ExchangeInfo.bullishLabels[ExchangeInfo.labelIndex]);
+            // LocalizedStrings.languageIndex must be a valid index into both label arrays when this
+            // view is built. The text is read only once, here.
+            bullishTitle.setText(LocalizedStrings.bullishLabel[LocalizedStrings.languageIndex]);
             bullishTitle.setTypeface(ResourcesCompat.getFont(getContext(), FontIds.roboto_regular), Typeface.BOLD);
             bullishTitle.setTextColor(ContextCompat.getColor(getContext(), ColorIds.black));
 
@@ -86,7 +86,7 @@ public class MinimumSignalStrengthSeekBar extends LinearLayout {
     public TextView getBearishTitle() {
         if (bearishTitle == null) {
             bearishTitle = new TextView(getContext());
-            bearishTitle.setText(ExchangeInfo.bearishLabels[ExchangeInfo.labelIndex]);
+            bearishTitle.setText(LocalizedStrings.bearishLabel[LocalizedStrings.languageIndex]);
             bearishTitle.setTypeface(ResourcesCompat.getFont(getContext(), FontIds.roboto_regular), Typeface.BOLD);
             bearishTitle.setTextColor(ContextCompat.getColor(getContext(), ColorIds.black));
 

@@ -16,7 +16,7 @@ import com.ralmeto.sdk.ColorIds;
 import com.ralmeto.sdk.DimenIds;
 import com.ralmeto.sdk.FontIds;
 import com.ralmeto.sdk.common.tableview.alert.TableCell;
-import com.ralmeto.sdk.trainer.DimensionUtils;
+import com.ralmeto.sdk.trainer.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class DividendHeaderFactory extends TableCell {
         TextView bottomTextView = new TextView(getContext());
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DimensionUtils.dpToPx(50)));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(50)));
         layout.setGravity(gravity);
 
         topTextView.setText(title);

@@ -5,7 +5,7 @@ import com.ralmeto.sdk.trainer.DividendEntry;
 import java.util.Comparator;
 
 /**
- * Orders entries by localNumber ascending; null entries sort first.
+ * Orders entries by entitleDate ascending; null entries sort first.
  */
 public class IndexComparator implements Comparator<DividendEntry> {
     @Override
@@ -17,8 +17,8 @@ public class IndexComparator implements Comparator<DividendEntry> {
         } else if (lhs == null) {
             return -1;
         }
-        int lt = lhs.localNumber;
-        int rt = rhs.localNumber;
+        int lt = lhs.entitleDate;
+        int rt = rhs.entitleDate;
         // Branches are used instead of subtraction, which could overflow for far-apart ints.
         if (lt == rt) {
             return 0;

@@ -20,15 +20,15 @@ public class TitleComparator implements Comparator<DividendEntry> {
         }
 
         try {
-            String lname = lhs.counter.name;
-            String rname = rhs.counter.name;
+            String lname = lhs.counter.counterName;
+            String rname = rhs.counter.counterName;
             int cmp = lname.compareTo(rname);
             return cmp;
         } catch (NullPointerException e) {
             // Reached on a null name, which sorts before any non-null name.
-            if ((lhs.counter.name == null) && (rhs.counter.name == null)) {
+            if ((lhs.counter.counterName == null) && (rhs.counter.counterName == null)) {
                 return 0;
-            } else if (lhs.counter.name == null) {
+            } else if (lhs.counter.counterName == null) {
                 return -1;
             } else {
                 return 1;
