@@ -8,6 +8,9 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the host gives the app here: the stand-in broker on this machine (the base-URL setting
@@ -22,6 +25,24 @@ public final class Host {
     public static void start() throws Exception {
         broker.BrokerServer.start();
         hostkeystore.AndroidKeyStoreProvider.install();
+    }
+
+    /**
+     * Runs the main looper (the app's callbacks from its network threads land there) until the condition holds;
+     * fails after the timeout.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Draws the activity's window into target/screenshots/NAME.png and returns the file. */
