@@ -1,6 +1,13 @@
 package com.gartador.stocktrader;
 
 import android.app.Activity;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.WatchListItem;
+import app.core.db.DBController;
+
+import com.gartador.stocktrader.user.SLEnvironment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,6 +33,22 @@ public final class Host {
     public static void start() throws Exception {
         broker.BrokerServer.start();
         hostkeystore.AndroidKeyStoreProvider.install();
+    }
+
+    /**
+     * An activity bound to the app's singletons, with the bundled databases installed in the app's "Org" folder the way
+     * the launcher's splash installs them; for tests of the core below the screens.
+     */
+    public static Activity installedApp() {
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WatchListItem.reset();
+        WatchListItem.getInstance().setActivity(activity);
+        DBController.closeAll();
+        for (String name : new String[]{"sl_v2", "sl_tbc_v2"}) {
+            DBController.copyRawResource(name, new File(activity.getDir("Org", 0), name));
+        }
+        SLEnvironment.resetInstance();
+        return activity;
     }
 
     /**
