@@ -205,6 +205,15 @@ public class ExchangeFilterView extends RelativeLayout {
 		exchangeListLayout.setVisibility(View.GONE);
     }
 
+	/**
+	 * Relabels the header from resources and the button from the selected criterion, so each
+	 * showing of the results follows the current language.
+	 */
+	public void refresh() {
+		currentExchangeText.setText(getResources().getString(R.string.button_filter));
+		chooseExchangeButton.setText(clientParamAdapter.getSelectedItem() + "  >");
+	}
+
 	public void setOnSelectListener(ParamSelectListener listener) {
 		this.selectListener = listener;
 	}

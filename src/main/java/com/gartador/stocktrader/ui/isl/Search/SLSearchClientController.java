@@ -205,35 +205,35 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
      */
     private void updateHint() {
         
-        resultView.messageText.setTextSize(14);
+        resultView.searchInstructText.setTextSize(14);
         
         if (matchedClients.size() == 0 && searchActive) {
-            resultView.messageText.setText(R.string.SEARCH_NO_RESULT);
-            resultView.messageText.setVisibility(View.VISIBLE);
+            resultView.searchInstructText.setText(R.string.SEARCH_NO_RESULT);
+            resultView.searchInstructText.setVisibility(View.VISIBLE);
         } else if (!searchActive && SLEnvironment.getInstance().getUserSettings().isLocalClientSearch()) {
             if(searchField.getText().length() > 2){
-                resultView.messageText.setText(R.string.SEARCH_HINT);
-                resultView.messageText.setVisibility(View.VISIBLE);
+                resultView.searchInstructText.setText(R.string.SEARCH_HINT);
+                resultView.searchInstructText.setVisibility(View.VISIBLE);
             }
         } else if(!searchActive && !SLEnvironment.getInstance().getUserSettings().isLocalClientSearch()){
             if(searchField.getText().length() > 2){
-                resultView.messageText.setText(R.string.SEARCH_HINT);
-                resultView.messageText.setVisibility(View.VISIBLE);
+                resultView.searchInstructText.setText(R.string.SEARCH_HINT);
+                resultView.searchInstructText.setVisibility(View.VISIBLE);
             }else{
-                resultView.messageText.setText(R.string.SEARCH_WARNING);
-                resultView.messageText.setTextSize(12);
-                resultView.messageText.setVisibility(View.VISIBLE);
+                resultView.searchInstructText.setText(R.string.SEARCH_WARNING);
+                resultView.searchInstructText.setTextSize(12);
+                resultView.searchInstructText.setVisibility(View.VISIBLE);
             }
         } else if (matchedClients.size() != 0) {
-            resultView.messageText.setVisibility(View.INVISIBLE);
+            resultView.searchInstructText.setVisibility(View.INVISIBLE);
         }
         // A result count equal to the configured maximum is treated as the list having been cut
         // off at the limit.
         if (searchField.getText().length() > 2 && searchActive) {
             if (matchedClients.size() == SLEnvironment.getInstance().getUserSettings().getOrderLimit()) {
-                resultView.showLimitReached();
+                resultView.showResultCount();
             }else {
-                resultView.hideLimitReached();
+                resultView.hideResultCount();
             }
         }
 
@@ -378,7 +378,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
             // In remote mode, any edit makes the previous remote result stale. The banner is
             // hidden and searchActive cleared before onTextChanged refreshes.
             if (!SLEnvironment.getInstance().getUserSettings().isLocalClientSearch()){
-                resultView.hideLimitReached();
+                resultView.hideResultCount();
                 searchActive = false;
             }
         }
@@ -401,14 +401,14 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
             if(searchField.getText().length() <=2) {
                 searchByCriteria(searchField.getText().toString());
                 searchActive = true;
-                resultView.hideLimitReached();
+                resultView.hideResultCount();
             }else {
                 searchActive = false;
 
             }
         }
 
-        resultAdapter.updateResults(matchedClients, searchCriteria);
+        resultAdapter.updateClients(matchedClients, searchCriteria);
         showResults();
     }
 
@@ -445,9 +445,9 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
                                     matchedClients.add(clients.get(i));
                                 }
                             } else {
-                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CLIENT_LIST_RETRIEVE_ERROR"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
+                                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CLIENT_LIST_RETRIEVE_ERROR"), getResources().getString(R.string.button_ok), null, WatchListItem.getMainHandler());
                             }
-                            resultAdapter.updateResults(matchedClients, searchCriteria);
+                            resultAdapter.updateClients(matchedClients, searchCriteria);
                             showResults();
                             return null;
                         }});

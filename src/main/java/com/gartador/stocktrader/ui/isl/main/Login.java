@@ -2154,7 +2154,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     }
                                     loyaltyList.add(map);
                                 }
-                                PromoManager.getInstance().setLoyaltyData(loyaltyList);
+                                PromoManager.getInstance().setPromos(loyaltyList);
                             } else if (key.equalsIgnoreCase("TOPX_MENU")) {
                                 SLEnvironment.getInstance().getUserSettings().setPositionsJson(jsondJson.getJSONObject(key));
                             } else if (key.equalsIgnoreCase("PAST_ORDER_PERIOD")) {

@@ -1268,12 +1268,12 @@ public class MainController extends BaseFragment implements BackPressListener
         // The counter search is rebuilt because its popup direction depends on orientation: right
         // in landscape, down in portrait.
         mSLSearchCounterView.removeAllViews();
-        mSLSearchCounterView.resultPopup = null;
+        mSLSearchCounterView.popupWindow = null;
         SLSearchCounterController.dismissAll();
         SLSearchCounterController.CounterPopupDirection counterPopupDirection = isLandscape?SLSearchCounterController.CounterPopupDirection.Right:SLSearchCounterController.CounterPopupDirection.Down;
         mSLSearchCounterView.setup(counterPopupDirection, value -> {
             mSLSearchCounterView.dismissPopup();
-            mSLSearchCounterView.clearText();
+            mSLSearchCounterView.setText("");
             Utility.getInstance().hideKeyboard();
             buttonMenu.performClick();
             // Same parsing and routing as the listener set in onCreateView, which this replaces
@@ -1874,23 +1874,16 @@ public class MainController extends BaseFragment implements BackPressListener
                     selectedStockCounter.setLastDone((String) chartPrice.get("Price"));
                 }
                 // An attached container is reused and pointed at the new counter; otherwise a new
-                // one is built. The close listener is set again either way.
+                // one is built. Its back button closes it through the reserved-hide broadcast.
                 if (counterInfoContainer != null && counterInfoContainer.isAdded())
                 {
-                    counterInfoContainer.updateCounter(selectedStockCounter);
+                    counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
                 }
                 else
                 {
                     counterInfoContainer = new SLCounterInfoContainer();
-                    counterInfoContainer.setupWithStockCounterAndInitialTabVC(selectedStockCounter,null);
+                    counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
                 }
-                counterInfoContainer.setListenerButtonClose(new View.OnClickListener()
-                {
-                    public void onClick(View view)
-                    {
-                        layoutMain.closeDrawer(layoutReservedView);
-                    }
-                });
                 String exchCode = selectedStockCounter.getExchCode().toUpperCase();
                 // Terms chain: a pending index agreement first, then market terms, then
                 // actionAfterTC. Each accept callback moves on to the next step. The reserved
