@@ -49,6 +49,21 @@ public final class BrokerServer {
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);
         on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
         on("LiveGiverServlet", new LiveGiver(state)::handle);
+        MainScreenHandlers main = new MainScreenHandlers(state);
+        on("SLMT_GetUnreadAlertCount.jsp", main::unreadAlertCount);
+        on("SLMT_Announcement_3.jsp", main::announcements);
+        open("SLMT_GetPreLoginAnnouncement_3.jsp", main::preLoginAnnouncements);
+        for (String pdf : main.pdfNames()) {
+            on(pdf, main::announcementPdf);
+        }
+        on("DIMT_CodeMapping_3.jsp", main::codeMapping);
+        on("DIMT_InterAppLog_3.jsp", main::interAppLog);
+        DashboardHandlers dashboard = new DashboardHandlers(state);
+        on("SLMT_UNRPLPortfolio_3.jsp", dashboard::unrealised);
+        on("DIMT_GetGlobalIndices.jsp", dashboard::globalIndices);
+        PromoHandlers promos = new PromoHandlers(state);
+        on("SLMT_CheckPromoProd_3.jsp", promos::check);
+        on("SLMT_RedeemPromoProd_3.jsp", promos::redeem);
     }
 
     /** A request that needs a session, by the last segment of its path. */

@@ -133,7 +133,8 @@ final class LoginHandlers {
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
         }
-        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions)) + "</JSOND>")
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions,
+                "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>")
                 .toString();
     }
 

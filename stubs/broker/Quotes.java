@@ -55,6 +55,11 @@ final class Quotes {
         return tick;
     }
 
+    /** The counter's last price. */
+    synchronized double last(Map<String, String> counter) {
+        return days.get(key(counter)).last;
+    }
+
     /** Moves every counter one tick along its walk. */
     synchronized void advance() {
         tick++;
@@ -105,7 +110,7 @@ final class Quotes {
     }
 
     /** A price with as many decimals as the step at the seed price (at least two). */
-    private String money(Map<String, String> counter, double value) {
+    String money(Map<String, String> counter, double value) {
         String step = String.valueOf(step(counter, Double.parseDouble(counter.get("price"))));
         int places = Math.max(2, step.length() - step.indexOf('.') - 1);
         return String.format(Locale.ROOT, "%." + places + "f", value);
