@@ -78,12 +78,13 @@ final class MainScreenHandlers {
     }
 
     /**
-     * DIMT_CodeMapping_3: stock, exchange, logic ("1": stock is a counter name, else a counter code). Found:
+     * DIMT_CodeMapping_3: stock, exchange, logic (the link's reserved_table_6 logic code: "2" stock is a counter name,
+     * else a counter code). Found:
      * {"status":"0","code","exchange"}; not found: {"status":"1"}.
      */
     String codeMapping(Request request) {
         for (Map<String, String> counter : state.rows("counters", "exchange", request.param("exchange"))) {
-            String key = request.param("logic").equals("1") ? counter.get("name") : counter.get("code");
+            String key = request.param("logic").equals("2") ? counter.get("name") : counter.get("code");
             if (key.equalsIgnoreCase(request.param("stock").trim())) {
                 return Json.write(Json.obj("status", "0", "code", counter.get("code"), "exchange", counter.get("exchange")));
             }
