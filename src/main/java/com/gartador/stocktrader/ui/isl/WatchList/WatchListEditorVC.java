@@ -721,8 +721,8 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
 
         listView.setDropListener(dropListener);
         DragSortController customController = new DragSortController(listView);
-        customController.m(R.id.view_watchlistdetail_drag);
-        customController.o(false);
+        customController.setDragHandleId(R.id.view_watchlistdetail_drag);
+        customController.setRemoveEnabled(false);
         listView.setFloatViewManager(customController);
         listView.setOnTouchListener(customController);
         return view;

@@ -136,8 +136,8 @@ public abstract class SLChangeColumn extends BaseFragment {
 
         listView.setDropListener(dropListener);
         DragSortController listViewFloater = new DragSortController(listView);
-        listViewFloater.m(R.id.view_changecolumn_drag);
-        listViewFloater.o(false);
+        listViewFloater.setDragHandleId(R.id.view_changecolumn_drag);
+        listViewFloater.setRemoveEnabled(false);
 
         listView.setFloatViewManager(listViewFloater);
         listView.setOnTouchListener(listViewFloater);

@@ -420,7 +420,7 @@ public class SLTop20Container extends MenuContainerFragment {
     @Override
     protected void loadFragmentForMenu(int index) {
         Menu menu = menuArrayList.get(index);
-        String fragmentName = LocalSettingsStore.getInstance().getFragmentName(menu.getMenuID());
+        String fragmentName = LocalSettingsStore.getInstance().getViewClassName(menu.getMenuID());
         if (fragmentName != null) {
             BaseFragment mFragment = menuFragmentArrayList.get(index);
             if (mFragment == null) {

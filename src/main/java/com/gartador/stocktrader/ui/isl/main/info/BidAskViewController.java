@@ -207,14 +207,14 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             Map<String, Object> map = new HashMap<>();
 
             TableCell cell = (TableCell) view;
-            AbstractTableColumnProperty columnProperty = getColumnSetting(cell.columnIndex);
+            AbstractTableColumnProperty columnProperty = getColumnSetting(cell.textColorCopy);
             // A column whose main field maps to a name starting with "ask" opens a Buy at the ask
             // price. Every other column opens a Sell at the bid price.
             boolean isAsk = keyNValueMap.get(columnProperty.getFidMain()).startsWith("ask");
             map.put("Action Type", isAsk ? Trading.TradeSide.Buy : Trading.TradeSide.Sell);
 
             // Cell rows are one higher than their dataList index.
-            BidAsk data = (BidAsk) dataList.get(cell.rowIndex - 1);
+            BidAsk data = (BidAsk) dataList.get(cell.textColorSubCopy - 1);
             map.put("Price", isAsk ? data.getAsk() : data.getBid());
 
             arr.add(map);

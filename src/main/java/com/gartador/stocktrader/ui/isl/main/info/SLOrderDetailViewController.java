@@ -91,8 +91,8 @@ public class SLOrderDetailViewController extends RowTableFragment {
         if (showAmend) {
             // Amend and withdraw visibility comes from OrderLookup only when showAmend is set;
             // otherwise both buttons are hidden.
-            buttonAmend.setVisibility(OrderLookup.getInstance().canAmend(entity) ? View.VISIBLE : View.GONE);
-            buttonWithdraw.setVisibility(OrderLookup.getInstance().canWithdraw(entity) ? View.VISIBLE : View.GONE);
+            buttonAmend.setVisibility(OrderLookup.getInstance().canAmendOrder(entity) ? View.VISIBLE : View.GONE);
+            buttonWithdraw.setVisibility(OrderLookup.getInstance().canWithdrawOrder(entity) ? View.VISIBLE : View.GONE);
         } else {
             buttonAmend.setVisibility(View.GONE);
             buttonWithdraw.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                     } else if (key.equals("settleCcy")) {
                         detail.setSettleCcy(item.getString(key));
                     } else if (key.equals("OOD_14")) {
-                        detail.setPaymentMode(LanguageManager.getInstance().translate(OrderLookup.getInstance().getPaymentModeKey(item.getString(key))));
+                        detail.setPaymentMode(LanguageManager.getInstance().translate(OrderLookup.getInstance().getUserSettingValue(item.getString(key))));
                     } else if (key.equals("OOD_26")) {
                         detail.setOrderSource(item.getString(key));
                     } else if (key.equals("OOD_18")) {
@@ -542,7 +542,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                     } else if (key.equals("OOD_46")) {
                         detail.setUiQty(item.getString(key));
                     } else if (key.equals("OOD_22")) {
-                        detail.setValidity(OrderLookup.getInstance().getValidityName(item.getString(key), Trading.isSslPinningOff ? "short" : "long"));
+                        detail.setValidity(OrderLookup.getInstance().getValidityValue(item.getString(key), Trading.isSslPinningOff ? "short" : "long"));
                     } else if (key.equals("OOD_45")) {
                         detail.setValidityDate(item.getString(key));
                     } else if (key.equals("OOD_21")) {
@@ -613,7 +613,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                 // The order type is resolved after all keys are read because it depends on both
                 // OOD_21 and the trigger type. The resolved name replaces the raw code stored by
                 // the loop.
-                detail.setOrderType(OrderLookup.getInstance().getOrderTypeName(detail.getOrderType(), detail.getTriggerType(), "long"));
+                detail.setOrderType(OrderLookup.getInstance().getOrderTypeValue(detail.getOrderType(), detail.getTriggerType(), "long"));
             }
         } catch (JSONException e) {
 

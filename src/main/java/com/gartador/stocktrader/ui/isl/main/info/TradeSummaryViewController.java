@@ -188,7 +188,7 @@ public class TradeSummaryViewController extends AbstractScrollTableFragment {
                 // menu rows.
                 dbViewID = subViewIDList.get(index);
                 keyNValueMap = LocalSettingsStore.getInstance().getFidMap(dbViewID);
-                logicCodeMap = new HashMap<String, String>();
+                logicCodeMap = new HashMap<String, Integer>();
                 for (AbstractTableColumnProperty property : LocalSettingsStore.getInstance().getViewGridColumns(dbViewID, false)) {
                     logicCodeMap.put(property.getFidMain(), property.getLogicType());
                 }
