@@ -49,6 +49,32 @@ public final class BrokerServer {
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);
         on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
         on("LiveGiverServlet", new LiveGiver(state)::handle);
+        WatchListHandlers watchLists = new WatchListHandlers(state);
+        on("SLMT_WatchList_Edit_3.jsp", watchLists::edit);
+        on("SLMT_WatchList_SynWL_3.jsp", watchLists::syncList);
+        on("SLMT_WatchList_SynCtr_3.jsp", watchLists::syncCounter);
+        MarketHandlers market = new MarketHandlers(state);
+        on("SLMT_GetSnapShot_3.jsp", market::snapshot);
+        on("SLMT_TransactionLog_3.jsp", market::transactionLog);
+        on("SLMT_GetTotalSubsSymbols_3.jsp", market::totalSubsSymbols);
+        on("DIMT_GetBrokerInfo.jsp", market::brokerInfo);
+        on("SLMT_TradeSummary_3.jsp", market::tradeSummary);
+        ResearchHandlers research = new ResearchHandlers(state);
+        on("DIMT_GetSXOverview.jsp", research::overview);
+        on("DIMT_GetSXConsensus.jsp", research::consensus);
+        on("DIMT_GetSXPeriodType.jsp", research::periodTypes);
+        on("DIMT_GetSXCashType.jsp", research::cashTypes);
+        on("DIMT_GetSXFinancials.jsp", research::financials);
+        on("DIMT_GetSXManagement.jsp", research::management);
+        on("DIMT_GetSXNews.jsp", research::news);
+        on("DIMT_GetSXNewsDetails.jsp", research::newsDetails);
+        NewsHandlers news = new NewsHandlers(state);
+        on("SLMT_GetNews_3.jsp", news::news);
+        on("SLMT_GetNews_Content_3.jsp", news::content);
+        on("SLMT_AlertCriteria_3.jsp", new AlertHandlers(state)::criteria);
+        DetailHandlers details = new DetailHandlers(state);
+        on("SLMT_GetPortfolioDetails_3.jsp", details::portfolioDetails);
+        on("SLMT_GetOrderDetails_3.jsp", details::orderDetails);
     }
 
     /** A request that needs a session, by the last segment of its path. */

@@ -92,7 +92,6 @@ final class CacheHandlers {
     String watchListCounters(Request request) {
         String user = request.session.user.get("id");
         List<String> wanted = State.list(request.param("wId"));
-        List<Map<String, String>> allCounters = state.rows("counters");
         List<Object> rows = new ArrayList<>();
         List<Object> lists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user)) {
@@ -100,14 +99,7 @@ final class CacheHandlers {
             if (!wanted.isEmpty() && !wanted.contains(list.id)) {
                 continue;
             }
-            for (int i = 0; i < list.counters.size(); i++) {
-                String[] key = list.counters.get(i).split(":", 2);
-                Map<String, String> counter = key.length == 2 ? state.counter(key[0], key[1]) : null;
-                if (counter != null) {
-                    rows.add(Arrays.asList(list.id, String.valueOf(allCounters.indexOf(counter) + 1),
-                            counter.get("exchange"), counter.get("code"), String.valueOf(i + 1)));
-                }
-            }
+            rows.addAll(WatchListHandlers.rows(state, list));
         }
         return Json.write(Json.obj("WatchList_CTR", rows, "WatchList", lists));
     }

@@ -1,6 +1,6 @@
 // Part of the stand-in broker server (BrokerServer): the streaming servlet LiveGiverServlet. m=R holds a chunked reply
-// open (a <S> line with the stream keys, then each tick a <H> heartbeat and one <P> line per subscription), m=US
-// subscribes and unsubscribes caller ids, m=U stops the stream.
+// open (a <S> line with the stream keys, then each tick a <H> heartbeat and one <P> line per subscription, built by
+// MarketLines), m=US subscribes and unsubscribes caller ids, m=U stops the stream.
 package broker;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +26,8 @@ final class LiveGiver {
         final State.Session session;
         final Map<String, List<String[]>> subscriptions = new LinkedHashMap<>();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        /** What each subscription has been sent, for the updates of later ticks (MarketLines.line). */
+        final Map<String, Object> memo = new ConcurrentHashMap<>();
         volatile boolean stopped;
 
         Stream(String id, String key, State.Session session) {
@@ -36,11 +38,13 @@ final class LiveGiver {
     }
 
     private final State state;
+    private final MarketLines market;
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
     private final AtomicInteger count = new AtomicInteger();
 
     LiveGiver(State state) {
         this.state = state;
+        this.market = new MarketLines(state);
     }
 
     String handle(Request request) throws IOException {
@@ -91,8 +95,12 @@ final class LiveGiver {
                     sent = tick;
                     write(out, "<H>");
                     synchronized (stream) {
+                        // First lines still queued by subscribe, so a subscription's first line precedes its updates.
+                        for (String queued = stream.lines.poll(); queued != null; queued = stream.lines.poll()) {
+                            write(out, queued);
+                        }
                         for (Map.Entry<String, List<String[]>> subscription : stream.subscriptions.entrySet()) {
-                            String data = line(subscription.getKey(), subscription.getValue());
+                            String data = market.line(subscription.getKey(), subscription.getValue(), false, stream.memo);
                             if (data != null) {
                                 write(out, data);
                             }
@@ -133,35 +141,12 @@ final class LiveGiver {
             }
             stream.subscriptions.putAll(added);
             for (Map.Entry<String, List<String[]>> subscription : added.entrySet()) {
-                String data = line(subscription.getKey(), subscription.getValue());
+                String data = market.line(subscription.getKey(), subscription.getValue(), true, stream.memo);
                 if (data != null) {
                     stream.lines.add(data);
                 }
             }
         }
         return new Tags("D").add("RC", "0").toString();
-    }
-
-    /**
-     * The data line of a subscription, or null when it has nothing to send: "<P><I V=callerId><K V=delay>" and one
-     * record per QUOTE / INDEX item, record id "R" + the item's position (the app's row ids of a watch list).
-     */
-    private String line(String callerId, List<String[]> items) {
-        StringBuilder out = new StringBuilder("<P>");
-        Quotes.field(out, "I", callerId);
-        boolean any = false;
-        for (int k = 0; k < items.size(); k++) {
-            String[] item = items.get(k);
-            Map<String, String> counter = state.counter(item[1], item[2]);
-            if (counter == null || !(item[0].equals("QUOTE") || item[0].equals("INDEX"))) {
-                continue;
-            }
-            if (!any) {
-                Quotes.field(out, "K", state.row("exchanges", "code", counter.get("exchange")).get("delay"));
-                any = true;
-            }
-            out.append(state.quotes.record(counter, "R" + (k + 1)));
-        }
-        return any ? out.append("</P>").toString() : null;
     }
 }

@@ -105,6 +105,8 @@ final class LoginHandlers {
                     .add("exn", exchange.get("name"))
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
+                    .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
+                    .add("show_order_queue", "Y")
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
                             "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "", "hide_localccy", "N")))
                     .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
@@ -124,6 +126,13 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
+        reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"));
+        Map<String, Object> countries = new LinkedHashMap<>();
+        for (String country : State.list(state.setting("news_countries"))) {
+            String[] parts = country.split(":", 2);
+            countries.put(parts[0], parts[1]);
+        }
+        reply.add("excd", Json.write(countries));
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {
@@ -133,7 +142,10 @@ final class LoginHandlers {
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
         }
-        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions)) + "</JSOND>")
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions,
+                "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
+                "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
+                "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"))) + "</JSOND>")
                 .toString();
     }
 

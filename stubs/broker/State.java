@@ -118,6 +118,11 @@ final class State {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(date);
     }
 
+    /** The current time as a timestamp, e.g. the last update of a watch list the user changes. */
+    static String now() {
+        return timestamp(new Date());
+    }
+
     /** A comma list as a list; an empty field gives an empty list. */
     static List<String> list(String field) {
         return field == null || field.isEmpty() ? new ArrayList<>() : Arrays.asList(field.split(","));
@@ -137,6 +142,11 @@ final class State {
             }
         }
         return found;
+    }
+
+    /** Appends a row to a section (created when absent); callers changing rows hold the State lock. */
+    void add(String section, Map<String, String> row) {
+        sections.computeIfAbsent(section, name -> new ArrayList<>()).add(row);
     }
 
     Map<String, String> row(String section, String column, String value) {

@@ -27,9 +27,12 @@ final class Tags {
         return out + "</" + root + ">";
     }
 
-    /** An error reply the app's ServerError shows: code in RC, text in MSG (RC 0 means success). */
+    /**
+     * An error reply the app's ServerError shows: code in RC, text in MSG (RC 0 means success). MSG comes first:
+     * the app reads its text up to the next "><", so it must not be the last field.
+     */
     static String error(String code, String message) {
-        return new Tags("D").add("RC", code).add("MSG", message).toString();
+        return new Tags("D").add("MSG", message).add("RC", code).toString();
     }
 
     static final String SESSION_EXPIRED = "1091";
