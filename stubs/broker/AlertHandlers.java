@@ -63,7 +63,7 @@ final class AlertHandlers {
                 return Tags.error("1", "Unknown counter or alert type.");
             }
             if (alert == null) {
-                if (state.rows("alerts", "user", user).size() >= Integer.parseInt(state.setting("max_alerts"))) {
+                if (state.rows("alerts", "user", user).size() >= Integer.parseInt(state.setting("max_alerts", "20"))) {
                     return Tags.error("MESG_SETCRITERIA_MAX_ERROR", "No more alerts can be set.");
                 }
                 int id = 0;

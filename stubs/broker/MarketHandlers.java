@@ -41,7 +41,7 @@ final class MarketHandlers {
         }
         List<Quotes.Trade> trades = state.quotes.trades(counter);
         StringBuilder out = new StringBuilder("<P>");
-        int count = Math.min(trades.size(), Integer.parseInt(state.setting("trade_log_size")));
+        int count = Math.min(trades.size(), Integer.parseInt(state.setting("trade_log_size", "20")));
         for (int i = 0; i < count; i++) {
             Quotes.Trade trade = trades.get(i);
             Quotes.field(out, "R", String.valueOf(i + 1));
@@ -57,7 +57,7 @@ final class MarketHandlers {
     String totalSubsSymbols(Request request) {
         int total = market.rank(request.param("nE1"), request.param("nS1"), null).size();
         List<Object> reply = new ArrayList<>();
-        reply.add(Json.obj("total", String.valueOf(total), "pagesize", state.setting("screener_page_size")));
+        reply.add(Json.obj("total", String.valueOf(total), "pagesize", state.setting("screener_page_size", "20")));
         return Json.write(reply);
     }
 

@@ -47,7 +47,7 @@ final class NewsHandlers {
             }
         }
         items.sort((a, b) -> !day(a).equals(day(b)) ? day(b).compareTo(day(a)) : b.get("time").compareTo(a.get("time")));
-        int perPage = Integer.parseInt(state.setting("news_page_size"));
+        int perPage = Integer.parseInt(state.setting("news_page_size", "10"));
         int start = Math.max(1, request.intParam("start"));
         List<Object> data = new ArrayList<>();
         for (int i = start - 1; i < Math.min(items.size(), start - 1 + perPage); i++) {

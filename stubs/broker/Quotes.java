@@ -125,7 +125,7 @@ final class Quotes {
             // A cooling-off starts when the price moves cb_pct away from the reference and lasts five minutes of
             // the clock or until the price comes back.
             double reference = Double.parseDouble(counter.get("price"));
-            boolean out = Math.abs(day.last - reference) / reference * 100 >= Double.parseDouble(state.setting("cb_pct"));
+            boolean out = Math.abs(day.last - reference) / reference * 100 >= Double.parseDouble(state.setting("cb_pct", "2"));
             if (out && !day.coolingOff) {
                 day.cbStart = now.format(HOUR_MINUTE);
                 day.cbEnd = now.plusMinutes(5).format(HOUR_MINUTE);
@@ -216,7 +216,7 @@ final class Quotes {
         field(out, UP_DOWN, day.last > day.previous ? "1" : day.last < day.previous ? "2" : "0");
         field(out, CURRENCY, exchange == null ? "" : exchange.get("currency"));
         field(out, LOT, counter.get("lot"));
-        double limit = Double.parseDouble(state.setting("limit_pct")) / 100;
+        double limit = Double.parseDouble(state.setting("limit_pct", "10")) / 100;
         field(out, REMARK, day.coolingOff ? "CIRB" : "");
         field(out, UPPER_LIMIT, money(counter, reference * (1 + limit)));
         field(out, LOWER_LIMIT, money(counter, reference * (1 - limit)));

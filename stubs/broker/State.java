@@ -159,6 +159,12 @@ final class State {
         return row == null ? "" : row.get("value");
     }
 
+    /** A setting, or fallback when the seed does not set it. */
+    String setting(String key, String fallback) {
+        String value = setting(key);
+        return value.isEmpty() ? fallback : value;
+    }
+
     Map<String, String> counter(String exchange, String code) {
         for (Map<String, String> row : rows("counters", "exchange", exchange)) {
             if (row.get("code").equalsIgnoreCase(code)) {

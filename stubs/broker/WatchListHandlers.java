@@ -53,7 +53,7 @@ final class WatchListHandlers {
                     if (name.isEmpty() || sameName(lists, name, null)) {
                         return Tags.error("WL_EDITOR_NAME_SAME", "A watch list with this name already exists.");
                     }
-                    if (lists.size() >= Integer.parseInt(state.setting("max_wl"))) {
+                    if (lists.size() >= Integer.parseInt(state.setting("max_wl", "5"))) {
                         return Tags.error("WL_EDITOR_MAX", "No more watch lists can be added.");
                     }
                     int id = 0;
@@ -120,7 +120,7 @@ final class WatchListHandlers {
                     }
                 }
             }
-            if (counters.size() > Integer.parseInt(state.setting("max_wl_ctr"))) {
+            if (counters.size() > Integer.parseInt(state.setting("max_wl_ctr", "30"))) {
                 return Tags.error("WL_MAX_COUNTER", "The watch list is full.");
             }
             list.counters.clear();
@@ -146,7 +146,7 @@ final class WatchListHandlers {
             for (State.WatchList list : state.watchLists(request.session.user.get("id"))) {
                 boolean holds = list.counters.contains(key);
                 if (wanted.contains(list.id) && !holds) {
-                    if (list.counters.size() >= Integer.parseInt(state.setting("max_wl_ctr"))) {
+                    if (list.counters.size() >= Integer.parseInt(state.setting("max_wl_ctr", "30"))) {
                         return Tags.error("WL_MAX_COUNTER", "The watch list is full.");
                     }
                     list.counters.add(key);
