@@ -118,6 +118,11 @@ final class State {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(date);
     }
 
+    /** The current time as a timestamp, e.g. the last update of a watch list the user changes. */
+    static String now() {
+        return timestamp(new Date());
+    }
+
     /** A comma list as a list; an empty field gives an empty list. */
     static List<String> list(String field) {
         return field == null || field.isEmpty() ? new ArrayList<>() : Arrays.asList(field.split(","));
@@ -139,6 +144,11 @@ final class State {
         return found;
     }
 
+    /** Appends a row to a section (created when absent); callers changing rows hold the State lock. */
+    void add(String section, Map<String, String> row) {
+        sections.computeIfAbsent(section, name -> new ArrayList<>()).add(row);
+    }
+
     Map<String, String> row(String section, String column, String value) {
         List<Map<String, String>> found = rows(section, column, value);
         return found.isEmpty() ? null : found.get(0);
@@ -147,6 +157,12 @@ final class State {
     String setting(String key) {
         Map<String, String> row = row("settings", "key", key);
         return row == null ? "" : row.get("value");
+    }
+
+    /** A setting, or fallback when the seed does not set it. */
+    String setting(String key, String fallback) {
+        String value = setting(key);
+        return value.isEmpty() ? fallback : value;
     }
 
     Map<String, String> counter(String exchange, String code) {
