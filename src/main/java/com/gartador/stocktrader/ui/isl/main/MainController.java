@@ -1874,7 +1874,7 @@ public class MainController extends BaseFragment implements BackPressListener
                     selectedStockCounter.setLastDone((String) chartPrice.get("Price"));
                 }
                 // An attached container is reused and pointed at the new counter; otherwise a new
-                // one is built. Its back button closes it through the reserved-hide broadcast.
+                // one is built. The close listener is set again either way.
                 if (counterInfoContainer != null && counterInfoContainer.isAdded())
                 {
                     counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
@@ -1884,6 +1884,13 @@ public class MainController extends BaseFragment implements BackPressListener
                     counterInfoContainer = new SLCounterInfoContainer();
                     counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
                 }
+                counterInfoContainer.setListenerButtonClose(new View.OnClickListener()
+                {
+                    public void onClick(View view)
+                    {
+                        layoutMain.closeDrawer(layoutReservedView);
+                    }
+                });
                 String exchCode = selectedStockCounter.getExchCode().toUpperCase();
                 // Terms chain: a pending index agreement first, then market terms, then
                 // actionAfterTC. Each accept callback moves on to the next step. The reserved

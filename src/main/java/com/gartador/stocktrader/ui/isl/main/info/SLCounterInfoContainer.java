@@ -29,6 +29,7 @@ import sg.com.utrade.androidapp.R;
  * Hosts the tab container for one counter. It asks to be hidden by broadcasting the hide action.
  */
 public class SLCounterInfoContainer extends BaseFragment implements BackPressListener {
+    private View.OnClickListener listenerButtonClose;
 
     private SLTabContainer tabContainer;
     public StockCounter currentCounter;
@@ -57,6 +58,11 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
         super.onConfigurationChanged(newConfig);
     }
 
+    /** Replaces what the back button does (by default it hides the reserved drawer by broadcast). */
+    public void setListenerButtonClose(View.OnClickListener listener) {
+        listenerButtonClose = listener;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
@@ -77,6 +83,10 @@ public class SLCounterInfoContainer extends BaseFragment implements BackPressLis
                      .sendBroadcast(intentInfo);
             }
         });
+
+        if (listenerButtonClose != null) {
+            backButton.setOnClickListener(listenerButtonClose);
+        }
 
         // setupView must have run with a non-null counter before the view is created, or
         // currentCounter is null here.
