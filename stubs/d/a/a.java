@@ -28,6 +28,10 @@ public class a extends HorizontalScrollView {
     private boolean shouldExpand = false;
     private int selectedTheme = 0;
 
+    public a(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public a(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setFillViewport(true);

@@ -184,8 +184,8 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a data payload.
 
-        String messageTitle = remoteMessage.b().c();
-        String messageBody = remoteMessage.b().a();
+        String messageTitle = remoteMessage.getNotification().getTitle();
+        String messageBody = remoteMessage.getNotification().getBody();
         String pid= (String) payload.get("pid");
 
         if(WatchListItem.getInstance().getLanguage()!="" && !SLEnvironment.getInstance().isSessionExpired()){
@@ -222,7 +222,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
 
         try {
 

@@ -235,7 +235,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
      * once and shows the no-data text.
      */
     public void parseData(final String rawData) {
-        String errText = ServerError.parse(rawData);
+        ServerError errText = ServerError.parse(rawData);
         if (errText != null) {
             return ;
         }

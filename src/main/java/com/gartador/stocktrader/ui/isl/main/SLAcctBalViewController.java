@@ -52,7 +52,7 @@ public class SLAcctBalViewController extends AbstractTableFragment {
 
     @Override
     public void parseData(String rawData) {
-        String errorStr = ServerError.parse(rawData);
+        ServerError errorStr = ServerError.parse(rawData);
         if (errorStr != null){
             return;
         }

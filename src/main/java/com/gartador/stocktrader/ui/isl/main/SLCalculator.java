@@ -205,7 +205,7 @@ public class SLCalculator extends BaseFragment {
         } else if (textFieldQuantity.editText.getText().toString().equals(getString(R.string.ZERO_STRING))) {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CALCULATOR_QTY_VALIDATION"), getResources().getString(R.string.button_ok), null, null);
             return false;
-        } else if (Long.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldQuantity.editText.getText().toString())).length() >= 9 && !isNext5bids) {
+        } else if (Long.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldQuantity.editText.getText().toString()).longValue()).length() >= 9 && !isNext5bids) {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("QTY_MAX_LENGHT"), getResources().getString(R.string.button_ok), null, null);
             return false;
         }
@@ -678,7 +678,7 @@ public class SLCalculator extends BaseFragment {
                 paramsHash.put("buyprice", textFieldBuyPrice.editText.getText().toString().isEmpty() ? "0" : textFieldBuyPrice.editText.getText().toString());
                 paramsHash.put("sellprice", !textFieldSellPrice.editText.getText().toString().isEmpty() ? textFieldSellPrice.editText.getText().toString() : "0");
                 // Quantity is sent as the parsed long, not as typed.
-                paramsHash.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldQuantity.editText.getText().toString())));
+                paramsHash.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(textFieldQuantity.editText.getText().toString()).longValue()));
                 paramsHash.put("ccy", tradeCurrencyListView.getSelectedItem());
 
                 if (isNext5bids) {
@@ -979,7 +979,7 @@ public class SLCalculator extends BaseFragment {
      * request was sent.
      */
     public void parseData(final String data) {
-        final String errorMessage = ServerError.parse(data);
+        final ServerError errorMessage = ServerError.parse(data);
         if (errorMessage != null) {
             return;
         }
@@ -1008,7 +1008,7 @@ public class SLCalculator extends BaseFragment {
      * not built.
      */
     public void parseInfoData(final String data) {
-        final String errorMessage = ServerError.parse(data);
+        final ServerError errorMessage = ServerError.parse(data);
         if (errorMessage != null) {
             return;
         }

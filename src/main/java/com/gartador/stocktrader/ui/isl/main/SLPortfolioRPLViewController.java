@@ -80,7 +80,7 @@ public class SLPortfolioRPLViewController extends SLPortfolioUNRPLViewController
             if (dataList.size() != 0) dataList.clear();
         }
 
-        final AbstractTableFragment viewController1 = this;
+        final SLPortfolioRPLViewController viewController1 = this;
         WatchListItem.getMainHandler().post(new Runnable() {
             public void run() {
                 if (viewController1.isVisible() == false)

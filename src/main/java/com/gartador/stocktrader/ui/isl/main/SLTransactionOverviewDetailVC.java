@@ -357,7 +357,7 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
 
         selectedAccount = popoverAccount.getSelectedItem();
 
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         String currentCurrency;
 
         // Index 0 is the entry parseData prepends to the currency list, sent as "ALL".

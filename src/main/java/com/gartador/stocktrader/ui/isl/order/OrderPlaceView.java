@@ -727,7 +727,7 @@ public class OrderPlaceView extends RelativeLayout {
             }
         });
 
-        List<Object> orderTypeObjects = OrderLookup.getInstance().getOrderTypes(this.orderTypeSpinner == null ? null : this.orderTypeNames, this.orderTypeSpinner == null ? 0 : this.orderTypeSpinner.getSelectedIndex(), this.orderTab, stockCounter.getExchCode(), userInfos.get(accountSpinner.getSelectedIndex()), this.side);
+        List<Object> orderTypeObjects = OrderLookup.getInstance().createOrderOptions(this.orderTypeSpinner == null ? null : this.orderTypeNames, this.orderTypeSpinner == null ? 0 : this.orderTypeSpinner.getSelectedIndex(), this.orderTab, stockCounter.getExchCode(), userInfos.get(accountSpinner.getSelectedIndex()), this.side);
         orderTypeNames = (List<String>)orderTypeObjects.get(0);
 
         int orderTypeIndex = (int)orderTypeObjects.get(1);
@@ -879,7 +879,7 @@ public class OrderPlaceView extends RelativeLayout {
 		}
         amalSwitch.setSelectedIndex(SLEnvironment.getInstance().getUserSettings().getCanTrade() ? 1 : 0);
 
-		List<Object> paymentMethodsObjects = OrderLookup.getInstance().getPaymentMethods(orderTab, stockCounter.getExchCode());
+		List<Object> paymentMethodsObjects = OrderLookup.getInstance().getAonOptions(orderTab, stockCounter.getExchCode());
 		fillTypeNames = (List<String>)paymentMethodsObjects.get(0);
         Integer fillTypeIndex = (Integer)paymentMethodsObjects.get(1);
 

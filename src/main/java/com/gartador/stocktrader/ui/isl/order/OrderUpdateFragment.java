@@ -122,7 +122,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             passwordContainer = view.findViewById(R.id.orderupdate_container_pwd);
             // Biometrics are offered only when the manager reports no error message and an
             // enrolment exists.
-            useBiometric = TouchIdManagerProvider.getInstance().getManager().getErrorMessage() == null ? TouchIdManagerProvider.getInstance().getManager().isEnrolled() : false;
+            useBiometric = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null ? TouchIdManagerProvider.getInstance().getManager().isEnrolled() : false;
             // A missing setting counts as off, and any case of "Y" counts as on.
             updateSideMode = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting()==null ? false : SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 
@@ -169,7 +169,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                       (((LinearLayout) paymentToggle.getParent()).getVisibility() == View.GONE || paymentToggle.getText().toString().toUpperCase().equals(orderDetail.getPaymentMode().toUpperCase())) &&
                                       (((LinearLayout) ccyToggle.getParent()).getVisibility() == View.GONE || ccyToggle.getText().toString().toUpperCase().equals(orderDetail.getSettleCcy().toUpperCase())) &&
                                       (((LinearLayout) stopPriceField.getParent()).getVisibility() == View.GONE || Utility.getInstance().parseAbbreviatedNumber(orderDetail.getStopPrice()).equals(Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString())))) {
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("AMEND_UNCHANGED"), getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("AMEND_UNCHANGED"), getResources().getString(R.string.button_ok), null, null);
                                     return;
                               }
                         }
@@ -183,9 +183,9 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               if (!amendPrice.equals(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice())) ||
                                       amendQty > Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance())) {
                                     if (orderDetail.getForceOrder().equals("Y")) {
-                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_Y"), getResources().getString(R.string.button_ok), null, null);
+                                          AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_Y"), getResources().getString(R.string.button_ok), null, null);
                                     } else if (orderDetail.getForceOrder().equals("N")) {
-                                          AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_N"), getResources().getString(R.string.button_ok), null, null);
+                                          AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_FORCE_ORDER_N"), getResources().getString(R.string.button_ok), null, null);
                                     }
                               }
                         }
@@ -268,7 +268,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                                 @Override
                                                 public void run() {
                                                       orderInfoController.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
-                                                      AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
+                                                      AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
                                                       orderInfoController.textFieldPwd.requestFocus();
                                                 }
                                           });
@@ -298,7 +298,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                                             public void run() {
                                                                   if (WatchListItem.getInstance().getActive()) {
                                                                         if (AlertViewDialog.getInstance().isShowing()) {
-                                                                              AlertViewDialog.getInstance().close();
+                                                                              AlertViewDialog.getInstance().dismissOnUiThread();
                                                                         }
                                                                         button.setEnabled(false);
                                                                         // Biometrics are switched off for the rest of this
@@ -334,10 +334,10 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                                       // failure. Closing its alert dismisses the spinner
                                                       // and lets the user try again.
                                                       if (result != null) {
-                                                            AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate(result), getResources().getString(R.string.button_ok), new Runnable() {
+                                                            AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate(result), getResources().getString(R.string.button_ok), new Runnable() {
                                                                   @Override
                                                                   public void run() {
-                                                                        AlertViewDialog.getInstance().close();
+                                                                        AlertViewDialog.getInstance().dismissOnUiThread();
                                                                         LoadSpinnerDialog.getInstance().dismiss();
                                                                         button.setEnabled(true);
                                                                   }
@@ -350,7 +350,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         };
 
                         //show check details
-                        String warningMsg = null;
+                        View.OnClickListener warningMsg = null;
                         // The title follows the segment at the moment submit is tapped.
                         orderInfoController = new SLOrderInfoViewController(checkDetail, checkPass, touchIDListener, warningMsg, segmentSwitch.getSelectedIndex() == 0 ? getResources().getString(R.string.header_amend) : getResources().getString(R.string.header_withdraw));
                         ((ViewGroup) getView()).addView(orderInfoController);
@@ -431,7 +431,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
       private void applyPriceIncrement(SLPlusMinusTextView field, String price) {
             //set up increment
-            double mpCode = OrderLookup.getInstance().getPriceIncrement(orderDetail.getStockCode(), orderDetail.getStockExchange(), price, orderDetail.getTradedCcy());
+            double mpCode = OrderLookup.getInstance().getTickSize(orderDetail.getStockCode(), orderDetail.getStockExchange(), price, orderDetail.getTradedCcy());
             // A lookup result of -1 means no increment was found, so the step falls back to 0.01.
             if (mpCode == -1) {
                   field.setIncrementUnit(0.01f);
@@ -462,7 +462,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // this fragment. In every other case the typed confirmation password
                               // is encrypted instead.
                               if (useBiometric && updateSideMode && biometricPassed) {
-                                    e2eMap = TouchIdManagerProvider.getInstance().getManager().buildE2EParams(TouchIdManagerProvider.getInstance().getManager().getStoredKey(), respAry, SLEnvironment.getInstance().getPublicKey(), new Callback() {
+                                    e2eMap = TouchIdManagerProvider.getInstance().getManager().encryptParams(TouchIdManagerProvider.getInstance().getManager().loadStoredToken(), respAry, SLEnvironment.getInstance().getPublicKey(), new Callback() {
                                           @Override
                                           public Object doCallback(Object obj) {
                                                 return null;
@@ -475,7 +475,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                     // The encrypted password entries are always added first.
                                     // Entries from the builder below replace any with the same
                                     // key.
-                                    e2eMap.putAll(E2EPayloads.encrypt(orderInfoController.textFieldPwd.getText().toString(), "pwd", respAry));
+                                    e2eMap.putAll(E2EPayloads.buildPlainPayload(orderInfoController.textFieldPwd.getText().toString(), "pwd", respAry));
 
                                     if (((respAry.has("CD") && !respAry.isNull("CD")) ||
                                             (respAry.has("PK") && !respAry.isNull("PK")) ||
@@ -483,7 +483,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                             (respAry.has("HA") && !respAry.isNull("HA")) ||
                                             (respAry.has("SID") && !respAry.isNull("SID")))) {
                                           //new E2E
-                                          e2eMap.putAll(E2eeRequestBuilder.build((orderInfoController.textFieldPwd.getText().toString()), "pwd", respAry));
+                                          e2eMap.putAll(E2eeRequestBuilder.buildLoginParams((orderInfoController.textFieldPwd.getText().toString()), "pwd", respAry));
                                     } else if ((respAry.has("dE2EPP") && !respAry.isNull("dE2EPP")) ||
                                             (respAry.has("dE2EPK") && !respAry.isNull("dE2EPK"))) {
                                           e2eMap.put("pwd", "");
@@ -494,7 +494,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // buildEE2EParams returns null, so that failure ends here with an
                               // alert and no order request.
                               if (e2eMap == null) {
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                                     return;
                               }
                               orderInfoController.findViewById(R.id.biometric_error_container).isShown();
@@ -510,14 +510,14 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                                     submitWithdraw(e2eMap);
                               }
                         } catch (JSONException e) {
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                         }
                   }
             }, new ResponseCallback() {
                   @Override
                   protected void run(String response) {
                         LoadSpinnerDialog.getInstance().dismiss();
-                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), null, null);
                   }
             }, e2eParam, null, WatchListItem.getMainHandler());
       }
@@ -574,10 +574,10 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
        */
       private void setupKeyElements() {
             //enable amend / withdraw segment based on the order
-            segmentSwitch.buttons.get(0).setEnabled(OrderLookup.getInstance().canAmend(orderDetail));
+            segmentSwitch.buttons.get(0).setEnabled(OrderLookup.getInstance().canAmendOrder(orderDetail));
             // Each segment is enabled from what the order allows, independently of which one is
             // selected.
-            segmentSwitch.buttons.get(1).setEnabled(OrderLookup.getInstance().canWithdraw(orderDetail));
+            segmentSwitch.buttons.get(1).setEnabled(OrderLookup.getInstance().canWithdrawOrder(orderDetail));
 
             if (segmentSwitch.getSelectedIndex() == 0) {
                   detailContainer.setVisibility(View.VISIBLE);
@@ -589,9 +589,9 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   if (Trading.accountType == Trading.AccountType.DR) {
                         // DR accounts decide amendability by exchange alone, and other accounts by
                         // exchange and account.
-                        isQtyAmendable = OrderLookup.getInstance().isQtyAmendable(orderDetail.getStockExchange());
+                        isQtyAmendable = OrderLookup.getInstance().isTradable(orderDetail.getStockExchange());
                   } else {
-                        isQtyAmendable = OrderLookup.getInstance().isQtyAmendableForAccount(orderDetail.getStockExchange(), orderDetail.getAccount());
+                        isQtyAmendable = OrderLookup.getInstance().isTradableWith(orderDetail.getStockExchange(), orderDetail.getAccount());
                   }
 
                   int qtyIncrement = OrderLookup.getInstance().getLotSize(orderDetail.getStockCode(), orderDetail.getStockExchange());
@@ -604,7 +604,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                   qtyField.editText.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
                   priceField.editText.setText(priceFormat.format(Utility.getInstance().parseAbbreviatedNumber(orderDetail.getOrderPrice())));
 
-                  String odrType = OrderLookup.getInstance().getOrderTypeCode(orderDetail.getOrderType());
+                  String odrType = OrderLookup.getInstance().getOrderTypeCodeByName(orderDetail.getOrderType());
                   // When the quantity is not amendable, only a reduction is possible: the plus
                   // button is hidden, and validateField rejects a quantity above the balance.
                   if (isQtyAmendable) {
@@ -612,7 +612,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         qtyField.plusButton.setVisibility(View.VISIBLE);
 
                         //Settle Currency
-                        List<Object> temp = OrderLookup.getInstance().getSettleCurrencies(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getUserId(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
+                        List<Object> temp = OrderLookup.getInstance().getCurrencyAccounts(stockCounter, ccyList == null || ccyList.size() == 0 || ccyDropdown == null ? null : ccyList.get(ccyDropdown.getSelectedIndex()).getUserId(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
                         ccyList = (List<UserFlags>) temp.get(0);
                         int selectedIdx = (int) temp.get(1);
 
@@ -636,7 +636,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         ccyDropdown.setSelectedIndex(selectedIdx);
 
                         //Payment Mode
-                        temp = OrderLookup.getInstance().getPaymentModes(orderDetail.getStockExchange(), orderDetail.getAccount(), paymentModeList == null || paymentModeList.size() == 0 || paymentDropdown == null ? null : (String) paymentModeList.get(paymentDropdown.getSelectedIndex()).getValue(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
+                        temp = OrderLookup.getInstance().getSettlementOptions(orderDetail.getStockExchange(), orderDetail.getAccount(), paymentModeList == null || paymentModeList.size() == 0 || paymentDropdown == null ? null : (String) paymentModeList.get(paymentDropdown.getSelectedIndex()).getValue(), !orderDetail.getActionType().equals("B") && !orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell) : Trading.TradeSide.Buy);
                         paymentModeList = (List<SLMap>) temp.get(0);
                         selectedIdx = (int) temp.get(1);
                         for (SLMap ii : paymentModeList) {
@@ -660,13 +660,13 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               }
                         });
 
-                        if (OrderLookup.getInstance().showsSettleCcy(orderDetail.getStockExchange())) {
+                        if (OrderLookup.getInstance().isAmendAllowed(orderDetail.getStockExchange())) {
                               ((LinearLayout) ccyToggle.getParent()).setVisibility(View.VISIBLE);
                         } else {
                               ((LinearLayout) ccyToggle.getParent()).setVisibility(View.GONE);
                         }
 
-                        if (OrderLookup.getInstance().showsPaymentMode(orderDetail.getStockExchange())) {
+                        if (OrderLookup.getInstance().isWithdrawAllowed(orderDetail.getStockExchange())) {
                               ((LinearLayout) paymentToggle.getParent()).setVisibility(View.VISIBLE);
                         } else {
                               ((LinearLayout) paymentToggle.getParent()).setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
        */
       private Boolean requiresLotSize() {
             // Check whether lot size value is needed
-            String actionKey = (orderDetail.getActionType().equals("B") || orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (Trading.TradeSide.Buy) : (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell)).getKey();
+            String actionKey = (orderDetail.getActionType().equals("B") || orderDetail.getActionType().equals(LanguageManager.getInstance().translate("T_BUY")) ? (Trading.TradeSide.Buy) : (orderDetail.getShortSell().equals("Y") ? Trading.TradeSide.ShortSell : Trading.TradeSide.Sell)).getCode();
             return (Utility.getInstance().listContains(actionKey,
                     ((MarketInfo) SLEnvironment.getInstance().getUserSettings().getMarketInfoMap().get(orderDetail.getStockExchange()))
                                     .getPositions())
@@ -729,19 +729,19 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         // until a price is entered.
                         if (thisPrice <= 0) {
                               field.setText("0");
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("PRICE_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PRICE_INVALID"), getResources().getString(R.string.button_ok), null, null);
                               return false;
                         } else {
                               // stop price must be above the limit price for sells and below it for buys
                               if (field == stopPriceField.editText) {
                                     if (!orderDetail.getActionType().equalsIgnoreCase("B")) {
                                           if (Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()) <= Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())) {
-                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_LIMIT_GTE_STOP_PRICE"), getResources().getString(R.string.button_ok), null, null);
+                                                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_LIMIT_GTE_STOP_PRICE"), getResources().getString(R.string.button_ok), null, null);
                                                 return false;
                                           }
                                     } else {
                                           if (Utility.getInstance().parseAbbreviatedNumber(stopPriceField.editText.getText().toString()) >= Utility.getInstance().parseAbbreviatedNumber(priceField.editText.getText().toString())) {
-                                                AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("MSG_STOP_GTE_LIMIT_PRICE"), getResources().getString(R.string.button_ok), null, null);
+                                                AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("MSG_STOP_GTE_LIMIT_PRICE"), getResources().getString(R.string.button_ok), null, null);
                                                 return false;
                                           }
                                     }
@@ -756,7 +756,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                         //if new qty is 0 => alert message
                         if (thisQty <= 0) {
                               field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("QTY_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("QTY_INVALID"), getResources().getString(R.string.button_ok), null, null);
 
                               return false;
                         }
@@ -768,21 +768,21 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // Each quantity failure puts the balance back into the field before
                               // alerting.
                               field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                              AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("LOT_SIZE_INVALID").replace("xxx", String.valueOf(lotSize)), getResources().getString(R.string.button_ok), null, null);
+                              AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("LOT_SIZE_INVALID").replace("xxx", String.valueOf(lotSize)), getResources().getString(R.string.button_ok), null, null);
                               return false;
                         }
 
                         if (!isQtyAmendable) {
                               if (Utility.getInstance().parseAbbreviatedNumber(qtyField.editText.getText().toString()) > Utility.getInstance().parseAbbreviatedNumber(orderDetail.getBalance())) { //按加號/打錯數字，就會有此問題
                                     field.setText(Utility.getInstance().formatNumber(orderDetail.getBalance(), Utility.NumberStyle.QuantityStyle));
-                                    AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("NEW_QTY_IS_INVALID"), getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("NEW_QTY_IS_INVALID"), getResources().getString(R.string.button_ok), null, null);
                                     return false;
                               }
                         }
                   }
             } else if ((field == passwordField) && (Trading.accountType != Trading.AccountType.DR) && (passwordField.getVisibility() != View.GONE)) {
                   if (field.getText().length() == 0) {
-                        AlertViewDialog.getInstance().showAlert(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
+                        AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("CHK_EMPTY_PASSWORD"), getResources().getString(R.string.button_ok), null, null);
                         return false;
                   }
             }
@@ -810,7 +810,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             paramsMap.put("side", orderDetail.getActionType().substring(0, 1));
             paramsMap.put("xchg", orderDetail.getStockExchange());
             paramsMap.put("stock", orderDetail.getStockCode());
-            paramsMap.put("otype", OrderLookup.getInstance().getOrderTypeCode(orderDetail.getOrderType()));
+            paramsMap.put("otype", OrderLookup.getInstance().getOrderTypeCodeByName(orderDetail.getOrderType()));
             paramsMap.put("at", getChangeCode());   // Change code
             paramsMap.put("qtyDn", orderDetail.getDoneQuantity());
             paramsMap.put("uiQty", orderDetail.getUiQty());
@@ -856,7 +856,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
             try {
                   paramsMap.put("langID", SLEnvironment.getInstance().getCurrentLanguageApiID());
-            } catch (JSONException e) {
+            } catch (Exception e) {
                   paramsMap.put("langID", "en_US_ISO-8859-1");
             }
 
@@ -901,7 +901,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
                               //alert the user about the confirmation
                               if (!(ao.length() == 0 && msg.length() == 0)) {
-                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().translate(ao) : msg, getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(msg.length() == 0 ? LanguageManager.getInstance().translate(ao) : msg, getResources().getString(R.string.button_ok), null, null);
 
                               }
 
@@ -936,7 +936,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
             try {
                   paramsMap.put("langID", SLEnvironment.getInstance().getCurrentLanguageApiID());
-            } catch (JSONException e) {
+            } catch (Exception e) {
                   paramsMap.put("langID", "en_US_ISO-8859-1");
             }
 
@@ -980,7 +980,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
 
                               //alert the user about the confirmation
                               if (!(wo.length() == 0 && msg.length() == 0)) {
-                                    AlertViewDialog.getInstance().showAlert(msg.length() == 0 ? LanguageManager.getInstance().translate(wo) : msg, getResources().getString(R.string.button_ok), null, null);
+                                    AlertViewDialog.getInstance().showCenterButton(msg.length() == 0 ? LanguageManager.getInstance().translate(wo) : msg, getResources().getString(R.string.button_ok), null, null);
                               }
 
                               removeFromFragment();

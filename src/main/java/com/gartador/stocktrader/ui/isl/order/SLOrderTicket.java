@@ -115,7 +115,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     public SLSearchCounterController searchCounterController;
     private boolean isSnapshotsCountAvailable;
 
-    private ContractItem orderVC;
+    private OrderPlaceView orderVC;
     private d.a.a tabStrip;
     private SLOrderInfoViewController orderInfo;
     private FrameLayout orderContainer;
@@ -208,15 +208,15 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * validity unchanged and returns true. intValue drops any decimals before the split.
      */
     private Boolean checkValidity() {
-        Integer wholeNumbers = Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).intValue() / 100;
-        Integer remainder = Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).intValue() % 100;
+        Integer wholeNumbers = Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString()).intValue() / 100;
+        Integer remainder = Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString()).intValue() % 100;
         if (wholeNumbers != 0 && remainder == 0)
             validity = "FAK";
         else if (wholeNumbers == 0 && remainder != 0)
             validity = "FOK";
         else if (wholeNumbers != 0 && remainder != 0) {
             AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("ORDER_TOSPLIT"), getResources().getString(R.string.button_ok), null, null);
-            orderVC.buttonSubmit.setEnabled(true);
+            orderVC.previewButton.setEnabled(true);
             return false;
         }
         return true;
@@ -281,26 +281,26 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 updateCounterInfo();
                 // The price field is prefilled from last done only when it is empty, "--" or zero
                 // and the user is not editing it, so typed prices are never overwritten.
-                if (orderVC != null && (orderVC.priceInput.input.getText().toString().equals("--") ||
-                        Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()) == 0
-                        || orderVC.priceInput.input.getText().length() == 0) && !orderVC.priceInput.input.isFocused()) {
+                if (orderVC != null && (orderVC.priceBasic.editText.getText().toString().equals("--") ||
+                        Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString()) == 0
+                        || orderVC.priceBasic.editText.getText().length() == 0) && !orderVC.priceBasic.editText.isFocused()) {
                     // US, LSE and TSX prices are entered in decimal mode with truncating formats.
                     // A last done of 1 or more keeps two decimals and below 1 keeps three; for
                     // example, 12.349 becomes "12.34" and 0.12345 becomes "0.123". A zero last
                     // done clears the field instead of writing "0".
                     boolean isPriceInDecimal = OrderLookup.getInstance().isUsExchange(selectedCounter.getExchCode()) || OrderLookup.getInstance().isLseOrTsxExchange(selectedCounter.getExchCode());
-                    orderVC.priceInput.setDecimalMode(isPriceInDecimal);
+                    orderVC.priceBasic.setTrimDecimals(isPriceInDecimal);
                     if (isPriceInDecimal) {
                         DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###");
                         f.setRoundingMode(RoundingMode.DOWN);
-                        orderVC.priceInput.input.setText(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) != 0 ? f.format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())) : null);
+                        orderVC.priceBasic.editText.setText(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) != 0 ? f.format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())) : null);
                     } else {
-                        orderVC.priceInput.input.setText(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) == 0 ? null :
-                                orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
+                        orderVC.priceBasic.editText.setText(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) == 0 ? null :
+                                orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
                     }
                 }
                 if (priceEmptyCurrCopyCatched && orderVC != null)
-                    orderVC.onLastDoneLoaded();
+                    orderVC.refreshIncrement();
             }
         });
     }
@@ -329,9 +329,9 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 try {
                     JSONObject result = new JSONObject(data);
                     Map<String, String> params = new HashMap<>();
-                    isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getUnavailableReason() == null && TouchIdManagerProvider.getInstance().getManager().isRegistered();
+                    isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null && TouchIdManagerProvider.getInstance().getManager().hasStoredToken();
                     if (isTouchIDEnabled && checkTouchIDStatus && biometricIndicator) {
-                        params = TouchIdManagerProvider.getInstance().getManager().buildE2EParams(TouchIdManagerProvider.getInstance().getManager().getSavedToken(), result, SLEnvironment.getInstance().getPublicKey(), new Callback() {
+                        params = TouchIdManagerProvider.getInstance().getManager().encryptParams(TouchIdManagerProvider.getInstance().getManager().loadStoredToken(), result, SLEnvironment.getInstance().getPublicKey(), new Callback() {
                             @Override
                             public Object doCallback(Object object) {
                                 return null;
@@ -521,22 +521,22 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     return;
 
                 updateCounterInfo();
-                if (orderVC != null && (orderVC.priceInput.input.getText().toString().equals("--") ||
-                        Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()) == 0
-                        || orderVC.priceInput.input.getText().length() == 0) && !orderVC.priceInput.input.isFocused()) {
+                if (orderVC != null && (orderVC.priceBasic.editText.getText().toString().equals("--") ||
+                        Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString()) == 0
+                        || orderVC.priceBasic.editText.getText().length() == 0) && !orderVC.priceBasic.editText.isFocused()) {
                     boolean isPriceInDecimal = OrderLookup.getInstance().isUsExchange(selectedCounter.getExchCode()) || OrderLookup.getInstance().isLseOrTsxExchange(selectedCounter.getExchCode());
-                    orderVC.priceInput.setDecimalMode(isPriceInDecimal);
+                    orderVC.priceBasic.setTrimDecimals(isPriceInDecimal);
                     if (isPriceInDecimal) {
                         DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###");
                         f.setRoundingMode(RoundingMode.DOWN);
                         // Unlike the streaming path, a zero last done is written out formatted
                         // here rather than cleared.
-                        orderVC.priceInput.input.setText(f.format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
+                        orderVC.priceBasic.editText.setText(f.format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
                     } else
-                        orderVC.priceInput.input.setText(orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
+                        orderVC.priceBasic.editText.setText(orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())));
                 }
                 if (priceEmptyCurrCopyCatched && orderVC != null)
-                    orderVC.onLastDoneLoaded();
+                    orderVC.refreshIncrement();
             }
         });
     }
@@ -603,64 +603,64 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         if (Trading.accountType == Trading.AccountType.DR)
             currentEntity.setAccount(orderVC.getLocalSearchedClient().getAccount().getUserId());
         else
-            currentEntity.setAccount(orderVC.textAccount.getText().toString());
-        currentEntity.setActionType(orderVC.actionType == Trading.TradeSide.Buy ? "B" : "S");
-        if (orderVC.actionType == Trading.TradeSide.ShortSell)
+            currentEntity.setAccount(orderVC.accountButton.getText().toString());
+        currentEntity.setActionType(orderVC.side == Trading.TradeSide.Buy ? "B" : "S");
+        if (orderVC.side == Trading.TradeSide.ShortSell)
             currentEntity.setShortSell("Y");
         currentEntity.setStockCode(selectedCounter.getStockCode() + ":" + selectedCounter.getExchCode());
         currentEntity.setStockName(selectedCounter.getStockName());
-        if (orderVC.priceInput.getVisibility() == View.VISIBLE)
-            currentEntity.setOrderPrice(orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString())));
-        currentEntity.setOrderQuantity(Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).longValue()));
-        currentEntity.setOrderType(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()));
-        currentEntity.setPaymentMode(LanguageManager.getInstance().translate((String) orderVC.paymentList.get(orderVC.selectorPayment.getSelectedIndex()).getValue()));
-        currentEntity.setSettleCcy(orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
+        if (orderVC.priceBasic.getVisibility() == View.VISIBLE)
+            currentEntity.setOrderPrice(orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString())));
+        currentEntity.setOrderQuantity(Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString()).longValue()));
+        currentEntity.setOrderType(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex()));
+        currentEntity.setPaymentMode(LanguageManager.getInstance().translate((String) orderVC.modes.get(orderVC.modeSpinner.getSelectedIndex()).getValue()));
+        currentEntity.setSettleCcy(orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
         // SGXB uses the validity derived by checkValidity instead of the selector.
-        currentEntity.setValidity(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex()));
+        currentEntity.setValidity(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityNames.get(orderVC.validitySpinner.getSelectedIndex()));
 
         if (currentEntity.getOrderPrice().equals("--"))
             currentEntity.setTradeValue(" -- ");
         else {
             // Trade value is raw price times raw quantity, for example 1.25 × 1000 = 1250.0. It is
             // then formatted and followed by the counter currency in parentheses.
-            Double tradeValue = ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString())).doubleValue()
-                    * ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString())).doubleValue();
+            Double tradeValue = ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString())).doubleValue()
+                    * ((Double) Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString())).doubleValue();
             currentEntity.setTradeValue(Utility.getInstance().formatNumber(tradeValue.toString(), Utility.NumberStyle.Formatter0w03Style)
                     + " (" + WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()) + ")");
         }
 
-        if (orderVC.textValidityDate.getVisibility() == View.VISIBLE)
-            currentEntity.setValidityDate(orderVC.textValidityDate.getText().toString());
+        if (orderVC.dateButton.getVisibility() == View.VISIBLE)
+            currentEntity.setValidityDate(orderVC.dateButton.getText().toString());
 
-        if (orderVC.switchForceOrder.getVisibility() == View.VISIBLE)
-            currentEntity.setForceOrder(orderVC.switchForceOrder.buttons.get(orderVC.switchForceOrder.getSelectedIndex()).getText().toString());
+        if (orderVC.forcedSwitch.getVisibility() == View.VISIBLE)
+            currentEntity.setForceOrder(orderVC.forcedSwitch.buttons.get(orderVC.forcedSwitch.getSelectedIndex()).getText().toString());
 
-        if (orderVC.textFillType.getVisibility() == View.VISIBLE)
-            currentEntity.setFillType(orderVC.fillTypeList.get(orderVC.selectorFillType.getSelectedIndex()));
+        if (orderVC.fillTypeButton.getVisibility() == View.VISIBLE)
+            currentEntity.setFillType(orderVC.fillTypeNames.get(orderVC.fillTypeSpinner.getSelectedIndex()));
 
-        if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
-            currentEntity.setTriggerType(orderVC.switchTriggerType.buttons.get(orderVC.switchTriggerType.getSelectedIndex()).getText().toString());
+        if (orderVC.orderTab == Trading.ConditionalOrderTab.COND) {
+            currentEntity.setTriggerType(orderVC.condSwitch.buttons.get(orderVC.condSwitch.getSelectedIndex()).getText().toString());
             // When the condition text is hidden, the condition is built from the trigger field and
             // expression, and the trigger stock and price are added.
-            String condition = orderVC.textTriggerCondition.getVisibility() == View.VISIBLE ? orderVC.textTriggerCondition.getText().toString() :
-                    orderVC.textTriggerField.getText().toString() + "\n" + orderVC.triggerExprList.get(orderVC.selectorTriggerExpr.getSelectedIndex()).getValue();
+            String condition = orderVC.sessionButton.getVisibility() == View.VISIBLE ? orderVC.sessionButton.getText().toString() :
+                    orderVC.condBasedButton.getText().toString() + "\n" + orderVC.condTypes.get(orderVC.condPriceSpinner.getSelectedIndex()).getValue();
             currentEntity.setTriggerCond(condition);
-            if (orderVC.textTriggerCondition.getVisibility() != View.VISIBLE) {
-                currentEntity.setTriggerStockCode(orderVC.triggerStockInput.input.getText().toString());
-                currentEntity.setTriggerStockName(orderVC.triggerCounter.getStockName());
-                currentEntity.setTriggerPrice(orderVC.triggerPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.triggerPriceInput.input.getText().toString())));
+            if (orderVC.sessionButton.getVisibility() != View.VISIBLE) {
+                currentEntity.setTriggerStockCode(orderVC.searchCounterText.editText.getText().toString());
+                currentEntity.setTriggerStockName(orderVC.searchedCounter.getStockName());
+                currentEntity.setTriggerPrice(orderVC.condPrice.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.condPrice.editText.getText().toString())));
             }
-        } else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
+        } else if (orderVC.orderTab == Trading.ConditionalOrderTab.STOP) {
             // Exchanges with native stop orders get no trigger condition line. Otherwise, buy uses
             // the GTE string and sell the LTE string.
             if (!SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
-                currentEntity.setTriggerCond(orderVC.textStopCondition.getText().toString() + "\n" + (orderVC.actionType == Trading.TradeSide.Buy ? getResources().getString(R.string.S_GTE) : getResources().getString(R.string.S_LTE)));
+                currentEntity.setTriggerCond(orderVC.stopBasedButton.getText().toString() + "\n" + (orderVC.side == Trading.TradeSide.Buy ? getResources().getString(R.string.S_GTE) : getResources().getString(R.string.S_LTE)));
             currentEntity.setTriggerType(getResources().getString(R.string.S_STOPPRICE));
-            currentEntity.setTriggerPrice(orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString())));
+            currentEntity.setTriggerPrice(orderVC.stopPrice.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPrice.editText.getText().toString())));
         }
 
-        if (orderVC.switchAmalgamation.getVisibility() == View.VISIBLE)
-            currentEntity.setAmalgamation(orderVC.switchAmalgamation.getSelectedIndex() == 0 ? "No" : "Yes");
+        if (orderVC.amalSwitch.getVisibility() == View.VISIBLE)
+            currentEntity.setAmalgamation(orderVC.amalSwitch.getSelectedIndex() == 0 ? "No" : "Yes");
 
         orderInfo = new SLOrderInfoViewController(currentEntity,
                 new View.OnClickListener() {
@@ -989,7 +989,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             params.put("pid", orderVC.getLocalSearchedClient().getPeopleID());
             params.put("custId", orderVC.getLocalSearchedClient().getLoginID());
         } else { // Normal
-            account = orderVC.accountList.get(orderVC.selectorAccount.getSelectedIndex());
+            account = orderVC.userInfos.get(orderVC.accountSpinner.getSelectedIndex());
             params.put("pid", SLEnvironment.getInstance().getUserSettings().getUserId());
             params.put("custId", SLEnvironment.getInstance().getUserSettings().getLoginId());
         }
@@ -998,67 +998,67 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         params.put("uId", Long.toString(System.currentTimeMillis()));
         params.put("src", SLEnvironment.getInstance().getOrderSource());
         // aon is "true" only when the fill type text is "aon", ignoring case.
-        params.put("aon", orderVC.textFillType.getText().toString().toLowerCase().equals("aon") ? "true" : "false");
+        params.put("aon", orderVC.fillTypeButton.getText().toString().toLowerCase().equals("aon") ? "true" : "false");
         params.put("acct", account.getUserId());
         params.put("acctType", account.getName());
-        params.put("pay", (String) orderVC.paymentList.get(orderVC.selectorPayment.getSelectedIndex()).getId());
+        params.put("pay", (String) orderVC.modes.get(orderVC.modeSpinner.getSelectedIndex()).getId());
 
-        if (orderVC.actionType == Trading.TradeSide.ShortSell)
+        if (orderVC.side == Trading.TradeSide.ShortSell)
             params.put("short_sell", "Y");
-        params.put("ttype", orderVC.actionType == Trading.TradeSide.Buy ? "buy" : "sell");
+        params.put("ttype", orderVC.side == Trading.TradeSide.Buy ? "buy" : "sell");
         params.put("stock", selectedCounter.getStockCode());
         params.put("xchg", selectedCounter.getExchCode());
-        params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex())));
+        params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityNames.get(orderVC.validitySpinner.getSelectedIndex())));
         // otype becomes "2" whenever a stop order is allowed for this mode, exchange and type.
         // ordType always carries the mapped type code.
-        params.put("otype", OrderLookup.getInstance().isStopOrderAllowed(orderVC.listMode, orderVC.stockCounter.getExchCode(),
-                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) ? "2" :
-                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex())));
+        params.put("otype", OrderLookup.getInstance().isStopOrderAllowed(orderVC.orderTab, orderVC.stockCounter.getExchCode(),
+                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex()))) ? "2" :
+                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex())));
 
         params.put("ldp", selectedCounter.getLastDone());
-        params.put("price", orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()).doubleValue()));
-        params.put("ordType", OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex())));
+        params.put("price", orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString()).doubleValue()));
+        params.put("ordType", OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex())));
 
-        params.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).longValue()));
-        params.put("amg", orderVC.switchAmalgamation.getSelectedIndex() == 1 ? "true" : "false");
-        params.put("fo", (orderVC.switchForceOrder.getVisibility() == View.VISIBLE && orderVC.switchForceOrder.getSelectedIndex() == 1) ? "true" : "false");
+        params.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString()).longValue()));
+        params.put("amg", orderVC.amalSwitch.getSelectedIndex() == 1 ? "true" : "false");
+        params.put("fo", (orderVC.forcedSwitch.getVisibility() == View.VISIBLE && orderVC.forcedSwitch.getSelectedIndex() == 1) ? "true" : "false");
 
         // mnO is "1" only for COND, or for STOP on an exchange without native stops. advBySel is
         // then "BP" for trigger type 0, "BSS" for type 1 and "BSTP" for STOP.
-        if (orderVC.listMode == Trading.ConditionalOrderTab.Basic)
+        if (orderVC.orderTab == Trading.ConditionalOrderTab.Basic)
             params.put("mnO", "0");
-        else if (orderVC.listMode != Trading.ConditionalOrderTab.COND && orderVC.listMode != Trading.ConditionalOrderTab.STOP)
+        else if (orderVC.orderTab != Trading.ConditionalOrderTab.COND && orderVC.orderTab != Trading.ConditionalOrderTab.STOP)
             params.put("mnO", "0");
-        else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
+        else if (orderVC.orderTab == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
             params.put("mnO", "0");
         else {
             params.put("mnO", "1");
-            params.put("advBySel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
+            params.put("advBySel", orderVC.orderTab == Trading.ConditionalOrderTab.COND ? orderVC.condSwitch.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
         }
 
-        if (orderVC.listMode == Trading.ConditionalOrderTab.COND && orderVC.switchTriggerType.getSelectedIndex() == 0
-                || orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
-            if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
-                params.put("fid1_xpr", (String) orderVC.triggerExprList.get(orderVC.selectorTriggerExpr.getSelectedIndex()).getId());
-                params.put("fid1_val", Double.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.triggerPriceInput.input.getText().toString())));
+        if (orderVC.orderTab == Trading.ConditionalOrderTab.COND && orderVC.condSwitch.getSelectedIndex() == 0
+                || orderVC.orderTab == Trading.ConditionalOrderTab.STOP) {
+            if (orderVC.orderTab == Trading.ConditionalOrderTab.COND) {
+                params.put("fid1_xpr", (String) orderVC.condTypes.get(orderVC.condPriceSpinner.getSelectedIndex()).getId());
+                params.put("fid1_val", Double.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.condPrice.editText.getText().toString())));
                 try {
-                    params.put("fid1", orderVC.triggerFields.getJSONObject(orderVC.selectorTriggerField.getSelectedIndex()).getString("id"));
+                    params.put("fid1", orderVC.triggerTypes.getJSONObject(orderVC.condBasedSpinner.getSelectedIndex()).getString("id"));
                 } catch (JSONException e) {
                     // A missing trigger field id is sent as an empty fid1 rather than aborting the
                     // order.
                     params.put("fid1", "");
                 }
                 params.put("fid1_sel", "true");
-                params.put("mn_exchange", orderVC.triggerCounter.getExchCode());
-                params.put("mn_symbol", orderVC.triggerCounter.getStockCode());
-            } else if (orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
-                if (orderVC.actionType == Trading.TradeSide.Buy)
+                params.put("mn_exchange", orderVC.searchedCounter.getExchCode());
+                params.put("mn_symbol", orderVC.searchedCounter.getStockCode());
+            } else if (orderVC.orderTab == Trading.ConditionalOrderTab.STOP) {
+                if (orderVC.side == Trading.TradeSide.Buy)
                     params.put("fid1_xpr", "GTE");
                 else
                     params.put("fid1_xpr", "LTE");
-                params.put("fid1_val", orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString()).doubleValue()));
+                params.put("fid1_val", orderVC.stopPrice.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPrice.editText.getText().toString()).doubleValue()));
                 try {
-                    params.put("fid1", orderVC.stopFields.getJSONObject(orderVC.selectorStopField.getSelectedIndex()).getString("id"));
+                    params.put("fid1", orderVC.stopTypes.getJSONObject(orderVC.stopBasedSpinner.getSelectedIndex()).getString("id"));
                 } catch (JSONException e) {
                     params.put("fid1", "");
                 }
@@ -1070,34 +1070,34 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 params.put("fid1_sel", "true");
                 params.put("mn_exchange", selectedCounter.getExchCode());
                 params.put("mn_symbol", selectedCounter.getStockCode());
-                params.put("sprice", orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString())));
+                params.put("sprice", orderVC.stopPrice.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPrice.editText.getText().toString())));
             }
-        } else if (orderVC.listMode == Trading.ConditionalOrderTab.COND && orderVC.switchTriggerType.getSelectedIndex() == 1)
+        } else if (orderVC.orderTab == Trading.ConditionalOrderTab.COND && orderVC.condSwitch.getSelectedIndex() == 1)
             try {
-                params.put("fid1_val_ss", orderVC.shortSellTypes.getJSONObject(orderVC.selectorShortSellType.getSelectedIndex()).getString("id"));
-                params.put("ss_type", orderVC.shortSellTypes.getJSONObject(orderVC.selectorShortSellType.getSelectedIndex()).getString("id"));
+                params.put("fid1_val_ss", orderVC.sessions.getJSONObject(orderVC.sessionSpinner.getSelectedIndex()).getString("id"));
+                params.put("ss_type", orderVC.sessions.getJSONObject(orderVC.sessionSpinner.getSelectedIndex()).getString("id"));
             } catch (JSONException e) {
                 params.put("fid1_val_ss", "");
                 params.put("ss_type", "");
             }
 
-        params.put("gtd", orderVC.textValidityDate.getText().toString());
-        params.put("selectedTab", orderVC.listMode == Trading.ConditionalOrderTab.TIF ? "TIFTAB" : orderVC.listMode == Trading.ConditionalOrderTab.COND ? "CONGTAB" : orderVC.listMode == Trading.ConditionalOrderTab.STOP ? "STLMTAB" : "");
+        params.put("gtd", orderVC.dateButton.getText().toString());
+        params.put("selectedTab", orderVC.orderTab == Trading.ConditionalOrderTab.TIF ? "TIFTAB" : orderVC.orderTab == Trading.ConditionalOrderTab.COND ? "CONGTAB" : orderVC.orderTab == Trading.ConditionalOrderTab.STOP ? "STLMTAB" : "");
 
         // When this flag is set, the order carries market currency plus settlement currency,
         // account and counterparty. Otherwise "currency" is the settlement currency.
         if (Trading.isLoggingDisabled) {
             params.put("currency", WatchListItem.getInstance().getCurrencyCode(selectedCounter.getStockCode(), selectedCounter.getExchCode()));
-            params.put("setCcy", orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
-            params.put("setAcct", account.getUserId() + "-" + orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
-            params.put("ctrPrty", OrderLookup.getInstance().getReservedValue(selectedCounter.getExchCode(), orderVC.accountList.get(orderVC.selectorAccount.getSelectedIndex()).getNote()));
-        } else params.put("currency", orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
+            params.put("setCcy", orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
+            params.put("setAcct", account.getUserId() + "-" + orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
+            params.put("ctrPrty", OrderLookup.getInstance().getReservedValue(selectedCounter.getExchCode(), orderVC.userInfos.get(orderVC.accountSpinner.getSelectedIndex()).getNote()));
+        } else params.put("currency", orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
 
         // A "--" cap is sent as an empty value.
         params.put("cap", !selectedCounter.getCap().equals("--") ? selectedCounter.getCap() : "");
         try {
             params.put("langID", SLEnvironment.getInstance().getCurrentLanguageApiID());
-        } catch (JSONException e) {
+        } catch (Exception e) {
             // fallback to default
             params.put("langID", "en_US_ISO-8859-1");
         }
@@ -1224,7 +1224,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
     private void switchToNewOrderMode() {
 
         if (orderVC == null) {
-            ContractItem item = new ContractItem(new View.OnClickListener() {
+            OrderPlaceView item = new OrderPlaceView(new View.OnClickListener() {
                 @Override
                 public void onClick(View button) {
                     // Update current price
@@ -1232,14 +1232,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     Utility.getInstance().hideKeyboard();
                     // Submit is disabled at once. Every path that does not proceed re-enables it:
                     // validation failure, the SGXB split alert, or the order-check response.
-                    orderVC.buttonSubmit.setEnabled(false);
+                    orderVC.previewButton.setEnabled(false);
                     // The typed price is rewritten through the formatter before validation, so
                     // validation and the later params see the same text.
-                    orderVC.priceInput.input.setText(orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()).doubleValue()));
-                    if (((RelativeLayout) orderVC.stopPriceInput.getParent()).getVisibility() == View.VISIBLE)
-                        orderVC.stopPriceInput.input.setText(orderVC.stopPriceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPriceInput.input.getText().toString()).doubleValue()));
+                    orderVC.priceBasic.editText.setText(orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString()).doubleValue()));
+                    if (((RelativeLayout) orderVC.stopPrice.getParent()).getVisibility() == View.VISIBLE)
+                        orderVC.stopPrice.editText.setText(orderVC.stopPrice.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.stopPrice.editText.getText().toString()).doubleValue()));
 
-                    if (orderVC.validateInput()) {
+                    if (orderVC.validateOrder()) {
                         // SGXB needs checkValidity to set validity before the pre-check uses it.
                         if (orderVC.stockCounter.getExchCode().equals("SGXB")) {
 
@@ -1248,7 +1248,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         } else {
                             submitOrderCheck();
                         }
-                    } else orderVC.buttonSubmit.setEnabled(true);
+                    } else orderVC.previewButton.setEnabled(true);
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -1271,8 +1271,8 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             orderVC.setPriceExterApp(priceExterApp);
             priceExterApp = null;
         }
-        orderVC.setTradeStatus(OrderLookup.getInstance().getTradesStatus(orderTabList.get(currentTab)));
-        orderVC.refreshView();
+        orderVC.setOrderTab(OrderLookup.getInstance().getOrderTypeByName(orderTabList.get(currentTab)));
+        orderVC.reloadForm();
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         containerCounterInfoLand = rootView.findViewById(R.id.orderticket_counterinfo_land);
         buttonRefresh = rootView.findViewById(R.id.orderticket_ico_refresh);
         buttonInfo = rootView.findViewById(R.id.orderticket_btn_info);
-        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getUnavailableReason() == null && TouchIdManagerProvider.getInstance().getManager().isRegistered();
+        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null && TouchIdManagerProvider.getInstance().getManager().hasStoredToken();
         checkTouchIDStatus = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting() != null &&
                 SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 
@@ -1877,7 +1877,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
     public void onRejectADVDisclaimer() {
         if (selectedCounter.getExchCode().equals("HKG"))
-            orderVC.selectorOrderType.setSelectedIndex(0);
+            orderVC.orderTypeSpinner.setSelectedIndex(0);
         else
             pager.setCurrentItem(0);
     }
@@ -2022,7 +2022,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         if (Trading.accountType == Trading.AccountType.DR) {
             account = orderVC.getLocalSearchedClient().getAccount();
         } else {
-            account = orderVC.accountList.get(orderVC.selectorAccount.getSelectedIndex());
+            account = orderVC.userInfos.get(orderVC.accountSpinner.getSelectedIndex());
         }
         isSRSChecked = true;
         isSIPChecked = true;
@@ -2030,34 +2030,34 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         Map<String, String> params = new HashMap<>();
         params.put("acct", account.getUserId());
         params.put("stock", selectedCounter.getStockCode());
-        params.put("pay", (String) orderVC.paymentList.get(orderVC.selectorPayment.getSelectedIndex()).getId());
+        params.put("pay", (String) orderVC.modes.get(orderVC.modeSpinner.getSelectedIndex()).getId());
         params.put("xchg", selectedCounter.getExchCode());
         params.put("acctType", account.getName());
-        params.put("setCcy", orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
-        params.put("ccy", orderVC.settleCcyList.get(orderVC.selectorSettleCcy.getSelectedIndex()).getCurrency());
-        params.put("otype", OrderLookup.getInstance().isStopOrderAllowed(orderVC.listMode, orderVC.stockCounter.getExchCode(),
-                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) ? "2" :
-                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex())));
-        params.put("ttype", orderVC.actionType == Trading.TradeSide.Buy ? "buy" : "sell");
-        params.put("fid1_sel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? "true" : "false");
+        params.put("setCcy", orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
+        params.put("ccy", orderVC.accounts.get(orderVC.currencyAccountSpinner.getSelectedIndex()).getUserId());
+        params.put("otype", OrderLookup.getInstance().isStopOrderAllowed(orderVC.orderTab, orderVC.stockCounter.getExchCode(),
+                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex()))) ? "2" :
+                OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex())));
+        params.put("ttype", orderVC.side == Trading.TradeSide.Buy ? "buy" : "sell");
+        params.put("fid1_sel", orderVC.orderTab == Trading.ConditionalOrderTab.COND ? "true" : "false");
         // feip is "N" while FEIP terms are still required and "Y" once accepted; DR accounts never
         // send it.
         if (Trading.accountType != Trading.AccountType.DR)
             params.put("feip", TermsConditionView.isTermsRequired("FEIP") ? "N" : "Y");
-        params.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantityInput.input.getText().toString()).longValue()));
-        params.put("price", orderVC.priceInput.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceInput.input.getText().toString()).doubleValue()));
-        if (orderVC.listMode == Trading.ConditionalOrderTab.COND) {
-            params.put("mn_exchange", orderVC.triggerCounter.getExchCode());
-            params.put("mn_symbol", orderVC.triggerCounter.getStockCode());
+        params.put("qty", Long.toString(Utility.getInstance().parseAbbreviatedNumber(orderVC.quantity.editText.getText().toString()).longValue()));
+        params.put("price", orderVC.priceBasic.getFormatter().format(Utility.getInstance().parseAbbreviatedNumber(orderVC.priceBasic.editText.getText().toString()).doubleValue()));
+        if (orderVC.orderTab == Trading.ConditionalOrderTab.COND) {
+            params.put("mn_exchange", orderVC.searchedCounter.getExchCode());
+            params.put("mn_symbol", orderVC.searchedCounter.getStockCode());
         }
         params.put("ctrPrty", OrderLookup.getInstance().getReservedValue(selectedCounter.getExchCode(), account.getNote()));
-        params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex())));
-        if (orderVC.listMode == Trading.ConditionalOrderTab.COND || orderVC.listMode == Trading.ConditionalOrderTab.STOP) {
-            if (orderVC.listMode == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
+        params.put("valid", OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityNames.get(orderVC.validitySpinner.getSelectedIndex())));
+        if (orderVC.orderTab == Trading.ConditionalOrderTab.COND || orderVC.orderTab == Trading.ConditionalOrderTab.STOP) {
+            if (orderVC.orderTab == Trading.ConditionalOrderTab.STOP && SLEnvironment.getInstance().getUserSettings().getNativeStopExchanges().contains(orderVC.stockCounter.getExchCode()))
                 params.put("mnO", "0");
             else {
                 params.put("mnO", "1");
-                params.put("advBySel", orderVC.listMode == Trading.ConditionalOrderTab.COND ? orderVC.switchTriggerType.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
+                params.put("advBySel", orderVC.orderTab == Trading.ConditionalOrderTab.COND ? orderVC.condSwitch.getSelectedIndex() == 0 ? "BP" : "BSS" : "BSTP");
 
             }
         }
@@ -2072,7 +2072,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 // On a server error only the submit button is re-enabled; no message is shown
                 // here.
                 if (error != null) {
-                    orderVC.buttonSubmit.setEnabled(true);
+                    orderVC.previewButton.setEnabled(true);
                     return;
                 }
 
@@ -2167,16 +2167,16 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                             });
 
                         else if (errCode.equals("10038")) {
-                            if ("4".equals(OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityList.get(orderVC.selectorValidity.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USGTD"))
+                            if ("4".equals(OrderLookup.getInstance().getValidityCodeByName(orderVC.stockCounter.getExchCode().equals("SGXB") ? validity : orderVC.validityNames.get(orderVC.validitySpinner.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USGTD"))
                                 WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         setupUSGTDTC();
                                     }
                                 });
-                            else if ("1".equals(OrderLookup.getInstance().isStopOrderAllowed(orderVC.listMode, orderVC.stockCounter.getExchCode(),
-                                    OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) ? "2" :
-                                    OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeList.get(orderVC.selectorOrderType.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USMARKETORDER"))
+                            else if ("1".equals(OrderLookup.getInstance().isStopOrderAllowed(orderVC.orderTab, orderVC.stockCounter.getExchCode(),
+                                    OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex()))) ? "2" :
+                                    OrderLookup.getInstance().getOrderTypeCodeByName(orderVC.orderTypeNames.get(orderVC.orderTypeSpinner.getSelectedIndex()))) && TermsConditionView.isTermsRequired("USMARKETORDER"))
                                 WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2194,7 +2194,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                orderVC.buttonSubmit.setEnabled(true);
+                                orderVC.previewButton.setEnabled(true);
                             }
                         });
                     }
