@@ -49,6 +49,38 @@ public final class BrokerServer {
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);
         on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
         on("LiveGiverServlet", new LiveGiver(state)::handle);
+        OrderHandlers orders = new OrderHandlers(state);
+        on("SLMT_GetE2EData_3.jsp", orders::e2eData);
+        on("DIMT_MobileOrderEntryChecks_3.jsp", orders::entryCheck);
+        on("OrderServlet", orders::servlet);
+        on("DIMT_MobileListOrders_3.jsp", orders::listOrders);
+        on("SLMT_GetOrderDetails_3.jsp", orders::orderDetails);
+        on("SLMT_GetLimits_3.jsp", orders::limits);
+        on("DIMT_GetStockCalculatorInfo.jsp", orders::calculatorInfo);
+        on("DIMT_Calculator.jsp", orders::calculate);
+        AccountHandlers account = new AccountHandlers(state);
+        on("SLMT_UNRPLPortfolio_3.jsp", account::unrealised);
+        on("SLMT_RPLPortfolio_3.jsp", account::realised);
+        on("SLMT_OutstandgPosition_3.jsp", account::outstanding);
+        on("SLMT_CustodyBalance_3.jsp", account::custody);
+        on("SLMT_MarginVal_3.jsp", account::marginValuation);
+        on("SLMT_AcctBalance_3.jsp", account::accountBalance);
+        on("SLMT_AddContracts_3.jsp", account::addContracts);
+        on("SLMT_GetTRDetails_3.jsp", account::traderDetails);
+        on("DIMT_TradeReportsDetails.jsp", account::tradeReportDetails);
+        on("SLMT_GetPortfolioDetails_3.jsp", account::portfolioDetails);
+        on("DIMT_GetEStatementFilter.jsp", account::statementFilter);
+        on("DIMT_GetEstatementEnrolment.jsp", account::statementEnrolment);
+        on("DIMT_GetEstatementList.jsp", account::statementList);
+        on("DIMT_GetEStatementDetail.jsp", account::statementDetail);
+        MailHandlers mail = new MailHandlers(state);
+        on("SLMT_MailBox.jsp", mail::mailBox);
+        on("SLMT_GetUnreadAlertCount.jsp", mail::unreadCount);
+        on("DIMT_AlertPreference_3.jsp", mail::alertPreference);
+        on("SLMT_PushNotifReg_3.jsp", mail::pushRegistration);
+        on("SLMT_ChangePin_3.jsp", mail::changePassword);
+        on("SLMT_ChangeUserID_3.jsp", mail::changeUserId);
+        on("SLMT_SetDefaultLanguage.jsp", mail::setLanguage);
     }
 
     /** A request that needs a session, by the last segment of its path. */

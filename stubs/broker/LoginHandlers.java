@@ -106,7 +106,7 @@ final class LoginHandlers {
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
-                            "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "", "hide_localccy", "N")))
+                            "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "30", "hide_localccy", "N")))
                     .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
                             "contigent", new ArrayList<>(), "validity", validities)));
         }
@@ -124,6 +124,7 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
+        Book.of(state).loginRows(user, reply);
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {

@@ -55,6 +55,11 @@ final class Quotes {
         return tick;
     }
 
+    /** The counter's current price on the walk. */
+    synchronized double last(Map<String, String> counter) {
+        return days.get(key(counter)).last;
+    }
+
     /** Moves every counter one tick along its walk. */
     synchronized void advance() {
         tick++;
