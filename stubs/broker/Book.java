@@ -69,6 +69,74 @@ final class Book {
 
     private Book(State state) {
         this.state = state;
+        seed();
+    }
+
+    /**
+     * Earlier trades and orders a seed may hold: [contracts] (acct|exchange|code|paymode|date yyyy-MM-dd|contract|
+     * action B/S|qty|price), settled, so they move no cash; [orders] (user|ref|acct|exchange|code|side|qty|price|type
+     * L/M|validity DAY/GTD|status_code OPEN/PARTIAL/FILLED/CANCELLED|status|filled|paymode|date|time).
+     */
+    private void seed() {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        for (Map<String, String> row : state.rows("contracts")) {
+            Map<String, String> account = state.row("accounts", "acct", row.get("acct"));
+            Map<String, String> user = account == null ? null : state.row("users", "id", account.get("user"));
+            Fill fill = new Fill();
+            fill.ref = row.get("contract");
+            fill.contract = row.get("contract");
+            fill.pid = user == null ? "" : user.get("pid");
+            fill.acct = row.get("acct");
+            fill.exchange = row.get("exchange");
+            fill.code = row.get("code");
+            fill.side = row.get("action");
+            fill.pay = row.get("paymode");
+            fill.ccy = currency(fill.exchange);
+            try {
+                fill.time = day.parse(row.get("date"));
+            } catch (java.text.ParseException e) {
+                continue;
+            }
+            fill.qty = Long.parseLong(row.get("qty"));
+            fill.price = Double.parseDouble(row.get("price"));
+            fill.manual = true;
+            fills.add(fill);
+        }
+        fills.sort((a, b) -> a.time.compareTo(b.time));
+        String[] statuses = {"OPEN", "Q", "PARTIAL", "P", "FILLED", "F", "CANCELLED", "C"};
+        for (Map<String, String> row : state.rows("orders")) {
+            Map<String, String> user = state.row("users", "id", row.get("user"));
+            Order order = new Order();
+            order.ref = row.get("ref");
+            order.pid = user == null ? "" : user.get("pid");
+            order.acct = row.get("acct");
+            order.exchange = row.get("exchange");
+            order.code = row.get("code");
+            order.side = row.get("side");
+            order.qty = Long.parseLong(row.get("qty"));
+            order.done = Long.parseLong(row.get("filled"));
+            order.price = Double.parseDouble(row.get("price"));
+            order.type = row.get("type").equals("M") ? "1" : "0";
+            order.validity = row.get("validity").equals("GTD") ? "1" : "0";
+            order.status = "R";
+            for (int i = 0; i < statuses.length; i += 2) {
+                if (statuses[i].equals(row.get("status_code"))) {
+                    order.status = statuses[i + 1];
+                }
+            }
+            order.pay = row.get("paymode");
+            order.ccy = currency(order.exchange);
+            order.gtd = "";
+            order.source = "";
+            try {
+                order.submitted = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(row.get("date") + " " + row.get("time")));
+            } catch (java.text.ParseException e) {
+                continue;
+            }
+            order.activity.add(new String[]{order.submitted, "Order received", statusName(order.status), order.status});
+            orders.add(order);
+        }
     }
 
     static Book of(State state) {
