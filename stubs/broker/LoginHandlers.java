@@ -108,7 +108,7 @@ final class LoginHandlers {
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
                     .add("show_order_queue", "Y")
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
-                            "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "", "hide_localccy", "N")))
+                            "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "30", "hide_localccy", "N")))
                     .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
                             "contigent", new ArrayList<>(), "validity", validities)));
         }
@@ -133,6 +133,7 @@ final class LoginHandlers {
             countries.put(parts[0], parts[1]);
         }
         reply.add("excd", Json.write(countries));
+        Book.of(state).loginRows(user, reply);
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {

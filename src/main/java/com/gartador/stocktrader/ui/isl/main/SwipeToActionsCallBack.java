@@ -14,17 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import sg.com.utrade.androidapp.R;
 
 /**
- * Swipe callback of the mailbox list (its adapter and context are handed in): rows do not move, a swipe in the given directions is left to
- * the subclass's onSwiped, and a red strip with the delete icon is painted behind a row swiped
- * left.
+ * Swipe callback for list rows: rows are not dragged, and a row swiped in one of the given
+ * directions is handed to onSwiped, which the list implements. While a row slides, the strip it
+ * uncovers is painted red with the delete icon in it.
  */
 public abstract class SwipeToActionsCallBack extends ItemTouchHelper.SimpleCallback {
-
+    private final RecyclerView.Adapter<?> adapter;
     private final ColorDrawable background = new ColorDrawable(Color.parseColor("#b80f0a"));
     private final Drawable deleteIcon;
 
-    public SwipeToActionsCallBack(int dragDirs, int swipeDirs, MailboxAdapter adapter, Context context) {
+    public SwipeToActionsCallBack(int dragDirs, int swipeDirs, RecyclerView.Adapter<?> adapter, Context context) {
         super(dragDirs, swipeDirs);
+        this.adapter = adapter;
         this.deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_delete);
     }
 
@@ -34,21 +35,23 @@ public abstract class SwipeToActionsCallBack extends ItemTouchHelper.SimpleCallb
     }
 
     @Override
-    public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // A swiped row stays in the list until the list itself removes it, so it is drawn again
+        // in place.
+        adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+    }
 
     @Override
-    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-                            float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
         if (dX < 0) {
-            // The strip runs from the row's right edge back to where the row now ends.
             background.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
             background.draw(c);
             if (deleteIcon != null) {
                 int size = deleteIcon.getIntrinsicHeight();
                 int margin = (itemView.getHeight() - size) / 2;
-                int top = itemView.getTop() + margin;
-                deleteIcon.setBounds(itemView.getRight() - margin - size, top, itemView.getRight() - margin, top + size);
+                deleteIcon.setBounds(itemView.getRight() - margin - size, itemView.getTop() + margin, itemView.getRight() - margin, itemView.getTop() + margin + size);
                 deleteIcon.draw(c);
             }
         }
