@@ -19,17 +19,6 @@ final class MainScreenHandlers {
         this.state = state;
     }
 
-    /** SLMT_GetUnreadAlertCount: {"data":"<n>"}, the user's mail not read yet. */
-    String unreadAlertCount(Request request) {
-        int unread = 0;
-        for (Map<String, String> mail : state.rows("mail", "user", request.session.user.get("id"))) {
-            if (mail.get("status").equalsIgnoreCase("U")) {
-                unread++;
-            }
-        }
-        return Json.write(Json.obj("data", String.valueOf(unread)));
-    }
-
     /**
      * SLMT_Announcement_3: type ALL (or A, E, P) gives an HTML page of the announcements for logged-in users, newest
      * first; without a type (the pop-up after login) only those marked popup, and an empty body when there is none.
