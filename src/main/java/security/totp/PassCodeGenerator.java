@@ -5,6 +5,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Mac;
 
@@ -79,7 +80,7 @@ public class PassCodeGenerator
 		return result;
 	}
 
-	public String generate(long counter)
+	public String generate(long counter) throws GeneralSecurityException
 	{
 		// Encode the counter to the message digest
 		byte[] counterBytes = ByteBuffer.allocate(8).putLong(counter).array();

@@ -91,7 +91,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
     private String tempData;
 
     /**
-     * Latest map delivered by processE2eData. It is kept in a field because the registration
+     * Latest map delivered by encryptRequest. It is kept in a field because the registration
      * runnable reads it only after the biometric prompt finishes.
      */
     private Map<String, String> e2eDict;
@@ -461,12 +461,12 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                 } else {
                     try {
                         JSONObject jObject = new JSONObject(response);
-                        // The key is built from the alias and secret stored in the current
-                        // UserSettings. processE2eData reports the resulting map, or null on
+                        // The token is made from the length (touchid_len) and the user id in the
+                        // current UserSettings. encryptRequest reports the resulting map, or null on
                         // failure, through the callback.
-                        Object sc = (Object) TouchIdManagerProvider.getInstance().getManager().buildKey(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(), SLEnvironment.getInstance().getUserSettings().getUserId());
+                        String sc = TouchIdManagerProvider.getInstance().getManager().generateToken(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(), SLEnvironment.getInstance().getUserSettings().getUserId());
 
-                        TouchIdManagerProvider.getInstance().getManager().processE2eData(sc, jObject, new Callback() {
+                        TouchIdManagerProvider.getInstance().getManager().encryptRequest(sc, jObject, new Callback() {
                             @Override
                             public Object doCallback(Object data) {
                                 if (data == null) {
@@ -475,7 +475,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                 } else {
                                     e2eDict = (Map<String, String>) data;
                                     // The user has already confirmed replacing a duplicate, so
-                                    // registration starts at once without running registerTouchId
+                                    // registration starts at once without running authenticateIfNeeded
                                     // again.
                                     if (regDupDetected) {
                                         queryForTouchIDRegistration(e2eDict);
@@ -483,7 +483,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                         // The third runnable sends the registration request. A
                                         // non-null result is a message key for a failure the
                                         // manager reports at once.
-                                        String result = TouchIdManagerProvider.getInstance().getManager().registerTouchId(new Runnable() {
+                                        String result = TouchIdManagerProvider.getInstance().getManager().authenticateIfNeeded(new Runnable() {
                                             @Override
                                             public void run() {
                                                 LoadSpinnerDialog.getInstance().dismiss();
@@ -582,9 +582,9 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         if (msg == null)
             msg = rc;
         if (rc.equals("<E_TOUCHID_REG_DONE>")) {
-            // finishingRegistration always returns true, so only isReady decides whether
+            // finishingRegistration always returns true, so only saveToken decides whether
             // registration counts as done.
-            if (TouchIdManagerProvider.getInstance().getManager().isReady() && finishingRegistration()) {
+            if (TouchIdManagerProvider.getInstance().getManager().saveToken() && finishingRegistration()) {
                 // Touch ID registered & activated
                 WatchListItem.getInstance().setLoaded(true);
                 // The registration is recorded in WatchListItem and the user settings before

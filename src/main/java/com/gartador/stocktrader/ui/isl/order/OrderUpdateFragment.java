@@ -122,7 +122,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             passwordContainer = view.findViewById(R.id.orderupdate_container_pwd);
             // Biometrics are offered only when the manager reports no error message and an
             // enrolment exists.
-            useBiometric = TouchIdManagerProvider.getInstance().getManager().getErrorMessage() == null ? TouchIdManagerProvider.getInstance().getManager().isEnrolled() : false;
+            useBiometric = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null ? TouchIdManagerProvider.getInstance().getManager().isEnrolled() : false;
             // A missing setting counts as off, and any case of "Y" counts as on.
             updateSideMode = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting()==null ? false : SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 
@@ -462,7 +462,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
                               // this fragment. In every other case the typed confirmation password
                               // is encrypted instead.
                               if (useBiometric && updateSideMode && biometricPassed) {
-                                    e2eMap = TouchIdManagerProvider.getInstance().getManager().buildE2EParams(TouchIdManagerProvider.getInstance().getManager().getStoredKey(), respAry, SLEnvironment.getInstance().getPublicKey(), new Callback() {
+                                    e2eMap = TouchIdManagerProvider.getInstance().getManager().encryptParams(TouchIdManagerProvider.getInstance().getManager().loadStoredToken(), respAry, SLEnvironment.getInstance().getPublicKey(), new Callback() {
                                           @Override
                                           public Object doCallback(Object obj) {
                                                 return null;

@@ -159,7 +159,7 @@ public class SLOrderInfoViewController extends RelativeLayout implements BackPre
         }
         // Operators submit without entering a password.
         password_container.setVisibility(isOperator ? View.GONE : View.VISIBLE);
-        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getError() == null && TouchIdManagerProvider.getInstance().getManager().isAvailable();
+        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null && TouchIdManagerProvider.getInstance().getManager().hasStoredToken();
         checkTouchIDStatus = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting() != null && SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
         // The button needs a usable biometric manager (no error and available) and the user's
         // setting "Y". INVISIBLE keeps the button's space in the layout.

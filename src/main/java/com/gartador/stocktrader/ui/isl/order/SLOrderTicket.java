@@ -329,9 +329,9 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 try {
                     JSONObject result = new JSONObject(data);
                     Map<String, String> params = new HashMap<>();
-                    isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getUnavailableReason() == null && TouchIdManagerProvider.getInstance().getManager().isRegistered();
+                    isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null && TouchIdManagerProvider.getInstance().getManager().hasStoredToken();
                     if (isTouchIDEnabled && checkTouchIDStatus && biometricIndicator) {
-                        params = TouchIdManagerProvider.getInstance().getManager().buildE2EParams(TouchIdManagerProvider.getInstance().getManager().getSavedToken(), result, SLEnvironment.getInstance().getPublicKey(), new Callback() {
+                        params = TouchIdManagerProvider.getInstance().getManager().encryptParams(TouchIdManagerProvider.getInstance().getManager().loadStoredToken(), result, SLEnvironment.getInstance().getPublicKey(), new Callback() {
                             @Override
                             public Object doCallback(Object object) {
                                 return null;
@@ -1579,7 +1579,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         containerCounterInfoLand = rootView.findViewById(R.id.orderticket_counterinfo_land);
         buttonRefresh = rootView.findViewById(R.id.orderticket_ico_refresh);
         buttonInfo = rootView.findViewById(R.id.orderticket_btn_info);
-        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getUnavailableReason() == null && TouchIdManagerProvider.getInstance().getManager().isRegistered();
+        isTouchIDEnabled = TouchIdManagerProvider.getInstance().getManager().getErrorCode() == null && TouchIdManagerProvider.getInstance().getManager().hasStoredToken();
         checkTouchIDStatus = SLEnvironment.getInstance().getUserSettings().getTouchIdSetting() != null &&
                 SLEnvironment.getInstance().getUserSettings().getTouchIdSetting().equalsIgnoreCase("Y");
 

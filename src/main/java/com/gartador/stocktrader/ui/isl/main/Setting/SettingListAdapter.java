@@ -753,7 +753,7 @@ public class SettingListAdapter extends BaseAdapter{
 										   try {
 											   JSONObject e2eData = new JSONObject(response);
 											   TouchIdManager touchIdManager = TouchIdManagerProvider.getInstance().getManager();
-											   touchIdManager.encryptRequest(touchIdManager.createToken(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(),
+											   touchIdManager.encryptRequest(touchIdManager.generateToken(SLEnvironment.getInstance().getUserSettings().getTimeoutSeconds(),
 													   SLEnvironment.getInstance().getUserSettings().getUserId()), e2eData, new Callback() {
 												   @Override
 												   public Object doCallback(Object data) {
