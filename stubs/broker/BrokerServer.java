@@ -49,6 +49,16 @@ public final class BrokerServer {
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);
         on("SLMT_WatchList_CTR_3.jsp", cache::watchListCounters);
         on("LiveGiverServlet", new LiveGiver(state)::handle);
+        SecondFactorHandlers secondFactor = new SecondFactorHandlers(state, login);
+        on("SLMT_2FAOtpAuthentication_3.jsp", secondFactor::twoFaOtp);
+        on("DIMT_SendOTP.jsp", secondFactor::sendOtp);
+        on("DIMT_D2FAVerifyOTP.jsp", secondFactor::verifyD2fa);
+        on("DIMT_D2FAGetChannel.jsp", secondFactor::channels);
+        on("DIMT_D2FACheckCurrentToken.jsp", secondFactor::checkToken);
+        on("DIMT_LinkSecureDevice.jsp", secondFactor::linkDevice);
+        TouchIdHandlers touchId = new TouchIdHandlers(state);
+        on("SLMT_TouchIDGetE2EData_3.jsp", touchId::e2eData);
+        on("SLMT_TouchIDReg_3.jsp", touchId::register);
     }
 
     /** A request that needs a session, by the last segment of its path. */

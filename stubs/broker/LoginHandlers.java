@@ -62,21 +62,40 @@ final class LoginHandlers {
     }
 
     /**
-     * SLMT_MobileLogin_3: id and password. A wrong one gets an RC error with the message the app shows; a right one
-     * the rows Login.parseLoginData reads, led by the user's login code, and a session cookie when that code lets the
-     * login go on (0, 414).
+     * SLMT_MobileLogin_3: id and password, or with tid=Y the touch ID token envelope (hdnToken, hdnAES, hdnSLT). A
+     * wrong password gets an RC error with the message the app shows, a token registered for nobody login code 666
+     * (the app drops it); a right one the rows Login.parseLoginData reads, led by the user's login code, and a session
+     * cookie when that code lets the login go on (0, 414). A user with a linked login OTP (2FA_link Y) is sent one.
      */
     String login(Request request) {
-        Map<String, String> user = state.row("users", "id", request.param("id"));
-        if (user == null || !user.get("password").equals(request.param("password"))) {
-            return Tags.error("1001", "Invalid user ID or password.");
+        Map<String, String> user;
+        if (request.param("tid").equals("Y")) {
+            user = state.touchIdUser(TouchIdHandlers.token(state, request));
+            if (user == null) {
+                return new Tags("P").add("login", "666").toString();
+            }
+        } else {
+            user = state.row("users", "id", request.param("id"));
+            if (user == null || !user.get("password").equals(request.param("password"))) {
+                return Tags.error("1001", "Invalid user ID or password.");
+            }
         }
         String code = user.get("login");
         if (code.equals("0") || code.equals("414")) {
             request.cookies.add(State.SESSION_COOKIE + "=" + state.newSession(user).id + "; Path=/; HttpOnly");
+            if (user.get("otp").equals("Y")) {
+                state.sendOtp(user, "S");
+            }
         }
-        Tags reply = new Tags("P").add("login", code)
-                .add("pi", user.get("pid"))
+        return loginRows(new Tags("P").add("login", code), user, request).toString();
+    }
+
+    /**
+     * The rows after the login code: user, 2FA/D2FA state, exchanges, accounts, terms, touch ID, watch lists and
+     * cache versions. The 2FA OTP check sends them again.
+     */
+    Tags loginRows(Tags reply, Map<String, String> user, Request request) {
+        reply.add("pi", user.get("pid"))
                 .add("lid", user.get("id"))
                 .add("cNm", user.get("name"))
                 .add("role", user.get("role"))
@@ -86,7 +105,13 @@ final class LoginHandlers {
         if (!user.get("otp").isEmpty()) {
             reply.add("2FA_link", user.get("otp"));
         }
-        reply.add("D2FA", user.get("d2fa").equals("Y") ? "Y" : "N");
+        reply.add("D2FA", user.get("d2fa").isEmpty() ? "N" : user.get("d2fa"));
+        Map<String, String> contact = state.row("second_factor", "user", user.get("id"));
+        if (contact != null) {
+            reply.add("D2FAMode", contact.get("d2fa_mode"))
+                    .add("D2FAInfo", contact.get(contact.get("d2fa_mode").equals("E") ? "email" : "mobile"))
+                    .add("D2FACD", contact.get("cutoff"));
+        }
 
         List<Map<String, String>> accounts = state.rows("accounts", "user", user.get("id"));
         List<String> payModes = new ArrayList<>();
@@ -124,6 +149,14 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
+        // Touch ID: whether the user has a token registered, the token length the app makes, and NF when the token
+        // the app sent is not registered for this user (the app then drops it).
+        String token = TouchIdHandlers.token(state, request);
+        reply.add("touchid", state.touchIds.containsValue(user.get("id")) ? "Y" : "N")
+                .add("touchid_len", state.setting("touchid_len"));
+        if (token != null && !token.equals("0") && !user.get("id").equals(state.touchIds.get(token))) {
+            reply.add("touch", "NF");
+        }
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {
@@ -133,8 +166,7 @@ final class LoginHandlers {
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
         }
-        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions)) + "</JSOND>")
-                .toString();
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions)) + "</JSOND>");
     }
 
     /** SLMT_MobileLogoff_3: ends the session (and so its streams). */

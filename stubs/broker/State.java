@@ -1,5 +1,6 @@
 // Part of the stand-in broker server (BrokerServer): its in-memory state, seeded from seed.txt (users, accounts,
-// exchanges, counters, watch lists, cash, mail, alerts), plus sessions and the keys made at start.
+// exchanges, counters, watch lists, cash, mail, alerts), plus sessions, the keys made at start, one-time passwords
+// sent, linked secure-token devices and touch ID registrations.
 package broker;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 final class State {
     /** A watch list; its counters are "EXCHANGE:CODE" in display order. */
@@ -56,6 +58,19 @@ final class State {
         }
     }
 
+    /** A one-time password as sent: the code, the channel (S = SMS, E = e-mail) and when. */
+    static final class SentCode {
+        final String code;
+        final String channel;
+        final long sentAt;
+
+        SentCode(String code, String channel, long sentAt) {
+            this.code = code;
+            this.channel = channel;
+            this.sentAt = sentAt;
+        }
+    }
+
     static final String SESSION_COOKIE = "JSESSIONID";
 
     private final Map<String, List<Map<String, String>>> sections = new HashMap<>();
@@ -63,6 +78,10 @@ final class State {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Secure-token devices linked per pid (none until a device is linked). */
     final Map<String, List<String>> linkedDevices = new ConcurrentHashMap<>();
+    /** The one-time password last sent to each pid (see sendOtp); it is good once, for otp_valid_seconds. */
+    final Map<String, SentCode> otpSent = new ConcurrentHashMap<>();
+    /** Registered touch ID tokens and the id of the user each logs in. */
+    final Map<String, String> touchIds = new ConcurrentHashMap<>();
     /** Time the seed was loaded: the last-update time of counters, tables and watch lists. */
     final String loadedAt = timestamp(new Date());
     final SecureRandom random = new SecureRandom();
@@ -170,6 +189,37 @@ final class State {
 
     String newId() {
         return new java.math.BigInteger(80, random).toString(16);
+    }
+
+    /**
+     * Sends the user a one-time password (the SMS and e-mail gateway stand-in): the user's [second_factor] code when
+     * the seed gives one, else six random digits; the code is printed to the server's log.
+     */
+    String sendOtp(Map<String, String> user, String channel) {
+        Map<String, String> contact = row("second_factor", "user", user.get("id"));
+        String code = contact != null && !contact.get("code").isEmpty() ? contact.get("code")
+                : String.format("%06d", random.nextInt(1000000));
+        otpSent.put(user.get("pid"), new SentCode(code, channel, System.currentTimeMillis()));
+        System.out.println("[broker] one-time password for " + user.get("id") + " by " + (channel.equals("E") ? "e-mail" : "SMS")
+                + ": " + code);
+        return code;
+    }
+
+    /** Uses up the code sent to pid when it is unexpired and passes check; false otherwise. */
+    boolean useOtp(String pid, Predicate<String> check) {
+        SentCode sent = otpSent.get(pid);
+        long valid = Long.parseLong(setting("otp_valid_seconds")) * 1000;
+        if (sent == null || System.currentTimeMillis() - sent.sentAt > valid || !check.test(sent.code)) {
+            return false;
+        }
+        otpSent.remove(pid, sent);
+        return true;
+    }
+
+    /** The user a registered touch ID token logs in, or null. */
+    Map<String, String> touchIdUser(String token) {
+        String id = token == null ? null : touchIds.get(token);
+        return id == null ? null : row("users", "id", id);
     }
 
     Session newSession(Map<String, String> user) {
