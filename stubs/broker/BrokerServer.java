@@ -118,6 +118,16 @@ public final class BrokerServer {
         on("SLMT_ChangePin_3.jsp", mail::changePassword);
         on("SLMT_ChangeUserID_3.jsp", mail::changeUserId);
         on("SLMT_SetDefaultLanguage.jsp", mail::setLanguage);
+        SecondFactorHandlers secondFactor = new SecondFactorHandlers(state, login);
+        on("SLMT_2FAOtpAuthentication_3.jsp", secondFactor::twoFaOtp);
+        on("DIMT_SendOTP.jsp", secondFactor::sendOtp);
+        on("DIMT_D2FAVerifyOTP.jsp", secondFactor::verifyD2fa);
+        on("DIMT_D2FAGetChannel.jsp", secondFactor::channels);
+        on("DIMT_D2FACheckCurrentToken.jsp", secondFactor::checkToken);
+        on("DIMT_LinkSecureDevice.jsp", secondFactor::linkDevice);
+        TouchIdHandlers touchId = new TouchIdHandlers(state);
+        on("SLMT_TouchIDGetE2EData_3.jsp", touchId::e2eData);
+        on("SLMT_TouchIDReg_3.jsp", touchId::register);
     }
 
     /** A request that needs a session, by the last segment of its path. */
