@@ -180,8 +180,7 @@ final class LoginHandlers {
                 "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),
-                "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>")
-                .toString();
+                "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>");
     }
 
     /** SLMT_MobileLogoff_3: ends the session (and so its streams). */
