@@ -36,6 +36,21 @@ public final class Host {
     }
 
     /**
+     * What the platform does when it starts the app's process: a new process has none of the statics a previous
+     * test left (Robolectric keeps them, but gives every test a new, empty data folder), and the manifest's Firebase
+     * init provider runs before any activity.
+     */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
+        firstLaunch.setAccessible(true);
+        firstLaunch.setInt(null, 0);
+        if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                    "sg.com.utrade.androidapp.firebaseinitprovider");
+        }
+    }
+
+    /**
      * An activity bound to the app's singletons, with the bundled databases installed in the app's "Org" folder the way
      * the launcher's splash installs them; for tests of the core below the screens.
      */
@@ -49,6 +64,33 @@ public final class Host {
         }
         SLEnvironment.resetInstance();
         return activity;
+    }
+
+    /** Starts the launcher in a new process and waits until its splash has installed the databases. */
+    public static com.gartador.stocktrader.ui.isl.main.Login launchLogin() throws Exception {
+        newProcess();
+        com.gartador.stocktrader.ui.isl.main.Login login =
+                Robolectric.buildActivity(com.gartador.stocktrader.ui.isl.main.Login.class).setup().get();
+        waitFor("the splash to end", 20000,
+                () -> login.findViewById(sg.com.utrade.androidapp.R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
+        return login;
+    }
+
+    /** Types the user id and password into the login form and taps Login. */
+    public static void typeLogin(com.gartador.stocktrader.ui.isl.main.Login login, String user, String password) {
+        ((android.widget.EditText) login.findViewById(sg.com.utrade.androidapp.R.id.login_textFieldUsername)).setText(user);
+        ((android.widget.EditText) login.findViewById(sg.com.utrade.androidapp.R.id.login_textFieldPassword)).setText(password);
+        login.findViewById(sg.com.utrade.androidapp.R.id.login_buttonLogin).performClick();
+    }
+
+    /** Logs in from the login form and waits for the main screen; returns it. */
+    public static com.gartador.stocktrader.ui.isl.main.MainController logIn(com.gartador.stocktrader.ui.isl.main.Login login,
+            String user, String password) throws Exception {
+        typeLogin(login, user, password);
+        waitFor("the main screen", 60000, () -> login.getSupportFragmentManager()
+                .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main) instanceof com.gartador.stocktrader.ui.isl.main.MainController);
+        return (com.gartador.stocktrader.ui.isl.main.MainController) login.getSupportFragmentManager()
+                .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main);
     }
 
     /**

@@ -34,6 +34,7 @@ public class LaunchApp {
         if (name == null || name.isEmpty()) {
             name = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
         }
+        Host.newProcess();
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
         // Lets the start-up work the activity posted run, e.g. the splash's database install.
         for (int i = 0; i < 50; i++) {
