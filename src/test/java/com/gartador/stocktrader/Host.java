@@ -31,6 +31,12 @@ public final class Host {
 
     /** Starts the stand-in broker once per JVM and installs the key store; call before the app's classes load. */
     public static void start() throws Exception {
+        if (System.getProperty("broker.port") == null) {
+            // A free port, so that test runs side by side (or a server started by hand) do not collide.
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                System.setProperty("broker.port", String.valueOf(socket.getLocalPort()));
+            }
+        }
         broker.BrokerServer.start();
         hostkeystore.AndroidKeyStoreProvider.install();
     }
