@@ -128,6 +128,12 @@ public final class BrokerServer {
         TouchIdHandlers touchId = new TouchIdHandlers(state);
         on("SLMT_TouchIDGetE2EData_3.jsp", touchId::e2eData);
         on("SLMT_TouchIDReg_3.jsp", touchId::register);
+        SdkHandlers sdk = new SdkHandlers(state);
+        open("rule_def", sdk::ruleDefinitions);
+        open("alert_poll", sdk::alertPoll);
+        open("dividendapi", sdk::dividends);
+        open("cnx_mobile.jsp", sdk::page);
+        open("dashboard.jsp", sdk::page);
     }
 
     /** A request that needs a session, by the last segment of its path. */
@@ -233,7 +239,8 @@ public final class BrokerServer {
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", (body.startsWith("<!DOCTYPE html>") ? "text/html" : "text/plain")
+                + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -435,7 +435,7 @@ public class SLEnvironment {
      */
     public String getLinkConnector(String str) {
 
-        String resultLink = "https://sg.broker.example/TA/TAv2/dashboard.jsp?platform=A";
+        String resultLink = System.getProperty("broker.baseUrl", "https://sg.broker.example") + "/TA/TAv2/dashboard.jsp?platform=A";
         if ("chartGenie".equals(str)) {
 
             resultLink = " \"brokerIdentifier\": \"BROKER SG\",\n";
