@@ -103,10 +103,7 @@ public class ChartGenieJobsTest {
     @Test
     public void dividendScreenerListsByMarketAndPeriodAndSorts() throws Exception {
         CNXEntryActivity hub = openHub();
-        ((LinearLayout) hub.findViewById(R.id.cnx_horizontalLinearLayout)).getChildAt(1).performClick();
-        Host.waitFor("the dividends screen", 10000, () -> hub.findViewById(R.id.dividend_table_view) != null);
-        MySortableTableView<?> table = hub.findViewById(R.id.dividend_table_view);
-        Host.waitFor("the SGX dividends", 20000, () -> rows(table).size() == 4);
+        MySortableTableView<?> table = dividends(hub);
 
         header(table, 2).performClick();
         List<String> amounts = new ArrayList<>();
@@ -212,6 +209,15 @@ public class ChartGenieJobsTest {
             rows.add(texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
+    }
+
+    /** Taps the Market Dividends tab and waits for the four SGX dividends of every period. */
+    static <T> MySortableTableView<T> dividends(CNXEntryActivity hub) throws InterruptedException {
+        ((LinearLayout) hub.findViewById(R.id.cnx_horizontalLinearLayout)).getChildAt(1).performClick();
+        Host.waitFor("the dividends screen", 10000, () -> hub.findViewById(R.id.dividend_table_view) != null);
+        MySortableTableView<T> table = hub.findViewById(R.id.dividend_table_view);
+        Host.waitFor("the SGX dividends", 20000, () -> rows(table).size() == 4);
+        return table;
     }
 
     static void waitForRows(MySortableTableView<?> table) throws InterruptedException {
