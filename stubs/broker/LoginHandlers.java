@@ -41,8 +41,9 @@ final class LoginHandlers {
     }
 
     /**
-     * SLMT_GetPreLoginInfo_3: length limits, the server's RSA public key (pK, X.509, Base64) and the OTP token salt,
-     * AES/ECB/PKCS5 under PBKDF2-SHA1(d2FAOTPSaltPwd, "SALT_PLACEHOLDER", 1234, 128) as the app decrypts it.
+     * SLMT_GetPreLoginInfo_3: length limits, the server's RSA public key (pK, X.509, Base64), the OTP token salt,
+     * AES/ECB/PKCS5 under PBKDF2-SHA1(d2FAOTPSaltPwd, "SALT_PLACEHOLDER", 1234, 128) as the app decrypts it, and the
+     * fields of the PIN encryption the seed turns on (e2ee_cd: OBM, de2e: the dE2E envelope).
      */
     String preLogin(Request request) throws GeneralSecurityException {
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -58,11 +59,19 @@ final class LoginHandlers {
         reply.put("d2FAOTPSalt", Base64.getEncoder().encodeToString(aes.doFinal(state.tokenSalt.getBytes(StandardCharsets.UTF_8))));
         reply.put("d2FAOTPSaltPwd", state.tokenSaltPassword);
         reply.put("pK", Base64.getEncoder().encodeToString(state.rsa.getPublic().getEncoded()));
+        // PIN encryption: the request names no user, so every device gets the keys (Pins).
+        if (!state.setting("e2ee_cd").isEmpty()) {
+            reply.putAll(Pins.of(state).obmFields());
+        }
+        if (state.setting("de2e").equals("Y")) {
+            reply.putAll(Pins.of(state).de2eFields());
+        }
         return Json.write(reply);
     }
 
     /**
-     * SLMT_MobileLogin_3: id and password, or with tid=Y the touch ID token envelope (hdnToken, hdnAES, hdnSLT). A
+     * SLMT_MobileLogin_3: id and password (encrypted for a user with e2ee set, see Pins), or with tid=Y the touch ID
+     * token envelope (hdnToken, hdnAES, hdnSLT). A
      * wrong password gets an RC error with the message the app shows, a token registered for nobody login code 666
      * (the app drops it); a right one the rows Login.parseLoginData reads, led by the user's login code, and a session
      * cookie when that code lets the login go on (0, 414). A user with a linked login OTP (2FA_link Y) is sent one.
@@ -76,7 +85,7 @@ final class LoginHandlers {
             }
         } else {
             user = state.row("users", "id", request.param("id"));
-            if (user == null || !user.get("password").equals(request.param("password"))) {
+            if (user == null || !Pins.of(state).loginPinOk(user, request, "password")) {
                 return Tags.error("1001", "Invalid user ID or password.");
             }
         }

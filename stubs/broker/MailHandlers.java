@@ -175,19 +175,23 @@ final class MailHandlers {
         return Json.write(Json.obj("rc", rc, "msg", "", "user_alert_preference", Json.write(prefs)));
     }
 
-    /** SLMT_ChangePin_3 (opin, npin): CP 0 done, 403 wrong current password, -1 new password not allowed. */
+    /**
+     * SLMT_ChangePin_3 (opin, npin; for an OBM user both from E2E_PWD, see Pins): CP 0 done, 403 wrong current password,
+     * -1 new password not allowed.
+     */
     String changePassword(Request request) {
         Map<String, String> user = request.session.user;
         String code;
         synchronized (user) {
-            if (!user.get("password").equals(request.param("opin"))) {
+            String[] pins = Pins.of(state).changedPins(user, request);
+            if (pins == null || !user.get("password").equals(pins[0])) {
                 code = "403";
-            } else if (request.param("npin").length() < Integer.parseInt(state.setting("pwd_min_size"))
-                    || request.param("npin").length() > Integer.parseInt(state.setting("pwd_max_size"))
-                    || request.param("npin").equals(request.param("opin"))) {
+            } else if (pins[1].length() < Integer.parseInt(state.setting("pwd_min_size"))
+                    || pins[1].length() > Integer.parseInt(state.setting("pwd_max_size"))
+                    || pins[1].equals(pins[0])) {
                 code = "-1";
             } else {
-                user.put("password", request.param("npin"));
+                user.put("password", pins[1]);
                 code = "0";
             }
         }

@@ -21,9 +21,12 @@ final class OrderHandlers {
         this.book = Book.of(state);
     }
 
-    /** SLMT_GetE2EData_3: no encryption keys, so the app sends passwords as typed. */
+    /**
+     * SLMT_GetE2EData_3: the OBM fields for a user whose PINs the server reads encrypted (e2ee obm, see Pins), else no
+     * keys, so the app sends passwords as typed.
+     */
     String e2eData(Request request) {
-        return "{}";
+        return request.session.user.getOrDefault("e2ee", "").equals("obm") ? Json.write(Pins.of(state).obmFields()) : "{}";
     }
 
     private static double number(String text) {
