@@ -136,4 +136,21 @@ public final class Host {
         Files.write(file.toPath(), png.toByteArray());
         return file;
     }
+
+    /** Taps the drawer entry (a child of a group) with this menu id, the way a user taps it in the open drawer. */
+    public static void tapDrawerChild(com.gartador.stocktrader.ui.isl.main.MainController main, String menuId) {
+        android.widget.ExpandableListView list = main.getView().findViewById(sg.com.utrade.androidapp.R.id.main_menulist);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((com.gartador.stocktrader.ui.entity.Menu) adapter.getChild(g, c)).getMenuID().equals(menuId)) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c)),
+                            adapter.getChildId(g, c));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No drawer entry " + menuId);
+    }
 }

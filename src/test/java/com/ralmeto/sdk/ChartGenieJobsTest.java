@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,9 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.gartador.stocktrader.Host;
-import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.isl.main.Login;
-import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.ralmeto.sdk.common.tableview.alert.MySortableTableView;
 
 import java.io.InputStream;
@@ -166,22 +162,10 @@ public class ChartGenieJobsTest {
 
     static <T extends Activity> T open(String menuId, Class<T> type) throws Exception {
         Login login = Host.launchLogin();
-        MainController main = Host.logIn(login, "DEMO01", "pass1234");
-        ExpandableListView list = main.getView().findViewById(sg.com.utrade.androidapp.R.id.main_menulist);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (((Menu) adapter.getChild(g, c)).getMenuID().equals(menuId)) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)),
-                            adapter.getChildId(g, c));
-                    Intent started = Shadows.shadowOf(login).getNextStartedActivity();
-                    assertEquals(type.getName(), started.getComponent().getClassName());
-                    return Robolectric.buildActivity(type, started).setup().get();
-                }
-            }
-        }
-        throw new AssertionError("No drawer entry " + menuId);
+        Host.tapDrawerChild(Host.logIn(login, "DEMO01", "pass1234"), menuId);
+        Intent started = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     /** The texts of every TextView under the view, joined by "|". */
