@@ -29,12 +29,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,9 +48,17 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartGenieJobsTest {
 
+    /** The SDK screens a test opened; they are left (paused, stopped, destroyed) after it, which stops their polling. */
+    static final List<ActivityController<?>> opened = new ArrayList<>();
+
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void leave() {
+        leaveOpened();
     }
 
     @Test
@@ -165,7 +175,19 @@ public class ChartGenieJobsTest {
         Host.tapDrawerChild(Host.logIn(login, "DEMO01", "pass1234"), menuId);
         Intent started = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
+        return started(Robolectric.buildActivity(type, started));
+    }
+
+    static <T extends Activity> T started(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    static void leaveOpened() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** The texts of every TextView under the view, joined by "|". */

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class ChartGenieRulesTest {
     public void install() {
         Host.installedApp();
         widgets = SLEnvironment.getInstance().getLinkConnector("chartGenie");
+    }
+
+    @After
+    public void leave() {
+        ChartGenieJobsTest.leaveOpened();
     }
 
     @Test
@@ -191,7 +197,7 @@ public class ChartGenieRulesTest {
                 return lists;
             }
         });
-        return Robolectric.buildActivity(CNXEntryActivity.class).setup().get();
+        return ChartGenieJobsTest.started(Robolectric.buildActivity(CNXEntryActivity.class));
     }
 
     /** Taps the signal header and picks an item of the menu it shows. */
