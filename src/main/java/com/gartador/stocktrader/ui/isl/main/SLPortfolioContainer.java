@@ -181,10 +181,13 @@ public class SLPortfolioContainer extends MenuContainerFragment {
         WatchListItem.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                // Wait until the menu fragment is shown before querying it
+                // Wait until the menu fragment is shown before querying it; leaving the screen
+                // first ends the wait
                 while (true) {
                     if (currentMenuFragment != null && currentMenuFragment.isVisible())
                         break;
+                    if (!isAdded())
+                        return;
                 }
                 updateMenuContent();
             }

@@ -1895,8 +1895,14 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             WatchListItem.getWorkerHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // wait until the fragment is visible
+                    // wait until the fragment is visible; the pause lets each round see the
+                    // main thread's changes
                     while (!isVisible()) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
 
                     WatchListItem.getMainHandler().post(new Runnable() {
