@@ -1,6 +1,7 @@
 // Part of the stand-in broker server (BrokerServer): the streaming servlet LiveGiverServlet. m=R holds a chunked reply
 // open (a <S> line with the stream keys, then each tick a <H> heartbeat and one <P> line per subscription, built by
-// MarketLines), m=US subscribes and unsubscribes caller ids, m=U stops the stream.
+// MarketLines), m=US subscribes and unsubscribes caller ids, m=U stops the stream. While the setting broker.quiet is true
+// the streams fall silent (a network outage as the app sees it).
 package broker;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,10 +83,17 @@ final class LiveGiver {
         exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
+            while (quiet() && !stream.stopped) {
+                Thread.sleep(200);
+            }
             write(out, "<S><I V=" + stream.id + "><P V=" + stream.key + "><A V=" + request.session.user.get("id")
                     + "><C V=" + state.setting("tick_seconds") + "></S>");
             int sent = state.quotes.tick();
             while (!stream.stopped && state.sessions.containsKey(stream.session.id)) {
+                if (quiet()) {
+                    Thread.sleep(200);
+                    continue;
+                }
                 String line = stream.lines.poll(200, TimeUnit.MILLISECONDS);
                 if (line != null) {
                     write(out, line);
@@ -114,6 +122,11 @@ final class LiveGiver {
             streams.remove(stream.id);
             exchange.close();
         }
+    }
+
+    /** Setting broker.quiet=true: open streams send nothing (no heartbeats, no data) and new ones no keys, until cleared. */
+    private static boolean quiet() {
+        return Boolean.getBoolean("broker.quiet");
     }
 
     private static void write(OutputStream out, String line) throws IOException {
