@@ -153,4 +153,35 @@ public final class Host {
         }
         throw new AssertionError("No drawer entry " + menuId);
     }
+
+    /**
+     * Like waitFor, but the main looper's clock moves on with the time that passes and the app's window is drawn
+     * each round, as on a device: delayed posts, drawer slides and other animations run.
+     */
+    public static void waitForWithClock(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
+            drawFrame();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (now > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Draws the current activity's window once (Robolectric's window never draws; scrolls settle in draw). */
+    private static void drawFrame() {
+        Activity activity = WatchListItem.getInstance().getActivity();
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
 }

@@ -1,0 +1,525 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import app.core.WatchListItem;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.entity.Menu;
+import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
+import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
+import com.gartador.stocktrader.ui.isl.order.SLOrderTicket;
+import com.gartador.stocktrader.ui.utils.AlertViewDialog;
+import com.gartador.stocktrader.ui.utils.HelpScreenView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * The main screen's jobs (drawer and bottom bar, help and tooltips, streaming status, dashboard, counter search, deep
+ * links, delay info, announcements, FAQ, promotions), each from the launcher logged in as DEMO01 against the stand-in
+ * broker; then the rules and error paths they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenJobsTest {
+
+    private static final String TRADE_LINK = "https://stocktrader.example/trade";
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Host.start();
+    }
+
+    /**
+     * The app goes to the background (its screens pause their streaming and timers); then the statics a new process
+     * would not have are dropped: the broadcast receivers this test's screens registered and the help overlay.
+     */
+    @After
+    public void leaveTheApp() throws Exception {
+        android.app.Activity activity = WatchListItem.getInstance().getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
+        java.lang.reflect.Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
+        HelpScreenView.release();
+    }
+
+    @Test
+    public void drawerAndBottomBarMoveBetweenMenus() throws Exception {
+        MainController main = logIn();
+        openDrawer(main);
+        tapMenu(main, "Announcements");
+        waitShown(main, SLAnnouncementVC.class);
+        assertEquals("Announcements", text(main, R.id.main_textview_menuheader));
+
+        tapBottomBar(main, R.id.bottomNavMenu2);
+        waitShown(main, SLPortfolioContainer.class);
+        tapBottomBar(main, R.id.bottomNavMenu4);
+        waitShown(main, SLWatchListContainer.class);
+        tapBottomBar(main, R.id.bottomNavMenu1);
+        waitShown(main, SLDashboardContainer.class);
+        assertEquals(View.GONE, main.getView().findViewById(R.id.main_layout_content_toolbar).getVisibility());
+    }
+
+    @Test
+    public void backGoesFromABottomBarScreenToTheDashboardAndFromADrawerScreenToTheDrawer() throws Exception {
+        MainController main = logIn();
+        tapBottomBar(main, R.id.bottomNavMenu4);
+        waitShown(main, SLWatchListContainer.class);
+        main.getActivity().onBackPressed();
+        waitShown(main, SLDashboardContainer.class);
+
+        openDrawer(main);
+        tapMenu(main, "Announcements");
+        waitShown(main, SLAnnouncementVC.class);
+        View menuBar = main.getView().findViewById(R.id.main_layout_menubar);
+        Host.waitForWithClock("the drawer to close", 5000, () -> !drawer(main).isDrawerVisible(menuBar));
+        main.getActivity().onBackPressed();
+        Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(menuBar));
+        assertTrue(shown(main) instanceof SLAnnouncementVC);
+    }
+
+    @Test
+    public void helpOverlayShowsOnceAndCardTitlesExplainTheCards() throws Exception {
+        MainController main = logIn();
+        HelpScreenView help = HelpScreenView.getInstance();
+        assertNotNull("the help overlay is on screen", help.getParent());
+        help.performClick();
+        assertNull(help.getParent());
+        tapBottomBar(main, R.id.bottomNavMenu4);
+        waitShown(main, SLWatchListContainer.class);
+        assertNull("the help overlay shows only once", help.getParent());
+
+        tapBottomBar(main, R.id.bottomNavMenu1);
+        View dashboard = waitShown(main, SLDashboardContainer.class).getView();
+        Host.waitForWithClock("the cards", 10000, () -> dashboard.findViewWithTag("1") != null);
+        View title = dashboard.findViewWithTag("1");
+        title.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PopupWindow tooltip = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals("Unrealised profit or loss of your holdings.", ((TextView) tooltip.getContentView()).getText().toString());
+    }
+
+    @Test
+    public void streamingStatusShowsLostAndReconnects() throws Exception {
+        MainController main = logIn();
+        String connected = main.getString(R.string.network_status_connected);
+        assertEquals(connected, text(main, R.id.network_statustext));
+        System.setProperty("broker.quiet", "true");
+        try {
+            Host.waitForWithClock("the lost status", 30000,
+                    () -> text(main, R.id.network_statustext).equals(main.getString(R.string.network_status_lost)));
+        } finally {
+            System.clearProperty("broker.quiet");
+        }
+        Host.waitForWithClock("the reconnection", 30000, () -> text(main, R.id.network_statustext).equals(connected));
+    }
+
+    @Test
+    public void dashboardShowsTheCardsAndTheirMoreButtonsOpenTheFullScreens() throws Exception {
+        MainController main = logIn();
+        View dashboard = shown(main).getView();
+        assertEquals("Welcome,Tan Mei Ling", ((TextView) dashboard.findViewById(R.id.dashboard_label_greeting)).getText().toString());
+        Host.waitForWithClock("the cards", 20000, () -> texts(dashboard.findViewById(R.id.dashboard_port_container)).contains("PRL")
+                && texts(dashboard.findViewById(R.id.dashboard_wl_container)).contains("HRT")
+                && texts(dashboard.findViewById(R.id.dashboard_in_container)).contains("N225")
+                && ((TextView) dashboard.findViewById(R.id.profit)).getText().toString().startsWith("SGD"));
+
+        dashboard.findViewById(R.id.dashboard_port_container).findViewById(R.id.button_arrow).performClick();
+        waitShown(main, SLPortfolioContainer.class);
+        tapBottomBar(main, R.id.bottomNavMenu1);
+        View watchListCard = waitShown(main, SLDashboardContainer.class).getView().findViewById(R.id.dashboard_wl_container);
+        Host.waitForWithClock("the watch-list card", 10000, () -> watchListCard.findViewById(R.id.button_arrow) != null);
+        watchListCard.findViewById(R.id.button_arrow).performClick();
+        waitShown(main, SLWatchListContainer.class);
+    }
+
+    @Test
+    public void searchByCodeFromTheDrawerOpensCounterInfo() throws Exception {
+        MainController main = logIn();
+        openDrawer(main);
+        List<String> results = search(main, "LCB");
+        assertTrue(results.toString(), results.contains("Lion City Bank"));
+        tapResult(main, "Lion City Bank");
+        SLCounterInfoContainer info = waitCounterInfo(main);
+        assertEquals("LCB", info.currentCounter.getStockCode());
+    }
+
+    @Test
+    public void dashboardSearchFindsByNameAndAnUnknownTextFindsNothing() throws Exception {
+        MainController main = logIn();
+        shown(main).getView().findViewById(R.id.dashboard_button_search).performClick();
+        Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar)));
+        assertTrue(search(main, "harbour").contains("Harbourfront Telecom"));
+        assertEquals(new ArrayList<String>(), search(main, "ZZQX"));
+    }
+
+    @Test
+    public void deepLinkThroughDummyOpensTheOrderTicket() throws Exception {
+        MainController main = logIn();
+        openLink(Uri.parse(TRADE_LINK + "?stockcode=LCB&action=sell&price=13.10&quantity=200"));
+        List<String> ticket = texts(waitOrderTicket().getView());
+        assertTrue(ticket.toString(), ticket.contains("Lion City Bank\nLCB:SGX"));
+        assertTrue(ticket.toString(), ticket.contains("13.100") && ticket.contains("200"));
+    }
+
+    @Test
+    public void linkWhileLoggedOutIsKeptAndOpenedAfterLogin() throws Exception {
+        Host.newProcess();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), Dummy.class).setData(Uri.parse("https://stocktrader.example/quote?stockcode=HRT"));
+        Intent forwarded = forward(link);
+        Login login = Robolectric.buildActivity(Login.class, forwarded).setup().get();
+        Host.waitFor("the splash to end", 20000,
+                () -> login.findViewById(R.id.login_splash_layout).getVisibility() == View.GONE);
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        SLCounterInfoContainer info = waitCounterInfo(main);
+        assertEquals("HRT", info.currentCounter.getStockCode());
+    }
+
+    @Test
+    public void linksTheAppCannotServeShowTheirErrors() throws Exception {
+        logIn();
+        openLink(Uri.parse(TRADE_LINK + "?stockcode=STX&action=buy"));
+        waitAlert("Indices cannot be traded.");
+        dismissAlert();
+        openLink(Uri.parse(TRADE_LINK + "?stockcode=NOPE"));
+        waitAlert("The request is not valid.");
+    }
+
+    @Test
+    public void delayInfoListsTheDelayedMarkets() throws Exception {
+        MainController main = logInAndOpen("More", "Quote Delays");
+        MarketDelayInfo info = (MarketDelayInfo) waitShown(main, MarketDelayInfo.class);
+        List<String> rows = texts(info.getView().findViewById(R.id.delayinfo_list));
+        assertEquals(java.util.Arrays.asList("Hong Kong Exchange", "Prices are delayed by 15 minutes."), rows);
+    }
+
+    @Test
+    public void announcementPdfOpensInAPdfViewer() throws Exception {
+        MainController main = logInAndOpen("Announcements");
+        SLAnnouncementVC announcements = (SLAnnouncementVC) waitShown(main, SLAnnouncementVC.class);
+        android.webkit.WebView web = announcements.getView().findViewById(R.id.ann_web);
+        Host.waitForWithClock("the announcements page", 10000, () -> page(web).contains("</html>"));
+        String html = page(web);
+        String pdf = html.substring(html.indexOf("href=\"") + 6, html.indexOf(".pdf\"") + 4);
+        // A tap on the link: the page's client gets its address.
+        org.robolectric.Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pdf);
+        Intent viewer = waitStarted(Intent.ACTION_VIEW);
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("content", viewer.getData().getScheme());
+    }
+
+    @Test
+    public void faqOpensTheBrowser() throws Exception {
+        logInAndOpen("FAQ");
+        Intent browser = waitStarted(Intent.ACTION_VIEW);
+        assertEquals("http://faq.broker.example/faq_general.aspx", browser.getDataString());
+    }
+
+    @Test
+    public void promotionIsOfferedOnDepthAndRedeemedOnce() throws Exception {
+        MainController main = logIn();
+        openDrawer(main);
+        search(main, "KWT");
+        tapResult(main, "Kowloon Tech");
+        openTab(waitCounterInfo(main), "Depth");
+        com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC offer = waitPromotion();
+        assertEquals("Free HK live prices", ((TextView) offer.getView().findViewById(R.id.promotion_header)).getText().toString());
+        offer.getView().findViewById(R.id.promotion_redeem).performClick();
+        waitAlert("You have redeemed Free HK live prices.");
+        dismissAlert();
+        Host.waitForWithClock("the offer to close", 5000, () -> promotion() == null);
+
+        // A redeemed offer is dropped from the login's list, so the depth view offers it no more.
+        openTab(waitCounterInfo(main), "Quote");
+        openTab(waitCounterInfo(main), "Depth");
+        assertNull(promotion());
+    }
+
+    @Test
+    public void searchResultOpensTheOrderTicketWhenTheSettingSaysSo() throws Exception {
+        MainController main = logInAndOpen("More", "Settings");
+        ListView settings = waitShown(main, com.gartador.stocktrader.ui.isl.main.Setting.SettingsViewController.class).getView()
+                .findViewById(R.id.listview_settings);
+        tapListRow(settings, "Counter search opens");
+        tapListRow(settings, main.getString(R.string.S_SETTING_BS));
+
+        openDrawer(main);
+        search(main, "LCB");
+        tapResult(main, "Lion City Bank");
+        assertTrue(texts(waitOrderTicket().getView()).contains("Lion City Bank\nLCB:SGX"));
+    }
+
+    // ---- helpers: the screens as a user sees them ----
+
+    private static MainController logIn() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        waitShown(main, SLDashboardContainer.class);
+        // The first screen asks to register the device for push alerts; the user declines.
+        waitAlert("Receive alerts on this device?");
+        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertLeft).performClick();
+        Host.waitForWithClock("the prompt to close", 2000, () -> alert() == null);
+        return main;
+    }
+
+    /** Logs in, opens the drawer and taps these rows in turn. */
+    private static MainController logInAndOpen(String... rows) throws Exception {
+        MainController main = logIn();
+        openDrawer(main);
+        for (String row : rows) {
+            tapMenu(main, row);
+        }
+        return main;
+    }
+
+    private static DrawerLayout drawer(MainController main) {
+        return (DrawerLayout) main.getView().findViewById(R.id.main_layout);
+    }
+
+    /** The screen the main content area shows (the first visible fragment in it). */
+    static Fragment shown(MainController main) {
+        for (Fragment fragment : main.getChildFragmentManager().getFragments()) {
+            if (fragment.isVisible() && fragment.getView() != null && fragment.getView().getParent() != null
+                    && ((View) fragment.getView().getParent()).getId() == R.id.main_layout_content_container) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    static Fragment waitShown(MainController main, Class<?> screen) throws InterruptedException {
+        Host.waitForWithClock("the screen " + screen.getSimpleName(), 20000, () -> screen.isInstance(shown(main)));
+        return shown(main);
+    }
+
+    static String text(MainController main, int id) {
+        return ((TextView) main.getView().findViewById(id)).getText().toString();
+    }
+
+    static void tapBottomBar(MainController main, int itemId) throws InterruptedException {
+        main.getView().findViewById(itemId).performClick();
+        Host.waitForWithClock("the tap", 1000, () -> true);
+    }
+
+    static void openDrawer(MainController main) throws InterruptedException {
+        tapBottomBar(main, R.id.bottomNavMenu5);
+        Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar)));
+    }
+
+    /** Scrolls the drawer to the row (group, or child of an expanded group) that shows this text and taps it. */
+    static void tapMenu(MainController main, String title) throws InterruptedException {
+        ExpandableListView list = (ExpandableListView) main.getView().findViewById(R.id.main_menulist);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        long packed = -1;
+        for (int g = 0; g < adapter.getGroupCount() && packed == -1; g++) {
+            if (title.equals(((Menu) adapter.getGroup(g)).getDescription())) {
+                packed = ExpandableListView.getPackedPositionForGroup(g);
+            }
+            for (int c = 0; list.isGroupExpanded(g) && c < adapter.getChildrenCount(g) && packed == -1; c++) {
+                if (title.equals(((Menu) adapter.getChild(g, c)).getDescription())) {
+                    packed = ExpandableListView.getPackedPositionForChild(g, c);
+                }
+            }
+        }
+        assertTrue("No drawer row " + title, packed != -1);
+        int position = list.getFlatListPosition(packed);
+        list.setSelection(position);
+        Host.waitForWithClock("the row " + title, 2000, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        Host.waitForWithClock("the tap", 1000, () -> true);
+    }
+
+    /** Types into the drawer's search field; returns the counter names the result list shows. */
+    static List<String> search(MainController main, String typed) throws InterruptedException {
+        SLSearchCounterController field = main.getView().findViewById(R.id.expandtab_view);
+        ((EditText) field.getChildAt(0)).setText(typed);
+        Host.waitForWithClock("the results", 2000, () -> field.popupWindow != null && field.popupWindow.isShowing());
+        ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            TextView name = results.getAdapter().getView(i, null, results).findViewById(R.id.counter_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    static void tapResult(MainController main, String name) throws InterruptedException {
+        SLSearchCounterController field = main.getView().findViewById(R.id.expandtab_view);
+        ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            TextView text = row.findViewById(R.id.counter_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                row.performClick();
+                Host.waitForWithClock("the tap", 1000, () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No result " + name);
+    }
+
+    /** Taps the row of a settings list that shows this text. */
+    static void tapListRow(ListView list, String title) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(title)) {
+                row.performClick();
+                Host.waitForWithClock("the tap", 1000, () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + title + " in the list");
+    }
+
+    /** Selects the counter-info tab with this title. */
+    static void openTab(SLCounterInfoContainer info, String title) throws InterruptedException {
+        androidx.viewpager.widget.ViewPager pager = info.getView().findViewById(R.id.tabcontainer_main);
+        Host.waitForWithClock("the tabs", 5000, () -> pager.getAdapter() != null);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) {
+                pager.setCurrentItem(i);
+                Host.waitForWithClock("the tab", 1000, () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    static com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC promotion() {
+        for (Fragment fragment : ((Login) WatchListItem.getInstance().getActivity()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC && fragment.isVisible()) {
+                return (com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC) fragment;
+            }
+        }
+        return null;
+    }
+
+    static com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC waitPromotion() throws InterruptedException {
+        Host.waitForWithClock("the offer", 10000, () -> promotion() != null && promotion().isShowing());
+        return promotion();
+    }
+
+    static SLCounterInfoContainer waitCounterInfo(MainController main) throws InterruptedException {
+        Host.waitForWithClock("counter info", 20000, () -> main.getChildFragmentManager().findFragmentByTag("Reserved") instanceof SLCounterInfoContainer
+                && main.isShowingReserved());
+        return (SLCounterInfoContainer) main.getChildFragmentManager().findFragmentByTag("Reserved");
+    }
+
+    static SLOrderTicket waitOrderTicket() throws InterruptedException {
+        Host.waitForWithClock("the order ticket", 20000, () -> orderTicket() != null);
+        return orderTicket();
+    }
+
+    static SLOrderTicket orderTicket() {
+        for (Fragment fragment : ((Login) WatchListItem.getInstance().getActivity()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SLOrderTicket && fragment.isVisible()) {
+                return (SLOrderTicket) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** What the platform does with a link to Dummy: Dummy forwards it, and the platform starts what it asked for. */
+    static Intent forward(Intent link) {
+        Robolectric.buildActivity(Dummy.class, link).setup();
+        Intent forwarded = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Login.class.getName(), forwarded.getComponent().getClassName());
+        return forwarded;
+    }
+
+    /** Opens a link while the app runs: Dummy, then the Login it starts (which hands the link on and closes). */
+    static void openLink(Uri uri) throws InterruptedException {
+        Intent forwarded = forward(new Intent(RuntimeEnvironment.getApplication(), Dummy.class).setData(uri));
+        Robolectric.buildActivity(Login.class, forwarded).create();
+        Host.waitForWithClock("the link", 1000, () -> true);
+    }
+
+    static Intent waitStarted(String action) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        Host.waitForWithClock("an activity " + action, 10000, () -> {
+            Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    static String page(android.webkit.WebView web) {
+        org.robolectric.shadows.ShadowWebView.LoadData data = org.robolectric.Shadows.shadowOf(web).getLastLoadData();
+        if (data == null) {
+            return "";
+        }
+        return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, android.util.Base64.DEFAULT)) : data.data;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The message of the alert on screen, or null. */
+    static String alert() {
+        AlertViewDialog dialog = AlertViewDialog.getInstance();
+        if (!dialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
+    }
+
+    static void waitAlert(String message) throws InterruptedException {
+        try {
+            Host.waitForWithClock("the alert " + message, 10000, () -> message.equals(alert()));
+        } catch (AssertionError e) {
+            throw new AssertionError("Timed out waiting for the alert " + message + "; the screen shows " + alert());
+        }
+    }
+
+    static void dismissAlert() throws InterruptedException {
+        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertCenter).performClick();
+        Host.waitForWithClock("the alert to close", 2000, () -> alert() == null);
+    }
+}
