@@ -7,6 +7,7 @@
 -- 6000 (trade report); their classes live in ui.isl.main.info. Tab names and menu texts are keys of the language files.
 
 -- SLEnvironment.init / getProfileInfo / setValue; PushNotifManager adds its token row itself.
+-- help_*: YES = that help overlay was seen (HelpScreenView shows it while NO; no help images are shipped).
 CREATE TABLE system_profile (key TEXT PRIMARY KEY, value TEXT);
 INSERT INTO system_profile (key, value) VALUES
   ('db_version', '1.0'),
@@ -23,12 +24,12 @@ INSERT INTO system_profile (key, value) VALUES
   ('table_selection_style', 'Popup Menu'),
   ('trade_thru_mdepth', 'YES'),
   ('show_mailbox_from_toast', 'YES'),
-  ('help_mainview', 'NO'),
-  ('help_setting', 'NO'),
-  ('help_chart', 'NO'),
-  ('help_buysell', 'NO'),
-  ('help_search', 'NO'),
-  ('help_counterinfo', 'NO');
+  ('help_mainview', 'YES'),
+  ('help_setting', 'YES'),
+  ('help_chart', 'YES'),
+  ('help_buysell', 'YES'),
+  ('help_search', 'YES'),
+  ('help_counterinfo', 'YES');
 
 -- Languages (LanguageManager through LocalSettingsStore.getReservedEntries): id, name, xml map of texts, code.
 CREATE TABLE reserved_table_3 (col_1 TEXT, col_2 TEXT, col_3 TEXT, col_4 TEXT);
@@ -289,11 +290,11 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('1000_6', '12522', 'askPrice'), ('1000_6', '12523', 'askSize'), ('1000_6', '12524', 'tradePrice'),
   ('1000_6', '12525', 'tradeVol'),
   ('91_0_2', 'code', 'code'), ('91_0_2', 'name', 'name'), ('91_0_2', 'mkt', 'mkt'), ('91_0_2', 'last', 'last'),
-  ('91_0_2', 'profit', 'profit'), ('91_0_2', 'perprofit', 'perprofit'),
+  ('91_0_2', 'profit', 'profit'), ('91_0_2', 'perprofit', 'perprofit'), ('91_0_2', '3031', 'prev'),
   ('51_0_1', 'code', 'code'), ('51_0_1', 'name', 'name'), ('51_0_1', 'mkt', 'mkt'), ('51_0_1', 'PT', 'PT'),
   ('51_0_1', 'acct', 'acct'), ('51_0_1', 'ccy', 'ccy'), ('51_0_1', 'qty', 'qty'), ('51_0_1', 'wac', 'wac'),
   ('51_0_1', 'last', 'last'), ('51_0_1', 'mktval', 'mktval'), ('51_0_1', 'profit', 'profit'),
-  ('51_0_1', 'perprofit', 'perprofit'),
+  ('51_0_1', 'perprofit', 'perprofit'), ('51_0_1', '3031', 'prev'),
   ('51_0_2', 'code', 'code'), ('51_0_2', 'name', 'name'), ('51_0_2', 'mkt', 'mkt'), ('51_0_2', 'PT', 'PT'),
   ('51_0_2', 'acct', 'acct'), ('51_0_2', 'ccy', 'ccy'), ('51_0_2', 'qty', 'qty'), ('51_0_2', 'wac', 'wac'),
   ('51_0_2', 'proceed', 'proceed'), ('51_0_2', 'profit', 'profit'), ('51_0_2', 'perprofit', 'perprofit'),
