@@ -21,13 +21,19 @@ final class ChartHandlers {
         this.state = state;
     }
 
-    /** hdata.php?symbol=&ftype=&delay=: ftype 0 one day of 5-minute points, 5 one week of hourly points, else 3 years of days. */
+    /**
+     * hdata.php?symbol=&ftype=&delay=: ftype 0 one day of 5-minute points, 5 one week of hourly points, else 3 years of
+     * days (at most the days the seed's [chart_history] keeps for the counter; 0 = no history at all).
+     */
     String history(Request request) throws Exception {
         Map<String, String> counter = counterFor(request.param("symbol"));
         StringBuilder csv = new StringBuilder("date,open,high,low,close,volume\n");
-        if (counter != null) {
+        Map<String, String> kept = counter == null ? null : state.rows("chart_history", "code", counter.get("code")).stream()
+                .filter(row -> row.get("exchange").equalsIgnoreCase(counter.get("exchange"))).findFirst().orElse(null);
+        int days = kept == null ? Integer.MAX_VALUE : Integer.parseInt(kept.get("days"));
+        if (counter != null && days > 0) {
             int ftype = request.intParam("ftype");
-            int points = ftype == 0 ? 96 : ftype == 5 ? 40 : 3 * 365;
+            int points = ftype == 0 ? 96 : ftype == 5 ? 40 : Math.min(3 * 365, days);
             int now = state.quotes.tick();
             LocalDateTime start = LocalDate.now().atTime(9, 0);
             for (int i = 0; i < points; i++) {

@@ -161,7 +161,8 @@ public class CounterCache {
                         String watchListId = (String) entry.keys().next();
                         JSONObject details = (JSONObject) entry.get(watchListId);
                         ClientAccount clientAccount = new ClientAccount(watchListId);
-                        clientAccount.setBranch(details.getString("NAME"));
+                        // The name arrives with HTML entities, as in the login reply.
+                        clientAccount.setBranch(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(details.getString("NAME")));
                         clientAccount.setClientType(details.getString("LUpdDT"));
                         clientAccount.setClientName(details.getString("LUpdDT_CTR"));
                         accounts.add(clientAccount);

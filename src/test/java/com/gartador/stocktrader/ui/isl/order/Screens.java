@@ -1,0 +1,180 @@
+package com.gartador.stocktrader.ui.isl.order;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What a user does on the screens of the order and chart jobs: find what a screen shows by its text, tap it, wait
+ * while the app's clock runs (the screens post delayed work, e.g. the menu's fragments 100 ms later).
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * Runs the main looper with its clock moving on, drawing the windows as the device's frames do (drawing runs the
+     * views' animations, e.g. a drawer sliding open), until the condition holds; fails after the timeout.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            frame();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "; the screen shows:\n" + texts(null));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the work the last tap started run for the given time of the app's clock. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            frame();
+            Thread.sleep(10);
+        }
+    }
+
+    private static android.graphics.Bitmap canvasBitmap;
+
+    /** 50 ms of the app's clock, then a frame drawn of every window. */
+    private static void frame() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (canvasBitmap == null || canvasBitmap.getWidth() < root.getWidth() || canvasBitmap.getHeight() < root.getHeight()) {
+                    canvasBitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                            android.graphics.Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new android.graphics.Canvas(canvasBitmap));
+            }
+        }
+    }
+
+    private static Activity activity;
+
+    /** The activity whose window (and pop-ups) the look-ups search. */
+    public static void on(Activity shown) {
+        activity = shown;
+    }
+
+    /** The shown views in the activity's window and its pop-up windows, the top-most window last. */
+    public static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (View root : windows()) {
+            if (root != null && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        if (roots.isEmpty() && activity != null) {
+            roots.add(activity.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shown text view with exactly this text, searched from the top-most window down; null if none. */
+    public static TextView find(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            TextView found = find(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    /** Taps what shows the text: the view itself or the nearest one around it that reacts to taps. */
+    public static void tap(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows:\n" + texts(null));
+        }
+        tap(view);
+    }
+
+    public static void tap(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** The texts shown, one a line (for failure messages). */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root == null) {
+            for (View each : roots()) {
+                texts(each, out);
+            }
+        } else {
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
+            out.append(id).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
