@@ -132,6 +132,7 @@ final class LoginHandlers {
                     .add("dt", exchange.get("delay"))
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
                     .add("show_order_queue", "Y")
+                    .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
                             "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "30", "hide_localccy", "N")))
                     .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
@@ -152,6 +153,7 @@ final class LoginHandlers {
         }
         reply.add("acceptFlg", Json.write(terms));
         reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"));
+        reply.add("amal", state.setting("amal", "N")).add("int_ref_ord", state.setting("order_refresh_seconds"));
         Map<String, Object> countries = new LinkedHashMap<>();
         for (String country : State.list(state.setting("news_countries"))) {
             String[] parts = country.split(":", 2);
@@ -180,6 +182,8 @@ final class LoginHandlers {
                 "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),
+                // Markets whose quotes come by counted snapshots: none here (delayed quotes stream).
+                "QUOTE_INFO_SNAPSHOT_COUNT", new ArrayList<>(),
                 "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>");
     }
 

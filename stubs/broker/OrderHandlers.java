@@ -284,7 +284,8 @@ final class OrderHandlers {
         }
         int start = Math.max(request.intParam("start"), 1);
         List<Object> data = new ArrayList<>();
-        for (int i = start - 1; i < found.size() && i < start - 1 + PAGE; i++) {
+        int page = Integer.parseInt(state.setting("orders_page_size", String.valueOf(PAGE)));
+        for (int i = start - 1; i < found.size() && i < start - 1 + page; i++) {
             Map<String, Object> row = Json.obj("R", String.valueOf(i + 1));
             row.putAll(fields(found.get(i)));
             row.put("selDur", request.param("selDur").isEmpty() ? "all" : request.param("selDur"));

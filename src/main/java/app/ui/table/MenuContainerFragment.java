@@ -36,7 +36,8 @@ import sg.com.utrade.androidapp.R;
 public class MenuContainerFragment extends BaseFragment {
 
 	protected ArrayList<Menu> menuArrayList;
-	protected BaseFragment currentMenuFragment;
+	// Volatile: containers wait on the worker thread until the child they set on the main thread shows.
+	protected volatile BaseFragment currentMenuFragment;
 	protected ArrayList<BaseFragment> menuFragmentArrayList;
 	protected Integer currentMenuIdex;
 	protected int fragmentContainerID; 
