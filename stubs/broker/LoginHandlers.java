@@ -174,6 +174,13 @@ final class LoginHandlers {
         for (State.WatchList list : state.watchLists(user.get("id"))) {
             watchLists.add(list.entry());
         }
+        // Quote services per exchange (MKTINFOSS): depth, trades and queue stream (10) where quotes are real time,
+        // else come by automatic snapshots (11); price alerts are open (1).
+        List<Object> services = new ArrayList<>();
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            String quotes = exchange.get("delay").equals("0") ? "10" : "11";
+            services.add(Json.obj(exchange.get("code"), Json.obj("MD", quotes, "TL", quotes, "QTRK", quotes, "AC", "1")));
+        }
         Map<String, Object> versions = new LinkedHashMap<>();
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
@@ -183,7 +190,7 @@ final class LoginHandlers {
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),
                 // Markets whose quotes come by counted snapshots: none here (delayed quotes stream).
-                "QUOTE_INFO_SNAPSHOT_COUNT", new ArrayList<>(),
+                "QUOTE_INFO_SNAPSHOT_COUNT", new ArrayList<>(), "MKTINFOSS", services,
                 "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>");
     }
 

@@ -16,6 +16,7 @@ import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.Chart.SLPlot;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.info.SLChartingViewController;
+import com.gartador.stocktrader.ui.isl.order.AppTest;
 import com.gartador.stocktrader.ui.isl.order.Screens;
 import com.steema.teechart.styles.Series;
 
@@ -25,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +39,14 @@ import sg.com.utrade.androidapp.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChartJobsTest {
+public class ChartJobsTest extends AppTest {
 
     /** The main chart's series: 0 area, 1 line, 2 high-low bars, 3 candles. */
     private static final int AREA = 0, LINE = 1, BARS = 2, CANDLES = 3;
 
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
     @Test
     public void chartShowsTheHistoryInEachStyleAndPeriod() throws Exception {
-        Login login = logIn();
+        Login login = Screens.logIn();
         SLChartingViewController chart = openChart(login, "My Favourites", "LCB");
 
         // 1D: the server's 5-minute points of one day.
@@ -87,7 +82,7 @@ public class ChartJobsTest {
 
     @Test
     public void eachStudyDrawsWhatTaLibComputesAndGoesAgain() throws Exception {
-        Login login = logIn();
+        Login login = Screens.logIn();
         SLChartingViewController chart = openChart(login, "My Favourites", "LCB");
         String[] studies = {"Simple Moving Average", "Exponential Moving Average", "Bollinger Band", "Parabolic SAR",
                 "RSI", "MACD", "Stochastic"};
@@ -166,7 +161,7 @@ public class ChartJobsTest {
 
     @Test
     public void counterWithoutHistoryShowsTheEmptyChart() throws Exception {
-        Login login = logIn();
+        Login login = Screens.logIn();
         SLChartingViewController chart = openChart(login, "Watch & Wait", "MRP");
         assertTrue(Screens.shows("No chart data"));
         assertEquals(View.INVISIBLE, ((android.view.ViewGroup) chart.getView().findViewById(R.id.linearLayoutChart))
@@ -178,16 +173,6 @@ public class ChartJobsTest {
     }
 
     // --- the user's steps
-
-    static Login logIn() throws Exception {
-        Login login = Host.launchLogin();
-        Host.logIn(login, "DEMO01", "pass1234");
-        Screens.on(login);
-        // The push notification offer after log-in.
-        Screens.waitFor("the push notification offer", 10000, () -> Screens.shows("Receive alerts on this device?"));
-        Screens.tap("Cancel");
-        return login;
-    }
 
     /** Bottom bar Watchlist, the list, the counter's row, then Chart in its action sheet. */
     static SLChartingViewController openChart(Login login, String list, String code) throws Exception {

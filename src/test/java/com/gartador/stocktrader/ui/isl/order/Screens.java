@@ -65,6 +65,69 @@ public final class Screens {
 
     private static Activity activity;
 
+    /** From the launcher: logs DEMO01 in and turns down the push notification offer that follows. */
+    public static com.gartador.stocktrader.ui.isl.main.Login logIn() throws Exception {
+        com.gartador.stocktrader.ui.isl.main.Login login = com.gartador.stocktrader.Host.launchLogin();
+        com.gartador.stocktrader.Host.logIn(login, "DEMO01", "pass1234");
+        on(login);
+        waitFor("the push notification offer", 10000, () -> shows("Receive alerts on this device?"));
+        tap("Cancel");
+        return login;
+    }
+
+    /** Types into the edit text found by its id, or the one inside the view with that id (a plus-minus field). */
+    public static void type(int id, String text) {
+        View view = activity.findViewById(id);
+        for (View root : roots()) {
+            View found = root.findViewById(id);
+            if (found != null && found.isShown()) {
+                view = found;
+            }
+        }
+        editText(view).setText(text);
+    }
+
+    /** The view itself when it is an edit text, else the first edit text inside it. */
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the shown view with this id, or of the edit text inside it (top-most window first). */
+    public static String text(int id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = roots.get(i).findViewById(id);
+            if (found != null && found.isShown() && (found instanceof TextView || editText(found) != null)) {
+                return (found instanceof TextView ? (TextView) found : editText(found)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this id (top-most window first). */
+    public static void tap(int id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = roots.get(i).findViewById(id);
+            if (found != null && found.isShown()) {
+                tap(found);
+                return;
+            }
+        }
+        throw new AssertionError("Nothing shown has the id " + id + "; the screen shows:\n" + texts(null));
+    }
+
     /** The activity whose window (and pop-ups) the look-ups search. */
     public static void on(Activity shown) {
         activity = shown;
@@ -132,8 +195,15 @@ public final class Screens {
         return find(text) != null;
     }
 
-    /** Taps what shows the text: the view itself or the nearest one around it that reacts to taps. */
-    public static void tap(String text) {
+    /**
+     * Taps what shows the text (once it shows, within 5 s: pop-ups lay out their rows on the next frame): the view
+     * itself or the nearest one around it that reacts to taps.
+     */
+    public static void tap(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (find(text) == null && System.currentTimeMillis() < end) {
+            frame();
+        }
         View view = find(text);
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows:\n" + texts(null));
@@ -143,10 +213,27 @@ public final class Screens {
 
     public static void tap(View view) {
         View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+        while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
         target.performClick();
+    }
+
+    /**
+     * Takes the app's screens away (their fragments are removed, so they pause and stop their streams and timers)
+     * before the next test's process starts.
+     */
+    public static void close() throws InterruptedException {
+        if (activity instanceof androidx.fragment.app.FragmentActivity && !activity.isDestroyed()) {
+            androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction removal = fragments.beginTransaction();
+            for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
+                removal.remove(fragment);
+            }
+            removal.commitNowAllowingStateLoss();
+            settle(200);
+        }
+        activity = null;
     }
 
     /** The texts shown, one a line (for failure messages). */

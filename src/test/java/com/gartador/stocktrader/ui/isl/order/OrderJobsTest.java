@@ -1,0 +1,147 @@
+package com.gartador.stocktrader.ui.isl.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.main.Login;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * The order jobs (issue 12), from the launcher against the stand-in broker: placing orders, the ticket's checks and
+ * the server's refusals, the order book, amending and withdrawing, the fee calculator.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
+public class OrderJobsTest extends AppTest {
+
+    @Test
+    public void buyFromCounterInfoIsConfirmedWithThePasswordAndQueuesInTheOrderBook() throws Exception {
+        Login login = Screens.logIn();
+        openTicket(login, "LCB", "Buy");
+        // The account's limits as the server computes them (cash less open buys; holdings' value).
+        assertTrue(Screens.text(R.id.buy_limit_value).matches("\\d+\\.\\d\\d"));
+        assertTrue(Screens.text(R.id.sell_limit_value).matches("\\d+\\.\\d\\d"));
+        Screens.type(R.id.op_price_basic, "12.50");
+        Screens.type(R.id.op_qty, "200");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("LCB:SGX") && confirm.contains("Buy") && confirm.contains("12.50")
+                && confirm.contains("200") && confirm.contains("2,500 (SGD)"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        String ref = Screens.text(R.id.orderinfo_message).replaceAll("Order (R\\d+) submitted\\.", "$1");
+        assertTrue(ref, ref.matches("R\\d+"));
+
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.500"));
+        assertEquals("Order Book", Screens.text(R.id.main_textview_menuheader));
+        assertTrue(Screens.shows("Q"));
+        Host.screenshot(login, "OrderJobsTest-book");
+    }
+
+    @Test
+    public void sellFromTheBottomBarGoodTillDateFillsAtTheMarket() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu3).performClick();
+        Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+        Screens.type(R.id.addct_searchbar, "LCB");
+        Screens.waitFor("the search result", 10000, () -> Screens.shows("LCB:SGX"));
+        Screens.tap("LCB:SGX");
+        Screens.waitFor("the LCB ticket", 10000, () -> Screens.shows("Lion City Bank\nLCB:SGX") && Screens.shows("Submit"));
+        Screens.tap("Sell");
+        Screens.tap("Time in force");
+        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        Screens.tap(R.id.op_btn_validity);
+        Screens.tap("GTD");
+        Screens.waitFor("the date", 5000, () -> Screens.text(R.id.op_btn_date) != null);
+        // A limit below the market sells at once at the market's price.
+        Screens.type(R.id.op_price_basic, "12.00");
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("Sell") && confirm.contains("GTD (" + Screens.text(R.id.op_btn_date) + ")"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\. Filled at 1\\d\\.\\d+\\."));
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.000"));
+        assertTrue(Screens.shows("F") && Screens.shows("GTD"));
+    }
+
+    @Test
+    public void depthPriceOpensTheTicketAtThatPriceAndSide() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu4).performClick();
+        Screens.waitFor("HRT", 20000, () -> Screens.shows("HRT"));
+        Screens.tap("HRT");
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Depth"));
+        Screens.tap("Depth");
+        Screens.waitFor("the depth", 20000, () -> Screens.shows("Bid Qty"));
+        // The best ask: a buy at that price.
+        Screens.waitFor("the depth's prices", 10000, () -> firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)") != null);
+        android.widget.TextView ask = firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)");
+        // The price, then the orders at that price in brackets.
+        String price = ask.getText().toString().replaceAll(" \\(\\d+\\)$", "");
+        Screens.tap(ask);
+        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit"));
+        assertEquals(Double.parseDouble(price), Double.parseDouble(Screens.text(R.id.op_price_basic)), 1e-9);
+        assertTrue(((android.widget.CompoundButton) Screens.find("Buy")).isChecked());
+    }
+
+    // --- the user's steps
+
+    /** The first row's text in the column whose header shows the given text. */
+    static android.widget.TextView firstCellUnder(android.view.View table, String header) {
+        android.view.View head = Screens.find(table, header);
+        int[] at = new int[2];
+        head.getLocationOnScreen(at);
+        android.widget.TextView best = null;
+        int bestY = Integer.MAX_VALUE;
+        for (android.widget.TextView cell : cells(table, new java.util.ArrayList<>())) {
+            int[] where = new int[2];
+            cell.getLocationOnScreen(where);
+            if (Math.abs(where[0] - at[0]) < head.getWidth() / 2 && where[1] > at[1] && where[1] < bestY) {
+                best = cell;
+                bestY = where[1];
+            }
+        }
+        return best;
+    }
+
+    private static java.util.List<android.widget.TextView> cells(android.view.View view, java.util.List<android.widget.TextView> out) {
+        if (view.getId() == R.id.abstract_table_cell_maintextview && view.isShown()) {
+            out.add((android.widget.TextView) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                cells(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** Watchlist, the counter's row, Quote in its action sheet, then Buy or Sell in counter info. */
+    static void openTicket(Login login, String code, String side) throws Exception {
+        login.findViewById(R.id.bottomNavMenu4).performClick();
+        Screens.waitFor(code, 20000, () -> Screens.shows(code));
+        Screens.tap(code);
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Quote"));
+        Screens.tap("Quote");
+        Screens.waitFor("counter info", 20000, () -> Screens.shows(side));
+        Screens.tap(side);
+        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit") && Screens.text(R.id.buy_limit_value) != null
+                && !Screens.text(R.id.buy_limit_value).isEmpty());
+    }
+}
