@@ -100,7 +100,55 @@ public class OrderJobsTest extends AppTest {
         assertTrue(((android.widget.CompoundButton) Screens.find("Buy")).isChecked());
     }
 
+    @Test
+    public void mistakesShowTheAppsOrTheServersMessageAndPlaceNothing() throws Exception {
+        Login login = Screens.logIn();
+        openTicket(login, "LCB", "Buy");
+        // The ticket's own checks: an empty or zero quantity never reaches the server.
+        for (String quantity : new String[]{"", "0"}) {
+            Screens.type(R.id.op_price_basic, "12.50");
+            Screens.type(R.id.op_qty, quantity);
+            Screens.tap("Submit");
+            assertEquals("The quantity is not valid.", alert());
+            assertFalse(Screens.shows("Checking order..."));
+        }
+        // The server's entry check: a price off the 0.01 step, a quantity off the lot, a value over the buy limit.
+        String[][] refused = {
+                {"12.505", "100", "The price 12.505 is not a multiple of the price step 0.01."},
+                {"12.50", "150", "The quantity must be a multiple of the lot size 100."},
+                {"12.50", "10000", "The order value of 125000.00 SGD exceeds your buy limit of "}};
+        for (String[] order : refused) {
+            Screens.type(R.id.op_price_basic, order[0]);
+            Screens.type(R.id.op_qty, order[1]);
+            Screens.tap("Submit");
+            String message = alert();
+            assertTrue(message, message.startsWith(order[2]));
+            assertFalse(Screens.shows("Please confirm your Order:"));
+        }
+        // Confirmation: an empty password is the app's to refuse, a wrong one the server's.
+        Screens.type(R.id.op_price_basic, "12.50");
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        Screens.tap("Confirm");
+        assertEquals("Please enter your password.", alert());
+        Screens.type(R.id.op_pwd, "wrong99");
+        Screens.tap("Confirm");
+        assertEquals("The password is incorrect.", alert());
+        // The result screen tells the same, with no order number.
+        assertEquals("The password is incorrect.", Screens.text(R.id.orderinfo_message));
+    }
+
     // --- the user's steps
+
+    /** Waits for the app's alert, returns its message and taps its OK. */
+    static String alert() throws Exception {
+        Screens.waitFor("an alert", 10000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) != null);
+        String message = Screens.text(R.id.alertview_textFieldAlertMessage);
+        Screens.tap(R.id.alertview_buttonAlertCenter);
+        Screens.waitFor("the alert to close", 5000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) == null);
+        return message;
+    }
 
     /** The first row's text in the column whose header shows the given text. */
     static android.widget.TextView firstCellUnder(android.view.View table, String header) {
