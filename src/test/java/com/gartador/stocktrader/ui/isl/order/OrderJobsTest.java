@@ -139,7 +139,106 @@ public class OrderJobsTest extends AppTest {
         assertEquals("The password is incorrect.", Screens.text(R.id.orderinfo_message));
     }
 
+    @Test
+    public void orderBookFiltersAndPagesPastOrdersAndARowOpensItsActions() throws Exception {
+        Login login = Screens.logIn();
+        openOrderBook(login);
+        // The server's pages of past orders, newest first.
+        Screens.tap(R.id.trades_btn_time);
+        Screens.tap("Past");
+        Screens.waitFor("the first page", 20000, () -> "1".equals(Screens.text(R.id.trades_text_page)));
+        assertEquals(5, rows(login));
+        Screens.tap(R.id.trades_btn_next);
+        Screens.waitFor("the second page", 20000, () -> "2".equals(Screens.text(R.id.trades_text_page)));
+        assertTrue(rows(login) >= 1 && rows(login) <= 5);
+        assertTrue(Screens.shown(R.id.trades_btn_prev).isShown());
+
+        // Filter: from 1 January 2024, Hong Kong, filled.
+        Screens.tap(R.id.trades_btn_search);
+        Screens.tap(R.id.tradesfilter_startfrom);
+        Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
+        Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
+        Screens.tap(R.id.datepicker_btn_select);
+        Screens.tap(R.id.tradesfilter_exchange);
+        Screens.tap("Hong Kong Exchange");
+        Screens.tap(R.id.tradesfilter_status);
+        Screens.tap("Filled");
+        Screens.tap(R.id.tradesfilter_btn_search);
+        Screens.waitFor("the filtered book", 20000, () -> rows(login) == 1);
+        assertTrue(Screens.shows("PRL") && Screens.shows("F"));
+
+        // A row opens the order's actions.
+        Screens.tap("PRL");
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Order") && Screens.shows("Cancel"));
+        assertFalse("a filled order is not amended", Screens.shows("Amend / Withdraw"));
+    }
+
+    @Test
+    public void anOpenOrderIsAmendedThenWithdrawn() throws Exception {
+        Login login = Screens.logIn();
+        openOrderBook(login);
+        showQueuedPastOrders();
+        // The open buy of 1,000 MRP at 0.800: 600 instead (SGX orders amend only down without advanced amendment).
+        Screens.tap("MRP");
+        Screens.tap("Amend / Withdraw");
+        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order") && Screens.shows("R1000003"));
+        assertFalse("no price to amend", Screens.shown(R.id.orderupdate_field_qty).getRootView().findViewById(R.id.orderupdate_field_price).isShown());
+        Screens.type(R.id.orderupdate_field_qty, "600");
+        Screens.type(R.id.orderupdate_field_pwd, "pass1234");
+        Screens.tap(R.id.orderupdate_btn_submit);
+        confirmUpdate(login, "Order R1000003 amended.");
+        Screens.waitFor("the amended order", 20000, () -> Screens.shows("600"));
+
+        Screens.tap("MRP");
+        Screens.tap("Amend / Withdraw");
+        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order"));
+        Screens.tap("Withdraw");
+        Screens.type(R.id.orderupdate_field_pwd, "pass1234");
+        Screens.tap(R.id.orderupdate_btn_submit);
+        confirmUpdate(login, "Order R1000003 withdrawn.");
+        // No longer queued.
+        Screens.waitFor("the book without it", 20000, () -> !Screens.shows("MRP"));
+    }
+
     // --- the user's steps
+
+    /** The order book's filter: past orders from 1 January 2024 that are queued. */
+    static void showQueuedPastOrders() throws Exception {
+        Screens.tap(R.id.trades_btn_time);
+        Screens.tap("Past");
+        Screens.tap(R.id.trades_btn_search);
+        Screens.tap(R.id.tradesfilter_startfrom);
+        Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
+        Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
+        Screens.tap(R.id.datepicker_btn_select);
+        Screens.tap(R.id.tradesfilter_status);
+        Screens.tap("Queued");
+        Screens.tap(R.id.tradesfilter_btn_search);
+        Screens.waitFor("the queued orders", 20000, () -> Screens.shows("MRP"));
+    }
+
+    /** The update's confirmation, by password again, then its result, which must be the message. */
+    static void confirmUpdate(Login login, String result) throws Exception {
+        Screens.waitFor("the confirmation", 20000, () -> Screens.shows("Confirm"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the update's result", 20000, () -> Screens.shows(result));
+        Screens.tap("OK");
+    }
+
+    /** Menu, then Order Book in the drawer. */
+    static void openOrderBook(Login login) throws Exception {
+        login.findViewById(R.id.bottomNavMenu5).performClick();
+        Screens.tap("Order Book");
+        Screens.waitFor("the order book", 20000, () -> Screens.text(R.id.trades_btn_time) != null);
+    }
+
+    /** The rows the order book shows (one counter cell a row). */
+    static int rows(Login login) {
+        android.view.ViewGroup fixed = (android.view.ViewGroup) login.findViewById(R.id.trades_layout_fragmentcontainer)
+                .findViewById(R.id.abstract_scroll_rows_fixed_recycler);
+        return fixed == null || !fixed.isShown() ? 0 : fixed.getChildCount();
+    }
 
     /** Waits for the app's alert, returns its message and taps its OK. */
     static String alert() throws Exception {

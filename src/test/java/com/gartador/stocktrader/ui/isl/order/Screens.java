@@ -115,17 +115,22 @@ public final class Screens {
         return null;
     }
 
-    /** Taps the shown view with this id (top-most window first). */
-    public static void tap(int id) {
+    /** The shown view with this id (top-most window first). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shown(int id) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = roots.get(i).findViewById(id);
             if (found != null && found.isShown()) {
-                tap(found);
-                return;
+                return (T) found;
             }
         }
         throw new AssertionError("Nothing shown has the id " + id + "; the screen shows:\n" + texts(null));
+    }
+
+    /** Taps the shown view with this id (top-most window first). */
+    public static void tap(int id) {
+        tap(shown(id));
     }
 
     /** The activity whose window (and pop-ups) the look-ups search. */
@@ -214,6 +219,13 @@ public final class Screens {
     public static void tap(View view) {
         View target = view;
         while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) {
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                // A row of a list: the list takes the tap for its row.
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
