@@ -154,16 +154,7 @@ public class OrderJobsTest extends AppTest {
         assertTrue(Screens.shown(R.id.trades_btn_prev).isShown());
 
         // Filter: from 1 January 2024, Hong Kong, filled.
-        Screens.tap(R.id.trades_btn_search);
-        Screens.tap(R.id.tradesfilter_startfrom);
-        Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
-        Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
-        Screens.tap(R.id.datepicker_btn_select);
-        Screens.tap(R.id.tradesfilter_exchange);
-        Screens.tap("Hong Kong Exchange");
-        Screens.tap(R.id.tradesfilter_status);
-        Screens.tap("Filled");
-        Screens.tap(R.id.tradesfilter_btn_search);
+        filterFrom2024("Hong Kong Exchange", "Filled");
         Screens.waitFor("the filtered book", 20000, () -> rows(login) == 1);
         assertTrue(Screens.shows("PRL") && Screens.shows("F"));
 
@@ -200,21 +191,123 @@ public class OrderJobsTest extends AppTest {
         Screens.waitFor("the book without it", 20000, () -> !Screens.shows("MRP"));
     }
 
+    @Test
+    public void calculatorShowsTheFeesAndProfitTheServerComputes() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu5).performClick();
+        Screens.tap("More");
+        Screens.tap("Fee Calculator");
+        Screens.waitFor("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD"));
+        Screens.type(R.id.buyPricePM, "2.00");
+        Screens.type(R.id.sellPricePM, "2.50");
+        Screens.type(R.id.quantityPM, "10000");
+        Screens.tap(R.id.btnCalculate);
+        Screens.waitFor("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
+        // The broker's SGX online rates: brokerage 0.28% (at least 25.00), clearing 0.0325%, no stamp duty, GST 9%
+        // on brokerage and clearing.
+        double buy = 2.00 * 10000, sell = 2.50 * 10000;
+        double buyFees = Math.max(buy * 0.0028, 25) + buy * 0.000325, sellFees = Math.max(sell * 0.0028, 25) + sell * 0.000325;
+        double cost = buy + buyFees * 1.09, profit = sell - sellFees * 1.09 - cost;
+        assertEquals(String.format(java.util.Locale.ROOT, "%.2f (%.2f%%)", profit, profit / cost * 100), Screens.text(R.id.profitValue));
+        String fees = Screens.texts(Screens.shown(R.id.resultContainer));
+        assertTrue(fees, fees.contains("feesBuyValue: 56.00\nfeesBuyLabel: Clearing fee (0.0325%)\nfeesBuyValue: 6.50"));
+        assertTrue(fees, fees.contains("feesBuyLabel: GST (9%)\nfeesBuyValue: " + String.format(java.util.Locale.ROOT, "%.2f", (56 + 6.5) * 0.09)));
+        assertTrue(fees, fees.contains("feesSellValue: 70.00") && fees.contains("feesSellValue: 25000.00"));
+    }
+
+    @Test
+    public void priceButtonsStepByTheTickOfTheCountersPriceRange() throws Exception {
+        Screens.logIn();
+        // SGX ticks: 0.005 for prices up to 1.00 (MRP trades near 0.865), 0.01 above (LCB near 13).
+        String[][] steps = {{"LCB", "12.50", "plus", "12.510"}, {"LCB", "12.50", "minus", "12.490"},
+                {"MRP", "0.860", "plus", "0.865"}, {"MRP", "0.860", "minus", "0.855"}};
+        for (String[] step : steps) {
+            if (Screens.text(R.id.orderticket_header_text) == null || !Screens.text(R.id.orderticket_header_text).contains(step[0])) {
+                searchTicket(step[0]);
+            }
+            Screens.type(R.id.op_price_basic, step[1]);
+            Screens.tap(Screens.shown(R.id.op_price_basic).findViewById(step[2].equals("plus") ? R.id.plusminus_plus : R.id.plusminus_minus));
+            assertEquals(step[0] + " " + step[1] + " " + step[2], step[3], Screens.text(R.id.op_price_basic));
+        }
+    }
+
+    @Test
+    public void orderTypesAndValiditiesFollowTheMarketAndTab() throws Exception {
+        Screens.logIn();
+        // Singapore: limit orders for the day on the Basic tab; limit or market orders, for the day or until a date,
+        // on the Time in force tab.
+        searchTicket("LCB");
+        assertEquals(java.util.Arrays.asList("Limit"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Limit");
+        Screens.tap("Time in force");
+        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        assertEquals(java.util.Arrays.asList("Limit", "Market"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Market");
+        assertFalse("a market order has no price", Screens.shown(R.id.op_qty).getRootView().findViewById(R.id.op_price_basic).isShown());
+        assertEquals(java.util.Arrays.asList("Day", "GTD"), choices(R.id.op_btn_validity));
+        Screens.tap("Day");
+        // Hong Kong: limit orders for the day, no Time in force tab.
+        searchTicket("PRL");
+        assertEquals(java.util.Arrays.asList("Limit"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Limit");
+        assertFalse(Screens.shows("Time in force"));
+    }
+
     // --- the user's steps
 
-    /** The order book's filter: past orders from 1 January 2024 that are queued. */
+    /** Bottom bar Buy/Sell (or the search of an open ticket): the counter found by its code. */
+    static void searchTicket(String code) throws Exception {
+        if (!Screens.shows("Submit")) {
+            ((Login) Screens.shown(R.id.bottomNavMenu3).getContext()).findViewById(R.id.bottomNavMenu3).performClick();
+            Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+        } else {
+            Screens.tap(R.id.searchCounterField);
+        }
+        Screens.type(R.id.addct_searchbar, code);
+        Screens.tap(code + (code.equals("PRL") ? ":HKG" : ":SGX"));
+        Screens.waitFor("the " + code + " ticket", 10000, () -> Screens.shows("Submit") && Screens.text(R.id.orderticket_header_text) != null
+                && Screens.text(R.id.orderticket_header_text).endsWith(code + (code.equals("PRL") ? ":HKG" : ":SGX")));
+        // Its prices have come (the last done fills the price and sets the price steps).
+        Screens.waitFor("the " + code + " prices", 10000, () -> Screens.text(R.id.orderticket_counter_last).matches("[\\d.,]+"));
+        Screens.settle(200);
+    }
+
+    /** The rows of a ticket's drop-down (left open for the next tap to choose one). */
+    static java.util.List<String> choices(int button) throws Exception {
+        Screens.tap(button);
+        Screens.settle(300);
+        java.util.List<android.view.View> windows = Screens.roots();
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (String line : Screens.texts(windows.get(windows.size() - 1)).split("\n")) {
+            if (!line.isEmpty() && !line.contains(": ")) {
+                rows.add(line);
+            }
+        }
+        return rows;
+    }
+
+    /** The order book's past orders from 1 January 2024 that are queued. */
     static void showQueuedPastOrders() throws Exception {
         Screens.tap(R.id.trades_btn_time);
         Screens.tap("Past");
+        filterFrom2024(null, "Queued");
+        Screens.waitFor("the queued orders", 20000, () -> Screens.shows("MRP"));
+    }
+
+    /** The order book's filter: orders from 1 January 2024, of the exchange (null: all) and status chosen. */
+    static void filterFrom2024(String exchange, String status) throws Exception {
         Screens.tap(R.id.trades_btn_search);
         Screens.tap(R.id.tradesfilter_startfrom);
         Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
         Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
         Screens.tap(R.id.datepicker_btn_select);
+        if (exchange != null) {
+            Screens.tap(R.id.tradesfilter_exchange);
+            Screens.tap(exchange);
+        }
         Screens.tap(R.id.tradesfilter_status);
-        Screens.tap("Queued");
+        Screens.tap(status);
         Screens.tap(R.id.tradesfilter_btn_search);
-        Screens.waitFor("the queued orders", 20000, () -> Screens.shows("MRP"));
     }
 
     /** The update's confirmation, by password again, then its result, which must be the message. */

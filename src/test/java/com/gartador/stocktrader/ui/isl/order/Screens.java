@@ -209,11 +209,34 @@ public final class Screens {
         while (find(text) == null && System.currentTimeMillis() < end) {
             frame();
         }
+        // Further down a list, as a user scrolls to it.
+        for (int page = 0; page < 10 && find(text) == null; page++) {
+            for (android.widget.AbsListView list : lists(roots(), new ArrayList<>())) {
+                list.setSelection(list.getLastVisiblePosition());
+            }
+            frame();
+        }
         View view = find(text);
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows:\n" + texts(null));
         }
         tap(view);
+    }
+
+    private static List<android.widget.AbsListView> lists(List<View> views, List<android.widget.AbsListView> out) {
+        for (View view : views) {
+            if (view instanceof android.widget.AbsListView && view.isShown()) {
+                out.add((android.widget.AbsListView) view);
+            }
+            if (view instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    children.add(((ViewGroup) view).getChildAt(i));
+                }
+                lists(children, out);
+            }
+        }
+        return out;
     }
 
     public static void tap(View view) {
