@@ -62,7 +62,7 @@ public class ChartJobsTest extends AppTest {
         pinchOut(chart);
         assertEquals("zoomed in, the bars become candles", CANDLES, visibleStyle(chart));
         Series candles = mainSeries(chart, CANDLES);
-        assertEquals(last(day, "Last Price"), candles.getYValues().get(candles.getCount() - 1), 1e-6);
+        assertEquals(last(loaded(chart), "Last Price"), candles.getYValues().get(candles.getCount() - 1), 1e-6);
         Host.screenshot(login, "ChartJobsTest-candles");
 
         // 1W: hourly points, intraday.

@@ -266,7 +266,12 @@ public final class Screens {
                 removal.remove(fragment);
             }
             removal.commitNowAllowingStateLoss();
-            settle(200);
+            // The answers and background work still under way land before the next test's process starts.
+            settle(1000);
+            java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+            app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
+            waitFor("the app's background work", 20000, drained::get);
+            settle(500);
         }
         activity = null;
     }
