@@ -18,6 +18,8 @@ final class Book {
         String ref, pid, acct, exchange, code, side, type, validity, gtd, pay, ccy, status, submitted, source, tab;
         double price, stopPrice;
         long qty, done;
+        /** A stop order whose stop price the market has not reached yet: it does not trade. */
+        boolean waiting;
         final List<String[]> activity = new ArrayList<>();
 
         boolean open() {
@@ -224,6 +226,13 @@ final class Book {
                 continue;
             }
             boolean buy = order.side.equals("B");
+            if (order.waiting) {
+                if (buy ? last < order.stopPrice : last > order.stopPrice) {
+                    continue;
+                }
+                order.waiting = false;
+                order.activity.add(new String[]{now(), "Stop price " + price(order.stopPrice) + " reached", statusName(order.status), order.status});
+            }
             if (isMarket(order.type) || (buy ? order.price >= last : order.price <= last)) {
                 fill(order, order.qty - order.done, last);
             }
@@ -443,12 +452,15 @@ final class Book {
      * (cur_excg, cur_code and flags), the payment types (pm, pm_desc) and the alert preferences.
      */
     void loginRows(Map<String, String> user, Tags reply) {
+        // Contingent order kinds per exchange: 3 = stop orders.
+        List<String> stopExchanges = State.list(state.setting("stop_exchanges", ""));
         for (Map<String, String> account : accounts(user)) {
             reply.add("acct_ext", account.get("acct"));
             for (Map<String, String> exchange : state.rows("exchanges")) {
                 reply.add("exch_ext", exchange.get("code"))
                         .add("exgInfo", Json.write(Json.obj("validity", State.list(exchange.get("validities")),
-                                "contigent", new ArrayList<>(), "ordClass", State.list(exchange.get("order_types")),
+                                "contigent", stopExchanges.contains(exchange.get("code")) ? State.list("3") : new ArrayList<>(),
+                                "ordClass", State.list(exchange.get("order_types")),
                                 "ordClassAccess", Json.obj())));
             }
         }

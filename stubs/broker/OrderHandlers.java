@@ -159,6 +159,7 @@ final class OrderHandlers {
         order.ccy = request.param("currency").isEmpty() ? book.currency(order.exchange) : request.param("currency");
         order.price = price;
         order.stopPrice = number(request.param("sprice"));
+        order.waiting = order.stopPrice > 0;
         order.qty = qty;
         order.status = "Q";
         order.submitted = Book.now();
@@ -209,6 +210,7 @@ final class OrderHandlers {
             }
             if (number(request.param("sprice")) > 0) {
                 order.stopPrice = number(request.param("sprice"));
+        order.waiting = order.stopPrice > 0;
             }
             order.activity.add(new String[]{Book.now(), "Amended to " + qty + " @ " + Book.price(price),
                     Book.statusName(order.status), order.status});

@@ -81,6 +81,34 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void stopSellWaitsInTheBookUntilItsStopPrice() throws Exception {
+        Login login = Screens.logIn();
+        searchTicket("LCB");
+        Screens.tap("Sell");
+        Screens.tap("Stop");
+        Screens.waitFor("the stop fields", 5000, () -> Screens.shows("Stop based on"));
+        // A stop 0.40 under the last price, then a limit 0.10 under the stop.
+        double last = Double.parseDouble(Screens.text(R.id.orderticket_counter_last));
+        String stop = String.format(java.util.Locale.ROOT, "%.2f", last - 0.40);
+        String limit = String.format(java.util.Locale.ROOT, "%.2f", last - 0.50);
+        Screens.type(R.id.op_price_stop, stop);
+        Screens.type(R.id.op_price_basic, limit);
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("Stop price") && confirm.contains(stop));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        // Not filled: the last price is above the stop.
+        assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\."));
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows(limit + "0"));
+        assertTrue(Screens.shows("Q"));
+    }
+
+    @Test
     public void depthPriceOpensTheTicketAtThatPriceAndSide() throws Exception {
         Login login = Screens.logIn();
         login.findViewById(R.id.bottomNavMenu4).performClick();
