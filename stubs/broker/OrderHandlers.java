@@ -159,6 +159,7 @@ final class OrderHandlers {
         order.ccy = request.param("currency").isEmpty() ? book.currency(order.exchange) : request.param("currency");
         order.price = price;
         order.stopPrice = number(request.param("sprice"));
+        order.waiting = order.stopPrice > 0;
         order.qty = qty;
         order.status = "Q";
         order.submitted = Book.now();
@@ -209,6 +210,7 @@ final class OrderHandlers {
             }
             if (number(request.param("sprice")) > 0) {
                 order.stopPrice = number(request.param("sprice"));
+                order.waiting = order.stopPrice > 0;
             }
             order.activity.add(new String[]{Book.now(), "Amended to " + qty + " @ " + Book.price(price),
                     Book.statusName(order.status), order.status});
@@ -287,7 +289,8 @@ final class OrderHandlers {
         }
         int start = Math.max(request.intParam("start"), 1);
         List<Object> data = new ArrayList<>();
-        for (int i = start - 1; i < found.size() && i < start - 1 + PAGE; i++) {
+        int page = Integer.parseInt(state.setting("orders_page_size", String.valueOf(PAGE)));
+        for (int i = start - 1; i < found.size() && i < start - 1 + page; i++) {
             Map<String, Object> row = Json.obj("R", String.valueOf(i + 1));
             row.putAll(fields(found.get(i)));
             row.put("selDur", request.param("selDur").isEmpty() ? "all" : request.param("selDur"));
@@ -425,8 +428,10 @@ final class OrderHandlers {
             double profit = sellValue - sellFees[5] - cost;
             summary = Json.obj("profit", Book.money(profit), "profit_perc", Book.money(profit / cost * 100));
         }
+        // A side without its price is left empty, unless both are (the screen's first query): then both are given.
+        boolean neither = buyPrice <= 0 && sellPrice <= 0;
         return Json.write(Json.obj("summary", summary,
-                "Buy", buyPrice > 0 ? side(rate, buyValue, buyFees) : Json.obj(),
-                "Sell", sellPrice > 0 ? side(rate, sellValue, sellFees) : Json.obj()));
+                "Buy", buyPrice > 0 || neither ? side(rate, buyValue, buyFees) : Json.obj(),
+                "Sell", sellPrice > 0 || neither ? side(rate, sellValue, sellFees) : Json.obj()));
     }
 }

@@ -1,0 +1,415 @@
+package com.gartador.stocktrader.ui.isl.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.main.Login;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * The order jobs (issue 12), from the launcher against the stand-in broker: placing orders, the ticket's checks and
+ * the server's refusals, the order book, amending and withdrawing, the fee calculator.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
+public class OrderJobsTest extends AppTest {
+
+    @Test
+    public void buyFromCounterInfoIsConfirmedWithThePasswordAndQueuesInTheOrderBook() throws Exception {
+        Login login = Screens.logIn();
+        openTicket(login, "LCB", "Buy");
+        // The account's limits as the server computes them (cash less open buys; holdings' value).
+        assertTrue(Screens.text(R.id.buy_limit_value).matches("\\d+\\.\\d\\d"));
+        assertTrue(Screens.text(R.id.sell_limit_value).matches("\\d+\\.\\d\\d"));
+        Screens.type(R.id.op_price_basic, "12.50");
+        Screens.type(R.id.op_qty, "200");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("LCB:SGX") && confirm.contains("Buy") && confirm.contains("12.50")
+                && confirm.contains("200") && confirm.contains("2,500 (SGD)"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        String ref = Screens.text(R.id.orderinfo_message).replaceAll("Order (R\\d+) submitted\\.", "$1");
+        assertTrue(ref, ref.matches("R\\d+"));
+
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.500"));
+        assertEquals("Order Book", Screens.text(R.id.main_textview_menuheader));
+        assertTrue(Screens.shows("Q"));
+        Host.screenshot(login, "OrderJobsTest-book");
+    }
+
+    @Test
+    public void sellFromTheBottomBarGoodTillDateFillsAtTheMarket() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu3).performClick();
+        Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+        Screens.type(R.id.addct_searchbar, "LCB");
+        Screens.waitFor("the search result", 10000, () -> Screens.shows("LCB:SGX"));
+        Screens.tap("LCB:SGX");
+        Screens.waitFor("the LCB ticket", 10000, () -> Screens.shows("Lion City Bank\nLCB:SGX") && Screens.shows("Submit"));
+        Screens.tap("Sell");
+        Screens.tap("Time in force");
+        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        Screens.tap(R.id.op_btn_validity);
+        Screens.tap("GTD");
+        Screens.waitFor("the date", 5000, () -> Screens.text(R.id.op_btn_date) != null);
+        // A limit below the market sells at once at the market's price.
+        Screens.type(R.id.op_price_basic, "12.00");
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("Sell") && confirm.contains("GTD (" + Screens.text(R.id.op_btn_date) + ")"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\. Filled at 1\\d\\.\\d+\\."));
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.000"));
+        assertTrue(Screens.shows("F") && Screens.shows("GTD"));
+    }
+
+    @Test
+    public void stopSellWaitsInTheBookUntilItsStopPrice() throws Exception {
+        Login login = Screens.logIn();
+        searchTicket("LCB");
+        Screens.tap("Sell");
+        Screens.tap("Stop");
+        Screens.waitFor("the stop fields", 5000, () -> Screens.shows("Stop based on"));
+        // A stop 0.40 under the last price, then a limit 0.10 under the stop.
+        double last = Double.parseDouble(Screens.text(R.id.orderticket_counter_last));
+        String stop = String.format(java.util.Locale.ROOT, "%.2f", last - 0.40);
+        String limit = String.format(java.util.Locale.ROOT, "%.2f", last - 0.50);
+        Screens.type(R.id.op_price_stop, stop);
+        Screens.type(R.id.op_price_basic, limit);
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        assertTrue(confirm, confirm.contains("Stop price") && confirm.contains(stop));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        // Not filled: the last price is above the stop.
+        assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\."));
+        Screens.tap("OK");
+        Screens.waitFor("the order book", 20000, () -> Screens.shows(limit + "0"));
+        assertTrue(Screens.shows("Q"));
+    }
+
+    @Test
+    public void depthPriceOpensTheTicketAtThatPriceAndSide() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu4).performClick();
+        Screens.waitFor("HRT", 20000, () -> Screens.shows("HRT"));
+        Screens.tap("HRT");
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Depth"));
+        Screens.tap("Depth");
+        Screens.waitFor("the depth", 20000, () -> Screens.shows("Bid Qty"));
+        // The best ask: a buy at that price.
+        Screens.waitFor("the depth's prices", 10000, () -> firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)") != null);
+        android.widget.TextView ask = firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)");
+        // The price, then the orders at that price in brackets.
+        String price = ask.getText().toString().replaceAll(" \\(\\d+\\)$", "");
+        Screens.tap(ask);
+        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit"));
+        assertEquals(Double.parseDouble(price), Double.parseDouble(Screens.text(R.id.op_price_basic)), 1e-9);
+        assertTrue(((android.widget.CompoundButton) Screens.find("Buy")).isChecked());
+    }
+
+    @Test
+    public void mistakesShowTheAppsOrTheServersMessageAndPlaceNothing() throws Exception {
+        Login login = Screens.logIn();
+        openTicket(login, "LCB", "Buy");
+        // The ticket's own checks: an empty or zero quantity never reaches the server.
+        for (String quantity : new String[]{"", "0"}) {
+            Screens.type(R.id.op_price_basic, "12.50");
+            Screens.type(R.id.op_qty, quantity);
+            Screens.tap("Submit");
+            assertEquals("The quantity is not valid.", alert());
+            assertFalse(Screens.shows("Checking order..."));
+        }
+        // The server's entry check: a price off the 0.01 step, a quantity off the lot, a value over the buy limit.
+        String[][] refused = {
+                {"12.505", "100", "The price 12.505 is not a multiple of the price step 0.01."},
+                {"12.50", "150", "The quantity must be a multiple of the lot size 100."},
+                {"12.50", "10000", "The order value of 125000.00 SGD exceeds your buy limit of "}};
+        for (String[] order : refused) {
+            Screens.type(R.id.op_price_basic, order[0]);
+            Screens.type(R.id.op_qty, order[1]);
+            Screens.tap("Submit");
+            String message = alert();
+            assertTrue(message, message.startsWith(order[2]));
+            assertFalse(Screens.shows("Please confirm your Order:"));
+        }
+        // Confirmation: an empty password is the app's to refuse, a wrong one the server's.
+        Screens.type(R.id.op_price_basic, "12.50");
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        Screens.tap("Confirm");
+        assertEquals("Please enter your password.", alert());
+        Screens.type(R.id.op_pwd, "wrong99");
+        Screens.tap("Confirm");
+        assertEquals("The password is incorrect.", alert());
+        // The result screen tells the same, with no order number.
+        assertEquals("The password is incorrect.", Screens.text(R.id.orderinfo_message));
+    }
+
+    @Test
+    public void orderBookFiltersAndPagesPastOrdersAndARowOpensItsActions() throws Exception {
+        Login login = Screens.logIn();
+        openOrderBook(login);
+        // The server's pages of past orders, newest first.
+        Screens.tap(R.id.trades_btn_time);
+        Screens.tap("Past");
+        Screens.waitFor("the first page", 20000, () -> "1".equals(Screens.text(R.id.trades_text_page)));
+        assertEquals(5, rows(login));
+        Screens.tap(R.id.trades_btn_next);
+        Screens.waitFor("the second page", 20000, () -> "2".equals(Screens.text(R.id.trades_text_page)));
+        assertTrue(rows(login) >= 1 && rows(login) <= 5);
+        assertTrue(Screens.shown(R.id.trades_btn_prev).isShown());
+
+        // Filter: from 1 January 2024, Hong Kong, filled.
+        filterFrom2024("Hong Kong Exchange", "Filled");
+        Screens.waitFor("the filtered book", 20000, () -> rows(login) == 1);
+        assertTrue(Screens.shows("PRL") && Screens.shows("F"));
+
+        // A row opens the order's actions.
+        Screens.tap("PRL");
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Order") && Screens.shows("Cancel"));
+        assertFalse("a filled order is not amended", Screens.shows("Amend / Withdraw"));
+    }
+
+    @Test
+    public void anOpenOrderIsAmendedThenWithdrawn() throws Exception {
+        Login login = Screens.logIn();
+        openOrderBook(login);
+        showQueuedPastOrders();
+        // The open buy of 1,000 MRP at 0.800: 600 instead (SGX orders amend only down without advanced amendment).
+        Screens.tap("MRP");
+        Screens.tap("Amend / Withdraw");
+        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order") && Screens.shows("R1000003"));
+        assertFalse("no price to amend", Screens.shown(R.id.orderupdate_field_qty).getRootView().findViewById(R.id.orderupdate_field_price).isShown());
+        Screens.type(R.id.orderupdate_field_qty, "600");
+        Screens.type(R.id.orderupdate_field_pwd, "pass1234");
+        Screens.tap(R.id.orderupdate_btn_submit);
+        confirmUpdate(login, "Order R1000003 amended.");
+        Screens.waitFor("the amended order", 20000, () -> Screens.shows("600"));
+
+        Screens.tap("MRP");
+        Screens.tap("Amend / Withdraw");
+        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order"));
+        Screens.tap("Withdraw");
+        Screens.type(R.id.orderupdate_field_pwd, "pass1234");
+        Screens.tap(R.id.orderupdate_btn_submit);
+        confirmUpdate(login, "Order R1000003 withdrawn.");
+        // No longer queued.
+        Screens.waitFor("the book without it", 20000, () -> !Screens.shows("MRP"));
+    }
+
+    @Test
+    public void calculatorShowsTheFeesAndProfitTheServerComputes() throws Exception {
+        Login login = Screens.logIn();
+        login.findViewById(R.id.bottomNavMenu5).performClick();
+        Screens.tap("More");
+        Screens.tap("Fee Calculator");
+        Screens.waitFor("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD"));
+        Screens.type(R.id.buyPricePM, "2.00");
+        Screens.type(R.id.sellPricePM, "2.50");
+        Screens.type(R.id.quantityPM, "10000");
+        Screens.tap(R.id.btnCalculate);
+        Screens.waitFor("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
+        // The broker's SGX online rates: brokerage 0.28% (at least 25.00), clearing 0.0325%, no stamp duty, GST 9%
+        // on brokerage and clearing.
+        double buy = 2.00 * 10000, sell = 2.50 * 10000;
+        double buyFees = Math.max(buy * 0.0028, 25) + buy * 0.000325, sellFees = Math.max(sell * 0.0028, 25) + sell * 0.000325;
+        double cost = buy + buyFees * 1.09, profit = sell - sellFees * 1.09 - cost;
+        assertEquals(String.format(java.util.Locale.ROOT, "%.2f (%.2f%%)", profit, profit / cost * 100), Screens.text(R.id.profitValue));
+        String fees = Screens.texts(Screens.shown(R.id.resultContainer));
+        assertTrue(fees, fees.contains("feesBuyValue: 56.00\nfeesBuyLabel: Clearing fee (0.0325%)\nfeesBuyValue: 6.50"));
+        assertTrue(fees, fees.contains("feesBuyLabel: GST (9%)\nfeesBuyValue: " + String.format(java.util.Locale.ROOT, "%.2f", (56 + 6.5) * 0.09)));
+        assertTrue(fees, fees.contains("feesSellValue: 70.00") && fees.contains("feesSellValue: 25000.00"));
+    }
+
+    @Test
+    public void priceButtonsStepByTheTickOfTheCountersPriceRange() throws Exception {
+        Screens.logIn();
+        // SGX ticks: 0.005 for prices up to 1.00 (MRP trades near 0.865), 0.01 above (LCB near 13).
+        String[][] steps = {{"LCB", "12.50", "plus", "12.510"}, {"LCB", "12.50", "minus", "12.490"},
+                {"MRP", "0.860", "plus", "0.865"}, {"MRP", "0.860", "minus", "0.855"}};
+        for (String[] step : steps) {
+            if (Screens.text(R.id.orderticket_header_text) == null || !Screens.text(R.id.orderticket_header_text).contains(step[0])) {
+                searchTicket(step[0]);
+            }
+            Screens.type(R.id.op_price_basic, step[1]);
+            Screens.tap(Screens.shown(R.id.op_price_basic).findViewById(step[2].equals("plus") ? R.id.plusminus_plus : R.id.plusminus_minus));
+            assertEquals(step[0] + " " + step[1] + " " + step[2], step[3], Screens.text(R.id.op_price_basic));
+        }
+    }
+
+    @Test
+    public void orderTypesAndValiditiesFollowTheMarketAndTab() throws Exception {
+        Screens.logIn();
+        // Singapore: limit orders for the day on the Basic tab; limit or market orders, for the day or until a date,
+        // on the Time in force tab.
+        searchTicket("LCB");
+        assertEquals(java.util.Arrays.asList("Limit"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Limit");
+        Screens.tap("Time in force");
+        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        assertEquals(java.util.Arrays.asList("Limit", "Market"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Market");
+        assertFalse("a market order has no price", Screens.shown(R.id.op_qty).getRootView().findViewById(R.id.op_price_basic).isShown());
+        assertEquals(java.util.Arrays.asList("Day", "GTD"), choices(R.id.op_btn_validity));
+        Screens.tap("Day");
+        // Hong Kong: limit orders for the day, no Time in force tab.
+        searchTicket("PRL");
+        assertEquals(java.util.Arrays.asList("Limit"), choices(R.id.op_btn_ordertype));
+        Screens.tap("Limit");
+        assertFalse(Screens.shows("Time in force"));
+    }
+
+    // --- the user's steps
+
+    /** Bottom bar Buy/Sell (or the search of an open ticket): the counter found by its code. */
+    static void searchTicket(String code) throws Exception {
+        if (!Screens.shows("Submit")) {
+            ((Login) Screens.shown(R.id.bottomNavMenu3).getContext()).findViewById(R.id.bottomNavMenu3).performClick();
+            Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+        } else {
+            Screens.tap(R.id.searchCounterField);
+        }
+        Screens.type(R.id.addct_searchbar, code);
+        Screens.tap(code + (code.equals("PRL") ? ":HKG" : ":SGX"));
+        Screens.waitFor("the " + code + " ticket", 10000, () -> Screens.shows("Submit") && Screens.text(R.id.orderticket_header_text) != null
+                && Screens.text(R.id.orderticket_header_text).endsWith(code + (code.equals("PRL") ? ":HKG" : ":SGX")));
+        // Its prices have come (the last done fills the price and sets the price steps).
+        Screens.waitFor("the " + code + " prices", 10000, () -> Screens.text(R.id.orderticket_counter_last).matches("[\\d.,]+"));
+        Screens.settle(200);
+    }
+
+    /** The rows of a ticket's drop-down (left open for the next tap to choose one). */
+    static java.util.List<String> choices(int button) throws Exception {
+        Screens.tap(button);
+        Screens.settle(300);
+        java.util.List<android.view.View> windows = Screens.roots();
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (String line : Screens.texts(windows.get(windows.size() - 1)).split("\n")) {
+            if (!line.isEmpty() && !line.contains(": ")) {
+                rows.add(line);
+            }
+        }
+        return rows;
+    }
+
+    /** The order book's past orders from 1 January 2024 that are queued. */
+    static void showQueuedPastOrders() throws Exception {
+        Screens.tap(R.id.trades_btn_time);
+        Screens.tap("Past");
+        filterFrom2024(null, "Queued");
+        Screens.waitFor("the queued orders", 20000, () -> Screens.shows("MRP"));
+    }
+
+    /** The order book's filter: orders from 1 January 2024, of the exchange (null: all) and status chosen. */
+    static void filterFrom2024(String exchange, String status) throws Exception {
+        Screens.tap(R.id.trades_btn_search);
+        Screens.tap(R.id.tradesfilter_startfrom);
+        Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
+        Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
+        Screens.tap(R.id.datepicker_btn_select);
+        if (exchange != null) {
+            Screens.tap(R.id.tradesfilter_exchange);
+            Screens.tap(exchange);
+        }
+        Screens.tap(R.id.tradesfilter_status);
+        Screens.tap(status);
+        Screens.tap(R.id.tradesfilter_btn_search);
+    }
+
+    /** The update's confirmation, by password again, then its result, which must be the message. */
+    static void confirmUpdate(Login login, String result) throws Exception {
+        Screens.waitFor("the confirmation", 20000, () -> Screens.shows("Confirm"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Screens.waitFor("the update's result", 20000, () -> Screens.shows(result));
+        Screens.tap("OK");
+    }
+
+    /** Menu, then Order Book in the drawer. */
+    static void openOrderBook(Login login) throws Exception {
+        login.findViewById(R.id.bottomNavMenu5).performClick();
+        Screens.tap("Order Book");
+        Screens.waitFor("the order book", 20000, () -> Screens.text(R.id.trades_btn_time) != null);
+    }
+
+    /** The rows the order book shows (one counter cell a row). */
+    static int rows(Login login) {
+        android.view.ViewGroup fixed = (android.view.ViewGroup) login.findViewById(R.id.trades_layout_fragmentcontainer)
+                .findViewById(R.id.abstract_scroll_rows_fixed_recycler);
+        return fixed == null || !fixed.isShown() ? 0 : fixed.getChildCount();
+    }
+
+    /** Waits for the app's alert, returns its message and taps its OK. */
+    static String alert() throws Exception {
+        Screens.waitFor("an alert", 10000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) != null);
+        String message = Screens.text(R.id.alertview_textFieldAlertMessage);
+        Screens.tap(R.id.alertview_buttonAlertCenter);
+        Screens.waitFor("the alert to close", 5000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) == null);
+        return message;
+    }
+
+    /** The first row's text in the column whose header shows the given text. */
+    static android.widget.TextView firstCellUnder(android.view.View table, String header) {
+        android.view.View head = Screens.find(table, header);
+        int[] at = new int[2];
+        head.getLocationOnScreen(at);
+        android.widget.TextView best = null;
+        int bestY = Integer.MAX_VALUE;
+        for (android.widget.TextView cell : cells(table, new java.util.ArrayList<>())) {
+            int[] where = new int[2];
+            cell.getLocationOnScreen(where);
+            if (Math.abs(where[0] - at[0]) < head.getWidth() / 2 && where[1] > at[1] && where[1] < bestY) {
+                best = cell;
+                bestY = where[1];
+            }
+        }
+        return best;
+    }
+
+    private static java.util.List<android.widget.TextView> cells(android.view.View view, java.util.List<android.widget.TextView> out) {
+        if (view.getId() == R.id.abstract_table_cell_maintextview && view.isShown()) {
+            out.add((android.widget.TextView) view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                cells(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** Watchlist, the counter's row, Quote in its action sheet, then Buy or Sell in counter info. */
+    static void openTicket(Login login, String code, String side) throws Exception {
+        login.findViewById(R.id.bottomNavMenu4).performClick();
+        Screens.waitFor(code, 20000, () -> Screens.shows(code));
+        Screens.tap(code);
+        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Quote"));
+        Screens.tap("Quote");
+        Screens.waitFor("counter info", 20000, () -> Screens.shows(side));
+        Screens.tap(side);
+        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit") && Screens.text(R.id.buy_limit_value) != null
+                && !Screens.text(R.id.buy_limit_value).isEmpty());
+    }
+}
