@@ -3995,8 +3995,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         isFromWebView = lastChild.getClass().isAssignableFrom(WebPopupView.class);
 
-        // sharedPreferences is null when onCreate stopped at the root check.
-        if (sharedPreferences != null) {
+        // sharedPreferences is null when onCreate stopped at the root check. On the first launch
+        // the splash thread runs the check once the databases are installed.
+        if (sharedPreferences != null && firstLaunch != 0) {
             secureTokenCheck();
         }
 

@@ -193,7 +193,8 @@ public class SLOTPViewController extends BaseFragment
      */
     private void beginLogin(String dataForDeviceNotLinked)
     {
-        AlertViewDialog.getInstance().dismissOnUiThread();
+        if (AlertViewDialog.getInstance().isShowing())
+            AlertViewDialog.getInstance().dismissOnUiThread();
         removeFromFragment();
         Intent intent = new Intent("com.gartador.stocktrader.otplogin");
         ArrayList<Object> data = new ArrayList<>();
