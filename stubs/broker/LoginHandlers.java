@@ -102,8 +102,10 @@ final class LoginHandlers {
                 .add("LG_ZIP", "N")
                 .add("HBINT", state.setting("HBINT"))
                 .add("2FA", user.get("otp").isEmpty() ? "N" : "Y");
+        // A user with a device linked takes the login OTP from its digital token (Y); else the seeded link type.
         if (!user.get("otp").isEmpty()) {
-            reply.add("2FA_link", user.get("otp"));
+            List<String> devices = state.linkedDevices.get(user.get("pid"));
+            reply.add("2FA_link", devices == null || devices.isEmpty() ? user.get("otp") : "Y");
         }
         reply.add("D2FA", user.get("d2fa").isEmpty() ? "N" : user.get("d2fa"));
         Map<String, String> contact = state.row("second_factor", "user", user.get("id"));
@@ -159,10 +161,10 @@ final class LoginHandlers {
         }
         reply.add("excd", Json.write(countries));
         Book.of(state).loginRows(user, reply);
-        // Touch ID: whether the user has a token registered, the token length the app makes, and NF when the token
+        // Touch ID: whether it is offered (the settings row, biometric order confirmation), the token length the app makes, and NF when the token
         // the app sent is not registered for this user (the app then drops it).
         String token = TouchIdHandlers.token(state, request);
-        reply.add("touchid", state.touchIds.containsValue(user.get("id")) ? "Y" : "N")
+        reply.add("touchid", state.setting("touchid"))
                 .add("touchid_len", state.setting("touchid_len"));
         if (token != null && !token.equals("0") && !user.get("id").equals(state.touchIds.get(token))) {
             reply.add("touch", "NF");

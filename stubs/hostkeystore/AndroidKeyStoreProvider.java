@@ -55,13 +55,19 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            }
-            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-            alias = spec.getKeystoreAlias();
-            if (spec.getKeySize() > 0) {
-                keySize = spec.getKeySize();
+            // Read by name: the provider is registered once per JVM, while each Robolectric sandbox loads its own
+            // KeyGenParameterSpec class.
+            try {
+                if (!params.getClass().getName().equals(KeyGenParameterSpec.class.getName())) {
+                    throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+                }
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+                int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
+                if (size > 0) {
+                    keySize = size;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new InvalidAlgorithmParameterException(e);
             }
             if (secureRandom != null) {
                 random = secureRandom;

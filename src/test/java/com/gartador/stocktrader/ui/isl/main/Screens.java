@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.secure.TouchIdManagerProvider;
+
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.google.firebase.sessions.SessionLifecycleService;
@@ -29,17 +33,20 @@ public final class Screens {
 
     /**
      * Binds the app's own Firebase session service the way the platform does (Robolectric hands a bound client no
-     * binder, and the session client's failed send then ends the process through the crash handler), and drops the
-     * touch ID provider a previous test's process built. Call before Host.launchLogin.
+     * binder, and the session client's failed send then ends the process through the crash handler), and drops
+     * singletons a previous test's process left: its local broadcast receivers (screens that never answered them
+     * would answer this test's broadcasts) and its touch ID provider. Call before Host.launchLogin.
      */
     public static void newProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SessionLifecycleService.class);
         IBinder binder = Robolectric.buildService(SessionLifecycleService.class, intent).create().get().onBind(intent);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-        java.lang.reflect.Field provider = app.secure.TouchIdManagerProvider.class.getDeclaredField("instance");
-        provider.setAccessible(true);
-        provider.set(null, null);
+        for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, TouchIdManagerProvider.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The app's alert while it shows, else null. */
@@ -83,5 +90,21 @@ public final class Screens {
             return true;
         });
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /**
+     * Declines the push-alert offer the main screen opens with, logs out with the dashboard's logout button and returns
+     * the login screen that follows.
+     */
+    public static Login logOut(MainController main) throws InterruptedException {
+        Login login = (Login) main.getActivity();
+        waitForAlert("the push-alert offer");
+        tapAlert(R.id.alertview_buttonAlertLeft);
+        Host.waitFor("the dashboard", 60000, () -> login.findViewById(R.id.dashboard_button_logout) != null);
+        login.findViewById(R.id.dashboard_button_logout).performClick();
+        waitForAlert("the logout question");
+        // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
+        alert().findViewById(R.id.alertview_buttonAlertRight).performClick();
+        return follow(login, Login.class);
     }
 }

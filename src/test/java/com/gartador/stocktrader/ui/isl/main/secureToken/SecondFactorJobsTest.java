@@ -1,10 +1,18 @@
 package com.gartador.stocktrader.ui.isl.main.secureToken;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.SecureStore;
 
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
@@ -70,5 +78,108 @@ public class SecondFactorJobsTest {
             Screens.tapAlert(R.id.alertview_buttonAlertCenter);
             assertTrue(otp.isAdded());
         }
+    }
+
+    @Test
+    public void deviceOtpIsSentWaitedForAndVerified() throws Exception {
+        Login login = Host.launchLogin();
+        SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
+        TextView wait = d2fa.getView().findViewById(R.id.txt_wait_msg);
+        Host.waitFor("the wait time", 10000, () -> wait.getText().toString().matches("You can ask for a new code in 5\\d seconds\\."));
+        assertFalse(d2fa.getView().findViewById(R.id.txt_resend).isEnabled());
+        ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135790");
+        d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
+        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    @Test
+    public void deviceOtpRefusesAWrongCodeWithTheServersMessage() throws Exception {
+        Login login = Host.launchLogin();
+        SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
+        ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135791");
+        d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
+        assertEquals("The one-time password is wrong or has expired.", Screens.waitForAlert("the refusal"));
+        assertTrue(d2fa.isAdded());
+    }
+
+    /**
+     * On the channel selection of a secure-token container: picks e-mail, enters the code sent there, and returns the
+     * result screen.
+     */
+    private static SLSecureTokenAuthResult linkByEmail(SLSecureTokenContainer container, String email, String code) throws InterruptedException {
+        SLSecureTokenAuthSelection selection = shown(container, SLSecureTokenAuthSelection.class);
+        RadioButton option = selection.getView().findViewById(R.id.rb_email);
+        Host.waitFor("the channels", 20000, () -> option.getVisibility() == View.VISIBLE);
+        assertEquals("Email: " + email, option.getText().toString());
+        option.performClick();
+        selection.getView().findViewById(R.id.btn_action).performClick();
+        SLSecureTokenOTPVC otp = shown(container, SLSecureTokenOTPVC.class);
+        ((EditText) otp.getView().findViewById(R.id.et_otp)).setText(code);
+        otp.getView().findViewById(R.id.securetoken_button_verifyOTP).performClick();
+        return shown(container, SLSecureTokenAuthResult.class);
+    }
+
+    /** Waits until the container shows a fragment of that class. */
+    private static <T extends Fragment> T shown(SLSecureTokenContainer container, Class<T> type) throws InterruptedException {
+        Object[] found = new Object[1];
+        Host.waitFor(type.getSimpleName(), 60000, () -> {
+            for (Fragment fragment : container.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.isVisible()) {
+                    found[0] = fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    @Test
+    public void forcedRegistrationLinksTheDeviceAndGoesOn() throws Exception {
+        Login login = Host.launchLogin();
+        Host.typeLogin(login, "REG01", "pass1234");
+        assertEquals("Please link this device to continue.", Screens.waitForAlert("the forced registration"));
+        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        linkByEmail(container, "m***@example.com", "112233").getView().findViewById(R.id.btn_continue).performClick();
+        assertTrue(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
+        assertNotNull(mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
+    }
+
+    /** From the login form's secure-token button: logs in inside the container and links the device by e-mail. */
+    private static Login registerSecureToken(Login login, String user, String email, String code) throws InterruptedException {
+        login.findViewById(R.id.login_secure_token_container).performClick();
+        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        SLSecureTokenLoginVC form = shown(container, SLSecureTokenLoginVC.class);
+        ((EditText) form.getView().findViewById(R.id.securetoken_textFieldUsername)).setText(user);
+        ((EditText) form.getView().findViewById(R.id.securetoken_textFieldPassword)).setText("pass1234");
+        form.getView().findViewById(R.id.securetoken_button_login).performClick();
+        linkByEmail(container, email, code).getView().findViewById(R.id.btn_continue).performClick();
+        return Screens.follow(container, Login.class);
+    }
+
+    @Test
+    public void registerASecureTokenFromTheLoginForm() throws Exception {
+        Login login = registerSecureToken(Host.launchLogin(), "REG02", "t***@example.com", "224466");
+        SecureStore store = new SecureStore(login);
+        assertTrue(login.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
+        assertEquals("P100007", store.loadLinkedPid());
+        assertEquals(store.loadUuid(), login.getSharedPreferences("Login", 0).getString("apiDeviceID", null));
+        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    @Test
+    public void theDigitalTokenShowsTheCodeTheServerTakes() throws Exception {
+        Login login = Screens.logOut(mainScreen(registerSecureToken(Host.launchLogin(), "REG03", "k***@example.com", "336699")));
+        login.findViewById(R.id.login_secure_token_container).performClick();
+        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        TextView shown = shown(container, SLSecureTokenDigitalTokenGenerator.class).getView().findViewById(R.id.txt_digital_token);
+        Host.waitFor("a code", 10000, () -> shown.getText().toString().matches("\\d{3}  \\d{3}"));
+        String code = shown.getText().toString().replace(" ", "");
+        container.findViewById(R.id.securetoken_backbutton).performClick();
+        login = Screens.follow(container, Login.class);
+        SLOTPViewController otp = logInTo(login, "REG03", SLOTPViewController.class);
+        ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText(code);
+        otp.getView().findViewById(R.id.button_otpview_submit).performClick();
+        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 }
