@@ -3995,8 +3995,8 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
         isFromWebView = lastChild.getClass().isAssignableFrom(WebPopupView.class);
 
-        // sharedPreferences is null when onCreate stopped at the root check. On the first launch
-        // the splash thread runs the check once the databases are installed.
+        // sharedPreferences is null when onCreate stopped at the root check. On the first launch the
+        // splash thread runs the check once the databases are installed.
         if (sharedPreferences != null && firstLaunch != 0) {
             secureTokenCheck();
         }
