@@ -128,6 +128,7 @@ public final class BrokerServer {
         TouchIdHandlers touchId = new TouchIdHandlers(state);
         on("SLMT_TouchIDGetE2EData_3.jsp", touchId::e2eData);
         on("SLMT_TouchIDReg_3.jsp", touchId::register);
+        open("TC_TouchID.jsp", touchId::terms);
     }
 
     /** A request that needs a session, by the last segment of its path. */

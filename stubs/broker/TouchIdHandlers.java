@@ -46,6 +46,19 @@ final class TouchIdHandlers {
         }
     }
 
+    /**
+     * TC_TouchID: the touch ID terms page, one paragraph a sentence of the touchid_terms setting; its checkTC() gives
+     * the acceptance the app's terms view reads when Accept is tapped (RESULT 0: accepted).
+     */
+    String terms(Request request) {
+        StringBuilder html = new StringBuilder("<html><head><script>function checkTC() { return '{\"RESULT\":\"0\"}'; }</script>"
+                + "</head><body><h3>Fingerprint log-in</h3>");
+        for (String sentence : state.setting("touchid_terms").split("(?<=\\.) ")) {
+            html.append("<p>").append(sentence).append("</p>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
     /** SLMT_TouchIDGetE2EData_3: the key the app encrypts a touch ID request to (pK, X.509, Base64). */
     String e2eData(Request request) {
         return Json.write(Json.obj("pK", Base64.getEncoder().encodeToString(state.rsa.getPublic().getEncoded())));

@@ -1,10 +1,15 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.IBinder;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -12,13 +17,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.secure.TouchIdManagerProvider;
 
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
-import com.google.firebase.sessions.SessionLifecycleService;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
+import com.gartador.stocktrader.user.SLEnvironment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sg.com.utrade.androidapp.R;
 
@@ -32,31 +46,28 @@ public final class Screens {
     }
 
     /**
-     * Binds the app's own Firebase session service the way the platform does (Robolectric hands a bound client no
-     * binder, and the session client's failed send then ends the process through the crash handler), and drops
-     * singletons a previous test's process left: its local broadcast receivers (screens that never answered them
-     * would answer this test's broadcasts) and its touch ID provider. Call before Host.launchLogin.
+     * Host.launchLogin, in a process that has also none of the singletons a previous test's process left beside those
+     * Host.newProcess drops: its local broadcast receivers (screens that never answered them would answer this test's
+     * broadcasts) and its touch ID provider.
      */
-    public static void newProcess() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, SessionLifecycleService.class);
-        IBinder binder = Robolectric.buildService(SessionLifecycleService.class, intent).create().get().onBind(intent);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+    public static Login launchLogin() throws Exception {
         for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, TouchIdManagerProvider.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        return Host.launchLogin();
     }
 
-    /** The app's alert while it shows, else null. */
+    /** The app's latest alert while it shows, else null. */
     public static AlertViewDialog alert() {
+        AlertViewDialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertViewDialog && dialog.isShowing()) {
-                return (AlertViewDialog) dialog;
+                shown = (AlertViewDialog) dialog;
             }
         }
-        return null;
+        return shown;
     }
 
     /** Waits for the app's alert and returns its text. */
@@ -65,11 +76,15 @@ public final class Screens {
         return text(alert(), R.id.alertview_textFieldAlertMessage);
     }
 
-    /** Taps one of the alert's buttons (R.id.alertview_buttonAlertCenter, ...Left, ...Right) and waits until it closes. */
+    /**
+     * Taps one of the alert's buttons (R.id.alertview_buttonAlertCenter, ...Left, ...Right) and waits until it closes
+     * or shows the next message.
+     */
     public static void tapAlert(int button) throws InterruptedException {
         AlertViewDialog shown = alert();
+        String message = text(shown, R.id.alertview_textFieldAlertMessage);
         shown.findViewById(button).performClick();
-        Host.waitFor("the alert to close", 10000, () -> !shown.isShowing());
+        Host.waitFor("the alert to close", 10000, () -> !shown.isShowing() || !message.equals(text(shown, R.id.alertview_textFieldAlertMessage)));
     }
 
     /** The text a view of the dialog shows. */
@@ -93,18 +108,74 @@ public final class Screens {
     }
 
     /**
-     * Declines the push-alert offer the main screen opens with, logs out with the dashboard's logout button and returns
+     * Declines the push-alert offer the main screen opens with, logs out with the drawer's logout entry and returns
      * the login screen that follows.
      */
     public static Login logOut(MainController main) throws InterruptedException {
-        Login login = (Login) main.getActivity();
         waitForAlert("the push-alert offer");
         tapAlert(R.id.alertview_buttonAlertLeft);
-        Host.waitFor("the dashboard", 60000, () -> login.findViewById(R.id.dashboard_button_logout) != null);
-        login.findViewById(R.id.dashboard_button_logout).performClick();
+        return logOutNow(main);
+    }
+
+    /** Logs out with the drawer's logout entry and returns the login screen that follows. */
+    public static Login logOutNow(MainController main) throws InterruptedException {
+        Login login = (Login) main.getActivity();
+        tapDrawer(main, "Logout");
         waitForAlert("the logout question");
         // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
         alert().findViewById(R.id.alertview_buttonAlertRight).performClick();
-        return follow(login, Login.class);
+        Login next = follow(login, Login.class);
+        // Its spinner covers the form until the start-up check (device link, 2FA and D2FA switches) has answered.
+        Host.waitFor("the start-up check", 60000, () -> SLEnvironment.getInstance().isD2FAEnabled() != null && !LoadSpinnerDialog.getInstance().isShowing());
+        return next;
+    }
+
+    /**
+     * Taps the drawer entry of that menu id, opening its group first when it is a group's entry; then lets the
+     * drawer's scroll to an opened group (200 ms later) run.
+     */
+    public static void tapDrawer(MainController main, String menuId) {
+        ExpandableListView drawer = main.getView().findViewById(R.id.main_menulist);
+        ExpandableListAdapter menus = drawer.getExpandableListAdapter();
+        long at = -1;
+        for (int group = 0; group < menus.getGroupCount() && at == -1; group++) {
+            if (((Menu) menus.getGroup(group)).getMenuID().equals(menuId)) {
+                at = ExpandableListView.getPackedPositionForGroup(group);
+            }
+            for (int child = 0; child < menus.getChildrenCount(group) && at == -1; child++) {
+                if (((Menu) menus.getChild(group, child)).getMenuID().equals(menuId)) {
+                    drawer.expandGroup(group);
+                    at = ExpandableListView.getPackedPositionForChild(group, child);
+                }
+            }
+        }
+        assertTrue("a drawer entry " + menuId, at != -1);
+        drawer.performItemClick(null, drawer.getFlatListPosition(at), 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /**
+     * Accepts a terms page the app shows in its TermsConditionView once the page has come. Plays the part of the web
+     * engine, which the host lacks: finishes the page load and answers the Accept button's javascript:alert(checkTC())
+     * with what the page's checkTC() returns.
+     */
+    public static void acceptTerms(Activity activity) throws InterruptedException {
+        Host.waitFor("the terms page", 60000, () -> activity.findViewById(R.id.termcond_web) != null
+                && ((ShadowWebView) Shadow.extract(activity.findViewById(R.id.termcond_web))).getLastLoadData() != null);
+        WebView page = activity.findViewById(R.id.termcond_web);
+        ShadowWebView engine = Shadow.extract(page);
+        engine.performSuccessfulPageLoadClientCallbacks();
+        activity.findViewById(R.id.termcond_btn_accept).performClick();
+        assertEquals("javascript:alert(checkTC())", engine.getLastLoadedUrl());
+        String html = new String(Base64.getMimeDecoder().decode(engine.getLastLoadData().data), StandardCharsets.UTF_8);
+        Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(html);
+        assertTrue(checkTC.find());
+        engine.getWebChromeClient().onJsAlert(page, null, checkTC.group(1), null);
+    }
+
+    /** Waits for the main screen the login goes on to. */
+    public static MainController mainScreen(Login login) throws InterruptedException {
+        Host.waitFor("the main screen", 60000, () -> login.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof MainController);
+        return (MainController) login.getSupportFragmentManager().findFragmentById(R.id.layout_main);
     }
 }

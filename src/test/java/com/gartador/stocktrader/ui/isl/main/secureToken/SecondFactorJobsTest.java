@@ -19,28 +19,20 @@ import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.Screens;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import sg.com.utrade.androidapp.R;
 
 /** The second factor at log-in: the login OTP, device 2FA, secure-token registration and the digital token (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecondFactorJobsTest {
 
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        Screens.newProcess();
     }
 
     /** Logs in from the form and waits for the screen the login hands over to. */
@@ -50,23 +42,19 @@ public class SecondFactorJobsTest {
         return screen.cast(login.getSupportFragmentManager().findFragmentById(R.id.layout_main));
     }
 
-    private static MainController mainScreen(Login login) throws InterruptedException {
-        Host.waitFor("the main screen", 60000, () -> login.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof MainController);
-        return (MainController) login.getSupportFragmentManager().findFragmentById(R.id.layout_main);
-    }
 
     @Test
     public void loginOtpWithTheRightCodeOpensTheMainScreen() throws Exception {
-        Login login = Host.launchLogin();
+        Login login = Screens.launchLogin();
         SLOTPViewController otp = logInTo(login, "OTP01", SLOTPViewController.class);
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText("246810");
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
     public void loginOtpRefusesAnEmptyAShortAndAWrongCode() throws Exception {
-        Login login = Host.launchLogin();
+        Login login = Screens.launchLogin();
         SLOTPViewController otp = logInTo(login, "OTP01", SLOTPViewController.class);
         EditText code = otp.getView().findViewById(R.id.otpview_otptextfield);
         String[][] cases = {{"", "Please enter the code."}, {"2468", "Please enter all digits of the code."},
@@ -82,24 +70,27 @@ public class SecondFactorJobsTest {
 
     @Test
     public void deviceOtpIsSentWaitedForAndVerified() throws Exception {
-        Login login = Host.launchLogin();
+        Login login = Screens.launchLogin();
         SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
         TextView wait = d2fa.getView().findViewById(R.id.txt_wait_msg);
         Host.waitFor("the wait time", 10000, () -> wait.getText().toString().matches("You can ask for a new code in 5\\d seconds\\."));
         assertFalse(d2fa.getView().findViewById(R.id.txt_resend).isEnabled());
         ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135790");
         d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
     public void deviceOtpRefusesAWrongCodeWithTheServersMessage() throws Exception {
-        Login login = Host.launchLogin();
+        Login login = Screens.launchLogin();
         SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
         ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135791");
         d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
         assertEquals("The one-time password is wrong or has expired.", Screens.waitForAlert("the refusal"));
+        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
         assertTrue(d2fa.isAdded());
+        d2fa.getView().findViewById(R.id.button_otpview_logout).performClick();
+        Host.waitFor("the login to be abandoned", 10000, login::isFinishing);
     }
 
     /**
@@ -135,14 +126,14 @@ public class SecondFactorJobsTest {
 
     @Test
     public void forcedRegistrationLinksTheDeviceAndGoesOn() throws Exception {
-        Login login = Host.launchLogin();
+        Login login = Screens.launchLogin();
         Host.typeLogin(login, "REG01", "pass1234");
         assertEquals("Please link this device to continue.", Screens.waitForAlert("the forced registration"));
         Screens.tapAlert(R.id.alertview_buttonAlertCenter);
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
         linkByEmail(container, "m***@example.com", "112233").getView().findViewById(R.id.btn_continue).performClick();
         assertTrue(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
-        assertNotNull(mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
+        assertNotNull(Screens.mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
     }
 
     /** From the login form's secure-token button: logs in inside the container and links the device by e-mail. */
@@ -159,17 +150,17 @@ public class SecondFactorJobsTest {
 
     @Test
     public void registerASecureTokenFromTheLoginForm() throws Exception {
-        Login login = registerSecureToken(Host.launchLogin(), "REG02", "t***@example.com", "224466");
+        Login login = registerSecureToken(Screens.launchLogin(), "REG02", "t***@example.com", "224466");
         SecureStore store = new SecureStore(login);
         assertTrue(login.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
         assertEquals("P100007", store.loadLinkedPid());
         assertEquals(store.loadUuid(), login.getSharedPreferences("Login", 0).getString("apiDeviceID", null));
-        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
     public void theDigitalTokenShowsTheCodeTheServerTakes() throws Exception {
-        Login login = Screens.logOut(mainScreen(registerSecureToken(Host.launchLogin(), "REG03", "k***@example.com", "336699")));
+        Login login = Screens.logOut(Screens.mainScreen(registerSecureToken(Screens.launchLogin(), "REG03", "k***@example.com", "336699")));
         login.findViewById(R.id.login_secure_token_container).performClick();
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
         TextView shown = shown(container, SLSecureTokenDigitalTokenGenerator.class).getView().findViewById(R.id.txt_digital_token);
@@ -180,6 +171,6 @@ public class SecondFactorJobsTest {
         SLOTPViewController otp = logInTo(login, "REG03", SLOTPViewController.class);
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText(code);
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 }

@@ -1,0 +1,164 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.fingerprint.FingerprintManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import app.secure.FingerprintDialogFragment;
+import app.secure.TouchIdManagerProvider;
+
+import com.gartador.stocktrader.Host;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import androidx.fragment.app.FragmentActivity;
+
+import sg.com.utrade.androidapp.R;
+
+/** Biometric log-in: registering a fingerprint, logging in with it and turning it off (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class TouchIdJobsTest {
+
+    private ShadowFingerprintManager sensor;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Host.start();
+    }
+
+    /** A device with a fingerprint sensor and an enrolled finger. */
+    @Before
+    public void sensor() {
+        sensor = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    /** Waits for the app's fingerprint prompt over the activity. */
+    private static FingerprintDialogFragment prompt(FragmentActivity activity) throws InterruptedException {
+        Host.waitFor("the fingerprint prompt", 60000, () -> activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") instanceof FingerprintDialogFragment
+                && activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog").isResumed());
+        return (FingerprintDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FingerprintDialog");
+    }
+
+    /**
+     * From the login form's touch ID button without a registered finger: enters the user's password on the
+     * registration form, accepts the terms, lays the finger on the sensor and returns the login screen that follows.
+     */
+    private Login registerFromTheLoginForm(Login login, String user) throws InterruptedException {
+        login.findViewById(R.id.login_touch_id_container).performClick();
+        SLTouchIDDataEntryVC form = Screens.follow(login, SLTouchIDDataEntryVC.class);
+        ((EditText) form.findViewById(R.id.touchid_textFieldUsername)).setText(user);
+        ((EditText) form.findViewById(R.id.touchid_textFieldPassword)).setText("pass1234");
+        ((ToggleButton) form.findViewById(R.id.touchid_button_check_mark)).setChecked(true);
+        form.findViewById(R.id.touchid_button_login).performClick();
+        prompt(form);
+        sensor.authenticationSucceeds();
+        return Screens.follow(form, Login.class);
+    }
+
+
+    @Test
+    public void registerFromTheLoginFormAndGoOn() throws Exception {
+        Login login = registerFromTheLoginForm(Screens.launchLogin(), "TID01");
+        assertTrue(TouchIdManagerProvider.getInstance().getManager().hasStoredToken());
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    /** The login screen's touch ID button, then the fingerprint prompt it opens for a registered finger. */
+    private static FingerprintDialogFragment tapTouchId(Login login) throws InterruptedException {
+        login.findViewById(R.id.login_touch_id_container).performClick();
+        return prompt(login);
+    }
+
+    @Test
+    public void logInWithARecognisedFinger() throws Exception {
+        Login login = Screens.logOut(Screens.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID02")));
+        tapTouchId(login);
+        sensor.authenticationSucceeds();
+        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    @Test
+    public void aRejectedFingerAsksAgainAndCancelGoesBackToThePassword() throws Exception {
+        Login login = Screens.logOut(Screens.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID03")));
+        FingerprintDialogFragment prompt = tapTouchId(login);
+        sensor.authenticationFails();
+        Host.waitFor("the retry message", 10000, () -> "Try Again".equals(((TextView) prompt.getView().findViewById(R.id.fingerprint_title)).getText().toString()));
+        assertEquals(View.VISIBLE, prompt.getView().findViewById(R.id.fingerprint_icon_failed).getVisibility());
+        prompt.getView().findViewById(R.id.fingerprint_button_cancel).performClick();
+        Host.waitFor("the password form", 10000, () -> !prompt.isAdded() && login.findViewById(R.id.login_buttonLogin).isEnabled());
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.layout_main) == null);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_textFieldPassword).getVisibility());
+    }
+
+    /** The touch ID option list of the settings screen (Enabled, Disabled). */
+    private static ListView touchIdOptions(MainController main) throws InterruptedException {
+        Screens.tapDrawer(main, "Preference");
+        Host.waitFor("the settings", 60000, () -> main.getView().findViewById(R.id.listview_settings) != null);
+        ListView settings = main.getView().findViewById(R.id.listview_settings);
+        assertEquals("Fingerprint login", ((TextView) settings.getAdapter().getView(1, null, settings).findViewById(R.id.text_setting_item)).getText().toString());
+        settings.getAdapter().getView(1, null, settings).performClick();
+        return settings;
+    }
+
+    @Test
+    public void turnOnAndOffInTheSettings() throws Exception {
+        Login login = Screens.launchLogin();
+        MainController main = Host.logIn(login, "TID04", "pass1234");
+        Screens.waitForAlert("the push-alert offer");
+        Screens.tapAlert(R.id.alertview_buttonAlertLeft);
+        ListView options = touchIdOptions(main);
+        options.getAdapter().getView(0, null, options).performClick();
+        Screens.acceptTerms(login);
+        assertEquals("Do you want to enable Touch ID for log-in?", Screens.waitForAlert("the question"));
+        Screens.tapAlert(R.id.alertview_buttonAlertRight);
+        assertEquals("Fingerprint log-in is now on for this device.", Screens.waitForAlert("the registration"));
+        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertTrue(TouchIdManagerProvider.getInstance().getManager().hasStoredToken());
+
+        options.getAdapter().getView(1, null, options).performClick();
+        assertEquals("Turn off fingerprint log-in on this device?", Screens.waitForAlert("the question"));
+        Screens.tapAlert(R.id.alertview_buttonAlertRight);
+        assertEquals("Fingerprint log-in is now off for this device.", Screens.waitForAlert("the unregistration"));
+        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        // The login screen then offers the registration, which the server takes as the user's first device.
+        Screens.mainScreen(registerFromTheLoginForm(Screens.logOutNow(main), "TID04"));
+    }
+
+    @Test
+    public void touchIdNeedsASensorAnUnrootedDeviceAndAnEnrolledFinger() throws Exception {
+        sensor.setIsHardwareDetected(false);
+        assertEquals(View.GONE, Screens.launchLogin().findViewById(R.id.login_touch_id_container).getVisibility());
+
+        sensor.setIsHardwareDetected(true);
+        ShadowBuild.setTags("release-keys,test-keys");
+        Login rooted = Screens.launchLogin();
+        assertEquals(rooted.getString(R.string.E_JAILBROKEN_DETAIL), Screens.waitForAlert("the rooted-device notice"));
+        assertEquals(View.GONE, rooted.findViewById(R.id.login_touch_id_container).getVisibility());
+
+        ShadowBuild.setTags("release-keys");
+        sensor.setDefaultFingerprints(0);
+        Login login = Screens.launchLogin();
+        login.findViewById(R.id.login_touch_id_container).performClick();
+        assertEquals("No fingerprint is enrolled. Please add one in the device settings.", Screens.waitForAlert("the enrolment notice"));
+        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, Shadows.shadowOf(login).getNextStartedActivity().getAction());
+    }
+}
