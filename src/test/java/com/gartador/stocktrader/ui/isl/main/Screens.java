@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -13,7 +16,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.core.WatchListItem;
 import app.secure.TouchIdManagerProvider;
 
 import com.gartador.stocktrader.Host;
@@ -23,14 +28,18 @@ import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,21 +51,82 @@ import sg.com.utrade.androidapp.R;
  */
 public final class Screens {
 
+    /** The application whose activities are tracked, and its activities in front. */
+    private static Application tracked;
+    private static final List<Activity> resumed = new ArrayList<>();
+
     private Screens() {
     }
 
     /**
-     * Host.launchLogin, in a process that has also none of the singletons a previous test's process left beside those
-     * Host.newProcess drops: its local broadcast receivers (screens that never answered them would answer this test's
-     * broadcasts) and its touch ID provider.
+     * Host.launchLogin, in a process that has also none of the state a previous test's process left beside what
+     * Host.newProcess drops: the app's flags of a touch ID or secure-token registration in progress (they would send
+     * the login on), its alert and spinner (bound to a window of that process), its local broadcast receivers (screens
+     * that never answered them would answer this test's broadcasts) and its touch ID provider. Returns once the
+     * start-up check has answered.
      */
     public static Login launchLogin() throws Exception {
-        for (Class<?> type : new Class<?>[]{LocalBroadcastManager.class, TouchIdManagerProvider.class}) {
+        return startUpChecked(launchLoginBeforeTheCheck());
+    }
+
+    /** Screens.launchLogin without the wait for the start-up check (which a rooted device never gets to). */
+    public static Login launchLoginBeforeTheCheck() throws Exception {
+        if (tracked != RuntimeEnvironment.getApplication()) {
+            tracked = RuntimeEnvironment.getApplication();
+            tracked.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+                @Override public void onActivityResumed(Activity activity) {
+                    resumed.add(activity);
+                }
+                @Override public void onActivityPaused(Activity activity) {
+                    resumed.remove(activity);
+                }
+                @Override public void onActivityCreated(Activity activity, Bundle state) {
+                }
+                @Override public void onActivityStarted(Activity activity) {
+                }
+                @Override public void onActivityStopped(Activity activity) {
+                }
+                @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+                }
+                @Override public void onActivityDestroyed(Activity activity) {
+                }
+            });
+            resumed.clear();
+        }
+        WatchListItem.getInstance().setLoaded(false);
+        WatchListItem.getInstance().setRefreshing(false);
+        WatchListItem.getInstance().setToken(null);
+        AlertViewDialog.release();
+        for (Class<?> type : new Class<?>[]{LoadSpinnerDialog.class, LocalBroadcastManager.class, TouchIdManagerProvider.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         return Host.launchLogin();
+    }
+
+    /**
+     * Sends the app to the background at the end of a test, as the user leaving it does before the platform ends its
+     * process: the activities in front are paused and stopped, and with them the screens' timers and streams, which
+     * would otherwise run on into the next test's process.
+     */
+    public static void toBackground() {
+        for (Activity activity : new ArrayList<>(resumed)) {
+            Shadows.shadowOf(Looper.getMainLooper()).runPaused(() -> {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+            });
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits while the login screen's spinner covers the form until its start-up check (device link, 2FA and D2FA
+     * switches) has answered.
+     */
+    private static Login startUpChecked(Login login) throws InterruptedException {
+        Host.waitFor("the start-up check", 60000, () -> SLEnvironment.getInstance().isD2FAEnabled() != null && !LoadSpinnerDialog.getInstance().isShowing());
+        return login;
     }
 
     /** The app's latest alert while it shows, else null. */
@@ -124,10 +194,7 @@ public final class Screens {
         waitForAlert("the logout question");
         // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
         alert().findViewById(R.id.alertview_buttonAlertRight).performClick();
-        Login next = follow(login, Login.class);
-        // Its spinner covers the form until the start-up check (device link, 2FA and D2FA switches) has answered.
-        Host.waitFor("the start-up check", 60000, () -> SLEnvironment.getInstance().isD2FAEnabled() != null && !LoadSpinnerDialog.getInstance().isShowing());
-        return next;
+        return startUpChecked(follow(login, Login.class));
     }
 
     /**

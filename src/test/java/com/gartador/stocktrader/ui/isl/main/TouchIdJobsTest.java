@@ -18,6 +18,7 @@ import app.secure.TouchIdManagerProvider;
 import com.gartador.stocktrader.Host;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class TouchIdJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void leave() {
+        Screens.toBackground();
     }
 
     /** A device with a fingerprint sensor and an enrolled finger. */
@@ -149,7 +155,7 @@ public class TouchIdJobsTest {
 
         sensor.setIsHardwareDetected(true);
         ShadowBuild.setTags("release-keys,test-keys");
-        Login rooted = Screens.launchLogin();
+        Login rooted = Screens.launchLoginBeforeTheCheck();
         assertEquals(rooted.getString(R.string.E_JAILBROKEN_DETAIL), Screens.waitForAlert("the rooted-device notice"));
         assertEquals(View.GONE, rooted.findViewById(R.id.login_touch_id_container).getVisibility());
 

@@ -281,7 +281,9 @@ public class SLSecureTokenLoginVC extends Fragment {
                             }
                         }, null);
                     }
-                    else
+                    // Once the OTP screen has reported back, its receiver goes on to the channel
+                    // selection, so the login reply it returns is only parsed here.
+                    else if (!isFromOTPScreen)
                     {
                         if (!SLEnvironment.getInstance().isD2FAEnabled()) {
                             AlertViewDialog.getInstance().showCenterButton(getResources().getString(R.string.SECURE_TOKEN_DISABLED), getResources().getString(R.string.button_ok), new Runnable() {

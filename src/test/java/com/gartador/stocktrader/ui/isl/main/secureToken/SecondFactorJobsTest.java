@@ -19,6 +19,7 @@ import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.Screens;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SecondFactorJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void leave() {
+        Screens.toBackground();
     }
 
     /** Logs in from the form and waits for the screen the login hands over to. */
@@ -136,14 +142,20 @@ public class SecondFactorJobsTest {
         assertNotNull(Screens.mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
     }
 
-    /** From the login form's secure-token button: logs in inside the container and links the device by e-mail. */
-    private static Login registerSecureToken(Login login, String user, String email, String code) throws InterruptedException {
+    /** From the login form's secure-token button: logs in inside the container and returns the container. */
+    private static SLSecureTokenContainer secureTokenLogin(Login login, String user) throws InterruptedException {
         login.findViewById(R.id.login_secure_token_container).performClick();
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
         SLSecureTokenLoginVC form = shown(container, SLSecureTokenLoginVC.class);
         ((EditText) form.getView().findViewById(R.id.securetoken_textFieldUsername)).setText(user);
         ((EditText) form.getView().findViewById(R.id.securetoken_textFieldPassword)).setText("pass1234");
         form.getView().findViewById(R.id.securetoken_button_login).performClick();
+        return container;
+    }
+
+    /** From the login form's secure-token button: logs in inside the container and links the device by e-mail. */
+    private static Login registerSecureToken(Login login, String user, String email, String code) throws InterruptedException {
+        SLSecureTokenContainer container = secureTokenLogin(login, user);
         linkByEmail(container, email, code).getView().findViewById(R.id.btn_continue).performClick();
         return Screens.follow(container, Login.class);
     }
@@ -172,5 +184,17 @@ public class SecondFactorJobsTest {
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText(code);
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
         assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    @Test
+    public void aLoginOtpUserRegisteringGivesTheCodeOnce() throws Exception {
+        SLSecureTokenContainer container = secureTokenLogin(Screens.launchLogin(), "OTP02");
+        SLOTPViewController otp = shown(container, SLOTPViewController.class);
+        ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText("468024");
+        otp.getView().findViewById(R.id.button_otpview_submit).performClick();
+        assertNotNull(linkByEmail(container, "h***@example.com", "468024"));
+        for (Fragment fragment : container.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof SLOTPViewController);
+        }
     }
 }
