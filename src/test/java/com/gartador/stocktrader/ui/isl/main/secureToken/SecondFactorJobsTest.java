@@ -2,6 +2,7 @@ package com.gartador.stocktrader.ui.isl.main.secureToken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.OtpGenerator;
 import app.core.SecureStore;
 
 import com.gartador.stocktrader.Host;
@@ -178,6 +180,14 @@ public class SecondFactorJobsTest {
         TextView shown = shown(container, SLSecureTokenDigitalTokenGenerator.class).getView().findViewById(R.id.txt_digital_token);
         Host.waitFor("a code", 10000, () -> shown.getText().toString().matches("\\d{3}  \\d{3}"));
         String code = shown.getText().toString().replace(" ", "");
+        // The code is that of a 30 s step: the same through each of two steps, another from the next one on.
+        OtpGenerator generator = new OtpGenerator(container);
+        generator.initialize();
+        long now = System.currentTimeMillis() / 1000 / 30 * 30;
+        for (long step = now; step <= now + 30; step += 30) {
+            assertEquals(generator.generateCode(step), generator.generateCode(step + 29));
+            assertNotEquals(generator.generateCode(step + 29), generator.generateCode(step + 30));
+        }
         container.findViewById(R.id.securetoken_backbutton).performClick();
         login = Screens.follow(container, Login.class);
         SLOTPViewController otp = logInTo(login, "REG03", SLOTPViewController.class);
