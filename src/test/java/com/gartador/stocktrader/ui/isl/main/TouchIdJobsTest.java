@@ -87,6 +87,26 @@ public class TouchIdJobsTest {
         assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
+    @Test
+    public void registrationRefusesAnEmptyPasswordUnacceptedTermsAndAWrongPassword() throws Exception {
+        Login login = Screens.launchLogin();
+        login.findViewById(R.id.login_touch_id_container).performClick();
+        SLTouchIDDataEntryVC form = Screens.follow(login, SLTouchIDDataEntryVC.class);
+        ((EditText) form.findViewById(R.id.touchid_textFieldUsername)).setText("TID01");
+        String[][] cases = {{"", "true", "Please enter your login ID and password."}, {"pass1234", "false", "Unable to record your acceptance."},
+                {"pass4321", "true", "Invalid user ID or password."}};
+        for (String[] entered : cases) {
+            ((EditText) form.findViewById(R.id.touchid_textFieldPassword)).setText(entered[0]);
+            ((ToggleButton) form.findViewById(R.id.touchid_button_check_mark)).setChecked(Boolean.parseBoolean(entered[1]));
+            form.findViewById(R.id.touchid_button_login).performClick();
+            assertEquals(entered[2], Screens.waitForAlert("the answer to " + entered[0]));
+            Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+            Host.waitFor("the button again", 10000, () -> form.findViewById(R.id.touchid_button_login).isEnabled());
+        }
+        assertTrue(form.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") == null);
+        assertTrue(!TouchIdManagerProvider.getInstance().getManager().hasStoredToken());
+    }
+
     /** The login screen's touch ID button, then the fingerprint prompt it opens for a registered finger. */
     private static FingerprintDialogFragment tapTouchId(Login login) throws InterruptedException {
         login.findViewById(R.id.login_touch_id_container).performClick();

@@ -101,18 +101,23 @@ public class SecondFactorJobsTest {
         Host.waitFor("the login to be abandoned", 10000, login::isFinishing);
     }
 
-    /**
-     * On the channel selection of a secure-token container: picks e-mail, enters the code sent there, and returns the
-     * result screen.
-     */
-    private static SLSecureTokenAuthResult linkByEmail(SLSecureTokenContainer container, String email, String code) throws InterruptedException {
+    /** On the channel selection of a secure-token container: picks e-mail and returns the screen asking for its code. */
+    private static SLSecureTokenOTPVC chooseEmail(SLSecureTokenContainer container, String email) throws InterruptedException {
         SLSecureTokenAuthSelection selection = shown(container, SLSecureTokenAuthSelection.class);
         RadioButton option = selection.getView().findViewById(R.id.rb_email);
         Host.waitFor("the channels", 20000, () -> option.getVisibility() == View.VISIBLE);
         assertEquals("Email: " + email, option.getText().toString());
         option.performClick();
         selection.getView().findViewById(R.id.btn_action).performClick();
-        SLSecureTokenOTPVC otp = shown(container, SLSecureTokenOTPVC.class);
+        return shown(container, SLSecureTokenOTPVC.class);
+    }
+
+    /**
+     * On the channel selection of a secure-token container: picks e-mail, enters the code sent there, and returns the
+     * result screen.
+     */
+    private static SLSecureTokenAuthResult linkByEmail(SLSecureTokenContainer container, String email, String code) throws InterruptedException {
+        SLSecureTokenOTPVC otp = chooseEmail(container, email);
         ((EditText) otp.getView().findViewById(R.id.et_otp)).setText(code);
         otp.getView().findViewById(R.id.securetoken_button_verifyOTP).performClick();
         return shown(container, SLSecureTokenAuthResult.class);
@@ -170,6 +175,22 @@ public class SecondFactorJobsTest {
         assertEquals("P100007", store.loadLinkedPid());
         assertEquals(store.loadUuid(), login.getSharedPreferences("Login", 0).getString("apiDeviceID", null));
         assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+    }
+
+    @Test
+    public void linkingRefusesAnEmptyAndAWrongCode() throws Exception {
+        SLSecureTokenContainer container = secureTokenLogin(Screens.launchLogin(), "REG04");
+        SLSecureTokenOTPVC otp = chooseEmail(container, "s***@example.com");
+        String[][] cases = {{"", "Please enter the code."}, {"552212", "The one-time password is wrong or has expired."}};
+        for (String[] entered : cases) {
+            ((EditText) otp.getView().findViewById(R.id.et_otp)).setText(entered[0]);
+            otp.getView().findViewById(R.id.securetoken_button_verifyOTP).performClick();
+            assertEquals(entered[1], Screens.waitForAlert("the answer to " + entered[0]));
+            Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+            Host.waitFor("verify again", 10000, () -> otp.getView().findViewById(R.id.securetoken_button_verifyOTP).isEnabled());
+        }
+        assertTrue(otp.isVisible());
+        assertFalse(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
     }
 
     @Test
