@@ -134,6 +134,7 @@ public final class BrokerServer {
         open("dividendapi", sdk::dividends);
         open("cnx_mobile.jsp", sdk::page);
         open("dashboard.jsp", sdk::page);
+        open("TC_TouchID.jsp", touchId::terms);
     }
 
     /** A request that needs a session, by the last segment of its path. */

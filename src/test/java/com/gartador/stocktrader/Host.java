@@ -47,6 +47,18 @@ public final class Host {
      * init provider runs before any activity.
      */
     public static void newProcess() throws Exception {
+        // The last process's streaming heartbeat (a timer thread) would fire into this one; a device ends it with its
+        // process.
+        if (WatchListItem.getInstance().getActivity() instanceof com.gartador.stocktrader.ui.isl.main.Login) {
+            Object main = ((com.gartador.stocktrader.ui.isl.main.Login) WatchListItem.getInstance().getActivity()).getMainController();
+            java.lang.reflect.Field streaming = com.gartador.stocktrader.ui.isl.main.MainController.class.getDeclaredField("streamingService");
+            streaming.setAccessible(true);
+            if (main != null && streaming.get(main) != null) {
+                java.lang.reflect.Method stop = app.network.LgConnection.class.getDeclaredMethod("stopHeartbeat");
+                stop.setAccessible(true);
+                stop.invoke(streaming.get(main));
+            }
+        }
         java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
         firstLaunch.setAccessible(true);
         firstLaunch.setInt(null, 0);
@@ -173,6 +185,30 @@ public final class Host {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Takes the app's screens away after a test: their fragments are removed, so they pause and stop their streams,
+     * heartbeat and timers, and the answers and background work under way land before the next test's process starts
+     * (a late log-off, for one, would end the next test's session).
+     */
+    public static void closeApp() throws InterruptedException {
+        Activity activity = WatchListItem.getInstance().getActivity();
+        if (activity instanceof FragmentActivity && !activity.isDestroyed()) {
+            androidx.fragment.app.FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction removal = fragments.beginTransaction();
+            for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
+                removal.remove(fragment);
+            }
+            removal.commitNowAllowingStateLoss();
+            long settled = System.currentTimeMillis() + 1000;
+            waitForWithClock("the answers under way", 10000, () -> System.currentTimeMillis() >= settled);
+            java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+            WatchListItem.getWorkerHandler().post(() -> drained.set(true));
+            waitForWithClock("the app's background work", 20000, drained::get);
+            long ended = System.currentTimeMillis() + 500;
+            waitForWithClock("what that work posted", 10000, () -> System.currentTimeMillis() >= ended);
         }
     }
 

@@ -74,6 +74,7 @@ public class MainScreenJobsTest {
         receivers.setAccessible(true);
         receivers.set(null, null);
         HelpScreenView.release();
+        Host.closeApp();
     }
 
     @Test
