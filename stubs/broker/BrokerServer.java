@@ -44,6 +44,12 @@ public final class BrokerServer {
         open("SLMT_GetPreLoginInfo_3.jsp", login::preLogin);
         open("SLMT_MobileLogin_3.jsp", login::login);
         open("SLMT_MobileLogoff_3.jsp", login::logoff);
+        on("SLMT_LoginChangePin_3.jsp", login::changePin);
+        TermsHandlers terms = new TermsHandlers(state);
+        for (String page : terms.pageNames()) {
+            on(page, terms::page);
+        }
+        on("SLMT_Disclaimer_act_3.jsp", terms::accept);
         CacheHandlers cache = new CacheHandlers(state);
         on("DIMT_GetUpdCounterList_3.jsp", cache::counterList);
         on("SLMT_GetTableCache_3.jsp", cache::tableCache);

@@ -18,6 +18,9 @@ final class LoginHandlers {
     private static final String[] PRE_LOGIN_SETTINGS = {"pwd_min_size", "pwd_max_size", "existing_user_pwd_min_size",
             "existing_user_pwd_max_size", "userid_min_size", "userid_max_size", "d2FAOTPWaitTime"};
 
+    /** Login codes that open a session: logged in (0, 414) or let in only to change the password (404, 999). */
+    private static final List<String> SESSION_CODES = List.of("0", "414", "404", "999");
+
     private final State state;
 
     LoginHandlers(State state) {
@@ -73,8 +76,10 @@ final class LoginHandlers {
      * SLMT_MobileLogin_3: id and password (encrypted for a user with e2ee set, see Pins), or with tid=Y the touch ID
      * token envelope (hdnToken, hdnAES, hdnSLT). A
      * wrong password gets an RC error with the message the app shows, a token registered for nobody login code 666
-     * (the app drops it); a right one the rows Login.parseLoginData reads, led by the user's login code, and a session
-     * cookie when that code lets the login go on (0, 414). A user with a linked login OTP (2FA_link Y) is sent one.
+     * (the app drops it); a right one the rows Login.parseLoginData reads, led by the user's login code (with 414 the
+     * days left in pwdExpiryDate; any code but 0 and 414 follows the user rows and ends the reply), and a session
+     * cookie when that code lets the login go on (0, 414) or on to the password change (404, 999). A user with a
+     * linked login OTP (2FA_link Y) is sent one.
      */
     String login(Request request) {
         Map<String, String> user;
@@ -90,13 +95,39 @@ final class LoginHandlers {
             }
         }
         String code = user.get("login");
-        if (code.equals("0") || code.equals("414")) {
+        if (SESSION_CODES.contains(code)) {
             request.cookies.add(State.SESSION_COOKIE + "=" + state.newSession(user).id + "; Path=/; HttpOnly");
             if (user.get("otp").equals("Y")) {
                 state.sendOtp(user, "S");
             }
         }
-        return loginRows(new Tags("P").add("login", code), user, request).toString();
+        if (!code.equals("0") && !code.equals("414")) {
+            // The app reads no row after any other code: the user rows it still needs (the password change sends the
+            // user id and checks the new password against it) come first.
+            return new Tags("P").add("pi", user.get("pid")).add("lid", user.get("id")).add("cNm", user.get("name"))
+                    .add("role", user.get("role")).add("login", code).toString();
+        }
+        Tags reply = new Tags("P").add("login", code);
+        if (code.equals("414")) {
+            reply.add("pwdExpiryDate", state.setting("pwd_expiry_days"));
+        }
+        return loginRows(reply, user, request).toString();
+    }
+
+    /**
+     * SLMT_LoginChangePin_3 (id, opin, npin; for an OBM user from E2E_PWD, see Pins): the password change a login with an expired (404, 999) or expiring (414)
+     * password leads to. cpin 0 when changed: the user's login code becomes 0 and the login rows follow, which the app
+     * reads again as the login's reply; else cpin is the refusal (403 wrong current password, -1 new one not allowed).
+     */
+    String changePin(Request request) {
+        Map<String, String> user = request.session.user;
+        String code = state.changePassword(user, request);
+        Tags reply = new Tags("P").add("cpin", code);
+        if (!code.equals("0")) {
+            return reply.toString();
+        }
+        user.put("login", "0");
+        return loginRows(reply.add("login", "0"), user, request).toString();
     }
 
     /**

@@ -180,21 +180,7 @@ final class MailHandlers {
      * -1 new password not allowed.
      */
     String changePassword(Request request) {
-        Map<String, String> user = request.session.user;
-        String code;
-        synchronized (user) {
-            String[] pins = Pins.of(state).changedPins(user, request);
-            if (pins == null || !user.get("password").equals(pins[0])) {
-                code = "403";
-            } else if (pins[1].length() < Integer.parseInt(state.setting("pwd_min_size"))
-                    || pins[1].length() > Integer.parseInt(state.setting("pwd_max_size"))
-                    || pins[1].equals(pins[0])) {
-                code = "-1";
-            } else {
-                user.put("password", pins[1]);
-                code = "0";
-            }
-        }
+        String code = state.changePassword(request.session.user, request);
         return new Tags("D").add("CP", code).add("TS", State.timestamp(new java.util.Date())).toString();
     }
 

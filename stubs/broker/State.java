@@ -238,6 +238,24 @@ final class State {
         return id == null ? null : row("users", "id", id);
     }
 
+    /**
+     * Changes the user's password, its old and new PIN read by Pins.changedPins: "0" when changed, "403" for a wrong
+     * current password, "-1" for a new one outside the length limits or equal to the old one.
+     */
+    String changePassword(Map<String, String> user, Request request) {
+        synchronized (user) {
+            String[] pins = Pins.of(this).changedPins(user, request);
+            if (pins == null || !user.get("password").equals(pins[0])) {
+                return "403";
+            } else if (pins[1].length() < Integer.parseInt(setting("pwd_min_size"))
+                    || pins[1].length() > Integer.parseInt(setting("pwd_max_size")) || pins[1].equals(pins[0])) {
+                return "-1";
+            }
+            user.put("password", pins[1]);
+            return "0";
+        }
+    }
+
     Session newSession(Map<String, String> user) {
         Session session = new Session(newId(), user);
         sessions.put(session.id, session);

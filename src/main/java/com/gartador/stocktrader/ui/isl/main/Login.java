@@ -2844,7 +2844,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             if (savedInstanceState.getString("UserID") != null) {
                 textFieldUsername.setText(savedInstanceState.getString("UserID"));
             }
-            firstLaunch = savedInstanceState.getInt("FirstLaunch");
+            // The bundles of onChangeLanguage and doLogout carry no launch flag; it then stays as it is, so the
+            // rebuilt form does not run the splash again.
+            firstLaunch = savedInstanceState.getInt("FirstLaunch", firstLaunch);
             lastMenu = savedInstanceState.getString("Last Menu");
             LangFirstSelected = savedInstanceState.getBoolean("LangFirstSelected");
             LangSecondSelected = savedInstanceState.getBoolean("LangSecondSelected");
