@@ -260,6 +260,22 @@ public class LoginJobsTest {
         assertNotNull(restarted(login).findViewById(R.id.login_buttonLogin));
     }
 
+    @Test
+    public void expiredSessionLogsOutByItself() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = logInSkippingPush(login);
+        withSession(Trading.mobileLogoffUrl, sessionCookie());
+        main.getView().findViewById(R.id.main_button_mailbox).performClick();
+        // The main screen adds the mailbox 100 ms after the tap: the clock runs on while the user waits.
+        Host.waitFor("the mailbox", 20000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return AlertViewDialog.getInstance().isShowing();
+        });
+        assertEquals("Your session has expired. Please log in again.", alert());
+        tapAlert(R.id.alertview_buttonAlertCenter);
+        restarted(login);
+    }
+
     /** Logs OUT01 in and answers the offer to receive alerts on this device (shown once the main screen opens) No. */
     private static MainController logInSkippingPush(Login login) throws Exception {
         MainController main = Host.logIn(login, "OUT01", "pass1234");
