@@ -136,11 +136,7 @@ public class LoginJobsTest {
     @Test
     public void expiredPasswordIsChangedAndTheLoginGoesOn() throws Exception {
         Login login = Host.launchLogin();
-        assertEquals("Your password has expired. Please change it.", loginAlert(login, "EXP01", "pass1234"));
-        tapAlert(R.id.alertview_buttonAlertCenter);
-        Host.waitFor("the change-password screen", 10000, () -> login.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_main) instanceof SLChangePasswordViewController);
-        View form = login.getSupportFragmentManager().findFragmentById(R.id.layout_main).getView();
+        View form = expiredPasswordForm(login, "EXP01");
 
         changePassword(form, "wrong99", "newpass99");
         assertEquals("The current password is incorrect.", alert());
@@ -148,6 +144,22 @@ public class LoginJobsTest {
 
         changePassword(form, "pass1234", "newpass99");
         waitForMain(login);
+    }
+
+    @Test
+    public void newPasswordMustPassTheFormsChecks() throws Exception {
+        Login login = Host.launchLogin();
+        View form = expiredPasswordForm(login, "EXP999");
+        String[][] refused = {{"abc12", "Password must have at least 6 characters."},
+                {"new pass1", "The password may only contain letters, digits and !@$%^&*+#."}};
+        for (String[] next : refused) {
+            changePassword(form, "pass1234", next[0]);
+            assertEquals(next[0], next[1], alert());
+            closeAlert(R.id.alertview_buttonAlertCenter);
+        }
+        ((EditText) form.findViewById(R.id.txtConfirmPassword)).setText("newpass98");
+        form.findViewById(R.id.btnCPUpdate).performClick();
+        assertEquals("The new passwords do not match.", alert());
     }
 
     @Test
@@ -331,6 +343,15 @@ public class LoginJobsTest {
         Host.waitFor("the token check", 10000, () -> ShadowDialog.getShownDialogs().size() > shown
                 && !LoadSpinnerDialog.getInstance().isShowing());
         return again;
+    }
+
+    /** Logs in a user whose password has expired and returns the change-password form the app then opens. */
+    private static View expiredPasswordForm(Login login, String user) throws InterruptedException {
+        assertEquals("Your password has expired. Please change it.", loginAlert(login, user, "pass1234"));
+        tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.waitFor("the change-password screen", 10000, () -> login.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_main) instanceof SLChangePasswordViewController);
+        return login.getSupportFragmentManager().findFragmentById(R.id.layout_main).getView();
     }
 
     private static void changePassword(View form, String current, String next) {
