@@ -50,7 +50,6 @@ public final class Host {
         java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
         firstLaunch.setAccessible(true);
         firstLaunch.setInt(null, 0);
-        sessionLifecycleService();
         if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                     "sg.com.utrade.androidapp.firebaseinitprovider");
@@ -136,18 +135,5 @@ public final class Host {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), png.toByteArray());
         return file;
-    }
-
-    /**
-     * What the platform does when the Firebase sessions library (brought by crashlytics) binds its lifecycle service:
-     * the service runs in the app's process and hands back its messenger. Without it Robolectric connects with no
-     * binder, the library's background thread fails, and crashlytics' crash handler then exits the JVM.
-     */
-    public static void sessionLifecycleService() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        android.content.Intent intent = new android.content.Intent(app, com.google.firebase.sessions.SessionLifecycleService.class);
-        android.os.IBinder binder = Robolectric.buildService(com.google.firebase.sessions.SessionLifecycleService.class, intent)
-                .create().get().onBind(intent);
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
     }
 }
