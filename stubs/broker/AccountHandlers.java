@@ -48,6 +48,12 @@ final class AccountHandlers {
         return Book.matches(filter, pay) || (mode != null && Book.matches(filter, mode.get("name")));
     }
 
+    /** The counter's reference price (previous close), which the app colours the last price against. */
+    private double reference(String exchange, String code, double last) {
+        Map<String, String> counter = state.counter(exchange, code);
+        return counter == null ? last : Double.parseDouble(counter.get("price"));
+    }
+
     private static double percent(double part, double whole) {
         return whole == 0 ? 0 : part / whole * 100;
     }
@@ -85,7 +91,8 @@ final class AccountHandlers {
                     "acct", position.acct, "ccy", position.ccy,
                     "qty", String.valueOf(realised ? position.soldQty : position.qty),
                     "wac", Book.price(realised ? (position.soldQty == 0 ? 0 : cost / position.soldQty) : position.wac()),
-                    "last", Book.price(last), realised ? "proceed" : "mktval", Book.money(value),
+                    "last", Book.price(last), "3031", Book.price(reference(position.exchange, position.code, last)),
+                    realised ? "proceed" : "mktval", Book.money(value),
                     "profit", Book.money(profit), "perprofit", Book.money(percent(profit, cost)));
             String group = position.exchange + "|" + position.pay;
             groups.computeIfAbsent(group, key -> new ArrayList<>()).add(row);
@@ -206,7 +213,8 @@ final class AccountHandlers {
 
     /**
      * SLMT_MarginVal_3 (selAcct): each holding valued at the current price with half its value as collateral (one
-     * group "Shares" and its total row), and the account's ledger cash, available amount and balance.
+     * group "Shares" and its total row; no counter is capped, so the *_cap fields are empty), and the account's ledger
+     * cash, available amount and balance.
      */
     String marginValuation(Request request) {
         String acct = request.param("selAcct");
@@ -224,7 +232,8 @@ final class AccountHandlers {
                 double value = position.qty * last * 0.5 * book.rate(position.ccy);
                 collateral += value;
                 table.add(Json.obj("N", String.valueOf(++n), "type_code", "Shares", "name", name(position.exchange, position.code),
-                        "bal_qty", String.valueOf(position.qty), "val_price", Book.price(last), "val_amt", Book.money(value)));
+                        "bal_qty", String.valueOf(position.qty), "val_price", Book.price(last), "val_amt", Book.money(value),
+                        "bal_qty_cap", "", "val_price_cap", "", "val_amt_cap", ""));
             }
             table.add(Json.obj("type_code", "Shares", "name", "Total", "val_amt", Book.money(collateral)));
         }

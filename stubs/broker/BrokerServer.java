@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Settings (system properties): broker.port (default 18080), broker.seed (the data file, default
- * stubs/broker/seed.txt from the project root). start() also sets broker.baseUrl, which the app reads for its base
+ * stubs/broker/seed.txt from the project root), broker.trace (true: every request and reply on stderr). start() also sets broker.baseUrl, which the app reads for its base
  * URL, when it is not set yet.
  */
 public final class BrokerServer {
@@ -220,6 +220,9 @@ public final class BrokerServer {
                 if (reply == null) {
                     return;
                 }
+            }
+            if (Boolean.getBoolean("broker.trace")) {
+                System.err.println("broker: " + request.name + " " + request.params + " -> " + status + " " + reply);
             }
             for (String cookie : request.cookies) {
                 exchange.getResponseHeaders().add("Set-Cookie", cookie);

@@ -52,6 +52,7 @@ INSERT INTO main_menu (menu_id, description, image, submenu, image_selected, men
   (18, enc('MENU_NEWS_ALERTS'), enc('ic_menu_news'), 0, enc('ic_menu_news'), 10, 1),
   (30, enc('MENU_ORDER_BOOK'), enc('ic_menu_orders'), 0, enc('ic_menu_orders'), 11, 1),
   (51, enc('MENU_PORTFOLIO'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 12, 1),
+  (58, enc('MENU_REALISED'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 12, 1),
   (52, enc('MENU_CUSTODY'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 13, 1),
   (53, enc('MENU_MARGIN_VALUATION'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 14, 1),
   (54, enc('MENU_OUTSTANDING'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 15, 1),
@@ -110,7 +111,7 @@ INSERT INTO views (view_id, class_id) VALUES
   ('14_0', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
   ('30_0', 20), ('30_0_1', 21),
   ('51_0', 22), ('51_0_1', 23), ('51_0_2', 24), ('52_0', 25), ('52_0_1', 26), ('53_0', 27), ('53_0_1', 28),
-  ('54_0', 29), ('54_0_1', 30), ('55_0', 31), ('55_0_1', 32), ('56_0', 33), ('57_0', 34), ('43_0', 35), ('43_0_1', 36),
+  ('54_0', 29), ('54_0_1', 30), ('58_0', 22), ('55_0', 31), ('55_0_1', 32), ('56_0', 33), ('57_0', 34), ('43_0', 35), ('43_0_1', 36),
   ('73_0', 37), ('61_0', 38), ('62_0', 39), ('63_0', 40), ('64_0', 41), ('65_0', 42),
   ('1000_1', 50), ('1000_2', 51), ('1000_3', 52), ('1000_4', 53), ('1000_5', 54), ('1000_6', 55), ('1000_7', 60),
   ('1000_8', 56),
@@ -125,12 +126,13 @@ CREATE TABLE view_settings (view_id TEXT PRIMARY KEY);
 CREATE TABLE menu_view_list (menu_id TEXT, view_id TEXT);
 INSERT INTO menu_view_list (menu_id, view_id) VALUES
   ('91', '91_0'), ('20', '20_0'), ('11', '11_0'), ('12', '12_0'), ('13', '13_0'), ('14', '14_0'), ('15', '15_0'),
-  ('16', '16_0'), ('17', '17_0'), ('18', '18_0'), ('30', '30_0'), ('51', '51_0'), ('52', '52_0'), ('53', '53_0'),
+  ('16', '16_0'), ('17', '17_0'), ('18', '18_0'), ('30', '30_0'), ('51', '51_0'), ('58', '58_0'), ('52', '52_0'), ('53', '53_0'),
   ('54', '54_0'), ('55', '55_0'), ('56', '56_0'), ('57', '57_0'), ('43', '43_0'), ('73', '73_0'),
   ('61', '61_0'), ('62', '62_0'), ('63', '63_0'), ('64', '64_0'), ('65', '65_0');
 INSERT INTO view_settings (view_id) SELECT view_id FROM menu_view_list;
 
 -- Tabs, dashboard cards, action sheets (getViewMenus); "20_0" rows (one per watch list) are written at log-in.
+-- A portfolio container shows its first tab only, so the realised P&L (51_0_2) has its own menu 58.
 -- 1000_4 rows are the trade summary options: their texts are "label|vT value".
 CREATE TABLE view_menu (sub_view_id TEXT, sub_menu_id TEXT, sub_menu_name TEXT, sub_menu_seq INTEGER, col_1 TEXT,
   col_2 TEXT, col_4 TEXT);
@@ -142,6 +144,7 @@ INSERT INTO view_menu (sub_view_id, sub_menu_id, sub_menu_name, sub_menu_seq) VA
   ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('13_0', '13_0_2', enc('TAB_SECTOR_INDICES'), 2),
   ('30_0', '30_0_1', enc('TAB_ORDERS'), 1),
   ('51_0', '51_0_1', enc('TAB_UNREALISED'), 1), ('51_0', '51_0_2', enc('TAB_REALISED'), 2),
+  ('58_0', '51_0_2', enc('TAB_REALISED'), 1),
   ('52_0', '52_0_1', enc('TAB_CUSTODY'), 1),
   ('53_0', '53_0_1', enc('TAB_MARGIN'), 1),
   ('54_0', '54_0_1', enc('TAB_OUTSTANDING'), 1),
@@ -241,14 +244,14 @@ INSERT INTO view_grid VALUES
   ('30_0_1', '7', 'OOD_19', '', 'TBL_TIME', '110', '0', 0, 6, '7', '7', '7', NULL, NULL),
   ('52_0_1', '1', '2001', '12402', 'TBL_COUNTER', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
   ('52_0_1', '2', 'cust_bal', '', 'TBL_QUANTITY', '90', '0', 0, 5, '2', '2', '2', NULL, NULL),
-  ('52_0_1', '3', 'last', '', 'TBL_LAST', '80', '0', 0, 3, '3', '3', '3', NULL, NULL),
+  ('52_0_1', '3', 'last', '', 'TBL_LAST', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
   ('52_0_1', '4', 'mv', '', 'TBL_MARKET_VALUE', '90', '0', 0, 7, '4', '4', '4', NULL, NULL),
   ('53_0_1', '1', 'name', '', 'TBL_COUNTER', '120', '0', 0, 1, '1', '1', '1', NULL, NULL),
   ('53_0_1', '2', 'bal_qty', '', 'TBL_QUANTITY', '90', '0', 0, 5, '2', '2', '2', NULL, NULL),
   ('53_0_1', '3', 'val_price', '', 'TBL_PRICE', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
   ('53_0_1', '4', 'val_amt', '', 'TBL_VALUE', '90', '0', 0, 7, '4', '4', '4', NULL, NULL),
   ('54_0_1', '1', 'code', 'name', 'TBL_COUNTER', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
-  ('54_0_1', '2', 'ba', '', 'TBL_SIDE', '60', '0', 0, 6, '2', '2', '2', NULL, NULL),
+  ('54_0_1', '2', 'action', '', 'TBL_SIDE', '60', '0', 0, 6, '2', '2', '2', NULL, NULL),
   ('54_0_1', '3', 'qty', '', 'TBL_QUANTITY', '80', '0', 0, 5, '3', '3', '3', NULL, NULL),
   ('54_0_1', '4', 'amt', '', 'TBL_AMOUNT', '90', '0', 0, 7, '4', '4', '4', NULL, NULL),
   ('54_0_1', '5', 'dueDate', '', 'TBL_DUE_DATE', '90', '0', 0, 6, '5', '5', '5', NULL, NULL),
@@ -289,11 +292,11 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('1000_6', '12522', 'askPrice'), ('1000_6', '12523', 'askSize'), ('1000_6', '12524', 'tradePrice'),
   ('1000_6', '12525', 'tradeVol'),
   ('91_0_2', 'code', 'code'), ('91_0_2', 'name', 'name'), ('91_0_2', 'mkt', 'mkt'), ('91_0_2', 'last', 'last'),
-  ('91_0_2', 'profit', 'profit'), ('91_0_2', 'perprofit', 'perprofit'),
+  ('91_0_2', 'profit', 'profit'), ('91_0_2', 'perprofit', 'perprofit'), ('91_0_2', '3031', 'prev'),
   ('51_0_1', 'code', 'code'), ('51_0_1', 'name', 'name'), ('51_0_1', 'mkt', 'mkt'), ('51_0_1', 'PT', 'PT'),
   ('51_0_1', 'acct', 'acct'), ('51_0_1', 'ccy', 'ccy'), ('51_0_1', 'qty', 'qty'), ('51_0_1', 'wac', 'wac'),
   ('51_0_1', 'last', 'last'), ('51_0_1', 'mktval', 'mktval'), ('51_0_1', 'profit', 'profit'),
-  ('51_0_1', 'perprofit', 'perprofit'),
+  ('51_0_1', 'perprofit', 'perprofit'), ('51_0_1', '3031', 'prev'),
   ('51_0_2', 'code', 'code'), ('51_0_2', 'name', 'name'), ('51_0_2', 'mkt', 'mkt'), ('51_0_2', 'PT', 'PT'),
   ('51_0_2', 'acct', 'acct'), ('51_0_2', 'ccy', 'ccy'), ('51_0_2', 'qty', 'qty'), ('51_0_2', 'wac', 'wac'),
   ('51_0_2', 'proceed', 'proceed'), ('51_0_2', 'profit', 'profit'), ('51_0_2', 'perprofit', 'perprofit'),
@@ -308,13 +311,16 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('52_0_1', 'ccy', 'tradedCcy'),
   ('53_0_1', 'name', 'name'), ('53_0_1', 'bal_qty', 'balQty'), ('53_0_1', 'val_price', 'valPrice'),
   ('53_0_1', 'val_amt', 'valAmt'), ('53_0_1', 'ledger', 'ledger'), ('53_0_1', 'avail', 'avail'),
-  ('53_0_1', 'balance', 'balance'),
+  ('53_0_1', 'balance', 'balance'), ('53_0_1', 'bal_qty_cap', 'balQtyCap'), ('53_0_1', 'val_price_cap', 'valPriceCap'),
+  ('53_0_1', 'val_amt_cap', 'valAmtCap'),
   ('54_0_1', 'code', 'counterCode'), ('54_0_1', 'name', 'counterName'), ('54_0_1', 'exchange', 'exchangeCode'),
-  ('54_0_1', 'ba', 'action'), ('54_0_1', 'qty', 'quantity'), ('54_0_1', 'amt', 'netAmt'),
-  ('54_0_1', 'dueDate', 'dueDate'),
+  ('54_0_1', 'action', 'action'), ('54_0_1', 'qty', 'quantity'), ('54_0_1', 'amt', 'netAmt'),
+  ('54_0_1', 'dueDate', 'dueDate'), ('54_0_1', 'payType', 'paymentMode'), ('54_0_1', 'price', 'price'),
+  ('54_0_1', 'date', 'date'), ('54_0_1', 'contract', 'contractNumber'), ('54_0_1', 'acct', 'account'),
+  ('54_0_1', 'ccy', 'ccy'),
   ('55_0_1', 'ccy', 'ccy'), ('55_0_1', 'trust_sgd', 'trustSGD'),
   ('43_0_1', 'statement_date', 'SDate'), ('43_0_1', 'description', 'SDescription'),
-  ('43_0_1', 'statement_type', 'SType'), ('43_0_1', 'filename', 'fileName');
+  ('43_0_1', 'SType', 'SType'), ('43_0_1', 'filename', 'fileName'), ('43_0_1', 'acct', 'acctNo');
 
 -- Detail grids (getInfoDetailItems): property, label text key, logic code (1 number, 3 price against ref, 4 change,
 -- 5 quantity, 6 text, 7 indicator, 8 two decimals), ref property.
@@ -351,7 +357,12 @@ INSERT INTO info_detail_item (info_id, col_id, obj_property, detail_name, logic_
   ('SLOrderDetailViewController-Trigger', 2, 'triggerPrice', 'DETAIL_TRIGGER_PRICE', 0, NULL),
   ('SLPortfolioMVInfo', 1, 'ledger', 'DETAIL_LEDGER', 8, NULL),
   ('SLPortfolioMVInfo', 2, 'avail', 'DETAIL_AVAILABLE', 8, NULL),
-  ('SLPortfolioMVInfo', 3, 'balance', 'DETAIL_BALANCE', 8, NULL);
+  ('SLPortfolioMVInfo', 3, 'balance', 'DETAIL_BALANCE', 8, NULL),
+  ('SLTraderDetailVC', 1, 'traderCode', 'DETAIL_TRADER_CODE', 0, NULL),
+  ('SLTraderDetailVC', 2, 'traderName', 'DETAIL_TRADER_NAME', 0, NULL),
+  ('SLTraderDetailVC', 3, 'traderOfficeTelNum', 'DETAIL_OFFICE_TEL', 0, NULL),
+  ('SLTraderDetailVC', 4, 'traderEmail', 'DETAIL_EMAIL', 0, NULL),
+  ('SLTraderDetailVC', 5, 'traderMobileNum', 'DETAIL_MOBILE', 0, NULL);
 
 -- Chart (LocalSettingsStore.getChartColors, GetData.loadTechSetting): RRGGBB colours separated by ";";
 -- study rows "section-row"; section 0 draws on the price chart, section 1 below it.

@@ -36,7 +36,7 @@ import sg.com.utrade.androidapp.R;
 public class MenuContainerFragment extends BaseFragment {
 
 	protected ArrayList<Menu> menuArrayList;
-	protected BaseFragment currentMenuFragment;
+	protected volatile BaseFragment currentMenuFragment;
 	protected ArrayList<BaseFragment> menuFragmentArrayList;
 	protected Integer currentMenuIdex;
 	protected int fragmentContainerID; 
