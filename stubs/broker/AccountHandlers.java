@@ -189,7 +189,7 @@ final class AccountHandlers {
         return Json.write(Json.obj("data", data));
     }
 
-    /** SLMT_CustodyBalance_3 (selAcct, selExchg, start): holdings in custody, 20 a page. */
+    /** SLMT_CustodyBalance_3 (selAcct, selExchg, start): holdings in custody, custody_page_size a page. */
     String custody(Request request) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Book.Position position : book.positions(accounts(request, request.param("selAcct")))) {
@@ -202,8 +202,9 @@ final class AccountHandlers {
                     "last", Book.price(last), "mv", Book.money(position.qty * last), "ccy", position.ccy));
         }
         int start = Math.max(request.intParam("start"), 1);
+        int page = Integer.parseInt(state.setting("custody_page_size"));
         List<Object> data = new ArrayList<>();
-        for (int i = start - 1; i < rows.size() && i < start - 1 + PAGE; i++) {
+        for (int i = start - 1; i < rows.size() && i < start - 1 + page; i++) {
             Map<String, Object> row = Json.obj("R", String.valueOf(i + 1));
             row.putAll(rows.get(i));
             data.add(row);

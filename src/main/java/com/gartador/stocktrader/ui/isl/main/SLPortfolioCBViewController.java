@@ -2,6 +2,8 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -68,6 +70,12 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
             });
             loadMore.setVisibility(View.INVISIBLE);
 
+        }
+        if (loadMore.getParent() == null && getView() != null) {
+            // The footer sits at the bottom of the table's own layout.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            ((ViewGroup) getView()).addView(loadMore, params);
         }
 
         super.setupListView();

@@ -1,0 +1,157 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.entity.Menu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import sg.com.utrade.androidapp.R;
+
+/** What a user does on the main screen in the job tests: the drawer, pop-up lists, reading what a screen shows. */
+public final class UserSteps {
+
+    private UserSteps() {
+    }
+
+    /** The launcher started in a new process, logged in as the demo user; returns the main screen. */
+    public static MainController logIn() throws Exception {
+        return Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+    }
+
+    /**
+     * Runs the main looper with its clock going on (the screens post work with delays) until the condition holds.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Taps the drawer entry of a menu id (a group, or a child of a group, which is opened first). */
+    public static void openMenu(MainController main, String menuId) {
+        ExpandableListView list = main.getView().findViewById(R.id.main_menulist);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            if (((Menu) adapter.getGroup(group)).getMenuID().equals(menuId)) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
+                        adapter.getGroupId(group));
+                return;
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (((Menu) adapter.getChild(group, child)).getMenuID().equals(menuId)) {
+                    list.expandGroup(group);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)),
+                            adapter.getChildId(group, child));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No drawer entry " + menuId);
+    }
+
+    /** The texts of the visible text views under a view, in screen order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The texts the activity's window shows. */
+    public static List<String> screen(MainController main) {
+        return texts(main.requireActivity().getWindow().getDecorView());
+    }
+
+    /** Whether the window shows a text view with exactly this text. */
+    public static boolean shows(MainController main, String text) {
+        return screen(main).contains(text);
+    }
+
+    /** The visible view with exactly this text under root, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens a pop-up list by its button and taps the entry with this text. */
+    public static void pick(ToggleButton button, String item) {
+        button.performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        Adapter adapter = list.getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.equals(String.valueOf(adapter.getItem(i)))) {
+                adapter.getView(i, null, list).performClick();
+                return;
+            }
+            items.add(String.valueOf(adapter.getItem(i)));
+        }
+        throw new AssertionError("No entry " + item + " in " + items);
+    }
+
+    /** The first view of a class under root (root included), or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
