@@ -518,15 +518,32 @@ final class AccountHandlers {
             Date from = date(request.param("start_date"));
             Date to = date(request.param("end_date"));
             for (Map<String, String> statement : state.rows("statements", "acct", acct)) {
-                Date issued = date(statement.get("date"));
+                Date issued = issued(statement.get("date"));
                 if (Book.matches(request.param("statement_type"), statement.get("type"))
                         && (from == null || !issued.before(from)) && (to == null || !issued.after(to))) {
-                    data.add(Json.obj("acct", acct, "statement_date", statement.get("date"), "description",
+                    data.add(Json.obj("acct", acct, "statement_date", new SimpleDateFormat("dd-MM-yyyy").format(issued), "description",
                             statement.get("description"), "SType", statement.get("type"), "filename", statement.get("filename")));
                 }
             }
         }
         return Json.write(Json.obj("data", data));
+    }
+
+    /** A statement's date in the seed: dd-MM-yyyy, -N (N days before today) or M-N (the last day of N months ago). */
+    private static Date issued(String text) {
+        if (!text.startsWith("-") && !text.startsWith("M-")) {
+            return date(text);
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTime(startOfToday());
+        if (text.startsWith("M-")) {
+            day.set(Calendar.DAY_OF_MONTH, 1);
+            day.add(Calendar.MONTH, 1 - Integer.parseInt(text.substring(2)));
+            day.add(Calendar.DATE, -1);
+        } else {
+            day.add(Calendar.DATE, Integer.parseInt(text));
+        }
+        return day.getTime();
     }
 
     private static Date date(String text) {
@@ -554,7 +571,8 @@ final class AccountHandlers {
             return Tags.error("STATEMENT_NOT_FOUND", "The statement " + request.param("filename") + " was not found.");
         }
         StringBuilder text = new StringBuilder();
-        text.append(found.get("description")).append(" of ").append(found.get("date")).append(" for account ")
+        text.append(found.get("description")).append(" of ").append(new SimpleDateFormat("dd-MM-yyyy").format(issued(found.get("date"))))
+                .append(" for account ")
                 .append(found.get("acct"));
         for (Map.Entry<String, Double> cash : book.cash(found.get("acct")).entrySet()) {
             text.append("; ").append(cash.getKey()).append(' ').append(Book.money(cash.getValue()));

@@ -258,7 +258,13 @@ INSERT INTO view_grid VALUES
   ('55_0_1', '1', 'ccy', '', 'TBL_CURRENCY', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
   ('55_0_1', '2', 'trust_sgd', '', 'TBL_BALANCE', '110', '0', 0, 7, '2', '2', '2', NULL, NULL),
   ('43_0_1', '1', 'statement_date', '', 'TBL_DATE', '90', '0', 0, 6, '1', '1', '1', NULL, NULL),
-  ('43_0_1', '2', 'description', '', 'TBL_DESCRIPTION', '150', '0', 0, 1, '2', '2', '2', NULL, NULL);
+  ('43_0_1', '2', 'description', '', 'TBL_DESCRIPTION', '150', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('TD', '1', 'date', '', 'TBL_DATE', '90', '0', 0, 6, '1', '1', '1', NULL, NULL),
+  ('TD', '2', 'reference', '', 'TBL_REFERENCE', '110', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('TD', '3', 'description', '', 'TBL_DESCRIPTION', '160', '0', 0, 1, '3', '3', '3', NULL, NULL),
+  ('TD', '4', 'currency', '', 'TBL_CURRENCY', '70', '0', 0, 1, '4', '4', '4', NULL, NULL),
+  ('TD', '5', 'debit', '', 'TBL_DEBIT', '90', '0', 0, 7, '5', '5', '5', NULL, NULL),
+  ('TD', '6', 'credit', '', 'TBL_CREDIT', '90', '0', 0, 7, '6', '6', '6', NULL, NULL);
 
 -- A view without fid_map rows of its own takes the source view's fields (and columns, when it has none); key is the
 -- server list name of a copied view (SLTop20Container, SLAcctBalViewController).
@@ -320,6 +326,8 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('54_0_1', 'ccy', 'ccy'),
   ('55_0_1', 'ccy', 'ccy'), ('55_0_1', 'trust_sgd', 'trustSGD'),
   ('43_0_1', 'statement_date', 'SDate'), ('43_0_1', 'description', 'SDescription'),
+  ('TD', 'date', 'date'), ('TD', 'reference', 'reference'), ('TD', 'description', 'description'),
+  ('TD', 'currency', 'currency'), ('TD', 'debit', 'debit'), ('TD', 'credit', 'credit'),
   ('43_0_1', 'SType', 'SType'), ('43_0_1', 'filename', 'fileName'), ('43_0_1', 'acct', 'acctNo');
 
 -- Detail grids (getInfoDetailItems): property, label text key, logic code (1 number, 3 price against ref, 4 change,

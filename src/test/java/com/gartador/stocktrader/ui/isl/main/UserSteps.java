@@ -31,9 +31,17 @@ public final class UserSteps {
     private UserSteps() {
     }
 
-    /** The launcher started in a new process, logged in as the demo user; returns the main screen. */
+    /**
+     * The launcher started in a new process, logged in as the demo user, who declines the offer of push notifications
+     * the main screen opens with (this host's device has no push token yet); returns the main screen.
+     */
     public static MainController logIn() throws Exception {
-        return Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+        MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+        String offer = app.core.LanguageManager.getInstance().translate("PUSH_NOTIF_REG");
+        waitFor("the push notification offer", 20000, () -> alert().contains(offer));
+        answerAlert(main.getString(R.string.button_cancel));
+        waitFor("the offer to close", 5000, () -> alert().isEmpty());
+        return main;
     }
 
     /**
@@ -153,5 +161,39 @@ public final class UserSteps {
             }
         }
         return null;
+    }
+
+    /** The texts of the showing alert dialog (the app's AlertViewDialog), empty when none shows. */
+    public static List<String> alert() {
+        android.app.Dialog dialog = com.gartador.stocktrader.ui.utils.AlertViewDialog.getInstance();
+        if (!dialog.isShowing()) {
+            return new ArrayList<>();
+        }
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps the button of the showing alert dialog with this text. */
+    public static void answerAlert(String button) {
+        View view = withText(com.gartador.stocktrader.ui.utils.AlertViewDialog.getInstance().getWindow().getDecorView(), button);
+        if (view == null) {
+            throw new AssertionError("No " + button + " in the alert " + alert());
+        }
+        view.performClick();
+    }
+
+    /** Types into a counter search field and taps the result of that code. */
+    public static void searchCounter(com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController search, String code) {
+        android.widget.EditText field = find(search, android.widget.EditText.class);
+        field.setText(code);
+        ListView list = find(search.popupWindow.getContentView(), ListView.class);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String[] item = String.valueOf(adapter.getItem(i)).split("\n");
+            if (item.length > 1 && item[1].startsWith(code + ":")) {
+                adapter.getView(i, null, list).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No search result " + code);
     }
 }

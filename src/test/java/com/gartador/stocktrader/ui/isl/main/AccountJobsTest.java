@@ -1,0 +1,170 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.pick;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.searchCounter;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
+
+import app.core.LanguageManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sg.com.utrade.androidapp.R;
+
+/** The account jobs (issue 13, jobs 2-6), from the drawer of the logged-in demo user against the stand-in broker. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Host.start();
+    }
+
+    /** Opens the add-holdings form and picks the counter. */
+    private static View holdingForm(MainController main, String code) throws Exception {
+        openMenu(main, "62");
+        waitFor("the form", 20000, () -> main.getView().findViewById(R.id.addct_btn_add) != null);
+        View form = main.getView();
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_counter)).editText.performClick();
+        searchCounter(form.findViewById(R.id.addct_searchbar), code);
+        return form;
+    }
+
+    private static void type(View form, int field, String text) {
+        ((SLPlusMinusTextView) form.findViewById(field)).editText.setText(text);
+    }
+
+    @Test
+    public void aHoldingAddedByHandJoinsThePortfolio() throws Exception {
+        MainController main = logIn();
+        View form = holdingForm(main, "MRP");
+        type(form, R.id.addct_text_qty, "1000");
+        type(form, R.id.addct_text_price, "0.85");
+        form.findViewById(R.id.addct_btn_add).performClick();
+        waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 0123456."));
+        answerAlert("OK");
+        openMenu(main, "51");
+        waitFor("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
+    }
+
+    @Test
+    public void aHoldingWithoutQuantityOrPriceIsRefused() throws Exception {
+        MainController main = logIn();
+        View form = holdingForm(main, "MRP");
+        type(form, R.id.addct_text_qty, "");
+        type(form, R.id.addct_text_price, "0.85");
+        form.findViewById(R.id.addct_btn_add).performClick();
+        String quantity = LanguageManager.getInstance().translate("QTY_INVALID");
+        waitFor("the app's message", 5000, () -> alert().contains(quantity));
+        answerAlert("OK");
+
+        type(form, R.id.addct_text_qty, "1000");
+        type(form, R.id.addct_text_price, "");
+        form.findViewById(R.id.addct_btn_add).performClick();
+        waitFor("the server's message", 20000, () -> alert().contains("Enter a quantity and a price above zero."));
+    }
+
+    @Test
+    public void trustBalanceOfEachAccount() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "55");
+        waitFor("the cash account's balances", 20000, () -> shows(main, "Trust Account Balance (USD)") && shows(main, "2000.00"));
+        pick(main.getView().findViewById(R.id.acctbal_button_acct), "0123457");
+        waitFor("the margin account's balance", 20000,
+                () -> shows(main, "Trust Account Balance (SGD)") && !shows(main, "Trust Account Balance (USD)"));
+    }
+
+    /** The first text on the screen that starts with this prefix, or null. */
+    private static String startingWith(MainController main, String prefix) {
+        for (String text : UserSteps.screen(main)) {
+            if (text.startsWith(prefix)) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a date button's picker and saves today. */
+    private static void pickToday(MainController main, int button) {
+        main.getView().findViewById(button).performClick();
+        main.requireActivity().findViewById(R.id.datepicker_btn_today).performClick();
+    }
+
+    @Test
+    public void transactionsOfTheMonthAndOfADateRange() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "56");
+        waitFor("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
+        pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123457");
+        main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
+        // The margin account's market order filled today
+        waitFor("this month's trade", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
+
+        pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123456");
+        main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
+        waitFor("the cash account's lines", 20000, () -> startingWith(main, "Bought 2000 MRP @") == null);
+
+        pick(main.getView().findViewById(R.id.acctbal_button_filter), main.getString(R.string.select_by_date));
+        pickToday(main, R.id.acctbal_button_start);
+        pickToday(main, R.id.acctbal_button_end);
+        pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123457");
+        main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
+        waitFor("today's lines of the margin account", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
+    }
+
+    @Test
+    public void traderOfEachAccount() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "57");
+        waitFor("the representative", 20000, () -> shows(main, "Ong Wei Ming") && shows(main, "wm.ong@broker.example"));
+        pick(main.getView().findViewById(R.id.account_toggle_button), "0123457");
+        waitFor("the margin account's representative", 20000, () -> shows(main, "Lim Hui Min") && !shows(main, "Ong Wei Ming"));
+    }
+
+    @Test
+    public void lastMonthsStatementOpensAsPdf() throws Exception {
+        MediaStoreFiles.install();
+        MainController main = logIn();
+        openMenu(main, "43");
+        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+                && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
+        main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
+        waitFor("last month's statement", 20000, () -> shows(main, "Monthly"));
+        View row = UserSteps.withText(main.getView(), "Monthly");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent[] opened = new Intent[1];
+        waitFor("the PDF viewer", 20000, () -> {
+            for (Intent next; (next = shadowOf(main.requireActivity()).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                    opened[0] = next;
+                }
+            }
+            return opened[0] != null;
+        });
+        assertEquals("application/pdf", opened[0].getType());
+        try (java.io.InputStream pdf = main.requireActivity().getContentResolver().openInputStream(opened[0].getData())) {
+            assertTrue(new String(pdf.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        }
+    }
+}
