@@ -47,17 +47,18 @@ public class AccountJobsTest {
         return form;
     }
 
-    private static void type(View form, int field, String text) {
-        ((SLPlusMinusTextView) form.findViewById(field)).editText.setText(text);
+    /** Types the quantity and the price and taps Submit. */
+    private static void submit(View form, String quantity, String price) {
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_qty)).editText.setText(quantity);
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_price)).editText.setText(price);
+        form.findViewById(R.id.addct_btn_add).performClick();
     }
 
     @Test
     public void aHoldingAddedByHandJoinsThePortfolio() throws Exception {
         MainController main = logIn();
         View form = holdingForm(main, "MRP");
-        type(form, R.id.addct_text_qty, "1000");
-        type(form, R.id.addct_text_price, "0.85");
-        form.findViewById(R.id.addct_btn_add).performClick();
+        submit(form, "1000", "0.85");
         waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 0123456."));
         answerAlert("OK");
         openMenu(main, "51");
@@ -68,16 +69,12 @@ public class AccountJobsTest {
     public void aHoldingWithoutQuantityOrPriceIsRefused() throws Exception {
         MainController main = logIn();
         View form = holdingForm(main, "MRP");
-        type(form, R.id.addct_text_qty, "");
-        type(form, R.id.addct_text_price, "0.85");
-        form.findViewById(R.id.addct_btn_add).performClick();
+        submit(form, "", "0.85");
         String quantity = LanguageManager.getInstance().translate("QTY_INVALID");
         waitFor("the app's message", 5000, () -> alert().contains(quantity));
         answerAlert("OK");
 
-        type(form, R.id.addct_text_qty, "1000");
-        type(form, R.id.addct_text_price, "");
-        form.findViewById(R.id.addct_btn_add).performClick();
+        submit(form, "1000", "");
         waitFor("the server's message", 20000, () -> alert().contains("Enter a quantity and a price above zero."));
     }
 
