@@ -38,6 +38,8 @@ final class MailHandlers {
      */
     String mailBox(Request request) {
         Map<String, String> user = request.session.user;
+        // Orders that filled by now have mailed the user.
+        book.match();
         List<Map<String, String>> all = state.rows("mail");
         synchronized (all) {
             switch (request.param("type")) {

@@ -38,8 +38,10 @@ public abstract class SwipeToActionsCallBack extends ItemTouchHelper.SimpleCallb
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // A swiped row stays in the list until the list itself removes it, so it is drawn again
-        // in place.
-        adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+        // in place; while the list is being laid out again (after a reload) that happens anyway.
+        if (!recyclerView.isComputingLayout()) {
+            adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+        }
     }
 
     @Override
