@@ -440,7 +440,7 @@ final class Book {
     /**
      * The login rows the order ticket and the settings read: per account and exchange the order classes, validities
      * and contingent types the account may use (acct_ext, exch_ext, exgInfo), per exchange the settlement currencies
-     * (cur_excg, cur_code and flags), the payment types (pm, pm_desc) and the alert preferences.
+     * (cur_excg, cur_code and flags), the payment types (pm, pm_desc), the alert preferences and the push devices.
      */
     void loginRows(Map<String, String> user, Tags reply) {
         for (Map<String, String> account : accounts(user)) {
@@ -464,5 +464,6 @@ final class Book {
             prefs.put(row.get("type"), preference(user.get("pid"), row.get("type")));
         }
         reply.add("user_alert_preference", Json.write(prefs));
+        MailHandlers.deviceRows(this, user, reply);
     }
 }

@@ -26,6 +26,50 @@ final class MailHandlers {
     MailHandlers(State state) {
         this.state = state;
         this.book = Book.of(state);
+        for (Map<String, String> row : state.rows("push_devices")) {
+            Map<String, String> user = state.row("users", "id", row.get("user"));
+            book.devices.computeIfAbsent(user.get("pid"), key -> new LinkedHashMap<>())
+                    .put(row.get("token"), new String[]{row.get("token"), row.get("name"), row.get("model")});
+        }
+    }
+
+    /**
+     * The login rows listing the user's push devices: DeviceInfoSLT (the salt, Base64) and DeviceInfo, a JSON array
+     * of {"Token ID i": {token_id, device_model, contact_type G, device_name (Base64)}} with each token AES-encrypted
+     * (PBKDF2 of the key the app and the broker share, the app's Credentials and SecondaryCredentials keyF joined and
+     * read as Base64, as the app's Ostermiller decoder reads it: other characters skipped, the bytes as UTF-8).
+     */
+    static void deviceRows(Book book, Map<String, String> user, Tags reply) {
+        Map<String, String[]> devices = book.devices.get(user.get("pid"));
+        if (devices == null || devices.isEmpty()) {
+            return;
+        }
+        String salt = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        String shared = "4WmM$y$k9l4LdQaG" + "nSOeUEwZdEbj40kP";
+        StringBuilder base64 = new StringBuilder(shared.replaceAll("[^A-Za-z0-9+/]", ""));
+        while (base64.length() % 4 != 0) {
+            base64.append('=');
+        }
+        String password = new String(Base64.getDecoder().decode(base64.toString()), StandardCharsets.UTF_8);
+        List<Object> rows = new ArrayList<>();
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 1234, 128)).getEncoded();
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            synchronized (devices) {
+                for (String[] device : devices.values()) {
+                    String token = Base64.getEncoder().encodeToString(aes.doFinal(device[0].getBytes(StandardCharsets.UTF_8)));
+                    rows.add(Json.obj("Token ID " + rows.size(), Json.obj("token_id", token, "device_model", device[2],
+                            "contact_type", "G", "device_name",
+                            Base64.getEncoder().encodeToString(device[1].getBytes(StandardCharsets.UTF_8)))));
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        reply.add("DeviceInfoSLT", Base64.getEncoder().encodeToString(salt.getBytes(StandardCharsets.UTF_8)))
+                .add("DeviceInfo", Json.write(rows));
     }
 
     private List<Map<String, String>> mails(Map<String, String> user) {

@@ -1,5 +1,8 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.issuePushToken;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
+
+import app.core.LanguageManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,5 +109,63 @@ public class MessagesJobsTest {
 
         swipeLeft(mailRow(main, "Statement ready"));
         waitFor("the list without the deleted mail", 20000, () -> !shows(main, "Statement ready") && shows(main, "Welcome"));
+    }
+
+    @Test
+    public void registeringForPushFromTheOfferAfterLoginThenChoosingAlerts() throws Exception {
+        MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        issuePushToken("phone-" + System.nanoTime());
+        answerAlert(main.getString(R.string.button_confirm));
+        waitFor("the registration", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
+        answerAlert(main.getString(R.string.button_ok));
+        openMenu(main, "65");
+        waitFor("this device registered", 20000, () -> shows(main, main.getString(R.string.label_deregister))
+                && UserSteps.screen(main).stream().anyMatch(text -> text.endsWith("(Registered)")));
+
+        main.getView().findViewById(R.id.tv_notifPref).performClick();
+        waitFor("the alert types", 5000, () -> shows(main, "Price alerts") && shows(main, "Order status"));
+        preference(main, "Price alerts").performClick();
+        waitFor("price alerts off", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("OFF"));
+        preference(main, "Price alerts").performClick();
+        waitFor("price alerts on again", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("ON"));
+    }
+
+    /** The switch of an alert type on the alert preference screen. */
+    private static TextView preference(MainController main, String type) {
+        View row = withText(main.requireActivity().findViewById(R.id.alert_preference_list), type);
+        while (row.findViewById(R.id.alert_preference_status) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.alert_preference_status);
+    }
+
+    @Test
+    public void devicesAreRegisteredAndRemovedFromTheList() throws Exception {
+        MainController main = logIn();
+        issuePushToken("phone-" + System.nanoTime());
+        openMenu(main, "65");
+        waitFor("the other device", 20000, () -> shows(main, "Mei Ling's Tablet"));
+        View screen = main.getView();
+        screen.findViewById(R.id.actionBtn).performClick();
+        answerAlert(main.getString(R.string.button_yes));
+        waitFor("this device registered", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
+        answerAlert(main.getString(R.string.button_ok));
+        waitFor("the button to deregister", 5000, () -> ((TextView) screen.findViewById(R.id.actionBtn)).getText()
+                .toString().equals(main.getString(R.string.label_deregister)));
+
+        screen.findViewById(R.id.actionBtn).performClick();
+        answerAlert(main.getString(R.string.button_yes));
+        waitFor("this device removed", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS")));
+        answerAlert(main.getString(R.string.button_ok));
+
+        View other = withText(screen, "Mei Ling's Tablet");
+        while (other.findViewById(R.id.btnSetting) == null) {
+            other = (View) other.getParent();
+        }
+        other.findViewById(R.id.btnSetting).performClick();
+        answerAlert(main.getString(R.string.button_yes));
+        waitFor("the other device removed", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"))
+                && !shows(main, "Mei Ling's Tablet"));
     }
 }

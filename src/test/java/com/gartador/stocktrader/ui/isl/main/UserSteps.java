@@ -40,7 +40,6 @@ public final class UserSteps {
         String offer = app.core.LanguageManager.getInstance().translate("PUSH_NOTIF_REG");
         waitFor("the push notification offer", 20000, () -> alert().contains(offer));
         answerAlert(main.getString(R.string.button_cancel));
-        waitFor("the offer to close", 5000, () -> alert().isEmpty());
         return main;
     }
 
@@ -172,13 +171,15 @@ public final class UserSteps {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    /** Taps the button of the showing alert dialog with this text. */
-    public static void answerAlert(String button) {
+    /** Taps the button of the showing alert dialog with this text and waits for that alert to go. */
+    public static void answerAlert(String button) throws InterruptedException {
+        List<String> answered = alert();
         View view = withText(com.gartador.stocktrader.ui.utils.AlertViewDialog.getInstance().getWindow().getDecorView(), button);
         if (view == null) {
-            throw new AssertionError("No " + button + " in the alert " + alert());
+            throw new AssertionError("No " + button + " in the alert " + answered);
         }
         view.performClick();
+        waitFor("the alert to close", 5000, () -> !alert().equals(answered));
     }
 
     /** Types into a counter search field and taps the result of that code. */
@@ -195,5 +196,11 @@ public final class UserSteps {
             }
         }
         throw new AssertionError("No search result " + code);
+    }
+
+    /** What the push platform does when it issues the app a token: hands it to the app's messaging service. */
+    public static void issuePushToken(String token) {
+        org.robolectric.Robolectric.buildService(com.gartador.stocktrader.services.SLFirebaseMessagingService.class)
+                .create().get().onNewToken(token);
     }
 }
