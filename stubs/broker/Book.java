@@ -464,6 +464,6 @@ final class Book {
             prefs.put(row.get("type"), preference(user.get("pid"), row.get("type")));
         }
         reply.add("user_alert_preference", Json.write(prefs));
-        MailHandlers.deviceRows(this, user, reply);
+        MailHandlers.pushRows(state, this, user, reply);
     }
 }

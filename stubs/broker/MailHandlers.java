@@ -34,12 +34,16 @@ final class MailHandlers {
     }
 
     /**
-     * The login rows listing the user's push devices: DeviceInfoSLT (the salt, Base64) and DeviceInfo, a JSON array
+     * The login rows of push notifications: what the app does with a message for another user before and after login
+     * (notif_mismatch_pre_login / _post_login: 1 warns, 2 offers to log out, 3 logs out), and the user's push devices:
+     * DeviceInfoSLT (the salt, Base64) and DeviceInfo, a JSON array
      * of {"Token ID i": {token_id, device_model, contact_type G, device_name (Base64)}} with each token AES-encrypted
      * (PBKDF2 of the key the app and the broker share, the app's Credentials and SecondaryCredentials keyF joined and
      * read as Base64, as the app's Ostermiller decoder reads it: other characters skipped, the bytes as UTF-8).
      */
-    static void deviceRows(Book book, Map<String, String> user, Tags reply) {
+    static void pushRows(State state, Book book, Map<String, String> user, Tags reply) {
+        reply.add("notif_mismatch_pre_login", state.setting("notif_mismatch_pre_login"))
+                .add("notif_mismatch_post_login", state.setting("notif_mismatch_post_login"));
         Map<String, String[]> devices = book.devices.get(user.get("pid"));
         if (devices == null || devices.isEmpty()) {
             return;
@@ -175,7 +179,7 @@ final class MailHandlers {
 
     /**
      * SLMT_PushNotifReg_3: mode REG (token, dn Base64 device name, dt type) registers this device, UNR removes a
-     * device by its token, UPD (n=2) replaces token 1 by token 2. The reply carries the result code the app checks
+     * device by its token, UPD (n=2) replaces token 1 by token 2 (done too when token 2 is registered already). The reply carries the result code the app checks
      * and the user's alert preferences (as a JSON string).
      */
     String pushRegistration(Request request) {
@@ -203,7 +207,10 @@ final class MailHandlers {
                     break;
                 case "UPD":
                     String[] device = tokens.size() > 1 ? devices.remove(tokens.get(0)) : null;
-                    if (device == null) {
+                    if (device == null && tokens.size() > 1 && devices.containsKey(tokens.get(1))) {
+                        // The device's current token is the one registered already.
+                        rc = "<E_PUSHNOTIF_UPD_DONE>";
+                    } else if (device == null) {
                         rc = "<E_PUSHNOTIF_REG_NOTFOUND>";
                     } else {
                         devices.put(tokens.get(1), new String[]{tokens.get(1), device[1], device[2]});
