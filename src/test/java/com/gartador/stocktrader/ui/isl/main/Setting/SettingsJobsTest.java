@@ -1,0 +1,113 @@
+package com.gartador.stocktrader.ui.isl.main.Setting;
+
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.texts;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.main.MainController;
+import com.gartador.stocktrader.ui.isl.main.UserSteps;
+
+import app.core.LanguageManager;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sg.com.utrade.androidapp.R;
+
+/** The settings jobs (issue 14, job 4), from the drawer's Preference entry of the logged-in demo user. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Host.start();
+    }
+
+    private static ListView list(MainController main) {
+        return main.getView().findViewById(R.id.listview_settings);
+    }
+
+    /** The row of the list the settings screen shows now (the settings, or a setting's options), as drawn. */
+    private static View row(MainController main, int position) {
+        ListAdapter adapter = list(main).getAdapter();
+        return adapter.getView(position, null, list(main));
+    }
+
+    /** The texts of a settings row. */
+    private static List<String> setting(MainController main, int position) {
+        return texts(row(main, position));
+    }
+
+    /** Taps a settings row, then the option with this text. */
+    private static void choose(MainController main, int position, String option) {
+        row(main, position).performClick();
+        ListAdapter options = list(main).getAdapter();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(options.getItem(i))) {
+                options.getView(i, null, list(main)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No option " + option);
+    }
+
+    private static MainController openSettings() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "Preference");
+        waitFor("the settings", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
+                && list(main).getAdapter() instanceof SettingListAdapter);
+        return main;
+    }
+
+    @Test
+    public void choicesAreKeptAcrossVisitsOfTheSettings() throws Exception {
+        MainController main = openSettings();
+        String portfolio = LanguageManager.getInstance().translate("MENU_PORTFOLIO");
+        choose(main, 0, portfolio);
+        choose(main, 5, main.getString(R.string.S_SETTING_BS));
+        choose(main, 8, main.getString(R.string.S_COUNTER_INFO_PANEL));
+        View depth = row(main, 6).findViewById(R.id.radio_setting_item);
+        depth.performClick();
+
+        openMenu(main, "51");
+        openMenu(main, "Preference");
+        waitFor("the settings again", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
+                && list(main).getAdapter() instanceof SettingListAdapter);
+        assertTrue(setting(main, 0).contains(portfolio));
+        assertTrue(setting(main, 5).contains(main.getString(R.string.S_SETTING_BS)));
+        assertTrue(setting(main, 6).contains(main.getString(R.string.S_CB_OFF)));
+        assertTrue(setting(main, 8).toString(), setting(main, 8).contains(main.getString(R.string.S_COUNTER_INFO)));
+    }
+
+    @Test
+    public void anotherLanguageChangesTheTexts() throws Exception {
+        MainController main = openSettings();
+        choose(main, 2, "简体中文");
+        assertEquals("首页", setting(main, 0).get(0));
+        waitFor("the bottom bar in Chinese", 5000, () -> UserSteps.shows(main, "投资组合"));
+    }
+
+    @Test
+    public void reloadingTheMarketDataAsksFirst() throws Exception {
+        MainController main = openSettings();
+        View apply = UserSteps.withText(row(main, 4), main.getString(R.string.S_B_APPLY));
+        apply.performClick();
+        waitFor("the question", 5000, () -> alert().contains(LanguageManager.getInstance().translate("RELOAD_CACHE_CONFIRM")));
+        answerAlert(main.getString(R.string.button_yes));
+        waitFor("the reload", 30000, () -> alert().contains(LanguageManager.getInstance().translate("RELOAD_CACHE_SUCCESS")));
+    }
+}
