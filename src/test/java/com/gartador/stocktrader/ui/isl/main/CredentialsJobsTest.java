@@ -1,0 +1,86 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
+import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.gartador.stocktrader.Host;
+
+import app.core.LanguageManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * Changing the password and the login id from the drawer (issue 14, job 5). The demo user's own credentials are
+ * changed and changed back within each test, as later tests log in with them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CredentialsJobsTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Host.start();
+    }
+
+    /** Fills the form's fields in order and taps its button; waits for the alert that answers. */
+    private static void submit(MainController main, int button, String expected, int[] fields, String... values)
+            throws Exception {
+        View form = main.getView();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        form.findViewById(button).performClick();
+        waitFor("the answer " + expected, 20000, () -> alert().contains(expected));
+        answerAlert(main.getString(R.string.button_ok));
+    }
+
+    private static final int[] PASSWORD_FORM = {R.id.txtOldPassword, R.id.txtNewPassword, R.id.txtConfirmPassword};
+    private static final int[] LOGIN_ID_FORM = {R.id.txtUserID, R.id.txtReTypeUserID, R.id.txtPassword};
+
+    private static MainController open(String menu, int button) throws Exception {
+        MainController main = logIn();
+        openMenu(main, menu);
+        waitFor("the form", 20000, () -> main.getView().findViewById(button) != null);
+        return main;
+    }
+
+    @Test
+    public void passwordIsChangedAndChangedBack() throws Exception {
+        MainController main = open("63", R.id.btnCPUpdate);
+        String done = LanguageManager.getInstance().translate("CP0");
+        submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass1234", "pass5678", "pass5678");
+        submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass5678", "pass1234", "pass1234");
+    }
+
+    @Test
+    public void aPasswordChangeNeedsAllFieldsAndTheRightCurrentPassword() throws Exception {
+        MainController main = open("63", R.id.btnCPUpdate);
+        submit(main, R.id.btnCPUpdate, LanguageManager.getInstance().translate("PASSWORD_CHANGE_EMPTY"), PASSWORD_FORM,
+                "pass1234", "", "");
+        submit(main, R.id.btnCPUpdate, LanguageManager.getInstance().translate("INVALID_CURRENT_PSWD"), PASSWORD_FORM,
+                "wrong999", "pass5678", "pass5678");
+    }
+
+    @Test
+    public void loginIdIsChangedAndChangedBack() throws Exception {
+        MainController main = open("64", R.id.btnUpdateUserID);
+        submit(main, R.id.btnUpdateUserID, "Your user ID is now MEILING8.", LOGIN_ID_FORM, "MEILING8", "MEILING8", "pass1234");
+        submit(main, R.id.btnUpdateUserID, "Your user ID is now DEMO01.", LOGIN_ID_FORM, "DEMO01", "DEMO01", "pass1234");
+    }
+
+    @Test
+    public void aLoginIdChangeWithAWrongPasswordShowsTheServersMessage() throws Exception {
+        MainController main = open("64", R.id.btnUpdateUserID);
+        submit(main, R.id.btnUpdateUserID, "The password is incorrect.", LOGIN_ID_FORM, "MEILING8", "MEILING8", "wrong999");
+    }
+}
