@@ -264,7 +264,17 @@ INSERT INTO view_grid VALUES
   ('TD', '3', 'description', '', 'TBL_DESCRIPTION', '160', '0', 0, 1, '3', '3', '3', NULL, NULL),
   ('TD', '4', 'currency', '', 'TBL_CURRENCY', '70', '0', 0, 1, '4', '4', '4', NULL, NULL),
   ('TD', '5', 'debit', '', 'TBL_DEBIT', '90', '0', 0, 7, '5', '5', '5', NULL, NULL),
-  ('TD', '6', 'credit', '', 'TBL_CREDIT', '90', '0', 0, 7, '6', '6', '6', NULL, NULL);
+  ('TD', '6', 'credit', '', 'TBL_CREDIT', '90', '0', 0, 7, '6', '6', '6', NULL, NULL),
+  ('32_0_2', '1', 'acct', '', 'TBL_ACCOUNT', '100', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('32_0_2', '2', 'dt', '', 'TBL_TIME', '130', '0', 0, 6, '2', '2', '2', NULL, NULL),
+  ('32_0_2', '3', 'price', '', 'TBL_PRICE', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
+  ('32_0_2', '4', 'qty', '', 'TBL_QUANTITY', '80', '0', 0, 5, '4', '4', '4', NULL, NULL),
+  ('32_0_2', '5', 'amt', '', 'TBL_AMOUNT', '90', '0', 0, 7, '5', '5', '5', NULL, NULL),
+  ('32_0_3', '1', 'acct', '', 'TBL_ACCOUNT', '100', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('32_0_3', '2', 'dt', '', 'TBL_TIME', '130', '0', 0, 6, '2', '2', '2', NULL, NULL),
+  ('32_0_3', '3', 'price', '', 'TBL_PRICE', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
+  ('32_0_3', '4', 'qty', '', 'TBL_QUANTITY', '80', '0', 0, 5, '4', '4', '4', NULL, NULL),
+  ('32_0_3', '5', 'amt', '', 'TBL_AMOUNT', '90', '0', 0, 7, '5', '5', '5', NULL, NULL);
 
 -- A view without fid_map rows of its own takes the source view's fields (and columns, when it has none); key is the
 -- server list name of a copied view (SLTop20Container, SLAcctBalViewController).
@@ -328,6 +338,12 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('43_0_1', 'statement_date', 'SDate'), ('43_0_1', 'description', 'SDescription'),
   ('TD', 'date', 'date'), ('TD', 'reference', 'reference'), ('TD', 'description', 'description'),
   ('TD', 'currency', 'currency'), ('TD', 'debit', 'debit'), ('TD', 'credit', 'credit'),
+  ('32_0_2', 'acct', 'account'), ('32_0_2', 'dt', 'buyDateTime'), ('32_0_2', 'price', 'buyPrice'), ('32_0_2', 'qty', 'buyQty'),
+  ('32_0_2', 'amt', 'grossBuyAmt'), ('32_0_2', 'code', 'code'), ('32_0_2', 'mkt', 'mkt'), ('32_0_2', 'ccy', 'currency'),
+  ('32_0_2', 'pay', 'payment'),
+  ('32_0_3', 'acct', 'account'), ('32_0_3', 'dt', 'sellDateTime'), ('32_0_3', 'price', 'sellPrice'), ('32_0_3', 'qty', 'sellQty'),
+  ('32_0_3', 'amt', 'grossSellAmt'), ('32_0_3', 'code', 'code'), ('32_0_3', 'mkt', 'mkt'), ('32_0_3', 'ccy', 'currency'),
+  ('32_0_3', 'pay', 'payment'),
   ('43_0_1', 'SType', 'SType'), ('43_0_1', 'filename', 'fileName'), ('43_0_1', 'acct', 'acctNo');
 
 -- Detail grids (getInfoDetailItems): property, label text key, logic code (1 number, 3 price against ref, 4 change,

@@ -44,7 +44,8 @@ public final class UserSteps {
     }
 
     /**
-     * Runs the main looper with its clock going on (the screens post work with delays) until the condition holds.
+     * Runs the main looper with its clock going on (the screens post work with delays) and draws the screen as the
+     * device's frames do (drawing moves the drawers' slides on) until the condition holds.
      */
     public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -53,9 +54,20 @@ public final class UserSteps {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            android.app.Activity activity = app.core.WatchListItem.getInstance().getActivity();
+            View screen = activity == null ? null : activity.getWindow().getDecorView();
+            if (screen != null && screen.getWidth() > 0 && screen.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+                    frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                            android.graphics.Bitmap.Config.ARGB_8888);
+                }
+                screen.draw(new android.graphics.Canvas(frame));
+            }
             Thread.sleep(20);
         }
     }
+
+    private static android.graphics.Bitmap frame;
 
     /** Taps the drawer entry of a menu id (a group, or a child of a group, which is opened first). */
     public static void openMenu(MainController main, String menuId) {

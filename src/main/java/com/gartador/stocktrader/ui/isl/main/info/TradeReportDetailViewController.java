@@ -57,12 +57,13 @@ public class TradeReportDetailViewController extends BaseFragment {
         buyContainer = (LinearLayout) v.findViewById(R.id.buy_container);
         sellContainer = (LinearLayout) v.findViewById(R.id.sell_container);
 
-        // A table is added to its container only while it is not visible.
-        if (!tradeReportDetailBuyFragment.isVisible()) {
+        // A table is added to its container only once; when this view is made again the added
+        // tables come back into it.
+        if (!tradeReportDetailBuyFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.buy_container, tradeReportDetailBuyFragment).commit();
         }
 
-        if (!tradeReportDetailSellFragment.isVisible()) {
+        if (!tradeReportDetailSellFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.sell_container, tradeReportDetailSellFragment).commit();
         }
 
