@@ -118,4 +118,48 @@ public class PushMessagesJobsTest {
         waitFor("the warning", 20000, () -> alert().contains(LanguageManager.getInstance().translate("NOTIF_MSG_PID_MISMATCH_WARNING")));
         assertFalse(alert().contains("For another account."));
     }
+
+    @Test
+    public void registeringWithoutATokenFails() throws Exception {
+        // No token issued: the platform has not given this device one yet
+        MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_confirm));
+        waitFor("the app's message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR")));
+    }
+
+    @Test
+    public void aNewTokenReplacesTheRegisteredOne() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        issuePushToken("phone-old-" + System.nanoTime());
+        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_confirm));
+        waitFor("the registration", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
+        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_ok));
+
+        // Log out; the launcher starts again in the same process (the registered token stays stored)
+        com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu(main, "Logout");
+        long asked = android.os.SystemClock.uptimeMillis();
+        waitFor("a user's pause", 5000, () -> android.os.SystemClock.uptimeMillis() > asked + 500);
+        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_yes));
+        android.content.Intent[] restart = new android.content.Intent[1];
+        waitFor("the launcher again", 20000, () -> (restart[0] = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Login again = Robolectric.buildActivity(Login.class, restart[0]).setup().get();
+        MainController second = logInAgain(again);
+        // The platform gives the app a new token: the stored one is replaced at the broker
+        issuePushToken("phone-new-" + System.nanoTime());
+        com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu(second, "65");
+        waitFor("this device registered under the new token", 20000,
+                () -> com.gartador.stocktrader.ui.isl.main.UserSteps.screen(second).stream().anyMatch(text -> text.endsWith("(Registered)")));
+    }
+
+    /** Logs in on a launcher started again and declines the push offer the main screen opens with. */
+    private static MainController logInAgain(Login login) throws Exception {
+        waitFor("the login form", 20000, () -> login.findViewById(R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_cancel));
+        return main;
+    }
 }

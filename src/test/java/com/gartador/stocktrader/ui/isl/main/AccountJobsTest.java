@@ -186,4 +186,30 @@ public class AccountJobsTest {
         waitFor("the buy and sell tables", 20000, () -> shows(main, "WAP") && shows(main, "1,000") && shows(main, "500")
                 && shows(main, "300") && shows(main, "Total Buy Qty") && shows(main, "Gross Sell Amt"));
     }
+
+    @Test
+    public void transactionsByDateNeedTheDates() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "56");
+        waitFor("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
+        pick(main.getView().findViewById(R.id.acctbal_button_filter), main.getString(R.string.select_by_date));
+        main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
+        waitFor("the app's message", 5000, () -> alert().contains(main.getString(R.string.alert_select_date_range)));
+    }
+
+    @Test
+    public void statementSearchNeedsATypeTheAccountIsEnrolledFor() throws Exception {
+        MainController main = logIn();
+        openMenu(main, "43");
+        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+                && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
+        main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
+        waitFor("the app's message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("ESTATEMENT_UNSELECT_ERROR")));
+        answerAlert("OK");
+
+        main.getView().findViewById(R.id.econtracts_btn_search).performClick();
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_account), "0123457 (Margin Account)");
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Contract Note");
+        waitFor("the enrolment message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("ESTATEMENT_ENROLLMENT_ERR")));
+    }
 }
