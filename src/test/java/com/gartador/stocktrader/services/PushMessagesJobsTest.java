@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.core.LanguageManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PushMessagesJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        com.gartador.stocktrader.ui.isl.main.UserSteps.closeApp();
     }
 
     /** A notification message with the data the broker adds (the addressee's pid), as the platform builds it. */

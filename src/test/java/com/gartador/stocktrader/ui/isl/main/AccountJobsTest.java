@@ -21,6 +21,7 @@ import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
 
 import app.core.LanguageManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class AccountJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        UserSteps.closeApp();
     }
 
     /** Opens the add-holdings form and picks the counter. */

@@ -13,6 +13,7 @@ import com.gartador.stocktrader.Host;
 
 import app.core.LanguageManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class CredentialsJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        UserSteps.closeApp();
     }
 
     /** Fills the form's fields in order and taps its button; waits for the alert that answers. */

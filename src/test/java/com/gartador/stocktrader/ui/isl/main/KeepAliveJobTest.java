@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.gartador.stocktrader.Host;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class KeepAliveJobTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        UserSteps.closeApp();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.gartador.stocktrader.ui.entity.Menu;
 
 import app.core.LanguageManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MessagesJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        UserSteps.closeApp();
     }
 
     /** The unread count the drawer's mailbox entry shows ("" without a badge). */

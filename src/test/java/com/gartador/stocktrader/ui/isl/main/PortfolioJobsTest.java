@@ -20,6 +20,7 @@ import com.gartador.stocktrader.ui.utils.LoadMoreView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PortfolioJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        UserSteps.closeApp();
     }
 
     /** The main texts of a scroll table's cells: the fixed column, then the movable ones, row by row. */

@@ -215,4 +215,23 @@ public final class UserSteps {
         org.robolectric.Robolectric.buildService(com.gartador.stocktrader.services.SLFirebaseMessagingService.class)
                 .create().get().onNewToken(token);
     }
+
+    /**
+     * Ends the test's app process as the platform does: the streaming connection's heart beat timer (a thread of its
+     * own) stops with it, so that it does not run on into the next test's process (whose databases are not there yet).
+     */
+    public static void closeApp() throws Exception {
+        android.app.Activity activity = app.core.WatchListItem.getInstance().getActivity();
+        MainController main = activity instanceof Login ? ((Login) activity).getMainController() : null;
+        if (main != null) {
+            java.lang.reflect.Field field = MainController.class.getDeclaredField("streamingService");
+            field.setAccessible(true);
+            Object streaming = field.get(main);
+            if (streaming != null) {
+                java.lang.reflect.Method stop = app.network.LgConnection.class.getDeclaredMethod("stopHeartbeat");
+                stop.setAccessible(true);
+                stop.invoke(streaming);
+            }
+        }
+    }
 }

@@ -21,6 +21,7 @@ import app.core.LanguageManager;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SettingsJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        com.gartador.stocktrader.ui.isl.main.UserSteps.closeApp();
     }
 
     private static ListView list(MainController main) {
