@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import sg.com.utrade.androidapp.R;
 
@@ -58,7 +59,8 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void unrealisedProfitIsValuedAtTheLastPriceAndFilteredByExchange() throws Exception {
+    @Config(qualifiers = "w600dp")
+    public void unrealisedProfitIsValuedAtTheLastPriceAndFilteredByExchangeAndPaymentType() throws Exception {
         MainController main = logIn();
         openMenu(main, "51");
         waitFor("the holdings", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));
@@ -75,6 +77,14 @@ public class PortfolioJobsTest {
 
         pick(main.getView().findViewById(R.id.portfolio_button_exchange), "Hong Kong Exchange");
         waitFor("the HKG holdings only", 20000, () -> !shows(main, "LCB") && shows(main, "PRL"));
+
+        // Every account (the margin account's market order filled today); the payment type choice is shown on a
+        // screen wider than 480dp
+        pick(main.getView().findViewById(R.id.portfolio_button_exchange), main.getString(R.string.S_ALL));
+        pick(main.getView().findViewById(R.id.portfolio_button_account), main.getString(R.string.S_ALL_ACCOUNTS));
+        waitFor("the holdings of every account", 20000, () -> shows(main, "LCB") && shows(main, "MRP"));
+        pick(main.getView().findViewById(R.id.portfolio_button_paymode), "Margin");
+        waitFor("the margin holdings only", 20000, () -> shows(main, "MRP") && !shows(main, "LCB") && !shows(main, "PRL"));
     }
 
     @Test
