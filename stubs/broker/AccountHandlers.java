@@ -189,7 +189,7 @@ final class AccountHandlers {
         return Json.write(Json.obj("data", data));
     }
 
-    /** SLMT_CustodyBalance_3 (selAcct, selExchg, start): holdings in custody, 20 a page. */
+    /** SLMT_CustodyBalance_3 (selAcct, selExchg, start): holdings in custody, custody_page_size a page. */
     String custody(Request request) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Book.Position position : book.positions(accounts(request, request.param("selAcct")))) {
@@ -202,8 +202,9 @@ final class AccountHandlers {
                     "last", Book.price(last), "mv", Book.money(position.qty * last), "ccy", position.ccy));
         }
         int start = Math.max(request.intParam("start"), 1);
+        int page = Integer.parseInt(state.setting("custody_page_size"));
         List<Object> data = new ArrayList<>();
-        for (int i = start - 1; i < rows.size() && i < start - 1 + PAGE; i++) {
+        for (int i = start - 1; i < rows.size() && i < start - 1 + page; i++) {
             Map<String, Object> row = Json.obj("R", String.valueOf(i + 1));
             row.putAll(rows.get(i));
             data.add(row);
@@ -213,7 +214,8 @@ final class AccountHandlers {
 
     /**
      * SLMT_MarginVal_3 (selAcct): each holding valued at the current price with half its value as collateral (one
-     * group "Shares" and its total row), and the account's ledger cash, available amount and balance.
+     * group "Shares" and its total row; no counter is capped, so the *_cap fields are empty), and the account's ledger
+     * cash, available amount and balance.
      */
     String marginValuation(Request request) {
         String acct = request.param("selAcct");
@@ -231,7 +233,8 @@ final class AccountHandlers {
                 double value = position.qty * last * 0.5 * book.rate(position.ccy);
                 collateral += value;
                 table.add(Json.obj("N", String.valueOf(++n), "type_code", "Shares", "name", name(position.exchange, position.code),
-                        "bal_qty", String.valueOf(position.qty), "val_price", Book.price(last), "val_amt", Book.money(value)));
+                        "bal_qty", String.valueOf(position.qty), "val_price", Book.price(last), "val_amt", Book.money(value),
+                        "bal_qty_cap", "", "val_price_cap", "", "val_amt_cap", ""));
             }
             table.add(Json.obj("type_code", "Shares", "name", "Total", "val_amt", Book.money(collateral)));
         }
@@ -515,15 +518,32 @@ final class AccountHandlers {
             Date from = date(request.param("start_date"));
             Date to = date(request.param("end_date"));
             for (Map<String, String> statement : state.rows("statements", "acct", acct)) {
-                Date issued = date(statement.get("date"));
+                Date issued = issued(statement.get("date"));
                 if (Book.matches(request.param("statement_type"), statement.get("type"))
                         && (from == null || !issued.before(from)) && (to == null || !issued.after(to))) {
-                    data.add(Json.obj("acct", acct, "statement_date", statement.get("date"), "description",
+                    data.add(Json.obj("acct", acct, "statement_date", new SimpleDateFormat("dd-MM-yyyy").format(issued), "description",
                             statement.get("description"), "SType", statement.get("type"), "filename", statement.get("filename")));
                 }
             }
         }
         return Json.write(Json.obj("data", data));
+    }
+
+    /** A statement's date in the seed: dd-MM-yyyy, -N (N days before today) or M-N (the last day of N months ago). */
+    private static Date issued(String text) {
+        if (!text.startsWith("-") && !text.startsWith("M-")) {
+            return date(text);
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTime(startOfToday());
+        if (text.startsWith("M-")) {
+            day.set(Calendar.DAY_OF_MONTH, 1);
+            day.add(Calendar.MONTH, 1 - Integer.parseInt(text.substring(2)));
+            day.add(Calendar.DATE, -1);
+        } else {
+            day.add(Calendar.DATE, Integer.parseInt(text));
+        }
+        return day.getTime();
     }
 
     private static Date date(String text) {
@@ -551,7 +571,8 @@ final class AccountHandlers {
             return Tags.error("STATEMENT_NOT_FOUND", "The statement " + request.param("filename") + " was not found.");
         }
         StringBuilder text = new StringBuilder();
-        text.append(found.get("description")).append(" of ").append(found.get("date")).append(" for account ")
+        text.append(found.get("description")).append(" of ").append(new SimpleDateFormat("dd-MM-yyyy").format(issued(found.get("date"))))
+                .append(" for account ")
                 .append(found.get("acct"));
         for (Map.Entry<String, Double> cash : book.cash(found.get("acct")).entrySet()) {
             text.append("; ").append(cash.getKey()).append(' ').append(Book.money(cash.getValue()));

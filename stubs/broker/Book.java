@@ -449,7 +449,7 @@ final class Book {
     /**
      * The login rows the order ticket and the settings read: per account and exchange the order classes, validities
      * and contingent types the account may use (acct_ext, exch_ext, exgInfo), per exchange the settlement currencies
-     * (cur_excg, cur_code and flags), the payment types (pm, pm_desc) and the alert preferences.
+     * (cur_excg, cur_code and flags), the payment types (pm, pm_desc), the alert preferences and the push devices.
      */
     void loginRows(Map<String, String> user, Tags reply) {
         // Contingent order kinds per exchange: 3 = stop orders.
@@ -476,5 +476,6 @@ final class Book {
             prefs.put(row.get("type"), preference(user.get("pid"), row.get("type")));
         }
         reply.add("user_alert_preference", Json.write(prefs));
+        MailHandlers.pushRows(state, this, user, reply);
     }
 }

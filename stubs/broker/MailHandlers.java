@@ -26,6 +26,54 @@ final class MailHandlers {
     MailHandlers(State state) {
         this.state = state;
         this.book = Book.of(state);
+        for (Map<String, String> row : state.rows("push_devices")) {
+            Map<String, String> user = state.row("users", "id", row.get("user"));
+            book.devices.computeIfAbsent(user.get("pid"), key -> new LinkedHashMap<>())
+                    .put(row.get("token"), new String[]{row.get("token"), row.get("name"), row.get("model")});
+        }
+    }
+
+    /**
+     * The login rows of push notifications: what the app does with a message for another user before and after login
+     * (notif_mismatch_pre_login / _post_login: 1 warns, 2 offers to log out, 3 logs out), and the user's push devices:
+     * DeviceInfoSLT (the salt, Base64) and DeviceInfo, a JSON array
+     * of {"Token ID i": {token_id, device_model, contact_type G, device_name (Base64)}} with each token AES-encrypted
+     * (PBKDF2 of the key the app and the broker share, the app's Credentials and SecondaryCredentials keyF joined and
+     * read as Base64, as the app's Ostermiller decoder reads it: other characters skipped, the bytes as UTF-8).
+     */
+    static void pushRows(State state, Book book, Map<String, String> user, Tags reply) {
+        reply.add("notif_mismatch_pre_login", state.setting("notif_mismatch_pre_login"))
+                .add("notif_mismatch_post_login", state.setting("notif_mismatch_post_login"));
+        Map<String, String[]> devices = book.devices.get(user.get("pid"));
+        if (devices == null || devices.isEmpty()) {
+            return;
+        }
+        String salt = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        String shared = "4WmM$y$k9l4LdQaG" + "nSOeUEwZdEbj40kP";
+        StringBuilder base64 = new StringBuilder(shared.replaceAll("[^A-Za-z0-9+/]", ""));
+        while (base64.length() % 4 != 0) {
+            base64.append('=');
+        }
+        String password = new String(Base64.getDecoder().decode(base64.toString()), StandardCharsets.UTF_8);
+        List<Object> rows = new ArrayList<>();
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(
+                    password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 1234, 128)).getEncoded();
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            synchronized (devices) {
+                for (String[] device : devices.values()) {
+                    String token = Base64.getEncoder().encodeToString(aes.doFinal(device[0].getBytes(StandardCharsets.UTF_8)));
+                    rows.add(Json.obj("Token ID " + rows.size(), Json.obj("token_id", token, "device_model", device[2],
+                            "contact_type", "G", "device_name",
+                            Base64.getEncoder().encodeToString(device[1].getBytes(StandardCharsets.UTF_8)))));
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        reply.add("DeviceInfoSLT", Base64.getEncoder().encodeToString(salt.getBytes(StandardCharsets.UTF_8)))
+                .add("DeviceInfo", Json.write(rows));
     }
 
     private List<Map<String, String>> mails(Map<String, String> user) {
@@ -38,6 +86,8 @@ final class MailHandlers {
      */
     String mailBox(Request request) {
         Map<String, String> user = request.session.user;
+        // Orders that filled by now have mailed the user.
+        book.match();
         List<Map<String, String>> all = state.rows("mail");
         synchronized (all) {
             switch (request.param("type")) {
@@ -129,7 +179,7 @@ final class MailHandlers {
 
     /**
      * SLMT_PushNotifReg_3: mode REG (token, dn Base64 device name, dt type) registers this device, UNR removes a
-     * device by its token, UPD (n=2) replaces token 1 by token 2. The reply carries the result code the app checks
+     * device by its token, UPD (n=2) replaces token 1 by token 2 (done too when token 2 is registered already). The reply carries the result code the app checks
      * and the user's alert preferences (as a JSON string).
      */
     String pushRegistration(Request request) {
@@ -157,7 +207,10 @@ final class MailHandlers {
                     break;
                 case "UPD":
                     String[] device = tokens.size() > 1 ? devices.remove(tokens.get(0)) : null;
-                    if (device == null) {
+                    if (device == null && tokens.size() > 1 && devices.containsKey(tokens.get(1))) {
+                        // The device's current token is the one registered already.
+                        rc = "<E_PUSHNOTIF_UPD_DONE>";
+                    } else if (device == null) {
                         rc = "<E_PUSHNOTIF_REG_NOTFOUND>";
                     } else {
                         devices.put(tokens.get(1), new String[]{tokens.get(1), device[1], device[2]});

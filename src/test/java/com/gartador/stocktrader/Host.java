@@ -47,8 +47,21 @@ public final class Host {
      * init provider runs before any activity.
      */
     public static void newProcess() throws Exception {
-        // The last process's streaming heartbeat (a timer thread) would fire into this one; a device ends it with its
-        // process.
+        stopHeartbeat();
+        java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
+        firstLaunch.setAccessible(true);
+        firstLaunch.setInt(null, 0);
+        if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                    "sg.com.utrade.androidapp.firebaseinitprovider");
+        }
+    }
+
+    /**
+     * Stops the last process's streaming heartbeat (a timer thread of its own), which would fire into the next test's
+     * process before its databases are there; a device ends it with its process.
+     */
+    private static void stopHeartbeat() throws Exception {
         if (WatchListItem.getInstance().getActivity() instanceof com.gartador.stocktrader.ui.isl.main.Login) {
             Object main = ((com.gartador.stocktrader.ui.isl.main.Login) WatchListItem.getInstance().getActivity()).getMainController();
             java.lang.reflect.Field streaming = com.gartador.stocktrader.ui.isl.main.MainController.class.getDeclaredField("streamingService");
@@ -58,13 +71,6 @@ public final class Host {
                 stop.setAccessible(true);
                 stop.invoke(streaming.get(main));
             }
-        }
-        java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
-        firstLaunch.setAccessible(true);
-        firstLaunch.setInt(null, 0);
-        if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                    "sg.com.utrade.androidapp.firebaseinitprovider");
         }
     }
 
@@ -193,7 +199,8 @@ public final class Host {
      * heartbeat and timers, and the answers and background work under way land before the next test's process starts
      * (a late log-off, for one, would end the next test's session).
      */
-    public static void closeApp() throws InterruptedException {
+    public static void closeApp() throws Exception {
+        stopHeartbeat();
         Activity activity = WatchListItem.getInstance().getActivity();
         if (activity instanceof FragmentActivity && !activity.isDestroyed()) {
             androidx.fragment.app.FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();

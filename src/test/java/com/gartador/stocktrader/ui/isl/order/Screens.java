@@ -258,7 +258,7 @@ public final class Screens {
      * Takes the app's screens away (their fragments are removed, so they pause and stop their streams and timers)
      * before the next test's process starts.
      */
-    public static void close() throws InterruptedException {
+    public static void close() throws Exception {
         com.gartador.stocktrader.Host.closeApp();
         activity = null;
     }
