@@ -54,6 +54,7 @@ public final class Host {
             Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                     "sg.com.utrade.androidapp.firebaseinitprovider");
         }
+        bindSessionService();
     }
 
     /**
@@ -135,5 +136,17 @@ public final class Host {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), png.toByteArray());
         return file;
+    }
+
+    /**
+     * The platform hands a bound service's binder to the app; Robolectric hands null unless told which, and Firebase's
+     * session client then fails on its background thread (its crash handler ends the test process). Binds the real
+     * session service of the manifest.
+     */
+    private static void bindSessionService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Class<com.google.firebase.sessions.SessionLifecycleService> service = com.google.firebase.sessions.SessionLifecycleService.class;
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service),
+                Robolectric.setupService(service).onBind(new android.content.Intent(app, service)));
     }
 }
