@@ -95,7 +95,7 @@ final class CacheHandlers {
         List<Object> rows = new ArrayList<>();
         List<Object> lists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user)) {
-            lists.add(list.entry());
+            lists.add(list.entry(false));
             if (!wanted.isEmpty() && !wanted.contains(list.id)) {
                 continue;
             }

@@ -170,7 +170,7 @@ final class LoginHandlers {
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {
-            watchLists.add(list.entry());
+            watchLists.add(list.entry(true));
         }
         Map<String, Object> versions = new LinkedHashMap<>();
         for (Map<String, String> table : state.rows("tables")) {

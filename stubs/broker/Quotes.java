@@ -150,9 +150,12 @@ final class Quotes {
         return lot * (1 + Math.floorMod(mix(counter.get("code"), tick + 2 * level), 50));
     }
 
-    /** The walk: two slow waves around the seed price, phase set by the code, rounded to the price step. */
+    /**
+     * The walk: two slow waves around the seed's open price (its reference price when it has none), phase set by the
+     * code, rounded to the price step.
+     */
     double price(Map<String, String> counter, int t) {
-        double start = Double.parseDouble(counter.get("price"));
+        double start = Double.parseDouble(counter.get(counter.getOrDefault("open", "").isEmpty() ? "price" : "open"));
         double phase = Math.floorMod(counter.get("code").hashCode(), 628) / 100.0;
         double raw = start * (1 + 0.015 * StrictMath.sin(t / 5.0 + phase) + 0.01 * StrictMath.sin(t / 13.0 + 2 * phase));
         double step = step(counter, raw);

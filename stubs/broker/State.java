@@ -40,10 +40,13 @@ final class State {
             this.countersUpdated = updated;
         }
 
-        /** The list as the login's JSOND and SLMT_WatchList_CTR_3 name it; the app unescapes the name as HTML. */
-        Map<String, Object> entry() {
-            String html = name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-            return Json.obj(id, Json.obj("NAME", html, "LUpdDT", updated, "LUpdDT_CTR", countersUpdated));
+        /**
+         * The list as the login's JSOND (html: the name escaped as HTML, which the app unescapes) and
+         * SLMT_WatchList_CTR_3 (the name as it is, which the app stores as it comes) name it.
+         */
+        Map<String, Object> entry(boolean html) {
+            String text = html ? name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : name;
+            return Json.obj(id, Json.obj("NAME", text, "LUpdDT", updated, "LUpdDT_CTR", countersUpdated));
         }
     }
 

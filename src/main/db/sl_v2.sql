@@ -106,8 +106,8 @@ CREATE TABLE views (view_id TEXT PRIMARY KEY, class_id INTEGER);
 INSERT INTO views (view_id, class_id) VALUES
   ('91_0', 1), ('91_0_1', 2), ('91_0_2', 3), ('91_0_3', 4), ('91_0_4', 5),
   ('20_0', 6), ('20_0_1', 7),
-  ('11_0', 8), ('11_0_1', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('13_0_2', 14),
-  ('14_0', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
+  ('11_0', 8), ('11_0_1', 9), ('11_0_2', 9), ('11_0_3', 9), ('11_0_4', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('13_0_2', 14),
+  ('14_0', 8), ('14_0_1', 15), ('14_0_2', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
   ('30_0', 20), ('30_0_1', 21),
   ('51_0', 22), ('51_0_1', 23), ('51_0_2', 24), ('52_0', 25), ('52_0_1', 26), ('53_0', 27), ('53_0_1', 28),
   ('54_0', 29), ('54_0_1', 30), ('55_0', 31), ('55_0_1', 32), ('56_0', 33), ('57_0', 34), ('43_0', 35), ('43_0_1', 36),
@@ -137,7 +137,9 @@ CREATE TABLE view_menu (sub_view_id TEXT, sub_menu_id TEXT, sub_menu_name TEXT, 
 INSERT INTO view_menu (sub_view_id, sub_menu_id, sub_menu_name, sub_menu_seq) VALUES
   ('91_0', '91_0_1', enc('TAB_UNREALISED'), 1), ('91_0', '91_0_2', enc('TAB_TOP_POSITIONS'), 2),
   ('91_0', '91_0_3', enc('TAB_WATCHLIST'), 3), ('91_0', '91_0_4', enc('TAB_INDICES'), 4),
-  ('11_0', '11_0_1', enc('TAB_TOP_VOLUME'), 1),
+  ('11_0', '11_0_1', enc('TAB_TOP_VOLUME'), 1), ('11_0', '11_0_2', enc('TAB_TOP_GAINERS'), 2),
+  ('11_0', '11_0_3', enc('TAB_TOP_LOSERS'), 3), ('11_0', '11_0_4', enc('TAB_TOP_TURNOVER'), 4),
+  ('14_0', '14_0_1', enc('TAB_TOP_VOLUME'), 1), ('14_0', '14_0_2', enc('TAB_TOP_GAINERS'), 2),
   ('12_0', '12_0_1', enc('TAB_SECTORS'), 1),
   ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('13_0', '13_0_2', enc('TAB_SECTOR_INDICES'), 2),
   ('30_0', '30_0_1', enc('TAB_ORDERS'), 1),
@@ -186,8 +188,6 @@ INSERT INTO view_grid SELECT '20_0_1', col_id, main_fid, sub_fid, header_name, w
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1';
 INSERT INTO view_grid SELECT '13_0_2', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1' AND CAST(col_id AS INTEGER) <= 5;
-INSERT INTO view_grid SELECT '14_0', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
-  col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1';
 INSERT INTO view_grid VALUES
   ('13_0_1', '1', '2001', '12402', 'TBL_INDEX', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
   ('13_0_1', '2', '3001', '', 'TBL_LAST', '90', '0', 0, 2, '2', '2', '2', NULL, NULL),
@@ -261,7 +261,9 @@ INSERT INTO view_grid VALUES
 -- server list name of a copied view (SLTop20Container, SLAcctBalViewController).
 CREATE TABLE view_grid_copy (target_view_id TEXT, source_view_id TEXT, key TEXT);
 INSERT INTO view_grid_copy (target_view_id, source_view_id, key) VALUES
-  ('2000_3', '1000_2', NULL), ('3000_3', '1000_2', NULL), ('55_0_1', '55_0_1', 'trust');
+  ('2000_3', '1000_2', NULL), ('3000_3', '1000_2', NULL), ('55_0_1', '55_0_1', 'trust'),
+  ('11_0_1', '11_0_1', 'AV'), ('11_0_2', '11_0_1', 'GN'), ('11_0_3', '11_0_1', 'LS'), ('11_0_4', '11_0_1', 'VL'),
+  ('14_0_1', '11_0_1', 'AV'), ('14_0_2', '11_0_1', 'GN');
 
 -- Field id (LG stream field or server JSON key) -> entity property, per view (getFidMap).
 CREATE TABLE fid_map (view_id TEXT, fid TEXT, obj_property TEXT);
@@ -273,12 +275,12 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('11_0_1', '3005', 'dayLow'), ('11_0_1', '114', 'buyValue'), ('11_0_1', '11401', 'buyVol'),
   ('11_0_1', '116', 'sellValue'), ('11_0_1', '11601', 'sellVol'), ('11_0_1', '12401', 'volume'),
   ('11_0_1', '12407', 'value'), ('11_0_1', '12415', 'updown'), ('11_0_1', '12403', 'ccy'),
-  ('11_0_1', '12406', 'lotSize'), ('11_0_1', '2014', 'remark');
+  ('11_0_1', '12406', 'lotSize'), ('11_0_1', '2014', 'remark'), ('11_0_1', '12416', 'upperLimitPrice'),
+  ('11_0_1', '12417', 'lowerLimitPrice'), ('11_0_1', '12418', 'cbStartTime'), ('11_0_1', '12419', 'cbEndTime');
 INSERT INTO fid_map SELECT '20_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '91_0_3', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '13_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '13_0_2', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
-INSERT INTO fid_map SELECT '14_0', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('12_0_1', '12404', 'sectorCode'), ('12_0_1', '12410', 'rises'), ('12_0_1', '12411', 'falls'),
   ('12_0_1', '12412', 'unchanged'), ('12_0_1', '12401', 'volume'), ('12_0_1', '12407', 'value'),

@@ -1,0 +1,257 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.utils.HelpScreenView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * The screens as a user sees and uses them, for the tests of the watch-list, market and counter-information jobs:
+ * waiting that lets the app's timers run, finding the screen shown, tapping drawer rows, reading texts and alerts.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving the app's clock along with the real one (the screens
+     * post delayed work: adding fragments, timers); fails after the timeout.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets the app run for a while (a tap's posted work, a few stream updates). */
+    public static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("a pause", millis + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Starts the launcher, logs in as DEMO01 and waits for the main screen, its first-use help tapped away. */
+    public static MainController logIn() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
+        // After a first log-in the app asks whether to receive push alerts: Cancel.
+        waitFor("the push alerts question", 10000, () -> alert() != null);
+        tapAlertButton(R.id.alertview_buttonAlertLeft);
+        dismissHelp(main.getActivity());
+        return main;
+    }
+
+    /** Taps away the first-use help picture when it covers the screen. */
+    public static void dismissHelp(FragmentActivity activity) throws InterruptedException {
+        pause(200);
+        View help = find(activity.findViewById(R.id.layout_main), HelpScreenView.class);
+        if (help != null) {
+            help.performClick();
+        }
+    }
+
+    /** The first fragment of a type below parent (at any depth), or null. */
+    public static <T extends Fragment> T find(Fragment parent, Class<T> type) {
+        return first(parent.getChildFragmentManager().getFragments(), type);
+    }
+
+    /** The first fragment of a type anywhere in the activity (the main screen and the screens laid over it). */
+    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        return first(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T first(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T found = find(fragment, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a type below root (itself included), shown or not, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer and taps the row (group or child) that shows this text. */
+    public static void tapMenu(MainController main, String title) throws InterruptedException {
+        main.getView().findViewById(R.id.bottomNavMenu5).performClick();
+        pause(300);
+        ExpandableListView list = (ExpandableListView) main.getView().findViewById(R.id.main_menulist);
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            pause(50);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            TextView text = row == null ? null : (TextView) row.findViewById(R.id.menu_text);
+            if (text != null && text.getText().toString().equals(title)) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                pause(300);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer row " + title);
+    }
+
+    /** The view below root that shows exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the shown view below root that shows exactly this text, as a finger would: the nearest view that reacts to
+     * a click (itself or a parent), or the row of the list that holds it.
+     */
+    public static void tapText(View root, String text) throws InterruptedException {
+        View view = withText(root, text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows " + text + " in " + texts(root));
+        }
+        while (view != null) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError(text + " does not react to a tap");
+        }
+        pause(300);
+    }
+
+    /** The cell of a scroll table at a row and column (0 = the fixed first column) as shown, or null. */
+    public static app.ui.table.TableCell cell(Fragment table, int row, int column) {
+        return cell(table.getView(), row, column);
+    }
+
+    private static app.ui.table.TableCell cell(View root, int row, int column) {
+        if (root instanceof app.ui.table.TableCell) {
+            app.ui.table.TableCell cell = (app.ui.table.TableCell) root;
+            return cell.textColorCopy != null && cell.textColorCopy == column + 1 && cell.textColorSubCopy == row + 1
+                    && cell.isShown() ? cell : null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                app.ui.table.TableCell found = cell(((ViewGroup) root).getChildAt(i), row, column);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The main text of a table cell, "" when the cell is not shown. */
+    public static String cellText(Fragment table, int row, int column) {
+        app.ui.table.TableCell cell = cell(table, row, column);
+        return cell == null ? "" : cell.getTextViewMain().getText().toString();
+    }
+
+    /** The content of the pop-up window shown last. */
+    public static View popup() {
+        android.widget.PopupWindow window = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (window == null || !window.isShowing()) {
+            throw new AssertionError("No pop-up window is shown");
+        }
+        return window.getContentView();
+    }
+
+    /** Opens a drop-down button's list and picks the item that shows this text. */
+    public static void choose(View dropDown, String item) throws InterruptedException {
+        dropDown.performClick();
+        pause(300);
+        tapText(popup(), item);
+    }
+
+    /** The texts shown below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root == null || !root.isShown()) {
+            return out;
+        }
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Taps a button (left, center, right) of the alert on screen. */
+    public static void tapAlertButton(int id) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        pause(200);
+    }
+
+    /** The message of the alert on screen, or null. */
+    public static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(R.id.alertview_textFieldAlertMessage);
+        return message == null ? null : message.getText().toString();
+    }
+}
