@@ -87,7 +87,8 @@ final class CacheHandlers {
 
     /**
      * SLMT_WatchList_CTR_3: wId "" = all the user's lists, else a comma list of ids. Rows are [list id, counter id
-     * (position in the seed), exchange, code, position in the list]; WatchList names every list of the user.
+     * (position in the seed), exchange, code, position in the list]; WatchList names every list of the user when all
+     * are asked for (the app then rebuilds its lists from it; for some lists it only replaces their counters).
      */
     String watchListCounters(Request request) {
         String user = request.session.user.get("id");
@@ -101,6 +102,6 @@ final class CacheHandlers {
             }
             rows.addAll(WatchListHandlers.rows(state, list));
         }
-        return Json.write(Json.obj("WatchList_CTR", rows, "WatchList", lists));
+        return Json.write(wanted.isEmpty() ? Json.obj("WatchList_CTR", rows, "WatchList", lists) : Json.obj("WatchList_CTR", rows));
     }
 }

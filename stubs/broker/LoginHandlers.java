@@ -151,7 +151,8 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
-        reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"));
+        reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"))
+                .add("WL_NAME_CHK", state.setting("wl_name_chk"));
         Map<String, Object> countries = new LinkedHashMap<>();
         for (String country : State.list(state.setting("news_countries"))) {
             String[] parts = country.split(":", 2);
@@ -180,6 +181,7 @@ final class LoginHandlers {
                 "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),
+                "WL_ALLOWED_CHARS", State.list(state.setting("wl_allowed_chars")),
                 "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>");
     }
 

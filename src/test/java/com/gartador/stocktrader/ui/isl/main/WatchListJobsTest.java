@@ -1,14 +1,19 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.Screens.cellText;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.cellText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.WatchList.WatchListEditorVC;
+import com.gartador.stocktrader.ui.isl.WatchList.WatchListMainEditorVC;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,16 +39,16 @@ public class WatchListJobsTest {
 
     @Test
     public void watchListShowsTheUsersCountersWithLivePricesSortAndLegends() throws Exception {
-        MainController main = Screens.logIn();
+        MainController main = ScreenSteps.logIn();
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(table));
 
         String first = cellText(table, 0, 1);
-        Screens.waitFor("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
+        ScreenSteps.waitFor("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
 
         // Sorting is on: a tap on the Last header orders the rows by price.
-        Screens.tapText(table.getView(), "Last");
-        Screens.waitFor("the rows in price order", 5000, () -> !codes(table).equals(Arrays.asList("LCB", "HRT", "PRL")));
+        ScreenSteps.tapText(table.getView(), "Last");
+        ScreenSteps.waitFor("the rows in price order", 5000, () -> !codes(table).equals(Arrays.asList("LCB", "HRT", "PRL")));
         List<Double> prices = new ArrayList<>();
         for (int row = 0; row < 3; row++) {
             prices.add(Double.parseDouble(cellText(table, row, 1).replace(",", "")));
@@ -53,31 +58,197 @@ public class WatchListJobsTest {
         assertEquals(sorted, prices);
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
-        Screens.pause(300);
-        assertTrue(Screens.texts(Screens.popup()).contains("CIRB"));
+        ScreenSteps.pause(300);
+        assertTrue(ScreenSteps.texts(ScreenSteps.popup()).contains("CIRB"));
     }
 
     @Test
     public void circuitBreakerRemarkOpensItsPopUp() throws Exception {
-        MainController main = Screens.logIn();
+        MainController main = ScreenSteps.logIn();
         openWatchList(main, 3);
-        Screens.choose(main.getView().findViewById(R.id.wl_buttonlist), "Watch & Wait");
+        ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Watch & Wait");
         SLWatchListViewController table = openWatchList(main, 3);
         // SHP opens far above its reference price: the stream marks it CIRB (cooling-off) from the first tick.
-        Screens.waitFor("the circuit-breaker remark", 20000, () -> cellText(table, 2, 8).equals("CIRB"));
-        Screens.cell(table, 2, 8).performClick();
-        Screens.waitFor("the circuit-breaker pop-up", 5000, () -> Screens.find(main.getActivity(), SLCircuitBreaker.class) != null);
-        View popUp = Screens.find(main.getActivity(), SLCircuitBreaker.class).getView();
-        Screens.waitFor("its figures", 5000, () -> Screens.texts(popUp).contains("SHP (Straits Shipping)"));
-        assertTrue(Screens.texts(popUp).contains("1.000"));
-        assertTrue(Screens.texts(popUp).contains("1.100"));
+        ScreenSteps.waitFor("the circuit-breaker remark", 20000, () -> cellText(table, 2, 8).equals("CIRB"));
+        ScreenSteps.cell(table, 2, 8).performClick();
+        ScreenSteps.waitFor("the circuit-breaker pop-up", 5000, () -> ScreenSteps.find(main.getActivity(), SLCircuitBreaker.class) != null);
+        View popUp = ScreenSteps.find(main.getActivity(), SLCircuitBreaker.class).getView();
+        ScreenSteps.waitFor("its figures", 5000, () -> ScreenSteps.texts(popUp).contains("SHP (Straits Shipping)"));
+        assertTrue(ScreenSteps.texts(popUp).contains("1.000"));
+        assertTrue(ScreenSteps.texts(popUp).contains("1.100"));
+    }
+
+    @Test
+    public void editorAddsFillsRenamesAndDeletesAWatchListAndTheServerKeepsIt() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openWatchList(main, 3);
+        View editor = openEditor(main);
+        ((EditText) editor.findViewById(R.id.text_newwatchlist)).setText("Tech Picks");
+        editor.findViewById(R.id.button_addwatchlist).performClick();
+        View lists = editor.findViewById(R.id.main_userwatchlist);
+        ScreenSteps.waitFor("the new list", 10000, () -> ScreenSteps.withText(lists, "Tech Picks") != null);
+
+        // The list's own editor: two counters found by search, a drag, one more added and removed, a new name.
+        ScreenSteps.tapText(lists, "Tech Picks");
+        ScreenSteps.waitFor("the list editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListEditorVC.class) != null);
+        View listEditor = ScreenSteps.find(main.getActivity(), WatchListEditorVC.class).getView();
+        addCounter(listEditor, "LCB", "Lion City Bank");
+        addCounter(listEditor, "KWT", "Kowloon Tech");
+        DragSortListView counters = listEditor.findViewById(R.id.watchlistdetail_listview);
+        counters.moveItem(0, 1);
+        addCounter(listEditor, "HRT", "Harbourfront Telecom");
+        ScreenSteps.pause(300);
+        assertEquals(Arrays.asList("HRT", "LCB", "KWT"), editorCodes(listEditor));
+        counters.getChildAt(0).findViewById(R.id.delete_watchlistdetail_btn).performClick();
+        counters.getChildAt(0).findViewById(R.id.deleteconfirm_watchlistdetail_btn).performClick();
+        ScreenSteps.pause(300);
+        ((EditText) listEditor.findViewById(R.id.edittext_watchlistname)).setText("Tech & Co");
+        listEditor.findViewById(R.id.watchlistdetail_button_save).performClick();
+        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
+        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+
+        // After logging out and in again the list shows as the server keeps it.
+        MainController fresh = ScreenSteps.logInAgain(main);
+        openWatchList(fresh, 3);
+        ScreenSteps.choose(fresh.getView().findViewById(R.id.wl_buttonlist), "Tech & Co");
+        SLWatchListViewController table = openWatchList(fresh, 2);
+        assertEquals(Arrays.asList("LCB", "KWT"), codes(table));
+
+        View again = openEditor(fresh);
+        View row = (View) ScreenSteps.withText(again, "Tech & Co").getParent();
+        row.findViewById(R.id.delete_watchlist_btn).performClick();
+        row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
+        ScreenSteps.waitFor("the list deleted", 10000, () -> ScreenSteps.withText(again, "Tech & Co") == null);
+        assertTrue(ScreenSteps.texts(again).containsAll(Arrays.asList("My Favourites", "Watch & Wait")));
+    }
+
+    @Test
+    public void addButtonPutsAFoundCounterInTheListAndAQuickEditSwipeTakesItOut() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openWatchList(main, 3);
+        main.getView().findViewById(R.id.btn_add_counter).performClick();
+        ScreenSteps.search(main.getView().findViewById(R.id.addct_searchbar), "MRP", "Merlion Property REIT");
+        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
+        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        SLWatchListViewController table = openWatchList(main, 4);
+        assertEquals(Arrays.asList("LCB", "HRT", "PRL", "MRP"), codes(table));
+
+        // Quick edit: a swipe to the right removes the row, on the server too.
+        main.getView().findViewById(R.id.quick_edit_container).performClick();
+        ScreenSteps.pause(500);
+        swipeRight(table.getView().findViewById(R.id.abstract_scroll_rows_fixed_recycler), 3);
+        ScreenSteps.waitFor("the row removed", 10000, () -> codes(visible(main)).size() == 3);
+        main.getView().findViewById(R.id.quick_edit_container).performClick();
+        assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(openWatchList(main, 3)));
+    }
+
+    @Test
+    public void columnChoiceReordersTheTableAndStaysAfterTheNextLogIn() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        SLWatchListViewController table = openWatchList(main, 3);
+        assertEquals("Last", headers(table).get(1));
+        main.getView().findViewById(R.id.wl_button_settings).performClick();
+        ScreenSteps.pause(300);
+        ScreenSteps.tapText(ScreenSteps.popup(), "Columns");
+        ScreenSteps.waitFor("the column dialog", 5000, () -> ScreenSteps.find(main.getActivity(), SLChangeColumn.class) != null);
+        View dialog = ScreenSteps.find(main.getActivity(), SLChangeColumn.class).getView();
+        ((View) ScreenSteps.withText(dialog, "Volume").getParent()).findViewById(R.id.view_changecolumn_top).performClick();
+        ScreenSteps.pause(300);
+        dialog.findViewById(R.id.changecolumn_button_save).performClick();
+        ScreenSteps.waitFor("the new column order", 5000, () -> headers(table).get(1).equals("Volume"));
+        assertEquals("Last", headers(table).get(2));
+
+        MainController fresh = ScreenSteps.logInAgain(main);
+        assertEquals(Arrays.asList("Counter", "Volume", "Last"), headers(openWatchList(fresh, 3)).subList(0, 3));
+    }
+
+    /** The column headers of a table as shown, left to right. */
+    private static List<String> headers(app.ui.table.AbstractScrollTableFragment table) {
+        List<String> headers = new ArrayList<>(ScreenSteps.texts(table.getView().findViewById(R.id.abstract_scroll_header_fixed_recycler)));
+        headers.addAll(ScreenSteps.texts(table.getView().findViewById(R.id.abstract_scroll_header_movable_recycler)));
+        return headers;
+    }
+
+    /** Drags a finger from the left of a row of a list to its right edge. */
+    private static void swipeRight(View list, int row) throws InterruptedException {
+        View item = ((android.view.ViewGroup) list).getChildAt(row);
+        float y = item.getTop() + item.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 2, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            ScreenSteps.pause(20);
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, 2 + step * list.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        ScreenSteps.pause(1000);
+    }
+
+    @Test
+    public void newWatchListNamesAndTheNumberOfListsFollowTheRules() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openWatchList(main, 3);
+        View editor = openEditor(main);
+        View lists = editor.findViewById(R.id.main_userwatchlist);
+        assertEquals("Please enter a name.", addList(editor, "   "));
+        assertEquals("Special characters are not allowed.", addList(editor, "Tech!"));
+        assertEquals("This name is already used.", addList(editor, "my favourites"));
+        for (String name : new String[]{"List A", "List B", "List C"}) {
+            assertEquals(null, addList(editor, name));
+            ScreenSteps.waitFor(name, 10000, () -> ScreenSteps.withText(lists, name) != null);
+        }
+        assertEquals("You have reached the maximum number of watch lists.", addList(editor, "List D"));
+
+        for (String name : new String[]{"List A", "List B", "List C"}) {
+            View row = (View) ScreenSteps.withText(lists, name).getParent();
+            row.findViewById(R.id.delete_watchlist_btn).performClick();
+            row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
+            ScreenSteps.waitFor(name + " deleted", 10000, () -> ScreenSteps.withText(lists, name) == null);
+        }
+    }
+
+    /** Types a new list's name and taps Add; returns the message the app shows (tapped away), or null. */
+    private static String addList(View editor, String name) throws InterruptedException {
+        ((EditText) editor.findViewById(R.id.text_newwatchlist)).setText(name);
+        editor.findViewById(R.id.button_addwatchlist).performClick();
+        ScreenSteps.pause(300);
+        String message = ScreenSteps.alert();
+        if (message != null) {
+            ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        }
+        return message;
+    }
+
+    /** Opens the watch-list editor from the settings button; returns its view. */
+    static View openEditor(MainController main) throws InterruptedException {
+        main.getView().findViewById(R.id.wl_button_settings).performClick();
+        ScreenSteps.pause(300);
+        ScreenSteps.tapText(ScreenSteps.popup(), "Edit watch lists");
+        ScreenSteps.waitFor("the editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class) != null);
+        return ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class).getView();
+    }
+
+    private static void addCounter(View listEditor, String code, String name) throws InterruptedException {
+        ScreenSteps.search(listEditor.findViewById(R.id.text_watchlist_searchfield), code, name);
+        listEditor.findViewById(R.id.button_addcounter).performClick();
+        ScreenSteps.pause(300);
+    }
+
+    private static List<String> editorCodes(View listEditor) {
+        DragSortListView counters = listEditor.findViewById(R.id.watchlistdetail_listview);
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < counters.getChildCount(); i++) {
+            codes.add(((TextView) counters.getChildAt(i).findViewById(R.id.text_watchlistdetail_countercode)).getText().toString());
+        }
+        return codes;
     }
 
     /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */
     static SLWatchListViewController openWatchList(MainController main, int rows) throws InterruptedException {
         main.getView().findViewById(R.id.bottomNavMenu4).performClick();
-        Screens.waitFor("the watch list", 20000, () -> {
-            SLWatchListViewController table = Screens.find(main, SLWatchListViewController.class);
+        ScreenSteps.waitFor("the watch list", 20000, () -> {
+            SLWatchListViewController table = ScreenSteps.find(main, SLWatchListViewController.class);
             return table != null && table.isVisible() && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
                     && !cellText(table, rows - 1, 1).equals("--");
         });
@@ -85,7 +256,7 @@ public class WatchListJobsTest {
     }
 
     private static SLWatchListViewController visible(MainController main) {
-        for (androidx.fragment.app.Fragment f : Screens.find(main, SLWatchListContainer.class).getChildFragmentManager().getFragments()) {
+        for (androidx.fragment.app.Fragment f : ScreenSteps.find(main, SLWatchListContainer.class).getChildFragmentManager().getFragments()) {
             if (f instanceof SLWatchListViewController && f.isVisible()) {
                 return (SLWatchListViewController) f;
             }
@@ -96,7 +267,7 @@ public class WatchListJobsTest {
     /** The counter codes of the rows shown, top to bottom. */
     static List<String> codes(app.ui.table.AbstractScrollTableFragment table) {
         List<String> codes = new ArrayList<>();
-        for (int row = 0; Screens.cell(table, row, 0) != null; row++) {
+        for (int row = 0; ScreenSteps.cell(table, row, 0) != null; row++) {
             codes.add(cellText(table, row, 0));
         }
         return codes;

@@ -27,9 +27,9 @@ import sg.com.utrade.androidapp.R;
  * The screens as a user sees and uses them, for the tests of the watch-list, market and counter-information jobs:
  * waiting that lets the app's timers run, finding the screen shown, tapping drawer rows, reading texts and alerts.
  */
-public final class Screens {
+public final class ScreenSteps {
 
-    private Screens() {
+    private ScreenSteps() {
     }
 
     /**
@@ -44,6 +44,11 @@ public final class Screens {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                try {
+                    Host.screenshot(app.core.WatchListItem.getInstance().getActivity(), "timeout-" + what.replaceAll("\\W+", "-"));
+                } catch (Exception e) {
+                    // the failure below says what went wrong
+                }
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(50);
@@ -58,7 +63,25 @@ public final class Screens {
 
     /** Starts the launcher, logs in as DEMO01 and waits for the main screen, its first-use help tapped away. */
     public static MainController logIn() throws Exception {
-        Login login = Host.launchLogin();
+        return enter(Host.launchLogin());
+    }
+
+    /** Logs out from the drawer and logs in again as DEMO01 on the login screen that follows. */
+    public static MainController logInAgain(MainController main) throws Exception {
+        Login login = (Login) main.getActivity();
+        tapMenu(main, "Log Out");
+        waitFor("the logout question", 5000, () -> alert() != null);
+        // Yes logs out; the app then starts a new login screen in place of this one.
+        ShadowDialog.getLatestDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
+        android.content.Intent[] next = new android.content.Intent[1];
+        waitFor("the new login screen", 20000, () -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
+        // activity, the host here does not: let it run before the new screen takes over.
+        pause(500);
+        return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get());
+    }
+
+    private static MainController enter(Login login) throws Exception {
         MainController main = Host.logIn(login, "DEMO01", "pass1234");
         waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
         // After a first log-in the app asks whether to receive push alerts: Cancel.
@@ -221,6 +244,25 @@ public final class Screens {
         dropDown.performClick();
         pause(300);
         tapText(popup(), item);
+    }
+
+    /** Types into a counter search field and taps the result that shows this counter name. */
+    public static void search(com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController field, String typed, String name)
+            throws InterruptedException {
+        field.focusField();
+        ((android.widget.EditText) field.getChildAt(0)).setText(typed);
+        waitFor("the search results", 5000, () -> field.popupWindow != null && field.popupWindow.isShowing());
+        android.widget.ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            TextView text = row.findViewById(R.id.counter_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                row.performClick();
+                pause(300);
+                return;
+            }
+        }
+        throw new AssertionError("No result " + name);
     }
 
     /** The texts shown below root, in layout order. */
