@@ -45,6 +45,7 @@ INSERT INTO main_menu (menu_id, description, image, submenu, image_selected, men
   (11, enc('MENU_TOP20'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 3, 1),
   (12, enc('MENU_MARKET_SUMMARY'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 4, 1),
   (13, enc('MENU_INDICES'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 5, 1),
+  (19, enc('MENU_SECTOR_INDICES'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 5, 1),
   (14, enc('MENU_SCREENER'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 6, 1),
   (15, enc('MENU_SHARE_EXPLORER'), enc('ic_menu_research'), 0, enc('ic_menu_research'), 7, 1),
   (16, enc('MENU_NEWS'), enc('ic_menu_news'), 0, enc('ic_menu_news'), 8, 1),
@@ -106,7 +107,7 @@ CREATE TABLE views (view_id TEXT PRIMARY KEY, class_id INTEGER);
 INSERT INTO views (view_id, class_id) VALUES
   ('91_0', 1), ('91_0_1', 2), ('91_0_2', 3), ('91_0_3', 4), ('91_0_4', 5),
   ('20_0', 6), ('20_0_1', 7),
-  ('11_0', 8), ('11_0_1', 9), ('11_0_2', 9), ('11_0_3', 9), ('11_0_4', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('13_0_2', 14),
+  ('11_0', 8), ('11_0_1', 9), ('11_0_2', 9), ('11_0_3', 9), ('11_0_4', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('19_0', 12), ('19_0_1', 14),
   ('14_0', 8), ('14_0_1', 15), ('14_0_2', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
   ('30_0', 20), ('30_0_1', 21),
   ('51_0', 22), ('51_0_1', 23), ('51_0_2', 24), ('52_0', 25), ('52_0_1', 26), ('53_0', 27), ('53_0_1', 28),
@@ -124,7 +125,7 @@ INSERT INTO views (view_id, class_id) VALUES
 CREATE TABLE view_settings (view_id TEXT PRIMARY KEY);
 CREATE TABLE menu_view_list (menu_id TEXT, view_id TEXT);
 INSERT INTO menu_view_list (menu_id, view_id) VALUES
-  ('91', '91_0'), ('20', '20_0'), ('11', '11_0'), ('12', '12_0'), ('13', '13_0'), ('14', '14_0'), ('15', '15_0'),
+  ('91', '91_0'), ('20', '20_0'), ('11', '11_0'), ('12', '12_0'), ('13', '13_0'), ('19', '19_0'), ('14', '14_0'), ('15', '15_0'),
   ('16', '16_0'), ('17', '17_0'), ('18', '18_0'), ('30', '30_0'), ('51', '51_0'), ('52', '52_0'), ('53', '53_0'),
   ('54', '54_0'), ('55', '55_0'), ('56', '56_0'), ('57', '57_0'), ('43', '43_0'), ('73', '73_0'),
   ('61', '61_0'), ('62', '62_0'), ('63', '63_0'), ('64', '64_0'), ('65', '65_0');
@@ -141,7 +142,7 @@ INSERT INTO view_menu (sub_view_id, sub_menu_id, sub_menu_name, sub_menu_seq) VA
   ('11_0', '11_0_3', enc('TAB_TOP_LOSERS'), 3), ('11_0', '11_0_4', enc('TAB_TOP_TURNOVER'), 4),
   ('14_0', '14_0_1', enc('TAB_TOP_VOLUME'), 1), ('14_0', '14_0_2', enc('TAB_TOP_GAINERS'), 2),
   ('12_0', '12_0_1', enc('TAB_SECTORS'), 1),
-  ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('13_0', '13_0_2', enc('TAB_SECTOR_INDICES'), 2),
+  ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('19_0', '19_0_1', enc('TAB_SECTOR_INDICES'), 1),
   ('30_0', '30_0_1', enc('TAB_ORDERS'), 1),
   ('51_0', '51_0_1', enc('TAB_UNREALISED'), 1), ('51_0', '51_0_2', enc('TAB_REALISED'), 2),
   ('52_0', '52_0_1', enc('TAB_CUSTODY'), 1),
@@ -186,7 +187,7 @@ INSERT INTO view_grid VALUES
   ('11_0_1', '9', '2014', '', 'TBL_REMARK', '70', '0', 0, 6, '9', '9', '9', NULL, NULL);
 INSERT INTO view_grid SELECT '20_0_1', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1';
-INSERT INTO view_grid SELECT '13_0_2', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
+INSERT INTO view_grid SELECT '19_0_1', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1' AND CAST(col_id AS INTEGER) <= 5;
 INSERT INTO view_grid VALUES
   ('13_0_1', '1', '2001', '12402', 'TBL_INDEX', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
@@ -280,7 +281,7 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
 INSERT INTO fid_map SELECT '20_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '91_0_3', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '13_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
-INSERT INTO fid_map SELECT '13_0_2', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
+INSERT INTO fid_map SELECT '19_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('12_0_1', '12404', 'sectorCode'), ('12_0_1', '12410', 'rises'), ('12_0_1', '12411', 'falls'),
   ('12_0_1', '12412', 'unchanged'), ('12_0_1', '12401', 'volume'), ('12_0_1', '12407', 'value'),

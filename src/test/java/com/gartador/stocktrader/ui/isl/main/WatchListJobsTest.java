@@ -220,6 +220,144 @@ public class WatchListJobsTest {
         return message;
     }
 
+    @Test
+    public void marketSummaryByExchangeAndTop20ListsComeFromTheStream() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Market Summary");
+        SLMarketSumViewController summary = waitRows(main, SLMarketSumViewController.class, 4);
+        assertEquals(Arrays.asList("FIN", "TEL", "REI", "IND"), codes(summary));
+        ScreenSteps.choose(main.getView().findViewById(R.id.mktsum_button_exchange), "Hong Kong Exchange");
+        ScreenSteps.waitFor("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
+
+        ScreenSteps.tapMenu(main, "Top 20");
+        waitRows(main, SLTop20ViewController.class, 4);
+        ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_submenu), "Top Gainers");
+        ScreenSteps.waitFor("the gainers", 10000, () -> {
+            SLTop20ViewController gainers = shownTable(main, SLTop20ViewController.class);
+            return gainers != null && gainers.getViewID().equals("11_0_2") && codes(gainers).size() == 4;
+        });
+        SLTop20ViewController gainers = shownTable(main, SLTop20ViewController.class);
+        List<Double> changes = new ArrayList<>();
+        for (int row = 0; row < 4; row++) {
+            changes.add(Double.parseDouble(cellText(gainers, row, 3).replace("%", "")));
+        }
+        List<Double> sorted = new ArrayList<>(changes);
+        sorted.sort(java.util.Collections.reverseOrder());
+        assertEquals(sorted, changes);
+
+        // A row opens the action sheet of the counter.
+        ScreenSteps.cell(gainers, 0, 0).performClick();
+        assertTrue(actionSheet(main).containsAll(Arrays.asList("Quote", "Depth", "+ Watchlist")));
+    }
+
+    @Test
+    public void screenerPagesAndWorldAndSectorIndices() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Screener");
+        DIScreenerViewController screener = waitRows(main, DIScreenerViewController.class, 2);
+        List<String> first = codes(screener);
+        assertEquals("1", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
+        main.getView().findViewById(R.id.top20_btn_next).performClick();
+        ScreenSteps.waitFor("page 2", 10000, () -> codes(screener).size() == 2 && !codes(screener).equals(first)
+                && !cellText(screener, 1, 1).equals("--"));
+        assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
+
+        ScreenSteps.tapMenu(main, "Indices");
+        ScreenSteps.waitFor("the world indices", 10000, () -> {
+            SLWorldIndicesViewController world = shownTable(main, SLWorldIndicesViewController.class);
+            return world != null && ScreenSteps.texts(world.getView()).containsAll(Arrays.asList("Straits Index", "Harbour Index"));
+        });
+
+        ScreenSteps.tapMenu(main, "Sector Indices");
+        SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
+        assertEquals(Arrays.asList("STX", "SFI"), codes(sectors));
+        ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
+        ScreenSteps.waitFor("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
+        ScreenSteps.cell(sectors, 0, 0).performClick();
+        assertTrue(actionSheet(main).containsAll(Arrays.asList("Quote", "Chart")));
+    }
+
+    @Test
+    public void newsListsByCountryAndDatesInPagesAndOpensAnItem() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "News");
+        ScreenSteps.waitFor("the news", 10000, () -> ScreenSteps.find(main, SLNewsContainer.class) != null);
+        View news = ScreenSteps.find(main, SLNewsContainer.class).getView();
+        TextView page = news.findViewById(R.id.news_page_number);
+        // Today's news of every country: six items, five a page.
+        ScreenSteps.waitFor("page 1", 10000, () -> page.getText().toString().equals("1/2")
+                && ScreenSteps.texts(news).contains("Bank shares lift Straits Index"));
+        news.findViewById(R.id.news_page_next).performClick();
+        ScreenSteps.waitFor("page 2", 10000, () -> page.getText().toString().equals("2/2")
+                && ScreenSteps.texts(news).contains("Harbourfront Telecom wins 5G contract"));
+
+        ScreenSteps.choose(news.findViewById(R.id.news_button_exchange), "Hong Kong");
+        ScreenSteps.waitFor("the Hong Kong news", 10000, () -> page.getText().toString().equals("1/1")
+                && ScreenSteps.texts(news).contains("Pearl River Holdings sells port stake"));
+        assertFalse(ScreenSteps.texts(news).contains("REITs steady as rates hold"));
+
+        // From three days ago: an older item joins.
+        news.findViewById(R.id.news_button_from).performClick();
+        ScreenSteps.waitFor("the date picker", 5000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
+                com.gartador.stocktrader.ui.utils.DatePickerLayout.class) != null);
+        View picker = ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), com.gartador.stocktrader.ui.utils.DatePickerLayout.class);
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DATE, -3);
+        ((android.widget.DatePicker) picker.findViewById(R.id.datepicker)).updateDate(from.get(java.util.Calendar.YEAR),
+                from.get(java.util.Calendar.MONTH), from.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.datepicker_btn_select).performClick();
+        ScreenSteps.waitFor("the older item", 10000, () -> ScreenSteps.texts(news).contains("Kowloon Tech to raise capital"));
+
+        ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Kowloon Tech to raise capital");
+        ScreenSteps.waitFor("the item", 10000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
+                com.gartador.stocktrader.ui.utils.WebPopupView.class) != null);
+        View item = ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), com.gartador.stocktrader.ui.utils.WebPopupView.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(ScreenSteps.find(item, android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data
+                .contains("The company plans a rights issue."));
+    }
+
+    @Test
+    public void newsAlertsWidgetOpensWithTheUsersToken() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "News Alerts");
+        ScreenSteps.waitFor("the widget", 10000, () -> ScreenSteps.find(main, SLNews.class) != null
+                && org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(), android.webkit.WebView.class))
+                .getLastLoadedUrl() != null);
+        String url = org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(),
+                android.webkit.WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.contains(".news-widget.example/brokerwidget/newsalert?token="));
+        // The widget reads the token as the user's id and the time, AES-encrypted under its key.
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(
+                java.security.MessageDigest.getInstance("SHA-256").digest("NewsWidgetKey".getBytes("UTF-8")), 16), "AES"));
+        String token = new String(aes.doFinal(java.util.Base64.getDecoder().decode(android.net.Uri.parse(url).getQueryParameter("token"))), "UTF-8");
+        assertTrue(token, token.matches("P100001\\|\\d{14}"));
+    }
+
+    /** Waits for the action sheet; returns its entries. */
+    static List<String> actionSheet(MainController main) throws InterruptedException {
+        ScreenSteps.waitFor("the action sheet", 5000,
+                () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class) != null);
+        return ScreenSteps.texts(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
+    }
+
+    /** The shown table of a type, or null. */
+    static <T extends androidx.fragment.app.Fragment> T shownTable(MainController main, Class<T> type) {
+        T table = ScreenSteps.find(main, type);
+        return table != null && table.isVisible() ? table : null;
+    }
+
+    /** Waits for the shown table of a type to have its rows, priced. */
+    static <T extends app.ui.table.AbstractScrollTableFragment> T waitRows(MainController main, Class<T> type, int rows)
+            throws InterruptedException {
+        ScreenSteps.waitFor(type.getSimpleName(), 20000, () -> {
+            T table = shownTable(main, type);
+            return table != null && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
+                    && !cellText(table, rows - 1, 1).equals("--");
+        });
+        return shownTable(main, type);
+    }
+
     /** Opens the watch-list editor from the settings button; returns its view. */
     static View openEditor(MainController main) throws InterruptedException {
         main.getView().findViewById(R.id.wl_button_settings).performClick();
