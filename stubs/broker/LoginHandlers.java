@@ -122,8 +122,12 @@ final class LoginHandlers {
                 }
             }
         }
-        // One block per exchange, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        List<String> allowed = State.list(user.get("exchanges"));
         for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (!allowed.isEmpty() && !allowed.contains(exchange.get("code"))) {
+                continue;
+            }
             List<String> orderTypes = State.list(exchange.get("order_types"));
             List<String> validities = State.list(exchange.get("validities"));
             reply.add("ex", exchange.get("code"))
@@ -177,7 +181,18 @@ final class LoginHandlers {
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
         }
-        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions,
+        // Market-data access per exchange of the user: {EXCHANGE: {service: code, Flags: [Delay]}}.
+        List<Object> marketInfos = new ArrayList<>();
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (allowed.isEmpty() || allowed.contains(exchange.get("code"))) {
+                Map<String, Object> services = Json.obj("Flags", exchange.get("delay").equals("1") ? List.of("Delay") : List.of());
+                for (String service : State.list(exchange.get("services"))) {
+                    services.put(service.split(":")[0], service.split(":")[1]);
+                }
+                marketInfos.add(Json.obj(exchange.get("code"), services));
+            }
+        }
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions, "MKTINFOSS", marketInfos,
                 "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),

@@ -44,7 +44,7 @@ final class Quotes {
     static final String CB_END = "12419";     // cbEndTime HHmm of the latest cooling-off
     // Market depth (MD) fields: a three-digit key followed by the level number (1 = best), e.g. 1142.
     static final String MD_BID = "114", MD_BID_QTY = "115", MD_ASK = "116", MD_ASK_QTY = "117";
-    static final String MD_BID_ORDERS = "118", MD_ASK_ORDERS = "119";
+    static final String MD_BID_ORDERS = "144", MD_ASK_ORDERS = "145"; // the order counts the app shows after the price
     static final String BID_QUEUE = "12528";  // bid queue "qty|qty|-1|qty|..."; "-N" starts the orders of level N+1
     static final String ASK_QUEUE = "12529";  // ask queue, "+N" markers
     static final int DEPTH_LEVELS = 5;

@@ -40,6 +40,7 @@ public final class ScreenSteps {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -52,6 +53,16 @@ public final class ScreenSteps {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Draws the app's window once, as the screen does (drawer slides move on when drawn). */
+    private static void drawFrame() {
+        android.app.Activity activity = app.core.WatchListItem.getInstance().getActivity();
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -137,6 +148,59 @@ public final class ScreenSteps {
             }
         }
         return null;
+    }
+
+    /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */
+    public static SLWatchListViewController openWatchList(MainController main, int rows) throws InterruptedException {
+        main.getView().findViewById(R.id.bottomNavMenu4).performClick();
+        waitFor("the watch list", 20000, () -> {
+            SLWatchListViewController table = find(main, SLWatchListViewController.class);
+            return table != null && table.isVisible() && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
+                    && !cellText(table, rows - 1, 1).equals("--");
+        });
+        return visible(main);
+    }
+
+    public static SLWatchListViewController visible(MainController main) {
+        for (androidx.fragment.app.Fragment f : find(main, SLWatchListContainer.class).getChildFragmentManager().getFragments()) {
+            if (f instanceof SLWatchListViewController && f.isVisible()) {
+                return (SLWatchListViewController) f;
+            }
+        }
+        return null;
+    }
+
+    /** The counter codes of the rows shown, top to bottom. */
+    public static List<String> codes(app.ui.table.AbstractScrollTableFragment table) {
+        List<String> codes = new ArrayList<>();
+        for (int row = 0; cell(table, row, 0) != null; row++) {
+            codes.add(cellText(table, row, 0));
+        }
+        return codes;
+    }
+
+    /** Waits for the action sheet; returns its entries. */
+    public static List<String> actionSheet(MainController main) throws InterruptedException {
+        waitFor("the action sheet", 5000,
+                () -> find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class) != null);
+        return texts(find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
+    }
+
+    /** The shown table of a type, or null. */
+    public static <T extends androidx.fragment.app.Fragment> T shownTable(MainController main, Class<T> type) {
+        T table = find(main, type);
+        return table != null && table.isVisible() ? table : null;
+    }
+
+    /** Waits for the shown table of a type to have its rows, priced. */
+    public static <T extends app.ui.table.AbstractScrollTableFragment> T waitRows(MainController main, Class<T> type, int rows)
+            throws InterruptedException {
+        waitFor(type.getSimpleName(), 20000, () -> {
+            T table = shownTable(main, type);
+            return table != null && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
+                    && !cellText(table, rows - 1, 1).equals("--");
+        });
+        return shownTable(main, type);
     }
 
     /** Opens the drawer and taps the row (group or child) that shows this text. */

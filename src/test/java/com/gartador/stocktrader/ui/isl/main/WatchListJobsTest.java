@@ -1,6 +1,12 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.actionSheet;
 import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.cellText;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.codes;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.openWatchList;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.shownTable;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.visible;
+import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -334,29 +340,8 @@ public class WatchListJobsTest {
         assertTrue(token, token.matches("P100001\\|\\d{14}"));
     }
 
-    /** Waits for the action sheet; returns its entries. */
-    static List<String> actionSheet(MainController main) throws InterruptedException {
-        ScreenSteps.waitFor("the action sheet", 5000,
-                () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class) != null);
-        return ScreenSteps.texts(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
-    }
 
-    /** The shown table of a type, or null. */
-    static <T extends androidx.fragment.app.Fragment> T shownTable(MainController main, Class<T> type) {
-        T table = ScreenSteps.find(main, type);
-        return table != null && table.isVisible() ? table : null;
-    }
 
-    /** Waits for the shown table of a type to have its rows, priced. */
-    static <T extends app.ui.table.AbstractScrollTableFragment> T waitRows(MainController main, Class<T> type, int rows)
-            throws InterruptedException {
-        ScreenSteps.waitFor(type.getSimpleName(), 20000, () -> {
-            T table = shownTable(main, type);
-            return table != null && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
-                    && !cellText(table, rows - 1, 1).equals("--");
-        });
-        return shownTable(main, type);
-    }
 
     /** Opens the watch-list editor from the settings button; returns its view. */
     static View openEditor(MainController main) throws InterruptedException {
@@ -382,32 +367,6 @@ public class WatchListJobsTest {
         return codes;
     }
 
-    /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */
-    static SLWatchListViewController openWatchList(MainController main, int rows) throws InterruptedException {
-        main.getView().findViewById(R.id.bottomNavMenu4).performClick();
-        ScreenSteps.waitFor("the watch list", 20000, () -> {
-            SLWatchListViewController table = ScreenSteps.find(main, SLWatchListViewController.class);
-            return table != null && table.isVisible() && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
-                    && !cellText(table, rows - 1, 1).equals("--");
-        });
-        return visible(main);
-    }
 
-    private static SLWatchListViewController visible(MainController main) {
-        for (androidx.fragment.app.Fragment f : ScreenSteps.find(main, SLWatchListContainer.class).getChildFragmentManager().getFragments()) {
-            if (f instanceof SLWatchListViewController && f.isVisible()) {
-                return (SLWatchListViewController) f;
-            }
-        }
-        return null;
-    }
 
-    /** The counter codes of the rows shown, top to bottom. */
-    static List<String> codes(app.ui.table.AbstractScrollTableFragment table) {
-        List<String> codes = new ArrayList<>();
-        for (int row = 0; ScreenSteps.cell(table, row, 0) != null; row++) {
-            codes.add(cellText(table, row, 0));
-        }
-        return codes;
-    }
 }
