@@ -1873,16 +1873,20 @@ public class MainController extends BaseFragment implements BackPressListener
                 {
                     selectedStockCounter.setLastDone((String) chartPrice.get("Price"));
                 }
+                // The sender's "Entity", "Info Type" and "Menu" (tab index) choose what opens.
+                Object entity = chartPrice == null ? null : chartPrice.get("Entity");
+                Trading.RequestType infoType = chartPrice == null || chartPrice.get("Info Type") == null ? Trading.RequestType.Counter : (Trading.RequestType) chartPrice.get("Info Type");
+                int menu = chartPrice == null || chartPrice.get("Menu") == null ? 0 : (Integer) chartPrice.get("Menu");
                 // An attached container is reused and pointed at the new counter; otherwise a new
                 // one is built. The close listener is set again either way.
                 if (counterInfoContainer != null && counterInfoContainer.isAdded())
                 {
-                    counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
+                    counterInfoContainer.setupView(selectedStockCounter, entity, infoType, menu);
                 }
                 else
                 {
                     counterInfoContainer = new SLCounterInfoContainer();
-                    counterInfoContainer.setupView(selectedStockCounter, null, Trading.RequestType.Counter, 0);
+                    counterInfoContainer.setupView(selectedStockCounter, entity, infoType, menu);
                 }
                 counterInfoContainer.setListenerButtonClose(new View.OnClickListener()
                 {

@@ -74,7 +74,12 @@ public final class ScreenSteps {
 
     /** Starts the launcher, logs in as DEMO01 and waits for the main screen, its first-use help tapped away. */
     public static MainController logIn() throws Exception {
-        return enter(Host.launchLogin());
+        return logIn("DEMO01");
+    }
+
+    /** The same for another user of the stand-in (password pass1234). */
+    public static MainController logIn(String user) throws Exception {
+        return enter(Host.launchLogin(), user);
     }
 
     /** Logs out from the drawer and logs in again as DEMO01 on the login screen that follows. */
@@ -89,11 +94,11 @@ public final class ScreenSteps {
         // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
         // activity, the host here does not: let it run before the new screen takes over.
         pause(500);
-        return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get());
+        return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get(), "DEMO01");
     }
 
-    private static MainController enter(Login login) throws Exception {
-        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+    private static MainController enter(Login login, String user) throws Exception {
+        MainController main = Host.logIn(login, user, "pass1234");
         waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
         // After a first log-in the app asks whether to receive push alerts: Cancel.
         waitFor("the push alerts question", 10000, () -> alert() != null);

@@ -10,6 +10,7 @@ import android.view.View;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
+import com.gartador.stocktrader.ui.isl.main.SLSharexplorerVC;
 import com.gartador.stocktrader.ui.isl.main.SLWatchListViewController;
 
 import java.util.Arrays;
@@ -88,6 +89,135 @@ public class CounterInfoJobsTest {
         openCounterInfo(main, 2);
         View brokers = tab(main, "Brokers", SLBrokerQueueContainer.class);
         ScreenSteps.waitFor("the brokers", 20000, () -> texts(brokers).stream().anyMatch(text -> text.matches("\\d{4}")));
+    }
+
+    @Test
+    public void companyResearchShowsSnapshotNewsFinancialsConsensusAndManagement() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Share Explorer");
+        ScreenSteps.waitFor("the share explorer", 10000, () -> ScreenSteps.find(main, SLSharexplorerVC.class) != null);
+        ScreenSteps.search(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar),
+                "LCB", "Lion City Bank");
+        ScreenSteps.waitFor("the research tabs", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
+                && ScreenSteps.find(main, SLTabContainer.class).getView() != null);
+
+        View snapshot = tab(main, "Overview", SLSnapInfoVC.class);
+        ScreenSteps.waitFor("the snapshot", 10000, () -> texts(snapshot).containsAll(Arrays.asList("44.2B", "3.35B", "11.8",
+                "A retail and commercial bank serving Singapore and the region.")));
+
+        View news = tab(main, "News", SLSharexplorerNewsVC.class);
+        ScreenSteps.waitFor("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
+        ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
+        ScreenSteps.waitFor("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
+                && org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
+                .getView().findViewById(R.id.sharexplorer_webView)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
+                .getView().findViewById(R.id.sharexplorer_webView)).getLastLoadDataWithBaseURL().data.contains("its 40th branch"));
+        ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class).getView()
+                .findViewById(R.id.sharexplorer_news_detail_button_close).performClick();
+
+        View financials = tab(main, "Financials", SLSharexplorerFinancialVC.class);
+        ScreenSteps.waitFor("the annual income statement", 10000, () -> texts(financials).containsAll(Arrays.asList("Revenue", "2023", "5490")));
+        ScreenSteps.choose(financials.findViewById(R.id.period_type_dropdown), "Interim");
+        ScreenSteps.waitFor("the interim statement", 10000, () -> texts(financials).containsAll(Arrays.asList("2024H1", "2860")));
+
+        View consensus = tab(main, "Consensus", SLSharexplorerConsensusTVC.class);
+        ScreenSteps.waitFor("the consensus", 10000, () -> texts(consensus).containsAll(Arrays.asList("14.200", "Hold", "9")));
+
+        View management = tab(main, "Management", SLSharexplorerManagementTVC.class);
+        ScreenSteps.waitFor("the management", 10000, () -> texts(management).containsAll(Arrays.asList("Sarah Lim", "Chief Executive Officer")));
+    }
+
+    @Test
+    public void aCounterOfAnExchangeTheUserHasNoAccessToShowsTheMessage() throws Exception {
+        MainController main = ScreenSteps.logIn("SGX01");
+        SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
+        ScreenSteps.cell(table, 1, 0).performClick();
+        ScreenSteps.actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
+        assertEquals("You have no access to this market.", ScreenSteps.alert());
+    }
+
+    @Test
+    public void aPriceAlertIsSetChangedAndDeletedAndTheServerKeepsIt() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openCounterInfo(main, 0);
+        View alerts = openAlerts(main);
+        ((android.widget.EditText) alerts.findViewById(R.id.edittext_alertcriteria_newprice)).setText("14.00");
+        alerts.findViewById(R.id.button_addcounter).performClick();
+        save(alerts);
+
+        View again = openAlerts(main);
+        ScreenSteps.waitFor("the new alert", 10000, () -> alertRow(again, "14.00") != null);
+        ((android.widget.EditText) alertRow(again, "14.00").findViewById(R.id.price_alertcriteria_item)).setText("14.20");
+        save(again);
+
+        View changed = openAlerts(main);
+        ScreenSteps.waitFor("the changed alert", 10000, () -> alertRow(changed, "14.2") != null);
+        View row = alertRow(changed, "14.2");
+        row.findViewById(R.id.delete_alertcriteria_item_btn).performClick();
+        row.findViewById(R.id.deleteconfirm_alertcriteria_btn).performClick();
+        save(changed);
+
+        View left = openAlerts(main);
+        ScreenSteps.waitFor("the alerts as before", 10000, () -> alertRow(left, "13.50") != null && alertRow(left, "14.2") == null);
+    }
+
+    @Test
+    public void anAlertValueOfZeroIsRefused() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openCounterInfo(main, 0);
+        View alerts = openAlerts(main);
+        ((android.widget.EditText) alerts.findViewById(R.id.edittext_alertcriteria_newprice)).setText("0");
+        alerts.findViewById(R.id.button_addcounter).performClick();
+        alerts.findViewById(R.id.alertcriteria_button_save).performClick();
+        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
+        assertEquals("The price is not valid.", ScreenSteps.alert());
+    }
+
+    @Test
+    public void aPositionOpensItsDetailInTheDrawer() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        // The dashboard's top positions: a row opens counter info on its position.
+        View dashboard = main.getView().findViewById(R.id.main_layout_content_container);
+        ScreenSteps.waitFor("the positions", 20000, () -> ScreenSteps.withText(dashboard, "LCB") != null);
+        ScreenSteps.tapText(dashboard, "LCB");
+        ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
+                && ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar).isShown());
+        View position = tab(main, "Position", SLPortfolioDetailViewController.class);
+        // The seed's contracts of LCB in the cash account: 1,000 and 500 bought, 300 sold.
+        ScreenSteps.waitFor("the position", 10000, () -> texts(position).containsAll(Arrays.asList("Pay Mode: Cash",
+                "C240304-0001", "C240513-0017", "C240620-0008")));
+        List<String> shown = texts(position);
+        assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+    }
+
+    /** Taps counter info's alert button and waits for the counter's alerts; returns the alert screen's view. */
+    private static View openAlerts(MainController main) throws InterruptedException {
+        ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.counterinfo_alertbutton).performClick();
+        ScreenSteps.waitFor("the alerts", 10000, () -> ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class) != null
+                && alertRow(ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class).getView(), "13.50") != null);
+        return ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class).getView();
+    }
+
+    /** Taps Save and waits for the app's confirmation (the screen then closes). */
+    private static void save(View alerts) throws InterruptedException {
+        alerts.findViewById(R.id.alertcriteria_button_save).performClick();
+        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
+        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+    }
+
+    /** The row of the alert list whose price field shows this value, or null. */
+    private static View alertRow(View alerts, String value) {
+        android.widget.ListView list = alerts.findViewById(R.id.alertcriteria_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.EditText price = list.getChildAt(i).findViewById(R.id.price_alertcriteria_item);
+            if (price.getText().toString().equals(value)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static double price(String cell) {
