@@ -54,7 +54,6 @@ public final class Host {
             Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                     "sg.com.utrade.androidapp.firebaseinitprovider");
         }
-        bindSessionService();
     }
 
     /**
@@ -138,15 +137,20 @@ public final class Host {
         return file;
     }
 
-    /**
-     * The platform hands a bound service's binder to the app; Robolectric hands null unless told which, and Firebase's
-     * session client then fails on its background thread (its crash handler ends the test process). Binds the real
-     * session service of the manifest.
-     */
-    private static void bindSessionService() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        Class<com.google.firebase.sessions.SessionLifecycleService> service = com.google.firebase.sessions.SessionLifecycleService.class;
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service),
-                Robolectric.setupService(service).onBind(new android.content.Intent(app, service)));
+    /** Taps the drawer entry (a child of a group) with this menu id, the way a user taps it in the open drawer. */
+    public static void tapDrawerChild(com.gartador.stocktrader.ui.isl.main.MainController main, String menuId) {
+        android.widget.ExpandableListView list = main.getView().findViewById(sg.com.utrade.androidapp.R.id.main_menulist);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((com.gartador.stocktrader.ui.entity.Menu) adapter.getChild(g, c)).getMenuID().equals(menuId)) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c)),
+                            adapter.getChildId(g, c));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No drawer entry " + menuId);
     }
 }
