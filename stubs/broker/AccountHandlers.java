@@ -85,7 +85,8 @@ final class AccountHandlers {
                     "acct", position.acct, "ccy", position.ccy,
                     "qty", String.valueOf(realised ? position.soldQty : position.qty),
                     "wac", Book.price(realised ? (position.soldQty == 0 ? 0 : cost / position.soldQty) : position.wac()),
-                    "last", Book.price(last), realised ? "proceed" : "mktval", Book.money(value),
+                    "last", Book.price(last), "prev", Book.price(book.reference(position.exchange, position.code)),
+                    realised ? "proceed" : "mktval", Book.money(value),
                     "profit", Book.money(profit), "perprofit", Book.money(percent(profit, cost)));
             String group = position.exchange + "|" + position.pay;
             groups.computeIfAbsent(group, key -> new ArrayList<>()).add(row);

@@ -130,10 +130,7 @@ public class WatchListJobsTest {
 
     @Test
     public void addButtonPutsAFoundCounterInTheListAndAQuickEditSwipeTakesItOut() throws Exception {
-        MainController main = ScreenSteps.logIn();
-        openWatchList(main, 3);
-        main.getView().findViewById(R.id.btn_add_counter).performClick();
-        ScreenSteps.search(main.getView().findViewById(R.id.addct_searchbar), "MRP", "Merlion Property REIT");
+        MainController main = addBySearch("MRP", "Merlion Property REIT");
         ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
         ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
         SLWatchListViewController table = openWatchList(main, 4);
@@ -212,6 +209,22 @@ public class WatchListJobsTest {
             row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
             ScreenSteps.waitFor(name + " deleted", 10000, () -> ScreenSteps.withText(lists, name) == null);
         }
+    }
+
+    @Test
+    public void aCounterTheListHoldsIsNotAddedAgain() throws Exception {
+        addBySearch("LCB", "Lion City Bank");
+        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
+        assertEquals("The counter is already in the list.", ScreenSteps.alert());
+    }
+
+    /** Logs in, opens the third list, taps its add button and picks the counter found by code; returns the main screen. */
+    private static MainController addBySearch(String code, String name) throws Exception {
+        MainController main = ScreenSteps.logIn();
+        openWatchList(main, 3);
+        main.getView().findViewById(R.id.btn_add_counter).performClick();
+        ScreenSteps.search(main.getView().findViewById(R.id.addct_searchbar), code, name);
+        return main;
     }
 
     /** Types a new list's name and taps Add; returns the message the app shows (tapped away), or null. */

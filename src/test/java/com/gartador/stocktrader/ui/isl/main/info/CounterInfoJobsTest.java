@@ -142,11 +142,7 @@ public class CounterInfoJobsTest {
     @Test
     public void aPriceAlertIsSetChangedAndDeletedAndTheServerKeepsIt() throws Exception {
         MainController main = ScreenSteps.logIn();
-        openCounterInfo(main, 0);
-        View alerts = openAlerts(main);
-        ((android.widget.EditText) alerts.findViewById(R.id.edittext_alertcriteria_newprice)).setText("14.00");
-        alerts.findViewById(R.id.button_addcounter).performClick();
-        save(alerts);
+        save(newAlert(main, "14.00"));
 
         View again = openAlerts(main);
         ScreenSteps.waitFor("the new alert", 10000, () -> alertRow(again, "14.00") != null);
@@ -167,11 +163,7 @@ public class CounterInfoJobsTest {
     @Test
     public void anAlertValueOfZeroIsRefused() throws Exception {
         MainController main = ScreenSteps.logIn();
-        openCounterInfo(main, 0);
-        View alerts = openAlerts(main);
-        ((android.widget.EditText) alerts.findViewById(R.id.edittext_alertcriteria_newprice)).setText("0");
-        alerts.findViewById(R.id.button_addcounter).performClick();
-        alerts.findViewById(R.id.alertcriteria_button_save).performClick();
+        newAlert(main, "0").findViewById(R.id.alertcriteria_button_save).performClick();
         ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
         assertEquals("The price is not valid.", ScreenSteps.alert());
     }
@@ -191,6 +183,15 @@ public class CounterInfoJobsTest {
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+    }
+
+    /** Opens LCB's alerts from its counter info and adds a new alert at this value; returns the alert screen's view. */
+    private static View newAlert(MainController main, String value) throws InterruptedException {
+        openCounterInfo(main, 0);
+        View alerts = openAlerts(main);
+        ((android.widget.EditText) alerts.findViewById(R.id.edittext_alertcriteria_newprice)).setText(value);
+        alerts.findViewById(R.id.button_addcounter).performClick();
+        return alerts;
     }
 
     /** Taps counter info's alert button and waits for the counter's alerts; returns the alert screen's view. */
