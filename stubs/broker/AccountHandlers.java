@@ -48,6 +48,12 @@ final class AccountHandlers {
         return Book.matches(filter, pay) || (mode != null && Book.matches(filter, mode.get("name")));
     }
 
+    /** The counter's reference price (previous close), which the app colours the last price against. */
+    private double reference(String exchange, String code, double last) {
+        Map<String, String> counter = state.counter(exchange, code);
+        return counter == null ? last : Double.parseDouble(counter.get("price"));
+    }
+
     private static double percent(double part, double whole) {
         return whole == 0 ? 0 : part / whole * 100;
     }
@@ -85,7 +91,7 @@ final class AccountHandlers {
                     "acct", position.acct, "ccy", position.ccy,
                     "qty", String.valueOf(realised ? position.soldQty : position.qty),
                     "wac", Book.price(realised ? (position.soldQty == 0 ? 0 : cost / position.soldQty) : position.wac()),
-                    "last", Book.price(last), "prev", Book.price(book.reference(position.exchange, position.code)),
+                    "last", Book.price(last), "3031", Book.price(reference(position.exchange, position.code, last)),
                     realised ? "proceed" : "mktval", Book.money(value),
                     "profit", Book.money(profit), "perprofit", Book.money(percent(profit, cost)));
             String group = position.exchange + "|" + position.pay;

@@ -206,12 +206,6 @@ final class Book {
         return counter == null ? 0 : state.quotes.last(counter);
     }
 
-    /** The counter's reference price (previous close), against which its price is coloured. */
-    double reference(String exchange, String code) {
-        Map<String, String> counter = state.counter(exchange, code);
-        return counter == null ? 0 : Double.parseDouble(counter.get("price"));
-    }
-
     static boolean isMarket(String type) {
         return type.equals("1") || type.equals("5") || type.equals("9");
     }

@@ -97,7 +97,33 @@ public final class ScreenSteps {
         return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get(), "DEMO01");
     }
 
+    /** The login screens a test used (the first and those after logging out). */
+    private static final List<Login> opened = new ArrayList<>();
+
+    /**
+     * Takes away the screens a test used (their fragments are removed, so they pause and stop their live prices,
+     * heartbeat and timers) and lets the app's background work land before the next test's process starts.
+     */
+    public static void leave() throws InterruptedException {
+        for (Login login : opened) {
+            if (!login.isDestroyed()) {
+                androidx.fragment.app.FragmentTransaction removal = login.getSupportFragmentManager().beginTransaction();
+                for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+                    removal.remove(fragment);
+                }
+                removal.commitNowAllowingStateLoss();
+            }
+        }
+        opened.clear();
+        pause(1000);
+        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+        app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
+        waitFor("the app's background work", 20000, drained::get);
+        pause(500);
+    }
+
     private static MainController enter(Login login, String user) throws Exception {
+        opened.add(login);
         MainController main = Host.logIn(login, user, "pass1234");
         waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
         // After a first log-in the app asks whether to receive push alerts: Cancel.

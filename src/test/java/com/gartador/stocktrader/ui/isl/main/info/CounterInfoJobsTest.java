@@ -16,6 +16,7 @@ import com.gartador.stocktrader.ui.isl.main.SLWatchListViewController;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class CounterInfoJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void leave() throws InterruptedException {
+        ScreenSteps.leave();
     }
 
     @Test
