@@ -45,6 +45,9 @@ public class CounterInfoJobsTest {
         MainController main = ScreenSteps.logIn();
         View info = openCounterInfo(main, 0);
         assertTrue(texts(info).contains("LCB:SGX"));
+        // The broker queue is a Hong Kong tab only.
+        View bar = ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar);
+        assertTrue(texts(bar).contains("Depth") && !texts(bar).contains("Brokers"));
         View quote = tab(main, "Quote", SLCounterDetailVC.class);
         ScreenSteps.waitFor("the quote", 10000, () -> !last(quote).equals("--"));
         assertTrue(texts(quote).get(0).startsWith("Lion City Bank"));
