@@ -164,8 +164,12 @@ final class LoginHandlers {
                 }
             }
         }
-        // One block per exchange, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        List<String> allowed = State.list(user.get("exchanges"));
         for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (!allowed.isEmpty() && !allowed.contains(exchange.get("code"))) {
+                continue;
+            }
             List<String> orderTypes = State.list(exchange.get("order_types"));
             List<String> validities = State.list(exchange.get("validities"));
             reply.add("ex", exchange.get("code"))
@@ -194,7 +198,8 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
-        reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"));
+        reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"))
+                .add("WL_NAME_CHK", state.setting("wl_name_chk"));
         reply.add("amal", state.setting("amal", "N")).add("int_ref_ord", state.setting("order_refresh_seconds"));
         Map<String, Object> countries = new LinkedHashMap<>();
         for (String country : State.list(state.setting("news_countries"))) {
@@ -214,25 +219,29 @@ final class LoginHandlers {
 
         List<Object> watchLists = new ArrayList<>();
         for (State.WatchList list : state.watchLists(user.get("id"))) {
-            watchLists.add(list.entry());
-        }
-        // Quote services per exchange (MKTINFOSS): depth, trades and queue stream (10) where quotes are real time,
-        // else come by automatic snapshots (11); price alerts are open (1).
-        List<Object> services = new ArrayList<>();
-        for (Map<String, String> exchange : state.rows("exchanges")) {
-            String quotes = exchange.get("delay").equals("0") ? "10" : "11";
-            services.add(Json.obj(exchange.get("code"), Json.obj("MD", quotes, "TL", quotes, "QTRK", quotes, "AC", "1")));
+            watchLists.add(list.entry(true));
         }
         Map<String, Object> versions = new LinkedHashMap<>();
         for (Map<String, String> table : state.rows("tables")) {
             versions.put(table.get("name"), table.get("version"));
         }
-        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions,
+        // Market-data access per exchange of the user: {EXCHANGE: {service: code, Flags: [Delay]}}.
+        List<Object> marketInfos = new ArrayList<>();
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (allowed.isEmpty() || allowed.contains(exchange.get("code"))) {
+                Map<String, Object> services = Json.obj("Flags", exchange.get("delay").equals("1") ? List.of("Delay") : List.of());
+                for (String service : State.list(exchange.get("services"))) {
+                    services.put(service.split(":")[0], service.split(":")[1]);
+                }
+                marketInfos.add(Json.obj(exchange.get("code"), services));
+            }
+        }
+        return reply.raw("<JSOND>" + Json.write(Json.obj("WatchList", watchLists, "CACHEVERSION", versions, "MKTINFOSS", marketInfos,
                 "MKTSUM_EXG", State.list(state.setting("mktsum_exchanges")),
                 "SECTORIAL_INDICES_EXG", State.list(state.setting("sector_index_exchanges")),
                 "BQ_HK_LIVE", state.setting("bq_hk_live"), "MAX_ALERTS", state.setting("max_alerts"),
                 // Markets whose quotes come by counted snapshots: none here (delayed quotes stream).
-                "QUOTE_INFO_SNAPSHOT_COUNT", new ArrayList<>(), "MKTINFOSS", services,
+                "QUOTE_INFO_SNAPSHOT_COUNT", new ArrayList<>(), "WL_ALLOWED_CHARS", State.list(state.setting("wl_allowed_chars")),
                 "LOYALTY", PromoHandlers.loyalty(state, user.get("id")))) + "</JSOND>");
     }
 

@@ -45,6 +45,7 @@ INSERT INTO main_menu (menu_id, description, image, submenu, image_selected, men
   (11, enc('MENU_TOP20'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 3, 1),
   (12, enc('MENU_MARKET_SUMMARY'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 4, 1),
   (13, enc('MENU_INDICES'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 5, 1),
+  (19, enc('MENU_SECTOR_INDICES'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 5, 1),
   (14, enc('MENU_SCREENER'), enc('ic_menu_market'), 0, enc('ic_menu_market'), 6, 1),
   (15, enc('MENU_SHARE_EXPLORER'), enc('ic_menu_research'), 0, enc('ic_menu_research'), 7, 1),
   (16, enc('MENU_NEWS'), enc('ic_menu_news'), 0, enc('ic_menu_news'), 8, 1),
@@ -107,8 +108,8 @@ CREATE TABLE views (view_id TEXT PRIMARY KEY, class_id INTEGER);
 INSERT INTO views (view_id, class_id) VALUES
   ('91_0', 1), ('91_0_1', 2), ('91_0_2', 3), ('91_0_3', 4), ('91_0_4', 5),
   ('20_0', 6), ('20_0_1', 7),
-  ('11_0', 8), ('11_0_1', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('13_0_2', 14),
-  ('14_0', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
+  ('11_0', 8), ('11_0_1', 9), ('11_0_2', 9), ('11_0_3', 9), ('11_0_4', 9), ('12_0', 10), ('12_0_1', 11), ('13_0', 12), ('13_0_1', 13), ('19_0', 12), ('19_0_1', 14),
+  ('14_0', 8), ('14_0_1', 15), ('14_0_2', 15), ('15_0', 16), ('16_0', 17), ('17_0', 18), ('18_0', 19),
   ('30_0', 20), ('30_0_1', 21),
   ('51_0', 22), ('51_0_1', 23), ('51_0_2', 24), ('52_0', 25), ('52_0_1', 26), ('53_0', 27), ('53_0_1', 28),
   ('54_0', 29), ('54_0_1', 30), ('58_0', 22), ('55_0', 31), ('55_0_1', 32), ('56_0', 33), ('57_0', 34), ('43_0', 35), ('43_0_1', 36),
@@ -125,7 +126,7 @@ INSERT INTO views (view_id, class_id) VALUES
 CREATE TABLE view_settings (view_id TEXT PRIMARY KEY);
 CREATE TABLE menu_view_list (menu_id TEXT, view_id TEXT);
 INSERT INTO menu_view_list (menu_id, view_id) VALUES
-  ('91', '91_0'), ('20', '20_0'), ('11', '11_0'), ('12', '12_0'), ('13', '13_0'), ('14', '14_0'), ('15', '15_0'),
+  ('91', '91_0'), ('20', '20_0'), ('11', '11_0'), ('12', '12_0'), ('13', '13_0'), ('19', '19_0'), ('14', '14_0'), ('15', '15_0'),
   ('16', '16_0'), ('17', '17_0'), ('18', '18_0'), ('30', '30_0'), ('51', '51_0'), ('58', '58_0'), ('52', '52_0'), ('53', '53_0'),
   ('54', '54_0'), ('55', '55_0'), ('56', '56_0'), ('57', '57_0'), ('43', '43_0'), ('73', '73_0'),
   ('61', '61_0'), ('62', '62_0'), ('63', '63_0'), ('64', '64_0'), ('65', '65_0');
@@ -139,9 +140,11 @@ CREATE TABLE view_menu (sub_view_id TEXT, sub_menu_id TEXT, sub_menu_name TEXT, 
 INSERT INTO view_menu (sub_view_id, sub_menu_id, sub_menu_name, sub_menu_seq) VALUES
   ('91_0', '91_0_1', enc('TAB_UNREALISED'), 1), ('91_0', '91_0_2', enc('TAB_TOP_POSITIONS'), 2),
   ('91_0', '91_0_3', enc('TAB_WATCHLIST'), 3), ('91_0', '91_0_4', enc('TAB_INDICES'), 4),
-  ('11_0', '11_0_1', enc('TAB_TOP_VOLUME'), 1),
+  ('11_0', '11_0_1', enc('TAB_TOP_VOLUME'), 1), ('11_0', '11_0_2', enc('TAB_TOP_GAINERS'), 2),
+  ('11_0', '11_0_3', enc('TAB_TOP_LOSERS'), 3), ('11_0', '11_0_4', enc('TAB_TOP_TURNOVER'), 4),
+  ('14_0', '14_0_1', enc('TAB_TOP_VOLUME'), 1), ('14_0', '14_0_2', enc('TAB_TOP_GAINERS'), 2),
   ('12_0', '12_0_1', enc('TAB_SECTORS'), 1),
-  ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('13_0', '13_0_2', enc('TAB_SECTOR_INDICES'), 2),
+  ('13_0', '13_0_1', enc('TAB_WORLD_INDICES'), 1), ('19_0', '19_0_1', enc('TAB_SECTOR_INDICES'), 1),
   ('30_0', '30_0_1', enc('TAB_ORDERS'), 1),
   ('51_0', '51_0_1', enc('TAB_UNREALISED'), 1), ('51_0', '51_0_2', enc('TAB_REALISED'), 2),
   ('58_0', '51_0_2', enc('TAB_REALISED'), 1),
@@ -166,7 +169,7 @@ INSERT INTO view_menu (sub_view_id, sub_menu_id, sub_menu_name, sub_menu_seq) VA
   ('5000', '5000_1', enc('TAB_OVERVIEW'), 1), ('5000', '5000_2', enc('TAB_NEWS'), 2),
   ('5000', '5000_3', enc('TAB_FINANCIALS'), 3), ('5000', '5000_4', enc('TAB_CONSENSUS'), 4),
   ('5000', '5000_5', enc('TAB_MANAGEMENT'), 5),
-  ('1000_4', '1000_4_1', enc('TRADE_SUMMARY_BY_PRICE'), 1);
+  ('1000_4', '1000_4_1', enc('TRADE_SUMMARY_BY_PRICE'), 1), ('1000_4', '1000_4_2', enc('TRADE_SUMMARY_BY_TIME'), 2);
 
 -- Table columns (getViewGridColumns): col_id order (col_2 in landscape), main/sub field ids, header text key,
 -- widths, toggle order, logic code (1 text, 2 price with arrow, 3 price coloured against 3031, 4 change, 5 quantity,
@@ -187,10 +190,8 @@ INSERT INTO view_grid VALUES
   ('11_0_1', '9', '2014', '', 'TBL_REMARK', '70', '0', 0, 6, '9', '9', '9', NULL, NULL);
 INSERT INTO view_grid SELECT '20_0_1', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1';
-INSERT INTO view_grid SELECT '13_0_2', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
+INSERT INTO view_grid SELECT '19_0_1', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
   col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1' AND CAST(col_id AS INTEGER) <= 5;
-INSERT INTO view_grid SELECT '14_0', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
-  col_1, col_2, col_3, col_4, col_5 FROM view_grid WHERE view_id = '11_0_1';
 INSERT INTO view_grid VALUES
   ('13_0_1', '1', '2001', '12402', 'TBL_INDEX', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
   ('13_0_1', '2', '3001', '', 'TBL_LAST', '90', '0', 0, 2, '2', '2', '2', NULL, NULL),
@@ -206,21 +207,51 @@ INSERT INTO view_grid VALUES
   ('12_0_1', '5', '12401', '', 'TBL_VOLUME', '90', '0', 0, 5, '5', '5', '5', NULL, NULL),
   ('12_0_1', '6', '12407', '', 'TBL_VALUE', '90', '0', 0, 7, '6', '6', '6', NULL, NULL),
   ('1000_2', '1', '115', '', 'TBL_BID_QTY', '80', '0', 0, 5, '1', '1', '1', NULL, NULL),
-  ('1000_2', '2', '114', '', 'TBL_BID', '80', '0', 0, 1, '2', '2', '2', NULL, NULL),
-  ('1000_2', '3', '116', '', 'TBL_ASK', '80', '0', 0, 1, '3', '3', '3', NULL, NULL),
+  ('1000_2', '2', '114', '', 'TBL_BID', '80', '0', 0, 7, '2', '2', '2', NULL, NULL),
+  ('1000_2', '3', '116', '', 'TBL_ASK', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
   ('1000_2', '4', '117', '', 'TBL_ASK_QTY', '80', '0', 0, 5, '4', '4', '4', NULL, NULL),
   ('1000_3', '1', '12505', '', 'TBL_TIME', '80', '0', 0, 6, '1', '1', '1', NULL, NULL),
-  ('1000_3', '2', '3001', '', 'TBL_PRICE', '80', '0', 0, 3, '2', '2', '2', NULL, NULL),
-  ('1000_3', '3', '12507', '', 'TBL_VOLUME', '80', '0', 0, 5, '3', '3', '3', NULL, NULL),
-  ('1000_3', '4', '12508', '', 'TBL_BUY_SELL', '60', '0', 0, 6, '4', '4', '4', NULL, NULL),
-  ('1000_4_1', '1', 'price', '', 'TBL_PRICE', '80', '0', 0, 3, '1', '1', '1', NULL, NULL),
-  ('1000_4_1', '2', 'vol', '', 'TBL_VOLUME', '90', '0', 0, 9, '2', '2', '2', NULL, NULL),
-  ('1000_4_1', '3', 'bs', '', 'TBL_BUY_VOLUME', '80', '0', 0, 9, '3', '3', '3', NULL, NULL),
-  ('1000_4_1', '4', 'sb', '', 'TBL_SELL_VOLUME', '80', '0', 0, 9, '4', '4', '4', NULL, NULL),
-  ('1000_6', '1', '12505', '', 'TBL_TIME', '80', '0', 0, 6, '1', '1', '1', NULL, NULL),
-  ('1000_6', '2', '12521', '12520', 'TBL_BID', '90', '0', 0, 5, '2', '2', '2', NULL, '3'),
-  ('1000_6', '3', '12523', '12522', 'TBL_ASK', '90', '0', 0, 5, '3', '3', '3', NULL, '3'),
-  ('1000_6', '4', '12525', '12524', 'TBL_TRADE', '90', '0', 0, 5, '4', '4', '4', NULL, '3'),
+  ('1000_3', '2', '12506', '', 'TBL_PRICE', '80', '0', 0, 7, '2', '2', '2', NULL, NULL),
+  ('1000_3', '3', '12504', '', 'TBL_VOLUME', '80', '0', 0, 5, '3', '3', '3', NULL, NULL),
+  ('1000_3', '4', '12508', '', 'TBL_BUY_SELL', '80', '0', 0, 6, '4', '4', '4', NULL, NULL),
+  ('1000_4_1', '1', 'price', '', 'TBL_PRICE', '80', '0', 0, 7, '1', '1', '1', NULL, NULL),
+  ('1000_4_1', '2', 'volume', '', 'TBL_VOLUME', '80', '0', 0, 5, '2', '2', '2', NULL, NULL),
+  ('1000_4_1', '3', 'volPer', '', 'TBL_VOLUME_PCT', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
+  ('1000_4_1', '4', 'freq', '', 'TBL_TRADES', '80', '0', 0, 1, '4', '4', '4', NULL, NULL),
+  ('1000_4_1', '5', 'sb', '', 'TBL_BUY_VOLUME', '80', '0', 0, 9, '5', '5', '5', NULL, NULL),
+  ('1000_4_1', '6', 'bs', '', 'TBL_SELL_VOLUME', '80', '0', 0, 9, '6', '6', '6', NULL, NULL),
+  -- the hourly view keeps the price view's column count (the header is not rebuilt when the option changes)
+  ('1000_4_2', '1', 'type', '', 'TBL_HOUR', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('1000_4_2', '2', 'volume', '', 'TBL_VOLUME', '80', '0', 0, 5, '2', '2', '2', NULL, NULL),
+  ('1000_4_2', '3', 'volPer', '', 'TBL_VOLUME_PCT', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
+  ('1000_4_2', '4', 'freq', '', 'TBL_TRADES', '80', '0', 0, 1, '4', '4', '4', NULL, NULL),
+  ('1000_4_2', '5', 'sb', '', 'TBL_BUY_VOLUME', '80', '0', 0, 9, '5', '5', '5', NULL, NULL),
+  ('1000_4_2', '6', 'bs', '', 'TBL_SELL_VOLUME', '80', '0', 0, 9, '6', '6', '6', NULL, NULL),
+  ('1000_6', '1', '12507', '', 'TBL_TIME', '80', '0', 0, 6, '1', '1', '1', NULL, NULL),
+  ('1000_6', '2', '11401', '11402', 'TBL_BID', '80', '0', 0, 8, '2', '2', '2', NULL, NULL),
+  ('1000_6', '3', '12506', '12504', 'TBL_TRADE', '80', '0', 0, 7, '3', '3', '3', NULL, '5'),
+  ('1000_6', '4', '11601', '11602', 'TBL_ASK', '80', '0', 0, 8, '4', '4', '4', NULL, NULL),
+  ('1000_6', '5', '12508', '', 'TBL_BUY_SELL', '80', '0', 0, 6, '5', '5', '5', NULL, NULL),
+  ('5000_2', '1', 'empty', '', 'TBL_ITEM', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('5000_2', '2', 'current', '', 'TBL_CURRENT', '80', '0', 0, 7, '2', '2', '2', NULL, NULL),
+  ('5000_2', '3', 'oneMonthAgo', '', 'TBL_1M_AGO', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
+  ('5000_2', '4', 'twoMonthAgo', '', 'TBL_2M_AGO', '80', '0', 0, 7, '4', '4', '4', NULL, NULL),
+  ('5000_2', '5', 'threeMonthAgo', '', 'TBL_3M_AGO', '80', '0', 0, 7, '5', '5', '5', NULL, NULL),
+  ('CD', '1', 'linearScale', '', 'TBL_ITEM', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('CD', '2', 'current', '', 'TBL_CURRENT', '80', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('CD', '3', 'oneMonthAgo', '', 'TBL_1M_AGO', '80', '0', 0, 1, '3', '3', '3', NULL, NULL),
+  ('CD', '4', 'twoMonthAgo', '', 'TBL_2M_AGO', '80', '0', 0, 1, '4', '4', '4', NULL, NULL),
+  ('CD', '5', 'threeMonthAgo', '', 'TBL_3M_AGO', '80', '0', 0, 1, '5', '5', '5', NULL, NULL),
+  ('5000_5', '1', 'name', '', 'TBL_NAME', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('5000_5', '2', 'position', '', 'TBL_POSITION', '80', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('5000_5', '3', 'since', '', 'TBL_SINCE', '80', '0', 0, 1, '3', '3', '3', NULL, NULL),
+  ('PortfolioDetail', '1', 'DATE', '', 'TBL_DATE', '80', '0', 0, 1, '1', '1', '1', NULL, NULL),
+  ('PortfolioDetail', '2', 'CONTRACT_NO', '', 'TBL_CONTRACT', '80', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('PortfolioDetail', '3', 'ACTION', '', 'TBL_SIDE', '80', '0', 0, 1, '3', '3', '3', NULL, NULL),
+  ('PortfolioDetail', '4', 'QTY', '', 'TBL_QUANTITY', '80', '0', 0, 5, '4', '4', '4', NULL, NULL),
+  ('PortfolioDetail', '5', 'PRICE', '', 'TBL_PRICE', '80', '0', 0, 7, '5', '5', '5', NULL, NULL),
+  ('PortfolioDetail', '6', 'NET_AMT', '', 'TBL_AMOUNT', '80', '0', 0, 7, '6', '6', '6', NULL, NULL),
+  ('PortfolioDetail', '7', 'CCY', '', 'TBL_CURRENCY', '80', '0', 0, 1, '7', '7', '7', NULL, NULL),
   ('91_0_2', '1', 'code', 'name', 'TBL_COUNTER', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
   ('91_0_2', '2', 'last', '', 'TBL_LAST', '80', '0', 0, 3, '2', '2', '2', NULL, NULL),
   ('91_0_2', '3', 'profit', 'perprofit', 'TBL_PROFIT', '90', '0', 0, 4, '3', '3', '3', NULL, '4'),
@@ -283,7 +314,9 @@ INSERT INTO view_grid VALUES
 -- server list name of a copied view (SLTop20Container, SLAcctBalViewController).
 CREATE TABLE view_grid_copy (target_view_id TEXT, source_view_id TEXT, key TEXT);
 INSERT INTO view_grid_copy (target_view_id, source_view_id, key) VALUES
-  ('2000_3', '1000_2', NULL), ('3000_3', '1000_2', NULL), ('55_0_1', '55_0_1', 'trust');
+  ('2000_3', '1000_2', NULL), ('3000_3', '1000_2', NULL), ('55_0_1', '55_0_1', 'trust'),
+  ('11_0_1', '11_0_1', 'AV'), ('11_0_2', '11_0_1', 'GN'), ('11_0_3', '11_0_1', 'LS'), ('11_0_4', '11_0_1', 'VL'),
+  ('14_0_1', '11_0_1', 'AV'), ('14_0_2', '11_0_1', 'GN');
 
 -- Field id (LG stream field or server JSON key) -> entity property, per view (getFidMap).
 CREATE TABLE fid_map (view_id TEXT, fid TEXT, obj_property TEXT);
@@ -295,24 +328,44 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('11_0_1', '3005', 'dayLow'), ('11_0_1', '114', 'buyValue'), ('11_0_1', '11401', 'buyVol'),
   ('11_0_1', '116', 'sellValue'), ('11_0_1', '11601', 'sellVol'), ('11_0_1', '12401', 'volume'),
   ('11_0_1', '12407', 'value'), ('11_0_1', '12415', 'updown'), ('11_0_1', '12403', 'ccy'),
-  ('11_0_1', '12406', 'lotSize'), ('11_0_1', '2014', 'remark');
+  ('11_0_1', '12406', 'lotSize'), ('11_0_1', '2014', 'remark'), ('11_0_1', '12416', 'upperLimitPrice'),
+  ('11_0_1', '12417', 'lowerLimitPrice'), ('11_0_1', '12418', 'cbStartTime'), ('11_0_1', '12419', 'cbEndTime');
 INSERT INTO fid_map SELECT '20_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '91_0_3', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '13_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
-INSERT INTO fid_map SELECT '13_0_2', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
-INSERT INTO fid_map SELECT '14_0', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
+INSERT INTO fid_map SELECT '19_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('12_0_1', '12404', 'sectorCode'), ('12_0_1', '12410', 'rises'), ('12_0_1', '12411', 'falls'),
   ('12_0_1', '12412', 'unchanged'), ('12_0_1', '12401', 'volume'), ('12_0_1', '12407', 'value'),
   ('1000_2', '114', 'bid'), ('1000_2', '115', 'bidVol'), ('1000_2', '116', 'ask'), ('1000_2', '117', 'askVol'),
-  ('1000_2', '144', 'totalBidOrders'), ('1000_2', '145', 'totalAskOrders'),
-  ('1000_3', '12505', 'time'), ('1000_3', '3001', 'price'), ('1000_3', '12507', 'vol'), ('1000_3', '12508', 'ba'),
-  ('1000_4_1', 'price', 'price'), ('1000_4_1', 'vol', 'vol'), ('1000_4_1', 'bs', 'bs'), ('1000_4_1', 'sb', 'sb'),
-  ('1000_6', '12505', 'time'), ('1000_6', '12520', 'bidPrice'), ('1000_6', '12521', 'bidSize'),
-  ('1000_6', '12522', 'askPrice'), ('1000_6', '12523', 'askSize'), ('1000_6', '12524', 'tradePrice'),
-  ('1000_6', '12525', 'tradeVol'),
+  ('1000_2', '144', 'totalBidOrders'), ('1000_2', '145', 'totalAskOrders'), ('1000_2', '12528', 'bidQueue'),
+  ('1000_2', '12529', 'askQueue'),
+  ('1000_3', '12505', 'time'), ('1000_3', '12506', 'price'), ('1000_3', '12504', 'vol'), ('1000_3', '12508', 'ba'),
+  ('1000_4_1', 'price', 'price'), ('1000_4_1', 'volume', 'volume'), ('1000_4_1', 'volPer', 'volPer'), ('1000_4_1',
+  'freq', 'freq'), ('1000_4_1', 'sb', 'sb'), ('1000_4_1', 'bs', 'bs'), ('1000_4_1', 'value', 'value'),
+  ('1000_4_2', 'type', 'type'), ('1000_4_2', 'volume', 'volume'), ('1000_4_2', 'volPer', 'volPer'), ('1000_4_2',
+  'freq', 'freq'), ('1000_4_2', 'sb', 'sb'), ('1000_4_2', 'bs', 'bs'), ('1000_4_2', 'value', 'value'),
+  ('1000_6', '12507', 'time'), ('1000_6', '114', 'bidPrice'), ('1000_6', '11401', 'bidSize'), ('1000_6', '11402',
+  'bidSizeQ'), ('1000_6', '12504', 'tradeVol'), ('1000_6', '12506', 'tradePrice'), ('1000_6', '12508', 'action'),
+  ('1000_6', '116', 'askPrice'), ('1000_6', '11601', 'askSize'), ('1000_6', '11602', 'askSizeQ'),
+  ('5000_1', 'code', 'code'), ('5000_1', 'name', 'name'), ('5000_1', 'exchange', 'exchange'), ('5000_1',
+  'exchangeName', 'exchangeName'), ('5000_1', 'tradeCCY', 'tradeCCY'), ('5000_1', 'lastdoneprice', 'lastdoneprice'),
+  ('5000_1', 'priceChange', 'priceChange'), ('5000_1', 'pricePercentChange', 'pricePercentChange'), ('5000_1',
+  'volume', 'volume'), ('5000_1', 'mktCap', 'mktCap'), ('5000_1', 'pe', 'pe'), ('5000_1', 'eps', 'eps'), ('5000_1',
+  'yield', 'yield'), ('5000_1', 'beta', 'beta'), ('5000_1', 'roe', 'roe'), ('5000_1', 'roi', 'roi'), ('5000_1',
+  'aDiv', 'aDiv'), ('5000_1', 'sharesOut', 'sharesOut'), ('5000_1', 'fullname', 'fullname'), ('5000_1', 'profile',
+  'profile'), ('5000_1', 'high52Week', 'high52Week'), ('5000_1', 'low52Week', 'low52Week'),
+  ('5000_2', 'empty', 'empty'), ('5000_2', 'current', 'current'), ('5000_2', 'oneMonthAgo', 'oneMonthAgo'),
+  ('5000_2', 'twoMonthAgo', 'twoMonthAgo'), ('5000_2', 'threeMonthAgo', 'threeMonthAgo'),
+  ('CD', 'linearScale', 'linearScale'), ('CD', 'current', 'current'), ('CD', 'oneMonthAgo', 'oneMonthAgo'), ('CD',
+  'twoMonthAgo', 'twoMonthAgo'), ('CD', 'threeMonthAgo', 'threeMonthAgo'),
+  ('5000_5', 'name', 'name'), ('5000_5', 'position', 'position'), ('5000_5', 'since', 'since'),
+  ('PortfolioDetail', 'DATE', 'DATE'), ('PortfolioDetail', 'CONTRACT_NO', 'CONTRACT_NO'), ('PortfolioDetail',
+  'ACTION', 'ACTION'), ('PortfolioDetail', 'QTY', 'QTY'), ('PortfolioDetail', 'PRICE', 'PRICE'), ('PortfolioDetail',
+  'NET_AMT', 'NET_AMT'), ('PortfolioDetail', 'CCY', 'CCY'),
   ('91_0_2', 'code', 'code'), ('91_0_2', 'name', 'name'), ('91_0_2', 'mkt', 'mkt'), ('91_0_2', 'last', 'last'),
   ('91_0_2', 'profit', 'profit'), ('91_0_2', 'perprofit', 'perprofit'), ('91_0_2', '3031', 'prev'),
+  ('91_0_2', 'PT', 'PT'), ('91_0_2', 'acct', 'acct'),
   ('51_0_1', 'code', 'code'), ('51_0_1', 'name', 'name'), ('51_0_1', 'mkt', 'mkt'), ('51_0_1', 'PT', 'PT'),
   ('51_0_1', 'acct', 'acct'), ('51_0_1', 'ccy', 'ccy'), ('51_0_1', 'qty', 'qty'), ('51_0_1', 'wac', 'wac'),
   ('51_0_1', 'last', 'last'), ('51_0_1', 'mktval', 'mktval'), ('51_0_1', 'profit', 'profit'),
@@ -407,6 +460,24 @@ INSERT INTO info_detail_item (info_id, col_id, obj_property, detail_name, logic_
   ('SLOrderInfoViewController', 19, 'triggerCond', 'DETAIL_TRIGGER_COND', 0, NULL),
   ('SLOrderInfoViewController', 20, 'triggerStockCode', 'DETAIL_TRIGGER_COUNTER', 0, NULL),
   ('SLOrderInfoViewController', 21, 'triggerPrice', 'DETAIL_TRIGGER_PRICE', 0, NULL),
+  -- the snapshot grids first show the counter it was opened with (a StockCounter) until the research reply comes:
+  -- its items are texts (6) or fields both entities have (volume)
+  ('SLSnapInfoVC', 1, 'lastdoneprice', 'DETAIL_LAST', 6, NULL),
+  ('SLSnapInfoVC', 2, 'priceChange', 'DETAIL_CHANGE', 6, NULL),
+  ('SLSnapInfoVC', 3, 'pricePercentChange', 'DETAIL_CHANGE_PCT', 6, NULL),
+  ('SLSnapInfoVC', 4, 'volume', 'DETAIL_VOLUME', 5, NULL),
+  ('SLSnapInfoVC', 5, 'tradeCCY', 'DETAIL_CURRENCY', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapOverall', 1, 'mktCap', 'DETAIL_MKT_CAP', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapOverall', 2, 'sharesOut', 'DETAIL_SHARES_OUT', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapOverall', 3, 'high52Week', 'DETAIL_52W_HIGH', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapOverall', 4, 'low52Week', 'DETAIL_52W_LOW', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapOverall', 5, 'beta', 'DETAIL_BETA', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 1, 'pe', 'DETAIL_PE', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 2, 'eps', 'DETAIL_EPS', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 3, 'yield', 'DETAIL_YIELD', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 4, 'roe', 'DETAIL_ROE', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 5, 'roi', 'DETAIL_ROI', 6, NULL),
+  ('SLSnapInfoVC-shareXplorerSnapFinancial', 6, 'aDiv', 'DETAIL_DIVIDEND', 6, NULL),
   ('SLPortfolioMVInfo', 1, 'ledger', 'DETAIL_LEDGER', 8, NULL),
   ('SLPortfolioMVInfo', 2, 'avail', 'DETAIL_AVAILABLE', 8, NULL),
   ('SLPortfolioMVInfo', 3, 'balance', 'DETAIL_BALANCE', 8, NULL),

@@ -1,0 +1,394 @@
+package com.gartador.stocktrader.ui.isl.main;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.utils.HelpScreenView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import sg.com.utrade.androidapp.R;
+
+/**
+ * The screens as a user sees and uses them, for the tests of the watch-list, market and counter-information jobs:
+ * waiting that lets the app's timers run, finding the screen shown, tapping drawer rows, reading texts and alerts.
+ */
+public final class ScreenSteps {
+
+    private ScreenSteps() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds, moving the app's clock along with the real one (the screens
+     * post delayed work: adding fragments, timers); fails after the timeout.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                try {
+                    Host.screenshot(app.core.WatchListItem.getInstance().getActivity(), "timeout-" + what.replaceAll("\\W+", "-"));
+                } catch (Exception e) {
+                    // the failure below says what went wrong
+                }
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Draws the app's window once, as the screen does (drawer slides move on when drawn). */
+    private static void drawFrame() {
+        android.app.Activity activity = app.core.WatchListItem.getInstance().getActivity();
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Lets the app run for a while (a tap's posted work, a few stream updates). */
+    public static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("a pause", millis + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Starts the launcher, logs in as DEMO01 and waits for the main screen, its first-use help tapped away. */
+    public static MainController logIn() throws Exception {
+        return logIn("DEMO01");
+    }
+
+    /** The same for another user of the stand-in (password pass1234). */
+    public static MainController logIn(String user) throws Exception {
+        return enter(Host.launchLogin(), user);
+    }
+
+    /** Logs out from the drawer and logs in again as DEMO01 on the login screen that follows. */
+    public static MainController logInAgain(MainController main) throws Exception {
+        Login login = (Login) main.getActivity();
+        tapMenu(main, "Log Out");
+        waitFor("the logout question", 5000, () -> alert() != null);
+        // Yes logs out; the app then starts a new login screen in place of this one.
+        ShadowDialog.getLatestDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
+        android.content.Intent[] next = new android.content.Intent[1];
+        waitFor("the new login screen", 20000, () -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
+        // activity, the host here does not: let it run before the new screen takes over.
+        pause(500);
+        return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get(), "DEMO01");
+    }
+
+    /** The login screens a test used (the first and those after logging out). */
+    private static final List<Login> opened = new ArrayList<>();
+
+    /**
+     * Takes away the screens a test used (their fragments are removed, so they pause and stop their live prices,
+     * heartbeat and timers) and lets the app's background work land before the next test's process starts.
+     */
+    public static void leave() throws InterruptedException {
+        for (Login login : opened) {
+            if (!login.isDestroyed()) {
+                androidx.fragment.app.FragmentTransaction removal = login.getSupportFragmentManager().beginTransaction();
+                for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+                    removal.remove(fragment);
+                }
+                removal.commitNowAllowingStateLoss();
+            }
+        }
+        opened.clear();
+        pause(1000);
+        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+        app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
+        waitFor("the app's background work", 20000, drained::get);
+        pause(500);
+    }
+
+    private static MainController enter(Login login, String user) throws Exception {
+        opened.add(login);
+        MainController main = Host.logIn(login, user, "pass1234");
+        waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
+        // After a first log-in the app asks whether to receive push alerts: Cancel.
+        waitFor("the push alerts question", 10000, () -> alert() != null);
+        tapAlertButton(R.id.alertview_buttonAlertLeft);
+        dismissHelp(main.getActivity());
+        return main;
+    }
+
+    /** Taps away the first-use help picture when it covers the screen. */
+    public static void dismissHelp(FragmentActivity activity) throws InterruptedException {
+        pause(200);
+        View help = find(activity.findViewById(R.id.layout_main), HelpScreenView.class);
+        if (help != null) {
+            help.performClick();
+        }
+    }
+
+    /** The first fragment of a type below parent (at any depth), or null. */
+    public static <T extends Fragment> T find(Fragment parent, Class<T> type) {
+        return first(parent.getChildFragmentManager().getFragments(), type);
+    }
+
+    /** The first fragment of a type anywhere in the activity (the main screen and the screens laid over it). */
+    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        return first(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T first(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T found = find(fragment, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a type below root (itself included), shown or not, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */
+    public static SLWatchListViewController openWatchList(MainController main, int rows) throws InterruptedException {
+        main.getView().findViewById(R.id.bottomNavMenu4).performClick();
+        waitFor("the watch list", 20000, () -> {
+            SLWatchListViewController table = find(main, SLWatchListViewController.class);
+            return table != null && table.isVisible() && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
+                    && !cellText(table, rows - 1, 1).equals("--");
+        });
+        return visible(main);
+    }
+
+    public static SLWatchListViewController visible(MainController main) {
+        for (androidx.fragment.app.Fragment f : find(main, SLWatchListContainer.class).getChildFragmentManager().getFragments()) {
+            if (f instanceof SLWatchListViewController && f.isVisible()) {
+                return (SLWatchListViewController) f;
+            }
+        }
+        return null;
+    }
+
+    /** The counter codes of the rows shown, top to bottom. */
+    public static List<String> codes(app.ui.table.AbstractScrollTableFragment table) {
+        List<String> codes = new ArrayList<>();
+        for (int row = 0; cell(table, row, 0) != null; row++) {
+            codes.add(cellText(table, row, 0));
+        }
+        return codes;
+    }
+
+    /** Waits for the action sheet; returns its entries. */
+    public static List<String> actionSheet(MainController main) throws InterruptedException {
+        waitFor("the action sheet", 5000,
+                () -> find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class) != null);
+        return texts(find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
+    }
+
+    /** The shown table of a type, or null. */
+    public static <T extends androidx.fragment.app.Fragment> T shownTable(MainController main, Class<T> type) {
+        T table = find(main, type);
+        return table != null && table.isVisible() ? table : null;
+    }
+
+    /** Waits for the shown table of a type to have its rows, priced. */
+    public static <T extends app.ui.table.AbstractScrollTableFragment> T waitRows(MainController main, Class<T> type, int rows)
+            throws InterruptedException {
+        waitFor(type.getSimpleName(), 20000, () -> {
+            T table = shownTable(main, type);
+            return table != null && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
+                    && !cellText(table, rows - 1, 1).equals("--");
+        });
+        return shownTable(main, type);
+    }
+
+    /** Opens the drawer and taps the row (group or child) that shows this text. */
+    public static void tapMenu(MainController main, String title) throws InterruptedException {
+        main.getView().findViewById(R.id.bottomNavMenu5).performClick();
+        pause(300);
+        ExpandableListView list = (ExpandableListView) main.getView().findViewById(R.id.main_menulist);
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            pause(50);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            TextView text = row == null ? null : (TextView) row.findViewById(R.id.menu_text);
+            if (text != null && text.getText().toString().equals(title)) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                pause(300);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer row " + title);
+    }
+
+    /** The view below root that shows exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the shown view below root that shows exactly this text, as a finger would: the nearest view that reacts to
+     * a click (itself or a parent), or the row of the list that holds it.
+     */
+    public static void tapText(View root, String text) throws InterruptedException {
+        View view = withText(root, text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows " + text + " in " + texts(root));
+        }
+        while (view != null) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError(text + " does not react to a tap");
+        }
+        pause(300);
+    }
+
+    /** The cell of a scroll table at a row and column (0 = the fixed first column) as shown, or null. */
+    public static app.ui.table.TableCell cell(Fragment table, int row, int column) {
+        return cell(table.getView(), row, column);
+    }
+
+    private static app.ui.table.TableCell cell(View root, int row, int column) {
+        if (root instanceof app.ui.table.TableCell) {
+            app.ui.table.TableCell cell = (app.ui.table.TableCell) root;
+            return cell.textColorCopy != null && cell.textColorCopy == column + 1 && cell.textColorSubCopy == row + 1
+                    && cell.isShown() ? cell : null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                app.ui.table.TableCell found = cell(((ViewGroup) root).getChildAt(i), row, column);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The main text of a table cell, "" when the cell is not shown. */
+    public static String cellText(Fragment table, int row, int column) {
+        app.ui.table.TableCell cell = cell(table, row, column);
+        return cell == null ? "" : cell.getTextViewMain().getText().toString();
+    }
+
+    /** The content of the pop-up window shown last. */
+    public static View popup() {
+        android.widget.PopupWindow window = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (window == null || !window.isShowing()) {
+            throw new AssertionError("No pop-up window is shown");
+        }
+        return window.getContentView();
+    }
+
+    /** Opens a drop-down button's list and picks the item that shows this text. */
+    public static void choose(View dropDown, String item) throws InterruptedException {
+        dropDown.performClick();
+        pause(300);
+        tapText(popup(), item);
+    }
+
+    /** Types into a counter search field and taps the result that shows this counter name. */
+    public static void search(com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController field, String typed, String name)
+            throws InterruptedException {
+        field.focusField();
+        ((android.widget.EditText) field.getChildAt(0)).setText(typed);
+        waitFor("the search results", 5000, () -> field.popupWindow != null && field.popupWindow.isShowing());
+        android.widget.ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            TextView text = row.findViewById(R.id.counter_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                row.performClick();
+                pause(300);
+                return;
+            }
+        }
+        throw new AssertionError("No result " + name);
+    }
+
+    /** The texts shown below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root == null || !root.isShown()) {
+            return out;
+        }
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Taps a button (left, center, right) of the alert on screen. */
+    public static void tapAlertButton(int id) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        pause(200);
+    }
+
+    /** The message of the alert on screen, or null. */
+    public static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(R.id.alertview_textFieldAlertMessage);
+        return message == null ? null : message.getText().toString();
+    }
+}
