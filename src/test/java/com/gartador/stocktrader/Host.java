@@ -61,7 +61,7 @@ public final class Host {
      * Stops the last process's streaming heartbeat (a timer thread of its own), which would fire into the next test's
      * process before its databases are there; a device ends it with its process.
      */
-    private static void stopHeartbeat() throws Exception {
+    public static void stopHeartbeat() throws Exception {
         if (WatchListItem.getInstance().getActivity() instanceof com.gartador.stocktrader.ui.isl.main.Login) {
             Object main = ((com.gartador.stocktrader.ui.isl.main.Login) WatchListItem.getInstance().getActivity()).getMainController();
             java.lang.reflect.Field streaming = com.gartador.stocktrader.ui.isl.main.MainController.class.getDeclaredField("streamingService");
@@ -191,31 +191,6 @@ public final class Host {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(50);
-        }
-    }
-
-    /**
-     * Takes the app's screens away after a test: their fragments are removed, so they pause and stop their streams,
-     * heartbeat and timers, and the answers and background work under way land before the next test's process starts
-     * (a late log-off, for one, would end the next test's session).
-     */
-    public static void closeApp() throws Exception {
-        stopHeartbeat();
-        Activity activity = WatchListItem.getInstance().getActivity();
-        if (activity instanceof FragmentActivity && !activity.isDestroyed()) {
-            androidx.fragment.app.FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
-            androidx.fragment.app.FragmentTransaction removal = fragments.beginTransaction();
-            for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
-                removal.remove(fragment);
-            }
-            removal.commitNowAllowingStateLoss();
-            long settled = System.currentTimeMillis() + 1000;
-            waitForWithClock("the answers under way", 10000, () -> System.currentTimeMillis() >= settled);
-            java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
-            WatchListItem.getWorkerHandler().post(() -> drained.set(true));
-            waitForWithClock("the app's background work", 20000, drained::get);
-            long ended = System.currentTimeMillis() + 500;
-            waitForWithClock("what that work posted", 10000, () -> System.currentTimeMillis() >= ended);
         }
     }
 

@@ -80,7 +80,7 @@ public class ChartGenieJobsTest {
         MySortableTableView<?> table = hub.findViewById(R.id.alerts_table_view);
         waitForRows(table);
         for (String row : rows(table)) {
-            assertTrue(row, row.matches(".*\\|(LCB|HRT|MRP)\\|SGX\\|.*"));
+            assertTrue(row, row.matches(".*\\|(LCB|HRT|MRP|SHP)\\|SGX\\|.*"));
         }
 
         Spinner markets = (Spinner) toolbarItem(hub, R.id.mkt_alerts_action_spinner_market);

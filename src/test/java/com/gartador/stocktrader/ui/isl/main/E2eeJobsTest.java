@@ -11,7 +11,6 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class E2eeJobsTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Host.start();
-    }
-
-    @After
-    public void leave() throws Exception {
-        Host.closeApp();
     }
 
     @Test

@@ -74,13 +74,12 @@ public class LoginJobsTest {
      * stop, so they do not reach into the next test's new process.
      */
     @After
-    public void leave() throws Exception {
+    public void leave() {
         Activity live = WatchListItem.getInstance().getActivity();
         if (live != null && !live.isFinishing()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(live);
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(live);
         }
-        Host.closeApp();
     }
 
     @Test

@@ -74,7 +74,6 @@ public class MainScreenJobsTest {
         receivers.setAccessible(true);
         receivers.set(null, null);
         HelpScreenView.release();
-        Host.closeApp();
     }
 
     @Test

@@ -110,7 +110,7 @@ public final class Screens {
      * process: the activities in front are paused and stopped, and with them the screens' timers and streams, which
      * would otherwise run on into the next test's process.
      */
-    public static void toBackground() throws Exception {
+    public static void toBackground() {
         for (Activity activity : new ArrayList<>(resumed)) {
             Shadows.shadowOf(Looper.getMainLooper()).runPaused(() -> {
                 InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
@@ -118,7 +118,6 @@ public final class Screens {
             });
         }
         ShadowLooper.idleMainLooper();
-        Host.closeApp();
     }
 
     /**

@@ -44,7 +44,7 @@ public class TouchIdJobsTest {
     }
 
     @After
-    public void leave() throws Exception {
+    public void leave() {
         Screens.toBackground();
     }
 

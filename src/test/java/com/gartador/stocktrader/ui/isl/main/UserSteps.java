@@ -216,8 +216,11 @@ public final class UserSteps {
                 .create().get().onNewToken(token);
     }
 
-    /** Ends the test's app process as the platform does (Host.closeApp). */
+    /**
+     * Ends the test's app process as the platform does: the streaming connection's heart beat timer (a thread of its
+     * own) stops with it, so that it does not run on into the next test's process (whose databases are not there yet).
+     */
     public static void closeApp() throws Exception {
-        com.gartador.stocktrader.Host.closeApp();
+        com.gartador.stocktrader.Host.stopHeartbeat();
     }
 }

@@ -258,8 +258,21 @@ public final class Screens {
      * Takes the app's screens away (their fragments are removed, so they pause and stop their streams and timers)
      * before the next test's process starts.
      */
-    public static void close() throws Exception {
-        com.gartador.stocktrader.Host.closeApp();
+    public static void close() throws InterruptedException {
+        if (activity instanceof androidx.fragment.app.FragmentActivity && !activity.isDestroyed()) {
+            androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction removal = fragments.beginTransaction();
+            for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
+                removal.remove(fragment);
+            }
+            removal.commitNowAllowingStateLoss();
+            // The answers and background work still under way land before the next test's process starts.
+            settle(1000);
+            java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+            app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
+            waitFor("the app's background work", 20000, drained::get);
+            settle(500);
+        }
         activity = null;
     }
 

@@ -39,7 +39,7 @@ public class SecondFactorJobsTest {
     }
 
     @After
-    public void leave() throws Exception {
+    public void leave() {
         Screens.toBackground();
     }
 
