@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gartador.stocktrader.Host;
@@ -46,6 +47,11 @@ public class AccountJobsTest {
     /** Opens the add-holdings form and picks the counter. */
     private static View holdingForm(MainController main, String code) throws Exception {
         openMenu(main, "62");
+        return pickCounter(main, code);
+    }
+
+    /** Picks the counter on the add-holdings form. */
+    private static View pickCounter(MainController main, String code) throws Exception {
         waitFor("the form", 20000, () -> main.getView().findViewById(R.id.addct_btn_add) != null);
         View form = main.getView();
         ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_counter)).editText.performClick();
@@ -69,6 +75,21 @@ public class AccountJobsTest {
         answerAlert("OK");
         openMenu(main, "51");
         waitFor("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
+    }
+
+    @Test
+    public void aHoldingIsAddedByHandOnceThePortfolioTermsAreAccepted() throws Exception {
+        MainController main = logIn("PORT01");
+        openMenu(main, "62");
+        waitFor("the terms page", 20000, () -> main.requireActivity().findViewById(R.id.termcond_web) != null
+                && shadowOf((WebView) main.requireActivity().findViewById(R.id.termcond_web)).getLastLoadData() != null);
+        String page = new String(java.util.Base64.getMimeDecoder().decode(shadowOf((WebView) main.requireActivity()
+                .findViewById(R.id.termcond_web)).getLastLoadData().data), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("Portfolio terms"));
+        Screens.acceptTerms(main.requireActivity());
+        waitFor("the form alone", 5000, () -> main.requireActivity().findViewById(R.id.termcond) == null);
+        submit(pickCounter(main, "MRP"), "1000", "0.85");
+        waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 3623456."));
     }
 
     @Test
@@ -169,6 +190,23 @@ public class AccountJobsTest {
         try (java.io.InputStream pdf = main.requireActivity().getContentResolver().openInputStream(opened[0].getData())) {
             assertTrue(new String(pdf.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         }
+    }
+
+    @Test
+    public void eStatementsAcceptedAtLoginEnrolTheAccountAndListItsStatements() throws Exception {
+        Login login = Host.launchLogin();
+        Host.typeLogin(login, "ESTM01", "pass1234");
+        Screens.acceptTerms(login);
+        MainController main = UserSteps.declinePush(Screens.mainScreen(login));
+        openMenu(main, "43");
+        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+                && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
+        // Until the enrolments come, the filter takes every type as enrolled
+        SLeContractsFilter filter = UserSteps.find(main.requireActivity().getWindow().getDecorView(), SLeContractsFilter.class);
+        waitFor("the account's enrolments", 20000, () -> filter.enrollmentStatusList != null);
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
+        main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
+        waitFor("last month's statement of the enrolled account", 20000, () -> shows(main, "Monthly"));
     }
 
     @Test

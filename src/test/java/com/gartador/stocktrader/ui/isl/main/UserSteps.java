@@ -36,7 +36,16 @@ public final class UserSteps {
      * the main screen opens with (this host's device has no push token yet); returns the main screen.
      */
     public static MainController logIn() throws Exception {
-        MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
+        return logIn("DEMO01");
+    }
+
+    /** The launcher started in a new process, logged in as this seed user (password pass1234), push offer declined. */
+    public static MainController logIn(String user) throws Exception {
+        return declinePush(Host.logIn(Host.launchLogin(), user, "pass1234"));
+    }
+
+    /** Declines the offer of push notifications the main screen opens with; returns the main screen. */
+    public static MainController declinePush(MainController main) throws Exception {
         String offer = app.core.LanguageManager.getInstance().translate("PUSH_NOTIF_REG");
         waitFor("the push notification offer", 20000, () -> alert().contains(offer));
         answerAlert(main.getString(R.string.button_cancel));
