@@ -198,6 +198,10 @@ final class LoginHandlers {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
         reply.add("acceptFlg", Json.write(terms));
+        // The drawer's e-statement offer: none of the user's accounts is enrolled yet
+        if (accounts.stream().noneMatch(account -> state.row("enrolment", "acct", account.get("acct")) != null)) {
+            reply.add("show_enroll_estm", "Y");
+        }
         reply.add("max_wl", state.setting("max_wl")).add("max_wl_ctr", state.setting("max_wl_ctr"))
                 .add("WL_NAME_CHK", state.setting("wl_name_chk"));
         reply.add("amal", state.setting("amal", "N")).add("int_ref_ord", state.setting("order_refresh_seconds"));

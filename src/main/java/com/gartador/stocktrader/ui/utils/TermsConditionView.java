@@ -82,6 +82,10 @@ public class TermsConditionView extends RelativeLayout
         this.fetchDataMethod = fetchDataMethod;
         this.onCancelMethod = onCancelMethod;
         this.onSuccessMethod = onSuccessMethod;
+        // The callbacks may be public methods of a class this package cannot reach (an anonymous listener)
+        for (Method callback : new Method[]{fetchDataMethod, onCancelMethod, onSuccessMethod})
+            if (callback != null)
+                callback.setAccessible(true);
         callbackTarget = context;
         webView = findViewById(R.id.termcond_web);
         webView.setOverScrollMode(WebView.OVER_SCROLL_IF_CONTENT_SCROLLS);

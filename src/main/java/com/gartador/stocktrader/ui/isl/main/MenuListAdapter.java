@@ -63,6 +63,10 @@ public class MenuListAdapter extends BaseExpandableListAdapter {
         ArrayList<Menu> mainMenus = LocalSettingsStore.getInstance().getMainMenus();
         ArrayList<ArrayList<Menu>> subMenus = new ArrayList<>();
         for (Menu group : mainMenus) {
+            // The login's e-statement offer (show_enroll_estm) names its menu until the user enrols
+            if (group.getMenuID().equals("43") && SLEnvironment.getInstance().getUserSettings().isEnabled()) {
+                group.setDescription(activity.getString(R.string.menu_enrollESTM));
+            }
             ArrayList<Menu> list = group.getHasSubMenu() == 0 ? new ArrayList<Menu>() : LocalSettingsStore.getInstance().getSubMenusByMain(group.getMenuID());
             for (Menu child : list) {
                 child.setAbstractViewID(group.getMenuID());

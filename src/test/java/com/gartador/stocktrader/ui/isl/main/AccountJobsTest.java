@@ -15,12 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
 
 import app.core.LanguageManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -193,12 +199,16 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void eStatementsAcceptedAtLoginEnrolTheAccountAndListItsStatements() throws Exception {
-        Login login = Host.launchLogin();
-        Host.typeLogin(login, "ESTM01", "pass1234");
-        Screens.acceptTerms(login);
-        MainController main = UserSteps.declinePush(Screens.mainScreen(login));
+    public void aUserNotEnrolledEnrolsForEStatementsFromTheDrawerAndListsThem() throws Exception {
+        MainController main = logIn("ESTM01");
+        ExpandableListAdapter drawer = ((ExpandableListView) main.getView().findViewById(R.id.main_menulist)).getExpandableListAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int group = 0; group < drawer.getGroupCount(); group++) {
+            entries.add(((Menu) drawer.getGroup(group)).getDescription());
+        }
+        assertTrue(entries.toString(), entries.contains(main.getString(R.string.menu_enrollESTM)));
         openMenu(main, "43");
+        Screens.acceptTerms(main.requireActivity());
         waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         // Until the enrolments come, the filter takes every type as enrolled

@@ -45,7 +45,7 @@ public final class UserSteps {
     }
 
     /** Declines the offer of push notifications the main screen opens with; returns the main screen. */
-    public static MainController declinePush(MainController main) throws Exception {
+    private static MainController declinePush(MainController main) throws Exception {
         String offer = app.core.LanguageManager.getInstance().translate("PUSH_NOTIF_REG");
         waitFor("the push notification offer", 20000, () -> alert().contains(offer));
         answerAlert(main.getString(R.string.button_cancel));
