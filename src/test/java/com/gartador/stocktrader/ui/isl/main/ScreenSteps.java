@@ -376,6 +376,14 @@ public final class ScreenSteps {
         return out;
     }
 
+    /** Waits for the terms view the app lays over the screen to have its page; returns the page's HTML. */
+    public static String termsPage(android.app.Activity activity) throws InterruptedException {
+        waitFor("the terms page", 20000, () -> activity.findViewById(R.id.termcond_web) != null
+                && Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData() != null);
+        String data = Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData().data;
+        return new String(java.util.Base64.getMimeDecoder().decode(data), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** Taps a button (left, center, right) of the alert on screen. */
     public static void tapAlertButton(int id) throws InterruptedException {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();

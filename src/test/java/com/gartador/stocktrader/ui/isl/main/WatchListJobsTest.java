@@ -152,6 +152,25 @@ public class WatchListJobsTest {
     }
 
     @Test
+    public void actionSheetAddsTheCounterToAnotherWatchList() throws Exception {
+        MainController main = ScreenSteps.logIn("WL01");
+        SLWatchListViewController table = openWatchList(main, 2);
+        ScreenSteps.cell(table, 0, 0).performClick();
+        actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "+ Watchlist");
+        ScreenSteps.waitFor("the watch-list choice", 5000, () -> ScreenSteps.find(main.getActivity(), SLAddToWL.class) != null);
+        View choice = ScreenSteps.find(main.getActivity(), SLAddToWL.class).getView();
+        assertEquals("LCB:SGX", ((TextView) choice.findViewById(R.id.addwl_header)).getText().toString());
+        ScreenSteps.tapText(choice, "Others");
+        choice.findViewById(R.id.addwl_btn_save).performClick();
+        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
+        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+
+        ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Others");
+        assertEquals(Arrays.asList("MRP", "LCB"), codes(openWatchList(main, 2)));
+    }
+
+    @Test
     public void columnChoiceReordersTheTableAndStaysAfterTheNextLogIn() throws Exception {
         MainController main = ScreenSteps.logIn();
         SLWatchListViewController table = openWatchList(main, 3);
@@ -273,6 +292,20 @@ public class WatchListJobsTest {
         // A row opens the action sheet of the counter.
         ScreenSteps.cell(gainers, 0, 0).performClick();
         assertTrue(actionSheet(main).containsAll(Arrays.asList("Quote", "Depth", "+ Watchlist")));
+    }
+
+    @Test
+    public void top20OfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
+        MainController main = ScreenSteps.logIn("MKT01");
+        ScreenSteps.tapMenu(main, "Top 20");
+        waitRows(main, SLTop20ViewController.class, 4);
+        ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_exchange), "Hong Kong Exchange");
+        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
+        Screens.acceptTerms(main.getActivity());
+        ScreenSteps.waitFor("the Hong Kong movers", 10000, () -> {
+            SLTop20ViewController movers = shownTable(main, SLTop20ViewController.class);
+            return movers != null && codes(movers).containsAll(Arrays.asList("PRL", "KWT"));
+        });
     }
 
     @Test

@@ -56,6 +56,15 @@ public class CounterInfoJobsTest {
     }
 
     @Test
+    public void counterInfoOfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
+        MainController main = quoteOfTheHongKongRow("MKT02");
+        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
+        com.gartador.stocktrader.ui.isl.main.Screens.acceptTerms(main.getActivity());
+        ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
+                && texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("PRL:HKG"));
+    }
+
+    @Test
     public void marketDepthShowsFiveLevelsAndTheirOrderQueues() throws Exception {
         MainController main = ScreenSteps.logIn();
         openCounterInfo(main, 0);
@@ -139,11 +148,7 @@ public class CounterInfoJobsTest {
 
     @Test
     public void aCounterOfAnExchangeTheUserHasNoAccessToShowsTheMessage() throws Exception {
-        MainController main = ScreenSteps.logIn("SGX01");
-        SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
-        ScreenSteps.cell(table, 1, 0).performClick();
-        ScreenSteps.actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        MainController main = quoteOfTheHongKongRow("SGX01");
         ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
         assertEquals("You have no access to this market.", ScreenSteps.alert());
     }
@@ -192,6 +197,16 @@ public class CounterInfoJobsTest {
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+    }
+
+    /** Logs in as a user whose list is LCB and PRL and taps Quote in PRL's action sheet; returns the main screen. */
+    private static MainController quoteOfTheHongKongRow(String user) throws Exception {
+        MainController main = ScreenSteps.logIn(user);
+        SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
+        ScreenSteps.cell(table, 1, 0).performClick();
+        ScreenSteps.actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        return main;
     }
 
     /** Opens LCB's alerts from its counter info and adds a new alert at this value; returns the alert screen's view. */
