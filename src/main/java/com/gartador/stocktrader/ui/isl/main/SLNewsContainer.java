@@ -150,14 +150,15 @@ public class SLNewsContainer extends MenuContainerFragment {
                             AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), null, null);
                         } else {
                             // The field is replaced with the decoded list rather than filled, and
-                            // the adapter reads the field on every call.
-                            dataList = (ArrayList<News>) decodedData.get("data");
+                            // the adapter reads the field on every call: so on the main thread.
+                            final ArrayList<News> decoded = (ArrayList<News>) decodedData.get("data");
                             totalRecords = (Integer) decodedData.get("total");
                             recordPerPage = (Integer) decodedData.get("records_per_page");
                             WatchListItem.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     synchronized (cellLock) {
+                                        dataList = decoded;
                                         // With an empty result the adapter is not notified, so the
                                         // "no data" row left by resetData stays.
                                         if (dataList.size() == 0)

@@ -167,7 +167,8 @@ public class WatchListJobsTest {
         ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
 
         ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Others");
-        assertEquals(Arrays.asList("MRP", "LCB"), codes(openWatchList(main, 2)));
+        ScreenSteps.waitFor("the other list with it", 10000, () -> visible(main) != null
+                && codes(visible(main)).equals(Arrays.asList("MRP", "LCB")));
     }
 
     @Test

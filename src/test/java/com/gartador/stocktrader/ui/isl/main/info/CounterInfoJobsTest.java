@@ -11,6 +11,7 @@ import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
 import com.gartador.stocktrader.ui.isl.main.SLSharexplorerVC;
+import com.gartador.stocktrader.ui.isl.main.SLTradesViewController;
 import com.gartador.stocktrader.ui.isl.main.SLWatchListViewController;
 
 import java.util.Arrays;
@@ -197,6 +198,32 @@ public class CounterInfoJobsTest {
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+    }
+
+    @Test
+    public void anOrderOpensItsDetailAndActivityInTheDrawer() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Order Book");
+        ScreenSteps.choose(main.getView().findViewById(R.id.trades_btn_time), "Past");
+        ScreenSteps.waitFor("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
+        SLTradesViewController book = ScreenSteps.shownTable(main, SLTradesViewController.class);
+        String code = cellText(book, 0, 0);
+        ScreenSteps.cell(book, 0, 0).performClick();
+        ScreenSteps.actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Order");
+        ScreenSteps.waitFor("the order's detail", 10000, () -> ScreenSteps.find(main, SLOrderDetailViewController.class) != null
+                && ScreenSteps.find(main, SLOrderDetailViewController.class).isVisible()
+                && ScreenSteps.find(main, SLOrderDetailViewController.class).getView().findViewById(R.id.orderdetail_btn_activity).isShown());
+        View detail = ScreenSteps.find(main, SLOrderDetailViewController.class).getView();
+        assertTrue(texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).stream().anyMatch(text -> text.startsWith(code + ":")));
+        List<String> shown = texts(detail);
+        assertTrue(shown.get(shown.indexOf("Order No.") + 1).matches("R\\d{7}"));
+
+        // Its activity: the order received first.
+        detail.findViewById(R.id.orderdetail_btn_activity).performClick();
+        ScreenSteps.waitFor("the activity", 10000, () -> texts(detail.findViewById(R.id.orderdetail_tableview)).stream()
+                .anyMatch(text -> text.startsWith("Order received")));
     }
 
     /** Logs in as a user whose list is LCB and PRL and taps Quote in PRL's action sheet; returns the main screen. */
