@@ -59,6 +59,15 @@ public class CounterInfoJobsTest {
     @Test
     public void counterInfoOfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
         MainController main = quoteOfTheHongKongRow("MKT02");
+        // Declined, the terms take the drawer away with them; the next try asks again.
+        ScreenSteps.termsPage(main.getActivity());
+        main.getActivity().findViewById(R.id.termcond_btn_decline).performClick();
+        ScreenSteps.waitFor("the drawer closed", 5000, () -> main.getActivity().findViewById(R.id.termcond_web) == null
+                && !main.isShowingReserved());
+        assertTrue(ScreenSteps.find(main, SLTabContainer.class) == null);
+        ScreenSteps.cell(ScreenSteps.visible(main), 1, 0).performClick();
+        ScreenSteps.waitFor("a new action sheet", 5000, () -> lastSheet(main).getChildCount() > 0);
+        ScreenSteps.tapText(lastSheet(main), "Quote");
         assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
         com.gartador.stocktrader.ui.isl.main.Screens.acceptTerms(main.getActivity());
         ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
@@ -224,6 +233,13 @@ public class CounterInfoJobsTest {
         detail.findViewById(R.id.orderdetail_btn_activity).performClick();
         ScreenSteps.waitFor("the activity", 10000, () -> texts(detail.findViewById(R.id.orderdetail_tableview)).stream()
                 .anyMatch(text -> text.startsWith("Order received")));
+    }
+
+    /** The action sheet laid over the screen last (one tapped away stays there, empty). */
+    private static android.view.ViewGroup lastSheet(MainController main) {
+        android.view.ViewGroup layout = main.getActivity().findViewById(R.id.layout_main);
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        return last instanceof app.ui.table.ActionSheetView ? (android.view.ViewGroup) last : new android.widget.FrameLayout(main.getActivity());
     }
 
     /** Logs in as a user whose list is LCB and PRL and taps Quote in PRL's action sheet; returns the main screen. */
