@@ -11,6 +11,7 @@ import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
 import com.gartador.stocktrader.ui.isl.main.SLSharexplorerVC;
+import com.gartador.stocktrader.ui.isl.main.SLTradesViewController;
 import com.gartador.stocktrader.ui.isl.main.SLWatchListViewController;
 
 import java.util.Arrays;
@@ -53,6 +54,24 @@ public class CounterInfoJobsTest {
         assertTrue(texts(quote).get(0).startsWith("Lion City Bank"));
         String first = last(quote);
         ScreenSteps.waitFor("a streamed price", 20000, () -> !last(quote).equals(first));
+    }
+
+    @Test
+    public void counterInfoOfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
+        MainController main = quoteOfTheHongKongRow("MKT02");
+        // Declined, the terms take the drawer away with them; the next try asks again.
+        ScreenSteps.termsPage(main.getActivity());
+        main.getActivity().findViewById(R.id.termcond_btn_decline).performClick();
+        ScreenSteps.waitFor("the drawer closed", 5000, () -> main.getActivity().findViewById(R.id.termcond_web) == null
+                && !main.isShowingReserved());
+        assertTrue(ScreenSteps.find(main, SLTabContainer.class) == null);
+        ScreenSteps.cell(ScreenSteps.visible(main), 1, 0).performClick();
+        ScreenSteps.waitFor("a new action sheet", 5000, () -> lastSheet(main).getChildCount() > 0);
+        ScreenSteps.tapText(lastSheet(main), "Quote");
+        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
+        com.gartador.stocktrader.ui.isl.main.Screens.acceptTerms(main.getActivity());
+        ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
+                && texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("PRL:HKG"));
     }
 
     @Test
@@ -139,11 +158,7 @@ public class CounterInfoJobsTest {
 
     @Test
     public void aCounterOfAnExchangeTheUserHasNoAccessToShowsTheMessage() throws Exception {
-        MainController main = ScreenSteps.logIn("SGX01");
-        SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
-        ScreenSteps.cell(table, 1, 0).performClick();
-        ScreenSteps.actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        MainController main = quoteOfTheHongKongRow("SGX01");
         ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
         assertEquals("You have no access to this market.", ScreenSteps.alert());
     }
@@ -192,6 +207,49 @@ public class CounterInfoJobsTest {
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+    }
+
+    @Test
+    public void anOrderOpensItsDetailAndActivityInTheDrawer() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Order Book");
+        ScreenSteps.choose(main.getView().findViewById(R.id.trades_btn_time), "Past");
+        ScreenSteps.waitFor("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
+        SLTradesViewController book = ScreenSteps.shownTable(main, SLTradesViewController.class);
+        String code = cellText(book, 0, 0);
+        ScreenSteps.cell(book, 0, 0).performClick();
+        ScreenSteps.actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Order");
+        ScreenSteps.waitFor("the order's detail", 10000, () -> ScreenSteps.find(main, SLOrderDetailViewController.class) != null
+                && ScreenSteps.find(main, SLOrderDetailViewController.class).isVisible()
+                && ScreenSteps.find(main, SLOrderDetailViewController.class).getView().findViewById(R.id.orderdetail_btn_activity).isShown());
+        View detail = ScreenSteps.find(main, SLOrderDetailViewController.class).getView();
+        assertTrue(texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).stream().anyMatch(text -> text.startsWith(code + ":")));
+        List<String> shown = texts(detail);
+        assertTrue(shown.get(shown.indexOf("Order No.") + 1).matches("R\\d{7}"));
+
+        // Its activity: the order received first.
+        detail.findViewById(R.id.orderdetail_btn_activity).performClick();
+        ScreenSteps.waitFor("the activity", 10000, () -> texts(detail.findViewById(R.id.orderdetail_tableview)).stream()
+                .anyMatch(text -> text.startsWith("Order received")));
+    }
+
+    /** The action sheet laid over the screen last (one tapped away stays there, empty). */
+    private static android.view.ViewGroup lastSheet(MainController main) {
+        android.view.ViewGroup layout = main.getActivity().findViewById(R.id.layout_main);
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        return last instanceof app.ui.table.ActionSheetView ? (android.view.ViewGroup) last : new android.widget.FrameLayout(main.getActivity());
+    }
+
+    /** Logs in as a user whose list is LCB and PRL and taps Quote in PRL's action sheet; returns the main screen. */
+    private static MainController quoteOfTheHongKongRow(String user) throws Exception {
+        MainController main = ScreenSteps.logIn(user);
+        SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
+        ScreenSteps.cell(table, 1, 0).performClick();
+        ScreenSteps.actionSheet(main);
+        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        return main;
     }
 
     /** Opens LCB's alerts from its counter info and adds a new alert at this value; returns the alert screen's view. */
