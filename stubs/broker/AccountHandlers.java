@@ -570,45 +570,18 @@ final class AccountHandlers {
         if (found == null) {
             return Tags.error("STATEMENT_NOT_FOUND", "The statement " + request.param("filename") + " was not found.");
         }
-        StringBuilder text = new StringBuilder();
-        text.append(found.get("description")).append(" of ").append(new SimpleDateFormat("dd-MM-yyyy").format(issued(found.get("date"))))
-                .append(" for account ")
-                .append(found.get("acct"));
+        String heading = found.get("description") + " of " + new SimpleDateFormat("dd-MM-yyyy").format(issued(found.get("date")))
+                + " for account " + found.get("acct");
+        StringBuilder balances = new StringBuilder();
         for (Map.Entry<String, Double> cash : book.cash(found.get("acct")).entrySet()) {
-            text.append("; ").append(cash.getKey()).append(' ').append(Book.money(cash.getValue()));
+            balances.append(balances.length() == 0 ? "" : "; ").append(cash.getKey()).append(' ').append(Book.money(cash.getValue()));
         }
-        byte[] pdf = pdf(text.toString());
+        byte[] pdf = MainScreenHandlers.pdf(heading, balances.toString()).getBytes(StandardCharsets.ISO_8859_1);
         request.exchange.getResponseHeaders().add("Content-Type", "application/pdf");
         request.exchange.sendResponseHeaders(200, pdf.length);
         try (java.io.OutputStream out = request.exchange.getResponseBody()) {
             out.write(pdf);
         }
         return null;
-    }
-
-    /** A minimal one-page PDF showing one line of text. */
-    private static byte[] pdf(String line) {
-        String safe = line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
-        String content = "BT /F1 10 Tf 40 780 Td (" + safe + ") Tj ET";
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = out.length();
-            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = out.length();
-        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            out.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
-        }
-        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
-                .append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }

@@ -131,8 +131,8 @@ final class MainScreenHandlers {
         return html.append("</body></html>").toString();
     }
 
-    /** A one-page PDF (plain ASCII, Helvetica) with a heading and a line of text. */
-    private static String pdf(String heading, String text) {
+    /** A one-page PDF (plain ASCII, Helvetica) with a heading and a line of text; announcements and statements. */
+    static String pdf(String heading, String text) {
         String content = "BT /F1 18 Tf 72 760 Td (" + pdfText(heading) + ") Tj /F1 11 Tf 0 -30 Td (" + pdfText(text) + ") Tj ET";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
@@ -143,7 +143,7 @@ final class MainScreenHandlers {
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
         StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", out.length()));
+            xref.append(String.format(java.util.Locale.ROOT, "%010d 00000 n \n", out.length()));
             out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
         }
         int start = out.length();

@@ -195,7 +195,7 @@ public final class Host {
     }
 
     /** Draws the current activity's window once (Robolectric's window never draws; scrolls settle in draw). */
-    private static void drawFrame() {
+    public static void drawFrame() {
         Activity activity = WatchListItem.getInstance().getActivity();
         View decor = activity == null ? null : activity.getWindow().getDecorView();
         if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {

@@ -212,7 +212,7 @@ public class AccountJobsTest {
         waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         // Until the enrolments come, the filter takes every type as enrolled
-        SLeContractsFilter filter = UserSteps.find(main.requireActivity().getWindow().getDecorView(), SLeContractsFilter.class);
+        SLeContractsFilter filter = ScreenSteps.find(main.requireActivity().getWindow().getDecorView(), SLeContractsFilter.class);
         waitFor("the account's enrolments", 20000, () -> filter.enrollmentStatusList != null);
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();

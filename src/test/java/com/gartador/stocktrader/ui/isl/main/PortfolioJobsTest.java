@@ -104,7 +104,7 @@ public class PortfolioJobsTest {
         openMenu(main, "52");
         waitFor("the first page", 20000, () -> shows(main, "LCB"));
         assertFalse(shows(main, "PRL"));
-        LoadMoreView footer = UserSteps.find(main.getView().findViewById(R.id.portfolio_fragmentcontainer), LoadMoreView.class);
+        LoadMoreView footer = ScreenSteps.find(main.getView().findViewById(R.id.portfolio_fragmentcontainer), LoadMoreView.class);
         waitFor("the footer", 5000, () -> footer.getVisibility() == View.VISIBLE);
         footer.performClick();
         waitFor("the second page", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));

@@ -40,7 +40,7 @@ public final class ScreenSteps {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawFrame();
+            Host.drawFrame();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -53,16 +53,6 @@ public final class ScreenSteps {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(50);
-        }
-    }
-
-    /** Draws the app's window once, as the screen does (drawer slides move on when drawn). */
-    private static void drawFrame() {
-        android.app.Activity activity = app.core.WatchListItem.getInstance().getActivity();
-        View decor = activity == null ? null : activity.getWindow().getDecorView();
-        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
-            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                    android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
 

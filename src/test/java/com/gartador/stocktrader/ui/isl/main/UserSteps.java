@@ -154,7 +154,7 @@ public final class UserSteps {
     public static void pick(ToggleButton button, String item) {
         button.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = find(popup.getContentView(), ListView.class);
+        ListView list = ScreenSteps.find(popup.getContentView(), ListView.class);
         Adapter adapter = list.getAdapter();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -165,22 +165,6 @@ public final class UserSteps {
             items.add(String.valueOf(adapter.getItem(i)));
         }
         throw new AssertionError("No entry " + item + " in " + items);
-    }
-
-    /** The first view of a class under root (root included), or null. */
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the showing alert dialog (the app's AlertViewDialog), empty when none shows. */
@@ -205,9 +189,9 @@ public final class UserSteps {
 
     /** Types into a counter search field and taps the result of that code. */
     public static void searchCounter(com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController search, String code) {
-        android.widget.EditText field = find(search, android.widget.EditText.class);
+        android.widget.EditText field = ScreenSteps.find(search, android.widget.EditText.class);
         field.setText(code);
-        ListView list = find(search.popupWindow.getContentView(), ListView.class);
+        ListView list = ScreenSteps.find(search.popupWindow.getContentView(), ListView.class);
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             String[] item = String.valueOf(adapter.getItem(i)).split("\n");
