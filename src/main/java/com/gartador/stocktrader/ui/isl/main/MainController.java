@@ -646,11 +646,12 @@ public class MainController extends BaseFragment implements BackPressListener
                 final long flatPos = mMenuList.getFlatListPosition(expandableListPosition);
 
                 // The 200 ms delay lets the expanded group lay out first. The group is then
-                // scrolled, over 200 ms, to sit one menu-item height below the top.
+                // scrolled, over 200 ms, to sit one menu-item height below the top. The list's own
+                // resources serve also when the screen has gone in the meantime.
                 WatchListItem.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mMenuList.smoothScrollToPositionFromTop((int) flatPos, (int) getResources().getDimensionPixelSize(R.dimen.height_menuitem), 200);
+                        mMenuList.smoothScrollToPositionFromTop((int) flatPos, (int) mMenuList.getResources().getDimensionPixelSize(R.dimen.height_menuitem), 200);
                     }
                 }, 200);
             }
