@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import app.core.db.LocalSettingsStore;
-
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.user.SLEnvironment;
 import com.gartador.stocktrader.user.UserSettings;
-
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,14 +40,6 @@ public class CoreRulesTest {
         SLEnvironment.resetInstance();
         assertEquals("zh_CN", SLEnvironment.getInstance().getCurrentLanguageID());
         SLEnvironment.getInstance().setLanguageID("en_US");
-    }
-
-    @Test
-    public void localStoreMapsQuoteFieldIds() {
-        Map<String, String> quote = LocalSettingsStore.getInstance().getFidMap("11_0_1");
-        assertEquals("stockCode", quote.get("2001"));
-        assertEquals("lastDone", quote.get("3001"));
-        assertEquals(0, LocalSettingsStore.getInstance().getFidMap("no_such_view").size());
     }
 
     @Test

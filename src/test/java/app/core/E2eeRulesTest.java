@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.AppTest;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,27 +12,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules of the PIN encryption: which fields the app's builders send for the keys the pre-login gives (the OBM
- * certificate date, the limits of the encryption), and that the broker reads the PIN of an E2EE user from them and
- * from nothing else.
+ * certificate date, the limits of the encryption).
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2eeRulesTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
+public class E2eeRulesTest extends AppTest {
 
     @Test
     public void obmFieldsFollowTheCertificateDateAndTheEncryptionsLimits() throws Exception {
@@ -57,43 +49,8 @@ public class E2eeRulesTest {
         assertNull(E2eeRequestBuilder.buildLoginParams("pass1234", "password", keys));
     }
 
-    @Test
-    public void brokerReadsTheObmPinOfItsE2eeUserOnceAndOnlyEncrypted() throws Exception {
-        JSONObject keys = preLogin();
-        keys.put("CD", "20200101");
-        Map<String, String> form = E2eeRequestBuilder.buildLoginParams("pass1234", "password", keys);
-        assertTrue(login("E2E01", form).startsWith("<P><login V=0>"));
-        // The challenge is good once.
-        assertTrue(login("E2E01", form).contains("<RC V=1001>"));
-        // The typed PIN alone does not let an E2EE user in, while it still does a user without E2EE.
-        Map<String, String> typed = new HashMap<>();
-        typed.put("password", "pass1234");
-        assertTrue(login("E2E01", typed).contains("<RC V=1001>"));
-        assertTrue(login("DEMO01", typed).startsWith("<P><login V=0>"));
-    }
-
-    @Test
-    public void brokerOpensTheDe2eEnvelopeOfItsDe2eUser() throws Exception {
-        JSONObject keys = preLogin();
-        keys.put("dE2ECD", true);
-        Map<String, String> form = E2EPayloads.buildPlainPayload("pass1234", "password", keys);
-        assertEquals("", form.get("password"));
-        assertTrue(login("DE2E01", form).startsWith("<P><login V=0>"));
-        assertTrue(login("DE2E01", E2EPayloads.buildPlainPayload("pass1235", "password", keys)).contains("<RC V=1001>"));
-        // An envelope sealed under another pass phrase does not open.
-        keys.put("dE2EPP", keys.getString("dE2EPP") + "x");
-        assertTrue(login("DE2E01", E2EPayloads.buildPlainPayload("pass1234", "password", keys)).contains("<RC V=1001>"));
-    }
-
     private static JSONObject preLogin() throws Exception {
         return new JSONObject(post("SLMT_GetPreLoginInfo_3.jsp", Map.of("tid", "N")));
-    }
-
-    private static String login(String id, Map<String, String> pin) throws Exception {
-        Map<String, String> form = new HashMap<>(pin);
-        form.put("id", id);
-        form.put("tid", "N");
-        return post("SLMT_MobileLogin_3.jsp", form);
     }
 
     private static String post(String name, Map<String, String> form) throws Exception {

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.Trading;
 import app.core.WatchListItem;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
@@ -26,19 +27,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The network layer against the stand-in broker: form posts with the session cookie, streaming, server errors. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
+public class NetworkTest extends AppTest {
 
     @Before
     public void install() {

@@ -1,28 +1,49 @@
 package com.gartador.stocktrader;
 
 import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.WatchListItem;
 import app.core.db.DBController;
 
+import com.gartador.stocktrader.ui.entity.Menu;
+import com.gartador.stocktrader.ui.isl.main.Login;
+import com.gartador.stocktrader.ui.isl.main.MainController;
+import com.gartador.stocktrader.ui.utils.AlertViewDialog;
+import com.gartador.stocktrader.ui.utils.HelpScreenView;
 import com.gartador.stocktrader.user.SLEnvironment;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import sg.com.utrade.androidapp.R;
 
 /**
  * What the host gives the app here: the stand-in broker on this machine (the base-URL setting
- * points at it) and the device key store; plus screenshots of what an activity shows.
+ * points at it) and the device key store, the start and end of the app's process; and what a user
+ * does on any screen: wait while the app runs, log in, read texts and alerts, tap the drawer; plus
+ * screenshots of what an activity shows.
  */
 public final class Host {
 
@@ -48,7 +69,7 @@ public final class Host {
      */
     public static void newProcess() throws Exception {
         stopHeartbeat();
-        java.lang.reflect.Field firstLaunch = com.gartador.stocktrader.ui.isl.main.Login.class.getDeclaredField("firstLaunch");
+        java.lang.reflect.Field firstLaunch = Login.class.getDeclaredField("firstLaunch");
         firstLaunch.setAccessible(true);
         firstLaunch.setInt(null, 0);
         if (com.google.firebase.FirebaseApp.getApps(org.robolectric.RuntimeEnvironment.getApplication()).isEmpty()) {
@@ -62,9 +83,9 @@ public final class Host {
      * process before its databases are there; a device ends it with its process.
      */
     public static void stopHeartbeat() throws Exception {
-        if (WatchListItem.getInstance().getActivity() instanceof com.gartador.stocktrader.ui.isl.main.Login) {
-            Object main = ((com.gartador.stocktrader.ui.isl.main.Login) WatchListItem.getInstance().getActivity()).getMainController();
-            java.lang.reflect.Field streaming = com.gartador.stocktrader.ui.isl.main.MainController.class.getDeclaredField("streamingService");
+        if (WatchListItem.getInstance().getActivity() instanceof Login) {
+            Object main = ((Login) WatchListItem.getInstance().getActivity()).getMainController();
+            java.lang.reflect.Field streaming = MainController.class.getDeclaredField("streamingService");
             streaming.setAccessible(true);
             if (main != null && streaming.get(main) != null) {
                 java.lang.reflect.Method stop = app.network.LgConnection.class.getDeclaredMethod("stopHeartbeat");
@@ -91,29 +112,29 @@ public final class Host {
     }
 
     /** Starts the launcher in a new process and waits until its splash has installed the databases. */
-    public static com.gartador.stocktrader.ui.isl.main.Login launchLogin() throws Exception {
+    public static Login launchLogin() throws Exception {
         newProcess();
-        com.gartador.stocktrader.ui.isl.main.Login login =
-                Robolectric.buildActivity(com.gartador.stocktrader.ui.isl.main.Login.class).setup().get();
+        Login login =
+                Robolectric.buildActivity(Login.class).setup().get();
         waitFor("the splash to end", 20000,
                 () -> login.findViewById(sg.com.utrade.androidapp.R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
         return login;
     }
 
     /** Types the user id and password into the login form and taps Login. */
-    public static void typeLogin(com.gartador.stocktrader.ui.isl.main.Login login, String user, String password) {
+    public static void typeLogin(Login login, String user, String password) {
         ((android.widget.EditText) login.findViewById(sg.com.utrade.androidapp.R.id.login_textFieldUsername)).setText(user);
         ((android.widget.EditText) login.findViewById(sg.com.utrade.androidapp.R.id.login_textFieldPassword)).setText(password);
         login.findViewById(sg.com.utrade.androidapp.R.id.login_buttonLogin).performClick();
     }
 
     /** Logs in from the login form and waits for the main screen; returns it. */
-    public static com.gartador.stocktrader.ui.isl.main.MainController logIn(com.gartador.stocktrader.ui.isl.main.Login login,
+    public static MainController logIn(Login login,
             String user, String password) throws Exception {
         typeLogin(login, user, password);
         waitFor("the main screen", 60000, () -> login.getSupportFragmentManager()
-                .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main) instanceof com.gartador.stocktrader.ui.isl.main.MainController);
-        return (com.gartador.stocktrader.ui.isl.main.MainController) login.getSupportFragmentManager()
+                .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main) instanceof MainController);
+        return (MainController) login.getSupportFragmentManager()
                 .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main);
     }
 
@@ -155,16 +176,155 @@ public final class Host {
         return file;
     }
 
-    /** Taps the drawer entry (a child of a group) with this menu id, the way a user taps it in the open drawer. */
-    public static void tapDrawerChild(com.gartador.stocktrader.ui.isl.main.MainController main, String menuId) {
-        android.widget.ExpandableListView list = main.getView().findViewById(sg.com.utrade.androidapp.R.id.main_menulist);
-        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (((com.gartador.stocktrader.ui.entity.Menu) adapter.getChild(g, c)).getMenuID().equals(menuId)) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c)),
-                            adapter.getChildId(g, c));
+    /**
+     * The one wait that lets the app's clock run: each round the main looper's clock moves on with the time that
+     * passed (at least 50 ms), as on a device, so that delayed posts, drawer slides and other animations run, and every
+     * window is drawn (Robolectric's windows never draw; scrolls settle in draw); until the condition holds. On timeout
+     * it saves a screenshot and fails with the texts the screen shows.
+     */
+    public static void waitForWithClock(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis() - 50;
+        while (true) {
+            long now = System.currentTimeMillis();
+            frame(Math.max(50, now - last));
+            last = now;
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (now > end) {
+                List<String> shown = new ArrayList<>();
+                for (View root : windows()) {
+                    shown.addAll(texts(root));
+                }
+                try {
+                    screenshot(WatchListItem.getInstance().getActivity(), "timeout-" + what.replaceAll("\\W+", "-"));
+                } catch (Exception e) {
+                    // the failure below says what went wrong
+                }
+                throw new AssertionError("Timed out waiting for " + what + "; the screen shows " + shown);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app run for a while of its clock (a tap's posted work, a few stream updates). */
+    public static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitForWithClock("a pause", millis + 5000, () -> System.currentTimeMillis() >= end);
+    }
+
+    private static Bitmap frameBitmap;
+
+    /** The app's clock moves on by millis, then a frame is drawn of every window. */
+    private static void frame(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frameBitmap == null || frameBitmap.getWidth() < root.getWidth() || frameBitmap.getHeight() < root.getHeight()) {
+                    frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frameBitmap));
+            }
+        }
+    }
+
+    /** The root views of the windows shown: activities', dialogs' and pop-ups', the top-most last. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible text views below root (itself included), in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The app's alert on screen (the latest shown; a login screen that replaced another may have released the one
+     * still shown), or null.
+     */
+    public static AlertViewDialog alertDialog() {
+        AlertViewDialog shown = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertViewDialog && dialog.isShowing()) {
+                shown = (AlertViewDialog) dialog;
+            }
+        }
+        return shown;
+    }
+
+    /** The message of the app's alert on screen, or null. */
+    public static String alert() {
+        AlertViewDialog dialog = alertDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
+    }
+
+    /** Waits (the app's clock standing) for the app's alert with a message; returns the message. */
+    public static String waitForAlert(String what) throws InterruptedException {
+        waitFor(what, 60000, () -> alert() != null && !alert().isEmpty());
+        return alert();
+    }
+
+    /**
+     * Taps a button of the app's alert (R.id.alertview_buttonAlertCenter, ...Left, ...Right) and waits until it closes
+     * or shows the next message.
+     */
+    public static void tapAlert(int button) throws InterruptedException {
+        AlertViewDialog dialog = alertDialog();
+        String message = alert();
+        dialog.findViewById(button).performClick();
+        waitFor("the alert to close", 10000, () -> !dialog.isShowing() || !message.equals(alert()));
+    }
+
+    /** Logs this seed user (password pass1234) in from the launcher and declines the push-alert offer that follows. */
+    public static MainController logIn(String user) throws Exception {
+        return declinePushOffer(logIn(launchLogin(), user, "pass1234"));
+    }
+
+    /** Declines the offer of push alerts the main screen opens with (this device has no push token yet). */
+    public static MainController declinePushOffer(MainController main) throws InterruptedException {
+        waitForWithClock("the push alert offer", 20000, () -> "Receive alerts on this device?".equals(alert()));
+        tapAlert(R.id.alertview_buttonAlertLeft);
+        return main;
+    }
+
+    /** Taps the drawer entry of a menu id (a group, or a child of a group, which is opened first). */
+    public static void tapDrawer(MainController main, String menuId) throws InterruptedException {
+        ExpandableListView list = main.getView().findViewById(R.id.main_menulist);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            if (((Menu) adapter.getGroup(group)).getMenuID().equals(menuId)) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
+                        adapter.getGroupId(group));
+                pause(300);
+                return;
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (((Menu) adapter.getChild(group, child)).getMenuID().equals(menuId)) {
+                    list.expandGroup(group);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)),
+                            adapter.getChildId(group, child));
+                    pause(300);
                     return;
                 }
             }
@@ -172,34 +332,78 @@ public final class Host {
         throw new AssertionError("No drawer entry " + menuId);
     }
 
-    /**
-     * Like waitFor, but the main looper's clock moves on with the time that passes and the app's window is drawn
-     * each round, as on a device: delayed posts, drawer slides and other animations run.
-     */
-    public static void waitForWithClock(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.currentTimeMillis();
-        while (true) {
-            long now = System.currentTimeMillis();
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
-            last = now;
-            drawFrame();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (now > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(50);
+    /** The activities of this test's process not yet destroyed, and those of them started and resumed. */
+    private static final List<Activity> living = new ArrayList<>(), started = new ArrayList<>(), resumed = new ArrayList<>();
+    private static Application tracked;
+
+    /** Follows the activities the test's process starts (Robolectric gives each test a new application). */
+    public static void track() {
+        if (tracked == RuntimeEnvironment.getApplication()) {
+            return;
         }
+        tracked = RuntimeEnvironment.getApplication();
+        living.clear();
+        started.clear();
+        resumed.clear();
+        tracked.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {
+                living.add(activity);
+            }
+            @Override public void onActivityStarted(Activity activity) {
+                started.add(activity);
+            }
+            @Override public void onActivityResumed(Activity activity) {
+                resumed.add(activity);
+            }
+            @Override public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
+            }
+            @Override public void onActivityStopped(Activity activity) {
+                started.remove(activity);
+            }
+            @Override public void onActivityDestroyed(Activity activity) {
+                living.remove(activity);
+            }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        });
     }
 
-    /** Draws the current activity's window once (Robolectric's window never draws; scrolls settle in draw). */
-    public static void drawFrame() {
-        Activity activity = WatchListItem.getInstance().getActivity();
-        View decor = activity == null ? null : activity.getWindow().getDecorView();
-        if (decor != null && decor.getWidth() > 0 && decor.getHeight() > 0) {
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    /**
+     * Ends the test's app process: the answers under way land while its screens are up, as the user looks at them
+     * before leaving; then its activities go to the background (paused and stopped, and with them their screens' live
+     * prices, timers and polling), those of the bundled SDK are destroyed, the streaming heartbeat (a thread of its
+     * own) stops, the background work they started ends, and the statics a new process would not have are dropped
+     * (broadcast receivers, help overlay), so that nothing runs on into the next test's process. What the screens
+     * posted to the main thread after that dies with the process: the main looper does not run again.
+     */
+    public static void close() throws Exception {
+        if (!living.isEmpty()) {
+            pause(1000);
         }
+        stopHeartbeat();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new ArrayList<>(living)) {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).runPaused(() -> {
+                if (resumed.contains(activity)) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (started.contains(activity)) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                if (!(activity instanceof Login)) {
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+            });
+        }
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        WatchListItem.getWorkerHandler().post(drained::countDown);
+        if (!drained.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("The app's background work did not end");
+        }
+        java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
+        HelpScreenView.release();
     }
 }

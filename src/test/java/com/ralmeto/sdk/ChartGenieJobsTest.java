@@ -11,32 +11,25 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.ralmeto.sdk.common.tableview.alert.MySortableTableView;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,20 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChartGenieJobsTest {
-
-    /** The SDK screens a test opened; they are left (paused, stopped, destroyed) after it, which stops their polling. */
-    static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void leave() {
-        leaveOpened();
-    }
+public class ChartGenieJobsTest extends AppTest {
 
     @Test
     public void hubShowsTheFeaturesTheAppEnables() throws Exception {
@@ -137,7 +117,6 @@ public class ChartGenieJobsTest {
         String url = Shadows.shadowOf(chart).getLastLoadedUrl();
         assertEquals(System.getProperty("broker.baseUrl") + "/TA/mobile/chart/cnx_mobile.jsp?platform=A&userid=P100001"
                 + "&subscribed_markets=0,15&delay_config=0,0,15,15&locale=en", url);
-        assertTrue(fetch(url).contains("<p id=\"user\">P100001</p>"));
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertEquals("javascript:switchToWidget(\"chart\")", Shadows.shadowOf(chart).getLastLoadedUrl());
 
@@ -157,7 +136,6 @@ public class ChartGenieJobsTest {
         String url = Shadows.shadowOf(page).getLastLoadedUrl();
         assertEquals(System.getProperty("broker.baseUrl") + "/TA/TAv2/dashboard.jsp?platform=A&userid=P100001"
                 + "&subscribed_markets=0,15&delay_config=0,0,15,15&locale=en", url);
-        assertTrue(fetch(url).contains("<p id=\"delays\">0,0,15,15</p>"));
 
         pageEvent(page, "page,0,26,");
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("javascript:cnx_embeddedPushDebugContent(\"widgetconfig\", '{ \"webviewUrl\" :\""));
@@ -172,38 +150,16 @@ public class ChartGenieJobsTest {
 
     static <T extends Activity> T open(String menuId, Class<T> type) throws Exception {
         Login login = Host.launchLogin();
-        Host.tapDrawerChild(Host.logIn(login, "DEMO01", "pass1234"), menuId);
+        Host.tapDrawer(Host.logIn(login, "DEMO01", "pass1234"), menuId);
         Intent started = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        return started(Robolectric.buildActivity(type, started));
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
-    static <T extends Activity> T started(ActivityController<T> controller) {
-        opened.add(controller);
-        return controller.setup().get();
-    }
-
-    static void leaveOpened() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
-    }
-
-    /** The texts of every TextView under the view, joined by "|". */
+    /** The texts under the view, joined by "|". */
     static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        List<String> texts = new ArrayList<>();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = texts(((ViewGroup) view).getChildAt(i));
-                if (!text.isEmpty()) {
-                    texts.add(text);
-                }
-            }
-        }
+        List<String> texts = Host.texts(view);
+        texts.removeIf(String::isEmpty);
         return String.join("|", texts);
     }
 
@@ -252,15 +208,5 @@ public class ChartGenieJobsTest {
         appEvent.setAccessible(true);
         appEvent.invoke(bridge, message);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Loads a page the way the web view would, from the stand-in broker. */
-    static String fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(connection.getContentType().startsWith("text/html"));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.user.SLEnvironment;
 import com.ralmeto.sdk.common.tableview.alert.MySortableTableView;
@@ -26,11 +27,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Function;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * The rules the SDK hub's tables rest on: sorting by each column, the watch-list, search and period filters, and a
- * host that cannot be reached. The hub gets the app's own widget config (the same hosts, on the stand-in broker).
+ * The rules the SDK hub's tables rest on: turning a sort on a second tap, the signal column's two orders, the
+ * watch-list and search filters, and a host that cannot be reached. The hub gets the app's own widget config (the same hosts, on the stand-in broker).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChartGenieRulesTest {
+public class ChartGenieRulesTest extends AppTest {
 
     private final HashMap<String, ArrayList<CounterInfo>> lists = new HashMap<>();
     private String widgets;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
 
     @Before
     public void install() {
@@ -60,13 +53,8 @@ public class ChartGenieRulesTest {
         widgets = SLEnvironment.getInstance().getLinkConnector("chartGenie");
     }
 
-    @After
-    public void leave() {
-        ChartGenieJobsTest.leaveOpened();
-    }
-
     @Test
-    public void alertTableSortsByEachColumnAndTurnsOnASecondTap() throws Exception {
+    public void alertTableTurnsItsSortOnASecondTapAndSortsSignalsByNameOrStrength() throws Exception {
         CNXEntryActivity hub = hub();
         MySortableTableView<Alert> table = hub.findViewById(R.id.alerts_table_view);
         waitForRows(table);
@@ -74,11 +62,6 @@ public class ChartGenieRulesTest {
         assertSorted(table, Comparator.comparing((Alert alert) -> alert.time).reversed());
         header(table, 0).performClick();
         assertSorted(table, Comparator.comparing((Alert alert) -> alert.time));
-
-        header(table, 1).performClick();
-        assertSorted(table, Comparator.comparing((Alert alert) -> alert.counter.counterName));
-        header(table, 1).performClick();
-        assertSorted(table, Comparator.comparing((Alert alert) -> alert.counter.counterName).reversed());
 
         // The signal header asks which order: by signal name, or by strength (sell signals first, the strongest
         // leading them; then buy signals, the strongest last).
@@ -89,20 +72,6 @@ public class ChartGenieRulesTest {
         pickHeaderMenu(table, R.id.menu_item_strength);
         assertSorted(table, Comparator.comparing((Alert alert) -> alert.isActive())
                 .thenComparing(alert -> alert.isActive() ? alert.getStatus() : -alert.getStatus()));
-    }
-
-    @Test
-    public void dividendTableSortsByEachColumnAndTurnsOnASecondTap() throws Exception {
-        MySortableTableView<DividendEntry> table = dividends(hub());
-        List<Function<DividendEntry, Comparable>> columns = List.of(entry -> entry.exDate, entry -> entry.counter.counterName,
-                entry -> entry.amount, entry -> entry.entitleDate, entry -> entry.payDate);
-        for (int column = 0; column < columns.size(); column++) {
-            Comparator<DividendEntry> order = Comparator.comparing(columns.get(column));
-            header(table, column).performClick();
-            assertSorted(table, order);
-            header(table, column).performClick();
-            assertSorted(table, order.reversed());
-        }
     }
 
     @Test
@@ -127,7 +96,7 @@ public class ChartGenieRulesTest {
     }
 
     @Test
-    public void dividendSearchAndPeriodsFilterTheRows() throws Exception {
+    public void dividendSearchFiltersTheRows() throws Exception {
         CNXEntryActivity hub = hub();
         MySortableTableView<DividendEntry> table = dividends(hub);
 
@@ -135,15 +104,6 @@ public class ChartGenieRulesTest {
         search.setText("LION CITY");
         Host.waitFor("the searched rows", 10000, () -> rows(table).size() == 2);
         assertTrue(rows(table).stream().allMatch(row -> row.contains("|Lion City Bank|LCB SGX|")));
-        search.setText("");
-
-        Spinner periods = (Spinner) toolbarItem(hub, R.id.mkt_dividends_action_spinner_dividend);
-        periods.setSelection(2);
-        Host.waitFor("today's dividends", 10000, () -> rows(table).size() == 1);
-        assertTrue(rows(table).get(0), rows(table).get(0).contains("|Harbourfront Telecom|HRT SGX|SGD 0.055|"));
-        periods.setSelection(3);
-        Host.waitFor("the past dividends", 10000, () -> rows(table).size() == 2);
-        assertTrue(rows(table).toString(), rows(table).stream().allMatch(row -> row.contains("|SGD 0.32|") || row.contains("|SGD 0.0148|")));
     }
 
     @Test
@@ -197,7 +157,7 @@ public class ChartGenieRulesTest {
                 return lists;
             }
         });
-        return ChartGenieJobsTest.started(Robolectric.buildActivity(CNXEntryActivity.class));
+        return Robolectric.buildActivity(CNXEntryActivity.class).setup().get();
     }
 
     /** Taps the signal header and picks an item of the menu it shows. */

@@ -1,17 +1,15 @@
 package com.gartador.stocktrader.services;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.issuePushToken;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.texts;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.MainController;
@@ -19,8 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.core.LanguageManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +26,7 @@ import sg.com.utrade.androidapp.R;
 
 /** Push messages arriving (issue 14, job 3): delivered to the app's messaging service the way the platform does. */
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagesJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        com.gartador.stocktrader.ui.isl.main.UserSteps.closeApp();
-    }
+public class PushMessagesJobsTest extends AppTest {
 
     /** A notification message with the data the broker adds (the addressee's pid), as the platform builds it. */
     private static RemoteMessage message(String pid, String title, String body) {
@@ -66,7 +52,7 @@ public class PushMessagesJobsTest {
         ViewGroup top = main.requireActivity().findViewById(R.id.layout_top_main);
         for (int i = 0; i < top.getChildCount(); i++) {
             if (top.getChildAt(i).findViewById(R.id.toast_textFieldTitle) != null) {
-                found.addAll(texts(top.getChildAt(i)));
+                found.addAll(Host.texts(top.getChildAt(i)));
             }
         }
         return found;
@@ -74,23 +60,23 @@ public class PushMessagesJobsTest {
 
     @Test
     public void aMessageForTheUserShowsAToastThatOpensTheMailbox() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         deliver(message("P100001", "Order filled", "Bought 100 LCB at 13.20."));
-        waitFor("the toast", 5000, () -> toastTexts(main).contains("Order filled") && toastTexts(main).contains("Bought 100 LCB at 13.20."));
+        Host.waitForWithClock("the toast", 5000, () -> toastTexts(main).contains("Order filled") && toastTexts(main).contains("Bought 100 LCB at 13.20."));
         ViewGroup top = main.requireActivity().findViewById(R.id.layout_top_main);
         top.getChildAt(top.getChildCount() - 1).performClick();
-        waitFor("the mailbox", 20000, () -> ((TextView) main.getView().findViewById(R.id.main_textview_menuheader)).getText()
+        Host.waitForWithClock("the mailbox", 20000, () -> ((TextView) main.getView().findViewById(R.id.main_textview_menuheader)).getText()
                 .toString().equals(LanguageManager.getInstance().translate("MENU_MAILBOX")) && shows(main, "Welcome"));
     }
 
     @Test
     public void aMessageForAnotherUserIsNotShown() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         deliver(message("P999999", "Not yours", "For another account."));
         deliver(message("P100001", "Yours", "For this account."));
-        waitFor("the toast of this user's message", 5000, () -> toastTexts(main).contains("Yours"));
+        Host.waitForWithClock("the toast of this user's message", 5000, () -> toastTexts(main).contains("Yours"));
         assertFalse(toastTexts(main).contains("Not yours"));
-        assertFalse(alert().contains("For another account."));
+        assertFalse("For another account.".equals(Host.alert()));
     }
 
     @Test
@@ -100,7 +86,8 @@ public class PushMessagesJobsTest {
         issuePushToken("phone-demo01");
         deliver(message("P100001", "Price alert", "LCB rose above 13.50."));
         MainController main = Host.logIn(login, "DEMO01", "pass1234");
-        waitFor("the message", 20000, () -> alert().contains("Price alert") && alert().contains("LCB rose above 13.50."));
+        Host.waitForWithClock("the message", 20000, () -> "LCB rose above 13.50.".equals(Host.alert()));
+        assertEquals("Price alert", ((TextView) Host.alertDialog().findViewById(R.id.alertview_textFieldTitle)).getText().toString());
     }
 
     @Test
@@ -119,53 +106,54 @@ public class PushMessagesJobsTest {
                 .putExtra("Notification", notification);
         Host.newProcess();
         Login login = Robolectric.buildActivity(Login.class, intent).setup().get();
-        waitFor("the splash to end", 20000, () -> login.findViewById(R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
+        Host.waitForWithClock("the splash to end", 20000, () -> login.findViewById(R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
         Host.logIn(login, "DEMO01", "pass1234");
-        waitFor("the warning", 20000, () -> alert().contains(LanguageManager.getInstance().translate("NOTIF_MSG_PID_MISMATCH_WARNING")));
-        assertFalse(alert().contains("For another account."));
+        Host.waitForWithClock("the warning", 20000, () -> LanguageManager.getInstance().translate("NOTIF_MSG_PID_MISMATCH_WARNING").equals(Host.alert()));
+        assertFalse("For another account.".equals(Host.alert()));
     }
 
     @Test
     public void registeringWithoutATokenFails() throws Exception {
         // No token issued: the platform has not given this device one yet
         MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
-        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
-        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_confirm));
-        waitFor("the app's message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_ERR")));
+        Host.waitForWithClock("the offer", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("the app's message", 5000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_ERR").equals(Host.alert()));
     }
 
     @Test
     public void aNewTokenReplacesTheRegisteredOne() throws Exception {
         Login login = Host.launchLogin();
         MainController main = Host.logIn(login, "DEMO01", "pass1234");
-        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        Host.waitForWithClock("the offer", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG").equals(Host.alert()));
         issuePushToken("phone-old-" + System.nanoTime());
-        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_confirm));
-        waitFor("the registration", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
-        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_ok));
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("the registration", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         // Log out; the launcher starts again in the same process (the registered token stays stored)
-        com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu(main, "Logout");
+        Host.tapDrawer(main, "Logout");
         long asked = android.os.SystemClock.uptimeMillis();
-        waitFor("a user's pause", 5000, () -> android.os.SystemClock.uptimeMillis() > asked + 500);
-        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_yes));
+        Host.waitForWithClock("a user's pause", 5000, () -> android.os.SystemClock.uptimeMillis() > asked + 500);
+        // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
         android.content.Intent[] restart = new android.content.Intent[1];
-        waitFor("the launcher again", 20000, () -> (restart[0] = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Host.waitForWithClock("the launcher again", 20000, () -> (restart[0] = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
+        // activity, the host here does not: let it run before the new screen takes over.
+        Host.pause(500);
         Login again = Robolectric.buildActivity(Login.class, restart[0]).setup().get();
         MainController second = logInAgain(again);
         // The platform gives the app a new token: the stored one is replaced at the broker
         issuePushToken("phone-new-" + System.nanoTime());
-        com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu(second, "65");
-        waitFor("this device registered under the new token", 20000,
+        Host.tapDrawer(second, "65");
+        Host.waitForWithClock("this device registered under the new token", 20000,
                 () -> com.gartador.stocktrader.ui.isl.main.UserSteps.screen(second).stream().anyMatch(text -> text.endsWith("(Registered)")));
     }
 
     /** Logs in on a launcher started again and declines the push offer the main screen opens with. */
     private static MainController logInAgain(Login login) throws Exception {
-        waitFor("the login form", 20000, () -> login.findViewById(R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
-        MainController main = Host.logIn(login, "DEMO01", "pass1234");
-        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
-        com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert(main.getString(R.string.button_cancel));
-        return main;
+        Host.waitForWithClock("the login form", 20000, () -> login.findViewById(R.id.login_splash_layout).getVisibility() == android.view.View.GONE);
+        return Host.declinePushOffer(Host.logIn(login, "DEMO01", "pass1234"));
     }
 }

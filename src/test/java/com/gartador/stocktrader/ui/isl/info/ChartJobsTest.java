@@ -12,11 +12,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.Chart.SLPlot;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.info.SLChartingViewController;
-import com.gartador.stocktrader.ui.isl.order.AppTest;
 import com.gartador.stocktrader.ui.isl.order.Screens;
 import com.steema.teechart.styles.Series;
 
@@ -168,7 +168,7 @@ public class ChartJobsTest extends AppTest {
                 .getChildAt(0).getVisibility());
         // The chart menu stays shut without data.
         chart.getView().findViewById(R.id.chartsetting).performClick();
-        Screens.settle(300);
+        Host.pause(300);
         assertFalse(Screens.shows("Technical studies"));
     }
 
@@ -177,48 +177,48 @@ public class ChartJobsTest extends AppTest {
     /** Bottom bar Watchlist, the list, the counter's row, then Chart in its action sheet. */
     static SLChartingViewController openChart(Login login, String list, String code) throws Exception {
         login.findViewById(R.id.bottomNavMenu4).performClick();
-        Screens.waitFor("the watch list", 20000, () -> Screens.shows("My Favourites"));
+        Host.waitForWithClock("the watch list", 20000, () -> Screens.shows("My Favourites"));
         if (!list.equals("My Favourites")) {
             Screens.tap("My Favourites");
-            Screens.waitFor("the watch lists", 5000, () -> Screens.shows(list));
+            Host.waitForWithClock("the watch lists", 5000, () -> Screens.shows(list));
             Screens.tap(list);
         }
-        Screens.waitFor(code, 20000, () -> Screens.shows(code));
+        Host.waitForWithClock(code, 20000, () -> Screens.shows(code));
         Screens.tap(code);
-        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Chart"));
+        Host.waitForWithClock("the action sheet", 5000, () -> Screens.shows("Chart"));
         Screens.tap("Chart");
-        Screens.waitFor("the chart", 20000, () -> chart(login) != null && chart(login).getView() != null
+        Host.waitForWithClock("the chart", 20000, () -> chart(login) != null && chart(login).getView() != null
                 && chart(login).getView().findViewById(R.id.linearLayoutChart).isShown() && !loading(chart(login)));
         return chart(login);
     }
 
     static void chooseStyle(String style) throws Exception {
         Screens.roots().get(0).findViewById(R.id.chartsetting).performClick();
-        Screens.waitFor("the chart menu", 5000, () -> Screens.shows("Chart type"));
+        Host.waitForWithClock("the chart menu", 5000, () -> Screens.shows("Chart type"));
         Screens.tap("Chart type");
         Screens.tap(style);
         Screens.tap("Close");
-        Screens.settle(1000);
+        Host.pause(1000);
     }
 
     static void toggleStudies(String... studies) throws Exception {
         Screens.roots().get(0).findViewById(R.id.chartsetting).performClick();
-        Screens.waitFor("the chart menu", 5000, () -> Screens.shows("Technical studies"));
+        Host.waitForWithClock("the chart menu", 5000, () -> Screens.shows("Technical studies"));
         Screens.tap("Technical studies");
-        Screens.waitFor("the studies", 5000, () -> Screens.shows(studies[0]));
+        Host.waitForWithClock("the studies", 5000, () -> Screens.shows(studies[0]));
         for (String study : studies) {
             Screens.tap(study);
         }
         Screens.tap("Close");
-        Screens.settle(1500);
+        Host.pause(1500);
     }
 
     static void choosePeriod(SLChartingViewController chart, String period) throws Exception {
         Screens.tap(chart.getView().findViewById(R.id.reporttime));
-        Screens.waitFor("the periods", 5000, () -> Screens.shows("3Y"));
+        Host.waitForWithClock("the periods", 5000, () -> Screens.shows("3Y"));
         Screens.tap(period);
-        Screens.settle(500);
-        Screens.waitFor("the " + period + " chart", 20000, () -> !loading(chart));
+        Host.pause(500);
+        Host.waitForWithClock("the " + period + " chart", 20000, () -> !loading(chart));
     }
 
     /** Two fingers on the price chart moving 120 px apart: zooms in. */
@@ -238,7 +238,7 @@ public class ChartJobsTest extends AppTest {
             pane.dispatchTouchEvent(move);
         }
         pane.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160, y, 0));
-        Screens.settle(300);
+        Host.pause(300);
     }
 
     // --- what the chart shows

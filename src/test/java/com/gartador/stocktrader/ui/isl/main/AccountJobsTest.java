@@ -1,13 +1,8 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.pick;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.searchCounter;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +12,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
@@ -28,8 +23,6 @@ import app.core.LanguageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,27 +31,17 @@ import sg.com.utrade.androidapp.R;
 
 /** The account jobs (issue 13, jobs 2-6), from the drawer of the logged-in demo user against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        UserSteps.closeApp();
-    }
+public class AccountJobsTest extends AppTest {
 
     /** Opens the add-holdings form and picks the counter. */
     private static View holdingForm(MainController main, String code) throws Exception {
-        openMenu(main, "62");
+        Host.tapDrawer(main, "62");
         return pickCounter(main, code);
     }
 
     /** Picks the counter on the add-holdings form. */
     private static View pickCounter(MainController main, String code) throws Exception {
-        waitFor("the form", 20000, () -> main.getView().findViewById(R.id.addct_btn_add) != null);
+        Host.waitForWithClock("the form", 20000, () -> main.getView().findViewById(R.id.addct_btn_add) != null);
         View form = main.getView();
         ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_counter)).editText.performClick();
         searchCounter(form.findViewById(R.id.addct_searchbar), code);
@@ -74,50 +57,50 @@ public class AccountJobsTest {
 
     @Test
     public void aHoldingAddedByHandJoinsThePortfolio() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         View form = holdingForm(main, "MRP");
         submit(form, "1000", "0.85");
-        waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 0123456."));
-        answerAlert("OK");
-        openMenu(main, "51");
-        waitFor("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
+        Host.waitForWithClock("the server's answer", 20000, () -> "Holding of 1000 MRP added to account 0123456.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.tapDrawer(main, "51");
+        Host.waitForWithClock("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
     }
 
     @Test
     public void aHoldingIsAddedByHandOnceThePortfolioTermsAreAccepted() throws Exception {
-        MainController main = logIn("PORT01");
-        openMenu(main, "62");
-        waitFor("the terms page", 20000, () -> main.requireActivity().findViewById(R.id.termcond_web) != null
+        MainController main = Host.logIn("PORT01");
+        Host.tapDrawer(main, "62");
+        Host.waitForWithClock("the terms page", 20000, () -> main.requireActivity().findViewById(R.id.termcond_web) != null
                 && shadowOf((WebView) main.requireActivity().findViewById(R.id.termcond_web)).getLastLoadData() != null);
         String page = new String(java.util.Base64.getMimeDecoder().decode(shadowOf((WebView) main.requireActivity()
                 .findViewById(R.id.termcond_web)).getLastLoadData().data), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(page, page.contains("Portfolio terms"));
         Screens.acceptTerms(main.requireActivity());
-        waitFor("the form alone", 5000, () -> main.requireActivity().findViewById(R.id.termcond) == null);
+        Host.waitForWithClock("the form alone", 5000, () -> main.requireActivity().findViewById(R.id.termcond) == null);
         submit(pickCounter(main, "MRP"), "1000", "0.85");
-        waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 3623456."));
+        Host.waitForWithClock("the server's answer", 20000, () -> "Holding of 1000 MRP added to account 3623456.".equals(Host.alert()));
     }
 
     @Test
     public void aHoldingWithoutQuantityOrPriceIsRefused() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         View form = holdingForm(main, "MRP");
         submit(form, "", "0.85");
         String quantity = LanguageManager.getInstance().translate("QTY_INVALID");
-        waitFor("the app's message", 5000, () -> alert().contains(quantity));
-        answerAlert("OK");
+        Host.waitForWithClock("the app's message", 5000, () -> quantity.equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         submit(form, "1000", "");
-        waitFor("the server's message", 20000, () -> alert().contains("Enter a quantity and a price above zero."));
+        Host.waitForWithClock("the server's message", 20000, () -> "Enter a quantity and a price above zero.".equals(Host.alert()));
     }
 
     @Test
     public void trustBalanceOfEachAccount() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "55");
-        waitFor("the cash account's balances", 20000, () -> shows(main, "Trust Account Balance (USD)") && shows(main, "2000.00"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "55");
+        Host.waitForWithClock("the cash account's balances", 20000, () -> shows(main, "Trust Account Balance (USD)") && shows(main, "2000.00"));
         pick(main.getView().findViewById(R.id.acctbal_button_acct), "0123457");
-        waitFor("the margin account's balance", 20000,
+        Host.waitForWithClock("the margin account's balance", 20000,
                 () -> shows(main, "Trust Account Balance (SGD)") && !shows(main, "Trust Account Balance (USD)"));
     }
 
@@ -139,52 +122,52 @@ public class AccountJobsTest {
 
     @Test
     public void transactionsOfTheMonthAndOfADateRange() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "56");
-        waitFor("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "56");
+        Host.waitForWithClock("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
         pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123457");
         main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
         // The margin account's market order filled today
-        waitFor("this month's trade", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
+        Host.waitForWithClock("this month's trade", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
 
         pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123456");
         main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
-        waitFor("the cash account's lines", 20000, () -> startingWith(main, "Bought 2000 MRP @") == null);
+        Host.waitForWithClock("the cash account's lines", 20000, () -> startingWith(main, "Bought 2000 MRP @") == null);
 
         pick(main.getView().findViewById(R.id.acctbal_button_filter), main.getString(R.string.select_by_date));
         pickToday(main, R.id.acctbal_button_start);
         pickToday(main, R.id.acctbal_button_end);
         pick(main.getView().findViewById(R.id.trans_detail_button_acct), "0123457");
         main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
-        waitFor("today's lines of the margin account", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
+        Host.waitForWithClock("today's lines of the margin account", 20000, () -> startingWith(main, "Bought 2000 MRP @") != null);
     }
 
     @Test
     public void traderOfEachAccount() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "57");
-        waitFor("the representative", 20000, () -> shows(main, "Ong Wei Ming") && shows(main, "wm.ong@broker.example"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "57");
+        Host.waitForWithClock("the representative", 20000, () -> shows(main, "Ong Wei Ming") && shows(main, "wm.ong@broker.example"));
         pick(main.getView().findViewById(R.id.account_toggle_button), "0123457");
-        waitFor("the margin account's representative", 20000, () -> shows(main, "Lim Hui Min") && !shows(main, "Ong Wei Ming"));
+        Host.waitForWithClock("the margin account's representative", 20000, () -> shows(main, "Lim Hui Min") && !shows(main, "Ong Wei Ming"));
     }
 
     @Test
     public void lastMonthsStatementOpensAsPdf() throws Exception {
         MediaStoreFiles.install();
-        MainController main = logIn();
-        openMenu(main, "43");
-        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "43");
+        Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
-        waitFor("last month's statement", 20000, () -> shows(main, "Monthly"));
+        Host.waitForWithClock("last month's statement", 20000, () -> shows(main, "Monthly"));
         View row = UserSteps.withText(main.getView(), "Monthly");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
         Intent[] opened = new Intent[1];
-        waitFor("the PDF viewer", 20000, () -> {
+        Host.waitForWithClock("the PDF viewer", 20000, () -> {
             for (Intent next; (next = shadowOf(main.requireActivity()).getNextStartedActivity()) != null; ) {
                 if (Intent.ACTION_VIEW.equals(next.getAction())) {
                     opened[0] = next;
@@ -200,28 +183,28 @@ public class AccountJobsTest {
 
     @Test
     public void aUserNotEnrolledEnrolsForEStatementsFromTheDrawerAndListsThem() throws Exception {
-        MainController main = logIn("ESTM01");
+        MainController main = Host.logIn("ESTM01");
         ExpandableListAdapter drawer = ((ExpandableListView) main.getView().findViewById(R.id.main_menulist)).getExpandableListAdapter();
         List<String> entries = new ArrayList<>();
         for (int group = 0; group < drawer.getGroupCount(); group++) {
             entries.add(((Menu) drawer.getGroup(group)).getDescription());
         }
         assertTrue(entries.toString(), entries.contains(main.getString(R.string.menu_enrollESTM)));
-        openMenu(main, "43");
+        Host.tapDrawer(main, "43");
         Screens.acceptTerms(main.requireActivity());
-        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+        Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         // Until the enrolments come, the filter takes every type as enrolled
         SLeContractsFilter filter = ScreenSteps.find(main.requireActivity().getWindow().getDecorView(), SLeContractsFilter.class);
-        waitFor("the account's enrolments", 20000, () -> filter.enrollmentStatusList != null);
+        Host.waitForWithClock("the account's enrolments", 20000, () -> filter.enrollmentStatusList != null);
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
-        waitFor("last month's statement of the enrolled account", 20000, () -> shows(main, "Monthly"));
+        Host.waitForWithClock("last month's statement of the enrolled account", 20000, () -> shows(main, "Monthly"));
     }
 
     @Test
     public void tradeReportDetailShowsTheBuysAndSellsOfAHolding() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         // What a trade report list hands its action sheet: the report's counter, exchange, payment type and account
         com.gartador.stocktrader.ui.entity.TradeReport report = new com.gartador.stocktrader.ui.entity.TradeReport();
         report.setCode("LCB");
@@ -234,36 +217,36 @@ public class AccountJobsTest {
         counter.setStockName("Lion City Bank");
         app.ui.table.ActionSheetView.show(new app.ui.table.ActionSheetView(app.core.Trading.RequestType.TradeReport, false, counter, report));
         String entry = LanguageManager.getInstance().translate("TAB_TRADE_REPORT");
-        waitFor("the action sheet", 5000, () -> shows(main, entry));
+        Host.waitForWithClock("the action sheet", 5000, () -> shows(main, entry));
         UserSteps.withText(main.requireActivity().findViewById(R.id.actionsheet), entry).performClick();
         // Bought 1,000 and 500, sold 300 (the seeded trades), each side closed by its totals
-        waitFor("the buy and sell tables", 20000, () -> shows(main, "WAP") && shows(main, "1,000") && shows(main, "500")
+        Host.waitForWithClock("the buy and sell tables", 20000, () -> shows(main, "WAP") && shows(main, "1,000") && shows(main, "500")
                 && shows(main, "300") && shows(main, "Total Buy Qty") && shows(main, "Gross Sell Amt"));
     }
 
     @Test
     public void transactionsByDateNeedTheDates() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "56");
-        waitFor("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "56");
+        Host.waitForWithClock("the filter", 20000, () -> main.getView().findViewById(R.id.transaction_detail_btn_submit) != null);
         pick(main.getView().findViewById(R.id.acctbal_button_filter), main.getString(R.string.select_by_date));
         main.getView().findViewById(R.id.transaction_detail_btn_submit).performClick();
-        waitFor("the app's message", 5000, () -> alert().contains(main.getString(R.string.alert_select_date_range)));
+        Host.waitForWithClock("the app's message", 5000, () -> main.getString(R.string.alert_select_date_range).equals(Host.alert()));
     }
 
     @Test
     public void statementSearchNeedsATypeTheAccountIsEnrolledFor() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "43");
-        waitFor("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "43");
+        Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
-        waitFor("the app's message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("ESTATEMENT_UNSELECT_ERROR")));
-        answerAlert("OK");
+        Host.waitForWithClock("the app's message", 5000, () -> LanguageManager.getInstance().translate("ESTATEMENT_UNSELECT_ERROR").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         main.getView().findViewById(R.id.econtracts_btn_search).performClick();
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_account), "0123457 (Margin Account)");
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Contract Note");
-        waitFor("the enrolment message", 5000, () -> alert().contains(LanguageManager.getInstance().translate("ESTATEMENT_ENROLLMENT_ERR")));
+        Host.waitForWithClock("the enrolment message", 5000, () -> LanguageManager.getInstance().translate("ESTATEMENT_ENROLLMENT_ERR").equals(Host.alert()));
     }
 }

@@ -1,20 +1,13 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
-
 import android.view.View;
 import android.widget.EditText;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 
 import app.core.LanguageManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +19,7 @@ import sg.com.utrade.androidapp.R;
  * changed and changed back within each test, as later tests log in with them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CredentialsJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        UserSteps.closeApp();
-    }
+public class CredentialsJobsTest extends AppTest {
 
     /** Fills the form's fields in order and taps its button; waits for the alert that answers. */
     private static void submit(MainController main, int button, String expected, int[] fields, String... values)
@@ -46,17 +29,17 @@ public class CredentialsJobsTest {
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         }
         form.findViewById(button).performClick();
-        waitFor("the answer " + expected, 20000, () -> alert().contains(expected));
-        answerAlert(main.getString(R.string.button_ok));
+        Host.waitForWithClock("the answer " + expected, 20000, () -> expected.equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
     }
 
     private static final int[] PASSWORD_FORM = {R.id.txtOldPassword, R.id.txtNewPassword, R.id.txtConfirmPassword};
     private static final int[] LOGIN_ID_FORM = {R.id.txtUserID, R.id.txtReTypeUserID, R.id.txtPassword};
 
     private static MainController open(String menu, int button) throws Exception {
-        MainController main = logIn();
-        openMenu(main, menu);
-        waitFor("the form", 20000, () -> main.getView().findViewById(button) != null);
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, menu);
+        Host.waitForWithClock("the form", 20000, () -> main.getView().findViewById(button) != null);
         return main;
     }
 

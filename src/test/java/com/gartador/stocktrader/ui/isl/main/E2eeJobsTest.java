@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
-import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 
-import java.util.concurrent.TimeUnit;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import sg.com.utrade.androidapp.R;
 
@@ -26,12 +21,7 @@ import sg.com.utrade.androidapp.R;
  * the OBM E2EE (E2E_PWD), DE2E01 by the dE2E envelope (pdata).
  */
 @RunWith(RobolectricTestRunner.class)
-public class E2eeJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
+public class E2eeJobsTest extends AppTest {
 
     @Test
     public void e2eeUserGetsInWithTheRightPinOnly() throws Exception {
@@ -45,24 +35,16 @@ public class E2eeJobsTest {
 
     @Test
     public void e2eeUserChangesThePassword() throws Exception {
-        Login login = Host.launchLogin();
-        MainController main = Host.logIn(login, "E2E02", "pass1234");
-        // A new user on this device is first asked about push alerts.
-        assertEquals("Receive alerts on this device?", alert());
-        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertLeft).performClick();
-        Host.waitFor("the prompt to close", 5000, () -> !AlertViewDialog.getInstance().isShowing());
-        Host.tapDrawerChild(main, "63");
+        MainController main = Host.logIn("E2E02");
+        Login login = (Login) main.getActivity();
+        Host.tapDrawer(main, "63");
         // The drawer closes and the screen comes in on the clock.
-        Host.waitFor("the change password form", 10000, () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return login.findViewById(R.id.txtOldPassword) != null;
-        });
+        Host.waitForWithClock("the change password form", 10000, () -> login.findViewById(R.id.txtOldPassword) != null);
         changePassword(login, "pass9999", "newpass56");
-        assertEquals("The current password is incorrect.", alert());
-        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertCenter).performClick();
-        Host.waitFor("the alert to close", 5000, () -> !AlertViewDialog.getInstance().isShowing());
+        assertEquals("The current password is incorrect.", Host.waitForAlert("the refusal"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         changePassword(login, "pass1234", "newpass56");
-        assertEquals("Your password has been changed.", alert());
+        assertEquals("Your password has been changed.", Host.waitForAlert("the change"));
     }
 
     /** Fills in the change password form and taps Update. */
@@ -77,19 +59,13 @@ public class E2eeJobsTest {
     private static void refusedThenLetIn(String user) throws Exception {
         Login login = Host.launchLogin();
         Host.typeLogin(login, user, "wrong99");
-        assertEquals("Invalid user ID or password.", alert());
+        assertEquals("Invalid user ID or password.", Host.waitForAlert("the refusal"));
         assertNotNull(Host.logIn(afterAlert(login), user, "pass1234").getView());
-    }
-
-    /** The message of the alert the app shows, once it shows. */
-    static String alert() throws InterruptedException {
-        Host.waitFor("an alert", 20000, () -> AlertViewDialog.getInstance().isShowing());
-        return ((TextView) AlertViewDialog.getInstance().findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
     }
 
     /** Taps OK on a refused log-in's alert: the app starts the login form again; returns it. */
     static Login afterAlert(Login login) throws InterruptedException {
-        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertCenter).performClick();
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertCenter).performClick();
         Host.waitFor("the login form again", 10000, () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(Login.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
     }

@@ -10,10 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The keep-alive service (issue 14, job 6): started with the app, sticky, and restarting itself when its task goes. */
 @RunWith(RobolectricTestRunner.class)
-public class KeepAliveJobTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        UserSteps.closeApp();
-    }
+public class KeepAliveJobTest extends AppTest {
 
     @Test
     public void theServiceStartsWithTheAppAndRestartsAfterItsTaskIsRemoved() throws Exception {

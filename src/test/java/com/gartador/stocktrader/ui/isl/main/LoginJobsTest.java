@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,11 +19,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
-import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
@@ -46,8 +44,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,26 +57,8 @@ import sg.com.utrade.androidapp.R;
 /** The start, log-in and log-out jobs (issue 5), from the launcher against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LoginJobsTest {
+public class LoginJobsTest extends AppTest {
     private final List<String> opened = new ArrayList<>();
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    /**
-     * The screen a test leaves up is paused and stopped, as when the user leaves the app: its streaming and timers
-     * stop, so they do not reach into the next test's new process.
-     */
-    @After
-    public void leave() {
-        Activity live = WatchListItem.getInstance().getActivity();
-        if (live != null && !live.isFinishing()) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(live);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(live);
-        }
-    }
 
     @Test
     public void startShowsTheLoginForm() throws Exception {
@@ -112,11 +90,11 @@ public class LoginJobsTest {
     public void mistakesShowTheirMessages() throws Exception {
         Login login = Host.launchLogin();
         assertEquals("Please enter your login ID and password.", loginAlert(login, "DEMO01", ""));
-        closeAlert(R.id.alertview_buttonAlertCenter);
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         assertTrue(login.findViewById(R.id.login_buttonLogin).isEnabled());
 
         assertEquals("Invalid user ID or password.", loginAlert(login, "DEMO01", "wrong99"));
-        tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertCenter).performClick();
         login = restarted(login);
 
         String[][] refusals = {
@@ -127,7 +105,7 @@ public class LoginJobsTest {
                 {"TKN01", "Your touch ID login is no longer valid. Please log in with your password."}};
         for (String[] refusal : refusals) {
             assertEquals(refusal[0], refusal[1], loginAlert(login, refusal[0], "pass1234"));
-            tapAlert(R.id.alertview_buttonAlertCenter);
+            Host.alertDialog().findViewById(R.id.alertview_buttonAlertCenter).performClick();
             login = restarted(login);
         }
         assertTrue(opened.contains("market://details?id=com.example.tradingapp"));
@@ -139,8 +117,8 @@ public class LoginJobsTest {
         View form = expiredPasswordForm(login, "EXP01");
 
         changePassword(form, "wrong99", "newpass99");
-        assertEquals("The current password is incorrect.", alert());
-        closeAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("The current password is incorrect.", Host.waitForAlert("an alert"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         changePassword(form, "pass1234", "newpass99");
         waitForMain(login);
@@ -154,19 +132,19 @@ public class LoginJobsTest {
                 {"new pass1", "The password may only contain letters, digits and !@$%^&*+#."}};
         for (String[] next : refused) {
             changePassword(form, "pass1234", next[0]);
-            assertEquals(next[0], next[1], alert());
-            closeAlert(R.id.alertview_buttonAlertCenter);
+            assertEquals(next[0], next[1], Host.waitForAlert("an alert"));
+            Host.tapAlert(R.id.alertview_buttonAlertCenter);
         }
         ((EditText) form.findViewById(R.id.txtConfirmPassword)).setText("newpass98");
         form.findViewById(R.id.btnCPUpdate).performClick();
-        assertEquals("The new passwords do not match.", alert());
+        assertEquals("The new passwords do not match.", Host.waitForAlert("an alert"));
     }
 
     @Test
     public void expiringPasswordCanBeKeptAndTheLoginGoesOn() throws Exception {
         Login login = Host.launchLogin();
         assertEquals("Your password expires in 5 days. Change it now?", loginAlert(login, "EXP02", "pass1234"));
-        tapAlert(R.id.alertview_buttonAlertLeft);
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertLeft).performClick();
         waitForMain(login);
     }
 
@@ -240,11 +218,11 @@ public class LoginJobsTest {
     public void quitAsksFirstAndLogOutEndsTheSession() throws Exception {
         Login login = Host.launchLogin();
         login.onBackPressed();
-        assertEquals("Quit the app?", alert());
-        closeAlert(R.id.alertview_buttonAlertLeft);
+        assertEquals("Quit the app?", Host.waitForAlert("an alert"));
+        Host.tapAlert(R.id.alertview_buttonAlertLeft);
         assertFalse(login.isFinishing());
 
-        MainController main = logInSkippingPush(login);
+        MainController main = Host.declinePushOffer(Host.logIn(login, "OUT01", "pass1234"));
         String session = sessionCookie();
         ExpandableListView menu = main.getView().findViewById(R.id.main_menulist);
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
@@ -252,11 +230,11 @@ public class LoginJobsTest {
                 menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
             }
         }
-        assertEquals("Log out now?", alert());
+        assertEquals("Log out now?", Host.waitForAlert("an alert"));
         // The user reads the question before answering: the drawer's scroll to the tapped entry, due 200 ms after the
         // tap, has run by then.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        tapAlert(R.id.alertview_buttonAlertRight);
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
         restarted(login);
         assertTrue(withSession(Trading.unreadAlertCountUrl, session).contains("1091"));
     }
@@ -264,37 +242,27 @@ public class LoginJobsTest {
     @Test
     public void dashboardLogOutShowsLoginAgain() throws Exception {
         Login login = Host.launchLogin();
-        MainController main = logInSkippingPush(login);
+        MainController main = Host.declinePushOffer(Host.logIn(login, "OUT01", "pass1234"));
         Host.waitFor("the dashboard", 20000, () -> main.getView().findViewById(R.id.dashboard_button_logout) != null);
         main.getView().findViewById(R.id.dashboard_button_logout).performClick();
-        assertEquals("Log out now?", alert());
-        tapAlert(R.id.alertview_buttonAlertRight);
+        assertEquals("Log out now?", Host.waitForAlert("an alert"));
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
         assertNotNull(restarted(login).findViewById(R.id.login_buttonLogin));
     }
 
     @Test
     public void expiredSessionLogsOutByItself() throws Exception {
         Login login = Host.launchLogin();
-        MainController main = logInSkippingPush(login);
+        MainController main = Host.declinePushOffer(Host.logIn(login, "OUT01", "pass1234"));
         withSession(Trading.mobileLogoffUrl, sessionCookie());
         main.getView().findViewById(R.id.main_button_mailbox).performClick();
         // The main screen adds the mailbox 100 ms after the tap: the clock runs on while the user waits.
-        Host.waitFor("the mailbox", 20000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return AlertViewDialog.getInstance().isShowing();
-        });
-        assertEquals("Your session has expired. Please log in again.", alert());
-        tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the mailbox", 20000, () -> Host.alert() != null);
+        assertEquals("Your session has expired. Please log in again.", Host.alert());
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertCenter).performClick();
         restarted(login);
     }
 
-    /** Logs OUT01 in and answers the offer to receive alerts on this device (shown once the main screen opens) No. */
-    private static MainController logInSkippingPush(Login login) throws Exception {
-        MainController main = Host.logIn(login, "OUT01", "pass1234");
-        assertEquals("Receive alerts on this device?", alert());
-        closeAlert(R.id.alertview_buttonAlertLeft);
-        return main;
-    }
 
     private static void waitForMain(Login login) throws InterruptedException {
         Host.waitFor("the main screen", 60000, () -> login.getSupportFragmentManager()
@@ -304,22 +272,7 @@ public class LoginJobsTest {
     /** Types the user id and password, taps Login and returns the message of the alert that follows. */
     private static String loginAlert(Login login, String user, String password) throws InterruptedException {
         Host.typeLogin(login, user, password);
-        return alert();
-    }
-
-    /** The message of the alert the app shows, once it shows. */
-    private static String alert() throws InterruptedException {
-        Host.waitFor("an alert", 20000, () -> AlertViewDialog.getInstance().isShowing());
-        return ((TextView) AlertViewDialog.getInstance().findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
-    }
-
-    private static void tapAlert(int button) {
-        AlertViewDialog.getInstance().findViewById(button).performClick();
-    }
-
-    private static void closeAlert(int button) throws InterruptedException {
-        tapAlert(button);
-        Host.waitFor("the alert to close", 5000, () -> !AlertViewDialog.getInstance().isShowing());
+        return Host.waitForAlert("an alert");
     }
 
     /**
@@ -348,7 +301,7 @@ public class LoginJobsTest {
     /** Logs in a user whose password has expired and returns the change-password form the app then opens. */
     private static View expiredPasswordForm(Login login, String user) throws InterruptedException {
         assertEquals("Your password has expired. Please change it.", loginAlert(login, user, "pass1234"));
-        tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertCenter).performClick();
         Host.waitFor("the change-password screen", 10000, () -> login.getSupportFragmentManager()
                 .findFragmentById(R.id.layout_main) instanceof SLChangePasswordViewController);
         return login.getSupportFragmentManager().findFragmentById(R.id.layout_main).getView();

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -22,19 +21,17 @@ import androidx.fragment.app.Fragment;
 
 import app.core.WatchListItem;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
 import com.gartador.stocktrader.ui.isl.order.SLOrderTicket;
-import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,30 +48,9 @@ import sg.com.utrade.androidapp.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends AppTest {
 
     private static final String TRADE_LINK = "https://stocktrader.example/trade";
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    /**
-     * The app goes to the background (its screens pause their streaming and timers); then the statics a new process
-     * would not have are dropped: the broadcast receivers this test's screens registered and the help overlay.
-     */
-    @After
-    public void leaveTheApp() throws Exception {
-        android.app.Activity activity = WatchListItem.getInstance().getActivity();
-        if (activity != null && !activity.isFinishing()) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        }
-        java.lang.reflect.Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        receivers.setAccessible(true);
-        receivers.set(null, null);
-        HelpScreenView.release();
-    }
 
     @Test
     public void drawerAndBottomBarMoveBetweenMenus() throws Exception {
@@ -152,9 +128,9 @@ public class MainScreenJobsTest {
         MainController main = logIn();
         View dashboard = shown(main).getView();
         assertEquals("Welcome,Tan Mei Ling", ((TextView) dashboard.findViewById(R.id.dashboard_label_greeting)).getText().toString());
-        Host.waitForWithClock("the cards", 20000, () -> texts(dashboard.findViewById(R.id.dashboard_port_container)).contains("PRL")
-                && texts(dashboard.findViewById(R.id.dashboard_wl_container)).contains("HRT")
-                && texts(dashboard.findViewById(R.id.dashboard_in_container)).contains("N225")
+        Host.waitForWithClock("the cards", 20000, () -> Host.texts(dashboard.findViewById(R.id.dashboard_port_container)).contains("PRL")
+                && Host.texts(dashboard.findViewById(R.id.dashboard_wl_container)).contains("HRT")
+                && Host.texts(dashboard.findViewById(R.id.dashboard_in_container)).contains("N225")
                 && ((TextView) dashboard.findViewById(R.id.profit)).getText().toString().startsWith("SGD"));
 
         dashboard.findViewById(R.id.dashboard_port_container).findViewById(R.id.button_arrow).performClick();
@@ -190,7 +166,7 @@ public class MainScreenJobsTest {
     public void deepLinkThroughDummyOpensTheOrderTicket() throws Exception {
         MainController main = logIn();
         openLink(Uri.parse(TRADE_LINK + "?stockcode=LCB&action=sell&price=13.10&quantity=200"));
-        List<String> ticket = texts(waitOrderTicket().getView());
+        List<String> ticket = Host.texts(waitOrderTicket().getView());
         assertTrue(ticket.toString(), ticket.contains("Lion City Bank\nLCB:SGX"));
         assertTrue(ticket.toString(), ticket.contains("13.100") && ticket.contains("200"));
     }
@@ -213,7 +189,7 @@ public class MainScreenJobsTest {
         logIn();
         openLink(Uri.parse(TRADE_LINK + "?stockcode=STX&action=buy"));
         waitAlert("Indices cannot be traded.");
-        dismissAlert();
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         openLink(Uri.parse(TRADE_LINK + "?stockcode=NOPE"));
         waitAlert("The request is not valid.");
     }
@@ -222,7 +198,7 @@ public class MainScreenJobsTest {
     public void delayInfoListsTheDelayedMarkets() throws Exception {
         MainController main = logInAndOpen("More", "Quote Delays");
         MarketDelayInfo info = (MarketDelayInfo) waitShown(main, MarketDelayInfo.class);
-        List<String> rows = texts(info.getView().findViewById(R.id.delayinfo_list));
+        List<String> rows = Host.texts(info.getView().findViewById(R.id.delayinfo_list));
         assertEquals(java.util.Arrays.asList("Hong Kong Exchange", "Prices are delayed by 15 minutes."), rows);
     }
 
@@ -259,7 +235,7 @@ public class MainScreenJobsTest {
         assertEquals("Free HK live prices", ((TextView) offer.getView().findViewById(R.id.promotion_header)).getText().toString());
         offer.getView().findViewById(R.id.promotion_redeem).performClick();
         waitAlert("You have redeemed Free HK live prices.");
-        dismissAlert();
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         Host.waitForWithClock("the offer to close", 5000, () -> promotion() == null);
 
         // A redeemed offer is dropped from the login's list, so the depth view offers it no more.
@@ -279,19 +255,14 @@ public class MainScreenJobsTest {
         openDrawer(main);
         search(main, "LCB");
         tapResult(main, "Lion City Bank");
-        assertTrue(texts(waitOrderTicket().getView()).contains("Lion City Bank\nLCB:SGX"));
+        assertTrue(Host.texts(waitOrderTicket().getView()).contains("Lion City Bank\nLCB:SGX"));
     }
 
     // ---- helpers: the screens as a user sees them ----
 
     private static MainController logIn() throws Exception {
-        Login login = Host.launchLogin();
-        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        MainController main = Host.logIn("DEMO01");
         waitShown(main, SLDashboardContainer.class);
-        // The first screen asks to register the device for push alerts; the user declines.
-        waitAlert("Receive alerts on this device?");
-        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertLeft).performClick();
-        Host.waitForWithClock("the prompt to close", 2000, () -> alert() == null);
         return main;
     }
 
@@ -397,7 +368,7 @@ public class MainScreenJobsTest {
     static void tapListRow(ListView list, String title) throws InterruptedException {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(title)) {
+            if (Host.texts(row).contains(title)) {
                 row.performClick();
                 Host.waitForWithClock("the tap", 1000, () -> true);
                 return;
@@ -489,37 +460,8 @@ public class MainScreenJobsTest {
         return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, android.util.Base64.DEFAULT)) : data.data;
     }
 
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root instanceof TextView) {
-            out.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    /** The message of the alert on screen, or null. */
-    static String alert() {
-        AlertViewDialog dialog = AlertViewDialog.getInstance();
-        if (!dialog.isShowing()) {
-            return null;
-        }
-        return ((TextView) dialog.findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
-    }
-
     static void waitAlert(String message) throws InterruptedException {
-        try {
-            Host.waitForWithClock("the alert " + message, 10000, () -> message.equals(alert()));
-        } catch (AssertionError e) {
-            throw new AssertionError("Timed out waiting for the alert " + message + "; the screen shows " + alert());
-        }
+        Host.waitForWithClock("the alert " + message, 10000, () -> message.equals(Host.alert()));
     }
 
-    static void dismissAlert() throws InterruptedException {
-        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertCenter).performClick();
-        Host.waitForWithClock("the alert to close", 2000, () -> alert() == null);
-    }
 }

@@ -1,12 +1,7 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.issuePushToken;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.withText;
 
 import android.os.SystemClock;
@@ -17,13 +12,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
 
 import app.core.LanguageManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +26,7 @@ import sg.com.utrade.androidapp.R;
 
 /** The mailbox, push device and alert preference jobs (issue 14), from the drawer of the logged-in demo user. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        UserSteps.closeApp();
-    }
+public class MessagesJobsTest extends AppTest {
 
     /** The unread count the drawer's mailbox entry shows ("" without a badge). */
     private static String badge(MainController main) {
@@ -95,46 +79,46 @@ public class MessagesJobsTest {
 
     @Test
     public void mailIsReadAndSwipedAwayWithTheServerKeepingBoth() throws Exception {
-        MainController main = logIn();
-        waitFor("the unread mail in the drawer", 20000, () -> !badge(main).isEmpty());
-        openMenu(main, "73");
-        waitFor("the mails", 20000, () -> shows(main, "Welcome") && shows(main, "Statement ready"));
+        MainController main = Host.logIn("DEMO01");
+        Host.waitForWithClock("the unread mail in the drawer", 20000, () -> !badge(main).isEmpty());
+        Host.tapDrawer(main, "73");
+        Host.waitForWithClock("the mails", 20000, () -> shows(main, "Welcome") && shows(main, "Statement ready"));
         androidx.recyclerview.widget.RecyclerView list = main.getView().findViewById(R.id.mail_listview_maillist);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             int position = i;
             list.scrollToPosition(position);
-            waitFor("the mail's row", 5000, () -> list.findViewHolderForAdapterPosition(position) != null);
+            Host.waitForWithClock("the mail's row", 5000, () -> list.findViewHolderForAdapterPosition(position) != null);
             list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            waitFor("the mail", 5000, () -> main.requireActivity().findViewById(R.id.mail_detail_button_close) != null);
+            Host.waitForWithClock("the mail", 5000, () -> main.requireActivity().findViewById(R.id.mail_detail_button_close) != null);
             main.requireActivity().findViewById(R.id.mail_detail_button_close).performClick();
         }
-        waitFor("the drawer to close", 5000, () -> !drawerShows(main));
+        Host.waitForWithClock("the drawer to close", 5000, () -> !drawerShows(main));
         main.getView().findViewById(R.id.main_button_menu).performClick();
-        waitFor("no unread mail in the drawer", 20000, () -> badge(main).isEmpty());
+        Host.waitForWithClock("no unread mail in the drawer", 20000, () -> badge(main).isEmpty());
         main.getView().findViewById(R.id.main_button_menu).performClick();
 
         swipeLeft(mailRow(main, "Statement ready"));
-        waitFor("the list without the deleted mail", 20000, () -> !shows(main, "Statement ready") && shows(main, "Welcome"));
+        Host.waitForWithClock("the list without the deleted mail", 20000, () -> !shows(main, "Statement ready") && shows(main, "Welcome"));
     }
 
     @Test
     public void registeringForPushFromTheOfferAfterLoginThenChoosingAlerts() throws Exception {
         MainController main = Host.logIn(Host.launchLogin(), "DEMO01", "pass1234");
-        waitFor("the offer", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG")));
+        Host.waitForWithClock("the offer", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG").equals(Host.alert()));
         issuePushToken("phone-" + System.nanoTime());
-        answerAlert(main.getString(R.string.button_confirm));
-        waitFor("the registration", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
-        answerAlert(main.getString(R.string.button_ok));
-        openMenu(main, "65");
-        waitFor("this device registered", 20000, () -> shows(main, main.getString(R.string.label_deregister))
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("the registration", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.tapDrawer(main, "65");
+        Host.waitForWithClock("this device registered", 20000, () -> shows(main, main.getString(R.string.label_deregister))
                 && UserSteps.screen(main).stream().anyMatch(text -> text.endsWith("(Registered)")));
 
         main.getView().findViewById(R.id.tv_notifPref).performClick();
-        waitFor("the alert types", 5000, () -> shows(main, "Price alerts") && shows(main, "Order status"));
+        Host.waitForWithClock("the alert types", 5000, () -> shows(main, "Price alerts") && shows(main, "Order status"));
         preference(main, "Price alerts").performClick();
-        waitFor("price alerts off", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("OFF"));
+        Host.waitForWithClock("price alerts off", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("OFF"));
         preference(main, "Price alerts").performClick();
-        waitFor("price alerts on again", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("ON"));
+        Host.waitForWithClock("price alerts on again", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("ON"));
     }
 
     /** The switch of an alert type on the alert preference screen. */
@@ -148,30 +132,30 @@ public class MessagesJobsTest {
 
     @Test
     public void devicesAreRegisteredAndRemovedFromTheList() throws Exception {
-        MainController main = logIn();
+        MainController main = Host.logIn("DEMO01");
         issuePushToken("phone-" + System.nanoTime());
-        openMenu(main, "65");
-        waitFor("the other device", 20000, () -> shows(main, "Mei Ling's Tablet"));
+        Host.tapDrawer(main, "65");
+        Host.waitForWithClock("the other device", 20000, () -> shows(main, "Mei Ling's Tablet"));
         View screen = main.getView();
         screen.findViewById(R.id.actionBtn).performClick();
-        answerAlert(main.getString(R.string.button_yes));
-        waitFor("this device registered", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS")));
-        answerAlert(main.getString(R.string.button_ok));
-        waitFor("the button to deregister", 5000, () -> ((TextView) screen.findViewById(R.id.actionBtn)).getText()
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("this device registered", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the button to deregister", 5000, () -> ((TextView) screen.findViewById(R.id.actionBtn)).getText()
                 .toString().equals(main.getString(R.string.label_deregister)));
 
         screen.findViewById(R.id.actionBtn).performClick();
-        answerAlert(main.getString(R.string.button_yes));
-        waitFor("this device removed", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS")));
-        answerAlert(main.getString(R.string.button_ok));
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("this device removed", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS").equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         View other = withText(screen, "Mei Ling's Tablet");
         while (other.findViewById(R.id.btnSetting) == null) {
             other = (View) other.getParent();
         }
         other.findViewById(R.id.btnSetting).performClick();
-        answerAlert(main.getString(R.string.button_yes));
-        waitFor("the other device removed", 20000, () -> alert().contains(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"))
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        Host.waitForWithClock("the other device removed", 20000, () -> LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS").equals(Host.alert())
                 && !shows(main, "Mei Ling's Tablet"));
     }
 }

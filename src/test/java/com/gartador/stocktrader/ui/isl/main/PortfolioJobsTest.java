@@ -1,27 +1,21 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.pick;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.texts;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ToggleButton;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.utils.LoadMoreView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +25,7 @@ import sg.com.utrade.androidapp.R;
 
 /** The portfolio jobs (issue 13, job 1), from the drawer of the logged-in demo user against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
-public class PortfolioJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        UserSteps.closeApp();
-    }
+public class PortfolioJobsTest extends AppTest {
 
     /** The main texts of a scroll table's cells: the fixed column, then the movable ones, row by row. */
     private static List<String> cells(View table, int id) {
@@ -61,9 +45,9 @@ public class PortfolioJobsTest {
     @Test
     @Config(qualifiers = "w600dp")
     public void unrealisedProfitIsValuedAtTheLastPriceAndFilteredByExchangeAndPaymentType() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "51");
-        waitFor("the holdings", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "51");
+        Host.waitForWithClock("the holdings", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));
         View table = main.getView().findViewById(R.id.portfolio_fragmentcontainer);
         List<String> codes = cells(table, R.id.abstract_scroll_rows_fixed_recycler);
         List<String> values = cells(table, R.id.abstract_scroll_rows_movable_recycler);
@@ -76,22 +60,22 @@ public class PortfolioJobsTest {
         assertEquals(qty * (last - wac), number(values.get(row * 5 + 4)), 1);
 
         pick(main.getView().findViewById(R.id.portfolio_button_exchange), "Hong Kong Exchange");
-        waitFor("the HKG holdings only", 20000, () -> !shows(main, "LCB") && shows(main, "PRL"));
+        Host.waitForWithClock("the HKG holdings only", 20000, () -> !shows(main, "LCB") && shows(main, "PRL"));
 
         // Every account (the margin account's market order filled today); the payment type choice is shown on a
         // screen wider than 480dp
         pick(main.getView().findViewById(R.id.portfolio_button_exchange), main.getString(R.string.S_ALL));
         pick(main.getView().findViewById(R.id.portfolio_button_account), main.getString(R.string.S_ALL_ACCOUNTS));
-        waitFor("the holdings of every account", 20000, () -> shows(main, "LCB") && shows(main, "MRP"));
+        Host.waitForWithClock("the holdings of every account", 20000, () -> shows(main, "LCB") && shows(main, "MRP"));
         pick(main.getView().findViewById(R.id.portfolio_button_paymode), "Margin");
-        waitFor("the margin holdings only", 20000, () -> shows(main, "MRP") && !shows(main, "LCB") && !shows(main, "PRL"));
+        Host.waitForWithClock("the margin holdings only", 20000, () -> shows(main, "MRP") && !shows(main, "LCB") && !shows(main, "PRL"));
     }
 
     @Test
     public void realisedProfitOfTheSharesSold() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "58");
-        waitFor("the sold holding", 20000, () -> shows(main, "LCB"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "58");
+        Host.waitForWithClock("the sold holding", 20000, () -> shows(main, "LCB"));
         // 300 sold at 13.40 against the average cost of the 1,500 bought (12.8833): 4,020 in, 155 profit
         List<String> values = cells(main.getView().findViewById(R.id.portfolio_fragmentcontainer),
                 R.id.abstract_scroll_rows_movable_recycler);
@@ -100,33 +84,33 @@ public class PortfolioJobsTest {
 
     @Test
     public void custodyBalanceLoadsTheNextPageFromItsFooter() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "52");
-        waitFor("the first page", 20000, () -> shows(main, "LCB"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "52");
+        Host.waitForWithClock("the first page", 20000, () -> shows(main, "LCB"));
         assertFalse(shows(main, "PRL"));
         LoadMoreView footer = ScreenSteps.find(main.getView().findViewById(R.id.portfolio_fragmentcontainer), LoadMoreView.class);
-        waitFor("the footer", 5000, () -> footer.getVisibility() == View.VISIBLE);
+        Host.waitForWithClock("the footer", 5000, () -> footer.getVisibility() == View.VISIBLE);
         footer.performClick();
-        waitFor("the second page", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));
+        Host.waitForWithClock("the second page", 20000, () -> shows(main, "LCB") && shows(main, "PRL"));
     }
 
     @Test
     public void marginValuationOfTheChosenAccount() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "53");
-        waitFor("the valuation", 20000, () -> shows(main, "Lion City Bank"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "53");
+        Host.waitForWithClock("the valuation", 20000, () -> shows(main, "Lion City Bank"));
         pick(main.getView().findViewById(R.id.mv_button_acct), "0123457");
-        waitFor("the margin account's valuation", 20000, () -> shows(main, "Merlion Property REIT") && !shows(main, "Lion City Bank"));
+        Host.waitForWithClock("the margin account's valuation", 20000, () -> shows(main, "Merlion Property REIT") && !shows(main, "Lion City Bank"));
         assertTrue(shows(main, "Ledger Balance"));
     }
 
     @Test
     public void outstandingTradesOfTheChosenAccount() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "54");
-        waitFor("the table", 20000, () -> shows(main, "Overall Total"));
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "54");
+        Host.waitForWithClock("the table", 20000, () -> shows(main, "Overall Total"));
         pick(main.getView().findViewById(R.id.portfolio_button_account), "0123457");
-        waitFor("today's trade of the margin account", 20000, () -> shows(main, "MRP"));
+        Host.waitForWithClock("today's trade of the margin account", 20000, () -> shows(main, "MRP"));
         List<String> values = cells(main.getView().findViewById(R.id.portfolio_fragmentcontainer),
                 R.id.abstract_scroll_rows_movable_recycler);
         assertTrue(values.toString(), values.contains("Bought") && values.contains("2,000"));

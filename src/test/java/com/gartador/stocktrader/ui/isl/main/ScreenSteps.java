@@ -1,7 +1,5 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -13,10 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,36 +28,6 @@ public final class ScreenSteps {
     private ScreenSteps() {
     }
 
-    /**
-     * Runs the main looper until the condition holds, moving the app's clock along with the real one (the screens
-     * post delayed work: adding fragments, timers); fails after the timeout.
-     */
-    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Host.drawFrame();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                try {
-                    Host.screenshot(app.core.WatchListItem.getInstance().getActivity(), "timeout-" + what.replaceAll("\\W+", "-"));
-                } catch (Exception e) {
-                    // the failure below says what went wrong
-                }
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    /** Lets the app run for a while (a tap's posted work, a few stream updates). */
-    public static void pause(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("a pause", millis + 1000, () -> System.currentTimeMillis() >= end);
-    }
-
     /** Starts the launcher, logs in as DEMO01 and waits for the main screen, its first-use help tapped away. */
     public static MainController logIn() throws Exception {
         return logIn("DEMO01");
@@ -69,63 +35,33 @@ public final class ScreenSteps {
 
     /** The same for another user of the stand-in (password pass1234). */
     public static MainController logIn(String user) throws Exception {
-        return enter(Host.launchLogin(), user);
+        return enter(Host.logIn(user));
     }
 
     /** Logs out from the drawer and logs in again as DEMO01 on the login screen that follows. */
     public static MainController logInAgain(MainController main) throws Exception {
         Login login = (Login) main.getActivity();
         tapMenu(main, "Log Out");
-        waitFor("the logout question", 5000, () -> alert() != null);
+        Host.waitForWithClock("the logout question", 5000, () -> Host.alert() != null);
         // Yes logs out; the app then starts a new login screen in place of this one.
         ShadowDialog.getLatestDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
         android.content.Intent[] next = new android.content.Intent[1];
-        waitFor("the new login screen", 20000, () -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        Host.waitForWithClock("the new login screen", 20000, () -> (next[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
         // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
         // activity, the host here does not: let it run before the new screen takes over.
-        pause(500);
-        return enter(org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get(), "DEMO01");
+        Host.pause(500);
+        Login again = org.robolectric.Robolectric.buildActivity(Login.class, next[0]).setup().get();
+        return enter(Host.declinePushOffer(Host.logIn(again, "DEMO01", "pass1234")));
     }
 
-    /** The login screens a test used (the first and those after logging out). */
-    private static final List<Login> opened = new ArrayList<>();
-
-    /**
-     * Takes away the screens a test used (their fragments are removed, so they pause and stop their live prices,
-     * heartbeat and timers) and lets the app's background work land before the next test's process starts.
-     */
-    public static void leave() throws InterruptedException {
-        for (Login login : opened) {
-            if (!login.isDestroyed()) {
-                androidx.fragment.app.FragmentTransaction removal = login.getSupportFragmentManager().beginTransaction();
-                for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-                    removal.remove(fragment);
-                }
-                removal.commitNowAllowingStateLoss();
-            }
-        }
-        opened.clear();
-        pause(1000);
-        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
-        app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
-        waitFor("the app's background work", 20000, drained::get);
-        pause(500);
-    }
-
-    private static MainController enter(Login login, String user) throws Exception {
-        opened.add(login);
-        MainController main = Host.logIn(login, user, "pass1234");
-        waitFor("the first screen", 20000, () -> !main.getChildFragmentManager().getFragments().isEmpty());
-        // After a first log-in the app asks whether to receive push alerts: Cancel.
-        waitFor("the push alerts question", 10000, () -> alert() != null);
-        tapAlertButton(R.id.alertview_buttonAlertLeft);
+    private static MainController enter(MainController main) throws Exception {
         dismissHelp(main.getActivity());
         return main;
     }
 
     /** Taps away the first-use help picture when it covers the screen. */
     public static void dismissHelp(FragmentActivity activity) throws InterruptedException {
-        pause(200);
+        Host.pause(200);
         View help = find(activity.findViewById(R.id.layout_main), HelpScreenView.class);
         if (help != null) {
             help.performClick();
@@ -174,7 +110,7 @@ public final class ScreenSteps {
     /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */
     public static SLWatchListViewController openWatchList(MainController main, int rows) throws InterruptedException {
         main.getView().findViewById(R.id.bottomNavMenu4).performClick();
-        waitFor("the watch list", 20000, () -> {
+        Host.waitForWithClock("the watch list", 20000, () -> {
             SLWatchListViewController table = find(main, SLWatchListViewController.class);
             return table != null && table.isVisible() && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
                     && !cellText(table, rows - 1, 1).equals("--");
@@ -202,9 +138,9 @@ public final class ScreenSteps {
 
     /** Waits for the action sheet; returns its entries. */
     public static List<String> actionSheet(MainController main) throws InterruptedException {
-        waitFor("the action sheet", 5000,
+        Host.waitForWithClock("the action sheet", 5000,
                 () -> find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class) != null);
-        return texts(find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
+        return Host.texts(find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
     }
 
     /** The shown table of a type, or null. */
@@ -216,7 +152,7 @@ public final class ScreenSteps {
     /** Waits for the shown table of a type to have its rows, priced. */
     public static <T extends app.ui.table.AbstractScrollTableFragment> T waitRows(MainController main, Class<T> type, int rows)
             throws InterruptedException {
-        waitFor(type.getSimpleName(), 20000, () -> {
+        Host.waitForWithClock(type.getSimpleName(), 20000, () -> {
             T table = shownTable(main, type);
             return table != null && codes(table).size() == rows && !cellText(table, rows - 1, 1).isEmpty()
                     && !cellText(table, rows - 1, 1).equals("--");
@@ -227,16 +163,16 @@ public final class ScreenSteps {
     /** Opens the drawer and taps the row (group or child) that shows this text. */
     public static void tapMenu(MainController main, String title) throws InterruptedException {
         main.getView().findViewById(R.id.bottomNavMenu5).performClick();
-        pause(300);
+        Host.pause(300);
         ExpandableListView list = (ExpandableListView) main.getView().findViewById(R.id.main_menulist);
         for (int position = 0; position < list.getCount(); position++) {
             list.setSelection(position);
-            pause(50);
+            Host.pause(50);
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
             TextView text = row == null ? null : (TextView) row.findViewById(R.id.menu_text);
             if (text != null && text.getText().toString().equals(title)) {
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                pause(300);
+                Host.pause(300);
                 return;
             }
         }
@@ -266,7 +202,7 @@ public final class ScreenSteps {
     public static void tapText(View root, String text) throws InterruptedException {
         View view = withText(root, text);
         if (view == null) {
-            throw new AssertionError("Nothing shows " + text + " in " + texts(root));
+            throw new AssertionError("Nothing shows " + text + " in " + Host.texts(root));
         }
         while (view != null) {
             if (view.hasOnClickListeners()) {
@@ -284,7 +220,7 @@ public final class ScreenSteps {
         if (view == null) {
             throw new AssertionError(text + " does not react to a tap");
         }
-        pause(300);
+        Host.pause(300);
     }
 
     /** The cell of a scroll table at a row and column (0 = the fixed first column) as shown, or null. */
@@ -327,7 +263,7 @@ public final class ScreenSteps {
     /** Opens a drop-down button's list and picks the item that shows this text. */
     public static void choose(View dropDown, String item) throws InterruptedException {
         dropDown.performClick();
-        pause(300);
+        Host.pause(300);
         tapText(popup(), item);
     }
 
@@ -336,57 +272,25 @@ public final class ScreenSteps {
             throws InterruptedException {
         field.focusField();
         ((android.widget.EditText) field.getChildAt(0)).setText(typed);
-        waitFor("the search results", 5000, () -> field.popupWindow != null && field.popupWindow.isShowing());
+        Host.waitForWithClock("the search results", 5000, () -> field.popupWindow != null && field.popupWindow.isShowing());
         android.widget.ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
             View row = results.getAdapter().getView(i, null, results);
             TextView text = row.findViewById(R.id.counter_name);
             if (text != null && text.getText().toString().equals(name)) {
                 row.performClick();
-                pause(300);
+                Host.pause(300);
                 return;
             }
         }
         throw new AssertionError("No result " + name);
     }
 
-    /** The texts shown below root, in layout order. */
-    public static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root == null || !root.isShown()) {
-            return out;
-        }
-        if (root instanceof TextView) {
-            out.add(((TextView) root).getText().toString());
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     /** Waits for the terms view the app lays over the screen to have its page; returns the page's HTML. */
     public static String termsPage(android.app.Activity activity) throws InterruptedException {
-        waitFor("the terms page", 20000, () -> activity.findViewById(R.id.termcond_web) != null
+        Host.waitForWithClock("the terms page", 20000, () -> activity.findViewById(R.id.termcond_web) != null
                 && Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData() != null);
         String data = Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData().data;
         return new String(java.util.Base64.getMimeDecoder().decode(data), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
-    /** Taps a button (left, center, right) of the alert on screen. */
-    public static void tapAlertButton(int id) throws InterruptedException {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        pause(200);
-    }
-
-    /** The message of the alert on screen, or null. */
-    public static String alert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(R.id.alertview_textFieldAlertMessage);
-        return message == null ? null : message.getText().toString();
     }
 }

@@ -4,56 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Application.ActivityLifecycleCallbacks;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.core.WatchListItem;
 import app.secure.TouchIdManagerProvider;
 
 import com.gartador.stocktrader.Host;
-import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import sg.com.utrade.androidapp.R;
 
 /**
- * What the second-factor and touch ID tests do on screen beside Host: read and answer the app's alert, follow the
- * activity a screen starts, and the parts of a new process that Host.newProcess leaves to the caller.
+ * What the second-factor and touch ID tests do on screen beside Host: follow the activity a screen starts, log out,
+ * accept terms, and the parts of a new process that Host.newProcess leaves to the caller.
  */
 public final class Screens {
-
-    /** The application whose activities are tracked, and its activities in front. */
-    private static Application tracked;
-    private static final List<Activity> resumed = new ArrayList<>();
 
     private Screens() {
     }
@@ -71,28 +51,6 @@ public final class Screens {
 
     /** Screens.launchLogin without the wait for the start-up check (which a rooted device never gets to). */
     public static Login launchLoginBeforeTheCheck() throws Exception {
-        if (tracked != RuntimeEnvironment.getApplication()) {
-            tracked = RuntimeEnvironment.getApplication();
-            tracked.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-                @Override public void onActivityResumed(Activity activity) {
-                    resumed.add(activity);
-                }
-                @Override public void onActivityPaused(Activity activity) {
-                    resumed.remove(activity);
-                }
-                @Override public void onActivityCreated(Activity activity, Bundle state) {
-                }
-                @Override public void onActivityStarted(Activity activity) {
-                }
-                @Override public void onActivityStopped(Activity activity) {
-                }
-                @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-                }
-                @Override public void onActivityDestroyed(Activity activity) {
-                }
-            });
-            resumed.clear();
-        }
         WatchListItem.getInstance().setLoaded(false);
         WatchListItem.getInstance().setRefreshing(false);
         WatchListItem.getInstance().setToken(null);
@@ -106,60 +64,12 @@ public final class Screens {
     }
 
     /**
-     * Sends the app to the background at the end of a test, as the user leaving it does before the platform ends its
-     * process: the activities in front are paused and stopped, and with them the screens' timers and streams, which
-     * would otherwise run on into the next test's process.
-     */
-    public static void toBackground() {
-        for (Activity activity : new ArrayList<>(resumed)) {
-            Shadows.shadowOf(Looper.getMainLooper()).runPaused(() -> {
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-                InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-            });
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /**
      * Waits while the login screen's spinner covers the form until its start-up check (device link, 2FA and D2FA
      * switches) has answered.
      */
     private static Login startUpChecked(Login login) throws InterruptedException {
         Host.waitFor("the start-up check", 60000, () -> SLEnvironment.getInstance().isD2FAEnabled() != null && !LoadSpinnerDialog.getInstance().isShowing());
         return login;
-    }
-
-    /** The app's latest alert while it shows, else null. */
-    public static AlertViewDialog alert() {
-        AlertViewDialog shown = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertViewDialog && dialog.isShowing()) {
-                shown = (AlertViewDialog) dialog;
-            }
-        }
-        return shown;
-    }
-
-    /** Waits for the app's alert and returns its text. */
-    public static String waitForAlert(String what) throws InterruptedException {
-        Host.waitFor(what, 60000, () -> alert() != null && text(alert(), R.id.alertview_textFieldAlertMessage).length() > 0);
-        return text(alert(), R.id.alertview_textFieldAlertMessage);
-    }
-
-    /**
-     * Taps one of the alert's buttons (R.id.alertview_buttonAlertCenter, ...Left, ...Right) and waits until it closes
-     * or shows the next message.
-     */
-    public static void tapAlert(int button) throws InterruptedException {
-        AlertViewDialog shown = alert();
-        String message = text(shown, R.id.alertview_textFieldAlertMessage);
-        shown.findViewById(button).performClick();
-        Host.waitFor("the alert to close", 10000, () -> !shown.isShowing() || !message.equals(text(shown, R.id.alertview_textFieldAlertMessage)));
-    }
-
-    /** The text a view of the dialog shows. */
-    public static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Starts the activity that from last asked for, as the platform would, once it has asked for one of that class. */
@@ -182,43 +92,17 @@ public final class Screens {
      * the login screen that follows.
      */
     public static Login logOut(MainController main) throws InterruptedException {
-        waitForAlert("the push-alert offer");
-        tapAlert(R.id.alertview_buttonAlertLeft);
-        return logOutNow(main);
+        return logOutNow(Host.declinePushOffer(main));
     }
 
     /** Logs out with the drawer's logout entry and returns the login screen that follows. */
     public static Login logOutNow(MainController main) throws InterruptedException {
         Login login = (Login) main.getActivity();
-        tapDrawer(main, "Logout");
-        waitForAlert("the logout question");
+        Host.tapDrawer(main, "Logout");
+        Host.waitForAlert("the logout question");
         // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
-        alert().findViewById(R.id.alertview_buttonAlertRight).performClick();
+        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
         return startUpChecked(follow(login, Login.class));
-    }
-
-    /**
-     * Taps the drawer entry of that menu id, opening its group first when it is a group's entry; then lets the
-     * drawer's scroll to an opened group (200 ms later) run.
-     */
-    public static void tapDrawer(MainController main, String menuId) {
-        ExpandableListView drawer = main.getView().findViewById(R.id.main_menulist);
-        ExpandableListAdapter menus = drawer.getExpandableListAdapter();
-        long at = -1;
-        for (int group = 0; group < menus.getGroupCount() && at == -1; group++) {
-            if (((Menu) menus.getGroup(group)).getMenuID().equals(menuId)) {
-                at = ExpandableListView.getPackedPositionForGroup(group);
-            }
-            for (int child = 0; child < menus.getChildrenCount(group) && at == -1; child++) {
-                if (((Menu) menus.getChild(group, child)).getMenuID().equals(menuId)) {
-                    drawer.expandGroup(group);
-                    at = ExpandableListView.getPackedPositionForChild(group, child);
-                }
-            }
-        }
-        assertTrue("a drawer entry " + menuId, at != -1);
-        drawer.performItemClick(null, drawer.getFlatListPosition(at), 0);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /**

@@ -15,11 +15,10 @@ import android.widget.ToggleButton;
 import app.secure.FingerprintDialogFragment;
 import app.secure.TouchIdManagerProvider;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 
 import org.junit.Before;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,9 @@ import sg.com.utrade.androidapp.R;
 
 /** Biometric log-in: registering a fingerprint, logging in with it and turning it off (issue 7). */
 @RunWith(RobolectricTestRunner.class)
-public class TouchIdJobsTest {
+public class TouchIdJobsTest extends AppTest {
 
     private ShadowFingerprintManager sensor;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void leave() {
-        Screens.toBackground();
-    }
 
     /** A device with a fingerprint sensor and an enrolled finger. */
     @Before
@@ -79,7 +68,6 @@ public class TouchIdJobsTest {
         return Screens.follow(form, Login.class);
     }
 
-
     @Test
     public void registerFromTheLoginFormAndGoOn() throws Exception {
         Login login = registerFromTheLoginForm(Screens.launchLogin(), "TID01");
@@ -99,8 +87,8 @@ public class TouchIdJobsTest {
             ((EditText) form.findViewById(R.id.touchid_textFieldPassword)).setText(entered[0]);
             ((ToggleButton) form.findViewById(R.id.touchid_button_check_mark)).setChecked(Boolean.parseBoolean(entered[1]));
             form.findViewById(R.id.touchid_button_login).performClick();
-            assertEquals(entered[2], Screens.waitForAlert("the answer to " + entered[0]));
-            Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+            assertEquals(entered[2], Host.waitForAlert("the answer to " + entered[0]));
+            Host.tapAlert(R.id.alertview_buttonAlertCenter);
             Host.waitFor("the button again", 10000, () -> form.findViewById(R.id.touchid_button_login).isEnabled());
         }
         assertTrue(form.getSupportFragmentManager().findFragmentByTag("FingerprintDialog") == null);
@@ -136,7 +124,7 @@ public class TouchIdJobsTest {
 
     /** The touch ID option list of the settings screen (Enabled, Disabled). */
     private static ListView touchIdOptions(MainController main) throws InterruptedException {
-        Screens.tapDrawer(main, "Preference");
+        Host.tapDrawer(main, "Preference");
         Host.waitFor("the settings", 60000, () -> main.getView().findViewById(R.id.listview_settings) != null);
         ListView settings = main.getView().findViewById(R.id.listview_settings);
         assertEquals("Fingerprint login", ((TextView) settings.getAdapter().getView(1, null, settings).findViewById(R.id.text_setting_item)).getText().toString());
@@ -147,23 +135,21 @@ public class TouchIdJobsTest {
     @Test
     public void turnOnAndOffInTheSettings() throws Exception {
         Login login = Screens.launchLogin();
-        MainController main = Host.logIn(login, "TID04", "pass1234");
-        Screens.waitForAlert("the push-alert offer");
-        Screens.tapAlert(R.id.alertview_buttonAlertLeft);
+        MainController main = Host.declinePushOffer(Host.logIn(login, "TID04", "pass1234"));
         ListView options = touchIdOptions(main);
         options.getAdapter().getView(0, null, options).performClick();
         Screens.acceptTerms(login);
-        assertEquals("Do you want to enable Touch ID for log-in?", Screens.waitForAlert("the question"));
-        Screens.tapAlert(R.id.alertview_buttonAlertRight);
-        assertEquals("Fingerprint log-in is now on for this device.", Screens.waitForAlert("the registration"));
-        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("Do you want to enable Touch ID for log-in?", Host.waitForAlert("the question"));
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        assertEquals("Fingerprint log-in is now on for this device.", Host.waitForAlert("the registration"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         assertTrue(TouchIdManagerProvider.getInstance().getManager().hasStoredToken());
 
         options.getAdapter().getView(1, null, options).performClick();
-        assertEquals("Turn off fingerprint log-in on this device?", Screens.waitForAlert("the question"));
-        Screens.tapAlert(R.id.alertview_buttonAlertRight);
-        assertEquals("Fingerprint log-in is now off for this device.", Screens.waitForAlert("the unregistration"));
-        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("Turn off fingerprint log-in on this device?", Host.waitForAlert("the question"));
+        Host.tapAlert(R.id.alertview_buttonAlertRight);
+        assertEquals("Fingerprint log-in is now off for this device.", Host.waitForAlert("the unregistration"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         // The login screen then offers the registration, which the server takes as the user's first device.
         Screens.mainScreen(registerFromTheLoginForm(Screens.logOutNow(main), "TID04"));
     }
@@ -176,15 +162,15 @@ public class TouchIdJobsTest {
         sensor.setIsHardwareDetected(true);
         ShadowBuild.setTags("release-keys,test-keys");
         Login rooted = Screens.launchLoginBeforeTheCheck();
-        assertEquals(rooted.getString(R.string.E_JAILBROKEN_DETAIL), Screens.waitForAlert("the rooted-device notice"));
+        assertEquals(rooted.getString(R.string.E_JAILBROKEN_DETAIL), Host.waitForAlert("the rooted-device notice"));
         assertEquals(View.GONE, rooted.findViewById(R.id.login_touch_id_container).getVisibility());
 
         ShadowBuild.setTags("release-keys");
         sensor.setDefaultFingerprints(0);
         Login login = Screens.launchLogin();
         login.findViewById(R.id.login_touch_id_container).performClick();
-        assertEquals("No fingerprint is enrolled. Please add one in the device settings.", Screens.waitForAlert("the enrolment notice"));
-        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("No fingerprint is enrolled. Please add one in the device settings.", Host.waitForAlert("the enrolment notice"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, Shadows.shadowOf(login).getNextStartedActivity().getAction());
     }
 }

@@ -9,13 +9,13 @@ import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.visible;
 import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.WatchList.WatchListEditorVC;
 import com.gartador.stocktrader.ui.isl.WatchList.WatchListMainEditorVC;
@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,7 @@ import sg.com.utrade.androidapp.R;
 /** Watch lists and market information (issue 9), from the launcher as DEMO01 against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WatchListJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void leave() throws InterruptedException {
-        ScreenSteps.leave();
-    }
+public class WatchListJobsTest extends AppTest {
 
     @Test
     public void watchListShowsTheUsersCountersWithLivePricesSortAndLegends() throws Exception {
@@ -56,11 +45,11 @@ public class WatchListJobsTest {
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(table));
 
         String first = cellText(table, 0, 1);
-        ScreenSteps.waitFor("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
+        Host.waitForWithClock("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
 
         // Sorting is on: a tap on the Last header orders the rows by price.
         ScreenSteps.tapText(table.getView(), "Last");
-        ScreenSteps.waitFor("the rows in price order", 5000, () -> !codes(table).equals(Arrays.asList("LCB", "HRT", "PRL")));
+        Host.waitForWithClock("the rows in price order", 5000, () -> !codes(table).equals(Arrays.asList("LCB", "HRT", "PRL")));
         List<Double> prices = new ArrayList<>();
         for (int row = 0; row < 3; row++) {
             prices.add(Double.parseDouble(cellText(table, row, 1).replace(",", "")));
@@ -70,8 +59,8 @@ public class WatchListJobsTest {
         assertEquals(sorted, prices);
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
-        ScreenSteps.pause(300);
-        assertTrue(ScreenSteps.texts(ScreenSteps.popup()).contains("CIRB"));
+        Host.pause(300);
+        assertTrue(Host.texts(ScreenSteps.popup()).contains("CIRB"));
     }
 
     @Test
@@ -81,13 +70,13 @@ public class WatchListJobsTest {
         ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Watch & Wait");
         SLWatchListViewController table = openWatchList(main, 3);
         // SHP opens far above its reference price: the stream marks it CIRB (cooling-off) from the first tick.
-        ScreenSteps.waitFor("the circuit-breaker remark", 20000, () -> cellText(table, 2, 8).equals("CIRB"));
+        Host.waitForWithClock("the circuit-breaker remark", 20000, () -> cellText(table, 2, 8).equals("CIRB"));
         ScreenSteps.cell(table, 2, 8).performClick();
-        ScreenSteps.waitFor("the circuit-breaker pop-up", 5000, () -> ScreenSteps.find(main.getActivity(), SLCircuitBreaker.class) != null);
+        Host.waitForWithClock("the circuit-breaker pop-up", 5000, () -> ScreenSteps.find(main.getActivity(), SLCircuitBreaker.class) != null);
         View popUp = ScreenSteps.find(main.getActivity(), SLCircuitBreaker.class).getView();
-        ScreenSteps.waitFor("its figures", 5000, () -> ScreenSteps.texts(popUp).contains("SHP (Straits Shipping)"));
-        assertTrue(ScreenSteps.texts(popUp).contains("1.000"));
-        assertTrue(ScreenSteps.texts(popUp).contains("1.100"));
+        Host.waitForWithClock("its figures", 5000, () -> Host.texts(popUp).contains("SHP (Straits Shipping)"));
+        assertTrue(Host.texts(popUp).contains("1.000"));
+        assertTrue(Host.texts(popUp).contains("1.100"));
     }
 
     @Test
@@ -98,26 +87,26 @@ public class WatchListJobsTest {
         ((EditText) editor.findViewById(R.id.text_newwatchlist)).setText("Tech Picks");
         editor.findViewById(R.id.button_addwatchlist).performClick();
         View lists = editor.findViewById(R.id.main_userwatchlist);
-        ScreenSteps.waitFor("the new list", 10000, () -> ScreenSteps.withText(lists, "Tech Picks") != null);
+        Host.waitForWithClock("the new list", 10000, () -> ScreenSteps.withText(lists, "Tech Picks") != null);
 
         // The list's own editor: two counters found by search, a drag, one more added and removed, a new name.
         ScreenSteps.tapText(lists, "Tech Picks");
-        ScreenSteps.waitFor("the list editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListEditorVC.class) != null);
+        Host.waitForWithClock("the list editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListEditorVC.class) != null);
         View listEditor = ScreenSteps.find(main.getActivity(), WatchListEditorVC.class).getView();
         addCounter(listEditor, "LCB", "Lion City Bank");
         addCounter(listEditor, "KWT", "Kowloon Tech");
         DragSortListView counters = listEditor.findViewById(R.id.watchlistdetail_listview);
         counters.moveItem(0, 1);
         addCounter(listEditor, "HRT", "Harbourfront Telecom");
-        ScreenSteps.pause(300);
+        Host.pause(300);
         assertEquals(Arrays.asList("HRT", "LCB", "KWT"), editorCodes(listEditor));
         counters.getChildAt(0).findViewById(R.id.delete_watchlistdetail_btn).performClick();
         counters.getChildAt(0).findViewById(R.id.deleteconfirm_watchlistdetail_btn).performClick();
-        ScreenSteps.pause(300);
+        Host.pause(300);
         ((EditText) listEditor.findViewById(R.id.edittext_watchlistname)).setText("Tech & Co");
         listEditor.findViewById(R.id.watchlistdetail_button_save).performClick();
-        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
-        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the save", 10000, () -> "Changes saved.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         // After logging out and in again the list shows as the server keeps it.
         MainController fresh = ScreenSteps.logInAgain(main);
@@ -130,23 +119,23 @@ public class WatchListJobsTest {
         View row = (View) ScreenSteps.withText(again, "Tech & Co").getParent();
         row.findViewById(R.id.delete_watchlist_btn).performClick();
         row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
-        ScreenSteps.waitFor("the list deleted", 10000, () -> ScreenSteps.withText(again, "Tech & Co") == null);
-        assertTrue(ScreenSteps.texts(again).containsAll(Arrays.asList("My Favourites", "Watch & Wait")));
+        Host.waitForWithClock("the list deleted", 10000, () -> ScreenSteps.withText(again, "Tech & Co") == null);
+        assertTrue(Host.texts(again).containsAll(Arrays.asList("My Favourites", "Watch & Wait")));
     }
 
     @Test
     public void addButtonPutsAFoundCounterInTheListAndAQuickEditSwipeTakesItOut() throws Exception {
         MainController main = addBySearch("MRP", "Merlion Property REIT");
-        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
-        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the save", 10000, () -> "Changes saved.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         SLWatchListViewController table = openWatchList(main, 4);
         assertEquals(Arrays.asList("LCB", "HRT", "PRL", "MRP"), codes(table));
 
         // Quick edit: a swipe to the right removes the row, on the server too.
         main.getView().findViewById(R.id.quick_edit_container).performClick();
-        ScreenSteps.pause(500);
+        Host.pause(500);
         swipeRight(table.getView().findViewById(R.id.abstract_scroll_rows_fixed_recycler), 3);
-        ScreenSteps.waitFor("the row removed", 10000, () -> codes(visible(main)).size() == 3);
+        Host.waitForWithClock("the row removed", 10000, () -> codes(visible(main)).size() == 3);
         main.getView().findViewById(R.id.quick_edit_container).performClick();
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(openWatchList(main, 3)));
     }
@@ -158,16 +147,16 @@ public class WatchListJobsTest {
         ScreenSteps.cell(table, 0, 0).performClick();
         actionSheet(main);
         ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "+ Watchlist");
-        ScreenSteps.waitFor("the watch-list choice", 5000, () -> ScreenSteps.find(main.getActivity(), SLAddToWL.class) != null);
+        Host.waitForWithClock("the watch-list choice", 5000, () -> ScreenSteps.find(main.getActivity(), SLAddToWL.class) != null);
         View choice = ScreenSteps.find(main.getActivity(), SLAddToWL.class).getView();
         assertEquals("LCB:SGX", ((TextView) choice.findViewById(R.id.addwl_header)).getText().toString());
         ScreenSteps.tapText(choice, "Others");
         choice.findViewById(R.id.addwl_btn_save).performClick();
-        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
-        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the save", 10000, () -> "Changes saved.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Others");
-        ScreenSteps.waitFor("the other list with it", 10000, () -> visible(main) != null
+        Host.waitForWithClock("the other list with it", 10000, () -> visible(main) != null
                 && codes(visible(main)).equals(Arrays.asList("MRP", "LCB")));
     }
 
@@ -177,14 +166,14 @@ public class WatchListJobsTest {
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals("Last", headers(table).get(1));
         main.getView().findViewById(R.id.wl_button_settings).performClick();
-        ScreenSteps.pause(300);
+        Host.pause(300);
         ScreenSteps.tapText(ScreenSteps.popup(), "Columns");
-        ScreenSteps.waitFor("the column dialog", 5000, () -> ScreenSteps.find(main.getActivity(), SLChangeColumn.class) != null);
+        Host.waitForWithClock("the column dialog", 5000, () -> ScreenSteps.find(main.getActivity(), SLChangeColumn.class) != null);
         View dialog = ScreenSteps.find(main.getActivity(), SLChangeColumn.class).getView();
         ((View) ScreenSteps.withText(dialog, "Volume").getParent()).findViewById(R.id.view_changecolumn_top).performClick();
-        ScreenSteps.pause(300);
+        Host.pause(300);
         dialog.findViewById(R.id.changecolumn_button_save).performClick();
-        ScreenSteps.waitFor("the new column order", 5000, () -> headers(table).get(1).equals("Volume"));
+        Host.waitForWithClock("the new column order", 5000, () -> headers(table).get(1).equals("Volume"));
         assertEquals("Last", headers(table).get(2));
 
         MainController fresh = ScreenSteps.logInAgain(main);
@@ -193,8 +182,8 @@ public class WatchListJobsTest {
 
     /** The column headers of a table as shown, left to right. */
     private static List<String> headers(app.ui.table.AbstractScrollTableFragment table) {
-        List<String> headers = new ArrayList<>(ScreenSteps.texts(table.getView().findViewById(R.id.abstract_scroll_header_fixed_recycler)));
-        headers.addAll(ScreenSteps.texts(table.getView().findViewById(R.id.abstract_scroll_header_movable_recycler)));
+        List<String> headers = new ArrayList<>(Host.texts(table.getView().findViewById(R.id.abstract_scroll_header_fixed_recycler)));
+        headers.addAll(Host.texts(table.getView().findViewById(R.id.abstract_scroll_header_movable_recycler)));
         return headers;
     }
 
@@ -205,13 +194,13 @@ public class WatchListJobsTest {
         long down = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 2, y, 0));
         for (int step = 1; step <= 10; step++) {
-            ScreenSteps.pause(20);
+            Host.pause(20);
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                     android.view.MotionEvent.ACTION_MOVE, 2 + step * list.getWidth() / 10f, y, 0));
         }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, list.getWidth(), y, 0));
-        ScreenSteps.pause(1000);
+        Host.pause(1000);
     }
 
     @Test
@@ -225,7 +214,7 @@ public class WatchListJobsTest {
         assertEquals("This name is already used.", addList(editor, "my favourites"));
         for (String name : new String[]{"List A", "List B", "List C"}) {
             assertEquals(null, addList(editor, name));
-            ScreenSteps.waitFor(name, 10000, () -> ScreenSteps.withText(lists, name) != null);
+            Host.waitForWithClock(name, 10000, () -> ScreenSteps.withText(lists, name) != null);
         }
         assertEquals("You have reached the maximum number of watch lists.", addList(editor, "List D"));
 
@@ -233,15 +222,15 @@ public class WatchListJobsTest {
             View row = (View) ScreenSteps.withText(lists, name).getParent();
             row.findViewById(R.id.delete_watchlist_btn).performClick();
             row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
-            ScreenSteps.waitFor(name + " deleted", 10000, () -> ScreenSteps.withText(lists, name) == null);
+            Host.waitForWithClock(name + " deleted", 10000, () -> ScreenSteps.withText(lists, name) == null);
         }
     }
 
     @Test
     public void aCounterTheListHoldsIsNotAddedAgain() throws Exception {
         addBySearch("LCB", "Lion City Bank");
-        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
-        assertEquals("The counter is already in the list.", ScreenSteps.alert());
+        Host.waitForWithClock("the message", 5000, () -> Host.alert() != null);
+        assertEquals("The counter is already in the list.", Host.alert());
     }
 
     /** Logs in, opens the third list, taps its add button and picks the counter found by code; returns the main screen. */
@@ -257,10 +246,10 @@ public class WatchListJobsTest {
     private static String addList(View editor, String name) throws InterruptedException {
         ((EditText) editor.findViewById(R.id.text_newwatchlist)).setText(name);
         editor.findViewById(R.id.button_addwatchlist).performClick();
-        ScreenSteps.pause(300);
-        String message = ScreenSteps.alert();
+        Host.pause(300);
+        String message = Host.alert();
         if (message != null) {
-            ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+            Host.tapAlert(R.id.alertview_buttonAlertCenter);
         }
         return message;
     }
@@ -272,12 +261,12 @@ public class WatchListJobsTest {
         SLMarketSumViewController summary = waitRows(main, SLMarketSumViewController.class, 4);
         assertEquals(Arrays.asList("FIN", "TEL", "REI", "IND"), codes(summary));
         ScreenSteps.choose(main.getView().findViewById(R.id.mktsum_button_exchange), "Hong Kong Exchange");
-        ScreenSteps.waitFor("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
+        Host.waitForWithClock("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
 
         ScreenSteps.tapMenu(main, "Top 20");
         waitRows(main, SLTop20ViewController.class, 4);
         ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_submenu), "Top Gainers");
-        ScreenSteps.waitFor("the gainers", 10000, () -> {
+        Host.waitForWithClock("the gainers", 10000, () -> {
             SLTop20ViewController gainers = shownTable(main, SLTop20ViewController.class);
             return gainers != null && gainers.getViewID().equals("11_0_2") && codes(gainers).size() == 4;
         });
@@ -303,7 +292,7 @@ public class WatchListJobsTest {
         ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_exchange), "Hong Kong Exchange");
         assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
         Screens.acceptTerms(main.getActivity());
-        ScreenSteps.waitFor("the Hong Kong movers", 10000, () -> {
+        Host.waitForWithClock("the Hong Kong movers", 10000, () -> {
             SLTop20ViewController movers = shownTable(main, SLTop20ViewController.class);
             return movers != null && codes(movers).containsAll(Arrays.asList("PRL", "KWT"));
         });
@@ -317,21 +306,21 @@ public class WatchListJobsTest {
         List<String> first = codes(screener);
         assertEquals("1", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
         main.getView().findViewById(R.id.top20_btn_next).performClick();
-        ScreenSteps.waitFor("page 2", 10000, () -> codes(screener).size() == 2 && !codes(screener).equals(first)
+        Host.waitForWithClock("page 2", 10000, () -> codes(screener).size() == 2 && !codes(screener).equals(first)
                 && !cellText(screener, 1, 1).equals("--"));
         assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
 
         ScreenSteps.tapMenu(main, "Indices");
-        ScreenSteps.waitFor("the world indices", 10000, () -> {
+        Host.waitForWithClock("the world indices", 10000, () -> {
             SLWorldIndicesViewController world = shownTable(main, SLWorldIndicesViewController.class);
-            return world != null && ScreenSteps.texts(world.getView()).containsAll(Arrays.asList("Straits Index", "Harbour Index"));
+            return world != null && Host.texts(world.getView()).containsAll(Arrays.asList("Straits Index", "Harbour Index"));
         });
 
         ScreenSteps.tapMenu(main, "Sector Indices");
         SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
         assertEquals(Arrays.asList("STX", "SFI"), codes(sectors));
         ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
-        ScreenSteps.waitFor("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
+        Host.waitForWithClock("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
         ScreenSteps.cell(sectors, 0, 0).performClick();
         assertTrue(actionSheet(main).containsAll(Arrays.asList("Quote", "Chart")));
     }
@@ -340,24 +329,24 @@ public class WatchListJobsTest {
     public void newsListsByCountryAndDatesInPagesAndOpensAnItem() throws Exception {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "News");
-        ScreenSteps.waitFor("the news", 10000, () -> ScreenSteps.find(main, SLNewsContainer.class) != null);
+        Host.waitForWithClock("the news", 10000, () -> ScreenSteps.find(main, SLNewsContainer.class) != null);
         View news = ScreenSteps.find(main, SLNewsContainer.class).getView();
         TextView page = news.findViewById(R.id.news_page_number);
         // Today's news of every country: six items, five a page.
-        ScreenSteps.waitFor("page 1", 10000, () -> page.getText().toString().equals("1/2")
-                && ScreenSteps.texts(news).contains("Bank shares lift Straits Index"));
+        Host.waitForWithClock("page 1", 10000, () -> page.getText().toString().equals("1/2")
+                && Host.texts(news).contains("Bank shares lift Straits Index"));
         news.findViewById(R.id.news_page_next).performClick();
-        ScreenSteps.waitFor("page 2", 10000, () -> page.getText().toString().equals("2/2")
-                && ScreenSteps.texts(news).contains("Harbourfront Telecom wins 5G contract"));
+        Host.waitForWithClock("page 2", 10000, () -> page.getText().toString().equals("2/2")
+                && Host.texts(news).contains("Harbourfront Telecom wins 5G contract"));
 
         ScreenSteps.choose(news.findViewById(R.id.news_button_exchange), "Hong Kong");
-        ScreenSteps.waitFor("the Hong Kong news", 10000, () -> page.getText().toString().equals("1/1")
-                && ScreenSteps.texts(news).contains("Pearl River Holdings sells port stake"));
-        assertFalse(ScreenSteps.texts(news).contains("REITs steady as rates hold"));
+        Host.waitForWithClock("the Hong Kong news", 10000, () -> page.getText().toString().equals("1/1")
+                && Host.texts(news).contains("Pearl River Holdings sells port stake"));
+        assertFalse(Host.texts(news).contains("REITs steady as rates hold"));
 
         // From three days ago: an older item joins.
         news.findViewById(R.id.news_button_from).performClick();
-        ScreenSteps.waitFor("the date picker", 5000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
+        Host.waitForWithClock("the date picker", 5000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
                 com.gartador.stocktrader.ui.utils.DatePickerLayout.class) != null);
         View picker = ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), com.gartador.stocktrader.ui.utils.DatePickerLayout.class);
         java.util.Calendar from = java.util.Calendar.getInstance();
@@ -365,10 +354,10 @@ public class WatchListJobsTest {
         ((android.widget.DatePicker) picker.findViewById(R.id.datepicker)).updateDate(from.get(java.util.Calendar.YEAR),
                 from.get(java.util.Calendar.MONTH), from.get(java.util.Calendar.DAY_OF_MONTH));
         picker.findViewById(R.id.datepicker_btn_select).performClick();
-        ScreenSteps.waitFor("the older item", 10000, () -> ScreenSteps.texts(news).contains("Kowloon Tech to raise capital"));
+        Host.waitForWithClock("the older item", 10000, () -> Host.texts(news).contains("Kowloon Tech to raise capital"));
 
         ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Kowloon Tech to raise capital");
-        ScreenSteps.waitFor("the item", 10000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
+        Host.waitForWithClock("the item", 10000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
                 com.gartador.stocktrader.ui.utils.WebPopupView.class) != null);
         View item = ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), com.gartador.stocktrader.ui.utils.WebPopupView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(ScreenSteps.find(item, android.webkit.WebView.class)).getLastLoadDataWithBaseURL().data
@@ -379,7 +368,7 @@ public class WatchListJobsTest {
     public void newsAlertsWidgetOpensWithTheUsersToken() throws Exception {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "News Alerts");
-        ScreenSteps.waitFor("the widget", 10000, () -> ScreenSteps.find(main, SLNews.class) != null
+        Host.waitForWithClock("the widget", 10000, () -> ScreenSteps.find(main, SLNews.class) != null
                 && org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(), android.webkit.WebView.class))
                 .getLastLoadedUrl() != null);
         String url = org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(),
@@ -393,22 +382,19 @@ public class WatchListJobsTest {
         assertTrue(token, token.matches("P100001\\|\\d{14}"));
     }
 
-
-
-
     /** Opens the watch-list editor from the settings button; returns its view. */
     static View openEditor(MainController main) throws InterruptedException {
         main.getView().findViewById(R.id.wl_button_settings).performClick();
-        ScreenSteps.pause(300);
+        Host.pause(300);
         ScreenSteps.tapText(ScreenSteps.popup(), "Edit watch lists");
-        ScreenSteps.waitFor("the editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class) != null);
+        Host.waitForWithClock("the editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class) != null);
         return ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class).getView();
     }
 
     private static void addCounter(View listEditor, String code, String name) throws InterruptedException {
         ScreenSteps.search(listEditor.findViewById(R.id.text_watchlist_searchfield), code, name);
         listEditor.findViewById(R.id.button_addcounter).performClick();
-        ScreenSteps.pause(300);
+        Host.pause(300);
     }
 
     private static List<String> editorCodes(View listEditor) {
@@ -419,7 +405,5 @@ public class WatchListJobsTest {
         }
         return codes;
     }
-
-
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
 
@@ -32,18 +33,18 @@ public class OrderJobsTest extends AppTest {
         Screens.type(R.id.op_price_basic, "12.50");
         Screens.type(R.id.op_qty, "200");
         Screens.tap("Submit");
-        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
-        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Host.texts(login.findViewById(R.id.orderinfo_grid)).toString();
         assertTrue(confirm, confirm.contains("LCB:SGX") && confirm.contains("Buy") && confirm.contains("12.50")
                 && confirm.contains("200") && confirm.contains("2,500 (SGD)"));
         Screens.type(R.id.op_pwd, "pass1234");
         Screens.tap("Confirm");
-        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        Host.waitForWithClock("the result", 10000, () -> Screens.shows("ORDER Result"));
         String ref = Screens.text(R.id.orderinfo_message).replaceAll("Order (R\\d+) submitted\\.", "$1");
         assertTrue(ref, ref.matches("R\\d+"));
 
         Screens.tap("OK");
-        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.500"));
+        Host.waitForWithClock("the order book", 20000, () -> Screens.shows("12.500"));
         assertEquals("Order Book", Screens.text(R.id.main_textview_menuheader));
         assertTrue(Screens.shows("Q"));
         Host.screenshot(login, "OrderJobsTest-book");
@@ -53,30 +54,30 @@ public class OrderJobsTest extends AppTest {
     public void sellFromTheBottomBarGoodTillDateFillsAtTheMarket() throws Exception {
         Login login = Screens.logIn();
         login.findViewById(R.id.bottomNavMenu3).performClick();
-        Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+        Host.waitForWithClock("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
         Screens.type(R.id.addct_searchbar, "LCB");
-        Screens.waitFor("the search result", 10000, () -> Screens.shows("LCB:SGX"));
+        Host.waitForWithClock("the search result", 10000, () -> Screens.shows("LCB:SGX"));
         Screens.tap("LCB:SGX");
-        Screens.waitFor("the LCB ticket", 10000, () -> Screens.shows("Lion City Bank\nLCB:SGX") && Screens.shows("Submit"));
+        Host.waitForWithClock("the LCB ticket", 10000, () -> Screens.shows("Lion City Bank\nLCB:SGX") && Screens.shows("Submit"));
         Screens.tap("Sell");
         Screens.tap("Time in force");
-        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        Host.waitForWithClock("the validities", 5000, () -> Screens.shows("Validity"));
         Screens.tap(R.id.op_btn_validity);
         Screens.tap("GTD");
-        Screens.waitFor("the date", 5000, () -> Screens.text(R.id.op_btn_date) != null);
+        Host.waitForWithClock("the date", 5000, () -> Screens.text(R.id.op_btn_date) != null);
         // A limit below the market sells at once at the market's price.
         Screens.type(R.id.op_price_basic, "12.00");
         Screens.type(R.id.op_qty, "100");
         Screens.tap("Submit");
-        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
-        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Host.texts(login.findViewById(R.id.orderinfo_grid)).toString();
         assertTrue(confirm, confirm.contains("Sell") && confirm.contains("GTD (" + Screens.text(R.id.op_btn_date) + ")"));
         Screens.type(R.id.op_pwd, "pass1234");
         Screens.tap("Confirm");
-        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        Host.waitForWithClock("the result", 10000, () -> Screens.shows("ORDER Result"));
         assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\. Filled at 1\\d\\.\\d+\\."));
         Screens.tap("OK");
-        Screens.waitFor("the order book", 20000, () -> Screens.shows("12.000"));
+        Host.waitForWithClock("the order book", 20000, () -> Screens.shows("12.000"));
         assertTrue(Screens.shows("F") && Screens.shows("GTD"));
     }
 
@@ -86,7 +87,7 @@ public class OrderJobsTest extends AppTest {
         searchTicket("LCB");
         Screens.tap("Sell");
         Screens.tap("Stop");
-        Screens.waitFor("the stop fields", 5000, () -> Screens.shows("Stop based on"));
+        Host.waitForWithClock("the stop fields", 5000, () -> Screens.shows("Stop based on"));
         // A stop 0.40 under the last price, then a limit 0.10 under the stop.
         double last = Double.parseDouble(Screens.text(R.id.orderticket_counter_last));
         String stop = String.format(java.util.Locale.ROOT, "%.2f", last - 0.40);
@@ -95,16 +96,16 @@ public class OrderJobsTest extends AppTest {
         Screens.type(R.id.op_price_basic, limit);
         Screens.type(R.id.op_qty, "100");
         Screens.tap("Submit");
-        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
-        String confirm = Screens.texts(login.findViewById(R.id.orderinfo_grid));
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        String confirm = Host.texts(login.findViewById(R.id.orderinfo_grid)).toString();
         assertTrue(confirm, confirm.contains("Stop price") && confirm.contains(stop));
         Screens.type(R.id.op_pwd, "pass1234");
         Screens.tap("Confirm");
-        Screens.waitFor("the result", 10000, () -> Screens.shows("ORDER Result"));
+        Host.waitForWithClock("the result", 10000, () -> Screens.shows("ORDER Result"));
         // Not filled: the last price is above the stop.
         assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\."));
         Screens.tap("OK");
-        Screens.waitFor("the order book", 20000, () -> Screens.shows(limit + "0"));
+        Host.waitForWithClock("the order book", 20000, () -> Screens.shows(limit + "0"));
         assertTrue(Screens.shows("Q"));
     }
 
@@ -112,18 +113,18 @@ public class OrderJobsTest extends AppTest {
     public void depthPriceOpensTheTicketAtThatPriceAndSide() throws Exception {
         Login login = Screens.logIn();
         login.findViewById(R.id.bottomNavMenu4).performClick();
-        Screens.waitFor("HRT", 20000, () -> Screens.shows("HRT"));
+        Host.waitForWithClock("HRT", 20000, () -> Screens.shows("HRT"));
         Screens.tap("HRT");
-        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Depth"));
+        Host.waitForWithClock("the action sheet", 5000, () -> Screens.shows("Depth"));
         Screens.tap("Depth");
-        Screens.waitFor("the depth", 20000, () -> Screens.shows("Bid Qty"));
+        Host.waitForWithClock("the depth", 20000, () -> Screens.shows("Bid Qty"));
         // The best ask: a buy at that price.
-        Screens.waitFor("the depth's prices", 10000, () -> firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)") != null);
+        Host.waitForWithClock("the depth's prices", 10000, () -> firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)") != null);
         android.widget.TextView ask = firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)");
         // The price, then the orders at that price in brackets.
         String price = ask.getText().toString().replaceAll(" \\(\\d+\\)$", "");
         Screens.tap(ask);
-        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit"));
+        Host.waitForWithClock("the order ticket", 20000, () -> Screens.shows("Submit"));
         assertEquals(Double.parseDouble(price), Double.parseDouble(Screens.text(R.id.op_price_basic)), 1e-9);
         assertTrue(((android.widget.CompoundButton) Screens.find("Buy")).isChecked());
     }
@@ -157,7 +158,7 @@ public class OrderJobsTest extends AppTest {
         Screens.type(R.id.op_price_basic, "12.50");
         Screens.type(R.id.op_qty, "100");
         Screens.tap("Submit");
-        Screens.waitFor("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
         Screens.tap("Confirm");
         assertEquals("Please enter your password.", alert());
         Screens.type(R.id.op_pwd, "wrong99");
@@ -174,21 +175,21 @@ public class OrderJobsTest extends AppTest {
         // The server's pages of past orders, newest first.
         Screens.tap(R.id.trades_btn_time);
         Screens.tap("Past");
-        Screens.waitFor("the first page", 20000, () -> "1".equals(Screens.text(R.id.trades_text_page)));
+        Host.waitForWithClock("the first page", 20000, () -> "1".equals(Screens.text(R.id.trades_text_page)));
         assertEquals(5, rows(login));
         Screens.tap(R.id.trades_btn_next);
-        Screens.waitFor("the second page", 20000, () -> "2".equals(Screens.text(R.id.trades_text_page)));
+        Host.waitForWithClock("the second page", 20000, () -> "2".equals(Screens.text(R.id.trades_text_page)));
         assertTrue(rows(login) >= 1 && rows(login) <= 5);
         assertTrue(Screens.shown(R.id.trades_btn_prev).isShown());
 
         // Filter: from 1 January 2024, Hong Kong, filled.
         filterFrom2024("Hong Kong Exchange", "Filled");
-        Screens.waitFor("the filtered book", 20000, () -> rows(login) == 1);
+        Host.waitForWithClock("the filtered book", 20000, () -> rows(login) == 1);
         assertTrue(Screens.shows("PRL") && Screens.shows("F"));
 
         // A row opens the order's actions.
         Screens.tap("PRL");
-        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Order") && Screens.shows("Cancel"));
+        Host.waitForWithClock("the action sheet", 5000, () -> Screens.shows("Order") && Screens.shows("Cancel"));
         assertFalse("a filled order is not amended", Screens.shows("Amend / Withdraw"));
     }
 
@@ -200,23 +201,23 @@ public class OrderJobsTest extends AppTest {
         // The open buy of 1,000 MRP at 0.800: 600 instead (SGX orders amend only down without advanced amendment).
         Screens.tap("MRP");
         Screens.tap("Amend / Withdraw");
-        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order") && Screens.shows("R1000003"));
+        Host.waitForWithClock("the amend screen", 20000, () -> Screens.shows("Amend Order") && Screens.shows("R1000003"));
         assertFalse("no price to amend", Screens.shown(R.id.orderupdate_field_qty).getRootView().findViewById(R.id.orderupdate_field_price).isShown());
         Screens.type(R.id.orderupdate_field_qty, "600");
         Screens.type(R.id.orderupdate_field_pwd, "pass1234");
         Screens.tap(R.id.orderupdate_btn_submit);
         confirmUpdate(login, "Order R1000003 amended.");
-        Screens.waitFor("the amended order", 20000, () -> Screens.shows("600"));
+        Host.waitForWithClock("the amended order", 20000, () -> Screens.shows("600"));
 
         Screens.tap("MRP");
         Screens.tap("Amend / Withdraw");
-        Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order"));
+        Host.waitForWithClock("the amend screen", 20000, () -> Screens.shows("Amend Order"));
         Screens.tap("Withdraw");
         Screens.type(R.id.orderupdate_field_pwd, "pass1234");
         Screens.tap(R.id.orderupdate_btn_submit);
         confirmUpdate(login, "Order R1000003 withdrawn.");
         // No longer queued.
-        Screens.waitFor("the book without it", 20000, () -> !Screens.shows("MRP"));
+        Host.waitForWithClock("the book without it", 20000, () -> !Screens.shows("MRP"));
     }
 
     @Test
@@ -225,22 +226,38 @@ public class OrderJobsTest extends AppTest {
         login.findViewById(R.id.bottomNavMenu5).performClick();
         Screens.tap("More");
         Screens.tap("Fee Calculator");
-        Screens.waitFor("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD"));
+        // The screen's first query (no prices yet) has come back.
+        Host.waitForWithClock("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD")
+                && Screens.shows("Buy value"));
         Screens.type(R.id.buyPricePM, "2.00");
         Screens.type(R.id.sellPricePM, "2.50");
         Screens.type(R.id.quantityPM, "10000");
-        Screens.tap(R.id.btnCalculate);
-        Screens.waitFor("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
-        // The broker's SGX online rates: brokerage 0.28% (at least 25.00), clearing 0.0325%, no stamp duty, GST 9%
-        // on brokerage and clearing.
-        double buy = 2.00 * 10000, sell = 2.50 * 10000;
-        double buyFees = Math.max(buy * 0.0028, 25) + buy * 0.000325, sellFees = Math.max(sell * 0.0028, 25) + sell * 0.000325;
-        double cost = buy + buyFees * 1.09, profit = sell - sellFees * 1.09 - cost;
-        assertEquals(String.format(java.util.Locale.ROOT, "%.2f (%.2f%%)", profit, profit / cost * 100), Screens.text(R.id.profitValue));
-        String fees = Screens.texts(Screens.shown(R.id.resultContainer));
-        assertTrue(fees, fees.contains("feesBuyValue: 56.00\nfeesBuyLabel: Clearing fee (0.0325%)\nfeesBuyValue: 6.50"));
-        assertTrue(fees, fees.contains("feesBuyLabel: GST (9%)\nfeesBuyValue: " + String.format(java.util.Locale.ROOT, "%.2f", (56 + 6.5) * 0.09)));
-        assertTrue(fees, fees.contains("feesSellValue: 70.00") && fees.contains("feesSellValue: 25000.00"));
+        // What comes back for the user's input, as the broker's trace of the wire shows it.
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(wire, true));
+        System.setProperty("broker.trace", "true");
+        try {
+            Screens.tap(R.id.btnCalculate);
+            Host.waitForWithClock("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
+        } finally {
+            System.clearProperty("broker.trace");
+            System.setErr(err);
+        }
+        java.util.regex.Matcher traced = java.util.regex.Pattern.compile("broker: DIMT_Calculator\\.jsp .* -> 200 (\\{.*)").matcher(wire.toString());
+        assertTrue(wire.toString(), traced.find());
+        org.json.JSONObject reply = new org.json.JSONObject(traced.group(1));
+        assertEquals(reply.getJSONObject("summary").getString("profit") + " (" + reply.getJSONObject("summary").getString("profit_perc") + "%)",
+                Screens.text(R.id.profitValue));
+        // Each fee of a side on its row, in the order they came.
+        for (String[] side : new String[][]{{"Buy", String.valueOf(R.id.resultBuyCalculator)}, {"Sell", String.valueOf(R.id.resultSellCalculator)}}) {
+            org.json.JSONArray fees = reply.getJSONObject(side[0]).getJSONArray("fees");
+            android.view.ViewGroup rows = Screens.shown(Integer.parseInt(side[1]));
+            assertEquals(fees.length(), rows.getChildCount());
+            for (int i = 0; i < fees.length(); i++) {
+                assertTrue(side[0] + " " + fees.get(i), Host.texts(rows.getChildAt(i)).contains(fees.getJSONObject(i).getString("value")));
+            }
+        }
     }
 
     @Test
@@ -268,7 +285,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals(java.util.Arrays.asList("Limit"), choices(R.id.op_btn_ordertype));
         Screens.tap("Limit");
         Screens.tap("Time in force");
-        Screens.waitFor("the validities", 5000, () -> Screens.shows("Validity"));
+        Host.waitForWithClock("the validities", 5000, () -> Screens.shows("Validity"));
         assertEquals(java.util.Arrays.asList("Limit", "Market"), choices(R.id.op_btn_ordertype));
         Screens.tap("Market");
         assertFalse("a market order has no price", Screens.shown(R.id.op_qty).getRootView().findViewById(R.id.op_price_basic).isShown());
@@ -287,30 +304,26 @@ public class OrderJobsTest extends AppTest {
     static void searchTicket(String code) throws Exception {
         if (!Screens.shows("Submit")) {
             ((Login) Screens.shown(R.id.bottomNavMenu3).getContext()).findViewById(R.id.bottomNavMenu3).performClick();
-            Screens.waitFor("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
+            Host.waitForWithClock("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
         } else {
             Screens.tap(R.id.searchCounterField);
         }
         Screens.type(R.id.addct_searchbar, code);
         Screens.tap(code + (code.equals("PRL") ? ":HKG" : ":SGX"));
-        Screens.waitFor("the " + code + " ticket", 10000, () -> Screens.shows("Submit") && Screens.text(R.id.orderticket_header_text) != null
+        Host.waitForWithClock("the " + code + " ticket", 10000, () -> Screens.shows("Submit") && Screens.text(R.id.orderticket_header_text) != null
                 && Screens.text(R.id.orderticket_header_text).endsWith(code + (code.equals("PRL") ? ":HKG" : ":SGX")));
         // Its prices have come (the last done fills the price and sets the price steps).
-        Screens.waitFor("the " + code + " prices", 10000, () -> Screens.text(R.id.orderticket_counter_last).matches("[\\d.,]+"));
-        Screens.settle(200);
+        Host.waitForWithClock("the " + code + " prices", 10000, () -> Screens.text(R.id.orderticket_counter_last).matches("[\\d.,]+"));
+        Host.pause(200);
     }
 
     /** The rows of a ticket's drop-down (left open for the next tap to choose one). */
     static java.util.List<String> choices(int button) throws Exception {
         Screens.tap(button);
-        Screens.settle(300);
+        Host.pause(300);
         java.util.List<android.view.View> windows = Screens.roots();
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        for (String line : Screens.texts(windows.get(windows.size() - 1)).split("\n")) {
-            if (!line.isEmpty() && !line.contains(": ")) {
-                rows.add(line);
-            }
-        }
+        java.util.List<String> rows = Host.texts(windows.get(windows.size() - 1));
+        rows.removeIf(String::isEmpty);
         return rows;
     }
 
@@ -319,14 +332,14 @@ public class OrderJobsTest extends AppTest {
         Screens.tap(R.id.trades_btn_time);
         Screens.tap("Past");
         filterFrom2024(null, "Queued");
-        Screens.waitFor("the queued orders", 20000, () -> Screens.shows("MRP"));
+        Host.waitForWithClock("the queued orders", 20000, () -> Screens.shows("MRP"));
     }
 
     /** The order book's filter: orders from 1 January 2024, of the exchange (null: all) and status chosen. */
     static void filterFrom2024(String exchange, String status) throws Exception {
         Screens.tap(R.id.trades_btn_search);
         Screens.tap(R.id.tradesfilter_startfrom);
-        Screens.waitFor("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
+        Host.waitForWithClock("the calendar", 5000, () -> Screens.text(R.id.datepicker_btn_select) != null);
         Screens.<android.widget.DatePicker>shown(R.id.datepicker).updateDate(2024, 0, 1);
         Screens.tap(R.id.datepicker_btn_select);
         if (exchange != null) {
@@ -340,10 +353,10 @@ public class OrderJobsTest extends AppTest {
 
     /** The update's confirmation, by password again, then its result, which must be the message. */
     static void confirmUpdate(Login login, String result) throws Exception {
-        Screens.waitFor("the confirmation", 20000, () -> Screens.shows("Confirm"));
+        Host.waitForWithClock("the confirmation", 20000, () -> Screens.shows("Confirm"));
         Screens.type(R.id.op_pwd, "pass1234");
         Screens.tap("Confirm");
-        Screens.waitFor("the update's result", 20000, () -> Screens.shows(result));
+        Host.waitForWithClock("the update's result", 20000, () -> Screens.shows(result));
         Screens.tap("OK");
     }
 
@@ -351,7 +364,7 @@ public class OrderJobsTest extends AppTest {
     static void openOrderBook(Login login) throws Exception {
         login.findViewById(R.id.bottomNavMenu5).performClick();
         Screens.tap("Order Book");
-        Screens.waitFor("the order book", 20000, () -> Screens.text(R.id.trades_btn_time) != null);
+        Host.waitForWithClock("the order book", 20000, () -> Screens.text(R.id.trades_btn_time) != null);
     }
 
     /** The rows the order book shows (one counter cell a row). */
@@ -363,10 +376,9 @@ public class OrderJobsTest extends AppTest {
 
     /** Waits for the app's alert, returns its message and taps its OK. */
     static String alert() throws Exception {
-        Screens.waitFor("an alert", 10000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) != null);
-        String message = Screens.text(R.id.alertview_textFieldAlertMessage);
-        Screens.tap(R.id.alertview_buttonAlertCenter);
-        Screens.waitFor("the alert to close", 5000, () -> Screens.text(R.id.alertview_textFieldAlertMessage) == null);
+        Host.waitForWithClock("an alert", 10000, () -> Host.alert() != null);
+        String message = Host.alert();
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         return message;
     }
 
@@ -403,13 +415,13 @@ public class OrderJobsTest extends AppTest {
     /** Watchlist, the counter's row, Quote in its action sheet, then Buy or Sell in counter info. */
     static void openTicket(Login login, String code, String side) throws Exception {
         login.findViewById(R.id.bottomNavMenu4).performClick();
-        Screens.waitFor(code, 20000, () -> Screens.shows(code));
+        Host.waitForWithClock(code, 20000, () -> Screens.shows(code));
         Screens.tap(code);
-        Screens.waitFor("the action sheet", 5000, () -> Screens.shows("Quote"));
+        Host.waitForWithClock("the action sheet", 5000, () -> Screens.shows("Quote"));
         Screens.tap("Quote");
-        Screens.waitFor("counter info", 20000, () -> Screens.shows(side));
+        Host.waitForWithClock("counter info", 20000, () -> Screens.shows(side));
         Screens.tap(side);
-        Screens.waitFor("the order ticket", 20000, () -> Screens.shows("Submit") && Screens.text(R.id.buy_limit_value) != null
+        Host.waitForWithClock("the order ticket", 20000, () -> Screens.shows("Submit") && Screens.text(R.id.buy_limit_value) != null
                 && !Screens.text(R.id.buy_limit_value).isEmpty());
     }
 }

@@ -5,73 +5,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gartador.stocktrader.Host;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What a user does on the screens of the order and chart jobs: find what a screen shows by its text, tap it, wait
- * while the app's clock runs (the screens post delayed work, e.g. the menu's fragments 100 ms later).
+ * What a user does on the screens of the order and chart jobs: find what a screen shows by its text or id, type into
+ * it, tap it.
  */
 public final class Screens {
 
     private Screens() {
     }
 
-    /**
-     * Runs the main looper with its clock moving on, drawing the windows as the device's frames do (drawing runs the
-     * views' animations, e.g. a drawer sliding open), until the condition holds; fails after the timeout.
-     */
-    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            frame();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what + "; the screen shows:\n" + texts(null));
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /** Lets the work the last tap started run for the given time of the app's clock. */
-    public static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            frame();
-            Thread.sleep(10);
-        }
-    }
-
-    private static android.graphics.Bitmap canvasBitmap;
-
-    /** 50 ms of the app's clock, then a frame drawn of every window. */
-    private static void frame() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        for (View root : windows()) {
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                if (canvasBitmap == null || canvasBitmap.getWidth() < root.getWidth() || canvasBitmap.getHeight() < root.getHeight()) {
-                    canvasBitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                            android.graphics.Bitmap.Config.ARGB_8888);
-                }
-                root.draw(new android.graphics.Canvas(canvasBitmap));
-            }
-        }
-    }
-
     private static Activity activity;
 
     /** From the launcher: logs DEMO01 in and turns down the push notification offer that follows. */
     public static com.gartador.stocktrader.ui.isl.main.Login logIn() throws Exception {
-        com.gartador.stocktrader.ui.isl.main.Login login = com.gartador.stocktrader.Host.launchLogin();
-        com.gartador.stocktrader.Host.logIn(login, "DEMO01", "pass1234");
+        com.gartador.stocktrader.ui.isl.main.Login login = (com.gartador.stocktrader.ui.isl.main.Login) Host.logIn("DEMO01").getActivity();
         on(login);
-        waitFor("the push notification offer", 10000, () -> shows("Receive alerts on this device?"));
-        tap("Cancel");
         return login;
     }
 
@@ -125,7 +79,7 @@ public final class Screens {
                 return (T) found;
             }
         }
-        throw new AssertionError("Nothing shown has the id " + id + "; the screen shows:\n" + texts(null));
+        throw new AssertionError("Nothing shown has the id " + id + "; the screen shows " + screen());
     }
 
     /** Taps the shown view with this id (top-most window first). */
@@ -141,7 +95,7 @@ public final class Screens {
     /** The shown views in the activity's window and its pop-up windows, the top-most window last. */
     public static List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (View root : windows()) {
+        for (View root : Host.windows()) {
             if (root != null && root.isShown()) {
                 roots.add(root);
             }
@@ -150,19 +104,6 @@ public final class Screens {
             roots.add(activity.getWindow().getDecorView());
         }
         return roots;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            return new ArrayList<>((List<View>) views.get(instance));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The shown text view with exactly this text, searched from the top-most window down; null if none. */
@@ -207,18 +148,18 @@ public final class Screens {
     public static void tap(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (find(text) == null && System.currentTimeMillis() < end) {
-            frame();
+            Host.pause(50);
         }
         // Further down a list, as a user scrolls to it.
         for (int page = 0; page < 10 && find(text) == null; page++) {
             for (android.widget.AbsListView list : lists(roots(), new ArrayList<>())) {
                 list.setSelection(list.getLastVisiblePosition());
             }
-            frame();
+            Host.pause(50);
         }
         View view = find(text);
         if (view == null) {
-            throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows:\n" + texts(null));
+            throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows " + screen());
         }
         tap(view);
     }
@@ -254,54 +195,12 @@ public final class Screens {
         target.performClick();
     }
 
-    /**
-     * Takes the app's screens away (their fragments are removed, so they pause and stop their streams and timers)
-     * before the next test's process starts.
-     */
-    public static void close() throws InterruptedException {
-        if (activity instanceof androidx.fragment.app.FragmentActivity && !activity.isDestroyed()) {
-            androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
-            androidx.fragment.app.FragmentTransaction removal = fragments.beginTransaction();
-            for (androidx.fragment.app.Fragment fragment : fragments.getFragments()) {
-                removal.remove(fragment);
-            }
-            removal.commitNowAllowingStateLoss();
-            // The answers and background work still under way land before the next test's process starts.
-            settle(1000);
-            java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
-            app.core.WatchListItem.getWorkerHandler().post(() -> drained.set(true));
-            waitFor("the app's background work", 20000, drained::get);
-            settle(500);
+    /** The texts of the shown windows (for failure messages). */
+    private static List<String> screen() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            texts.addAll(Host.texts(root));
         }
-        activity = null;
-    }
-
-    /** The texts shown, one a line (for failure messages). */
-    public static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root == null) {
-            for (View each : roots()) {
-                texts(each, out);
-            }
-        } else {
-            texts(root, out);
-        }
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
-            out.append(id).append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts(group.getChildAt(i), out);
-            }
-        }
+        return texts;
     }
 }

@@ -1,11 +1,5 @@
 package com.gartador.stocktrader.ui.isl.main.Setting;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.alert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.texts;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +7,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.UserSteps;
@@ -21,8 +16,6 @@ import app.core.LanguageManager;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +24,7 @@ import sg.com.utrade.androidapp.R;
 
 /** The settings jobs (issue 14, job 4), from the drawer's Preference entry of the logged-in demo user. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void closeApp() throws Exception {
-        com.gartador.stocktrader.ui.isl.main.UserSteps.closeApp();
-    }
+public class SettingsJobsTest extends AppTest {
 
     private static ListView list(MainController main) {
         return main.getView().findViewById(R.id.listview_settings);
@@ -55,7 +38,7 @@ public class SettingsJobsTest {
 
     /** The texts of a settings row. */
     private static List<String> setting(MainController main, int position) {
-        return texts(row(main, position));
+        return Host.texts(row(main, position));
     }
 
     /** Taps a settings row, then the option with this text. */
@@ -72,9 +55,9 @@ public class SettingsJobsTest {
     }
 
     private static MainController openSettings() throws Exception {
-        MainController main = logIn();
-        openMenu(main, "Preference");
-        waitFor("the settings", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
+        MainController main = Host.logIn("DEMO01");
+        Host.tapDrawer(main, "Preference");
+        Host.waitForWithClock("the settings", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
                 && list(main).getAdapter() instanceof SettingListAdapter);
         return main;
     }
@@ -89,9 +72,9 @@ public class SettingsJobsTest {
         View depth = row(main, 6).findViewById(R.id.radio_setting_item);
         depth.performClick();
 
-        openMenu(main, "51");
-        openMenu(main, "Preference");
-        waitFor("the settings again", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
+        Host.tapDrawer(main, "51");
+        Host.tapDrawer(main, "Preference");
+        Host.waitForWithClock("the settings again", 20000, () -> main.getView().findViewById(R.id.listview_settings) != null
                 && list(main).getAdapter() instanceof SettingListAdapter);
         assertTrue(setting(main, 0).contains(portfolio));
         assertTrue(setting(main, 5).contains(main.getString(R.string.S_SETTING_BS)));
@@ -104,7 +87,7 @@ public class SettingsJobsTest {
         MainController main = openSettings();
         choose(main, 2, "简体中文");
         assertEquals("首页", setting(main, 0).get(0));
-        waitFor("the bottom bar in Chinese", 5000, () -> UserSteps.shows(main, "投资组合"));
+        Host.waitForWithClock("the bottom bar in Chinese", 5000, () -> UserSteps.shows(main, "投资组合"));
     }
 
     @Test
@@ -112,8 +95,9 @@ public class SettingsJobsTest {
         MainController main = openSettings();
         View apply = UserSteps.withText(row(main, 4), main.getString(R.string.S_B_APPLY));
         apply.performClick();
-        waitFor("the question", 5000, () -> alert().contains(LanguageManager.getInstance().translate("RELOAD_CACHE_CONFIRM")));
-        answerAlert(main.getString(R.string.button_yes));
-        waitFor("the reload", 30000, () -> alert().contains(LanguageManager.getInstance().translate("RELOAD_CACHE_SUCCESS")));
+        Host.waitForWithClock("the question", 5000, () -> LanguageManager.getInstance().translate("RELOAD_CACHE_CONFIRM").equals(Host.alert()));
+        // Yes is on the left of this question.
+        Host.tapAlert(R.id.alertview_buttonAlertLeft);
+        Host.waitForWithClock("the reload", 30000, () -> LanguageManager.getInstance().translate("RELOAD_CACHE_SUCCESS").equals(Host.alert()));
     }
 }

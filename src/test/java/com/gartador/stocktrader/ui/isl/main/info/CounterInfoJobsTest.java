@@ -1,12 +1,13 @@
 package com.gartador.stocktrader.ui.isl.main.info;
 
+import static com.gartador.stocktrader.Host.texts;
 import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.cellText;
-import static com.gartador.stocktrader.ui.isl.main.ScreenSteps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
@@ -17,8 +18,6 @@ import com.gartador.stocktrader.ui.isl.main.SLWatchListViewController;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,7 @@ import sg.com.utrade.androidapp.R;
 /** Counter information, company research and price alerts (issue 10), from the launcher against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CounterInfoJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void leave() throws InterruptedException {
-        ScreenSteps.leave();
-    }
+public class CounterInfoJobsTest extends AppTest {
 
     @Test
     public void aWatchListRowOpensCounterInfoWithALiveQuote() throws Exception {
@@ -50,10 +39,10 @@ public class CounterInfoJobsTest {
         View bar = ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar);
         assertTrue(texts(bar).contains("Depth") && !texts(bar).contains("Brokers"));
         View quote = tab(main, "Quote", SLCounterDetailVC.class);
-        ScreenSteps.waitFor("the quote", 10000, () -> !last(quote).equals("--"));
+        Host.waitForWithClock("the quote", 10000, () -> !last(quote).equals("--"));
         assertTrue(texts(quote).get(0).startsWith("Lion City Bank"));
         String first = last(quote);
-        ScreenSteps.waitFor("a streamed price", 20000, () -> !last(quote).equals(first));
+        Host.waitForWithClock("a streamed price", 20000, () -> !last(quote).equals(first));
     }
 
     @Test
@@ -62,15 +51,15 @@ public class CounterInfoJobsTest {
         // Declined, the terms take the drawer away with them; the next try asks again.
         ScreenSteps.termsPage(main.getActivity());
         main.getActivity().findViewById(R.id.termcond_btn_decline).performClick();
-        ScreenSteps.waitFor("the drawer closed", 5000, () -> main.getActivity().findViewById(R.id.termcond_web) == null
+        Host.waitForWithClock("the drawer closed", 5000, () -> main.getActivity().findViewById(R.id.termcond_web) == null
                 && !main.isShowingReserved());
         assertTrue(ScreenSteps.find(main, SLTabContainer.class) == null);
         ScreenSteps.cell(ScreenSteps.visible(main), 1, 0).performClick();
-        ScreenSteps.waitFor("a new action sheet", 5000, () -> lastSheet(main).getChildCount() > 0);
+        Host.waitForWithClock("a new action sheet", 5000, () -> lastSheet(main).getChildCount() > 0);
         ScreenSteps.tapText(lastSheet(main), "Quote");
         assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
         com.gartador.stocktrader.ui.isl.main.Screens.acceptTerms(main.getActivity());
-        ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
+        Host.waitForWithClock("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
                 && texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("PRL:HKG"));
     }
 
@@ -80,16 +69,16 @@ public class CounterInfoJobsTest {
         openCounterInfo(main, 0);
         tab(main, "Depth", BidAskViewController.class);
         BidAskViewController depth = ScreenSteps.find(main, BidAskViewController.class);
-        ScreenSteps.waitFor("five levels", 10000, () -> cellText(depth, 4, 1).matches("\\d+\\.\\d+ \\(\\d+\\)"));
+        Host.waitForWithClock("five levels", 10000, () -> cellText(depth, 4, 1).matches("\\d+\\.\\d+ \\(\\d+\\)"));
         // Bids fall and asks rise level by level.
         double bid1 = price(cellText(depth, 0, 1)), bid5 = price(cellText(depth, 4, 1));
         double ask1 = price(cellText(depth, 0, 2)), ask5 = price(cellText(depth, 4, 2));
         assertTrue(bid1 > bid5 && ask1 < ask5 && bid1 < ask1);
 
         depth.getView().findViewById(R.id.mdepth_bidask_queue).performClick();
-        ScreenSteps.waitFor("the order queues", 5000, () -> ScreenSteps.find(main.getActivity(), DIBidAskQueueViewController.class) != null);
+        Host.waitForWithClock("the order queues", 5000, () -> ScreenSteps.find(main.getActivity(), DIBidAskQueueViewController.class) != null);
         View queues = ScreenSteps.find(main.getActivity(), DIBidAskQueueViewController.class).getView();
-        ScreenSteps.waitFor("queued orders", 10000, () -> texts(queues).stream().anyMatch(text -> text.matches("[\\d,]+")));
+        Host.waitForWithClock("queued orders", 10000, () -> texts(queues).stream().anyMatch(text -> text.matches("[\\d,]+")));
     }
 
     @Test
@@ -98,45 +87,77 @@ public class CounterInfoJobsTest {
         openCounterInfo(main, 0);
         tab(main, "Time & Sales", SLTimeAndSaleVCLG.class);
         SLTimeAndSaleVCLG sales = ScreenSteps.find(main, SLTimeAndSaleVCLG.class);
-        ScreenSteps.waitFor("the trades", 10000, () -> cellText(sales, 0, 0).matches("\\d\\d:\\d\\d:\\d\\d"));
+        Host.waitForWithClock("the trades", 10000, () -> cellText(sales, 0, 0).matches("\\d\\d:\\d\\d:\\d\\d"));
         String newest = cellText(sales, 0, 0);
-        ScreenSteps.waitFor("a streamed trade", 10000, () -> cellText(sales, 0, 0).compareTo(newest) > 0);
+        Host.waitForWithClock("a streamed trade", 10000, () -> cellText(sales, 0, 0).compareTo(newest) > 0);
 
         View queue = tab(main, "Queue", SLQueueTrackVC.class);
-        ScreenSteps.waitFor("the queue", 10000, () -> texts(queue).stream().anyMatch(text -> text.matches("\\(\\d+\\)[\\d,]+")));
+        Host.waitForWithClock("the queue", 10000, () -> texts(queue).stream().anyMatch(text -> text.matches("\\(\\d+\\)[\\d,]+")));
 
         View summary = tab(main, "Trade Summary", TradeSummaryViewController.class);
-        ScreenSteps.waitFor("the summary by price", 10000, () -> texts(summary).contains("Total"));
+        Host.waitForWithClock("the summary by price", 10000, () -> texts(summary).contains("Total"));
         ScreenSteps.choose(summary.findViewById(R.id.tradesummary_option), "By time");
-        ScreenSteps.waitFor("the summary by hour", 10000, () -> texts(summary).stream().anyMatch(text -> text.matches("\\d\\d:00-\\d\\d:59")));
+        Host.waitForWithClock("the summary by hour", 10000, () -> texts(summary).stream().anyMatch(text -> text.matches("\\d\\d:00-\\d\\d:59")));
     }
 
     @Test
-    public void brokerQueueOfAHongKongCounterNamesTheBrokers() throws Exception {
+    public void brokerQueueOfAHongKongCounterShowsTheStreamedBrokersAndNamesOne() throws Exception {
         MainController main = ScreenSteps.logIn();
         openCounterInfo(main, 2);
         View brokers = tab(main, "Brokers", SLBrokerQueueContainer.class);
-        ScreenSteps.waitFor("the brokers", 20000, () -> texts(brokers).stream().anyMatch(text -> text.matches("\\d{4}")));
+        // What the stream sends the queue: the updates on the container's caller id, "<D><BQB V=ids><BQA V=ids></D>".
+        java.lang.reflect.Field caller = SLBrokerQueueContainer.class.getDeclaredField("lgCallerID");
+        caller.setAccessible(true);
+        String[] sent = new String[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main.requireContext()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        sent[0] = intent.getStringExtra("data");
+                    }
+                }, new android.content.IntentFilter((String) caller.get(ScreenSteps.find(main, SLBrokerQueueContainer.class))));
+        List<String> shown = new java.util.ArrayList<>();
+        Host.waitForWithClock("the streamed brokers", 20000, () -> {
+            shown.clear();
+            shown.addAll(texts(brokers.findViewById(R.id.bid_queue_gridview)));
+            shown.addAll(texts(brokers.findViewById(R.id.ask_queue_gridview)));
+            java.util.Collections.sort(shown);
+            return sent[0] != null && shown.equals(brokerIds(sent[0]));
+        });
+        String broker = shown.stream().filter(id -> !id.equals("-")).findFirst().get();
+        ScreenSteps.tapText(brokers, broker);
+        Host.waitForWithClock("the broker's name", 10000, () -> Host.alert() != null && Host.alert().matches(".+ \\(" + broker + "\\)"));
+    }
+
+    /** The broker ids of a queue update, sorted. */
+    private static List<String> brokerIds(String data) {
+        List<String> ids = new java.util.ArrayList<>();
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile(" V=([^<>]*)>").matcher(data.substring(data.indexOf("<D>"), data.indexOf("</D>")));
+        while (field.find()) {
+            ids.addAll(Arrays.asList(field.group(1).trim().split("\\s+")));
+        }
+        java.util.Collections.sort(ids);
+        return ids;
     }
 
     @Test
     public void companyResearchShowsSnapshotNewsFinancialsConsensusAndManagement() throws Exception {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "Share Explorer");
-        ScreenSteps.waitFor("the share explorer", 10000, () -> ScreenSteps.find(main, SLSharexplorerVC.class) != null);
+        Host.waitForWithClock("the share explorer", 10000, () -> ScreenSteps.find(main, SLSharexplorerVC.class) != null);
         ScreenSteps.search(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar),
                 "LCB", "Lion City Bank");
-        ScreenSteps.waitFor("the research tabs", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
+        Host.waitForWithClock("the research tabs", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
                 && ScreenSteps.find(main, SLTabContainer.class).getView() != null);
 
         View snapshot = tab(main, "Overview", SLSnapInfoVC.class);
-        ScreenSteps.waitFor("the snapshot", 10000, () -> texts(snapshot).containsAll(Arrays.asList("44.2B", "3.35B", "11.8",
+        Host.waitForWithClock("the snapshot", 10000, () -> texts(snapshot).containsAll(Arrays.asList("44.2B", "3.35B", "11.8",
                 "A retail and commercial bank serving Singapore and the region.")));
 
         View news = tab(main, "News", SLSharexplorerNewsVC.class);
-        ScreenSteps.waitFor("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
+        Host.waitForWithClock("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
         ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
-        ScreenSteps.waitFor("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
+        Host.waitForWithClock("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
                 && org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
                 .getView().findViewById(R.id.sharexplorer_webView)).getLastLoadDataWithBaseURL() != null);
         assertTrue(org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
@@ -145,22 +166,22 @@ public class CounterInfoJobsTest {
                 .findViewById(R.id.sharexplorer_news_detail_button_close).performClick();
 
         View financials = tab(main, "Financials", SLSharexplorerFinancialVC.class);
-        ScreenSteps.waitFor("the annual income statement", 10000, () -> texts(financials).containsAll(Arrays.asList("Revenue", "2023", "5490")));
+        Host.waitForWithClock("the annual income statement", 10000, () -> texts(financials).containsAll(Arrays.asList("Revenue", "2023", "5490")));
         ScreenSteps.choose(financials.findViewById(R.id.period_type_dropdown), "Interim");
-        ScreenSteps.waitFor("the interim statement", 10000, () -> texts(financials).containsAll(Arrays.asList("2024H1", "2860")));
+        Host.waitForWithClock("the interim statement", 10000, () -> texts(financials).containsAll(Arrays.asList("2024H1", "2860")));
 
         View consensus = tab(main, "Consensus", SLSharexplorerConsensusTVC.class);
-        ScreenSteps.waitFor("the consensus", 10000, () -> texts(consensus).containsAll(Arrays.asList("14.200", "Hold", "9")));
+        Host.waitForWithClock("the consensus", 10000, () -> texts(consensus).containsAll(Arrays.asList("14.200", "Hold", "9")));
 
         View management = tab(main, "Management", SLSharexplorerManagementTVC.class);
-        ScreenSteps.waitFor("the management", 10000, () -> texts(management).containsAll(Arrays.asList("Sarah Lim", "Chief Executive Officer")));
+        Host.waitForWithClock("the management", 10000, () -> texts(management).containsAll(Arrays.asList("Sarah Lim", "Chief Executive Officer")));
     }
 
     @Test
     public void aCounterOfAnExchangeTheUserHasNoAccessToShowsTheMessage() throws Exception {
         MainController main = quoteOfTheHongKongRow("SGX01");
-        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
-        assertEquals("You have no access to this market.", ScreenSteps.alert());
+        Host.waitForWithClock("the message", 5000, () -> Host.alert() != null);
+        assertEquals("You have no access to this market.", Host.alert());
     }
 
     @Test
@@ -169,27 +190,27 @@ public class CounterInfoJobsTest {
         save(newAlert(main, "14.00"));
 
         View again = openAlerts(main);
-        ScreenSteps.waitFor("the new alert", 10000, () -> alertRow(again, "14.00") != null);
+        Host.waitForWithClock("the new alert", 10000, () -> alertRow(again, "14.00") != null);
         ((android.widget.EditText) alertRow(again, "14.00").findViewById(R.id.price_alertcriteria_item)).setText("14.20");
         save(again);
 
         View changed = openAlerts(main);
-        ScreenSteps.waitFor("the changed alert", 10000, () -> alertRow(changed, "14.2") != null);
+        Host.waitForWithClock("the changed alert", 10000, () -> alertRow(changed, "14.2") != null);
         View row = alertRow(changed, "14.2");
         row.findViewById(R.id.delete_alertcriteria_item_btn).performClick();
         row.findViewById(R.id.deleteconfirm_alertcriteria_btn).performClick();
         save(changed);
 
         View left = openAlerts(main);
-        ScreenSteps.waitFor("the alerts as before", 10000, () -> alertRow(left, "13.50") != null && alertRow(left, "14.2") == null);
+        Host.waitForWithClock("the alerts as before", 10000, () -> alertRow(left, "13.50") != null && alertRow(left, "14.2") == null);
     }
 
     @Test
     public void anAlertValueOfZeroIsRefused() throws Exception {
         MainController main = ScreenSteps.logIn();
         newAlert(main, "0").findViewById(R.id.alertcriteria_button_save).performClick();
-        ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
-        assertEquals("The price is not valid.", ScreenSteps.alert());
+        Host.waitForWithClock("the message", 5000, () -> Host.alert() != null);
+        assertEquals("The price is not valid.", Host.alert());
     }
 
     @Test
@@ -197,13 +218,13 @@ public class CounterInfoJobsTest {
         MainController main = ScreenSteps.logIn();
         // The dashboard's top positions: a row opens counter info on its position.
         View dashboard = main.getView().findViewById(R.id.main_layout_content_container);
-        ScreenSteps.waitFor("the positions", 20000, () -> ScreenSteps.withText(dashboard, "LCB") != null);
+        Host.waitForWithClock("the positions", 20000, () -> ScreenSteps.withText(dashboard, "LCB") != null);
         ScreenSteps.tapText(dashboard, "LCB");
-        ScreenSteps.waitFor("counter info", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
+        Host.waitForWithClock("counter info", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
                 && ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar).isShown());
         View position = tab(main, "Position", SLPortfolioDetailViewController.class);
         // The seed's contracts of LCB in the cash account: 1,000 and 500 bought, 300 sold.
-        ScreenSteps.waitFor("the position", 10000, () -> texts(position).containsAll(Arrays.asList("Pay Mode: Cash",
+        Host.waitForWithClock("the position", 10000, () -> texts(position).containsAll(Arrays.asList("Pay Mode: Cash",
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
@@ -214,14 +235,14 @@ public class CounterInfoJobsTest {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "Order Book");
         ScreenSteps.choose(main.getView().findViewById(R.id.trades_btn_time), "Past");
-        ScreenSteps.waitFor("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
+        Host.waitForWithClock("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
                 && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
         SLTradesViewController book = ScreenSteps.shownTable(main, SLTradesViewController.class);
         String code = cellText(book, 0, 0);
         ScreenSteps.cell(book, 0, 0).performClick();
         ScreenSteps.actionSheet(main);
         ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Order");
-        ScreenSteps.waitFor("the order's detail", 10000, () -> ScreenSteps.find(main, SLOrderDetailViewController.class) != null
+        Host.waitForWithClock("the order's detail", 10000, () -> ScreenSteps.find(main, SLOrderDetailViewController.class) != null
                 && ScreenSteps.find(main, SLOrderDetailViewController.class).isVisible()
                 && ScreenSteps.find(main, SLOrderDetailViewController.class).getView().findViewById(R.id.orderdetail_btn_activity).isShown());
         View detail = ScreenSteps.find(main, SLOrderDetailViewController.class).getView();
@@ -231,7 +252,7 @@ public class CounterInfoJobsTest {
 
         // Its activity: the order received first.
         detail.findViewById(R.id.orderdetail_btn_activity).performClick();
-        ScreenSteps.waitFor("the activity", 10000, () -> texts(detail.findViewById(R.id.orderdetail_tableview)).stream()
+        Host.waitForWithClock("the activity", 10000, () -> texts(detail.findViewById(R.id.orderdetail_tableview)).stream()
                 .anyMatch(text -> text.startsWith("Order received")));
     }
 
@@ -264,7 +285,7 @@ public class CounterInfoJobsTest {
     /** Taps counter info's alert button and waits for the counter's alerts; returns the alert screen's view. */
     private static View openAlerts(MainController main) throws InterruptedException {
         ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.counterinfo_alertbutton).performClick();
-        ScreenSteps.waitFor("the alerts", 10000, () -> ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class) != null
+        Host.waitForWithClock("the alerts", 10000, () -> ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class) != null
                 && alertRow(ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class).getView(), "13.50") != null);
         return ScreenSteps.find(main.getActivity(), com.gartador.stocktrader.ui.isl.main.SLAlertCriteria.class).getView();
     }
@@ -272,8 +293,8 @@ public class CounterInfoJobsTest {
     /** Taps Save and waits for the app's confirmation (the screen then closes). */
     private static void save(View alerts) throws InterruptedException {
         alerts.findViewById(R.id.alertcriteria_button_save).performClick();
-        ScreenSteps.waitFor("the save", 10000, () -> "Changes saved.".equals(ScreenSteps.alert()));
-        ScreenSteps.tapAlertButton(R.id.alertview_buttonAlertCenter);
+        Host.waitForWithClock("the save", 10000, () -> "Changes saved.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
     }
 
     /** The row of the alert list whose price field shows this value, or null. */
@@ -305,7 +326,7 @@ public class CounterInfoJobsTest {
         ScreenSteps.cell(table, row, 0).performClick();
         ScreenSteps.actionSheet(main);
         ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
-        ScreenSteps.waitFor("counter info", 10000, () -> {
+        Host.waitForWithClock("counter info", 10000, () -> {
             SLTabContainer tabs = ScreenSteps.find(main, SLTabContainer.class);
             return tabs != null && tabs.getView() != null && tabs.getView().findViewById(R.id.tabcontainer_bar).isShown();
         });
@@ -317,7 +338,7 @@ public class CounterInfoJobsTest {
     static View tab(MainController main, String title, Class<? extends androidx.fragment.app.Fragment> type) throws InterruptedException {
         View bar = ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar);
         ScreenSteps.tapText(bar, title);
-        ScreenSteps.waitFor(title, 10000, () -> ScreenSteps.find(main, type) != null && ScreenSteps.find(main, type).isVisible());
+        Host.waitForWithClock(title, 10000, () -> ScreenSteps.find(main, type) != null && ScreenSteps.find(main, type).isVisible());
         return ScreenSteps.find(main, type).getView();
     }
 }

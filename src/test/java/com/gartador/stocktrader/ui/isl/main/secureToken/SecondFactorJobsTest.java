@@ -16,13 +16,11 @@ import androidx.fragment.app.Fragment;
 import app.core.OtpGenerator;
 import app.core.SecureStore;
 
+import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
-import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.Screens;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,7 @@ import sg.com.utrade.androidapp.R;
 
 /** The second factor at log-in: the login OTP, device 2FA, secure-token registration and the digital token (issue 6). */
 @RunWith(RobolectricTestRunner.class)
-public class SecondFactorJobsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void leave() {
-        Screens.toBackground();
-    }
+public class SecondFactorJobsTest extends AppTest {
 
     /** Logs in from the form and waits for the screen the login hands over to. */
     private static <T> T logInTo(Login login, String user, Class<T> screen) throws InterruptedException {
@@ -49,7 +37,6 @@ public class SecondFactorJobsTest {
         Host.waitFor(screen.getSimpleName(), 60000, () -> screen.isInstance(login.getSupportFragmentManager().findFragmentById(R.id.layout_main)));
         return screen.cast(login.getSupportFragmentManager().findFragmentById(R.id.layout_main));
     }
-
 
     @Test
     public void loginOtpWithTheRightCodeOpensTheMainScreen() throws Exception {
@@ -70,8 +57,8 @@ public class SecondFactorJobsTest {
         for (String[] entered : cases) {
             code.setText(entered[0]);
             otp.getView().findViewById(R.id.button_otpview_submit).performClick();
-            assertEquals(entered[1], Screens.waitForAlert("the answer to " + entered[0]));
-            Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+            assertEquals(entered[1], Host.waitForAlert("the answer to " + entered[0]));
+            Host.tapAlert(R.id.alertview_buttonAlertCenter);
             assertTrue(otp.isAdded());
         }
     }
@@ -94,8 +81,8 @@ public class SecondFactorJobsTest {
         SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
         ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135791");
         d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertEquals("The one-time password is wrong or has expired.", Screens.waitForAlert("the refusal"));
-        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("The one-time password is wrong or has expired.", Host.waitForAlert("the refusal"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         assertTrue(d2fa.isAdded());
         d2fa.getView().findViewById(R.id.button_otpview_logout).performClick();
         Host.waitFor("the login to be abandoned", 10000, login::isFinishing);
@@ -141,8 +128,8 @@ public class SecondFactorJobsTest {
     public void forcedRegistrationLinksTheDeviceAndGoesOn() throws Exception {
         Login login = Screens.launchLogin();
         Host.typeLogin(login, "REG01", "pass1234");
-        assertEquals("Please link this device to continue.", Screens.waitForAlert("the forced registration"));
-        Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+        assertEquals("Please link this device to continue.", Host.waitForAlert("the forced registration"));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
         linkByEmail(container, "m***@example.com", "112233").getView().findViewById(R.id.btn_continue).performClick();
         assertTrue(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
@@ -185,8 +172,8 @@ public class SecondFactorJobsTest {
         for (String[] entered : cases) {
             ((EditText) otp.getView().findViewById(R.id.et_otp)).setText(entered[0]);
             otp.getView().findViewById(R.id.securetoken_button_verifyOTP).performClick();
-            assertEquals(entered[1], Screens.waitForAlert("the answer to " + entered[0]));
-            Screens.tapAlert(R.id.alertview_buttonAlertCenter);
+            assertEquals(entered[1], Host.waitForAlert("the answer to " + entered[0]));
+            Host.tapAlert(R.id.alertview_buttonAlertCenter);
             Host.waitFor("verify again", 10000, () -> otp.getView().findViewById(R.id.securetoken_button_verifyOTP).isEnabled());
         }
         assertTrue(otp.isVisible());
