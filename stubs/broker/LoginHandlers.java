@@ -164,8 +164,21 @@ final class LoginHandlers {
                 }
             }
         }
-        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        // One block per exchange the user may use, from "ex" to "tr_exg_info"; each tr_exg_info carries the order
+        // classes, contingent types and validities of all the user's exchanges, keyed by exchange code.
         List<String> allowed = State.list(user.get("exchanges"));
+        Map<String, Object> ordClass = new LinkedHashMap<>();
+        Map<String, Object> contingent = new LinkedHashMap<>();
+        Map<String, Object> validity = new LinkedHashMap<>();
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (allowed.isEmpty() || allowed.contains(exchange.get("code"))) {
+                ordClass.put(exchange.get("code"), State.list(exchange.get("order_types")));
+                contingent.put(exchange.get("code"), new ArrayList<>());
+                validity.put(exchange.get("code"), State.list(exchange.get("validities")));
+            }
+        }
+        String tradeInfo = Json.write(Json.obj("adv_flag", "N", "ordClass", ordClass, "contigent", contingent,
+                "validity", validity));
         for (Map<String, String> exchange : state.rows("exchanges")) {
             if (!allowed.isEmpty() && !allowed.contains(exchange.get("code"))) {
                 continue;
@@ -181,8 +194,7 @@ final class LoginHandlers {
                     .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
                             "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "30", "hide_localccy", "N")))
-                    .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
-                            "contigent", new ArrayList<>(), "validity", validities)));
+                    .add("tr_exg_info", tradeInfo);
         }
         // One block per account, from "acct" to "acct_info"; "defAC" adds the account.
         for (Map<String, String> account : accounts) {

@@ -159,7 +159,7 @@ public class Trading {
     public static final Boolean isAnalyticsOff   = false;
     public static final Boolean isAnalyticsDisabled = isAnalyticsOff;
     public static final Boolean isLoggingDisabled   = isAnalyticsDisabled;
-    public static final Boolean isSingleExchangeTradeInfo = isFeatureOn;
+    public static final Boolean isSingleExchangeTradeInfo = isFeatureOff;
     public static final Boolean isCacheEnabled      = true;
     public static final Boolean isSslPinningOff    = false;
     public static final Boolean isSslPinningDisabled = isSslPinningOff;
