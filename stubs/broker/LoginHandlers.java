@@ -167,6 +167,7 @@ final class LoginHandlers {
         // One block per exchange the user may use, from "ex" to "tr_exg_info"; each tr_exg_info carries the order
         // classes, contingent types and validities of all the user's exchanges, keyed by exchange code.
         List<String> allowed = State.list(user.get("exchanges"));
+        List<String> amendable = State.list(state.setting("amend_exchanges", ""));
         Map<String, Object> ordClass = new LinkedHashMap<>();
         Map<String, Object> contingent = new LinkedHashMap<>();
         Map<String, Object> validity = new LinkedHashMap<>();
@@ -190,6 +191,8 @@ final class LoginHandlers {
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
+                    // Price amendment of the exchange's orders (amend_exchanges)
+                    .add("adv_amend", Json.write(Json.obj("amend_enabled", amendable.contains(exchange.get("code")) ? "Y" : "N")))
                     .add("show_order_queue", "Y")
                     .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),

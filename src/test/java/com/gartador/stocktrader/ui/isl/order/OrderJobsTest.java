@@ -197,16 +197,21 @@ public class OrderJobsTest extends AppTest {
         Login login = Screens.logIn();
         openOrderBook(login);
         showQueuedPastOrders();
-        // The open buy of 1,000 MRP at 0.800: 600 instead (SGX orders amend only down without advanced amendment).
+        // The open buy of 1,000 MRP at 0.800: 600 at 0.795 instead (SGX offers price amendment at login).
         Screens.tap("MRP");
         Screens.tap("Amend / Withdraw");
         Screens.waitFor("the amend screen", 20000, () -> Screens.shows("Amend Order") && Screens.shows("R1000003"));
-        assertFalse("no price to amend", Screens.shown(R.id.orderupdate_field_qty).getRootView().findViewById(R.id.orderupdate_field_price).isShown());
         Screens.type(R.id.orderupdate_field_qty, "600");
+        Screens.type(R.id.orderupdate_field_price, "0.795");
         Screens.type(R.id.orderupdate_field_pwd, "pass1234");
         Screens.tap(R.id.orderupdate_btn_submit);
+        // Once the order's detail has come, a new SGX price first tells that the order is not forced.
+        Screens.waitFor("the confirmation", 20000, () -> Screens.shows("Please confirm your Amend Order:"));
+        if (Screens.text(R.id.alertview_textFieldAlertMessage) != null) {
+            assertEquals("The order will not be forced.", alert());
+        }
         confirmUpdate(login, "Order R1000003 amended.");
-        Screens.waitFor("the amended order", 20000, () -> Screens.shows("600"));
+        Screens.waitFor("the amended order", 20000, () -> Screens.shows("600") && Screens.shows("0.795"));
 
         Screens.tap("MRP");
         Screens.tap("Amend / Withdraw");
