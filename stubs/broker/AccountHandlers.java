@@ -367,7 +367,7 @@ final class AccountHandlers {
 
     /**
      * SLMT_AddContracts_3: a holding bought or sold elsewhere (code, exchange, acctId, action B/S, payment, quantity,
-     * price, day/month/year) joins the portfolio; cash does not move.
+     * price, fees, day/month/year) joins the portfolio, its fees in the cost; cash does not move.
      */
     String addContracts(Request request) {
         String acct = request.param("acctId");
@@ -383,10 +383,13 @@ final class AccountHandlers {
         if (qty <= 0 || price <= 0) {
             return Tags.error("CONTRACT_INVALID", "Enter a quantity and a price above zero.");
         }
+        // Dated 09:00:00.000 of the day given, so that entries of one day keep the order they were added in.
         Calendar date = Calendar.getInstance();
+        date.clear();
         date.set(request.intParam("year"), request.intParam("month") - 1, request.intParam("day"), 9, 0, 0);
         book.addHolding(request.session.user.get("pid"), acct, counter.get("exchange"), counter.get("code"),
-                request.param("action").equals("S") ? "S" : "B", request.param("payment"), qty, price, date.getTime());
+                request.param("action").equals("S") ? "S" : "B", request.param("payment"), qty, price,
+                number(request.param("fees")), date.getTime());
         return new Tags("D").add("RESULT", "ADD_CONTRACT_SUCCESS")
                 .add("MSG", (request.param("action").equals("S") ? "Sale of " : "Holding of ") + qty + " " + counter.get("code")
                         + " added to account " + acct + ".")

@@ -31,12 +31,12 @@ final class Book {
         }
     }
 
-    /** A trade: a fill of an order, or a holding added by hand (manual, no cash moves). */
+    /** A trade: a fill of an order, or a holding added by hand (manual, no cash moves; fees as the user gave them). */
     static final class Fill {
         String ref, contract, pid, acct, exchange, code, side, pay, ccy;
         Date time;
         long qty;
-        double price;
+        double price, fees;
         boolean manual;
     }
 
@@ -279,9 +279,9 @@ final class Book {
         match();
     }
 
-    /** A holding added by hand: a fill that moves no cash. */
+    /** A holding added by hand: a fill that moves no cash; its fees count in the cost. */
     synchronized void addHolding(String pid, String acct, String exchange, String code, String side, String pay,
-                                 long qty, double price, Date date) {
+                                 long qty, double price, double fees, Date date) {
         Fill fill = new Fill();
         fill.ref = newRef();
         fill.contract = "M" + fill.ref.substring(1);
@@ -295,6 +295,7 @@ final class Book {
         fill.time = date;
         fill.qty = qty;
         fill.price = price;
+        fill.fees = fees;
         fill.manual = true;
         fills.add(fill);
         fills.sort((a, b) -> a.time.compareTo(b.time));
@@ -319,17 +320,18 @@ final class Book {
                 position.ccy = fill.ccy;
                 positions.put(key, position);
             }
+            // Fees count in the cost: of the shares bought, or of the sale.
             double value = fill.qty * fill.price;
             if (fill.side.equals("B")) {
                 position.qty += fill.qty;
-                position.cost += value;
+                position.cost += value + fill.fees;
                 position.boughtQty += fill.qty;
                 position.boughtValue += value;
             } else {
                 double wac = position.wac();
                 long matched = Math.min(fill.qty, Math.max(position.qty, 0));
-                position.realised += (fill.price - wac) * matched;
-                position.soldCost += wac * matched;
+                position.realised += (fill.price - wac) * matched - fill.fees;
+                position.soldCost += wac * matched + fill.fees;
                 position.cost -= wac * matched;
                 position.qty -= fill.qty;
                 position.soldQty += fill.qty;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
+import com.gartador.stocktrader.ui.utils.SLSwitch;
 
 import app.core.LanguageManager;
 
@@ -73,14 +74,28 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aHoldingAddedByHandJoinsThePortfolio() throws Exception {
+    public void holdingsAddedByHandJoinThePortfolioAtTheirCost() throws Exception {
         MainController main = logIn();
         View form = holdingForm(main, "MRP");
+        // The fees count in the cost: 1,000 at 0.85 with 15.00 in fees
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_fees)).editText.setText("15");
         submit(form, "1000", "0.85");
         waitFor("the server's answer", 20000, () -> alert().contains("Holding of 1000 MRP added to account 0123456."));
         answerAlert("OK");
+        // A buy and a sale of the same day, in that order: 1,500 HRT at 2.38, then 500 sold at 2.52
+        pickCounter(main, "HRT");
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_fees)).editText.setText("");
+        submit(form, "1500", "2.38");
+        waitFor("the buy's answer", 20000, () -> alert().contains("Holding of 1500 HRT added to account 0123456."));
+        answerAlert("OK");
+        ((SLSwitch) form.findViewById(R.id.addct_segment_action)).buttons.get(1).performClick();
+        submit(form, "500", "2.52");
+        waitFor("the sale's answer", 20000, () -> alert().contains("Sale of 500 HRT added to account 0123456."));
+        answerAlert("OK");
         openMenu(main, "51");
-        waitFor("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
+        waitFor("the holdings at their average cost", 20000, () -> shows(main, "0.8650") && shows(main, "2.3800"));
+        openMenu(main, "58");
+        waitFor("the sale's profit", 20000, () -> shows(main, "HRT") && shows(main, "70"));
     }
 
     @Test
