@@ -238,14 +238,17 @@ final class MailHandlers {
     }
 
     /**
-     * SLMT_ChangeUserID_3 (nid, ncid, pin): the new login id, typed twice, free and within the length limits; the
-     * user's rows follow it.
+     * SLMT_ChangeUserID_3 (nid, ncid, pin; for an OBM user the PIN from E2E_PWD, see Pins): the new login id, typed
+     * twice, free and within the length limits; the user's rows follow it.
      */
     String changeUserId(Request request) {
         Map<String, String> user = request.session.user;
         String newId = request.param("nid");
         String message = null;
-        if (!user.get("password").equals(request.param("pin"))) {
+        // An OBM user's PIN comes in E2E_PWD (SLMT_GetE2EData_3 gave the app the OBM fields), others' as typed.
+        boolean pinOk = user.getOrDefault("e2ee", "").equals("obm") ? Pins.of(state).loginPinOk(user, request, "pin")
+                : user.get("password").equals(request.param("pin"));
+        if (!pinOk) {
             message = "The password is incorrect.";
         } else if (!newId.equals(request.param("ncid"))) {
             message = "The two user IDs do not match.";

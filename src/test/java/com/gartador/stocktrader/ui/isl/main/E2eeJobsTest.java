@@ -65,6 +65,36 @@ public class E2eeJobsTest {
         assertEquals("Your password has been changed.", alert());
     }
 
+    @Test
+    public void e2eeUserChangesTheLoginIdWithTheRightPinOnly() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = Host.logIn(login, "E2E01", "pass1234");
+        assertEquals("Receive alerts on this device?", alert());
+        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertLeft).performClick();
+        Host.waitFor("the prompt to close", 5000, () -> !AlertViewDialog.getInstance().isShowing());
+        Host.tapDrawerChild(main, "64");
+        Host.waitFor("the change login ID form", 10000, () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return login.findViewById(R.id.txtUserID) != null;
+        });
+        assertEquals("The password is incorrect.", changeLoginId(login, "WONGKM01", "pass9999"));
+        assertEquals("Your user ID is now WONGKM01.", changeLoginId(login, "WONGKM01", "pass1234"));
+        // Back, as the log-in test uses it
+        assertEquals("Your user ID is now E2E01.", changeLoginId(login, "E2E01", "pass1234"));
+    }
+
+    /** Fills in the change login ID form, taps Update; the alert's message, once its OK is tapped. */
+    private static String changeLoginId(Login login, String id, String pin) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.txtUserID)).setText(id);
+        ((EditText) login.findViewById(R.id.txtReTypeUserID)).setText(id);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(pin);
+        login.findViewById(R.id.btnUpdateUserID).performClick();
+        String message = alert();
+        AlertViewDialog.getInstance().findViewById(R.id.alertview_buttonAlertCenter).performClick();
+        Host.waitFor("the alert to close", 5000, () -> !AlertViewDialog.getInstance().isShowing());
+        return message;
+    }
+
     /** Fills in the change password form and taps Update. */
     private static void changePassword(Login login, String current, String changed) {
         ((EditText) login.findViewById(R.id.txtOldPassword)).setText(current);
