@@ -164,8 +164,22 @@ final class LoginHandlers {
                 }
             }
         }
-        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        // One block per exchange the user may use, from "ex" to "tr_exg_info"; each tr_exg_info carries the order
+        // classes, contingent types and validities of all the user's exchanges, keyed by exchange code.
         List<String> allowed = State.list(user.get("exchanges"));
+        List<String> amendable = State.list(state.setting("amend_exchanges", ""));
+        Map<String, Object> ordClass = new LinkedHashMap<>();
+        Map<String, Object> contingent = new LinkedHashMap<>();
+        Map<String, Object> validity = new LinkedHashMap<>();
+        for (Map<String, String> exchange : state.rows("exchanges")) {
+            if (allowed.isEmpty() || allowed.contains(exchange.get("code"))) {
+                ordClass.put(exchange.get("code"), State.list(exchange.get("order_types")));
+                contingent.put(exchange.get("code"), new ArrayList<>());
+                validity.put(exchange.get("code"), State.list(exchange.get("validities")));
+            }
+        }
+        String tradeInfo = Json.write(Json.obj("adv_flag", "N", "ordClass", ordClass, "contigent", contingent,
+                "validity", validity));
         for (Map<String, String> exchange : state.rows("exchanges")) {
             if (!allowed.isEmpty() && !allowed.contains(exchange.get("code"))) {
                 continue;
@@ -177,12 +191,13 @@ final class LoginHandlers {
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
+                    // Price amendment of the exchange's orders (amend_exchanges)
+                    .add("adv_amend", Json.write(Json.obj("amend_enabled", amendable.contains(exchange.get("code")) ? "Y" : "N")))
                     .add("show_order_queue", "Y")
                     .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
                             "ordClassSeq", orderTypes, "vldSeq", validities, "gtdInfo", "30", "hide_localccy", "N")))
-                    .add("tr_exg_info", Json.write(Json.obj("adv_flag", "N", "ordClass", orderTypes,
-                            "contigent", new ArrayList<>(), "validity", validities)));
+                    .add("tr_exg_info", tradeInfo);
         }
         // One block per account, from "acct" to "acct_info"; "defAC" adds the account.
         for (Map<String, String> account : accounts) {

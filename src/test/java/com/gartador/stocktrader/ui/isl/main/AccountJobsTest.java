@@ -17,6 +17,7 @@ import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.SLPlusMinusTextView;
+import com.gartador.stocktrader.ui.utils.SLSwitch;
 
 import app.core.LanguageManager;
 
@@ -56,14 +57,28 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void aHoldingAddedByHandJoinsThePortfolio() throws Exception {
+    public void holdingsAddedByHandJoinThePortfolioAtTheirCost() throws Exception {
         MainController main = Host.logIn("DEMO01");
         View form = holdingForm(main, "MRP");
+        // The fees count in the cost: 1,000 at 0.85 with 15.00 in fees
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_fees)).editText.setText("15");
         submit(form, "1000", "0.85");
         Host.waitForWithClock("the server's answer", 20000, () -> "Holding of 1000 MRP added to account 0123456.".equals(Host.alert()));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        // A buy and a sale of the same day, in that order: 1,500 HRT at 2.38, then 500 sold at 2.52
+        pickCounter(main, "HRT");
+        ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_fees)).editText.setText("");
+        submit(form, "1500", "2.38");
+        Host.waitForWithClock("the buy's answer", 20000, () -> "Holding of 1500 HRT added to account 0123456.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        ((SLSwitch) form.findViewById(R.id.addct_segment_action)).buttons.get(1).performClick();
+        submit(form, "500", "2.52");
+        Host.waitForWithClock("the sale's answer", 20000, () -> "Sale of 500 HRT added to account 0123456.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
         Host.tapDrawer(main, "51");
-        Host.waitForWithClock("the new holding in the portfolio", 20000, () -> shows(main, "MRP"));
+        Host.waitForWithClock("the holdings at their average cost", 20000, () -> shows(main, "0.8650") && shows(main, "2.3800"));
+        Host.tapDrawer(main, "58");
+        Host.waitForWithClock("the sale's profit", 20000, () -> shows(main, "HRT") && shows(main, "70"));
     }
 
     @Test

@@ -47,6 +47,30 @@ public class E2eeJobsTest extends AppTest {
         assertEquals("Your password has been changed.", Host.waitForAlert("the change"));
     }
 
+    @Test
+    public void e2eeUserChangesTheLoginIdWithTheRightPinOnly() throws Exception {
+        MainController main = Host.logIn("E2E01");
+        Login login = (Login) main.getActivity();
+        Host.tapDrawer(main, "64");
+        // The drawer closes and the screen comes in on the clock.
+        Host.waitForWithClock("the change login ID form", 10000, () -> login.findViewById(R.id.txtUserID) != null);
+        assertEquals("The password is incorrect.", changeLoginId(login, "WONGKM01", "pass9999"));
+        assertEquals("Your user ID is now WONGKM01.", changeLoginId(login, "WONGKM01", "pass1234"));
+        // Back, as the log-in test uses it
+        assertEquals("Your user ID is now E2E01.", changeLoginId(login, "E2E01", "pass1234"));
+    }
+
+    /** Fills in the change login ID form, taps Update; the alert's message, once its OK is tapped. */
+    private static String changeLoginId(Login login, String id, String pin) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.txtUserID)).setText(id);
+        ((EditText) login.findViewById(R.id.txtReTypeUserID)).setText(id);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(pin);
+        login.findViewById(R.id.btnUpdateUserID).performClick();
+        String message = Host.waitForAlert("the answer");
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        return message;
+    }
+
     /** Fills in the change password form and taps Update. */
     private static void changePassword(Login login, String current, String changed) {
         ((EditText) login.findViewById(R.id.txtOldPassword)).setText(current);
