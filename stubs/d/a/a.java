@@ -1,5 +1,8 @@
-// Stand-in for a renamed pager tab-strip library (not served by any registry): a row of tab titles
-// taken from a ViewPager's adapter, the selected one styled and underlined; a tap selects a page.
+// Stand-in for a renamed pager tab-strip library: a row of tab titles taken from a ViewPager's adapter, the selected
+// one styled and underlined; a tap selects a page. Maven Central serves such a library (com.astuetz:pagerslidingtabstrip
+// 1.0.1, class com.astuetz.PagerSlidingTabStrip), but it is built on the old support library's pager
+// (setViewPager(android.support.v4.view.ViewPager)) while the app binds androidx's ViewPager, and it has none of the
+// members the app calls under their renamed names (setSelectedTheme, j(), the typefaces C and G).
 package d.a;
 
 import android.content.Context;
