@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +42,9 @@ public final class BrokerServer {
         LoginHandlers login = new LoginHandlers(state);
         open("DIMT_D2FAPreApplicationCheck.jsp", login::preApplicationCheck);
         open("SLMT_LoginBannerAds_3.jsp", login::bannerAds);
+        for (String image : login.bannerImageNames()) {
+            open(image, login::bannerImage);
+        }
         open("SLMT_GetPreLoginInfo_3.jsp", login::preLogin);
         open("SLMT_MobileLogin_3.jsp", login::login);
         open("SLMT_MobileLogoff_3.jsp", login::logoff);
@@ -196,8 +200,12 @@ public final class BrokerServer {
     }
 
     private static Reader seed() throws IOException {
-        return Files.newBufferedReader(Paths.get(System.getProperty("broker.seed", "stubs/broker/seed.txt")),
-                StandardCharsets.UTF_8);
+        return Files.newBufferedReader(seedFile(), StandardCharsets.UTF_8);
+    }
+
+    /** The data file; files the seed names (the banner images, in images/) lie beside it. */
+    static Path seedFile() {
+        return Paths.get(System.getProperty("broker.seed", "stubs/broker/seed.txt"));
     }
 
     /** Moves prices one tick every tick_seconds. */
@@ -247,10 +255,13 @@ public final class BrokerServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", (body.startsWith("<!DOCTYPE html>") ? "text/html" : "text/plain")
-                + "; charset=UTF-8");
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, (body.startsWith("<!DOCTYPE html>") ? "text/html" : "text/plain") + "; charset=UTF-8",
+                body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

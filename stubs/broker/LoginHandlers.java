@@ -1,7 +1,9 @@
 // Part of the stand-in broker server (BrokerServer): app start, pre-login, login and logout requests.
 package broker;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,6 +43,22 @@ final class LoginHandlers {
             banners.add(Json.obj("url", row.get("url"), "img-phone", row.get("img_phone")));
         }
         return Json.write(banners);
+    }
+
+    /** The names under which the banners' images are served: the last segment of each img_phone path. */
+    List<String> bannerImageNames() {
+        List<String> names = new ArrayList<>();
+        for (Map<String, String> row : state.rows("banners")) {
+            names.add(row.get("img_phone").substring(row.get("img_phone").lastIndexOf('/') + 1));
+        }
+        return names;
+    }
+
+    /** A banner's image (the app loads it from the base URL plus img_phone): the PNG file of that name in images/. */
+    String bannerImage(Request request) throws IOException {
+        byte[] image = Files.readAllBytes(BrokerServer.seedFile().resolveSibling("images").resolve(request.name));
+        BrokerServer.send(request.exchange, 200, "image/png", image);
+        return null;
     }
 
     /**

@@ -17,9 +17,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gartador.stocktrader.Host;
@@ -237,6 +239,25 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void bannersShowTheirImagesAndOpenTheirLinks() throws Exception {
+        Login login = Host.launchLogin();
+        ViewPager pager = login.findViewById(R.id.pager);
+        Host.waitFor("two banners with their images", 20000, () -> {
+            layOut(login);
+            return pager.getChildCount() == 2 && bannerImage(pager, 0).getDrawable() != null && bannerImage(pager, 1).getDrawable() != null;
+        });
+        List<String> links = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            bannerImage(pager, i).performClick();
+            Intent opened = shadowOf(login).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            links.add(opened.getDataString());
+        }
+        assertTrue(links.toString(), links.containsAll(List.of("https://broker.example/promotions/zero-commission.html",
+                "https://broker.example/events/dividend-seminar.html")));
+    }
+
+    @Test
     public void quitAsksFirstAndLogOutEndsTheSession() throws Exception {
         Login login = Host.launchLogin();
         login.onBackPressed();
@@ -391,6 +412,11 @@ public class LoginJobsTest {
         Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(page(terms));
         assertTrue(checkTC.find());
         engine.getWebChromeClient().onJsAlert(web, engine.getLastLoadedUrl(), checkTC.group(1), new JsResult(null));
+    }
+
+    /** The image of a page of the login's banner pager. */
+    private static ImageView bannerImage(ViewPager pager, int page) {
+        return pager.getChildAt(page).findViewById(androidx.transition.R.id.image);
     }
 
     private static WebPopupView popup(Login login) {
