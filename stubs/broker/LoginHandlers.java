@@ -182,8 +182,11 @@ final class LoginHandlers {
                 }
             }
         }
-        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info).
+        // One block per exchange the user may use, from "ex" to "tr_exg_info" (the single-exchange form of tr_exg_info);
+        // tc_dji_flg Y where the index agreement of that exchange (the spdji_tc_prefix and its code) is pending.
         List<String> allowed = State.list(user.get("exchanges"));
+        List<String> pending = State.list(user.get("pending_terms"));
+        String agreementPrefix = state.setting("spdji_tc_prefix");
         for (Map<String, String> exchange : state.rows("exchanges")) {
             if (!allowed.isEmpty() && !allowed.contains(exchange.get("code"))) {
                 continue;
@@ -195,6 +198,7 @@ final class LoginHandlers {
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
+                    .add("tc_dji_flg", !agreementPrefix.isEmpty() && pending.contains(agreementPrefix + exchange.get("code")) ? "Y" : "N")
                     .add("show_order_queue", "Y")
                     .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
@@ -211,11 +215,19 @@ final class LoginHandlers {
                     .add("acct_info", Json.write(Json.obj("paymode", State.list(account.get("paymodes")))));
         }
         Map<String, Object> terms = new LinkedHashMap<>();
-        List<String> pending = State.list(user.get("pending_terms"));
         for (String term : State.list(state.setting("terms"))) {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
+        // Pending index agreements, under the prefix and the exchange's code
+        for (String term : pending) {
+            if (!agreementPrefix.isEmpty() && term.startsWith(agreementPrefix)) {
+                terms.put(term, "N");
+            }
+        }
         reply.add("acceptFlg", Json.write(terms));
+        if (!agreementPrefix.isEmpty()) {
+            reply.add("spdji_tc_prefix", agreementPrefix);
+        }
         // The drawer's e-statement offer: none of the user's accounts is enrolled yet
         if (accounts.stream().noneMatch(account -> state.row("enrolment", "acct", account.get("acct")) != null)) {
             reply.add("show_enroll_estm", "Y");

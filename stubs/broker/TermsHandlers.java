@@ -39,16 +39,18 @@ final class TermsHandlers {
      * SLMT_Disclaimer_act_3 (EXG, [Enroll], + the page's checkTC() answer): the user accepted the terms of EXG (LOGIN
      * stands for the SGX terms of a first login), or for ESTM answered the e-statement offer: Enroll Y enrols the
      * user's accounts for every statement type, N leaves them as they are. Either answer clears the pending flag.
-     * ACT is Y when the terms were pending for this user and are now accepted (or the offer answered; the drawer's
-     * e-statement offer, the login's show_enroll_estm, may be accepted any time).
+     * The index agreement comes with DJI instead of EXG: the codes (spdji_tc_prefix and an exchange) it covers, each
+     * followed by ",". ACT is Y when the terms were pending for this user and are now accepted (or the offer answered;
+     * the drawer's e-statement offer, the login's show_enroll_estm, may be accepted any time).
      */
     String accept(Request request) {
         Map<String, String> user = request.session.user;
         String code = request.param("EXG").equals("LOGIN") ? "SGX" : request.param("EXG");
+        List<String> codes = request.param("DJI").isEmpty() ? List.of(code) : State.list(request.param("DJI"));
         boolean answered;
         synchronized (user) {
             List<String> pending = new ArrayList<>(State.list(user.get("pending_terms")));
-            answered = pending.remove(code) || code.equals("ESTM") && request.param("Enroll").equals("Y");
+            answered = pending.removeAll(codes) || code.equals("ESTM") && request.param("Enroll").equals("Y");
             user.put("pending_terms", String.join(",", pending));
         }
         if (answered && code.equals("ESTM") && request.param("Enroll").equals("Y")) {

@@ -310,6 +310,18 @@ public class WatchListJobsTest {
     }
 
     @Test
+    public void sectorIndicesOfAMarketWhoseIndexAgreementIsPendingShowItFirst() throws Exception {
+        MainController main = ScreenSteps.logIn("IDX01");
+        ScreenSteps.tapMenu(main, "Sector Indices");
+        SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
+        ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
+        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Index data agreement"));
+        Screens.acceptTerms(main.getActivity());
+        // The Hong Kong indices follow once the broker takes the answer.
+        ScreenSteps.waitFor("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
+    }
+
+    @Test
     public void screenerPagesAndWorldAndSectorIndices() throws Exception {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "Screener");
