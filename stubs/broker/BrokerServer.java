@@ -95,6 +95,7 @@ public final class BrokerServer {
         NewsHandlers news = new NewsHandlers(state);
         on("SLMT_GetNews_3.jsp", news::news);
         on("SLMT_GetNews_Content_3.jsp", news::content);
+        open("newsalert", news::newsAlert);
         on("SLMT_AlertCriteria_3.jsp", new AlertHandlers(state)::criteria);
         OrderHandlers orders = new OrderHandlers(state);
         on("SLMT_GetE2EData_3.jsp", orders::e2eData);

@@ -1,13 +1,23 @@
-// Part of the stand-in broker server (BrokerServer): market news by country and date range, a page at a time, and
-// the content of a news item.
+// Part of the stand-in broker server (BrokerServer): market news by country and date range, a page at a time, the
+// content of a news item, and the news-alert widget's page.
 package broker;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 final class NewsHandlers {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -17,6 +27,9 @@ final class NewsHandlers {
     NewsHandlers(State state) {
         this.state = state;
     }
+
+    private static final Comparator<Map<String, String>> NEWEST_FIRST = (a, b) -> !day(a).equals(day(b))
+            ? day(b).compareTo(day(a)) : b.get("time").compareTo(a.get("time"));
 
     /** The day of a news item: days_ago days before today. */
     private static LocalDate day(Map<String, String> item) {
@@ -46,7 +59,7 @@ final class NewsHandlers {
                 items.add(item);
             }
         }
-        items.sort((a, b) -> !day(a).equals(day(b)) ? day(b).compareTo(day(a)) : b.get("time").compareTo(a.get("time")));
+        items.sort(NEWEST_FIRST);
         int perPage = Integer.parseInt(state.setting("news_page_size", "10"));
         int start = Math.max(1, request.intParam("start"));
         List<Object> data = new ArrayList<>();
@@ -68,6 +81,47 @@ final class NewsHandlers {
             names.add(counter == null ? code : counter.get("name"));
         }
         return names;
+    }
+
+    /**
+     * newsalert (token): the news-alert widget's page of the news the broker has, newest first, for a token the app
+     * made for a logged-in user: Base64 of "pid|yyyyMMddHHmmss" under AES/ECB/PKCS5, keyed with the first 16 bytes of
+     * the SHA-256 of the seed's news_widget_key. Any other token is refused (403).
+     */
+    String newsAlert(Request request) throws IOException {
+        if (!loggedIn(request.param("token"))) {
+            BrokerServer.send(request.exchange, 403, "<!DOCTYPE html>\n<html><body><p>Invalid token.</p></body></html>\n");
+            return null;
+        }
+        List<Map<String, String>> items = new ArrayList<>(state.rows("news"));
+        items.sort(NEWEST_FIRST);
+        StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>News alerts</title>"
+                + "</head><body>\n<h1>News alerts</h1>\n");
+        for (Map<String, String> item : items) {
+            page.append("<h3>").append(html(item.get("heading"))).append("</h3>\n<p>").append(day(item).format(DAY)).append(' ')
+                    .append(item.get("time")).append("</p>\n<p>").append(html(item.get("content"))).append("</p>\n");
+        }
+        return page.append("</body></html>\n").toString();
+    }
+
+    /** Whether a widget token decrypts to "pid|time", the pid that of a user who has a session. */
+    private boolean loggedIn(String token) {
+        String[] parts;
+        try {
+            byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256")
+                    .digest(state.setting("news_widget_key").getBytes(StandardCharsets.UTF_8)), 16);
+            Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            parts = new String(aes.doFinal(Base64.getDecoder().decode(token)), StandardCharsets.UTF_8).split("\\|");
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+        return parts.length == 2 && parts[1].matches("\\d{14}")
+                && state.sessions.values().stream().anyMatch(session -> session.user.get("pid").equals(parts[0]));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** SLMT_GetNews_Content_3: newsid: {header, content, time}. */

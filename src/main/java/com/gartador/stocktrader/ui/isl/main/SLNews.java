@@ -28,9 +28,9 @@ public class SLNews extends BaseFragment {
     private void queryNews(String token) {
         String url;
         if(Trading.environment2 == Trading.Environment.PRODUCTION) {
-            url = String.format("%s%s", "https://www12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));
+            url = String.format("%s%s", System.getProperty("broker.baseUrl", "https://www12a.news-widget.example") + "/brokerwidget/newsalert?token=", Uri.encode(token));
         } else {
-            url = String.format("%s%s", "https://t12a.news-widget.example/brokerwidget/newsalert?token=", Uri.encode(token));
+            url = String.format("%s%s", System.getProperty("broker.baseUrl", "https://t12a.news-widget.example") + "/brokerwidget/newsalert?token=", Uri.encode(token));
         }
 
         // JavaScript is switched on before loadUrl so the widget page runs its scripts on first

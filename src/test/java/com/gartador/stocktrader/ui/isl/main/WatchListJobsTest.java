@@ -396,13 +396,13 @@ public class WatchListJobsTest {
                 .getLastLoadedUrl() != null);
         String url = org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(),
                 android.webkit.WebView.class)).getLastLoadedUrl();
-        assertTrue(url, url.contains(".news-widget.example/brokerwidget/newsalert?token="));
-        // The widget reads the token as the user's id and the time, AES-encrypted under its key.
-        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
-        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(
-                java.security.MessageDigest.getInstance("SHA-256").digest("NewsWidgetKey".getBytes("UTF-8")), 16), "AES"));
-        String token = new String(aes.doFinal(java.util.Base64.getDecoder().decode(android.net.Uri.parse(url).getQueryParameter("token"))), "UTF-8");
-        assertTrue(token, token.matches("P100001\\|\\d{14}"));
+        assertTrue(url, url.startsWith(System.getProperty("broker.baseUrl") + "/brokerwidget/newsalert?token="));
+        // The page loads as the web view would load it: the broker takes the user's token and lists its news.
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (java.io.InputStream in = page.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Bank shares lift Straits Index"));
+        }
     }
 
 
