@@ -1,7 +1,9 @@
 // Part of the stand-in broker server (BrokerServer): app start, pre-login, login and logout requests.
 package broker;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,6 +43,22 @@ final class LoginHandlers {
             banners.add(Json.obj("url", row.get("url"), "img-phone", row.get("img_phone")));
         }
         return Json.write(banners);
+    }
+
+    /** The names under which the banners' images are served: the last segment of each img_phone path. */
+    List<String> bannerImageNames() {
+        List<String> names = new ArrayList<>();
+        for (Map<String, String> row : state.rows("banners")) {
+            names.add(row.get("img_phone").substring(row.get("img_phone").lastIndexOf('/') + 1));
+        }
+        return names;
+    }
+
+    /** A banner's image (the app loads it from the base URL plus img_phone): the PNG file of that name in images/. */
+    String bannerImage(Request request) throws IOException {
+        byte[] image = Files.readAllBytes(BrokerServer.seedFile().resolveSibling("images").resolve(request.name));
+        BrokerServer.send(request.exchange, 200, "image/png", image);
+        return null;
     }
 
     /**
@@ -165,8 +183,11 @@ final class LoginHandlers {
             }
         }
         // One block per exchange the user may use, from "ex" to "tr_exg_info"; each tr_exg_info carries the order
-        // classes, contingent types and validities of all the user's exchanges, keyed by exchange code.
+        // classes, contingent types and validities of all the user's exchanges, keyed by exchange code; tc_dji_flg Y
+        // where the index agreement of that exchange (the spdji_tc_prefix and its code) is pending.
         List<String> allowed = State.list(user.get("exchanges"));
+        List<String> pending = State.list(user.get("pending_terms"));
+        String agreementPrefix = state.setting("spdji_tc_prefix");
         List<String> amendable = State.list(state.setting("amend_exchanges", ""));
         Map<String, Object> ordClass = new LinkedHashMap<>();
         Map<String, Object> contingent = new LinkedHashMap<>();
@@ -193,6 +214,7 @@ final class LoginHandlers {
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
                     // Price amendment of the exchange's orders (amend_exchanges)
                     .add("adv_amend", Json.write(Json.obj("amend_enabled", amendable.contains(exchange.get("code")) ? "Y" : "N")))
+                    .add("tc_dji_flg", !agreementPrefix.isEmpty() && pending.contains(agreementPrefix + exchange.get("code")) ? "Y" : "N")
                     .add("show_order_queue", "Y")
                     .add("filled_type", Json.write(Json.obj("aon", "N")))
                     .add("exg_info", Json.write(Json.obj("paymode", payModes, "lot_check", new ArrayList<>(),
@@ -208,11 +230,19 @@ final class LoginHandlers {
                     .add("acct_info", Json.write(Json.obj("paymode", State.list(account.get("paymodes")))));
         }
         Map<String, Object> terms = new LinkedHashMap<>();
-        List<String> pending = State.list(user.get("pending_terms"));
         for (String term : State.list(state.setting("terms"))) {
             terms.put(term, pending.contains(term) ? "N" : "Y");
         }
+        // Pending index agreements, under the prefix and the exchange's code
+        for (String term : pending) {
+            if (!agreementPrefix.isEmpty() && term.startsWith(agreementPrefix)) {
+                terms.put(term, "N");
+            }
+        }
         reply.add("acceptFlg", Json.write(terms));
+        if (!agreementPrefix.isEmpty()) {
+            reply.add("spdji_tc_prefix", agreementPrefix);
+        }
         // The drawer's e-statement offer: none of the user's accounts is enrolled yet
         if (accounts.stream().noneMatch(account -> state.row("enrolment", "acct", account.get("acct")) != null)) {
             reply.add("show_enroll_estm", "Y");

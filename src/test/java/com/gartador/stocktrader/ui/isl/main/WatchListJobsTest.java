@@ -299,6 +299,18 @@ public class WatchListJobsTest extends AppTest {
     }
 
     @Test
+    public void sectorIndicesOfAMarketWhoseIndexAgreementIsPendingShowItFirst() throws Exception {
+        MainController main = ScreenSteps.logIn("IDX01");
+        ScreenSteps.tapMenu(main, "Sector Indices");
+        SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
+        ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
+        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Index data agreement"));
+        Screens.acceptTerms(main.getActivity());
+        // The Hong Kong indices follow once the broker takes the answer.
+        Host.waitForWithClock("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
+    }
+
+    @Test
     public void screenerPagesAndWorldAndSectorIndices() throws Exception {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "Screener");
@@ -373,13 +385,9 @@ public class WatchListJobsTest extends AppTest {
                 .getLastLoadedUrl() != null);
         String url = org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(),
                 android.webkit.WebView.class)).getLastLoadedUrl();
-        assertTrue(url, url.contains(".news-widget.example/brokerwidget/newsalert?token="));
-        // The widget reads the token as the user's id and the time, AES-encrypted under its key.
-        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
-        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(java.util.Arrays.copyOf(
-                java.security.MessageDigest.getInstance("SHA-256").digest("NewsWidgetKey".getBytes("UTF-8")), 16), "AES"));
-        String token = new String(aes.doFinal(java.util.Base64.getDecoder().decode(android.net.Uri.parse(url).getQueryParameter("token"))), "UTF-8");
-        assertTrue(token, token.matches("P100001\\|\\d{14}"));
+        assertTrue(url, url.startsWith(System.getProperty("broker.baseUrl") + "/brokerwidget/newsalert?token="));
+        // The page loads as the web view would load it: the broker takes the token the app made for the user.
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
     }
 
     /** Opens the watch-list editor from the settings button; returns its view. */
