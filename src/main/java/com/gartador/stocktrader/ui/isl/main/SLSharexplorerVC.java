@@ -156,9 +156,10 @@ public class SLSharexplorerVC extends BaseFragment
 
     public void prepareTabContainer(String viewID, List<Map<String, Object>> entities, Integer menuItem) {
 
-        // Takes the old tab container out before a new one is put in the same container view.
+        // Takes the old tab container out, and off the register, before a new one is put in the same
+        // container view.
         if(tabContainer != null)
-            getChildFragmentManager().beginTransaction().remove(tabContainer).commit();
+            tabContainer.removeFromFragment();
 
         tabContainer = new SLTabContainer();
         tabContainer.setViewID(viewID);

@@ -157,6 +157,27 @@ public class CounterInfoJobsTest {
     }
 
     @Test
+    public void everyShareExplorerSearchShowsItsCounter() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        ScreenSteps.tapMenu(main, "Share Explorer");
+        research(main, "PRL", "Pearl River Holdings", "HKG");
+        research(main, "HRT", "Harbourfront Telecom", "SGX");
+        // Away and back: the explorer still takes a new search.
+        ScreenSteps.tapMenu(main, "News");
+        ScreenSteps.tapMenu(main, "Share Explorer");
+        research(main, "KWT", "Kowloon Tech", "HKG");
+    }
+
+    /** Searches the share explorer for a counter and waits for the overview of it. */
+    private static void research(MainController main, String code, String name, String exchange) throws InterruptedException {
+        ScreenSteps.waitFor("the share explorer", 10000, () -> ScreenSteps.shownTable(main, SLSharexplorerVC.class) != null);
+        ScreenSteps.search(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar), code, name);
+        String header = name + " (" + code + ":" + exchange + ")";
+        ScreenSteps.waitFor(code + "'s overview", 10000, () -> ScreenSteps.find(main, SLSnapInfoVC.class) != null
+                && texts(ScreenSteps.find(main, SLSnapInfoVC.class).getView()).contains(header));
+    }
+
+    @Test
     public void aCounterOfAnExchangeTheUserHasNoAccessToShowsTheMessage() throws Exception {
         MainController main = quoteOfTheHongKongRow("SGX01");
         ScreenSteps.waitFor("the message", 5000, () -> ScreenSteps.alert() != null);
