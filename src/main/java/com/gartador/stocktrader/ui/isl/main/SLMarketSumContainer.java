@@ -13,6 +13,7 @@ import com.gartador.stocktrader.user.MarketInfo;
 import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.WatchListItem;
+import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.MenuContainerFragment;
 
 import java.lang.reflect.Method;
@@ -31,6 +32,7 @@ public class SLMarketSumContainer extends MenuContainerFragment {
 
     private ImageButton buttonSettings;
     private ImageButton buttonRefresh;
+    private SLSwitch segmentSort;
 
     private PopupSpinner popoverExchange;
 
@@ -84,6 +86,10 @@ public class SLMarketSumContainer extends MenuContainerFragment {
 
     @Override
     protected void addToContainerFragment(Integer height) {
+        // The table takes the switch's state before it shows, as in the watch-list container:
+        // index 0 means sorting is on.
+        if (menuFragmentArrayList.get(height) instanceof AbstractScrollTableFragment)
+            ((AbstractScrollTableFragment) menuFragmentArrayList.get(height)).isSortable = (segmentSort.getSelectedIndex() == 0);
         super.addToContainerFragment(height);
         // Always passes the selected exchange, never null.
         updateMenuExchange(listExchange.get(popoverExchange.getSelectedIndex()));
@@ -95,7 +101,7 @@ public class SLMarketSumContainer extends MenuContainerFragment {
         fragmentContainerID = R.id.mktsum_layout_fragmentcontainer;
         View baseView = super.onCreateView(inflater, container, savedInstanceState);
 
-        SLSwitch segmentSort = baseView.findViewById(R.id.mktsum_segmentsort);
+        segmentSort = baseView.findViewById(R.id.mktsum_segmentsort);
         buttonRefresh = baseView.findViewById(R.id.mktsum_button_refresh);
         buttonSettings = baseView.findViewById(R.id.mktsum_button_settings);
 

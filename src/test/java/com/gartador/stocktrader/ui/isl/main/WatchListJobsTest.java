@@ -271,6 +271,9 @@ public class WatchListJobsTest {
         ScreenSteps.tapMenu(main, "Market Summary");
         SLMarketSumViewController summary = waitRows(main, SLMarketSumViewController.class, 4);
         assertEquals(Arrays.asList("FIN", "TEL", "REI", "IND"), codes(summary));
+        // The switch starts on Sort: the first tap on the Sector header orders the rows.
+        ScreenSteps.tapText(summary.getView(), "Sector");
+        ScreenSteps.waitFor("the rows in sector order", 5000, () -> codes(summary).equals(Arrays.asList("FIN", "IND", "REI", "TEL")));
         ScreenSteps.choose(main.getView().findViewById(R.id.mktsum_button_exchange), "Hong Kong Exchange");
         ScreenSteps.waitFor("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
 
