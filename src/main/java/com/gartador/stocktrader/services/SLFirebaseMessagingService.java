@@ -146,7 +146,7 @@ public class SLFirebaseMessagingService extends FirebaseMessagingService {
                     public void onAnimationEnd(Animator animation) {
 
                         if(layout != null) {
-                            ViewGroup layoutMain = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_main);
+                            ViewGroup layoutMain = (ViewGroup) WatchListItem.getInstance().getActivity().findViewById(R.id.layout_top_main);
                             layoutMain.removeView(layout);
                         }
 

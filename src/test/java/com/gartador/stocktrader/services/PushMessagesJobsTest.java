@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import sg.com.utrade.androidapp.R;
 
@@ -75,6 +76,8 @@ public class PushMessagesJobsTest {
     @Test
     public void aMessageForTheUserShowsAToastThatOpensTheMailbox() throws Exception {
         MainController main = logIn();
+        // Frames come as the clock moves, as on a device, so the toast's ten-second fade is not over at once
+        ShadowChoreographer.setPaused(true);
         deliver(message("P100001", "Order filled", "Bought 100 LCB at 13.20."));
         waitFor("the toast", 5000, () -> toastTexts(main).contains("Order filled") && toastTexts(main).contains("Bought 100 LCB at 13.20."));
         ViewGroup top = main.requireActivity().findViewById(R.id.layout_top_main);
@@ -84,8 +87,19 @@ public class PushMessagesJobsTest {
     }
 
     @Test
+    public void aToastLeavesNoViewOnceItHasFaded() throws Exception {
+        MainController main = logIn();
+        ShadowChoreographer.setPaused(true);
+        deliver(message("P100001", "Order filled", "Bought 100 LCB at 13.20."));
+        waitFor("the toast", 5000, () -> toastTexts(main).contains("Order filled"));
+        // It fades out over ten seconds, then is taken off the screen (an invisible toast would still open the mailbox)
+        waitFor("the toast to go", 40000, () -> toastTexts(main).isEmpty());
+    }
+
+    @Test
     public void aMessageForAnotherUserIsNotShown() throws Exception {
         MainController main = logIn();
+        ShadowChoreographer.setPaused(true);
         deliver(message("P999999", "Not yours", "For another account."));
         deliver(message("P100001", "Yours", "For this account."));
         waitFor("the toast of this user's message", 5000, () -> toastTexts(main).contains("Yours"));
