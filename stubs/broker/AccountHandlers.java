@@ -1,7 +1,7 @@
 // Part of the stand-in broker server (BrokerServer): portfolio and account replies (unrealised and realised P&L,
 // outstanding trades, custody balance, margin valuation, trust balance and transactions, holdings added by hand,
-// trading representative, trade report detail, portfolio detail, e-statements), computed from the Book's fills,
-// cash and the current prices.
+// trading representative, trade reports and their detail, portfolio detail, e-statements), computed from the Book's
+// fills, cash and the current prices.
 package broker;
 
 import java.nio.charset.StandardCharsets;
@@ -404,6 +404,20 @@ final class AccountHandlers {
         }
         return Json.write(Json.obj("code", trader.get("code"), "name", trader.get("name"), "tel", trader.get("tel"),
                 "email", trader.get("email"), "mobile", trader.get("mobile")));
+    }
+
+    /**
+     * DIMT_TradeReports: each counter the user's accounts traded, by account and payment type, with its bought and sold
+     * quantities.
+     */
+    String tradeReports(Request request) {
+        List<Object> data = new ArrayList<>();
+        for (Book.Position position : book.positions(accounts(request, "ALL"))) {
+            data.add(Json.obj("code", position.code, "name", name(position.exchange, position.code), "mkt", position.exchange,
+                    "pay", position.pay, "acct", position.acct, "buyQty", String.valueOf(position.boughtQty),
+                    "sellQty", String.valueOf(position.soldQty)));
+        }
+        return Json.write(Json.obj("data", data));
     }
 
     /**

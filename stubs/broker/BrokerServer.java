@@ -110,6 +110,7 @@ public final class BrokerServer {
         on("SLMT_AcctBalance_3.jsp", account::accountBalance);
         on("SLMT_AddContracts_3.jsp", account::addContracts);
         on("SLMT_GetTRDetails_3.jsp", account::traderDetails);
+        on("DIMT_TradeReports.jsp", account::tradeReports);
         on("DIMT_TradeReportsDetails.jsp", account::tradeReportDetails);
         on("SLMT_GetPortfolioDetails_3.jsp", account::portfolioDetails);
         on("DIMT_GetEStatementFilter.jsp", account::statementFilter);

@@ -65,6 +65,8 @@ INSERT INTO main_menu (menu_id, description, image, submenu, image_selected, men
   (60, enc('MENU_MORE'), enc('ic_menu_more'), 1, enc('ic_menu_more'), 21, 1),
   ('FAQ', enc('MENU_FAQ'), enc('ic_menu_faq'), 0, enc('ic_menu_faq'), 22, 1),
   ('Logout', enc('MENU_LOGOUT'), enc('ic_menu_logout'), 0, enc('ic_menu_logout'), 23, 1);
+INSERT INTO main_menu (menu_id, description, image, submenu, image_selected, menu_seq, status) VALUES
+  (59, enc('MENU_TRADE_REPORTS'), enc('ic_menu_portfolio'), 0, enc('ic_menu_portfolio'), 15, 1);
 
 -- Children of a group (getSubMenusByMain); col_3 names a boolean SLEnvironment method that decides if it is shown.
 CREATE TABLE sub_menu (menu_id TEXT PRIMARY KEY, main_menu_id TEXT, description TEXT, view_seq INTEGER, col_3 TEXT,
@@ -103,6 +105,8 @@ INSERT INTO view_class (class_id, class_name) VALUES
   (57, 'SLPortfolioDetailViewController'), (58, 'SLOrderDetailViewController'), (59, 'TradeReportDetailViewController'),
   (60, 'SLSnapInfoVC'), (61, 'SLSharexplorerNewsVC'), (62, 'SLSharexplorerFinancialVC'),
   (63, 'SLSharexplorerConsensusTVC'), (64, 'SLSharexplorerManagementTVC');
+INSERT INTO view_class (class_id, class_name) VALUES
+  (43, 'SLTradeReportViewController');
 
 CREATE TABLE views (view_id TEXT PRIMARY KEY, class_id INTEGER);
 INSERT INTO views (view_id, class_id) VALUES
@@ -121,6 +125,8 @@ INSERT INTO views (view_id, class_id) VALUES
   ('4000_1', 50), ('4000_2', 54),
   ('6000_1', 59), ('6000_2', 50), ('6000_8', 56),
   ('5000_1', 60), ('5000_2', 61), ('5000_3', 62), ('5000_4', 63), ('5000_5', 64);
+INSERT INTO views (view_id, class_id) VALUES
+  ('59_0', 43);
 
 -- Views a menu shows (LocalSettingsStore.getViewInstances joins menu_view_list, view_settings, views, view_class).
 CREATE TABLE view_settings (view_id TEXT PRIMARY KEY);
@@ -130,6 +136,8 @@ INSERT INTO menu_view_list (menu_id, view_id) VALUES
   ('16', '16_0'), ('17', '17_0'), ('18', '18_0'), ('30', '30_0'), ('51', '51_0'), ('58', '58_0'), ('52', '52_0'), ('53', '53_0'),
   ('54', '54_0'), ('55', '55_0'), ('56', '56_0'), ('57', '57_0'), ('43', '43_0'), ('73', '73_0'),
   ('61', '61_0'), ('62', '62_0'), ('63', '63_0'), ('64', '64_0'), ('65', '65_0');
+INSERT INTO menu_view_list (menu_id, view_id) VALUES
+  ('59', '59_0');
 INSERT INTO view_settings (view_id) SELECT view_id FROM menu_view_list;
 
 -- Tabs, dashboard cards, action sheets (getViewMenus); "20_0" rows (one per watch list) are written at log-in.
@@ -309,6 +317,11 @@ INSERT INTO view_grid VALUES
   ('32_0_3', '3', 'price', '', 'TBL_PRICE', '80', '0', 0, 7, '3', '3', '3', NULL, NULL),
   ('32_0_3', '4', 'qty', '', 'TBL_QUANTITY', '80', '0', 0, 5, '4', '4', '4', NULL, NULL),
   ('32_0_3', '5', 'amt', '', 'TBL_AMOUNT', '90', '0', 0, 7, '5', '5', '5', NULL, NULL);
+INSERT INTO view_grid VALUES
+  ('59_0', '1', 'code', 'name', 'TBL_COUNTER', '120', '0', 0, 1, '1', '1', '1', NULL, '1'),
+  ('59_0', '2', 'acct', '', 'TBL_ACCOUNT', '100', '0', 0, 1, '2', '2', '2', NULL, NULL),
+  ('59_0', '3', 'buyQty', '', 'TBL_BUY_VOLUME', '90', '0', 0, 5, '3', '3', '3', NULL, NULL),
+  ('59_0', '4', 'sellQty', '', 'TBL_SELL_VOLUME', '90', '0', 0, 5, '4', '4', '4', NULL, NULL);
 
 -- A view without fid_map rows of its own takes the source view's fields (and columns, when it has none); key is the
 -- server list name of a copied view (SLTop20Container, SLAcctBalViewController).
@@ -405,6 +418,9 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('32_0_3', 'amt', 'grossSellAmt'), ('32_0_3', 'code', 'code'), ('32_0_3', 'mkt', 'mkt'), ('32_0_3', 'ccy', 'currency'),
   ('32_0_3', 'pay', 'payment'),
   ('43_0_1', 'SType', 'SType'), ('43_0_1', 'filename', 'fileName'), ('43_0_1', 'acct', 'acctNo');
+INSERT INTO fid_map (view_id, fid, obj_property) VALUES
+  ('59_0', 'code', 'code'), ('59_0', 'name', 'stock'), ('59_0', 'mkt', 'exchangeCode'), ('59_0', 'pay', 'paymentCode'),
+  ('59_0', 'acct', 'tradingAcctID'), ('59_0', 'buyQty', 'buyQuantity'), ('59_0', 'sellQty', 'sellQuantity');
 
 -- Detail grids (getInfoDetailItems): property, label text key, logic code (1 number, 3 price against ref, 4 change,
 -- 5 quantity, 6 text, 7 indicator, 8 two decimals), ref property.

@@ -220,25 +220,23 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void tradeReportDetailShowsTheBuysAndSellsOfAHolding() throws Exception {
+    public void tradeReportListOpensTheBuysAndSellsOfACounter() throws Exception {
         MainController main = logIn();
-        // What a trade report list hands its action sheet: the report's counter, exchange, payment type and account
-        com.gartador.stocktrader.ui.entity.TradeReport report = new com.gartador.stocktrader.ui.entity.TradeReport();
-        report.setCode("LCB");
-        report.setExchangeCode("SGX");
-        report.setPaymentCode("CASH");
-        report.setTradingAcctID("0123456");
-        com.gartador.stocktrader.ui.entity.StockCounter counter = new com.gartador.stocktrader.ui.entity.StockCounter();
-        counter.setStockCode("LCB");
-        counter.setExchCode("SGX");
-        counter.setStockName("Lion City Bank");
-        app.ui.table.ActionSheetView.show(new app.ui.table.ActionSheetView(app.core.Trading.RequestType.TradeReport, false, counter, report));
+        openMenu(main, "59");
+        waitFor("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).containsAll(List.of("LCB", "PRL")));
+        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
+        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
         String entry = LanguageManager.getInstance().translate("TAB_TRADE_REPORT");
         waitFor("the action sheet", 5000, () -> shows(main, entry));
         UserSteps.withText(main.requireActivity().findViewById(R.id.actionsheet), entry).performClick();
         // Bought 1,000 and 500, sold 300 (the seeded trades), each side closed by its totals
-        waitFor("the buy and sell tables", 20000, () -> shows(main, "WAP") && shows(main, "1,000") && shows(main, "500")
-                && shows(main, "300") && shows(main, "Total Buy Qty") && shows(main, "Gross Sell Amt"));
+        waitFor("the buy and sell tables", 20000, () -> {
+            androidx.fragment.app.Fragment detail = ScreenSteps.find(main,
+                    com.gartador.stocktrader.ui.isl.main.info.TradeReportDetailViewController.class);
+            return detail != null && detail.getView() != null && UserSteps.texts(detail.getView())
+                    .containsAll(List.of("WAP", "1,000", "500", "300", "Total Buy Qty", "Gross Sell Amt"));
+        });
     }
 
     @Test
