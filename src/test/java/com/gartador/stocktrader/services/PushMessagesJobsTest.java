@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import sg.com.utrade.androidapp.R;
 
@@ -61,6 +62,8 @@ public class PushMessagesJobsTest extends AppTest {
     @Test
     public void aMessageForTheUserShowsAToastThatOpensTheMailbox() throws Exception {
         MainController main = Host.logIn("DEMO01");
+        // Frames come as the clock moves, as on a device, so the toast's ten-second fade is not over at once
+        ShadowChoreographer.setPaused(true);
         deliver(message("P100001", "Order filled", "Bought 100 LCB at 13.20."));
         Host.waitForWithClock("the toast", 5000, () -> toastTexts(main).contains("Order filled") && toastTexts(main).contains("Bought 100 LCB at 13.20."));
         ViewGroup top = main.requireActivity().findViewById(R.id.layout_top_main);
@@ -70,8 +73,19 @@ public class PushMessagesJobsTest extends AppTest {
     }
 
     @Test
+    public void aToastLeavesNoViewOnceItHasFaded() throws Exception {
+        MainController main = Host.logIn("DEMO01");
+        ShadowChoreographer.setPaused(true);
+        deliver(message("P100001", "Order filled", "Bought 100 LCB at 13.20."));
+        Host.waitForWithClock("the toast", 5000, () -> toastTexts(main).contains("Order filled"));
+        // It fades out over ten seconds, then is taken off the screen (an invisible toast would still open the mailbox)
+        Host.waitForWithClock("the toast to go", 40000, () -> toastTexts(main).isEmpty());
+    }
+
+    @Test
     public void aMessageForAnotherUserIsNotShown() throws Exception {
         MainController main = Host.logIn("DEMO01");
+        ShadowChoreographer.setPaused(true);
         deliver(message("P999999", "Not yours", "For another account."));
         deliver(message("P100001", "Yours", "For this account."));
         Host.waitForWithClock("the toast of this user's message", 5000, () -> toastTexts(main).contains("Yours"));
