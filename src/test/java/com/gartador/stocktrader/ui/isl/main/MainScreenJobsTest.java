@@ -198,8 +198,7 @@ public class MainScreenJobsTest {
     @Test
     public void linkWhileLoggedOutIsKeptAndOpenedAfterLogin() throws Exception {
         Host.newProcess();
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), Dummy.class).setData(Uri.parse("https://stocktrader.example/quote?stockcode=HRT"));
-        Intent forwarded = forward(link);
+        Intent forwarded = forward(Uri.parse("https://stocktrader.example/quote?stockcode=HRT"));
         Login login = Robolectric.buildActivity(Login.class, forwarded).setup().get();
         Host.waitFor("the splash to end", 20000,
                 () -> login.findViewById(R.id.login_splash_layout).getVisibility() == View.GONE);
@@ -454,9 +453,17 @@ public class MainScreenJobsTest {
         return null;
     }
 
-    /** What the platform does with a link to Dummy: Dummy forwards it, and the platform starts what it asked for. */
-    static Intent forward(Intent link) {
-        Robolectric.buildActivity(Dummy.class, link).setup();
+    /**
+     * What the platform does with a link: resolves the browser's intent to the app's activity (Dummy), which forwards
+     * it, and starts what that asked for.
+     */
+    static Intent forward(Uri uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("an activity takes " + uri, target);
+        assertEquals(Dummy.class.getName(), target.activityInfo.name);
+        Robolectric.buildActivity(Dummy.class, link.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
         Intent forwarded = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Login.class.getName(), forwarded.getComponent().getClassName());
         return forwarded;
@@ -464,7 +471,7 @@ public class MainScreenJobsTest {
 
     /** Opens a link while the app runs: Dummy, then the Login it starts (which hands the link on and closes). */
     static void openLink(Uri uri) throws InterruptedException {
-        Intent forwarded = forward(new Intent(RuntimeEnvironment.getApplication(), Dummy.class).setData(uri));
+        Intent forwarded = forward(uri);
         Robolectric.buildActivity(Login.class, forwarded).create();
         Host.waitForWithClock("the link", 1000, () -> true);
     }
