@@ -116,6 +116,7 @@ public class MainScreenJobsTest {
         MainController main = logIn();
         HelpScreenView help = HelpScreenView.getInstance();
         assertNotNull("the help overlay is on screen", help.getParent());
+        assertNotNull("with its picture", ((android.widget.ImageView) help.findViewById(R.id.helpscreen_image)).getDrawable());
         help.performClick();
         assertNull(help.getParent());
         tapBottomBar(main, R.id.bottomNavMenu4);
