@@ -166,10 +166,15 @@ public class CounterInfoJobsTest {
     @Test
     public void aPriceAlertIsSetChangedAndDeletedAndTheServerKeepsIt() throws Exception {
         MainController main = ScreenSteps.logIn();
-        save(newAlert(main, "14.00"));
+        View alerts = newAlert(main, "14.00");
+        ScreenSteps.waitFor("the added alert", 5000, () -> alertRow(alerts, "14.00") != null);
+        ScreenSteps.choose(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_type), "Price at or below");
+        ScreenSteps.choose(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_freq), "Everytime");
+        save(alerts);
 
         View again = openAlerts(main);
         ScreenSteps.waitFor("the new alert", 10000, () -> alertRow(again, "14.00") != null);
+        assertTrue(texts(alertRow(again, "14.00")).containsAll(Arrays.asList("Price at or below", "Everytime")));
         ((android.widget.EditText) alertRow(again, "14.00").findViewById(R.id.price_alertcriteria_item)).setText("14.20");
         save(again);
 
