@@ -184,8 +184,8 @@ INSERT INTO view_grid VALUES
   ('11_0_1', '3', '3002', '', 'TBL_CHANGE', '80', '0', 0, 4, '3', '3', '3', NULL, NULL),
   ('11_0_1', '4', '12400', '', 'TBL_CHANGE_PCT', '80', '0', 0, 4, '4', '4', '4', NULL, NULL),
   ('11_0_1', '5', '12401', '', 'TBL_VOLUME', '90', '0', 0, 5, '5', '5', '5', NULL, NULL),
-  ('11_0_1', '6', '114', '11401', 'TBL_BID', '80', '0', 0, 3, '6', '6', '6', NULL, '5'),
-  ('11_0_1', '7', '116', '11601', 'TBL_ASK', '80', '0', 0, 3, '7', '7', '7', NULL, '5'),
+  ('11_0_1', '6', 'bid', '11401', 'TBL_BID', '80', '0', 0, 3, '6', '6', '6', NULL, '5'),
+  ('11_0_1', '7', 'ask', '11601', 'TBL_ASK', '80', '0', 0, 3, '7', '7', '7', NULL, '5'),
   ('11_0_1', '8', '12407', '', 'TBL_VALUE', '90', '0', 0, 7, '8', '8', '8', NULL, NULL),
   ('11_0_1', '9', '2014', '', 'TBL_REMARK', '70', '0', 0, 6, '9', '9', '9', NULL, NULL);
 INSERT INTO view_grid SELECT '20_0_1', col_id, main_fid, sub_fid, header_name, width, width_expand, toggle_seq, logic_code,
@@ -329,7 +329,9 @@ INSERT INTO fid_map (view_id, fid, obj_property) VALUES
   ('11_0_1', '116', 'sellValue'), ('11_0_1', '11601', 'sellVol'), ('11_0_1', '12401', 'volume'),
   ('11_0_1', '12407', 'value'), ('11_0_1', '12415', 'updown'), ('11_0_1', '12403', 'ccy'),
   ('11_0_1', '12406', 'lotSize'), ('11_0_1', '2014', 'remark'), ('11_0_1', '12416', 'upperLimitPrice'),
-  ('11_0_1', '12417', 'lowerLimitPrice'), ('11_0_1', '12418', 'cbStartTime'), ('11_0_1', '12419', 'cbEndTime');
+  ('11_0_1', '12417', 'lowerLimitPrice'), ('11_0_1', '12418', 'cbStartTime'), ('11_0_1', '12419', 'cbEndTime'),
+  -- the bid and ask columns' prices (a cell of fid 114/116 shows its price only in the market depth)
+  ('11_0_1', 'bid', 'buyValue'), ('11_0_1', 'ask', 'sellValue');
 INSERT INTO fid_map SELECT '20_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '91_0_3', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';
 INSERT INTO fid_map SELECT '13_0_1', fid, obj_property FROM fid_map WHERE view_id = '11_0_1';

@@ -54,6 +54,7 @@ public class WatchListJobsTest {
         MainController main = ScreenSteps.logIn();
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(table));
+        assertBidBelowAsk(table, 0);
 
         String first = cellText(table, 0, 1);
         ScreenSteps.waitFor("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
@@ -191,6 +192,13 @@ public class WatchListJobsTest {
         assertEquals(Arrays.asList("Counter", "Volume", "Last"), headers(openWatchList(fresh, 3)).subList(0, 3));
     }
 
+    /** A quote table's row shows the bid and ask prices (their quantities below them), the bid under the ask. */
+    private static void assertBidBelowAsk(app.ui.table.AbstractScrollTableFragment table, int row) {
+        String bid = cellText(table, row, 5), ask = cellText(table, row, 6);
+        assertTrue(bid + " / " + ask, bid.matches("[\\d,]+\\.\\d+") && ask.matches("[\\d,]+\\.\\d+")
+                && Double.parseDouble(bid.replace(",", "")) < Double.parseDouble(ask.replace(",", "")));
+    }
+
     /** The column headers of a table as shown, left to right. */
     private static List<String> headers(app.ui.table.AbstractScrollTableFragment table) {
         List<String> headers = new ArrayList<>(ScreenSteps.texts(table.getView().findViewById(R.id.abstract_scroll_header_fixed_recycler)));
@@ -275,7 +283,7 @@ public class WatchListJobsTest {
         ScreenSteps.waitFor("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
 
         ScreenSteps.tapMenu(main, "Top 20");
-        waitRows(main, SLTop20ViewController.class, 4);
+        assertBidBelowAsk(waitRows(main, SLTop20ViewController.class, 4), 0);
         ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_submenu), "Top Gainers");
         ScreenSteps.waitFor("the gainers", 10000, () -> {
             SLTop20ViewController gainers = shownTable(main, SLTop20ViewController.class);
@@ -314,6 +322,7 @@ public class WatchListJobsTest {
         MainController main = ScreenSteps.logIn();
         ScreenSteps.tapMenu(main, "Screener");
         DIScreenerViewController screener = waitRows(main, DIScreenerViewController.class, 2);
+        assertBidBelowAsk(screener, 0);
         List<String> first = codes(screener);
         assertEquals("1", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
         main.getView().findViewById(R.id.top20_btn_next).performClick();
