@@ -5,6 +5,7 @@ import static com.gartador.stocktrader.ui.isl.main.UserSteps.answerAlert;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.logIn;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.openMenu;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,10 @@ import android.widget.EditText;
 import com.gartador.stocktrader.Host;
 
 import app.core.LanguageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -53,6 +58,15 @@ public class CredentialsJobsTest {
     private static final int[] PASSWORD_FORM = {R.id.txtOldPassword, R.id.txtNewPassword, R.id.txtConfirmPassword};
     private static final int[] LOGIN_ID_FORM = {R.id.txtUserID, R.id.txtReTypeUserID, R.id.txtPassword};
 
+    /** What the form's fields ask for. */
+    private static List<String> hints(MainController main, int[] fields) {
+        List<String> hints = new ArrayList<>();
+        for (int field : fields) {
+            hints.add(((EditText) main.getView().findViewById(field)).getHint().toString());
+        }
+        return hints;
+    }
+
     private static MainController open(String menu, int button) throws Exception {
         MainController main = logIn();
         openMenu(main, menu);
@@ -63,6 +77,7 @@ public class CredentialsJobsTest {
     @Test
     public void passwordIsChangedAndChangedBack() throws Exception {
         MainController main = open("63", R.id.btnCPUpdate);
+        assertEquals(Arrays.asList("Current password", "New password", "Confirm new password"), hints(main, PASSWORD_FORM));
         String done = LanguageManager.getInstance().translate("CP0");
         submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass1234", "pass5678", "pass5678");
         submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass5678", "pass1234", "pass1234");
@@ -80,6 +95,7 @@ public class CredentialsJobsTest {
     @Test
     public void loginIdIsChangedAndChangedBack() throws Exception {
         MainController main = open("64", R.id.btnUpdateUserID);
+        assertEquals(Arrays.asList("New login ID", "Confirm new login ID", "Password"), hints(main, LOGIN_ID_FORM));
         submit(main, R.id.btnUpdateUserID, "Your user ID is now MEILING8.", LOGIN_ID_FORM, "MEILING8", "MEILING8", "pass1234");
         submit(main, R.id.btnUpdateUserID, "Your user ID is now DEMO01.", LOGIN_ID_FORM, "DEMO01", "DEMO01", "pass1234");
     }

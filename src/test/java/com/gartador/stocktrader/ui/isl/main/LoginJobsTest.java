@@ -137,6 +137,7 @@ public class LoginJobsTest {
     public void expiredPasswordIsChangedAndTheLoginGoesOn() throws Exception {
         Login login = Host.launchLogin();
         View form = expiredPasswordForm(login, "EXP01");
+        assertTrue(UserSteps.texts(form.findViewById(R.id.cpHeader)).contains("Change Password"));
 
         changePassword(form, "wrong99", "newpass99");
         assertEquals("The current password is incorrect.", alert());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -20,6 +22,7 @@ import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.isl.main.Screens;
+import com.gartador.stocktrader.ui.isl.main.UserSteps;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -55,6 +58,13 @@ public class SecondFactorJobsTest {
     public void loginOtpWithTheRightCodeOpensTheMainScreen() throws Exception {
         Login login = Screens.launchLogin();
         SLOTPViewController otp = logInTo(login, "OTP01", SLOTPViewController.class);
+        assertEquals("This login needs a one-time password (OTP) from your token app.",
+                ((TextView) otp.getView().findViewById(R.id.textViewMessage_optview)).getText().toString());
+        // The terms of use, the token app and more about the OTP are links.
+        for (int id : new int[]{R.id.txt_terms_of_use, R.id.txt_retrieve_otp_token, R.id.txt_retrieve_otp_learnmore}) {
+            CharSequence link = ((TextView) otp.getView().findViewById(id)).getText();
+            assertTrue(link.toString(), link instanceof Spanned && ((Spanned) link).getSpans(0, link.length(), URLSpan.class).length == 1);
+        }
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText("246810");
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
         assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
@@ -144,7 +154,9 @@ public class SecondFactorJobsTest {
         assertEquals("Please link this device to continue.", Screens.waitForAlert("the forced registration"));
         Screens.tapAlert(R.id.alertview_buttonAlertCenter);
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
-        linkByEmail(container, "m***@example.com", "112233").getView().findViewById(R.id.btn_continue).performClick();
+        View result = linkByEmail(container, "m***@example.com", "112233").getView();
+        assertTrue(UserSteps.texts(result).contains("This device is now linked as your secure token."));
+        result.findViewById(R.id.btn_continue).performClick();
         assertTrue(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
         assertNotNull(Screens.mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
     }
@@ -154,6 +166,8 @@ public class SecondFactorJobsTest {
         login.findViewById(R.id.login_secure_token_container).performClick();
         SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
         SLSecureTokenLoginVC form = shown(container, SLSecureTokenLoginVC.class);
+        assertEquals("I accept the secure token terms of use",
+                ((TextView) form.getView().findViewById(R.id.securetoken_button_check_mark)).getText().toString());
         ((EditText) form.getView().findViewById(R.id.securetoken_textFieldUsername)).setText(user);
         ((EditText) form.getView().findViewById(R.id.securetoken_textFieldPassword)).setText("pass1234");
         form.getView().findViewById(R.id.securetoken_button_login).performClick();
