@@ -1,5 +1,7 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.widget.EditText;
 
@@ -7,6 +9,10 @@ import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 
 import app.core.LanguageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,15 @@ public class CredentialsJobsTest extends AppTest {
     private static final int[] PASSWORD_FORM = {R.id.txtOldPassword, R.id.txtNewPassword, R.id.txtConfirmPassword};
     private static final int[] LOGIN_ID_FORM = {R.id.txtUserID, R.id.txtReTypeUserID, R.id.txtPassword};
 
+    /** What the form's fields ask for. */
+    private static List<String> hints(MainController main, int[] fields) {
+        List<String> hints = new ArrayList<>();
+        for (int field : fields) {
+            hints.add(((EditText) main.getView().findViewById(field)).getHint().toString());
+        }
+        return hints;
+    }
+
     private static MainController open(String menu, int button) throws Exception {
         MainController main = Host.logIn("DEMO01");
         Host.tapDrawer(main, menu);
@@ -46,6 +61,7 @@ public class CredentialsJobsTest extends AppTest {
     @Test
     public void passwordIsChangedAndChangedBack() throws Exception {
         MainController main = open("63", R.id.btnCPUpdate);
+        assertEquals(Arrays.asList("Current password", "New password", "Confirm new password"), hints(main, PASSWORD_FORM));
         String done = LanguageManager.getInstance().translate("CP0");
         submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass1234", "pass5678", "pass5678");
         submit(main, R.id.btnCPUpdate, done, PASSWORD_FORM, "pass5678", "pass1234", "pass1234");
@@ -63,6 +79,7 @@ public class CredentialsJobsTest extends AppTest {
     @Test
     public void loginIdIsChangedAndChangedBack() throws Exception {
         MainController main = open("64", R.id.btnUpdateUserID);
+        assertEquals(Arrays.asList("New login ID", "Confirm new login ID", "Password"), hints(main, LOGIN_ID_FORM));
         submit(main, R.id.btnUpdateUserID, "Your user ID is now MEILING8.", LOGIN_ID_FORM, "MEILING8", "MEILING8", "pass1234");
         submit(main, R.id.btnUpdateUserID, "Your user ID is now DEMO01.", LOGIN_ID_FORM, "DEMO01", "DEMO01", "pass1234");
     }

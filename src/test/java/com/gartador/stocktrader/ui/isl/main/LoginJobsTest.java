@@ -117,6 +117,7 @@ public class LoginJobsTest extends AppTest {
     public void expiredPasswordIsChangedAndTheLoginGoesOn() throws Exception {
         Login login = Host.launchLogin();
         View form = expiredPasswordForm(login, "EXP01");
+        assertTrue(Host.texts(form.findViewById(R.id.cpHeader)).contains("Change Password"));
 
         changePassword(form, "wrong99", "newpass99");
         assertEquals("The current password is incorrect.", Host.waitForAlert("an alert"));
