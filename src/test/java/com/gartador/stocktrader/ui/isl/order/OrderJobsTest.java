@@ -228,28 +228,30 @@ public class OrderJobsTest extends AppTest {
     @Test
     public void calculatorShowsTheFeesAndProfitTheServerComputes() throws Exception {
         Login login = Screens.logIn();
-        login.findViewById(R.id.bottomNavMenu5).performClick();
-        Screens.tap("More");
-        Screens.tap("Fee Calculator");
-        // The screen's first query (no prices yet) has come back.
-        Host.waitForWithClock("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD")
-                && Screens.shows("Buy value"));
-        Screens.type(R.id.buyPricePM, "2.00");
-        Screens.type(R.id.sellPricePM, "2.50");
-        Screens.type(R.id.quantityPM, "10000");
         // What comes back for the user's input, as the broker's trace of the wire shows it.
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
         System.setErr(new java.io.PrintStream(wire, true));
         System.setProperty("broker.trace", "true");
         try {
+            login.findViewById(R.id.bottomNavMenu5).performClick();
+            Screens.tap("More");
+            Screens.tap("Fee Calculator");
+            // The screen's own first query (no prices) has been answered.
+            Host.waitForWithClock("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD")
+                    && wire.toString().contains("broker: DIMT_Calculator.jsp"));
+            Host.pause(500);
+            Screens.type(R.id.buyPricePM, "2.00");
+            Screens.type(R.id.sellPricePM, "2.50");
+            Screens.type(R.id.quantityPM, "10000");
             Screens.tap(R.id.btnCalculate);
             Host.waitForWithClock("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
         } finally {
             System.clearProperty("broker.trace");
             System.setErr(err);
         }
-        java.util.regex.Matcher traced = java.util.regex.Pattern.compile("broker: DIMT_Calculator\\.jsp .* -> 200 (\\{.*)").matcher(wire.toString());
+        java.util.regex.Matcher traced = java.util.regex.Pattern.compile("broker: DIMT_Calculator\\.jsp .*buyprice=2\\.0+[,}].* -> 200 (\\{.*)")
+                .matcher(wire.toString());
         assertTrue(wire.toString(), traced.find());
         org.json.JSONObject reply = new org.json.JSONObject(traced.group(1));
         assertEquals(reply.getJSONObject("summary").getString("profit") + " (" + reply.getJSONObject("summary").getString("profit_perc") + "%)",
