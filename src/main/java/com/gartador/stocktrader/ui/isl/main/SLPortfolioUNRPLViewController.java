@@ -118,13 +118,15 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                 //a row without "N" is a total row; a sub header is inserted before its group
                 if (!portfolioObject.has("N")) {
                     // The key loop below runs after this label is set. If the total row's JSON
-                    // carries the main field key, that value replaces the label.
+                    // carries the main field key, that value replaces the label. The labels come
+                    // from the app's resources: this runs on the worker thread, when the screen
+                    // may have been left already.
                     if (portfolioObject.has("gtotal-amt")) {
-                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), getResources().getString(R.string.S_TBL_GRAND_TOTAL));
+                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_GRAND_TOTAL));
                     }else if (portfolioObject.has("ototal-amt")) {
-                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), getResources().getString(R.string.S_TBL_OVERALL_TOTAL));
+                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_OVERALL_TOTAL));
                     }else{
-                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), getResources().getString(R.string.X_L_TOTAL));
+                        portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.X_L_TOTAL));
                     }
                     // A sub header is inserted only when the group has at least one stock row
                     // before this total, so a total that directly follows another total gets none.
