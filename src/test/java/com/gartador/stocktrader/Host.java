@@ -60,7 +60,18 @@ public final class Host {
         }
         broker.BrokerServer.start();
         hostkeystore.AndroidKeyStoreProvider.install();
+        // The platform's own handler of an exception no thread catches (a crash of the app), which the app's crash
+        // reporter hands it on to; the JVM has none, and the reporter then ends the JVM with status 1. Here the crash
+        // fails the test that caused it (close() reports it).
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (crash == null) {
+                crash = new AssertionError("The app crashed: an exception on the thread " + thread.getName() + " that nothing caught", e);
+            }
+        });
     }
+
+    /** The first crash of the app since the last close(). */
+    private static volatile AssertionError crash;
 
     /**
      * What the platform does when it starts the app's process: a new process has none of the statics a previous
@@ -375,7 +386,8 @@ public final class Host {
      * prices, timers and polling), those of the bundled SDK are destroyed, the streaming heartbeat (a thread of its
      * own) stops, the background work they started ends, and the statics a new process would not have are dropped
      * (broadcast receivers, help overlay), so that nothing runs on into the next test's process. What the screens
-     * posted to the main thread after that dies with the process: the main looper does not run again.
+     * posted to the main thread after that dies with the process: the main looper does not run again. A crash of the
+     * app during the test fails it here.
      */
     public static void close() throws Exception {
         if (!living.isEmpty()) {
@@ -398,12 +410,18 @@ public final class Host {
         }
         java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         WatchListItem.getWorkerHandler().post(drained::countDown);
-        if (!drained.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
-            throw new AssertionError("The app's background work did not end");
-        }
+        boolean ended = drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
         java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
         receivers.setAccessible(true);
         receivers.set(null, null);
         HelpScreenView.release();
+        AssertionError crashed = crash;
+        crash = null;
+        if (crashed != null) {
+            throw crashed;
+        }
+        if (!ended) {
+            throw new AssertionError("The app's background work did not end");
+        }
     }
 }
