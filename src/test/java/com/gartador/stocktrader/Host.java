@@ -188,22 +188,19 @@ public final class Host {
     }
 
     /**
-     * The one wait that lets the app's clock run: each round the main looper's clock moves on with the time that
-     * passed (at least 50 ms), as on a device, so that delayed posts, drawer slides and other animations run, and every
-     * window is drawn (Robolectric's windows never draw; scrolls settle in draw); until the condition holds. On timeout
-     * it saves a screenshot and fails with the texts the screen shows.
+     * The one wait that lets the app's clock run: each round the main looper's clock moves on by 50 ms, so that delayed
+     * posts, drawer slides and other animations run in the order a device's frames give them, and every window is
+     * drawn (Robolectric's windows never draw; scrolls settle in draw); until the condition holds. On timeout it saves
+     * a screenshot and fails with the texts the screen shows.
      */
     public static void waitForWithClock(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.currentTimeMillis() - 50;
         while (true) {
-            long now = System.currentTimeMillis();
-            frame(Math.max(50, now - last));
-            last = now;
+            frame();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (now > end) {
+            if (System.currentTimeMillis() > end) {
                 List<String> shown = new ArrayList<>();
                 for (View root : windows()) {
                     shown.addAll(texts(root));
@@ -227,9 +224,9 @@ public final class Host {
 
     private static Bitmap frameBitmap;
 
-    /** The app's clock moves on by millis, then a frame is drawn of every window. */
-    private static void frame(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    /** The app's clock moves on by 50 ms, then a frame is drawn of every window. */
+    private static void frame() {
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (View root : windows()) {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 if (frameBitmap == null || frameBitmap.getWidth() < root.getWidth() || frameBitmap.getHeight() < root.getHeight()) {
