@@ -570,8 +570,9 @@ public class MainController extends BaseFragment implements BackPressListener
             public void onDrawerSlide(View drawerView, float slideOffset)
             {
                 // Starting to drag the menu drawer while the reserved view is open and holds
-                // fragments dismisses the reserved view.
-                if ((drawerView == layoutMenuBar)
+                // fragments dismisses the reserved view. Only its opening starts so (the tag below is
+                // not yet set): the menu closing as the reserved view opens leaves it.
+                if ((drawerView == layoutMenuBar) && (drawerView.getTag() == null)
                         && (layoutMain.isDrawerOpen(layoutReservedView))
                         && (reservingFragmentStack.size() > 0))
                 {
