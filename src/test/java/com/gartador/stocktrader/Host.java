@@ -267,6 +267,47 @@ public final class Host {
         return out;
     }
 
+    /** The shown text view with exactly this text below root (itself included), the last drawn first; null if none. */
+    public static TextView withText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps a view as a finger would: the nearest view that reacts to a tap (itself or a parent), or the row of the list
+     * that holds it.
+     */
+    public static void tap(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton)) {
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                // A row of a list: the list takes the tap for its row.
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (!(target.getParent() instanceof View)) {
+                throw new AssertionError(texts(view) + " does not react to a tap");
+            }
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
     /**
      * The app's alert on screen (the latest shown; a login screen that replaced another may have released the one
      * still shown), or null.

@@ -214,7 +214,7 @@ public class ChartJobsTest extends AppTest {
     }
 
     static void choosePeriod(SLChartingViewController chart, String period) throws Exception {
-        Screens.tap(chart.getView().findViewById(R.id.reporttime));
+        Host.tap(chart.getView().findViewById(R.id.reporttime));
         Host.waitForWithClock("the periods", 5000, () -> Screens.shows("3Y"));
         Screens.tap(period);
         Host.pause(500);

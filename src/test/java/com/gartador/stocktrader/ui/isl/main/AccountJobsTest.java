@@ -176,7 +176,7 @@ public class AccountJobsTest extends AppTest {
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
         Host.waitForWithClock("last month's statement", 20000, () -> shows(main, "Monthly"));
-        View row = UserSteps.withText(main.getView(), "Monthly");
+        View row = Host.withText(main.getView(), "Monthly");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
@@ -227,7 +227,7 @@ public class AccountJobsTest extends AppTest {
         ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
         String entry = LanguageManager.getInstance().translate("TAB_TRADE_REPORT");
         Host.waitForWithClock("the action sheet", 5000, () -> shows(main, entry));
-        UserSteps.withText(main.requireActivity().findViewById(R.id.actionsheet), entry).performClick();
+        Host.withText(main.requireActivity().findViewById(R.id.actionsheet), entry).performClick();
         // Bought 1,000 and 500, sold 300 (the seeded trades), each side closed by its totals
         Host.waitForWithClock("the buy and sell tables", 20000, () -> {
             androidx.fragment.app.Fragment detail = ScreenSteps.find(main,

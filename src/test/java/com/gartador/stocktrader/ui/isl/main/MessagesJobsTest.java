@@ -2,7 +2,7 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.issuePushToken;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.withText;
+import static com.gartador.stocktrader.Host.withText;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;

@@ -179,47 +179,13 @@ public final class ScreenSteps {
         throw new AssertionError("No drawer row " + title);
     }
 
-    /** The view below root that shows exactly this text, or null. */
-    public static TextView withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Taps the shown view below root that shows exactly this text, as a finger would: the nearest view that reacts to
-     * a click (itself or a parent), or the row of the list that holds it.
-     */
+    /** Taps the shown view below root that shows exactly this text, as a finger would (Host.tap). */
     public static void tapText(View root, String text) throws InterruptedException {
-        View view = withText(root, text);
+        View view = Host.withText(root, text);
         if (view == null) {
             throw new AssertionError("Nothing shows " + text + " in " + Host.texts(root));
         }
-        while (view != null) {
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                break;
-            }
-            if (view.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError(text + " does not react to a tap");
-        }
+        Host.tap(view);
         Host.pause(300);
     }
 

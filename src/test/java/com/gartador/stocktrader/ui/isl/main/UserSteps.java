@@ -2,12 +2,9 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gartador.stocktrader.Host;
@@ -31,25 +28,6 @@ public final class UserSteps {
     /** Whether the window shows a text view with exactly this text. */
     public static boolean shows(MainController main, String text) {
         return screen(main).contains(text);
-    }
-
-    /** The visible view with exactly this text under root, or null. */
-    public static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens a pop-up list by its button and taps the entry with this text. */

@@ -88,7 +88,7 @@ public class WatchListJobsTest extends AppTest {
         ((EditText) editor.findViewById(R.id.text_newwatchlist)).setText("Tech Picks");
         editor.findViewById(R.id.button_addwatchlist).performClick();
         View lists = editor.findViewById(R.id.main_userwatchlist);
-        Host.waitForWithClock("the new list", 10000, () -> ScreenSteps.withText(lists, "Tech Picks") != null);
+        Host.waitForWithClock("the new list", 10000, () -> Host.withText(lists, "Tech Picks") != null);
 
         // The list's own editor: two counters found by search, a drag, one more added and removed, a new name.
         ScreenSteps.tapText(lists, "Tech Picks");
@@ -117,10 +117,10 @@ public class WatchListJobsTest extends AppTest {
         assertEquals(Arrays.asList("LCB", "KWT"), codes(table));
 
         View again = openEditor(fresh);
-        View row = (View) ScreenSteps.withText(again, "Tech & Co").getParent();
+        View row = (View) Host.withText(again, "Tech & Co").getParent();
         row.findViewById(R.id.delete_watchlist_btn).performClick();
         row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
-        Host.waitForWithClock("the list deleted", 10000, () -> ScreenSteps.withText(again, "Tech & Co") == null);
+        Host.waitForWithClock("the list deleted", 10000, () -> Host.withText(again, "Tech & Co") == null);
         assertTrue(Host.texts(again).containsAll(Arrays.asList("My Favourites", "Watch & Wait")));
     }
 
@@ -171,7 +171,7 @@ public class WatchListJobsTest extends AppTest {
         ScreenSteps.tapText(ScreenSteps.popup(), "Columns");
         Host.waitForWithClock("the column dialog", 5000, () -> ScreenSteps.find(main.getActivity(), SLChangeColumn.class) != null);
         View dialog = ScreenSteps.find(main.getActivity(), SLChangeColumn.class).getView();
-        ((View) ScreenSteps.withText(dialog, "Volume").getParent()).findViewById(R.id.view_changecolumn_top).performClick();
+        ((View) Host.withText(dialog, "Volume").getParent()).findViewById(R.id.view_changecolumn_top).performClick();
         Host.pause(300);
         dialog.findViewById(R.id.changecolumn_button_save).performClick();
         Host.waitForWithClock("the new column order", 5000, () -> headers(table).get(1).equals("Volume"));
@@ -222,15 +222,15 @@ public class WatchListJobsTest extends AppTest {
         assertEquals("This name is already used.", addList(editor, "my favourites"));
         for (String name : new String[]{"List A", "List B", "List C"}) {
             assertEquals(null, addList(editor, name));
-            Host.waitForWithClock(name, 10000, () -> ScreenSteps.withText(lists, name) != null);
+            Host.waitForWithClock(name, 10000, () -> Host.withText(lists, name) != null);
         }
         assertEquals("You have reached the maximum number of watch lists.", addList(editor, "List D"));
 
         for (String name : new String[]{"List A", "List B", "List C"}) {
-            View row = (View) ScreenSteps.withText(lists, name).getParent();
+            View row = (View) Host.withText(lists, name).getParent();
             row.findViewById(R.id.delete_watchlist_btn).performClick();
             row.findViewById(R.id.deleteconfirm_watchlistmain_btn).performClick();
-            Host.waitForWithClock(name + " deleted", 10000, () -> ScreenSteps.withText(lists, name) == null);
+            Host.waitForWithClock(name + " deleted", 10000, () -> Host.withText(lists, name) == null);
         }
     }
 

@@ -123,7 +123,7 @@ public class OrderJobsTest extends AppTest {
         android.widget.TextView ask = firstCellUnder(login.findViewById(R.id.main_reservedView), "Ask (Queue)");
         // The price, then the orders at that price in brackets.
         String price = ask.getText().toString().replaceAll(" \\(\\d+\\)$", "");
-        Screens.tap(ask);
+        Host.tap(ask);
         Host.waitForWithClock("the order ticket", 20000, () -> Screens.shows("Submit"));
         assertEquals(Double.parseDouble(price), Double.parseDouble(Screens.text(R.id.op_price_basic)), 1e-9);
         assertTrue(((android.widget.CompoundButton) Screens.find("Buy")).isChecked());
@@ -278,7 +278,7 @@ public class OrderJobsTest extends AppTest {
                 searchTicket(step[0]);
             }
             Screens.type(R.id.op_price_basic, step[1]);
-            Screens.tap(Screens.shown(R.id.op_price_basic).findViewById(step[2].equals("plus") ? R.id.plusminus_plus : R.id.plusminus_minus));
+            Host.tap(Screens.shown(R.id.op_price_basic).findViewById(step[2].equals("plus") ? R.id.plusminus_plus : R.id.plusminus_minus));
             assertEquals(step[0] + " " + step[1] + " " + step[2], step[3], Screens.text(R.id.op_price_basic));
         }
     }
@@ -391,7 +391,7 @@ public class OrderJobsTest extends AppTest {
 
     /** The first row's text in the column whose header shows the given text. */
     static android.widget.TextView firstCellUnder(android.view.View table, String header) {
-        android.view.View head = Screens.find(table, header);
+        android.view.View head = Host.withText(table, header);
         int[] at = new int[2];
         head.getLocationOnScreen(at);
         android.widget.TextView best = null;

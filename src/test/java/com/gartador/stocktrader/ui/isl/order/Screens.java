@@ -84,7 +84,7 @@ public final class Screens {
 
     /** Taps the shown view with this id (top-most window first). */
     public static void tap(int id) {
-        tap(shown(id));
+        Host.tap(shown(id));
     }
 
     /** The activity whose window (and pop-ups) the look-ups search. */
@@ -110,28 +110,9 @@ public final class Screens {
     public static TextView find(String text) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            TextView found = find(roots.get(i), text);
+            TextView found = Host.withText(roots.get(i), text);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    public static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -161,7 +142,7 @@ public final class Screens {
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\"; the screen shows " + screen());
         }
-        tap(view);
+        Host.tap(view);
     }
 
     private static List<android.widget.AbsListView> lists(List<View> views, List<android.widget.AbsListView> out) {
@@ -178,21 +159,6 @@ public final class Screens {
             }
         }
         return out;
-    }
-
-    public static void tap(View view) {
-        View target = view;
-        while (!target.hasOnClickListeners() && !(target instanceof android.widget.CompoundButton) && target.getParent() instanceof View) {
-            if (target.getParent() instanceof android.widget.AdapterView) {
-                // A row of a list: the list takes the tap for its row.
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
-                int position = list.getPositionForView(target);
-                list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            target = (View) target.getParent();
-        }
-        target.performClick();
     }
 
     /** The texts of the shown windows (for failure messages). */

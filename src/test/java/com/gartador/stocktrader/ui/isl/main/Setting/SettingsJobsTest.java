@@ -93,7 +93,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void reloadingTheMarketDataAsksFirst() throws Exception {
         MainController main = openSettings();
-        View apply = UserSteps.withText(row(main, 4), main.getString(R.string.S_B_APPLY));
+        View apply = Host.withText(row(main, 4), main.getString(R.string.S_B_APPLY));
         apply.performClick();
         Host.waitForWithClock("the question", 5000, () -> LanguageManager.getInstance().translate("RELOAD_CACHE_CONFIRM").equals(Host.alert()));
         // Yes is on the left of this question.

@@ -244,7 +244,7 @@ public class CounterInfoJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         // The dashboard's top positions: a row opens counter info on its position.
         View dashboard = main.getView().findViewById(R.id.main_layout_content_container);
-        Host.waitForWithClock("the positions", 20000, () -> ScreenSteps.withText(dashboard, "LCB") != null);
+        Host.waitForWithClock("the positions", 20000, () -> Host.withText(dashboard, "LCB") != null);
         ScreenSteps.tapText(dashboard, "LCB");
         Host.waitForWithClock("counter info", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
                 && ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar).isShown());
