@@ -267,16 +267,16 @@ public final class Host {
         return out;
     }
 
-    /** The shown text view with exactly this text below root (itself included), the last drawn first; null if none. */
+    /** The visible text view with exactly this text below root (itself included), in layout order; null if none. */
     public static TextView withText(View root, String text) {
-        if (!root.isShown()) {
+        if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
-            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = withText(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) {
                     return found;

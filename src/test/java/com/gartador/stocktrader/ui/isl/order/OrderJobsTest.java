@@ -391,7 +391,7 @@ public class OrderJobsTest extends AppTest {
 
     /** The first row's text in the column whose header shows the given text. */
     static android.widget.TextView firstCellUnder(android.view.View table, String header) {
-        android.view.View head = Host.withText(table, header);
+        android.view.View head = Screens.find(table, header);
         int[] at = new int[2];
         head.getLocationOnScreen(at);
         android.widget.TextView best = null;
