@@ -462,14 +462,14 @@ final class AccountHandlers {
 
     /**
      * SLMT_GetPortfolioDetails_3 (countercode, exchangecode, paymentType, accountId): the bought and sold totals of a
-     * holding and its trades (ROWS).
+     * holding and its trades (ROWS); the net amounts count the fees, as the holding's cost does.
      */
     String portfolioDetails(Request request) {
         List<String> accounts = accounts(request, request.param("accountId"));
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
         List<Object> rows = new ArrayList<>();
         long bought = 0, sold = 0;
-        double boughtValue = 0, soldValue = 0;
+        double boughtValue = 0, soldValue = 0, fees = 0;
         book.match();
         synchronized (book) {
             for (Book.Fill fill : book.fills) {
@@ -486,16 +486,18 @@ final class AccountHandlers {
                     sold += fill.qty;
                     soldValue += amount;
                 }
+                fees += fill.fees;
                 rows.add(Json.obj("DATE", format.format(fill.time), "ACTION", fill.side.equals("B") ? "Buy" : "Sell",
                         "QTY", String.valueOf(fill.qty), "PRICE", Book.price(fill.price),
-                        "NET_AMT", Book.money(fill.side.equals("B") ? -amount : amount), "CCY", fill.ccy, "CODE", fill.code,
-                        "STOCK", name(fill.exchange, fill.code), "MKT", fill.exchange, "CONTRACT_NO", fill.contract));
+                        "NET_AMT", Book.money((fill.side.equals("B") ? -amount : amount) - fill.fees), "CCY", fill.ccy,
+                        "CODE", fill.code, "STOCK", name(fill.exchange, fill.code), "MKT", fill.exchange,
+                        "CONTRACT_NO", fill.contract));
             }
         }
         Map<String, String> mode = state.row("paymodes", "code", request.param("paymentType"));
         return Json.write(Json.obj("TOTAL_QTY_BUY", String.valueOf(bought), "TOTAL_QTY_SELL", String.valueOf(sold),
                 "TOTAL_NET_QTY", String.valueOf(bought - sold), "TOTAL_VAL_BUY", Book.money(boughtValue),
-                "TOTAL_VAL_SELL", Book.money(soldValue), "NET_AMT_REC", Book.money(soldValue - boughtValue),
+                "TOTAL_VAL_SELL", Book.money(soldValue), "NET_AMT_REC", Book.money(soldValue - boughtValue - fees),
                 "PmType", mode == null ? request.param("paymentType") : mode.get("name"), "ROWS", rows));
     }
 

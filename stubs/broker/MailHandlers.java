@@ -245,10 +245,7 @@ final class MailHandlers {
         Map<String, String> user = request.session.user;
         String newId = request.param("nid");
         String message = null;
-        // An OBM user's PIN comes in E2E_PWD (SLMT_GetE2EData_3 gave the app the OBM fields), others' as typed.
-        boolean pinOk = user.getOrDefault("e2ee", "").equals("obm") ? Pins.of(state).loginPinOk(user, request, "pin")
-                : user.get("password").equals(request.param("pin"));
-        if (!pinOk) {
+        if (!Pins.of(state).pinOk(user, request, "pin")) {
             message = "The password is incorrect.";
         } else if (!newId.equals(request.param("ncid"))) {
             message = "The two user IDs do not match.";

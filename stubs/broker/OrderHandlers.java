@@ -111,10 +111,18 @@ final class OrderHandlers {
         return reply.add("TS", State.timestamp(new Date())).toString();
     }
 
-    /** OrderServlet: ttype buy or sell submits an order, amend and withdraw change one; each needs the password. */
+    /**
+     * OrderServlet: ttype buy or sell submits an order, amend and withdraw change one; each needs the user's PIN (pwd,
+     * an OBM user's in E2E_PWD) or, with tid=Y, the touch ID envelope of a token registered for the user.
+     */
     String servlet(Request request) {
         Map<String, String> user = request.session.user;
-        if (!user.get("password").equals(request.param("pwd"))) {
+        if (request.param("tid").equals("Y")) {
+            if (!user.equals(state.touchIdUser(TouchIdHandlers.token(state, request)))) {
+                return Tags.error("TOUCHID_INVALID",
+                        "Your fingerprint is not registered for this user ID. Please confirm with your password.");
+            }
+        } else if (!Pins.of(state).pinOk(user, request, "pwd")) {
             return Tags.error("PWD_INVALID", "The password is incorrect.");
         }
         switch (request.param("ttype")) {

@@ -86,6 +86,15 @@ final class Pins {
     }
 
     /**
+     * Whether a request sent after SLMT_GetE2EData_3 carries the user's PIN: that reply gives keys to an OBM user only,
+     * so E2E_PWD for an OBM user, else the typed plainKey.
+     */
+    boolean pinOk(Map<String, String> user, Request request, String plainKey) {
+        return user.getOrDefault("e2ee", "").equals("obm") ? loginPinOk(user, request, plainKey)
+                : user.get("password").equals(request.param(plainKey));
+    }
+
+    /**
      * The old and the new PIN of a change of password: from E2E_PWD (the old PIN in login form, then old and new) for
      * an OBM user, else the typed opin and npin; null when E2E_PWD cannot be read or its two old PINs differ.
      */

@@ -78,7 +78,17 @@ public class AccountJobsTest extends AppTest {
         Host.tapDrawer(main, "51");
         Host.waitForWithClock("the holdings at their average cost", 20000, () -> shows(main, "0.8650") && shows(main, "2.3800"));
         Host.tapDrawer(main, "58");
-        Host.waitForWithClock("the sale's profit", 20000, () -> shows(main, "HRT") && shows(main, "70"));
+        // 70 of this sale and 170 of the seed's (1,000 bought at 2.30, sold at 2.47)
+        Host.waitForWithClock("the sales' profit", 20000, () -> shows(main, "HRT") && shows(main, "240"));
+        // The position of MRP: its net amount counts the fees, as its cost does
+        Host.tapDrawer(main, "51");
+        Host.waitForWithClock("the holdings", 20000, () -> ScreenSteps.shownTable(main, SLPortfolioUNRPLViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLPortfolioUNRPLViewController.class)).contains("MRP"));
+        SLPortfolioUNRPLViewController holdings = ScreenSteps.shownTable(main, SLPortfolioUNRPLViewController.class);
+        ScreenSteps.cell(holdings, ScreenSteps.codes(holdings).indexOf("MRP"), 0).performClick();
+        ScreenSteps.actionSheet(main);
+        Host.withText(main.requireActivity().findViewById(R.id.actionsheet), "Position").performClick();
+        Host.waitForWithClock("the net amount", 20000, () -> shows(main, "-865.00"));
     }
 
     @Test
@@ -222,7 +232,7 @@ public class AccountJobsTest extends AppTest {
         MainController main = Host.logIn("DEMO01");
         Host.tapDrawer(main, "59");
         Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
-                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).containsAll(List.of("LCB", "PRL")));
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).containsAll(List.of("LCB", "PRL", "HRT")));
         SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
         ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
         String entry = LanguageManager.getInstance().translate("TAB_TRADE_REPORT");

@@ -75,11 +75,13 @@ public class PortfolioJobsTest extends AppTest {
     public void realisedProfitOfTheSharesSold() throws Exception {
         MainController main = Host.logIn("DEMO01");
         Host.tapDrawer(main, "58");
-        Host.waitForWithClock("the sold holding", 20000, () -> shows(main, "LCB"));
-        // 300 sold at 13.40 against the average cost of the 1,500 bought (12.8833): 4,020 in, 155 profit
+        Host.waitForWithClock("the sold holdings", 20000, () -> shows(main, "LCB") && shows(main, "HRT"));
+        // 300 sold at 13.40 against the average cost of the 1,500 bought (12.8833): 4,020 in, 155 profit; all 1,000 HRT
+        // bought at 2.30 sold at 2.47: 2,470 in, 170 profit
         List<String> values = cells(main.getView().findViewById(R.id.portfolio_fragmentcontainer),
                 R.id.abstract_scroll_rows_movable_recycler);
-        assertTrue(values.toString(), values.contains("300") && values.contains("4,020") && values.contains("155"));
+        assertTrue(values.toString(), values.contains("300") && values.contains("4,020") && values.contains("155")
+                && values.contains("1,000") && values.contains("2,470") && values.contains("170"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static com.gartador.stocktrader.ui.isl.order.Screens.shows;
+import static com.gartador.stocktrader.ui.isl.order.Screens.tap;
+import static com.gartador.stocktrader.ui.isl.order.Screens.text;
+import static com.gartador.stocktrader.ui.isl.order.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +21,7 @@ import app.secure.TouchIdManagerProvider;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.order.OrderJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -31,7 +37,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import sg.com.utrade.androidapp.R;
 
-/** Biometric log-in: registering a fingerprint, logging in with it and turning it off (issue 7). */
+/**
+ * Biometric log-in: registering a fingerprint, logging in with it and turning it off (issue 7); orders confirmed with
+ * it (issue 27).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TouchIdJobsTest extends AppTest {
 
@@ -120,6 +129,51 @@ public class TouchIdJobsTest extends AppTest {
         Host.waitFor("the password form", 10000, () -> !prompt.isAdded() && login.findViewById(R.id.login_buttonLogin).isEnabled());
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.layout_main) == null);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_textFieldPassword).getVisibility());
+    }
+
+    /** The order confirmation's touch ID button, then the recognised finger on the sensor. */
+    private void confirmWithTheFinger(FragmentActivity activity) throws InterruptedException {
+        tap(R.id.order_buttonTouchID);
+        prompt(activity);
+        sensor.authenticationSucceeds();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void anOrderConfirmedWithTheFingerIsPlacedAmendedAndWithdrawn() throws Exception {
+        Login login = registerFromTheLoginForm(Screens.launchLogin(), "DEMO01");
+        Host.declinePushOffer(Screens.mainScreen(login));
+        // A buy of 200 LCB at 12.00, below the market, from the bottom bar's ticket
+        com.gartador.stocktrader.ui.isl.order.Screens.on(login);
+        OrderJobsTest.searchTicket("LCB");
+        tap("Buy");
+        type(R.id.op_price_basic, "12.00");
+        type(R.id.op_qty, "200");
+        tap("Submit");
+        Host.waitForWithClock("the confirmation", 10000, () -> shows("Please confirm your Order:"));
+        confirmWithTheFinger(login);
+        Host.waitForWithClock("the result", 10000, () -> shows("ORDER Result"));
+        String ref = text(R.id.orderinfo_message).replaceAll("Order (R\\d+) submitted\\.", "$1");
+        assertTrue(ref, ref.matches("R\\d+"));
+        tap("OK");
+        Host.waitForWithClock("the order book", 20000, () -> shows("12.000"));
+        // Cut to 100, then withdrawn: the amend screen asks for the password, its confirmation takes the finger.
+        for (String done : new String[]{"amended", "withdrawn"}) {
+            tap("LCB");
+            tap("Amend / Withdraw");
+            Host.waitForWithClock("the amend screen", 20000, () -> shows("Amend Order") && shows(ref));
+            if (done.equals("amended")) {
+                type(R.id.orderupdate_field_qty, "100");
+            } else {
+                tap("Withdraw");
+            }
+            type(R.id.orderupdate_field_pwd, "pass1234");
+            tap(R.id.orderupdate_btn_submit);
+            Host.waitForWithClock("the confirmation", 20000, () -> shows("Confirm"));
+            confirmWithTheFinger(login);
+            Host.waitForWithClock("the order " + done, 20000, () -> shows("Order " + ref + " " + done + "."));
+            tap("OK");
+        }
     }
 
     /** The touch ID option list of the settings screen (Enabled, Disabled). */

@@ -169,6 +169,28 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void anE2eeUserConfirmsWithTheRightPinOnly() throws Exception {
+        // E2E01's PIN goes encrypted (E2E_PWD), as at its log-in.
+        Screens.on(Host.logIn("E2E01").getActivity());
+        searchTicket("LCB");
+        Screens.tap("Buy");
+        Screens.type(R.id.op_price_basic, "12.50");
+        Screens.type(R.id.op_qty, "100");
+        for (String pin : new String[]{"wrong99", "pass1234"}) {
+            Screens.tap("Submit");
+            Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+            Screens.type(R.id.op_pwd, pin);
+            Screens.tap("Confirm");
+            Host.waitForWithClock("the result", 10000, () -> Screens.shows("ORDER Result"));
+            if (pin.startsWith("wrong")) {
+                assertEquals("The password is incorrect.", alert());
+                Screens.tap("OK");
+            }
+        }
+        assertTrue(Screens.text(R.id.orderinfo_message), Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\."));
+    }
+
+    @Test
     public void orderBookFiltersAndPagesPastOrdersAndARowOpensItsActions() throws Exception {
         Login login = Screens.logIn();
         openOrderBook(login);
@@ -308,7 +330,7 @@ public class OrderJobsTest extends AppTest {
     // --- the user's steps
 
     /** Bottom bar Buy/Sell (or the search of an open ticket): the counter found by its code. */
-    static void searchTicket(String code) throws Exception {
+    public static void searchTicket(String code) throws Exception {
         if (!Screens.shows("Submit")) {
             ((Login) Screens.shown(R.id.bottomNavMenu3).getContext()).findViewById(R.id.bottomNavMenu3).performClick();
             Host.waitForWithClock("the empty ticket", 10000, () -> Screens.shows("Order Ticket"));
