@@ -58,6 +58,10 @@ public class WatchListJobsTest extends AppTest {
         List<Double> sorted = new ArrayList<>(prices);
         sorted.sort(prices.get(0) > prices.get(2) ? java.util.Collections.reverseOrder() : null);
         assertEquals(sorted, prices);
+        // The sorted column keeps its title, its arrow at the start.
+        TextView last = Host.withText(table.getView(), "Last");
+        android.widget.ImageView arrow = ((View) last.getParent()).findViewById(R.id.abstract_table_header_drawable);
+        Host.waitForWithClock("the title and the arrow", 5000, () -> last.getWidth() > 0 && arrow.isShown() && arrow.getDrawable() != null);
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
         Host.pause(300);
