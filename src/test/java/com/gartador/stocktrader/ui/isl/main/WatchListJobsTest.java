@@ -333,9 +333,17 @@ public class WatchListJobsTest extends AppTest {
         assertBidBelowAsk(screener, 0);
         List<String> first = codes(screener);
         assertEquals("1", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
+        // The columns swiped sideways before the page changes: the header stays over the cells it names.
+        screener.getView().findViewById(R.id.abstract_scroll_rows_movable_recycler).scrollBy(200, 0);
         main.getView().findViewById(R.id.top20_btn_next).performClick();
         Host.waitForWithClock("page 2", 10000, () -> codes(screener).size() == 2 && !codes(screener).equals(first)
                 && !cellText(screener, 1, 1).equals("--"));
+        int[] bid = new int[2], cell = new int[2];
+        Host.waitForWithClock("Bid over the bids", 5000, () -> {
+            Host.withText(screener.getView(), "Bid").getLocationOnScreen(bid);
+            ScreenSteps.cell(screener, 0, 5).getLocationOnScreen(cell);
+            return bid[0] == cell[0];
+        });
         assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
 
         ScreenSteps.tapMenu(main, "Indices");

@@ -85,6 +85,20 @@ public class FixedGridLayoutManager extends RecyclerView.LayoutManager {
         return true;
     }
 
+    /**
+     * Moves the offsets so that the laid-out cell at this position stands at the start; the next layout places the
+     * cells there (and keeps the offsets inside the content).
+     */
+    @Override
+    public void scrollToPosition(int position) {
+        View child = findViewByPosition(position);
+        if (child != null) {
+            offsetX += getDecoratedLeft(child) - getPaddingLeft();
+            offsetY += getDecoratedTop(child) - getPaddingTop();
+            requestLayout();
+        }
+    }
+
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int consumed = clamp(offsetX + dx, contentWidth - getHorizontalSpace()) - offsetX;
