@@ -58,6 +58,10 @@ public class WatchListJobsTest extends AppTest {
         List<Double> sorted = new ArrayList<>(prices);
         sorted.sort(prices.get(0) > prices.get(2) ? java.util.Collections.reverseOrder() : null);
         assertEquals(sorted, prices);
+        // The sorted column keeps its title, its arrow at the start.
+        TextView last = Host.withText(table.getView(), "Last");
+        android.widget.ImageView arrow = ((View) last.getParent()).findViewById(R.id.abstract_table_header_drawable);
+        Host.waitForWithClock("the title and the arrow", 5000, () -> last.getWidth() > 0 && arrow.isShown() && arrow.getDrawable() != null);
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
         Host.pause(300);
@@ -329,9 +333,17 @@ public class WatchListJobsTest extends AppTest {
         assertBidBelowAsk(screener, 0);
         List<String> first = codes(screener);
         assertEquals("1", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
+        // The columns swiped sideways before the page changes: the header stays over the cells it names.
+        screener.getView().findViewById(R.id.abstract_scroll_rows_movable_recycler).scrollBy(200, 0);
         main.getView().findViewById(R.id.top20_btn_next).performClick();
         Host.waitForWithClock("page 2", 10000, () -> codes(screener).size() == 2 && !codes(screener).equals(first)
                 && !cellText(screener, 1, 1).equals("--"));
+        int[] bid = new int[2], cell = new int[2];
+        Host.waitForWithClock("Bid over the bids", 5000, () -> {
+            Host.withText(screener.getView(), "Bid").getLocationOnScreen(bid);
+            ScreenSteps.cell(screener, 0, 5).getLocationOnScreen(cell);
+            return bid[0] == cell[0];
+        });
         assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
 
         ScreenSteps.tapMenu(main, "Indices");
