@@ -1,8 +1,12 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.gartador.stocktrader.error.ServerError;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.entity.TradeReport;
+import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.Trading;
 import app.core.WatchListItem;
@@ -11,14 +15,18 @@ import app.network.ResponseCallback;
 import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.ActionSheetView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Trade reports: one row per counter an account traded, by payment type. A row opens the trade
- * report's action sheet, whose first entry shows its buys and sells.
+ * Trade reports: one row per counter an account traded, by payment type. With the table selection
+ * style "Popup Menu" a row opens the trade report's action sheet, whose first entry shows its buys
+ * and sells; with any other style it opens the counter's information.
  */
 public class SLTradeReportViewController extends AbstractScrollTableFragment {
 
@@ -110,18 +118,35 @@ public class SLTradeReportViewController extends AbstractScrollTableFragment {
         stockCounter.setExchCode(report.getExchangeCode());
         stockCounter.setStockName(report.getStock());
 
-        // The action sheet is built on the worker thread and shown on the main thread.
-        WatchListItem.getWorkerHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                final ActionSheetView actionSheet = new ActionSheetView(Trading.RequestType.TradeReport, false, stockCounter, report);
-                WatchListItem.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ActionSheetView.show(actionSheet);
-                    }
-                });
-            }
-        });
+        if (SLEnvironment.getInstance().getTableSelectionStyle().equals("Popup Menu")) {
+            // The action sheet is built on the worker thread and shown on the main thread.
+            WatchListItem.getWorkerHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    final ActionSheetView actionSheet = new ActionSheetView(Trading.RequestType.TradeReport, false, stockCounter, report);
+                    WatchListItem.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ActionSheetView.show(actionSheet);
+                        }
+                    });
+                }
+            });
+        } else {
+            // The broadcast payload is a list holding the counter, then a map of menu index, info
+            // type and row entity.
+            Map<String, Object> tempData = new HashMap<>();
+            tempData.put("Menu", 0);
+            tempData.put("Info Type", Trading.RequestType.TradeReport);
+            tempData.put("Entity", report);
+
+            ArrayList<Object> entitySet = new ArrayList<>();
+            entitySet.add(stockCounter);
+            entitySet.add(tempData);
+
+            Intent intent = new Intent("com.gartador.stocktrader.mobile.islentity.select");
+            intent.putExtra("data", entitySet);
+            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).sendBroadcast(intent);
+        }
     }
 }

@@ -10,7 +10,10 @@ import android.widget.ListView;
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
+import com.gartador.stocktrader.ui.isl.main.SLTradeReportViewController;
+import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
 import com.gartador.stocktrader.ui.isl.main.UserSteps;
+import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
 
 import app.core.LanguageManager;
 
@@ -80,6 +83,19 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(setting(main, 5).contains(main.getString(R.string.S_SETTING_BS)));
         assertTrue(setting(main, 6).contains(main.getString(R.string.S_CB_OFF)));
         assertTrue(setting(main, 8).toString(), setting(main, 8).contains(main.getString(R.string.S_COUNTER_INFO)));
+    }
+
+    @Test
+    public void withTheCounterInfoPanelATradeReportRowOpensItsCounter() throws Exception {
+        MainController main = openSettings();
+        choose(main, 8, main.getString(R.string.S_COUNTER_INFO_PANEL));
+        Host.tapDrawer(main, "59");
+        Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).contains("LCB"));
+        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
+        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
+        Host.waitForWithClock("LCB's counter info", 20000, () -> main.isShowingReserved() && ScreenSteps.find(main, SLCounterInfoContainer.class) != null
+                && Host.texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("LCB:SGX"));
     }
 
     @Test
