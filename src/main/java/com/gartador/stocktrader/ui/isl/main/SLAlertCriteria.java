@@ -1097,7 +1097,6 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                 public void afterTextChanged(Editable s) {
                     AlertCriteria item = getAlertFromIndex(position);
 
-                    boolean isNumber = true;
                     try {
                         // Numerically equal text counts as no change, so "1.5" over "1.50" leaves
                         // a loaded alert in AlertQuery mode and it is not resent.
@@ -1110,13 +1109,10 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
                             }
                         }
                     } catch (Exception e) {
-                        // When both texts are non-empty and one is not a number, nothing is stored
-                        // and the alert keeps its previous value.
-                        isNumber = false;
+                        // When one of the texts is not a number, they are not the same number: the
+                        // new text is stored, so a refused value such as "2..4" can be corrected.
                     }
 
-                    if (!isNumber)
-                        return;
                     // Positions past the inserted alerts hold alerts loaded from the server.
                     // Marking them AlertUpdate makes the save send them; new alerts are sent
                     // regardless.

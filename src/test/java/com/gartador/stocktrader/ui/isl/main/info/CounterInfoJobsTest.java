@@ -240,6 +240,18 @@ public class CounterInfoJobsTest extends AppTest {
     }
 
     @Test
+    public void aRefusedAlertValueTypedOverInItsRowSaves() throws Exception {
+        MainController main = ScreenSteps.logIn();
+        View alerts = newAlert(main, "2..4");
+        Host.waitForWithClock("the added alert", 5000, () -> alertRow(alerts, "2..4") != null);
+        alerts.findViewById(R.id.alertcriteria_button_save).performClick();
+        Host.waitForWithClock("the refusal", 5000, () -> "The price is not valid.".equals(Host.alert()));
+        Host.tapAlert(R.id.alertview_buttonAlertCenter);
+        ((android.widget.EditText) alertRow(alerts, "2..4").findViewById(R.id.price_alertcriteria_item)).setText("2.35");
+        save(alerts);
+    }
+
+    @Test
     public void aPositionOpensItsDetailInTheDrawer() throws Exception {
         MainController main = ScreenSteps.logIn();
         // The dashboard's top positions: a row opens counter info on its position.
