@@ -161,8 +161,7 @@ public class CounterCache {
                         String watchListId = (String) entry.keys().next();
                         JSONObject details = (JSONObject) entry.get(watchListId);
                         ClientAccount clientAccount = new ClientAccount(watchListId);
-                        // The name arrives with HTML entities, as in the login reply.
-                        clientAccount.setBranch(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(details.getString("NAME")));
+                        clientAccount.setBranch(details.getString("NAME"));
                         clientAccount.setClientType(details.getString("LUpdDT"));
                         clientAccount.setClientName(details.getString("LUpdDT_CTR"));
                         accounts.add(clientAccount);
