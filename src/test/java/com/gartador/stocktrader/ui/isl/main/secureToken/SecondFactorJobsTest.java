@@ -76,6 +76,8 @@ public class SecondFactorJobsTest extends AppTest {
     public void deviceOtpIsSentWaitedForAndVerified() throws Exception {
         Login login = Screens.launchLogin();
         SLD2FAOTPViewController d2fa = logInTo(login, "D2FA01", SLD2FAOTPViewController.class);
+        assertEquals("A one-time password has been sent to your mobile phone number ****5432.",
+                ((TextView) d2fa.getView().findViewById(R.id.txt_retrieve_otp)).getText().toString());
         TextView wait = d2fa.getView().findViewById(R.id.txt_wait_msg);
         Host.waitFor("the wait time", 10000, () -> wait.getText().toString().matches("You can ask for a new code in 5\\d seconds\\."));
         assertFalse(d2fa.getView().findViewById(R.id.txt_resend).isEnabled());
