@@ -221,7 +221,7 @@ public class LoginJobsTest extends AppTest {
     public void bannersShowTheirImagesAndOpenTheirLinks() throws Exception {
         Login login = Host.launchLogin();
         ViewPager pager = login.findViewById(R.id.pager);
-        Host.waitFor("two banners with their images", 20000, () -> {
+        Host.waitForWithClock("two banners with their images", 20000, () -> {
             layOut(login);
             return pager.getChildCount() == 2 && bannerImage(pager, 0).getDrawable() != null && bannerImage(pager, 1).getDrawable() != null;
         });
