@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gartador.stocktrader.AppTest;
+import com.gartador.stocktrader.Host;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,23 +44,9 @@ public class E2eeRulesTest extends AppTest {
         assertNull(E2eeRequestBuilder.buildLoginParams("pass1234", "password", keys));
     }
 
+    /** The pre-login reply, through the app's HttpController as the login form asks for it. */
     private static JSONObject preLogin() throws Exception {
-        return new JSONObject(post("SLMT_GetPreLoginInfo_3.jsp", Map.of("tid", "N")));
-    }
-
-    private static String post(String name, Map<String, String> form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            body.append(body.length() == 0 ? "" : "&").append(field.getKey()).append('=')
-                    .append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("broker.baseUrl") + "/" + name).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        Host.installedApp();
+        return new JSONObject(Host.post(Trading.preLoginInfoUrl, Map.of("tid", "N")));
     }
 }

@@ -1,5 +1,6 @@
 package app.network;
 
+import static com.gartador.stocktrader.Host.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -39,20 +40,6 @@ public class NetworkTest extends AppTest {
     public void install() {
         Host.installedApp();
         HttpController.reset();
-    }
-
-    /** Posts through HttpController and returns what the success or the error callback got. */
-    private static String post(String url, Map<String, String> params) throws InterruptedException {
-        final String[] reply = new String[1];
-        ResponseCallback callback = new ResponseCallback() {
-            @Override
-            protected void run(String data) {
-                reply[0] = data;
-            }
-        };
-        HttpController.getInstance().sendRequest(url, callback, callback, params, null, WatchListItem.getMainHandler());
-        Host.waitFor("a reply from " + url, 10000, () -> reply[0] != null);
-        return reply[0];
     }
 
     private static String logIn(String id, String password) throws InterruptedException {

@@ -17,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.WatchListItem;
 import app.core.db.DBController;
+import app.network.HttpController;
+import app.network.ResponseCallback;
 
 import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.isl.main.Login;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -379,6 +382,20 @@ public final class Host {
             }
         }
         throw new AssertionError("No drawer entry " + menuId);
+    }
+
+    /** Posts a form through the app's HttpController; returns what its success or its error callback got. */
+    public static String post(String url, Map<String, String> params) throws InterruptedException {
+        final String[] reply = new String[1];
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            protected void run(String data) {
+                reply[0] = data;
+            }
+        };
+        HttpController.getInstance().sendRequest(url, callback, callback, params, null, WatchListItem.getMainHandler());
+        waitFor("a reply from " + url, 10000, () -> reply[0] != null);
+        return reply[0];
     }
 
     /** The activities of this test's process not yet destroyed, and those of them started and resumed. */
