@@ -1,17 +1,27 @@
 package com.gartador.stocktrader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +31,7 @@ import app.network.HttpController;
 import app.network.ResponseCallback;
 
 import com.gartador.stocktrader.ui.entity.Menu;
+import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.Login;
 import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.gartador.stocktrader.ui.utils.AlertViewDialog;
@@ -34,19 +45,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import sg.com.utrade.androidapp.R;
 
 /**
  * What the host gives the app here: the stand-in broker on this machine (the base-URL setting
  * points at it) and the device key store, the start and end of the app's process; and what a user
- * does on any screen: wait while the app runs, log in, read texts and alerts, tap the drawer; plus
- * screenshots of what an activity shows.
+ * does on any screen: wait while the app runs, log in and out, read texts and alerts, tap the drawer, a drop-down's
+ * item or a counter search's result, accept terms; plus screenshots of what an activity shows.
  */
 public final class Host {
 
@@ -146,10 +161,50 @@ public final class Host {
     public static MainController logIn(Login login,
             String user, String password) throws Exception {
         typeLogin(login, user, password);
+        return mainScreen(login);
+    }
+
+    /** Waits for the main screen the login goes on to; returns it. */
+    public static MainController mainScreen(Login login) throws InterruptedException {
         waitFor("the main screen", 60000, () -> login.getSupportFragmentManager()
                 .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main) instanceof MainController);
         return (MainController) login.getSupportFragmentManager()
                 .findFragmentById(sg.com.utrade.androidapp.R.id.layout_main);
+    }
+
+    /** Starts the activity that from last asked for, as the platform would, once it has asked for one of that class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName() + " to be started", 60000, () -> {
+            Intent intent = Shadows.shadowOf(from).peekNextStartedActivity();
+            if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
+                Shadows.shadowOf(from).getNextStartedActivity();
+                return false;
+            }
+            next[0] = Shadows.shadowOf(from).getNextStartedActivity();
+            return true;
+        });
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /**
+     * Logs out with the drawer's Logout entry and Yes; returns the login screen the app starts in place of this one.
+     */
+    public static Login logOut(MainController main) throws InterruptedException {
+        Login login = (Login) main.getActivity();
+        tapDrawer(main, "Logout");
+        waitForAlert("the logout question");
+        // The user reads the question before answering: the drawer's scroll to the tapped entry, due 200 ms after the
+        // tap, has run by then.
+        long asked = SystemClock.uptimeMillis();
+        waitForWithClock("a user's pause", 5000, () -> SystemClock.uptimeMillis() > asked + 500);
+        // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
+        alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
+        waitForWithClock("the logout", 20000, login::isFinishing);
+        // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
+        // activity, the host here does not: let it run before the new screen takes over.
+        pause(500);
+        return follow(login, Login.class);
     }
 
     /**
@@ -331,9 +386,9 @@ public final class Host {
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.alertview_textFieldAlertMessage)).getText().toString();
     }
 
-    /** Waits (the app's clock standing) for the app's alert with a message; returns the message. */
+    /** Waits for the app's alert with a message; returns the message. */
     public static String waitForAlert(String what) throws InterruptedException {
-        waitFor(what, 60000, () -> alert() != null && !alert().isEmpty());
+        waitForWithClock(what, 60000, () -> alert() != null && !alert().isEmpty());
         return alert();
     }
 
@@ -360,19 +415,35 @@ public final class Host {
         return main;
     }
 
-    /** Taps the drawer entry of a menu id (a group, or a child of a group, which is opened first). */
-    public static void tapDrawer(MainController main, String menuId) throws InterruptedException {
+    /** Opens the drawer from the bottom bar's Menu and waits until it is open. */
+    public static void openDrawer(MainController main) throws InterruptedException {
+        main.getView().findViewById(R.id.bottomNavMenu5).performClick();
+        waitForWithClock("the drawer", 20000, () -> drawerOpen(main));
+    }
+
+    private static boolean drawerOpen(MainController main) {
+        return ((DrawerLayout) main.getView().findViewById(R.id.main_layout)).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar));
+    }
+
+    /**
+     * Opens the drawer when it is shut and taps its entry of a menu id or of the title it shows (a group, or a child of
+     * a group, which is opened first).
+     */
+    public static void tapDrawer(MainController main, String entry) throws InterruptedException {
+        if (!drawerOpen(main)) {
+            openDrawer(main);
+        }
         ExpandableListView list = main.getView().findViewById(R.id.main_menulist);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
-            if (((Menu) adapter.getGroup(group)).getMenuID().equals(menuId)) {
+            if (is((Menu) adapter.getGroup(group), entry)) {
                 list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
                         adapter.getGroupId(group));
                 pause(300);
                 return;
             }
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                if (((Menu) adapter.getChild(group, child)).getMenuID().equals(menuId)) {
+                if (is((Menu) adapter.getChild(group, child), entry)) {
                     list.expandGroup(group);
                     list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)),
                             adapter.getChildId(group, child));
@@ -381,7 +452,101 @@ public final class Host {
                 }
             }
         }
-        throw new AssertionError("No drawer entry " + menuId);
+        throw new AssertionError("No drawer entry " + entry);
+    }
+
+    private static boolean is(Menu menu, String entry) {
+        return menu.getMenuID().equals(entry) || entry.equals(menu.getDescription());
+    }
+
+    /** Types into a counter search field; returns the counter names its results show. */
+    public static List<String> searchCounter(SLSearchCounterController field, String typed) throws InterruptedException {
+        field.focusField();
+        ((EditText) field.getChildAt(0)).setText(typed);
+        waitForWithClock("the search results", 5000, () -> field.popupWindow != null && field.popupWindow.isShowing());
+        ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            TextView name = results.getAdapter().getView(i, null, results).findViewById(R.id.counter_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** Types into a counter search field and taps the result that shows this text (see tapResult). */
+    public static void searchCounter(SLSearchCounterController field, String typed, String result) throws InterruptedException {
+        searchCounter(field, typed);
+        tapResult(field, result);
+    }
+
+    /** Taps the row of a counter search's results that shows this text: the counter's name, or its code:exchange. */
+    public static void tapResult(SLSearchCounterController field, String text) throws InterruptedException {
+        tapRow(field.popupWindow.getContentView().findViewById(R.id.listView), text);
+    }
+
+    /** Taps the row of a list (as its adapter builds it, on screen or not) that shows this text. */
+    public static void tapRow(ListView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                row.performClick();
+                pause(300);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text + " in the list");
+    }
+
+    /** The content of the pop-up window shown last. */
+    public static View popup() {
+        PopupWindow window = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (window == null || !window.isShowing()) {
+            throw new AssertionError("No pop-up window is shown");
+        }
+        return window.getContentView();
+    }
+
+    /** Opens a drop-down button's list and picks the item that shows this text. */
+    public static void pick(View dropDown, String item) throws InterruptedException {
+        dropDown.performClick();
+        pause(300);
+        tapText(popup(), item);
+    }
+
+    /** Taps the shown view below root that shows exactly this text, as a finger would (tap). */
+    public static void tapText(View root, String text) throws InterruptedException {
+        View view = withText(root, text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows " + text + " in " + texts(root));
+        }
+        tap(view);
+        pause(300);
+    }
+
+    /** Waits for the terms view the app lays over the screen to have its page; returns the page's HTML. */
+    public static String termsPage(Activity activity) throws InterruptedException {
+        waitForWithClock("the terms page", 60000, () -> activity.findViewById(R.id.termcond_web) != null
+                && Shadows.shadowOf((WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData() != null);
+        String data = Shadows.shadowOf((WebView) activity.findViewById(R.id.termcond_web)).getLastLoadData().data;
+        return new String(java.util.Base64.getMimeDecoder().decode(data), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Accepts a terms page the app shows in its TermsConditionView once the page has come. Plays the part of the web
+     * engine, which the host lacks: finishes the page load and answers the Accept button's javascript:alert(checkTC())
+     * with what the page's checkTC() returns.
+     */
+    public static void acceptTerms(Activity activity) throws InterruptedException {
+        Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(termsPage(activity));
+        WebView page = activity.findViewById(R.id.termcond_web);
+        ShadowWebView engine = Shadows.shadowOf(page);
+        engine.performSuccessfulPageLoadClientCallbacks();
+        activity.findViewById(R.id.termcond_btn_accept).performClick();
+        assertEquals("javascript:alert(checkTC())", engine.getLastLoadedUrl());
+        assertTrue(checkTC.find());
+        engine.getWebChromeClient().onJsAlert(page, null, checkTC.group(1), null);
     }
 
     /** Posts a form through the app's HttpController; returns what its success or its error callback got. */

@@ -146,18 +146,7 @@ public class PushMessagesJobsTest extends AppTest {
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         // Log out; the launcher starts again in the same process (the registered token stays stored)
-        Host.tapDrawer(main, "Logout");
-        long asked = android.os.SystemClock.uptimeMillis();
-        Host.waitForWithClock("a user's pause", 5000, () -> android.os.SystemClock.uptimeMillis() > asked + 500);
-        // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
-        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
-        android.content.Intent[] restart = new android.content.Intent[1];
-        Host.waitForWithClock("the launcher again", 20000, () -> (restart[0] = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()) != null);
-        // The old screen also asks to be recreated before it finishes; the platform drops that for a finishing
-        // activity, the host here does not: let it run before the new screen takes over.
-        Host.pause(500);
-        Login again = Robolectric.buildActivity(Login.class, restart[0]).setup().get();
-        MainController second = logInAgain(again);
+        MainController second = logInAgain(Host.logOut(main));
         // The platform gives the app a new token: the stored one is replaced at the broker
         issuePushToken("phone-new-" + System.nanoTime());
         Host.tapDrawer(second, "65");

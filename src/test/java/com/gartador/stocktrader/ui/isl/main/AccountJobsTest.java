@@ -1,7 +1,7 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.pick;
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.searchCounter;
+import static com.gartador.stocktrader.Host.pick;
+import static com.gartador.stocktrader.Host.searchCounter;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -45,7 +44,7 @@ public class AccountJobsTest extends AppTest {
         Host.waitForWithClock("the form", 20000, () -> main.getView().findViewById(R.id.addct_btn_add) != null);
         View form = main.getView();
         ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_counter)).editText.performClick();
-        searchCounter(form.findViewById(R.id.addct_searchbar), code);
+        searchCounter(form.findViewById(R.id.addct_searchbar), code, code + ":SGX");
         return form;
     }
 
@@ -85,12 +84,9 @@ public class AccountJobsTest extends AppTest {
     public void aHoldingIsAddedByHandOnceThePortfolioTermsAreAccepted() throws Exception {
         MainController main = Host.logIn("PORT01");
         Host.tapDrawer(main, "62");
-        Host.waitForWithClock("the terms page", 20000, () -> main.requireActivity().findViewById(R.id.termcond_web) != null
-                && shadowOf((WebView) main.requireActivity().findViewById(R.id.termcond_web)).getLastLoadData() != null);
-        String page = new String(java.util.Base64.getMimeDecoder().decode(shadowOf((WebView) main.requireActivity()
-                .findViewById(R.id.termcond_web)).getLastLoadData().data), java.nio.charset.StandardCharsets.UTF_8);
+        String page = Host.termsPage(main.requireActivity());
         assertTrue(page, page.contains("Portfolio terms"));
-        Screens.acceptTerms(main.requireActivity());
+        Host.acceptTerms(main.requireActivity());
         Host.waitForWithClock("the form alone", 5000, () -> main.requireActivity().findViewById(R.id.termcond) == null);
         submit(pickCounter(main, "MRP"), "1000", "0.85");
         Host.waitForWithClock("the server's answer", 20000, () -> "Holding of 1000 MRP added to account 3623456.".equals(Host.alert()));
@@ -173,14 +169,10 @@ public class AccountJobsTest extends AppTest {
         Host.tapDrawer(main, "43");
         Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
-        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
         Host.waitForWithClock("last month's statement", 20000, () -> shows(main, "Monthly"));
-        View row = Host.withText(main.getView(), "Monthly");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        Host.tapText(main.getView(), "Monthly");
         Intent[] opened = new Intent[1];
         Host.waitForWithClock("the PDF viewer", 20000, () -> {
             for (Intent next; (next = shadowOf(main.requireActivity()).getNextStartedActivity()) != null; ) {
@@ -206,13 +198,13 @@ public class AccountJobsTest extends AppTest {
         }
         assertTrue(entries.toString(), entries.contains(main.getString(R.string.menu_enrollESTM)));
         Host.tapDrawer(main, "43");
-        Screens.acceptTerms(main.requireActivity());
+        Host.acceptTerms(main.requireActivity());
         Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
         // Until the enrolments come, the filter takes every type as enrolled
         SLeContractsFilter filter = ScreenSteps.find(main.requireActivity().getWindow().getDecorView(), SLeContractsFilter.class);
         Host.waitForWithClock("the account's enrolments", 20000, () -> filter.enrollmentStatusList != null);
-        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly Statement");
+        pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
         Host.waitForWithClock("last month's statement of the enrolled account", 20000, () -> shows(main, "Monthly"));
     }

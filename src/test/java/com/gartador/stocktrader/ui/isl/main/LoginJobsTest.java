@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
-import com.gartador.stocktrader.ui.entity.Menu;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.ui.utils.TermsConditionView;
 import com.gartador.stocktrader.ui.utils.WebPopupView;
@@ -43,8 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import sg.com.utrade.androidapp.R;
 
@@ -124,7 +118,7 @@ public class LoginJobsTest extends AppTest {
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         changePassword(form, "pass1234", "newpass99");
-        waitForMain(login);
+        Host.mainScreen(login);
     }
 
     @Test
@@ -148,7 +142,7 @@ public class LoginJobsTest extends AppTest {
         Login login = Host.launchLogin();
         assertEquals("Your password expires in 5 days. Change it now?", loginAlert(login, "EXP02", "pass1234"));
         Host.alertDialog().findViewById(R.id.alertview_buttonAlertLeft).performClick();
-        waitForMain(login);
+        Host.mainScreen(login);
     }
 
     @Test
@@ -158,13 +152,13 @@ public class LoginJobsTest extends AppTest {
         for (String title : new String[]{"Market data terms", "Market data terms", "Personal data", "Customer account review"}) {
             TermsConditionView terms = nextTerms(login, null);
             assertTrue(title, page(terms).contains(title));
-            accept(terms);
+            Host.acceptTerms(login);
             nextTerms(login, terms);
         }
         TermsConditionView eStatements = nextTerms(login, null);
         assertTrue(page(eStatements).contains("eStatements"));
         eStatements.findViewById(R.id.termcond_btn_decline).performClick();
-        waitForMain(login);
+        Host.mainScreen(login);
     }
 
     @Test
@@ -208,7 +202,7 @@ public class LoginJobsTest extends AppTest {
         String[][] news = {{"Announcement", "Trading hours on public holidays"}, {"Event", "Investor seminar"},
                 {"Promotion", "Zero commission week"}};
         for (String[] kind : news) {
-            clickText(login, kind[0]);
+            Host.tapText(login.getWindow().getDecorView(), kind[0]);
             WebPopupView popup = popup(login);
             assertEquals(kind[0], ((TextView) popup.findViewById(R.id.web_header)).getText().toString());
             Host.waitFor(kind[0], 10000, () -> shadowOf((WebView) popup.findViewById(R.id.web_web)).getLastLoadData() != null);
@@ -246,12 +240,7 @@ public class LoginJobsTest extends AppTest {
 
         MainController main = Host.declinePushOffer(Host.logIn(login, "OUT01", "pass1234"));
         String session = sessionCookie();
-        ExpandableListView menu = main.getView().findViewById(R.id.main_menulist);
-        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
-            if (((Menu) menu.getExpandableListAdapter().getGroup(i)).getMenuID().equals("Logout")) {
-                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
-            }
-        }
+        Host.tapDrawer(main, "Logout");
         assertEquals("Log out now?", Host.waitForAlert("an alert"));
         // The user reads the question before answering: the drawer's scroll to the tapped entry, due 200 ms after the
         // tap, has run by then.
@@ -285,11 +274,6 @@ public class LoginJobsTest extends AppTest {
         restarted(login);
     }
 
-
-    private static void waitForMain(Login login) throws InterruptedException {
-        Host.waitFor("the main screen", 60000, () -> login.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_main) instanceof MainController);
-    }
 
     /** Types the user id and password, taps Login and returns the message of the alert that follows. */
     private static String loginAlert(Login login, String user, String password) throws InterruptedException {
@@ -353,21 +337,6 @@ public class LoginJobsTest extends AppTest {
         return html(shadowOf((WebView) terms.findViewById(R.id.termcond_web)).getLastLoadData().data);
     }
 
-    /**
-     * Accepts terms as the device's web engine answers the view: the page finishes loading, and the script the accept
-     * button runs, alert(checkTC()), alerts what the page's checkTC() returns.
-     */
-    private static void accept(TermsConditionView terms) {
-        WebView web = terms.findViewById(R.id.termcond_web);
-        ShadowWebView engine = shadowOf(web);
-        engine.performSuccessfulPageLoadClientCallbacks();
-        terms.findViewById(R.id.termcond_btn_accept).performClick();
-        assertEquals("javascript:alert(checkTC())", engine.getLastLoadedUrl());
-        Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(page(terms));
-        assertTrue(checkTC.find());
-        engine.getWebChromeClient().onJsAlert(web, engine.getLastLoadedUrl(), checkTC.group(1), new JsResult(null));
-    }
-
     /** The image of a page of the login's banner pager. */
     private static ImageView bannerImage(ViewPager pager, int page) {
         return pager.getChildAt(page).findViewById(androidx.transition.R.id.image);
@@ -380,13 +349,6 @@ public class LoginJobsTest extends AppTest {
 
     private static String html(String base64) {
         return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
-    }
-
-    /** Taps the login screen's button that shows this text. */
-    private static void clickText(Login login, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        login.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     /** Measures and lays out the window as the device does before it draws. */

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,8 +21,6 @@ import app.core.WatchListItem;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
-import com.gartador.stocktrader.ui.entity.Menu;
-import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
 import com.gartador.stocktrader.ui.isl.order.SLOrderTicket;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
@@ -55,8 +51,8 @@ public class MainScreenJobsTest extends AppTest {
     @Test
     public void drawerAndBottomBarMoveBetweenMenus() throws Exception {
         MainController main = logIn();
-        openDrawer(main);
-        tapMenu(main, "Announcements");
+        Host.openDrawer(main);
+        Host.tapDrawer(main, "Announcements");
         waitShown(main, SLAnnouncementVC.class);
         assertEquals("Announcements", text(main, R.id.main_textview_menuheader));
 
@@ -77,8 +73,8 @@ public class MainScreenJobsTest extends AppTest {
         main.getActivity().onBackPressed();
         waitShown(main, SLDashboardContainer.class);
 
-        openDrawer(main);
-        tapMenu(main, "Announcements");
+        Host.openDrawer(main);
+        Host.tapDrawer(main, "Announcements");
         waitShown(main, SLAnnouncementVC.class);
         View menuBar = main.getView().findViewById(R.id.main_layout_menubar);
         Host.waitForWithClock("the drawer to close", 5000, () -> !drawer(main).isDrawerVisible(menuBar));
@@ -146,10 +142,10 @@ public class MainScreenJobsTest extends AppTest {
     @Test
     public void searchByCodeFromTheDrawerOpensCounterInfo() throws Exception {
         MainController main = logIn();
-        openDrawer(main);
-        List<String> results = search(main, "LCB");
+        Host.openDrawer(main);
+        List<String> results = Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "LCB");
         assertTrue(results.toString(), results.contains("Lion City Bank"));
-        tapResult(main, "Lion City Bank");
+        Host.tapResult(main.getView().findViewById(R.id.expandtab_view), "Lion City Bank");
         SLCounterInfoContainer info = waitCounterInfo(main);
         assertEquals("LCB", info.currentCounter.getStockCode());
     }
@@ -159,8 +155,8 @@ public class MainScreenJobsTest extends AppTest {
         MainController main = logIn();
         shown(main).getView().findViewById(R.id.dashboard_button_search).performClick();
         Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar)));
-        assertTrue(search(main, "harbour").contains("Harbourfront Telecom"));
-        assertEquals(new ArrayList<String>(), search(main, "ZZQX"));
+        assertTrue(Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "harbour").contains("Harbourfront Telecom"));
+        assertEquals(new ArrayList<String>(), Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "ZZQX"));
     }
 
     @Test
@@ -188,10 +184,10 @@ public class MainScreenJobsTest extends AppTest {
     public void linksTheAppCannotServeShowTheirErrors() throws Exception {
         logIn();
         openLink(Uri.parse(TRADE_LINK + "?stockcode=STX&action=buy"));
-        waitAlert("Indices cannot be traded.");
+        assertEquals("Indices cannot be traded.", Host.waitForAlert("the refusal"));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
         openLink(Uri.parse(TRADE_LINK + "?stockcode=NOPE"));
-        waitAlert("The request is not valid.");
+        assertEquals("The request is not valid.", Host.waitForAlert("the refusal"));
     }
 
     @Test
@@ -227,14 +223,13 @@ public class MainScreenJobsTest extends AppTest {
     @Test
     public void promotionIsOfferedOnDepthAndRedeemedOnce() throws Exception {
         MainController main = logIn();
-        openDrawer(main);
-        search(main, "KWT");
-        tapResult(main, "Kowloon Tech");
+        Host.openDrawer(main);
+        Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "KWT", "Kowloon Tech");
         openTab(waitCounterInfo(main), "Depth");
         com.gartador.stocktrader.ui.isl.main.promo.DZHIPromoInfoVC offer = waitPromotion();
         assertEquals("Free HK live prices", ((TextView) offer.getView().findViewById(R.id.promotion_header)).getText().toString());
         offer.getView().findViewById(R.id.promotion_redeem).performClick();
-        waitAlert("You have redeemed Free HK live prices.");
+        assertEquals("You have redeemed Free HK live prices.", Host.waitForAlert("the redemption"));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
         Host.waitForWithClock("the offer to close", 5000, () -> promotion() == null);
 
@@ -249,12 +244,11 @@ public class MainScreenJobsTest extends AppTest {
         MainController main = logInAndOpen("More", "Settings");
         ListView settings = waitShown(main, com.gartador.stocktrader.ui.isl.main.Setting.SettingsViewController.class).getView()
                 .findViewById(R.id.listview_settings);
-        tapListRow(settings, "Counter search opens");
-        tapListRow(settings, main.getString(R.string.S_SETTING_BS));
+        Host.tapRow(settings, "Counter search opens");
+        Host.tapRow(settings, main.getString(R.string.S_SETTING_BS));
 
-        openDrawer(main);
-        search(main, "LCB");
-        tapResult(main, "Lion City Bank");
+        Host.openDrawer(main);
+        Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "LCB", "Lion City Bank");
         assertTrue(Host.texts(waitOrderTicket().getView()).contains("Lion City Bank\nLCB:SGX"));
     }
 
@@ -269,9 +263,8 @@ public class MainScreenJobsTest extends AppTest {
     /** Logs in, opens the drawer and taps these rows in turn. */
     private static MainController logInAndOpen(String... rows) throws Exception {
         MainController main = logIn();
-        openDrawer(main);
         for (String row : rows) {
-            tapMenu(main, row);
+            Host.tapDrawer(main, row);
         }
         return main;
     }
@@ -303,78 +296,6 @@ public class MainScreenJobsTest extends AppTest {
     static void tapBottomBar(MainController main, int itemId) throws InterruptedException {
         main.getView().findViewById(itemId).performClick();
         Host.waitForWithClock("the tap", 1000, () -> true);
-    }
-
-    static void openDrawer(MainController main) throws InterruptedException {
-        tapBottomBar(main, R.id.bottomNavMenu5);
-        Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar)));
-    }
-
-    /** Scrolls the drawer to the row (group, or child of an expanded group) that shows this text and taps it. */
-    static void tapMenu(MainController main, String title) throws InterruptedException {
-        ExpandableListView list = (ExpandableListView) main.getView().findViewById(R.id.main_menulist);
-        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        long packed = -1;
-        for (int g = 0; g < adapter.getGroupCount() && packed == -1; g++) {
-            if (title.equals(((Menu) adapter.getGroup(g)).getDescription())) {
-                packed = ExpandableListView.getPackedPositionForGroup(g);
-            }
-            for (int c = 0; list.isGroupExpanded(g) && c < adapter.getChildrenCount(g) && packed == -1; c++) {
-                if (title.equals(((Menu) adapter.getChild(g, c)).getDescription())) {
-                    packed = ExpandableListView.getPackedPositionForChild(g, c);
-                }
-            }
-        }
-        assertTrue("No drawer row " + title, packed != -1);
-        int position = list.getFlatListPosition(packed);
-        list.setSelection(position);
-        Host.waitForWithClock("the row " + title, 2000, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-        Host.waitForWithClock("the tap", 1000, () -> true);
-    }
-
-    /** Types into the drawer's search field; returns the counter names the result list shows. */
-    static List<String> search(MainController main, String typed) throws InterruptedException {
-        SLSearchCounterController field = main.getView().findViewById(R.id.expandtab_view);
-        ((EditText) field.getChildAt(0)).setText(typed);
-        Host.waitForWithClock("the results", 2000, () -> field.popupWindow != null && field.popupWindow.isShowing());
-        ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            TextView name = results.getAdapter().getView(i, null, results).findViewById(R.id.counter_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
-
-    static void tapResult(MainController main, String name) throws InterruptedException {
-        SLSearchCounterController field = main.getView().findViewById(R.id.expandtab_view);
-        ListView results = field.popupWindow.getContentView().findViewById(R.id.listView);
-        for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            View row = results.getAdapter().getView(i, null, results);
-            TextView text = row.findViewById(R.id.counter_name);
-            if (text != null && text.getText().toString().equals(name)) {
-                row.performClick();
-                Host.waitForWithClock("the tap", 1000, () -> true);
-                return;
-            }
-        }
-        throw new AssertionError("No result " + name);
-    }
-
-    /** Taps the row of a settings list that shows this text. */
-    static void tapListRow(ListView list, String title) throws InterruptedException {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Host.texts(row).contains(title)) {
-                row.performClick();
-                Host.waitForWithClock("the tap", 1000, () -> true);
-                return;
-            }
-        }
-        throw new AssertionError("No row " + title + " in the list");
     }
 
     /** Selects the counter-info tab with this title. */
@@ -466,10 +387,6 @@ public class MainScreenJobsTest extends AppTest {
             return "";
         }
         return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, android.util.Base64.DEFAULT)) : data.data;
-    }
-
-    static void waitAlert(String message) throws InterruptedException {
-        Host.waitForWithClock("the alert " + message, 10000, () -> message.equals(Host.alert()));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static com.gartador.stocktrader.ui.isl.main.UserSteps.pick;
+import static com.gartador.stocktrader.Host.pick;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,12 +1,5 @@
 package com.gartador.stocktrader.ui.isl.main;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.WatchListItem;
@@ -17,21 +10,9 @@ import com.gartador.stocktrader.ui.utils.AlertViewDialog;
 import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 import com.gartador.stocktrader.user.SLEnvironment;
 
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import sg.com.utrade.androidapp.R;
-
 /**
- * What the second-factor and touch ID tests do on screen beside Host: follow the activity a screen starts, log out,
- * accept terms, and the parts of a new process that Host.newProcess leaves to the caller.
+ * What the second-factor and touch ID tests do on screen beside Host: wait for the login screen's start-up check
+ * (after a launch and a log-out), and the parts of a new process that Host.newProcess leaves to the caller.
  */
 public final class Screens {
 
@@ -72,21 +53,6 @@ public final class Screens {
         return login;
     }
 
-    /** Starts the activity that from last asked for, as the platform would, once it has asked for one of that class. */
-    public static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Host.waitFor(type.getSimpleName() + " to be started", 60000, () -> {
-            Intent intent = Shadows.shadowOf(from).peekNextStartedActivity();
-            if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
-                Shadows.shadowOf(from).getNextStartedActivity();
-                return false;
-            }
-            next[0] = Shadows.shadowOf(from).getNextStartedActivity();
-            return true;
-        });
-        return Robolectric.buildActivity(type, next[0]).setup().get();
-    }
-
     /**
      * Declines the push-alert offer the main screen opens with, logs out with the drawer's logout entry and returns
      * the login screen that follows.
@@ -95,38 +61,8 @@ public final class Screens {
         return logOutNow(Host.declinePushOffer(main));
     }
 
-    /** Logs out with the drawer's logout entry and returns the login screen that follows. */
+    /** Logs out with the drawer's logout entry and returns the login screen that follows, once its start-up check has answered. */
     public static Login logOutNow(MainController main) throws InterruptedException {
-        Login login = (Login) main.getActivity();
-        Host.tapDrawer(main, "Logout");
-        Host.waitForAlert("the logout question");
-        // Yes logs out without closing the alert: the login screen that follows replaces the one it belongs to.
-        Host.alertDialog().findViewById(R.id.alertview_buttonAlertRight).performClick();
-        return startUpChecked(follow(login, Login.class));
-    }
-
-    /**
-     * Accepts a terms page the app shows in its TermsConditionView once the page has come. Plays the part of the web
-     * engine, which the host lacks: finishes the page load and answers the Accept button's javascript:alert(checkTC())
-     * with what the page's checkTC() returns.
-     */
-    public static void acceptTerms(Activity activity) throws InterruptedException {
-        Host.waitFor("the terms page", 60000, () -> activity.findViewById(R.id.termcond_web) != null
-                && ((ShadowWebView) Shadow.extract(activity.findViewById(R.id.termcond_web))).getLastLoadData() != null);
-        WebView page = activity.findViewById(R.id.termcond_web);
-        ShadowWebView engine = Shadow.extract(page);
-        engine.performSuccessfulPageLoadClientCallbacks();
-        activity.findViewById(R.id.termcond_btn_accept).performClick();
-        assertEquals("javascript:alert(checkTC())", engine.getLastLoadedUrl());
-        String html = new String(Base64.getMimeDecoder().decode(engine.getLastLoadData().data), StandardCharsets.UTF_8);
-        Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(html);
-        assertTrue(checkTC.find());
-        engine.getWebChromeClient().onJsAlert(page, null, checkTC.group(1), null);
-    }
-
-    /** Waits for the main screen the login goes on to. */
-    public static MainController mainScreen(Login login) throws InterruptedException {
-        Host.waitFor("the main screen", 60000, () -> login.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof MainController);
-        return (MainController) login.getSupportFragmentManager().findFragmentById(R.id.layout_main);
+        return startUpChecked(Host.logOut(main));
     }
 }

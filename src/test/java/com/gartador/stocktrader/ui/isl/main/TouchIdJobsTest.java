@@ -58,28 +58,28 @@ public class TouchIdJobsTest extends AppTest {
      */
     private Login registerFromTheLoginForm(Login login, String user) throws InterruptedException {
         login.findViewById(R.id.login_touch_id_container).performClick();
-        SLTouchIDDataEntryVC form = Screens.follow(login, SLTouchIDDataEntryVC.class);
+        SLTouchIDDataEntryVC form = Host.follow(login, SLTouchIDDataEntryVC.class);
         ((EditText) form.findViewById(R.id.touchid_textFieldUsername)).setText(user);
         ((EditText) form.findViewById(R.id.touchid_textFieldPassword)).setText("pass1234");
         ((ToggleButton) form.findViewById(R.id.touchid_button_check_mark)).setChecked(true);
         form.findViewById(R.id.touchid_button_login).performClick();
         prompt(form);
         sensor.authenticationSucceeds();
-        return Screens.follow(form, Login.class);
+        return Host.follow(form, Login.class);
     }
 
     @Test
     public void registerFromTheLoginFormAndGoOn() throws Exception {
         Login login = registerFromTheLoginForm(Screens.launchLogin(), "TID01");
         assertTrue(TouchIdManagerProvider.getInstance().getManager().hasStoredToken());
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
     public void registrationRefusesAnEmptyPasswordUnacceptedTermsAndAWrongPassword() throws Exception {
         Login login = Screens.launchLogin();
         login.findViewById(R.id.login_touch_id_container).performClick();
-        SLTouchIDDataEntryVC form = Screens.follow(login, SLTouchIDDataEntryVC.class);
+        SLTouchIDDataEntryVC form = Host.follow(login, SLTouchIDDataEntryVC.class);
         ((EditText) form.findViewById(R.id.touchid_textFieldUsername)).setText("TID01");
         String[][] cases = {{"", "true", "Please enter your login ID and password."}, {"pass1234", "false", "Unable to record your acceptance."},
                 {"pass4321", "true", "Invalid user ID or password."}};
@@ -103,15 +103,15 @@ public class TouchIdJobsTest extends AppTest {
 
     @Test
     public void logInWithARecognisedFinger() throws Exception {
-        Login login = Screens.logOut(Screens.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID02")));
+        Login login = Screens.logOut(Host.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID02")));
         tapTouchId(login);
         sensor.authenticationSucceeds();
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
     public void aRejectedFingerAsksAgainAndCancelGoesBackToThePassword() throws Exception {
-        Login login = Screens.logOut(Screens.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID03")));
+        Login login = Screens.logOut(Host.mainScreen(registerFromTheLoginForm(Screens.launchLogin(), "TID03")));
         FingerprintDialogFragment prompt = tapTouchId(login);
         sensor.authenticationFails();
         Host.waitFor("the retry message", 10000, () -> "Try Again".equals(((TextView) prompt.getView().findViewById(R.id.fingerprint_title)).getText().toString()));
@@ -138,7 +138,7 @@ public class TouchIdJobsTest extends AppTest {
         MainController main = Host.declinePushOffer(Host.logIn(login, "TID04", "pass1234"));
         ListView options = touchIdOptions(main);
         options.getAdapter().getView(0, null, options).performClick();
-        Screens.acceptTerms(login);
+        Host.acceptTerms(login);
         assertEquals("Do you want to enable Touch ID for log-in?", Host.waitForAlert("the question"));
         Host.tapAlert(R.id.alertview_buttonAlertRight);
         assertEquals("Fingerprint log-in is now on for this device.", Host.waitForAlert("the registration"));
@@ -151,7 +151,7 @@ public class TouchIdJobsTest extends AppTest {
         assertEquals("Fingerprint log-in is now off for this device.", Host.waitForAlert("the unregistration"));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
         // The login screen then offers the registration, which the server takes as the user's first device.
-        Screens.mainScreen(registerFromTheLoginForm(Screens.logOutNow(main), "TID04"));
+        Host.mainScreen(registerFromTheLoginForm(Screens.logOutNow(main), "TID04"));
     }
 
     @Test

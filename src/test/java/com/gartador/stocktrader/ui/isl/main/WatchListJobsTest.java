@@ -49,7 +49,7 @@ public class WatchListJobsTest extends AppTest {
         Host.waitForWithClock("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
 
         // Sorting is on: a tap on the Last header orders the rows by price.
-        ScreenSteps.tapText(table.getView(), "Last");
+        Host.tapText(table.getView(), "Last");
         Host.waitForWithClock("the rows in price order", 5000, () -> !codes(table).equals(Arrays.asList("LCB", "HRT", "PRL")));
         List<Double> prices = new ArrayList<>();
         for (int row = 0; row < 3; row++) {
@@ -61,14 +61,14 @@ public class WatchListJobsTest extends AppTest {
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
         Host.pause(300);
-        assertTrue(Host.texts(ScreenSteps.popup()).contains("CIRB"));
+        assertTrue(Host.texts(Host.popup()).contains("CIRB"));
     }
 
     @Test
     public void circuitBreakerRemarkOpensItsPopUp() throws Exception {
         MainController main = ScreenSteps.logIn();
         openWatchList(main, 3);
-        ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Watch & Wait");
+        Host.pick(main.getView().findViewById(R.id.wl_buttonlist), "Watch & Wait");
         SLWatchListViewController table = openWatchList(main, 3);
         // SHP opens far above its reference price: the stream marks it CIRB (cooling-off) from the first tick.
         Host.waitForWithClock("the circuit-breaker remark", 20000, () -> cellText(table, 2, 8).equals("CIRB"));
@@ -91,7 +91,7 @@ public class WatchListJobsTest extends AppTest {
         Host.waitForWithClock("the new list", 10000, () -> Host.withText(lists, "Tech Picks") != null);
 
         // The list's own editor: two counters found by search, a drag, one more added and removed, a new name.
-        ScreenSteps.tapText(lists, "Tech Picks");
+        Host.tapText(lists, "Tech Picks");
         Host.waitForWithClock("the list editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListEditorVC.class) != null);
         View listEditor = ScreenSteps.find(main.getActivity(), WatchListEditorVC.class).getView();
         addCounter(listEditor, "LCB", "Lion City Bank");
@@ -112,7 +112,7 @@ public class WatchListJobsTest extends AppTest {
         // After logging out and in again the list shows as the server keeps it.
         MainController fresh = ScreenSteps.logInAgain(main);
         openWatchList(fresh, 3);
-        ScreenSteps.choose(fresh.getView().findViewById(R.id.wl_buttonlist), "Tech & Co");
+        Host.pick(fresh.getView().findViewById(R.id.wl_buttonlist), "Tech & Co");
         SLWatchListViewController table = openWatchList(fresh, 2);
         assertEquals(Arrays.asList("LCB", "KWT"), codes(table));
 
@@ -147,16 +147,16 @@ public class WatchListJobsTest extends AppTest {
         SLWatchListViewController table = openWatchList(main, 2);
         ScreenSteps.cell(table, 0, 0).performClick();
         actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "+ Watchlist");
+        Host.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "+ Watchlist");
         Host.waitForWithClock("the watch-list choice", 5000, () -> ScreenSteps.find(main.getActivity(), SLAddToWL.class) != null);
         View choice = ScreenSteps.find(main.getActivity(), SLAddToWL.class).getView();
         assertEquals("LCB:SGX", ((TextView) choice.findViewById(R.id.addwl_header)).getText().toString());
-        ScreenSteps.tapText(choice, "Others");
+        Host.tapText(choice, "Others");
         choice.findViewById(R.id.addwl_btn_save).performClick();
         Host.waitForWithClock("the save", 10000, () -> "Changes saved.".equals(Host.alert()));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
-        ScreenSteps.choose(main.getView().findViewById(R.id.wl_buttonlist), "Others");
+        Host.pick(main.getView().findViewById(R.id.wl_buttonlist), "Others");
         Host.waitForWithClock("the other list with it", 10000, () -> visible(main) != null
                 && codes(visible(main)).equals(Arrays.asList("MRP", "LCB")));
     }
@@ -166,9 +166,7 @@ public class WatchListJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals("Last", headers(table).get(1));
-        main.getView().findViewById(R.id.wl_button_settings).performClick();
-        Host.pause(300);
-        ScreenSteps.tapText(ScreenSteps.popup(), "Columns");
+        Host.pick(main.getView().findViewById(R.id.wl_button_settings), "Columns");
         Host.waitForWithClock("the column dialog", 5000, () -> ScreenSteps.find(main.getActivity(), SLChangeColumn.class) != null);
         View dialog = ScreenSteps.find(main.getActivity(), SLChangeColumn.class).getView();
         ((View) Host.withText(dialog, "Volume").getParent()).findViewById(R.id.view_changecolumn_top).performClick();
@@ -246,7 +244,7 @@ public class WatchListJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         openWatchList(main, 3);
         main.getView().findViewById(R.id.btn_add_counter).performClick();
-        ScreenSteps.search(main.getView().findViewById(R.id.addct_searchbar), code, name);
+        Host.searchCounter(main.getView().findViewById(R.id.addct_searchbar), code, name);
         return main;
     }
 
@@ -265,18 +263,18 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void marketSummaryByExchangeAndTop20ListsComeFromTheStream() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "Market Summary");
+        Host.tapDrawer(main, "Market Summary");
         SLMarketSumViewController summary = waitRows(main, SLMarketSumViewController.class, 4);
         assertEquals(Arrays.asList("FIN", "TEL", "REI", "IND"), codes(summary));
         // The switch starts on Sort: the first tap on the Sector header orders the rows.
-        ScreenSteps.tapText(summary.getView(), "Sector");
+        Host.tapText(summary.getView(), "Sector");
         Host.waitForWithClock("the rows in sector order", 5000, () -> codes(summary).equals(Arrays.asList("FIN", "IND", "REI", "TEL")));
-        ScreenSteps.choose(main.getView().findViewById(R.id.mktsum_button_exchange), "Hong Kong Exchange");
+        Host.pick(main.getView().findViewById(R.id.mktsum_button_exchange), "Hong Kong Exchange");
         Host.waitForWithClock("the Hong Kong sectors", 10000, () -> codes(summary).equals(Arrays.asList("FIN", "TEC")));
 
-        ScreenSteps.tapMenu(main, "Top 20");
+        Host.tapDrawer(main, "Top 20");
         assertBidBelowAsk(waitRows(main, SLTop20ViewController.class, 4), 0);
-        ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_submenu), "Top Gainers");
+        Host.pick(main.getView().findViewById(R.id.top20_button_submenu), "Top Gainers");
         Host.waitForWithClock("the gainers", 10000, () -> {
             SLTop20ViewController gainers = shownTable(main, SLTop20ViewController.class);
             return gainers != null && gainers.getViewID().equals("11_0_2") && codes(gainers).size() == 4;
@@ -298,11 +296,11 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void top20OfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
         MainController main = ScreenSteps.logIn("MKT01");
-        ScreenSteps.tapMenu(main, "Top 20");
+        Host.tapDrawer(main, "Top 20");
         waitRows(main, SLTop20ViewController.class, 4);
-        ScreenSteps.choose(main.getView().findViewById(R.id.top20_button_exchange), "Hong Kong Exchange");
-        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
-        Screens.acceptTerms(main.getActivity());
+        Host.pick(main.getView().findViewById(R.id.top20_button_exchange), "Hong Kong Exchange");
+        assertTrue(Host.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
+        Host.acceptTerms(main.getActivity());
         Host.waitForWithClock("the Hong Kong movers", 10000, () -> {
             SLTop20ViewController movers = shownTable(main, SLTop20ViewController.class);
             return movers != null && codes(movers).containsAll(Arrays.asList("PRL", "KWT"));
@@ -312,11 +310,11 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void sectorIndicesOfAMarketWhoseIndexAgreementIsPendingShowItFirst() throws Exception {
         MainController main = ScreenSteps.logIn("IDX01");
-        ScreenSteps.tapMenu(main, "Sector Indices");
+        Host.tapDrawer(main, "Sector Indices");
         SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
-        ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
-        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Index data agreement"));
-        Screens.acceptTerms(main.getActivity());
+        Host.pick(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
+        assertTrue(Host.termsPage(main.getActivity()).contains("Index data agreement"));
+        Host.acceptTerms(main.getActivity());
         // The Hong Kong indices follow once the broker takes the answer.
         Host.waitForWithClock("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
     }
@@ -324,7 +322,7 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void screenerPagesAndWorldAndSectorIndices() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "Screener");
+        Host.tapDrawer(main, "Screener");
         DIScreenerViewController screener = waitRows(main, DIScreenerViewController.class, 2);
         assertBidBelowAsk(screener, 0);
         List<String> first = codes(screener);
@@ -334,16 +332,16 @@ public class WatchListJobsTest extends AppTest {
                 && !cellText(screener, 1, 1).equals("--"));
         assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
 
-        ScreenSteps.tapMenu(main, "Indices");
+        Host.tapDrawer(main, "Indices");
         Host.waitForWithClock("the world indices", 10000, () -> {
             SLWorldIndicesViewController world = shownTable(main, SLWorldIndicesViewController.class);
             return world != null && Host.texts(world.getView()).containsAll(Arrays.asList("Straits Index", "Harbour Index"));
         });
 
-        ScreenSteps.tapMenu(main, "Sector Indices");
+        Host.tapDrawer(main, "Sector Indices");
         SLSectorialIndicesViewController sectors = waitRows(main, SLSectorialIndicesViewController.class, 2);
         assertEquals(Arrays.asList("STX", "SFI"), codes(sectors));
-        ScreenSteps.choose(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
+        Host.pick(main.getView().findViewById(R.id.indices_button_exchange), "Hong Kong Exchange");
         Host.waitForWithClock("the Hong Kong indices", 10000, () -> codes(sectors).equals(Arrays.asList("HRI")));
         ScreenSteps.cell(sectors, 0, 0).performClick();
         assertTrue(actionSheet(main).containsAll(Arrays.asList("Quote", "Chart")));
@@ -352,7 +350,7 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void newsListsByCountryAndDatesInPagesAndOpensAnItem() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "News");
+        Host.tapDrawer(main, "News");
         Host.waitForWithClock("the news", 10000, () -> ScreenSteps.find(main, SLNewsContainer.class) != null);
         View news = ScreenSteps.find(main, SLNewsContainer.class).getView();
         TextView page = news.findViewById(R.id.news_page_number);
@@ -363,7 +361,7 @@ public class WatchListJobsTest extends AppTest {
         Host.waitForWithClock("page 2", 10000, () -> page.getText().toString().equals("2/2")
                 && Host.texts(news).contains("Harbourfront Telecom wins 5G contract"));
 
-        ScreenSteps.choose(news.findViewById(R.id.news_button_exchange), "Hong Kong");
+        Host.pick(news.findViewById(R.id.news_button_exchange), "Hong Kong");
         Host.waitForWithClock("the Hong Kong news", 10000, () -> page.getText().toString().equals("1/1")
                 && Host.texts(news).contains("Pearl River Holdings sells port stake"));
         assertFalse(Host.texts(news).contains("REITs steady as rates hold"));
@@ -380,7 +378,7 @@ public class WatchListJobsTest extends AppTest {
         picker.findViewById(R.id.datepicker_btn_select).performClick();
         Host.waitForWithClock("the older item", 10000, () -> Host.texts(news).contains("Kowloon Tech to raise capital"));
 
-        ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Kowloon Tech to raise capital");
+        Host.tapText(news.findViewById(R.id.newslist_layout_container), "Kowloon Tech to raise capital");
         Host.waitForWithClock("the item", 10000, () -> ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main),
                 com.gartador.stocktrader.ui.utils.WebPopupView.class) != null);
         View item = ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), com.gartador.stocktrader.ui.utils.WebPopupView.class);
@@ -391,7 +389,7 @@ public class WatchListJobsTest extends AppTest {
     @Test
     public void newsAlertsWidgetOpensWithTheUsersToken() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "News Alerts");
+        Host.tapDrawer(main, "News Alerts");
         Host.waitForWithClock("the widget", 10000, () -> ScreenSteps.find(main, SLNews.class) != null
                 && org.robolectric.Shadows.shadowOf(ScreenSteps.find(ScreenSteps.find(main, SLNews.class).getView(), android.webkit.WebView.class))
                 .getLastLoadedUrl() != null);
@@ -404,15 +402,13 @@ public class WatchListJobsTest extends AppTest {
 
     /** Opens the watch-list editor from the settings button; returns its view. */
     static View openEditor(MainController main) throws InterruptedException {
-        main.getView().findViewById(R.id.wl_button_settings).performClick();
-        Host.pause(300);
-        ScreenSteps.tapText(ScreenSteps.popup(), "Edit watch lists");
+        Host.pick(main.getView().findViewById(R.id.wl_button_settings), "Edit watch lists");
         Host.waitForWithClock("the editor", 5000, () -> ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class) != null);
         return ScreenSteps.find(main.getActivity(), WatchListMainEditorVC.class).getView();
     }
 
     private static void addCounter(View listEditor, String code, String name) throws InterruptedException {
-        ScreenSteps.search(listEditor.findViewById(R.id.text_watchlist_searchfield), code, name);
+        Host.searchCounter(listEditor.findViewById(R.id.text_watchlist_searchfield), code, name);
         listEditor.findViewById(R.id.button_addcounter).performClick();
         Host.pause(300);
     }

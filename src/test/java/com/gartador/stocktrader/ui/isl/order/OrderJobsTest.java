@@ -383,8 +383,7 @@ public class OrderJobsTest extends AppTest {
 
     /** Waits for the app's alert, returns its message and taps its OK. */
     static String alert() throws Exception {
-        Host.waitForWithClock("an alert", 10000, () -> Host.alert() != null);
-        String message = Host.alert();
+        String message = Host.waitForAlert("an alert");
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
         return message;
     }

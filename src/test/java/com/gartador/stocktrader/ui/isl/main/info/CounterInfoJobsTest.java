@@ -49,16 +49,16 @@ public class CounterInfoJobsTest extends AppTest {
     public void counterInfoOfAMarketWhoseTermsArePendingShowsThemFirst() throws Exception {
         MainController main = quoteOfTheHongKongRow("MKT02");
         // Declined, the terms take the drawer away with them; the next try asks again.
-        ScreenSteps.termsPage(main.getActivity());
+        Host.termsPage(main.getActivity());
         main.getActivity().findViewById(R.id.termcond_btn_decline).performClick();
         Host.waitForWithClock("the drawer closed", 5000, () -> main.getActivity().findViewById(R.id.termcond_web) == null
                 && !main.isShowingReserved());
         assertTrue(ScreenSteps.find(main, SLTabContainer.class) == null);
         ScreenSteps.cell(ScreenSteps.visible(main), 1, 0).performClick();
         Host.waitForWithClock("a new action sheet", 5000, () -> lastSheet(main).getChildCount() > 0);
-        ScreenSteps.tapText(lastSheet(main), "Quote");
-        assertTrue(ScreenSteps.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
-        com.gartador.stocktrader.ui.isl.main.Screens.acceptTerms(main.getActivity());
+        Host.tapText(lastSheet(main), "Quote");
+        assertTrue(Host.termsPage(main.getActivity()).contains("Hong Kong market data terms"));
+        Host.acceptTerms(main.getActivity());
         Host.waitForWithClock("counter info", 10000, () -> ScreenSteps.find(main, SLCounterInfoContainer.class) != null
                 && texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("PRL:HKG"));
     }
@@ -96,7 +96,7 @@ public class CounterInfoJobsTest extends AppTest {
 
         View summary = tab(main, "Trade Summary", TradeSummaryViewController.class);
         Host.waitForWithClock("the summary by price", 10000, () -> texts(summary).contains("Total"));
-        ScreenSteps.choose(summary.findViewById(R.id.tradesummary_option), "By time");
+        Host.pick(summary.findViewById(R.id.tradesummary_option), "By time");
         Host.waitForWithClock("the summary by hour", 10000, () -> texts(summary).stream().anyMatch(text -> text.matches("\\d\\d:00-\\d\\d:59")));
     }
 
@@ -125,7 +125,7 @@ public class CounterInfoJobsTest extends AppTest {
             return sent[0] != null && shown.equals(brokerIds(sent[0]));
         });
         String broker = shown.stream().filter(id -> !id.equals("-")).findFirst().get();
-        ScreenSteps.tapText(brokers, broker);
+        Host.tapText(brokers, broker);
         Host.waitForWithClock("the broker's name", 10000, () -> Host.alert() != null && Host.alert().matches(".+ \\(" + broker + "\\)"));
     }
 
@@ -143,9 +143,9 @@ public class CounterInfoJobsTest extends AppTest {
     @Test
     public void companyResearchShowsSnapshotNewsFinancialsConsensusAndManagement() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "Share Explorer");
+        Host.tapDrawer(main, "Share Explorer");
         Host.waitForWithClock("the share explorer", 10000, () -> ScreenSteps.find(main, SLSharexplorerVC.class) != null);
-        ScreenSteps.search(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar),
+        Host.searchCounter(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar),
                 "LCB", "Lion City Bank");
         Host.waitForWithClock("the research tabs", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
                 && ScreenSteps.find(main, SLTabContainer.class).getView() != null);
@@ -156,7 +156,7 @@ public class CounterInfoJobsTest extends AppTest {
 
         View news = tab(main, "News", SLSharexplorerNewsVC.class);
         Host.waitForWithClock("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
-        ScreenSteps.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
+        Host.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
         Host.waitForWithClock("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
                 && org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
                 .getView().findViewById(R.id.sharexplorer_webView)).getLastLoadDataWithBaseURL() != null);
@@ -167,7 +167,7 @@ public class CounterInfoJobsTest extends AppTest {
 
         View financials = tab(main, "Financials", SLSharexplorerFinancialVC.class);
         Host.waitForWithClock("the annual income statement", 10000, () -> texts(financials).containsAll(Arrays.asList("Revenue", "2023", "5490")));
-        ScreenSteps.choose(financials.findViewById(R.id.period_type_dropdown), "Interim");
+        Host.pick(financials.findViewById(R.id.period_type_dropdown), "Interim");
         Host.waitForWithClock("the interim statement", 10000, () -> texts(financials).containsAll(Arrays.asList("2024H1", "2860")));
 
         View consensus = tab(main, "Consensus", SLSharexplorerConsensusTVC.class);
@@ -180,19 +180,19 @@ public class CounterInfoJobsTest extends AppTest {
     @Test
     public void everyShareExplorerSearchShowsItsCounter() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "Share Explorer");
+        Host.tapDrawer(main, "Share Explorer");
         research(main, "PRL", "Pearl River Holdings", "HKG");
         research(main, "HRT", "Harbourfront Telecom", "SGX");
         // Away and back: the explorer still takes a new search.
-        ScreenSteps.tapMenu(main, "News");
-        ScreenSteps.tapMenu(main, "Share Explorer");
+        Host.tapDrawer(main, "News");
+        Host.tapDrawer(main, "Share Explorer");
         research(main, "KWT", "Kowloon Tech", "HKG");
     }
 
     /** Searches the share explorer for a counter and waits for the overview of it. */
     private static void research(MainController main, String code, String name, String exchange) throws InterruptedException {
         Host.waitForWithClock("the share explorer", 10000, () -> ScreenSteps.shownTable(main, SLSharexplorerVC.class) != null);
-        ScreenSteps.search(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar), code, name);
+        Host.searchCounter(ScreenSteps.find(main, SLSharexplorerVC.class).getView().findViewById(R.id.sharexplorer_searchbar), code, name);
         String header = name + " (" + code + ":" + exchange + ")";
         Host.waitForWithClock(code + "'s overview", 10000, () -> ScreenSteps.find(main, SLSnapInfoVC.class) != null
                 && texts(ScreenSteps.find(main, SLSnapInfoVC.class).getView()).contains(header));
@@ -210,8 +210,8 @@ public class CounterInfoJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         View alerts = newAlert(main, "14.00");
         Host.waitForWithClock("the added alert", 5000, () -> alertRow(alerts, "14.00") != null);
-        ScreenSteps.choose(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_type), "Price at or below");
-        ScreenSteps.choose(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_freq), "Everytime");
+        Host.pick(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_type), "Price at or below");
+        Host.pick(alertRow(alerts, "14.00").findViewById(R.id.dropdown_alertcriteria_item_freq), "Everytime");
         save(alerts);
 
         View again = openAlerts(main);
@@ -245,7 +245,7 @@ public class CounterInfoJobsTest extends AppTest {
         // The dashboard's top positions: a row opens counter info on its position.
         View dashboard = main.getView().findViewById(R.id.main_layout_content_container);
         Host.waitForWithClock("the positions", 20000, () -> Host.withText(dashboard, "LCB") != null);
-        ScreenSteps.tapText(dashboard, "LCB");
+        Host.tapText(dashboard, "LCB");
         Host.waitForWithClock("counter info", 10000, () -> ScreenSteps.find(main, SLTabContainer.class) != null
                 && ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar).isShown());
         View position = tab(main, "Position", SLPortfolioDetailViewController.class);
@@ -259,15 +259,15 @@ public class CounterInfoJobsTest extends AppTest {
     @Test
     public void anOrderOpensItsDetailAndActivityInTheDrawer() throws Exception {
         MainController main = ScreenSteps.logIn();
-        ScreenSteps.tapMenu(main, "Order Book");
-        ScreenSteps.choose(main.getView().findViewById(R.id.trades_btn_time), "Past");
+        Host.tapDrawer(main, "Order Book");
+        Host.pick(main.getView().findViewById(R.id.trades_btn_time), "Past");
         Host.waitForWithClock("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
                 && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
         SLTradesViewController book = ScreenSteps.shownTable(main, SLTradesViewController.class);
         String code = cellText(book, 0, 0);
         ScreenSteps.cell(book, 0, 0).performClick();
         ScreenSteps.actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Order");
+        Host.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Order");
         Host.waitForWithClock("the order's detail", 10000, () -> ScreenSteps.find(main, SLOrderDetailViewController.class) != null
                 && ScreenSteps.find(main, SLOrderDetailViewController.class).isVisible()
                 && ScreenSteps.find(main, SLOrderDetailViewController.class).getView().findViewById(R.id.orderdetail_btn_activity).isShown());
@@ -295,7 +295,7 @@ public class CounterInfoJobsTest extends AppTest {
         SLWatchListViewController table = ScreenSteps.openWatchList(main, 2);
         ScreenSteps.cell(table, 1, 0).performClick();
         ScreenSteps.actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        Host.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
         return main;
     }
 
@@ -351,7 +351,7 @@ public class CounterInfoJobsTest extends AppTest {
         SLWatchListViewController table = ScreenSteps.openWatchList(main, 3);
         ScreenSteps.cell(table, row, 0).performClick();
         ScreenSteps.actionSheet(main);
-        ScreenSteps.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
+        Host.tapText(ScreenSteps.find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class), "Quote");
         Host.waitForWithClock("counter info", 10000, () -> {
             SLTabContainer tabs = ScreenSteps.find(main, SLTabContainer.class);
             return tabs != null && tabs.getView() != null && tabs.getView().findViewById(R.id.tabcontainer_bar).isShown();
@@ -363,7 +363,7 @@ public class CounterInfoJobsTest extends AppTest {
     /** Taps a tab of counter info; returns the view of the screen it shows. */
     static View tab(MainController main, String title, Class<? extends androidx.fragment.app.Fragment> type) throws InterruptedException {
         View bar = ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar);
-        ScreenSteps.tapText(bar, title);
+        Host.tapText(bar, title);
         Host.waitForWithClock(title, 10000, () -> ScreenSteps.find(main, type) != null && ScreenSteps.find(main, type).isVisible());
         return ScreenSteps.find(main, type).getView();
     }

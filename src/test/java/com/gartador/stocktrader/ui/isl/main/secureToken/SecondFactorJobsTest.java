@@ -53,7 +53,7 @@ public class SecondFactorJobsTest extends AppTest {
         }
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText("246810");
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class SecondFactorJobsTest extends AppTest {
         assertFalse(d2fa.getView().findViewById(R.id.txt_resend).isEnabled());
         ((EditText) d2fa.getView().findViewById(R.id.et_otp)).setText("135790");
         d2fa.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
@@ -139,18 +139,18 @@ public class SecondFactorJobsTest extends AppTest {
         Host.typeLogin(login, "REG01", "pass1234");
         assertEquals("Please link this device to continue.", Host.waitForAlert("the forced registration"));
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
-        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        SLSecureTokenContainer container = Host.follow(login, SLSecureTokenContainer.class);
         View result = linkByEmail(container, "m***@example.com", "112233").getView();
         assertTrue(Host.texts(result).contains("This device is now linked as your secure token."));
         result.findViewById(R.id.btn_continue).performClick();
         assertTrue(container.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
-        assertNotNull(Screens.mainScreen(Screens.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(Host.follow(container, Login.class)).getView().findViewById(R.id.main_layout));
     }
 
     /** From the login form's secure-token button: logs in inside the container and returns the container. */
     private static SLSecureTokenContainer secureTokenLogin(Login login, String user) throws InterruptedException {
         login.findViewById(R.id.login_secure_token_container).performClick();
-        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        SLSecureTokenContainer container = Host.follow(login, SLSecureTokenContainer.class);
         SLSecureTokenLoginVC form = shown(container, SLSecureTokenLoginVC.class);
         assertEquals("I accept the secure token terms of use",
                 ((TextView) form.getView().findViewById(R.id.securetoken_button_check_mark)).getText().toString());
@@ -164,7 +164,7 @@ public class SecondFactorJobsTest extends AppTest {
     private static Login registerSecureToken(Login login, String user, String email, String code) throws InterruptedException {
         SLSecureTokenContainer container = secureTokenLogin(login, user);
         linkByEmail(container, email, code).getView().findViewById(R.id.btn_continue).performClick();
-        return Screens.follow(container, Login.class);
+        return Host.follow(container, Login.class);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class SecondFactorJobsTest extends AppTest {
         assertTrue(login.getSharedPreferences("Login", 0).getBoolean("linkedStatus", false));
         assertEquals("P100007", store.loadLinkedPid());
         assertEquals(store.loadUuid(), login.getSharedPreferences("Login", 0).getString("apiDeviceID", null));
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
@@ -195,9 +195,9 @@ public class SecondFactorJobsTest extends AppTest {
 
     @Test
     public void theDigitalTokenShowsTheCodeTheServerTakes() throws Exception {
-        Login login = Screens.logOut(Screens.mainScreen(registerSecureToken(Screens.launchLogin(), "REG03", "k***@example.com", "336699")));
+        Login login = Screens.logOut(Host.mainScreen(registerSecureToken(Screens.launchLogin(), "REG03", "k***@example.com", "336699")));
         login.findViewById(R.id.login_secure_token_container).performClick();
-        SLSecureTokenContainer container = Screens.follow(login, SLSecureTokenContainer.class);
+        SLSecureTokenContainer container = Host.follow(login, SLSecureTokenContainer.class);
         TextView shown = shown(container, SLSecureTokenDigitalTokenGenerator.class).getView().findViewById(R.id.txt_digital_token);
         Host.waitFor("a code", 10000, () -> shown.getText().toString().matches("\\d{3}  \\d{3}"));
         String code = shown.getText().toString().replace(" ", "");
@@ -210,11 +210,11 @@ public class SecondFactorJobsTest extends AppTest {
             assertNotEquals(generator.generateCode(step + 29), generator.generateCode(step + 30));
         }
         container.findViewById(R.id.securetoken_backbutton).performClick();
-        login = Screens.follow(container, Login.class);
+        login = Host.follow(container, Login.class);
         SLOTPViewController otp = logInTo(login, "REG03", SLOTPViewController.class);
         ((EditText) otp.getView().findViewById(R.id.otpview_otptextfield)).setText(code);
         otp.getView().findViewById(R.id.button_otpview_submit).performClick();
-        assertNotNull(Screens.mainScreen(login).getView().findViewById(R.id.main_layout));
+        assertNotNull(Host.mainScreen(login).getView().findViewById(R.id.main_layout));
     }
 
     @Test
