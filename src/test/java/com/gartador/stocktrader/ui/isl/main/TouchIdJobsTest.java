@@ -142,7 +142,7 @@ public class TouchIdJobsTest extends AppTest {
     @Config(qualifiers = "w400dp-h800dp")
     public void anOrderConfirmedWithTheFingerIsPlacedAmendedAndWithdrawn() throws Exception {
         Login login = registerFromTheLoginForm(Screens.launchLogin(), "DEMO01");
-        Host.declinePushOffer(Screens.mainScreen(login));
+        Host.declinePushOffer(Host.mainScreen(login));
         // A buy of 200 LCB at 12.00, below the market, from the bottom bar's ticket
         com.gartador.stocktrader.ui.isl.order.Screens.on(login);
         OrderJobsTest.searchTicket("LCB");
