@@ -604,10 +604,10 @@ public final class Host {
      * Ends the test's app process: the answers under way land while its screens are up, as the user looks at them
      * before leaving; then its activities go to the background (paused and stopped, and with them their screens' live
      * prices, timers and polling), those of the bundled SDK are destroyed, the streaming heartbeat (a thread of its
-     * own) stops, the background work they started ends, and the statics a new process would not have are dropped
-     * (broadcast receivers, help overlay), so that nothing runs on into the next test's process. What the screens
-     * posted to the main thread after that dies with the process: the main looper does not run again. A crash of the
-     * app during the test fails it here.
+     * own) stops, the requests under way and the background work they started end, and the statics a new process
+     * would not have are dropped (broadcast receivers, help overlay), so that nothing runs on into the next test's
+     * process. What the screens and the requests posted to the main thread after that dies with the process: the main
+     * looper does not run again. A crash of the app during the test fails it here.
      */
     public static void close() throws Exception {
         if (!living.isEmpty()) {
@@ -627,6 +627,16 @@ public final class Host {
                     instrumentation.callActivityOnDestroy(activity);
                 }
             });
+        }
+        // The requests under way end here, so that their replies land in this process's main queue, not the next one's.
+        long requestsEnd = System.currentTimeMillis() + 60000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(HttpController.class.getName())) {
+                    thread.join(Math.max(1, requestsEnd - System.currentTimeMillis()));
+                    break;
+                }
+            }
         }
         java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         WatchListItem.getWorkerHandler().post(drained::countDown);

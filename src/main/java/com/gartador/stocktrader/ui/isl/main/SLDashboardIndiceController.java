@@ -162,9 +162,10 @@ public class SLDashboardIndiceController extends BaseFragment {
      * Populate the parsed data in the view pager.
      */
     private void setupViewPager() {
-        // Without an attached activity no pages are built, and the spinner is still hidden by the
-        // caller.
-        if (WatchListItem.getInstance().getFragmentActivity() != null) {
+        // The pages go into the app's current activity, which holds the pager only while the
+        // dashboard itself is attached to it; a reply read after another activity took over (the
+        // launcher started a new login screen) builds none. The caller still hides the spinner.
+        if (getActivity() == WatchListItem.getInstance().getFragmentActivity()) {
             WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager();
             SlidePageAdapter pagerAdapter = new SlidePageAdapter(WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager());
             for (int i = 0; i < pageCount; i++) {

@@ -1,6 +1,7 @@
 package com.gartador.stocktrader.ui.isl.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,60 @@ public class MainScreenJobsTest extends AppTest {
         tapBottomBar(main, R.id.bottomNavMenu1);
         waitShown(main, SLDashboardContainer.class);
         assertEquals(View.GONE, main.getView().findViewById(R.id.main_layout_content_toolbar).getVisibility());
+    }
+
+    @Test
+    public void indicesReadAfterTheLauncherStartedTheAppAgainBuildNoPages() throws Exception {
+        MainController main = logIn();
+        Fragment indices = null;
+        for (Fragment card : waitShown(main, SLDashboardContainer.class).getChildFragmentManager().getFragments()) {
+            indices = card instanceof SLDashboardIndiceController ? card : indices;
+        }
+        // A busy device: the worker reads the indices' reply only after the launcher has started the app again (a new
+        // login screen, while the old one still shows the dashboard).
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        WatchListItem.getWorkerHandler().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Runnable[] reading = new Runnable[1];
+        try {
+            Host.tap(indices.getView().findViewById(R.id.button_refresh));
+            Host.waitForWithClock("the indices' reply", 20000,
+                    () -> (reading[0] = queued(WatchListItem.getWorkerHandler(), SLDashboardIndiceController.class)) != null);
+            WatchListItem.getWorkerHandler().removeCallbacks(reading[0]);
+        } finally {
+            busy.countDown();
+        }
+        Login login = Host.launchLogin();
+        WatchListItem.getWorkerHandler().post(reading[0]);
+        Host.pause(1000);
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment.toString(), fragment instanceof SLDashboardIndicePageController);
+        }
+    }
+
+    /** The first work of this class that waits in the handler's queue, or null. */
+    private static Runnable queued(android.os.Handler handler, Class<?> owner) {
+        try {
+            java.lang.reflect.Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+            first.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (handler.getLooper().getQueue()) {
+                for (android.os.Message m = (android.os.Message) first.get(handler.getLooper().getQueue()); m != null; m = (android.os.Message) next.get(m)) {
+                    if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(owner.getName())) {
+                        return m.getCallback();
+                    }
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -163,9 +218,11 @@ public class MainScreenJobsTest extends AppTest {
     public void deepLinkThroughDummyOpensTheOrderTicket() throws Exception {
         MainController main = logIn();
         openLink(Uri.parse(TRADE_LINK + "?stockcode=LCB&action=sell&price=13.10&quantity=200"));
-        List<String> ticket = Host.texts(waitOrderTicket().getView());
-        assertTrue(ticket.toString(), ticket.contains("Lion City Bank\nLCB:SGX"));
-        assertTrue(ticket.toString(), ticket.contains("13.100") && ticket.contains("200"));
+        View ticket = waitOrderTicket().getView();
+        // The ticket fills its fields once the counter's reply is in.
+        Host.waitForWithClock("the link's price and quantity", 20000,
+                () -> Host.texts(ticket).contains("13.100") && Host.texts(ticket).contains("200"));
+        assertTrue(Host.texts(ticket).toString(), Host.texts(ticket).contains("Lion City Bank\nLCB:SGX"));
     }
 
     @Test
