@@ -342,6 +342,18 @@ public class Utility {
             formatter0w03Format.setMaximumFractionDigits(3);
             useUsSymbols(formatter0w03Format);
 
+            formatter0w04NegativeFormat = new DecimalFormat();
+            formatter0w04NegativeFormat.setNegativePrefix("-");
+            formatter0w04NegativeFormat.setMinimumFractionDigits(0);
+            formatter0w04NegativeFormat.setMaximumFractionDigits(4);
+            useUsSymbols(formatter0w04NegativeFormat);
+
+            formatter0w04PositiveFormat = new DecimalFormat();
+            formatter0w04PositiveFormat.setPositivePrefix("+");
+            formatter0w04PositiveFormat.setMinimumFractionDigits(0);
+            formatter0w04PositiveFormat.setMaximumFractionDigits(4);
+            useUsSymbols(formatter0w04PositiveFormat);
+
             formatter0w04Format = new DecimalFormat();
             formatter0w04Format.setMinimumFractionDigits(0);
             formatter0w04Format.setMaximumFractionDigits(4);

@@ -266,6 +266,8 @@ public class CounterInfoJobsTest extends AppTest {
                 "C240304-0001", "C240513-0017", "C240620-0008")));
         List<String> shown = texts(position);
         assertEquals("Sell", shown.get(shown.indexOf("C240620-0008") + 1));
+        // Net amounts: the bought ones negative, formatted as the sold one is.
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("-12,800", "-6,525", "4,020")));
         // The table is as high as its rows: the third is on the screen too.
         Host.waitForWithClock("the third row shown", 5000,
                 () -> Host.withText(position, "C240620-0008").getGlobalVisibleRect(new android.graphics.Rect()));
