@@ -605,11 +605,11 @@ public class SettingListAdapter extends BaseAdapter{
 	{
 		if(getTableSelectionStyleSelectedIndex() == 0)
 		{
-			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_POPUP_MENU);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_OPEN_POPUP);
 		}
 		else
 		{
-			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_SELECT_COUNTER_INFO);
+			return WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO_PANEL);
 		}
 	}
 

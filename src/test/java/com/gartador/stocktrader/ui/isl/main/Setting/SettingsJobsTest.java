@@ -82,18 +82,23 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(setting(main, 0).contains(portfolio));
         assertTrue(setting(main, 5).contains(main.getString(R.string.S_SETTING_BS)));
         assertTrue(setting(main, 6).contains(main.getString(R.string.S_CB_OFF)));
-        assertTrue(setting(main, 8).toString(), setting(main, 8).contains(main.getString(R.string.S_COUNTER_INFO)));
+        assertTrue(setting(main, 8).toString(), setting(main, 8).contains(main.getString(R.string.S_COUNTER_INFO_PANEL)));
+    }
+
+    /** Opens the trade reports and taps LCB's row. */
+    private static void tapTradeReportRow(MainController main) throws InterruptedException {
+        Host.tapDrawer(main, "59");
+        Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
+                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).contains("LCB"));
+        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
+        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
     }
 
     @Test
     public void withTheCounterInfoPanelATradeReportRowOpensItsCounter() throws Exception {
         MainController main = openSettings();
         choose(main, 8, main.getString(R.string.S_COUNTER_INFO_PANEL));
-        Host.tapDrawer(main, "59");
-        Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
-                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).contains("LCB"));
-        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
-        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
+        tapTradeReportRow(main);
         Host.waitForWithClock("LCB's counter info", 20000, () -> main.isShowingReserved() && ScreenSteps.find(main, SLCounterInfoContainer.class) != null
                 && Host.texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("LCB:SGX"));
     }
@@ -104,6 +109,16 @@ public class SettingsJobsTest extends AppTest {
         choose(main, 2, "简体中文");
         assertEquals("首页", setting(main, 0).get(0));
         Host.waitForWithClock("the bottom bar in Chinese", 5000, () -> UserSteps.shows(main, "投资组合"));
+    }
+
+    @Test
+    public void inChineseThePopupStyleIsShownAndKeptByARowTap() throws Exception {
+        MainController main = openSettings();
+        choose(main, 2, "简体中文");
+        assertTrue(setting(main, 8).toString(), setting(main, 8).contains("打开弹出菜单"));
+        choose(main, 8, "打开弹出菜单");
+        tapTradeReportRow(main);
+        ScreenSteps.actionSheet(main);
     }
 
     @Test
