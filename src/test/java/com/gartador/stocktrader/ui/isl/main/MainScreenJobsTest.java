@@ -124,7 +124,7 @@ public class MainScreenJobsTest extends AppTest {
     public void dashboardShowsTheCardsAndTheirMoreButtonsOpenTheFullScreens() throws Exception {
         MainController main = logIn();
         View dashboard = shown(main).getView();
-        assertEquals("Welcome,Tan Mei Ling", ((TextView) dashboard.findViewById(R.id.dashboard_label_greeting)).getText().toString());
+        assertEquals("Welcome, Tan Mei Ling", ((TextView) dashboard.findViewById(R.id.dashboard_label_greeting)).getText().toString());
         Host.waitForWithClock("the cards", 20000, () -> Host.texts(dashboard.findViewById(R.id.dashboard_port_container)).contains("PRL")
                 && Host.texts(dashboard.findViewById(R.id.dashboard_wl_container)).contains("HRT")
                 && Host.texts(dashboard.findViewById(R.id.dashboard_in_container)).contains("N225")
