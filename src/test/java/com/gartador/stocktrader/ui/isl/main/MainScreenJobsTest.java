@@ -21,6 +21,7 @@ import app.core.WatchListItem;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
 import com.gartador.stocktrader.ui.isl.order.SLOrderTicket;
 import com.gartador.stocktrader.ui.utils.HelpScreenView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import sg.com.utrade.androidapp.R;
 
@@ -157,6 +159,12 @@ public class MainScreenJobsTest extends AppTest {
         Host.waitForWithClock("the drawer", 5000, () -> drawer(main).isDrawerOpen(main.getView().findViewById(R.id.main_layout_menubar)));
         assertTrue(Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "harbour").contains("Harbourfront Telecom"));
         assertEquals(new ArrayList<String>(), Host.searchCounter(main.getView().findViewById(R.id.expandtab_view), "ZZQX"));
+        // The exchange label keeps its box: the text the results' scroll sets on it asks for no new layout of them.
+        SLSearchCounterController field = main.getView().findViewById(R.id.expandtab_view);
+        assertTrue(Host.searchCounter(field, "Straits").contains("Straits Shipping"));
+        TextView label = field.popupWindow.getContentView().findViewById(R.id.current_Exchg);
+        Host.waitForWithClock("the exchange label", 5000, () -> label.getWidth() > 0 && label.length() > 0);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("improperly called by")));
     }
 
     @Test
