@@ -339,11 +339,11 @@ public class SLWatchListContainer extends MenuContainerFragment {
 
     private void updateEditButtonAppearance()
     {
-        // With quick edit off, the control shows the grabber icon. With it on, it shows the trash
-        // icon.
+        // With quick edit off, the control shows the edit picture. With it on, it shows the trash
+        // picture, the same word in the colours of the on state.
         if(isQuickEdit == false)
         {
-            quickEdit.setImageResource(R.drawable.ic_move_grabber);
+            quickEdit.setImageResource(R.drawable.ic_button_edit);
         }
         else
         {

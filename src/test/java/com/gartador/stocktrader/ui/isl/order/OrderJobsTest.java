@@ -2,6 +2,7 @@ package com.gartador.stocktrader.ui.isl.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.gartador.stocktrader.AppTest;
@@ -203,6 +204,9 @@ public class OrderJobsTest extends AppTest {
         Host.waitForWithClock("the second page", 20000, () -> "2".equals(Screens.text(R.id.trades_text_page)));
         assertTrue(rows(login) >= 1 && rows(login) <= 5);
         assertTrue(Screens.shown(R.id.trades_btn_prev).isShown());
+        // Each paging button shows the picture of its own action, with its word.
+        android.widget.ImageButton prev = Screens.shown(R.id.trades_btn_prev);
+        assertSame("the Previous picture", prev.getContext().getDrawable(R.drawable.ic_button_previous).getConstantState(), prev.getDrawable().getConstantState());
 
         // Filter: from 1 January 2024, Hong Kong, filled.
         filterFrom2024("Hong Kong Exchange", "Filled");

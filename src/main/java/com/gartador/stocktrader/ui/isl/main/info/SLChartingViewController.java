@@ -381,7 +381,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 					updateClearButtonVisibility();
 
 				} else {
-					btn2.setBackgroundResource(R.drawable.ico_maximize);
+					btn2.setBackgroundResource(R.drawable.ic_button_full_screen);
 	            	onBackPressed();
 				} //if
 			}
