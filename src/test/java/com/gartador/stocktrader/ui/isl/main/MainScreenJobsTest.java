@@ -1,7 +1,6 @@
 package com.gartador.stocktrader.ui.isl.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,10 +70,7 @@ public class MainScreenJobsTest extends AppTest {
     @Test
     public void indicesReadAfterTheLauncherStartedTheAppAgainBuildNoPages() throws Exception {
         MainController main = logIn();
-        Fragment indices = null;
-        for (Fragment card : waitShown(main, SLDashboardContainer.class).getChildFragmentManager().getFragments()) {
-            indices = card instanceof SLDashboardIndiceController ? card : indices;
-        }
+        Fragment indices = ScreenSteps.find(waitShown(main, SLDashboardContainer.class), SLDashboardIndiceController.class);
         // A busy device: the worker reads the indices' reply only after the launcher has started the app again (a new
         // login screen, while the old one still shows the dashboard).
         java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
@@ -97,9 +93,7 @@ public class MainScreenJobsTest extends AppTest {
         Login login = Host.launchLogin();
         WatchListItem.getWorkerHandler().post(reading[0]);
         Host.pause(1000);
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            assertFalse(fragment.toString(), fragment instanceof SLDashboardIndicePageController);
-        }
+        assertNull(ScreenSteps.find(login, SLDashboardIndicePageController.class));
     }
 
     /** The first work of this class that waits in the handler's queue, or null. */
