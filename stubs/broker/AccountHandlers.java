@@ -61,7 +61,7 @@ final class AccountHandlers {
     /**
      * SLMT_UNRPLPortfolio_3 (acct, ex, paytype): the open holdings with cost, price, value and unrealised profit,
      * grouped by exchange and payment type, each group closed by a total row (no "N"), then the overall total in the
-     * local currency (ototal-*).
+     * local currency (ototal-*); ototal-profit and ototal-mkt come formatted ("1,234.50"), as the dashboard shows them.
      */
     String unrealised(Request request) {
         return portfolio(request, false);
@@ -116,8 +116,8 @@ final class AccountHandlers {
         data.add(Json.obj("ototal-amt", Book.money(overallValue), "ccy", "SGD",
                 realised ? "proceed" : "mktval", Book.money(overallValue), "profit", Book.money(overallProfit),
                 "perprofit", Book.money(percent(overallProfit, overallCost)), "ototal-Ccy", "SGD",
-                "ototal-profit", Book.money(overallProfit), "ototal-perprofit", Book.money(percent(overallProfit, overallCost)),
-                "ototal-mkt", Book.money(overallValue)));
+                "ototal-profit", String.format(Locale.ROOT, "%,.2f", overallProfit), "ototal-perprofit", Book.money(percent(overallProfit, overallCost)),
+                "ototal-mkt", String.format(Locale.ROOT, "%,.2f", overallValue)));
         return Json.write(Json.obj("data", data));
     }
 

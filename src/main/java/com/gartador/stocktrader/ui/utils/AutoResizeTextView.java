@@ -7,9 +7,9 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * TypefaceTextView that, when asked to, shrinks its text size until the text fits its width. The
- * size never goes above the max text size (the size the text had when fitting was turned on,
- * unless set) nor below the min text size.
+ * TypefaceTextView that, when asked to, shrinks its text size until the text fits its width.
+ * Fitting starts from the text's own size (the size it had when fitting was turned on or a max
+ * was set); the size never goes above the max text size, when one is set, nor below the min.
  */
 public class AutoResizeTextView extends TypefaceTextView {
 
@@ -20,6 +20,7 @@ public class AutoResizeTextView extends TypefaceTextView {
 	private static final float DEFAULT_MIN_TEXT_SIZE = 8;
 
 	private boolean adjustSizeToFitWidth = false;
+	private float textSize = 0;
 	private float maxTextSize = 0;
 	private float minTextSize;
 	private OnTextResizeListener resizeListener;
@@ -41,17 +42,19 @@ public class AutoResizeTextView extends TypefaceTextView {
 
 	public void setAdjustSizeToFitWidth(boolean adjust) {
 		adjustSizeToFitWidth = adjust;
-		if (adjust && maxTextSize == 0) {
-			maxTextSize = getTextSize();
+		if (adjust && textSize == 0) {
+			textSize = getTextSize();
 		}
 		requestLayout();
 	}
 
-	/** The size in sp that fitting starts from. */
+	/** The size in sp that the text never goes above. */
 	public void setMaxTextSize(float size) {
+		if (textSize == 0) {
+			textSize = getTextSize();
+		}
 		maxTextSize = spToPx(size);
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
-		requestLayout();
+		resetTextSize();
 	}
 
 	/** The size in sp that fitting stops at. */
@@ -64,12 +67,16 @@ public class AutoResizeTextView extends TypefaceTextView {
 		resizeListener = listener;
 	}
 
-	/** Goes back to the max text size; the next layout fits again. */
+	/** Goes back to the size fitting starts from; the next layout fits again. */
 	public void resetTextSize() {
-		if (maxTextSize > 0) {
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
+		if (textSize > 0) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, startTextSize());
 		}
 		requestLayout();
+	}
+
+	private float startTextSize() {
+		return maxTextSize > 0 ? Math.min(textSize, maxTextSize) : textSize;
 	}
 
 	@Override
@@ -90,12 +97,12 @@ public class AutoResizeTextView extends TypefaceTextView {
 
 	private void fitText(int width) {
 		CharSequence text = getText();
-		if (width <= 0 || text == null || text.length() == 0 || maxTextSize <= 0) {
+		if (width <= 0 || text == null || text.length() == 0 || textSize <= 0) {
 			return;
 		}
 		float oldSize = getTextSize();
 		TextPaint paint = new TextPaint(getPaint());
-		float size = maxTextSize;
+		float size = startTextSize();
 		paint.setTextSize(size);
 		while (size > minTextSize && paint.measureText(text, 0, text.length()) > width) {
 			size = Math.max(minTextSize, size - 1);

@@ -222,11 +222,9 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void tradeReportListOpensTheBuysAndSellsOfACounter() throws Exception {
         MainController main = Host.logIn("DEMO01");
-        Host.tapDrawer(main, "59");
-        Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
-                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).containsAll(List.of("LCB", "PRL", "HRT")));
-        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
-        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
+        ScreenSteps.tapTradeReportRow(main);
+        List<String> codes = ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class));
+        assertTrue(codes.toString(), codes.containsAll(List.of("LCB", "PRL", "HRT")));
         String entry = LanguageManager.getInstance().translate("TAB_TRADE_REPORT");
         Host.waitForWithClock("the action sheet", 5000, () -> shows(main, entry));
         Host.withText(main.requireActivity().findViewById(R.id.actionsheet), entry).performClick();

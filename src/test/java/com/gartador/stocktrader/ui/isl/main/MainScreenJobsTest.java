@@ -91,8 +91,13 @@ public class MainScreenJobsTest extends AppTest {
             busy.countDown();
         }
         Login login = Host.launchLogin();
-        WatchListItem.getWorkerHandler().post(reading[0]);
-        Host.pause(1000);
+        // The reply is read, then the main thread runs what the reading posted to it and, after that, the mark.
+        java.util.concurrent.atomic.AtomicBoolean built = new java.util.concurrent.atomic.AtomicBoolean();
+        WatchListItem.getWorkerHandler().post(() -> {
+            reading[0].run();
+            WatchListItem.getMainHandler().post(() -> built.set(true));
+        });
+        Host.waitForWithClock("the reply read and its pages built", 20000, built::get);
         assertNull(ScreenSteps.find(login, SLDashboardIndicePageController.class));
     }
 
@@ -180,6 +185,16 @@ public class MainScreenJobsTest extends AppTest {
                 && Host.texts(dashboard.findViewById(R.id.dashboard_wl_container)).contains("HRT")
                 && Host.texts(dashboard.findViewById(R.id.dashboard_in_container)).contains("N225")
                 && ((TextView) dashboard.findViewById(R.id.profit)).getText().toString().startsWith("SGD"));
+        // Each index shows its name at its own size: the card's max text size is a ceiling, not the size.
+        for (String index : List.of("STX", "N225")) {
+            TextView name = Host.withText(dashboard.findViewById(R.id.dashboard_in_container), index);
+            assertTrue(index + ": " + name.getTextSize() + "px, " + name.getHeight() + "px high", name.getHeight() > 0 && name.getTextSize() < 100);
+        }
+        // The unrealised card's figures as the server formats them, behind the currency.
+        for (int figure : new int[] {R.id.profit, R.id.current_value}) {
+            String shown = ((TextView) dashboard.findViewById(figure)).getText().toString();
+            assertTrue(shown, shown.matches("SGD-?\\d{1,3}(,\\d{3})*\\.\\d\\d"));
+        }
 
         dashboard.findViewById(R.id.dashboard_port_container).findViewById(R.id.button_arrow).performClick();
         waitShown(main, SLPortfolioContainer.class);

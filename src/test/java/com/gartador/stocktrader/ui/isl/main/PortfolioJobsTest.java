@@ -116,5 +116,6 @@ public class PortfolioJobsTest extends AppTest {
         List<String> values = cells(main.getView().findViewById(R.id.portfolio_fragmentcontainer),
                 R.id.abstract_scroll_rows_movable_recycler);
         assertTrue(values.toString(), values.contains("Bought") && values.contains("2,000"));
+        assertTrue(UserSteps.screen(main).toString(), shows(main, "Total Buy"));
     }
 }

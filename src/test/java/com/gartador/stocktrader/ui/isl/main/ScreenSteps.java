@@ -127,6 +127,15 @@ public final class ScreenSteps {
         return Host.texts(find(main.getActivity().findViewById(R.id.layout_main), app.ui.table.ActionSheetView.class));
     }
 
+    /** Opens the trade reports from the drawer and taps LCB's row. */
+    public static void tapTradeReportRow(MainController main) throws InterruptedException {
+        Host.tapDrawer(main, "59");
+        Host.waitForWithClock("the trade reports", 20000, () -> shownTable(main, SLTradeReportViewController.class) != null
+                && codes(shownTable(main, SLTradeReportViewController.class)).contains("LCB"));
+        SLTradeReportViewController reports = shownTable(main, SLTradeReportViewController.class);
+        cell(reports, codes(reports).indexOf("LCB"), 0).performClick();
+    }
+
     /** The shown table of a type, or null. */
     public static <T extends androidx.fragment.app.Fragment> T shownTable(MainController main, Class<T> type) {
         T table = find(main, type);

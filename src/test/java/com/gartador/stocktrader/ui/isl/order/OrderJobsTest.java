@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
@@ -28,6 +30,11 @@ public class OrderJobsTest extends AppTest {
     public void buyFromCounterInfoIsConfirmedWithThePasswordAndQueuesInTheOrderBook() throws Exception {
         Login login = Screens.logIn();
         openTicket(login, "LCB", "Buy");
+        // The quote rows show at their own size: the ticket's max text size is a ceiling, not the size.
+        for (int row : new int[] {R.id.orderticket_counter_open, R.id.orderticket_counter_bid, R.id.orderticket_counter_ask}) {
+            TextView shown = Screens.shown(row);
+            assertTrue(shown.getText() + ": " + shown.getTextSize() + "px", shown.getHeight() > 0 && shown.getTextSize() < 100);
+        }
         // The account's limits as the server computes them (cash less open buys; holdings' value).
         assertTrue(Screens.text(R.id.buy_limit_value).matches("\\d+\\.\\d\\d"));
         assertTrue(Screens.text(R.id.sell_limit_value).matches("\\d+\\.\\d\\d"));

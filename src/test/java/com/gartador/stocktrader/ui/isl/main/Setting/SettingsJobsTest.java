@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.MainController;
-import com.gartador.stocktrader.ui.isl.main.SLTradeReportViewController;
 import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
 import com.gartador.stocktrader.ui.isl.main.UserSteps;
 import com.gartador.stocktrader.ui.isl.main.info.SLCounterInfoContainer;
@@ -85,20 +84,11 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(setting(main, 8).toString(), setting(main, 8).contains(main.getString(R.string.S_COUNTER_INFO_PANEL)));
     }
 
-    /** Opens the trade reports and taps LCB's row. */
-    private static void tapTradeReportRow(MainController main) throws InterruptedException {
-        Host.tapDrawer(main, "59");
-        Host.waitForWithClock("the trade reports", 20000, () -> ScreenSteps.shownTable(main, SLTradeReportViewController.class) != null
-                && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradeReportViewController.class)).contains("LCB"));
-        SLTradeReportViewController reports = ScreenSteps.shownTable(main, SLTradeReportViewController.class);
-        ScreenSteps.cell(reports, ScreenSteps.codes(reports).indexOf("LCB"), 0).performClick();
-    }
-
     @Test
     public void withTheCounterInfoPanelATradeReportRowOpensItsCounter() throws Exception {
         MainController main = openSettings();
         choose(main, 8, main.getString(R.string.S_COUNTER_INFO_PANEL));
-        tapTradeReportRow(main);
+        ScreenSteps.tapTradeReportRow(main);
         Host.waitForWithClock("LCB's counter info", 20000, () -> main.isShowingReserved() && ScreenSteps.find(main, SLCounterInfoContainer.class) != null
                 && Host.texts(ScreenSteps.find(main, SLCounterInfoContainer.class).getView()).contains("LCB:SGX"));
     }
@@ -117,7 +107,7 @@ public class SettingsJobsTest extends AppTest {
         choose(main, 2, "简体中文");
         assertTrue(setting(main, 8).toString(), setting(main, 8).contains("打开弹出菜单"));
         choose(main, 8, "打开弹出菜单");
-        tapTradeReportRow(main);
+        ScreenSteps.tapTradeReportRow(main);
         ScreenSteps.actionSheet(main);
     }
 
