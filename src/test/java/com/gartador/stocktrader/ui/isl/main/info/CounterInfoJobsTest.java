@@ -95,7 +95,7 @@ public class CounterInfoJobsTest extends AppTest {
         Host.waitForWithClock("the queue", 10000, () -> texts(queue).stream().anyMatch(text -> text.matches("\\(\\d+\\)[\\d,]+")));
 
         View summary = tab(main, "Trade Summary", TradeSummaryViewController.class);
-        Host.waitForWithClock("the summary by price", 10000, () -> texts(summary).contains("Total"));
+        Host.waitForWithClock("the summary by price", 10000, () -> texts(summary).contains(main.getString(R.string.X_L_TOTAL)));
         Host.pick(summary.findViewById(R.id.tradesummary_option), "By time");
         Host.waitForWithClock("the summary by hour", 10000, () -> texts(summary).stream().anyMatch(text -> text.matches("\\d\\d:00-\\d\\d:59")));
     }
