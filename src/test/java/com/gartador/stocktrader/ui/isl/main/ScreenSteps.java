@@ -1,7 +1,13 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -89,6 +95,27 @@ public final class ScreenSteps {
             }
         }
         return null;
+    }
+
+    /**
+     * Fails unless each control of a bar (but those gone) lies whole within it and shows its word or picture whole: a
+     * text on one line within the control's padding (a button's not empty), a picture within the control.
+     */
+    public static void assertWhole(ViewGroup bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View control = bar.getChildAt(i);
+            boolean whole = control.getLeft() >= 0 && control.getRight() <= bar.getWidth();
+            if (control instanceof TextView) {
+                TextView text = (TextView) control;
+                whole &= !(control instanceof Button && text.getText().length() == 0) && text.getLayout() != null
+                        && text.getLayout().getLineCount() == 1
+                        && text.getLayout().getLineWidth(0) <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight();
+            } else if (control instanceof ImageView) {
+                Drawable picture = ((ImageView) control).getDrawable();
+                whole &= picture != null && picture.getIntrinsicWidth() <= control.getWidth();
+            }
+            assertTrue(control + " whole in a bar " + bar.getWidth() + " wide", whole || control.getVisibility() == View.GONE);
+        }
     }
 
     /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */

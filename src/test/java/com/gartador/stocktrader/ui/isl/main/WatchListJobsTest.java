@@ -44,6 +44,8 @@ public class WatchListJobsTest extends AppTest {
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(table));
         assertBidBelowAsk(table, 0);
+        // The list's name, quick edit, Add, Info and Settings fit the screen's width.
+        ScreenSteps.assertWhole(main.getView().findViewById(R.id.wl_toolbar));
 
         String first = cellText(table, 0, 1);
         Host.waitForWithClock("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
@@ -343,6 +345,9 @@ public class WatchListJobsTest extends AppTest {
             return bid[0] == cell[0];
         });
         assertEquals("2", ((TextView) main.getView().findViewById(R.id.top20_text_page)).getText().toString());
+        // The four paging buttons and the page number fit beside Legends.
+        ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.top20_btn_last).getParent());
+        ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.topx_button_legends).getParent());
 
         Host.tapDrawer(main, "Indices");
         Host.waitForWithClock("the world indices", 10000, () -> {
@@ -372,6 +377,7 @@ public class WatchListJobsTest extends AppTest {
         news.findViewById(R.id.news_page_next).performClick();
         Host.waitForWithClock("page 2", 10000, () -> page.getText().toString().equals("2/2")
                 && Host.texts(news).contains("Harbourfront Telecom wins 5G contract"));
+        ScreenSteps.assertWhole((android.view.ViewGroup) page.getParent());
 
         Host.pick(news.findViewById(R.id.news_button_exchange), "Hong Kong");
         Host.waitForWithClock("the Hong Kong news", 10000, () -> page.getText().toString().equals("1/1")

@@ -35,6 +35,8 @@ public class CounterInfoJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         View info = openCounterInfo(main, 0);
         assertTrue(texts(info).contains("LCB:SGX"));
+        // Buy, Sell, Alert and + Watchlist, each with its word.
+        ScreenSteps.assertWhole(ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.btn_container));
         // The broker queue is a Hong Kong tab only.
         View bar = ScreenSteps.find(main, SLTabContainer.class).getView().findViewById(R.id.tabcontainer_bar);
         assertTrue(texts(bar).contains("Depth") && !texts(bar).contains("Brokers"));
@@ -90,6 +92,7 @@ public class CounterInfoJobsTest extends AppTest {
         Host.waitForWithClock("the trades", 10000, () -> cellText(sales, 0, 0).matches("\\d\\d:\\d\\d:\\d\\d"));
         String newest = cellText(sales, 0, 0);
         Host.waitForWithClock("a streamed trade", 10000, () -> cellText(sales, 0, 0).compareTo(newest) > 0);
+        ScreenSteps.assertWhole(sales.getView().findViewById(R.id.tlog_footer));
 
         View queue = tab(main, "Queue", SLQueueTrackVC.class);
         Host.waitForWithClock("the queue", 10000, () -> texts(queue).stream().anyMatch(text -> text.matches("\\(\\d+\\)[\\d,]+")));
@@ -156,6 +159,7 @@ public class CounterInfoJobsTest extends AppTest {
 
         View news = tab(main, "News", SLSharexplorerNewsVC.class);
         Host.waitForWithClock("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
+        ScreenSteps.assertWhole((android.view.ViewGroup) news.findViewById(R.id.news_page_last).getParent());
         Host.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
         Host.waitForWithClock("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
                 && org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
