@@ -44,8 +44,9 @@ public class WatchListJobsTest extends AppTest {
         SLWatchListViewController table = openWatchList(main, 3);
         assertEquals(Arrays.asList("LCB", "HRT", "PRL"), codes(table));
         assertBidBelowAsk(table, 0);
-        // The list's name, quick edit, Add, Info and Settings fit the screen's width.
+        // The list's name, quick edit, Add, Info and Settings fit the screen's width; the sort switch and Legends too.
         ScreenSteps.assertWhole(main.getView().findViewById(R.id.wl_toolbar));
+        ScreenSteps.assertWhole(main.getView().findViewById(R.id.wl_footer));
 
         String first = cellText(table, 0, 1);
         Host.waitForWithClock("a streamed price", 20000, () -> !cellText(table, 0, 1).equals(first));
