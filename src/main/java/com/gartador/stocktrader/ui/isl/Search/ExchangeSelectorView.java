@@ -119,6 +119,7 @@ public class ExchangeSelectorView extends RelativeLayout {
 				refreshExchangeButton();
 			}
 		});
+		labelExchangeButton();
 	}
 
 	/**
@@ -127,6 +128,13 @@ public class ExchangeSelectorView extends RelativeLayout {
 	 * >". The total is read from user settings again, not from the copy made at construction.
 	 */
 	public void refreshExchangeButton() {
+		// Fires on every refresh, even when the selection is unchanged, so the listener must be
+		// set first.
+		selectListener.onSelect(labelExchangeButton());
+	}
+
+	/** Labels the button for the current selection and returns the selected codes. */
+	private ArrayList<String> labelExchangeButton() {
 		ArrayList<String> selectedCodes = adapter.getSelectedCodes();
 		if (selectedCodes.size() == 1) {
 				if (SLEnvironment.getInstance().getCurrentLanguageID().equals("zh_CN"))
@@ -140,10 +148,7 @@ public class ExchangeSelectorView extends RelativeLayout {
 		} else {
 			exchangeButton.setText("All    >");
 		}
-
-		// Fires on every refresh, even when the selection is unchanged, so the listener must be
-		// set first.
-		selectListener.onSelect(selectedCodes);
+		return selectedCodes;
 	}
 
 	/**

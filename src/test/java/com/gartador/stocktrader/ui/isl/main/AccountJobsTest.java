@@ -4,6 +4,7 @@ import static com.gartador.stocktrader.Host.pick;
 import static com.gartador.stocktrader.Host.searchCounter;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,9 +137,12 @@ public class AccountJobsTest extends AppTest {
     }
 
     /** Opens a date button's picker and saves today. */
-    private static void pickToday(MainController main, int button) {
+    private static void pickToday(MainController main, int button) throws InterruptedException {
         main.getView().findViewById(button).performClick();
-        main.requireActivity().findViewById(R.id.datepicker_btn_today).performClick();
+        View today = main.requireActivity().findViewById(R.id.datepicker_btn_today);
+        Host.waitForWithClock("the calendar", 5000, () -> today.getWidth() > 0);
+        ScreenSteps.assertWhole((android.view.ViewGroup) today.getParent());
+        today.performClick();
     }
 
     @Test
@@ -179,6 +183,10 @@ public class AccountJobsTest extends AppTest {
         Host.tapDrawer(main, "43");
         Host.waitForWithClock("the statement types", 20000, () -> main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype) != null
                 && main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype).hasOnClickListeners());
+        // No period or dates until a type that has them is picked.
+        for (int panel : new int[] {R.id.econtractsfilter_transactionPeriodPanel, R.id.econtractsfilter_startpanel, R.id.econtractsfilter_topanel}) {
+            assertFalse(main.requireActivity().findViewById(panel).isShown());
+        }
         pick(main.requireActivity().findViewById(R.id.econtractsfilter_estatementtype), "Monthly statement");
         main.requireActivity().findViewById(R.id.econtractsfilter_btn_search).performClick();
         Host.waitForWithClock("last month's statement", 20000, () -> shows(main, "Monthly"));

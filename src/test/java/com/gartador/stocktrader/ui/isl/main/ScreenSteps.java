@@ -99,13 +99,16 @@ public final class ScreenSteps {
 
     /**
      * Fails unless each control of a bar (but those gone) lies whole within it and shows its word or picture whole: a
-     * text on one line within the control's padding (a button's not empty), a picture within the control.
+     * text on one line within the control's padding (a button's not empty), a picture within the control; the controls
+     * of a group within the bar (a switch's segments) likewise within the group.
      */
     public static void assertWhole(ViewGroup bar) {
         for (int i = 0; i < bar.getChildCount(); i++) {
             View control = bar.getChildAt(i);
             boolean whole = control.getLeft() >= 0 && control.getRight() <= bar.getWidth();
-            if (control instanceof TextView) {
+            if (control instanceof ViewGroup && control.getVisibility() != View.GONE) {
+                assertWhole((ViewGroup) control);
+            } else if (control instanceof TextView) {
                 TextView text = (TextView) control;
                 whole &= !(control instanceof Button && text.getText().length() == 0) && text.getLayout() != null
                         && text.getLayout().getLineCount() == 1

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.WatchList.WatchListEditorVC;
 import com.gartador.stocktrader.ui.isl.WatchList.WatchListMainEditorVC;
 import com.mobeta.android.dslv.DragSortListView;
@@ -65,6 +66,9 @@ public class WatchListJobsTest extends AppTest {
         TextView last = Host.withText(table.getView(), "Last");
         android.widget.ImageView arrow = ((View) last.getParent()).findViewById(R.id.abstract_table_header_drawable);
         Host.waitForWithClock("the title and the arrow", 5000, () -> last.getWidth() > 0 && arrow.isShown() && arrow.getDrawable() != null);
+        // On Toggle, a header tap sorts no more.
+        Host.tapText(main.getView().findViewById(R.id.wl_footer), "Toggle");
+        Host.waitForWithClock("the headers without sorting", 5000, () -> !((View) Host.withText(table.getView(), "Last").getParent()).hasOnClickListeners());
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
         Host.pause(300);
@@ -251,7 +255,11 @@ public class WatchListJobsTest extends AppTest {
         MainController main = ScreenSteps.logIn();
         openWatchList(main, 3);
         main.getView().findViewById(R.id.btn_add_counter).performClick();
-        Host.searchCounter(main.getView().findViewById(R.id.addct_searchbar), code, name);
+        SLSearchCounterController field = main.getView().findViewById(R.id.addct_searchbar);
+        Host.searchCounter(field, code);
+        // The exchange button shows the starting selection, all exchanges, before its drop-down is ever opened.
+        assertEquals("All    >", ((TextView) field.popupWindow.getContentView().findViewById(R.id.choose_exchange)).getText().toString());
+        Host.tapResult(field, name);
         return main;
     }
 
@@ -273,6 +281,7 @@ public class WatchListJobsTest extends AppTest {
         Host.tapDrawer(main, "Market Summary");
         SLMarketSumViewController summary = waitRows(main, SLMarketSumViewController.class, 4);
         assertEquals(Arrays.asList("FIN", "TEL", "REI", "IND"), codes(summary));
+        ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.mktsum_segmentsort).getParent());
         // The switch starts on Sort: the first tap on the Sector header orders the rows.
         Host.tapText(summary.getView(), "Sector");
         Host.waitForWithClock("the rows in sector order", 5000, () -> codes(summary).equals(Arrays.asList("FIN", "IND", "REI", "TEL")));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
+import com.gartador.stocktrader.ui.isl.main.ScreenSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -277,6 +278,7 @@ public class OrderJobsTest extends AppTest {
             Screens.type(R.id.buyPricePM, "2.00");
             Screens.type(R.id.sellPricePM, "2.50");
             Screens.type(R.id.quantityPM, "10000");
+            ScreenSteps.assertWhole((android.view.ViewGroup) Screens.shown(R.id.btnCalculate).getParent());
             Screens.tap(R.id.btnCalculate);
             Host.waitForWithClock("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
         } finally {

@@ -99,6 +99,10 @@ public class SettingsJobsTest extends AppTest {
         choose(main, 2, "简体中文");
         assertEquals("首页", setting(main, 0).get(0));
         Host.waitForWithClock("the bottom bar in Chinese", 5000, () -> UserSteps.shows(main, "投资组合"));
+        // The layouts' words too: the watch list's sort switch and Legends.
+        ScreenSteps.openWatchList(main, 3);
+        ScreenSteps.assertWhole(main.getView().findViewById(R.id.wl_footer));
+        assertTrue(Host.texts(main.getView().findViewById(R.id.wl_footer)).containsAll(java.util.Arrays.asList("排序", "切换", "图例")));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class CounterInfoJobsTest extends AppTest {
         double ask1 = price(cellText(depth, 0, 2)), ask5 = price(cellText(depth, 4, 2));
         assertTrue(bid1 > bid5 && ask1 < ask5 && bid1 < ask1);
 
+        ScreenSteps.assertWhole((android.view.ViewGroup) depth.getView().findViewById(R.id.mdepth_bidask_queue).getParent());
         depth.getView().findViewById(R.id.mdepth_bidask_queue).performClick();
         Host.waitForWithClock("the order queues", 5000, () -> ScreenSteps.find(main.getActivity(), DIBidAskQueueViewController.class) != null);
         View queues = ScreenSteps.find(main.getActivity(), DIBidAskQueueViewController.class).getView();
@@ -281,6 +282,9 @@ public class CounterInfoJobsTest extends AppTest {
     public void anOrderOpensItsDetailAndActivityInTheDrawer() throws Exception {
         MainController main = ScreenSteps.logIn();
         Host.tapDrawer(main, "Order Book");
+        // Today/Past, Search, Refresh and Settings fit the screen's width; the sort switch and Legends too.
+        ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.trades_btn_time).getParent());
+        ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.trades_btn_legends).getParent());
         Host.pick(main.getView().findViewById(R.id.trades_btn_time), "Past");
         Host.waitForWithClock("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
                 && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
