@@ -282,6 +282,8 @@ public class CounterInfoJobsTest extends AppTest {
     public void anOrderOpensItsDetailAndActivityInTheDrawer() throws Exception {
         MainController main = ScreenSteps.logIn();
         Host.tapDrawer(main, "Order Book");
+        Host.waitForWithClock("the order book's bars", 5000, () -> main.getView().findViewById(R.id.trades_btn_legends) != null
+                && main.getView().findViewById(R.id.trades_btn_legends).getWidth() > 0);
         // Today/Past, Search, Refresh and Settings fit the screen's width; the sort switch and Legends too.
         ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.trades_btn_time).getParent());
         ScreenSteps.assertWhole((android.view.ViewGroup) main.getView().findViewById(R.id.trades_btn_legends).getParent());
