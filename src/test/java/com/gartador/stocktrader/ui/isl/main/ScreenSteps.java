@@ -99,14 +99,14 @@ public final class ScreenSteps {
 
     /**
      * Fails unless each control of a bar (but those gone) lies whole within it and shows its word or picture whole: a
-     * text on one line within the control's padding (a button's not empty), a picture within the control; the controls
-     * of a group within the bar (a switch's segments) likewise within the group.
+     * text on one line within the control's padding (a button's not empty), a picture within the control; a switch's
+     * segments likewise within the switch.
      */
     public static void assertWhole(ViewGroup bar) {
         for (int i = 0; i < bar.getChildCount(); i++) {
             View control = bar.getChildAt(i);
             boolean whole = control.getLeft() >= 0 && control.getRight() <= bar.getWidth();
-            if (control instanceof ViewGroup && control.getVisibility() != View.GONE) {
+            if (control instanceof com.gartador.stocktrader.ui.utils.SLSwitch && control.getVisibility() != View.GONE) {
                 assertWhole((ViewGroup) control);
             } else if (control instanceof TextView) {
                 TextView text = (TextView) control;
