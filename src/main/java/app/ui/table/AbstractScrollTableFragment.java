@@ -2038,6 +2038,8 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 }
             }
         } else {
+            // A header rebound after a switch to Toggle drops the sort listener it was given.
+            headerItemView.setOnClickListener(null);
             if (Integer.valueOf(columnSetting.getSelectOrder()) != 0) {
                 headerItemView.drawableView.setImageDrawable(null);
             }

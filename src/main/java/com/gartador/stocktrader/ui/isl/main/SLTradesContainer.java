@@ -26,6 +26,7 @@ import com.gartador.stocktrader.ui.utils.PopupSpinner;
 import com.gartador.stocktrader.ui.utils.Callback;
 import com.gartador.stocktrader.user.SLEnvironment;
 
+import app.ui.table.AbstractScrollTableFragment;
 import app.ui.table.MenuContainerFragment;
 import app.core.WatchListItem;
 import app.core.Trading;
@@ -309,6 +310,15 @@ public class SLTradesContainer extends MenuContainerFragment {
             updateTableContent(params);
 
         }
+    }
+
+    @Override
+    protected void addToContainerFragment(Integer menuNo) {
+        // The table takes the sort switch's state before it shows, as in the market summary:
+        // index 0 means sorting is on.
+        if (menuFragmentArrayList.get(menuNo) instanceof AbstractScrollTableFragment)
+            ((AbstractScrollTableFragment) menuFragmentArrayList.get(menuNo)).isSortable = (((SLSwitch) getView().findViewById(R.id.trades_segmentsort)).getSelectedIndex() == 0);
+        super.addToContainerFragment(menuNo);
     }
 
     @Override

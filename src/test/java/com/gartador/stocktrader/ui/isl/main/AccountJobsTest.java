@@ -142,6 +142,8 @@ public class AccountJobsTest extends AppTest {
         View today = main.requireActivity().findViewById(R.id.datepicker_btn_today);
         Host.waitForWithClock("the calendar", 5000, () -> today.getWidth() > 0);
         ScreenSteps.assertWhole((android.view.ViewGroup) today.getParent());
+        // The calendar gives way: Today keeps its full height.
+        assertTrue(today.getHeight() >= today.getMinimumHeight());
         today.performClick();
     }
 

@@ -100,7 +100,8 @@ public final class ScreenSteps {
     /**
      * Fails unless each control of a bar (but those gone) lies whole within it and shows its word or picture whole: a
      * text on one line within the control's padding (a button's not empty), a picture within the control; a switch's
-     * segments likewise within the switch.
+     * segments likewise within the switch, each word readable (4.5:1 or more) on its segment and the chosen segment
+     * drawn apart from the others.
      */
     public static void assertWhole(ViewGroup bar) {
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -108,6 +109,13 @@ public final class ScreenSteps {
             boolean whole = control.getLeft() >= 0 && control.getRight() <= bar.getWidth();
             if (control instanceof com.gartador.stocktrader.ui.utils.SLSwitch && control.getVisibility() != View.GONE) {
                 assertWhole((ViewGroup) control);
+                com.gartador.stocktrader.ui.utils.SLSwitch choice = (com.gartador.stocktrader.ui.utils.SLSwitch) control;
+                int chosen = backgroundColour(choice.buttons.get(choice.getSelectedIndex()));
+                for (android.widget.ToggleButton segment : choice.buttons) {
+                    double[] light = {luminance(segment.getCurrentTextColor()), luminance(backgroundColour(segment))};
+                    assertTrue(segment.getText() + " readable", (Math.max(light[0], light[1]) + 0.05) / (Math.min(light[0], light[1]) + 0.05) >= 4.5);
+                    assertTrue(segment.getText() + " apart", segment.isChecked() || backgroundColour(segment) != chosen);
+                }
             } else if (control instanceof TextView) {
                 TextView text = (TextView) control;
                 whole &= !(control instanceof Button && text.getText().length() == 0) && text.getLayout() != null
@@ -119,6 +127,25 @@ public final class ScreenSteps {
             }
             assertTrue(control + " whole in a bar " + bar.getWidth() + " wide", whole || control.getVisibility() == View.GONE);
         }
+    }
+
+    /** The colour of a view's background at its middle, as drawn now. */
+    private static int backgroundColour(View view) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.getBackground().draw(new android.graphics.Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** A colour's relative luminance, as the contrast ratio of WCAG weighs it. */
+    private static double luminance(int colour) {
+        double sum = 0;
+        int[] parts = {android.graphics.Color.red(colour), android.graphics.Color.green(colour), android.graphics.Color.blue(colour)};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double part = parts[i] / 255.0;
+            sum += weights[i] * (part <= 0.03928 ? part / 12.92 : Math.pow((part + 0.055) / 1.055, 2.4));
+        }
+        return sum;
     }
 
     /** Opens the watch lists from the bottom bar and waits for the list shown to have its rows priced. */

@@ -66,9 +66,15 @@ public class WatchListJobsTest extends AppTest {
         TextView last = Host.withText(table.getView(), "Last");
         android.widget.ImageView arrow = ((View) last.getParent()).findViewById(R.id.abstract_table_header_drawable);
         Host.waitForWithClock("the title and the arrow", 5000, () -> last.getWidth() > 0 && arrow.isShown() && arrow.getDrawable() != null);
-        // On Toggle, a header tap sorts no more.
+        // On Toggle, a header tap leaves the order as it is; back on Sort, it sorts again.
         Host.tapText(main.getView().findViewById(R.id.wl_footer), "Toggle");
-        Host.waitForWithClock("the headers without sorting", 5000, () -> !((View) Host.withText(table.getView(), "Last").getParent()).hasOnClickListeners());
+        List<String> order = codes(table);
+        Host.tapText(table.getView(), "Last");
+        Host.pause(1000);
+        assertEquals(order, codes(table));
+        Host.tapText(main.getView().findViewById(R.id.wl_footer), "Sort");
+        Host.tapText(table.getView(), "Last");
+        Host.waitForWithClock("the rows sorted again", 5000, () -> !codes(table).equals(order));
 
         main.getView().findViewById(R.id.wl_button_legends).performClick();
         Host.pause(300);

@@ -291,6 +291,7 @@ public class OrderJobsTest extends AppTest {
         org.json.JSONObject reply = new org.json.JSONObject(traced.group(1));
         assertEquals(reply.getJSONObject("summary").getString("profit") + " (" + reply.getJSONObject("summary").getString("profit_perc") + "%)",
                 Screens.text(R.id.profitValue));
+        assertEquals("Profit/Loss", Screens.text(R.id.profitLabel));
         // Each fee of a side on its row, in the order they came.
         for (String[] side : new String[][]{{"Buy", String.valueOf(R.id.resultBuyCalculator)}, {"Sell", String.valueOf(R.id.resultSellCalculator)}}) {
             org.json.JSONArray fees = reply.getJSONObject(side[0]).getJSONArray("fees");

@@ -291,6 +291,11 @@ public class CounterInfoJobsTest extends AppTest {
         Host.waitForWithClock("the past orders", 20000, () -> ScreenSteps.shownTable(main, SLTradesViewController.class) != null
                 && ScreenSteps.codes(ScreenSteps.shownTable(main, SLTradesViewController.class)).size() == 5);
         SLTradesViewController book = ScreenSteps.shownTable(main, SLTradesViewController.class);
+        // Its switch says Sort as it opens: a tap on the Counter header orders the rows.
+        List<String> sorted = new java.util.ArrayList<>(ScreenSteps.codes(book));
+        java.util.Collections.sort(sorted);
+        Host.tapText(book.getView(), "Counter");
+        Host.waitForWithClock("the rows in counter order", 5000, () -> ScreenSteps.codes(book).equals(sorted));
         String code = cellText(book, 0, 0);
         ScreenSteps.cell(book, 0, 0).performClick();
         ScreenSteps.actionSheet(main);
