@@ -112,9 +112,10 @@ public final class ScreenSteps {
                 com.gartador.stocktrader.ui.utils.SLSwitch choice = (com.gartador.stocktrader.ui.utils.SLSwitch) control;
                 int chosen = backgroundColour(choice.buttons.get(choice.getSelectedIndex()));
                 for (android.widget.ToggleButton segment : choice.buttons) {
-                    double[] light = {luminance(segment.getCurrentTextColor()), luminance(backgroundColour(segment))};
+                    int background = backgroundColour(segment);
+                    double[] light = {luminance(segment.getCurrentTextColor()), luminance(background)};
                     assertTrue(segment.getText() + " readable", (Math.max(light[0], light[1]) + 0.05) / (Math.min(light[0], light[1]) + 0.05) >= 4.5);
-                    assertTrue(segment.getText() + " apart", segment.isChecked() || backgroundColour(segment) != chosen);
+                    assertTrue(segment.getText() + " apart", segment.isChecked() || background != chosen);
                 }
             } else if (control instanceof TextView) {
                 TextView text = (TextView) control;
