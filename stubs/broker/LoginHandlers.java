@@ -212,6 +212,8 @@ final class LoginHandlers {
                     .add("exn_zhCN", exchange.get("name_zh"))
                     .add("dt", exchange.get("delay"))
                     .add("rfhBtn", exchange.get("delay").equals("1") ? "true" : "false")
+                    // Short selling on the exchange (with an account marked too, the ticket offers Short Sell)
+                    .add("ssellInd", exchange.get("short_sell").equals("Y") ? "Y" : "N")
                     // Price amendment of the exchange's orders (amend_exchanges)
                     .add("adv_amend", Json.write(Json.obj("amend_enabled", amendable.contains(exchange.get("code")) ? "Y" : "N")))
                     .add("tc_dji_flg", !agreementPrefix.isEmpty() && pending.contains(agreementPrefix + exchange.get("code")) ? "Y" : "N")
@@ -226,6 +228,8 @@ final class LoginHandlers {
             reply.add("acct", account.get("acct"))
                     .add("acct_type", account.get("type"))
                     .add("desc", account.get("desc"))
+                    .add("desc_zhCN", account.get("desc_zh"))
+                    .add("shortSell", account.get("short_sell").equals("Y") ? "Y" : "N")
                     .add("defAC", account.get("default"))
                     .add("acct_info", Json.write(Json.obj("paymode", State.list(account.get("paymodes")))));
         }

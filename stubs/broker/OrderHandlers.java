@@ -93,13 +93,21 @@ final class OrderHandlers {
 
     /**
      * DIMT_MobileOrderEntryChecks_3: the order rules; a passing order gets the reqId its submit must carry
-     * (errCode 0), a failing one its error code and message.
+     * (errCode 0), a failing one its error code and message. The check is not told a short sell from a sell: a sell
+     * beyond the holdings of an account and exchange marked short_sell passes once the user has accepted the
+     * short-sell agreement (SGX_SS no longer pending), else it asks for it; the submit still refuses a plain sell.
      */
     String entryCheck(Request request) {
         Map<String, String> user = request.session.user;
         String[] problem = problem(user, request.param("acct"), request.param("xchg"), request.param("stock"),
                 request.param("ttype").equals("buy"), false, request.param("otype"),
                 (long) number(request.param("qty")), number(request.param("price")));
+        Map<String, String> exchange = state.row("exchanges", "code", request.param("xchg"));
+        if (problem != null && problem[0].equals("HOLDINGS_INSUFFICIENT")
+                && exchange.get("short_sell").equals("Y") && book.account(user, request.param("acct")).get("short_sell").equals("Y")) {
+            problem = !State.list(user.get("pending_terms")).contains("SGX_SS") ? null
+                    : new String[]{"SHORTSELL_AGREEMENT_NOT_ACCEPTED", "Please accept the short selling agreement first."};
+        }
         Tags reply = new Tags("P");
         if (problem == null) {
             String reqId = state.newId();

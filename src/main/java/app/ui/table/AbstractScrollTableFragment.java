@@ -2038,8 +2038,9 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 }
             }
         } else {
-            // A header rebound after a switch to Toggle drops the sort listener it was given.
+            // A header rebound after a switch to Toggle drops the sort listener it was given and takes no taps.
             headerItemView.setOnClickListener(null);
+            headerItemView.setClickable(false);
             if (Integer.valueOf(columnSetting.getSelectOrder()) != 0) {
                 headerItemView.drawableView.setImageDrawable(null);
             }

@@ -68,6 +68,7 @@ public class WatchListJobsTest extends AppTest {
         Host.waitForWithClock("the title and the arrow", 5000, () -> last.getWidth() > 0 && arrow.isShown() && arrow.getDrawable() != null);
         // On Toggle, a header tap leaves the order as it is; back on Sort, it sorts again.
         Host.tapText(main.getView().findViewById(R.id.wl_footer), "Toggle");
+        assertFalse("a header that does not sort takes no taps", ((View) Host.withText(table.getView(), "Last").getParent().getParent()).isClickable());
         List<String> order = codes(table);
         Host.tapText(table.getView(), "Last");
         Host.pause(1000);

@@ -119,6 +119,54 @@ public class OrderJobsTest extends AppTest {
     }
 
     @Test
+    public void aShortSellIsPlacedOnceTheAgreementIsAcceptedAndListedAsAShortSell() throws Exception {
+        // SHORT01's account and SGX are marked for short selling; the account holds no LCB.
+        Login login = (Login) Host.logIn("SHORT01").getActivity();
+        Screens.on(login);
+        searchTicket("LCB");
+        Screens.tap("Short Sell");
+        Screens.type(R.id.op_price_basic, "14.00");
+        Screens.type(R.id.op_qty, "100");
+        // The check asks for the agreement: Decline places nothing, Accept goes on to the confirmation.
+        for (int button : new int[]{R.id.termcond_btn_decline, R.id.termcond_btn_accept}) {
+            Screens.tap("Submit");
+            Host.waitForWithClock("the agreement", 10000, () -> login.findViewById(R.id.termcond_web) != null);
+            if (button == R.id.termcond_btn_decline) {
+                login.findViewById(button).performClick();
+                Host.waitForWithClock("the ticket", 10000, () -> login.findViewById(R.id.termcond_web) == null);
+                assertFalse(Screens.shows("Please confirm your Order:"));
+            } else {
+                Host.acceptTerms(login);
+            }
+        }
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        Host.waitForWithClock("the order placed", 10000, () -> Screens.shows("ORDER Result")
+                && Screens.text(R.id.orderinfo_message).matches("Order R\\d+ submitted\\."));
+        Screens.tap("OK");
+        // Listed as a short sell in the order book and in the order's detail.
+        Host.waitForWithClock("the order book", 20000, () -> Screens.shows("14.000"));
+        assertTrue(Screens.shows("Short Sell"));
+        Screens.tap("LCB");
+        Host.waitForWithClock("the action sheet", 5000, () -> Screens.shows("Order"));
+        Screens.tap("Order");
+        Host.waitForWithClock("the order's detail", 20000, () -> Screens.shows("Order No."));
+        java.util.List<String> detail = Host.texts(Screens.shown(R.id.orderdetail_grid_basic));
+        assertEquals(detail.toString(), "Short Sell", detail.get(detail.indexOf("Side") + 1));
+        // Agreed once: a plain Sell (the detail's) beyond the holdings passes the check, and the submit refuses it.
+        Screens.tap("Sell");
+        Host.waitForWithClock("the LCB ticket", 10000, () -> Screens.shows("Submit") && Screens.shows("Lion City Bank\nLCB:SGX"));
+        Screens.type(R.id.op_price_basic, "14.00");
+        Screens.type(R.id.op_qty, "100");
+        Screens.tap("Submit");
+        Host.waitForWithClock("the confirmation", 10000, () -> Screens.shows("Please confirm your Order:"));
+        Screens.type(R.id.op_pwd, "pass1234");
+        Screens.tap("Confirm");
+        assertEquals("You hold 0 LCB that you can sell in account 2823456.", alert());
+    }
+
+    @Test
     public void depthPriceOpensTheTicketAtThatPriceAndSide() throws Exception {
         Login login = Screens.logIn();
         login.findViewById(R.id.bottomNavMenu4).performClick();

@@ -103,6 +103,12 @@ public class SettingsJobsTest extends AppTest {
         ScreenSteps.openWatchList(main, 3);
         ScreenSteps.assertWhole(main.getView().findViewById(R.id.wl_footer));
         assertTrue(Host.texts(main.getView().findViewById(R.id.wl_footer)).containsAll(java.util.Arrays.asList("排序", "切换", "图例")));
+        // The order ticket's account selector gives the account's Chinese description.
+        main.getActivity().findViewById(R.id.bottomNavMenu3).performClick();
+        Host.waitForWithClock("the empty ticket", 10000, () -> main.getActivity().findViewById(R.id.addct_searchbar) != null);
+        Host.searchCounter(main.getActivity().findViewById(R.id.addct_searchbar), "LCB", "LCB:SGX");
+        Host.waitForWithClock("the account selector", 10000, () -> main.getActivity().findViewById(R.id.op_btn_acct) != null);
+        assertEquals("0123456 (现金账户)", ((android.widget.TextView) main.getActivity().findViewById(R.id.op_btn_acct)).getText().toString());
     }
 
     @Test
