@@ -245,7 +245,7 @@ public class CounterCache {
    * defaultResult is the outcome a non-main batch starts from. mainBatch marks the combined
    * request built by fetchCounterCaches.
    */
-  private void fetchCounterData(final boolean defaultResult, Map<String, String> map, final Callback callback, final boolean mainBatch) {
+  private void fetchCounterData(final boolean defaultResult, final Map<String, String> map, final Callback callback, final boolean mainBatch) {
       // An empty parameter map means there is nothing to request. Reporting false here also ends
       // the batch chain.
       if (map.isEmpty()) {
@@ -334,6 +334,11 @@ public class CounterCache {
       }, new ResponseCallback() {
          @Override
          protected void run(String response) {
+            // While retries remain, the failed batch is put back at the end, even when it was the
+            // last one.
+            if (!mainBatch && CounterCache.this.retryCount < 2) {
+               CounterCache.this.pendingBatches.add(map);
+            }
             if (mainBatch) {
                callback.doCallback(false);
             } else if (CounterCache.this.pendingBatches.size() == 0) {
@@ -364,9 +369,9 @@ public class CounterCache {
          if (!previousSucceeded && this.retryCount <= 2) {
             // Batches are taken from the end of pendingBatches, so they run in reverse order of
             // insertion. retryCount is shared by all batches and reset by any success. While it is
-            // 1 or 2, the current last batch is fetched but left in the list. On the third
-            // consecutive failure it is removed.
-            batch = batches.get(batches.size() - 1);
+            // 1 or 2, the failed batch, put back at the end by the error callback, is fetched
+            // again. On the third consecutive failure it is not put back, so it is dropped.
+            batch = batches.remove(batches.size() - 1);
          } else {
             batch = batches.remove(batches.size() - 1);
          }
