@@ -180,8 +180,8 @@ public class DeepLinkHandler {
     }
 
     /**
-     * Depends on params and linkConfig set by handleLink. The failure callback is empty, so a
-     * failed request never reaches the listener.
+     * Depends on params and linkConfig set by handleLink. A failed request ends the lookup with an
+     * empty error code.
      */
     public void requestStockLookup(){
         TreeMap<String, String> requestParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -197,7 +197,7 @@ public class DeepLinkHandler {
         }, new ResponseCallback() {
             @Override
             protected void run(String httpResponse) {
-
+                listener.receiveErrorCode("");
             }
         }, requestParams, null, WatchListItem.getMainHandler());
     }
