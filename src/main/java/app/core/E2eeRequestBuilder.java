@@ -208,7 +208,7 @@ public class E2eeRequestBuilder {
 		
           if(UseAES256) {
         	  
-        	  if (strHashAlg == null || strSessionID == null  || strModulus == null || strRandom == null ) 
+        	  if (strHashAlg.length() == 0 || strSessionID.length() == 0  || strModulus.length() == 0 || strRandom.length() == 0 ) 
         		  return null;
         	  String encryptData = "";
 	      	     
