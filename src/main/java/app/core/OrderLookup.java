@@ -229,7 +229,7 @@ public abstract class OrderLookup {
                 if (filter.equalsIgnoreCase("B") || itemJObject.getString("filter").equalsIgnoreCase(filter)) {
                     JSONObject orderValidityJObject = new JSONObject();
                     orderValidityJObject.put("id", key);
-                    String langString = lang != "short" ? LanguageManager.getInstance().translate(itemJObject.getString(lang)) : itemJObject.getString(lang);
+                    String langString = !"short".equals(lang) ? LanguageManager.getInstance().translate(itemJObject.getString(lang)) : itemJObject.getString(lang);
                     orderValidityJObject.put("name", langString);
                     orderValidityList.put(orderValidityJObject);
                 }
@@ -767,9 +767,9 @@ public abstract class OrderLookup {
         // NaN and the step is at least 0.01.
         if (isUsExchange(exchCode) || isLseOrTsxExchange(exchCode)) {
             if (Utility.getInstance().parseAbbreviatedNumber(stockPrice) < 1) {
-                bidValue = 0.001f;
-            } else if (Utility.getInstance().parseAbbreviatedNumber(stockPrice) >= 1 || bidValue == -1 || bidValue < 0.01f) {
-                bidValue = 0.01f;
+                bidValue = 0.001;
+            } else if (Utility.getInstance().parseAbbreviatedNumber(stockPrice) >= 1 || bidValue == -1 || bidValue < 0.01) {
+                bidValue = 0.01;
             }
         }
         return bidValue;
@@ -904,7 +904,7 @@ public abstract class OrderLookup {
             if (orderTypeDetail.has(orderType)) {
                 JSONObject orderTypeDetailCopy = orderTypeDetail.getJSONObject(orderTypeCopy);
                 if (orderTypeDetailCopy.has(key)) {
-                    result = key != "short" ? LanguageManager.getInstance().translate(orderTypeDetailCopy.getString(key)) : orderTypeDetailCopy.getString(key);
+                    result = !"short".equals(key) ? LanguageManager.getInstance().translate(orderTypeDetailCopy.getString(key)) : orderTypeDetailCopy.getString(key);
                 }
             }
         } catch (Exception ignored) {
