@@ -70,7 +70,7 @@ public class PromoManager {
     private void addPending(String prodCode, HashMap<String, String> promo) {
 
         synchronized (lock) {
-            pendingIds.add(prodCode);
+            if (!pendingIds.contains(prodCode)) pendingIds.add(prodCode);
             pendingPromos.put(prodCode, promo);
             showNextPromo();
         }
