@@ -72,7 +72,7 @@ public class SecureStore {
         password.put("iv",decodedIvBytes);
         password.put("data",decodedBytes);
         byte[] eachEncryptedPassword = decrypt(password);
-        String generatorSecret = new String(eachEncryptedPassword, StandardCharsets.UTF_8);
+        String generatorSecret = eachEncryptedPassword == null ? "" : new String(eachEncryptedPassword, StandardCharsets.UTF_8);
         return generatorSecret;
     }
 
@@ -90,7 +90,7 @@ public class SecureStore {
             password.put("iv",decodedIvBytes);
             password.put("data",decodedBytes);
             byte[] eachEncryptedPassword = decrypt(password);
-            pid = new String(eachEncryptedPassword, StandardCharsets.UTF_8);
+            pid = eachEncryptedPassword == null ? "" : new String(eachEncryptedPassword, StandardCharsets.UTF_8);
         }
         return pid;
     }
@@ -107,7 +107,7 @@ public class SecureStore {
             password.put("iv",decodedIvBytes);
             password.put("data",decodedBytes);
             byte[] eachEncryptedPassword = decrypt(password);
-            String decryptedUUid = new String(eachEncryptedPassword, StandardCharsets.UTF_8);
+            String decryptedUUid = eachEncryptedPassword == null ? "" : new String(eachEncryptedPassword, StandardCharsets.UTF_8);
             return decryptedUUid;
     }
 
