@@ -63,7 +63,13 @@ public class DBController {
 
         if (origSrcFile.exists() && encCopySrcFile.exists()) {
             SQLiteDatabase originalDb = SQLiteDatabase.openDatabase(origSrcFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            SQLiteDatabase encryptedCopyDb = SQLiteDatabase.openDatabase(encCopySrcFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            SQLiteDatabase encryptedCopyDb;
+            try {
+                encryptedCopyDb = SQLiteDatabase.openDatabase(encCopySrcFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            } catch (RuntimeException e) {
+                if (originalDb != null) originalDb.close();
+                throw e;
+            }
 
             if (originalDb != null && originalDb.isOpen()) {
                 Cursor c = originalDb.rawQuery("SELECT value FROM system_profile WHERE key=?", new String[]{"db_version"});
@@ -102,11 +108,17 @@ public class DBController {
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
         int bytesRead;
         byte[] buffer = new byte[1024];
-        while ((bytesRead = in.read(buffer)) > 0)
-            out.write(buffer, 0, bytesRead);
-        out.flush();
-        out.close();
-        in.close();
+        try {
+            while ((bytesRead = in.read(buffer)) > 0)
+                out.write(buffer, 0, bytesRead);
+            out.flush();
+        } finally {
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
+        }
     }
 
     /**
@@ -211,9 +223,8 @@ public class DBController {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             for (File child : children) deleteRecursively(child);
-        } else {
-            file.delete();
         }
+        file.delete();
     }
 
     public static synchronized DBController getInstance() {
