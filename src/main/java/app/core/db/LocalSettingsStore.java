@@ -181,6 +181,7 @@ public class LocalSettingsStore {
             DBController.getInstance().getUserDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             if (Trading.debugEnabled) Log.e(logTag,"Exception while updating watch list to DB - " + e.getMessage());
+            return new ArrayList<>();
         } finally {
             DBController.getInstance().getUserDatabase().endTransaction();
         }
@@ -887,10 +888,10 @@ public class LocalSettingsStore {
         if (viewCols.size() == 0) return;
 
         String currViewId = viewCols.get(0).getViewID();
-        // The delete runs before the transaction begins, so it is not part of the rollback below.
-        DBController.getInstance().execUpdateWithArgs("DELETE FROM view_grid WHERE view_id=?", new Object[]{currViewId});
+        // The delete runs inside the transaction, so it is part of the rollback below.
         DBController.getInstance().getUserDatabase().beginTransaction();
         try {
+            DBController.getInstance().execUpdateWithArgs("DELETE FROM view_grid WHERE view_id=?", new Object[]{currViewId});
             for (AbstractTableColumnProperty prop : viewCols) {
                 // The list position becomes the 1-based order value: col_id normally, or col_2 in
                 // compact mode. For example, IDs 3, 1, 2 are rewritten as 1, 2, 3. The passed
