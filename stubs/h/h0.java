@@ -30,6 +30,11 @@ public class h0 {
         return response.header(name);
     }
 
+    /** close */
+    public void close() {
+        response.close();
+    }
+
     /** body */
     public i0 a() {
         return response.body() == null ? null : new i0(response.body());

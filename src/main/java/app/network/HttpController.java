@@ -238,6 +238,7 @@ public class HttpController {
                     // SLException message. The generic catch turns it into a key, so 42 looks up
                     // "ERR_42".
                     if (!response.R()) {
+                        response.close();
                         throw new SLException(Integer.toString(response.o()));
                     } else {
                         result = response.a().r();
@@ -304,9 +305,8 @@ public class HttpController {
             for (String certificateString : Trading.tokenPrefix.split(":")) {
                 // Load the certificate from a raw resource
                 certificate = null;
-                try {
-                    InputStream caInput = WatchListItem.getInstance().getAppContext().getResources().openRawResource(WatchListItem.getInstance().getAppContext().getResources().getIdentifier(
-                            certificateString, "raw", WatchListItem.getInstance().getAppContext().getPackageName()));
+                try (InputStream caInput = WatchListItem.getInstance().getAppContext().getResources().openRawResource(WatchListItem.getInstance().getAppContext().getResources().getIdentifier(
+                            certificateString, "raw", WatchListItem.getInstance().getAppContext().getPackageName()))) {
 
                     // Generate the certificate from the input stream
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
