@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -57,9 +59,11 @@ public class LgConnection {
 
     private Integer nextRequestCounter()
     {
-        requestCounter++;
+        synchronized (lock) {
+            requestCounter++;
 
-        return requestCounter;
+            return requestCounter;
+        }
     }
 
     private void flushPendingRequests()
@@ -134,7 +138,14 @@ public class LgConnection {
             h0 response = HttpController.getInstance().getClient().z(request).b();
 
             if (response.R() == false) {
-                Toast.makeText(WatchListItem.getInstance().getAppContext(), response.T(), Toast.LENGTH_LONG).show();
+                final CharSequence message = response.T();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(WatchListItem.getInstance().getAppContext(), message, Toast.LENGTH_LONG).show();
+                    }
+                });
+                response.a().a().close();
                 throw new SLException("Connection failed " + response.o());
             }
 
@@ -181,7 +192,9 @@ public class LgConnection {
 
                             if(nv.name.equals("P") || nv.name.equals("I") || nv.name.equals("A") || nv.name.equals("C"))
                             {
-                                lgParams.put(nv.name, nv.value);
+                                synchronized (lock) {
+                                    lgParams.put(nv.name, nv.value);
+                                }
                             }
                         }
 
@@ -389,6 +402,8 @@ public class LgConnection {
                 try {
                     if(Trading.isFeatureOff) {
                         Log.d("LG", "Unregister from LG - " + response.a().r());
+                    } else {
+                        response.a().a().close();
                     }
                 } catch (IOException e) {
                     b(call, e);
@@ -398,7 +413,9 @@ public class LgConnection {
 
         subscribed = false;
         resubscribe = false;
-        lgParams.clear();
+        synchronized (lock) {
+            lgParams.clear();
+        }
 
         unregisterResponseReceiver();
 
