@@ -304,6 +304,7 @@ public abstract class TouchIdManager {
                 File keyStoreFile = new File(getKeyStorePath());
                 if(keyStoreFile.exists()) {
                     FileInputStream keyStoreFileInputStream = new FileInputStream(keyStoreFile);
+                    try {
                     KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     keyStore.load(keyStoreFileInputStream, getKeyStorePassword());
                     
@@ -315,7 +316,9 @@ public abstract class TouchIdManager {
                         
                     }
                     
-                    keyStoreFileInputStream.close();
+                    } finally {
+                        keyStoreFileInputStream.close();
+                    }
                     return tokenID;
                     
                 }
@@ -404,9 +407,11 @@ public abstract class TouchIdManager {
                 // Write the password-protected key store to disk
                 
                 FileOutputStream fos = new FileOutputStream(getKeyStorePath());
-                keyStore.store(fos, getKeyStorePassword());
-                
-                fos.close();
+                try {
+                    keyStore.store(fos, getKeyStorePassword());
+                } finally {
+                    fos.close();
+                }
                 
             } catch(Exception exc) {
                 exc.printStackTrace();
