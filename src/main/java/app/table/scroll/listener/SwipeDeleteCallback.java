@@ -54,6 +54,8 @@ public class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         if (fromPosition != toPosition) {
             listener.onDragEnded(fromPosition, toPosition);
         }
+        fromPosition = -1;
+        toPosition = -1;
     }
 
     @Override
@@ -107,7 +109,9 @@ public class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         int from = viewHolder.getAdapterPosition();
         int to = target.getAdapterPosition();
         // save the new position and move an item
-        fromPosition = from;
+        if (fromPosition == -1) {
+            fromPosition = from;
+        }
         toPosition = to;
         listener.moveItem(from, to);
         return true;
