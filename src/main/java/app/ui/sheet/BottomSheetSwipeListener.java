@@ -92,7 +92,7 @@ class BottomSheetSwipeListener extends Trading {
                 break;
 
             case MotionEvent.ACTION_UP:
-                float translationY = -sheet.sheetView.getTranslationY();
+                float translationY = sheet.sheetView.getTranslationY();
                 if (translationY == startTranslation) {
                     return !GestureHelper.checkClick(sheet.sheetView, event);
                 }
