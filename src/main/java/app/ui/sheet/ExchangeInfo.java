@@ -13,12 +13,19 @@ class ExchangeInfo {
 
     private final SlideUpSheet sheet;
 
+    private ValueAnimator running;
+
     ExchangeInfo(SlideUpSheet sheet) {
         this.sheet = sheet;
     }
 
     public void animateTo(float fromY, final float toY) {
         final View view = sheet.getSheetView();
+        if (running != null) {
+            ValueAnimator previous = running;
+            running = null;
+            previous.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofFloat(fromY, toY);
         animator.setDuration(200);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -32,9 +39,14 @@ class ExchangeInfo {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (running != animation) {
+                    return;
+                }
+                running = null;
                 sheet.onSettled(toY);
             }
         });
+        running = animator;
         animator.start();
     }
 
