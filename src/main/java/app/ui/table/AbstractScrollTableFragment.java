@@ -237,12 +237,12 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             break;
         }
 
-        // No row matched: i equals size, so the entity is appended. Every mapped fid is read here
-        // without a null check before "-- " is normalised to "--".
+        // No row matched: i equals size, so the entity is appended. A missing field is left
+        // missing, and "-- " is normalised to "--".
         if(i == this.dataList.size()){
             for (String key: keyNValueMap.keySet()) {
                 String fid = keyNValueMap.get(key);
-                if(newEntity.getValue(fid).equals("-- ")){
+                if("-- ".equals(newEntity.getValue(fid))){
                     newEntity.setValue(fid, "--");
                 }
             }
@@ -334,7 +334,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
 
     /**
      * Example: a 360 dp screen with 4 visible columns gives 90 dp, which at density 3 is
-     * ceil(270.5) = 271 px. The screen width is truncated to whole dp first.
+     * 270 px. The screen width is truncated to whole dp first.
      */
     protected void computeColumnWidth() {
        float screenWidthDP = Utility.getInstance().getScreenWidthDp().intValue() * 1.0f;
@@ -344,8 +344,9 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
 
     public int convertDipToPixels(float dips)
     {
-        // The 0.5 is added before ceil, so an exact 180.0 becomes 181. A context is required.
-        return (int) Math.ceil(dips * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        // The 0.5 is added before truncation, so the result rounds to the nearest pixel. A
+        // context is required.
+        return (int) (dips * getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -469,9 +470,10 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
     /**
      * Sorts in place by the mapped value of fid. sortingType 0 keeps natural order, 1 reverses it,
      * and any other value makes all rows equal, which leaves the order unchanged because
-     * Collections.sort is stable. Rows with a null value compare equal to anything.
+     * Collections.sort is stable. Rows with a null value sort after all others.
      */
     private void doSorting(final String fid, final boolean isNumeric) {
+        synchronized (parseDataLock) {
         Collections.sort(dataList, new Comparator<Entity>() {
             @Override
             public int compare(Entity o1, Entity o2) {
@@ -479,7 +481,8 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 String s2 = (String) o2.getValue(keyNValueMap.get(fid));
 
                 if (s1 == null || s2 == null) {
-                    return 0;
+                    if (s1 == null && s2 == null) return 0;
+                    return s1 == null ? 1 : -1;
                 } else{
                     if (isNumeric) {
                         int result = Utility.getInstance().parseAbbreviatedNumber(s1).compareTo(Utility.getInstance().parseAbbreviatedNumber(s2));
@@ -525,6 +528,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 }
             }
         });
+        }
     }
 
     /**
@@ -994,6 +998,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             return;
         }
 
+        synchronized (parseDataLock) {
         Collections.sort(dataList, new Comparator<Entity>() {
             @Override
             public int compare(Entity o1, Entity o2) {
@@ -1022,6 +1027,7 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
                 return item1.compareTo(item2);
             }
         });
+        }
 
         sortingType = -1;
 
@@ -1875,8 +1881,9 @@ public abstract class AbstractScrollTableFragment extends BaseFragment {
             double changeFlag = 0;
             // In "12415", 1 shows the green up arrow, 2 the red down arrow, and anything else or a
             // number that fails to parse shows none.
+            String changeFlagValue = (String) dataList.get(position).getValue(keyNValueMap.get("12415"));
             try {
-                changeFlag = Double.parseDouble((String) dataList.get(position).getValue(keyNValueMap.get("12415")));
+                if (changeFlagValue != null) changeFlag = Double.parseDouble(changeFlagValue);
             } catch (NumberFormatException ignored) {
             }
             if (changeFlag == 2) {
