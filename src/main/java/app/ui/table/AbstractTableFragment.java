@@ -362,7 +362,7 @@ public abstract class AbstractTableFragment extends BaseFragment
             for (String field : fieldSet)
             {
                 String fidID = keyNValueMap.get(field);
-                if (newData.getValue(fidID).equals("-- "))
+                if ("-- ".equals(newData.getValue(fidID)))
                 {
                     newData.setValue(fidID, "--");
                 }
@@ -415,6 +415,8 @@ public abstract class AbstractTableFragment extends BaseFragment
     {
         if (dataList != null && dataList.size() != 0)
         {
+            synchronized (parseDataLock)
+            {
             Collections.sort(dataList, new Comparator<Entity>()
             {
                 @Override
@@ -454,6 +456,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                     return sItemRecordID.compareTo(tItemRecordID);
                 }
             });
+            }
 
             // -1 lets the next click on any column start again at ascending.
             sortingType = -1;
@@ -1204,7 +1207,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 {
                     // These fids show a "(cap)" suffix read from the field named fid + "_cap",
                     // e.g. "100(50)". No suffix is shown when that field is empty.
-                    String cap = (dataList.get(recordIndex).getValue(keyNValueMap.get(columnSetting.getFidMain())) != null) ? StringEscapeUtils.unescapeHtml4((String) dataList.get(recordIndex)
+                    String cap = (dataList.get(recordIndex).getValue(keyNValueMap.get(columnSetting.getFidMain() + "_cap")) != null) ? StringEscapeUtils.unescapeHtml4((String) dataList.get(recordIndex)
                             .getValue(keyNValueMap.get(columnSetting.getFidMain() + "_cap"))) : "";
                     if (cap.length() == 0)
                     {
@@ -1628,7 +1631,11 @@ public abstract class AbstractTableFragment extends BaseFragment
                 {
                     // "12415" decides the arrow: 2 shows the down arrow, 1 the up arrow, and
                     // anything else none. Text that does not parse leaves 0, so no arrow is shown.
-                    fid5 = Double.parseDouble((String) dataList.get(recordIndex).getValue(keyNValueMap.get("12415")));
+                    String arrowValue = (String) dataList.get(recordIndex).getValue(keyNValueMap.get("12415"));
+                    if (arrowValue != null)
+                    {
+                        fid5 = Double.parseDouble(arrowValue);
+                    }
                 }
                 catch (NumberFormatException nfe)
                 {
@@ -2686,6 +2693,8 @@ public abstract class AbstractTableFragment extends BaseFragment
 
     private void doSorting(final String fidID, final boolean isNumeric)
     {
+        synchronized (parseDataLock)
+        {
         Collections.sort(dataList, new Comparator<Entity>()
         {
             @Override
@@ -2693,10 +2702,11 @@ public abstract class AbstractTableFragment extends BaseFragment
             {
                 String sItemString = (String) sItem.getValue(keyNValueMap.get(fidID));
                 String tItemString = (String) tItem.getValue(keyNValueMap.get(fidID));
-                // A null value on either side compares as equal.
+                // A null value sorts after all others.
                 if (sItemString == null || tItemString == null)
                 {
-                    return 0;
+                    if (sItemString == null && tItemString == null) return 0;
+                    return sItemString == null ? 1 : -1;
                 }
                 if (!isNumeric)
                 {
@@ -2720,6 +2730,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 }
             }
         });
+        }
     }
 
     /*
