@@ -125,7 +125,7 @@ public class ActionSheetView extends RelativeLayout {
 				WatchListItem.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						((ViewGroup) container.getParent()).removeView(container);
+						removeSheet();
 					}
 				});
 			}
@@ -138,7 +138,7 @@ public class ActionSheetView extends RelativeLayout {
 				WatchListItem.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						((ViewGroup) container.getParent()).removeView(container);
+						removeSheet();
 					}
 				});
 			}
@@ -229,6 +229,13 @@ public class ActionSheetView extends RelativeLayout {
 		menuList.add(2, watchlistmenu);
 	}
 
+	private void removeSheet() {
+		ViewGroup parent = (ViewGroup) getParent();
+		if (parent != null) {
+			parent.removeView(ActionSheetView.this);
+		}
+	}
+
 	private class MenuAdapter extends ArrayAdapter<Menu> {
 
 		public MenuAdapter(Context context, int textViewResourceId, List<Menu> menuList) {
@@ -255,7 +262,7 @@ public class ActionSheetView extends RelativeLayout {
 					WatchListItem.getMainHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							((ViewGroup) container.getParent()).removeView(container);
+							removeSheet();
 						}
 					});
 
