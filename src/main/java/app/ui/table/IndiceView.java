@@ -42,13 +42,13 @@ public class IndiceView extends RelativeLayout{
 		textViewUp.setTag(textViewUp.getLayoutParams());
 		
 		textViewDownLeft = (AutoResizeTextView)findViewById(R.id.textview_down_left);
-		textViewUp.setMaxTextSize(2.1311657E9f);
-		textViewUp.setAdjustSizeToFitWidth(true);
+		textViewDownLeft.setMaxTextSize(2.1311657E9f);
+		textViewDownLeft.setAdjustSizeToFitWidth(true);
 		textViewDownLeft.setTag(textViewDownLeft.getLayoutParams());
 		
 		textViewDownRight = (AutoResizeTextView)findViewById(R.id.textview_down_right);
-		textViewUp.setMaxTextSize(2.1311657E9f);
-		textViewUp.setAdjustSizeToFitWidth(true);
+		textViewDownRight.setMaxTextSize(2.1311657E9f);
+		textViewDownRight.setAdjustSizeToFitWidth(true);
 		textViewDownRight.setTag(textViewDownRight.getLayoutParams());
 
 		imageArrow = (ImageView)findViewById(R.id.image_arrow);
