@@ -97,7 +97,11 @@ public class MenuContainerFragment extends BaseFragment {
 					Class<?> clazz = Class.forName("com.gartador.stocktrader.ui.isl.main." + pageName);
 					Constructor<?> ctor = clazz.getConstructor();
 					frag = (BaseFragment) ctor.newInstance();
-				} catch (Exception ex) { }
+				} catch (Exception ex) {
+					if (Trading.isFeatureDisabled) {
+						Log.e(TAG, "Error while creating menu view " + pageName, ex);
+					}
+				}
 				if (frag == null) {
 					if (Trading.isFeatureDisabled) {
 						Log.e(TAG, "Unable to load menu at index " + menuNo + " class name : " + pageName);
@@ -173,6 +177,7 @@ public class MenuContainerFragment extends BaseFragment {
 			loadFragmentForMenu(0);
 			addToContainerFragment(0);
 			hideLoadingSpinner();
+			menuReload = true;
 		} else if (menuArrayList.size() == 0) {
 			if (Trading.isFeatureDisabled) {
 				Log.d(TAG, "No Menu found for this container");
