@@ -86,6 +86,7 @@ public class AxMxE2EEClient {
 		if (pubKeyComponets != null) {
 			if (null == pubKeyComponets.getPubModulus()
 					|| null == pubKeyComponets.getPubExponent()) {
+				retCode = OBMUtil.ERR_INVALID_PUBLIC_KEY;
 				return null;
 			}
 
@@ -117,6 +118,7 @@ public class AxMxE2EEClient {
 		if (pubKeyComponets != null) {
 			if (null == pubKeyComponets.getPubModulus()
 					|| null == pubKeyComponets.getPubExponent()) {
+				retCode = OBMUtil.ERR_INVALID_PUBLIC_KEY;
 				return null;
 			}
 
