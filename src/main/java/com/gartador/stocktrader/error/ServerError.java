@@ -236,7 +236,7 @@ public class ServerError {
 
         ServerError omERROR = null;
 
-        if (omString.contains("<ERR>") || omString.contains("<ERROR>")) {
+        if (omString.toUpperCase().contains("<ERR>") || omString.toUpperCase().contains("<ERROR>")) {
 
             omERROR = new ServerError();
             omERROR.setErrorCode(extractCode(omString));
@@ -256,7 +256,7 @@ public class ServerError {
             beg = beg + 10;
 
             String remaining = packedMsg.substring(beg);
-            String[] values = remaining.split("</ERR_CODE>");
+            String[] values = remaining.split("(?i)</ERR_CODE>");
 
             if (values.length != 0) {
 
@@ -279,7 +279,7 @@ public class ServerError {
 
             } else {
 
-                tag = "MSG";
+                tag = "<MSG>";
             }
         }
 
@@ -290,7 +290,7 @@ public class ServerError {
             beg = beg + tag.length();
 
             String remaining = packedMsg.substring(beg);
-            String[] values = remaining.split("</" + tag.substring(1));
+            String[] values = remaining.split("(?i)</" + tag.substring(1));
 
             if (values.length != 0) {
 
