@@ -165,11 +165,16 @@ public class OutstandingPosition extends Entity {
 
 	/**
 	 * Storing the flag alone would leave the due date text and colour out of step. Re-running
-	 * setDueDate on the current due date reapplies the marker and colour for the new flag.
+	 * setDueDate on the current due date, without any existing marker, reapplies the marker and
+	 * colour for the new flag.
 	 */
 	public void setDFlag(String dFlag) {
+		String rawDueDate = this.dueDate;
+		if ("TRUE".equalsIgnoreCase(this.dFlag) && rawDueDate.startsWith("*")) {
+			rawDueDate = rawDueDate.substring(1);
+		}
 		this.dFlag = dFlag;
-		setDueDate(this.dueDate);
+		setDueDate(rawDueDate);
 	}
 	
 	public void setDate(String date) {
