@@ -67,9 +67,9 @@ public class QueueTrack extends Entity {
 		// The comparison is case-sensitive: only "B" gives colorUp and only "S" gives colorDown,
 		// and any other code gives colorUnchanged. A null action throws NullPointerException here,
 		// after the field has already been set.
-		if (action.equals("B")) color=R.color.colorUp;
-		else if (action.equals("S")) color=R.color.colorDown;
-		else color=R.color.colorUnchanged;
+		if (action.equals("B")) color=WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUp);
+		else if (action.equals("S")) color=WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorDown);
+		else color=WatchListItem.getInstance().getAppContext().getResources().getColor(R.color.colorUnchanged);
 	}
 
 	public void setAskPrice(String askPrice) {
