@@ -102,19 +102,19 @@ public class GetData {
 			// latest in month 3 and this one in month 12 of the prior year gives 1*12 + (3 - 12) =
 			// 3.
 			int diff = (yeay - yeay1) * 12 + (moth - moth1);
-			// The day of month must also not pass the latest day. Each cut-off keeps the highest
+			// In the boundary month the day must also not pass the latest day. Each cut-off keeps the highest
 			// index that meets it, and its range starts there; with no match it stays 0 and the
 			// range is the whole list.
-			if (diff >= 12 && date2<=date) {
+			if (diff > 12 || (diff == 12 && date2<=date)) {
 				oneYear = i;
 			} 
-			if (diff >= 6 && date2<=date) {
+			if (diff > 6 || (diff == 6 && date2<=date)) {
 				sixMonth = i;
 			} 
-			if (diff >= 3 && date2<=date) {
+			if (diff > 3 || (diff == 3 && date2<=date)) {
 				threeMonth = i;
 			} 
-			if (diff >= 1 && date2<=date) {
+			if (diff > 1 || (diff == 1 && date2<=date)) {
 				oneMonth = i;
 			} 
 		}
@@ -192,7 +192,8 @@ public class GetData {
 			try {
 				// Sections are numbered from 0, so the count is the highest number plus one. Any
 				// read failure leaves zero sections.
-				tableTechPlotNumberOfSection = 1 + secCursor.getInt(secCursor.getColumnIndex("COUNT"));
+				if (!secCursor.isNull(secCursor.getColumnIndex("COUNT")))
+					tableTechPlotNumberOfSection = 1 + secCursor.getInt(secCursor.getColumnIndex("COUNT"));
 			} catch (Exception e) {
 				tableTechPlotNumberOfSection = 0;
 			}
