@@ -190,8 +190,8 @@ public class SLChart {
 	{
 		if (code == 0)
 		{
-			bottomFormat = "hh:mm";
-			leftFormat = "hh:mm";
+			bottomFormat = "HH:mm";
+			leftFormat = "HH:mm";
 		}
 		else if (code == 1)
 		{
@@ -261,7 +261,9 @@ public class SLChart {
 		// Dropping the cache first makes getDrawingCache render the current chart, not an older
 		// cached image.
 		chart.destroyDrawingCache();
-		backgroundImage = chart.getDrawingCache();
+		Bitmap cache = chart.getDrawingCache();
+		// A copy is kept so clearBackground can recycle it without touching the view's own cache.
+		backgroundImage = cache != null ? cache.copy(Bitmap.Config.ARGB_8888, false) : null;
 	}
 	
 	public void clearBackground()
