@@ -501,7 +501,7 @@ public class SLSearchClientController extends RelativeLayout implements PopupWin
             } else {
                 // To the right: 10 px past the field's right edge, top-aligned with it.
                 param.leftMargin = location[0] + searchField.getWidth() + 10;
-                param.topMargin = location[1];
+                param.topMargin = location[1] - Utility.getInstance().getStatusBarHeight();
             }
 
             popupContainer.addView(resultView, param);
