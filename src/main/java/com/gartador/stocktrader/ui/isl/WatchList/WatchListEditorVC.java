@@ -82,6 +82,14 @@ public class WatchListEditorVC extends BaseFragment implements BackPressListener
                 .put("FEIP", true);
     }
 
+    public void onAcceptSSDisclaimer() {
+        SLEnvironment
+                .getInstance()
+                .getUserSettings()
+                .getAcceptedTerms()
+                .put("SS", true);
+    }
+
     public void onAcceptMKTDisclaimer() {
         SLEnvironment
                 .getInstance()
