@@ -56,6 +56,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
     private EditText newwatchlistText;
     private BaseFragment self;
     private boolean isWatchListAltered = false;
+    private BroadcastReceiver broadcastReceiver;
 
     /**
      * Puts any row left in delete-confirm mode back to normal by clicking its cancel control. Only
@@ -97,6 +98,11 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
             HttpController.getInstance().sendRequest(url, new ResponseCallback() {
                 @Override
                 protected void run(String content) {
+                    ServerError err = ServerError.parse(content);
+                    if (err != null) {
+                        LoadSpinnerDialog.getInstance().dismiss();
+                        return;
+                    }
                     for (int i = 0; i < userWatchListData.size(); i++) {
                         if (userWatchListData.get(i).getAccountKey().equals(actionData)) {
                             ClientAccount newWatchList = userWatchListData.get(i);
@@ -175,6 +181,9 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
         this.layoutID = R.layout.fragment_watchlist;
         View view = super.onCreateView(inflater, container, savedInstanceState);
         userWatchListView = view.findViewById(R.id.main_userwatchlist);
+        // The changed flag starts at false when the view is created. Only changes made after this
+        // point are reported.
+        isWatchListAltered = false;
 
         Button save = view.findViewById(R.id.button_addwatchlist);
         newwatchlistText = view.findViewById(R.id.text_newwatchlist);
@@ -236,7 +245,7 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
         setupData();
         // Kept so row clicks can give WatchListEditorVC a reference to this fragment.
         self = this;
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A refresh from the main watch list channel reloads the rows and marks the lists
@@ -246,10 +255,13 @@ public class WatchListMainEditorVC extends BaseFragment implements BackPressList
             }
 
         };
-        // The changed flag starts at false on every start. Only changes made after this point are
-        // reported.
-        isWatchListAltered = false;
         LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver,new IntentFilter("com.gartador.stocktrader.mobile.islwatchlistmain.refresh"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
     }
 
 
