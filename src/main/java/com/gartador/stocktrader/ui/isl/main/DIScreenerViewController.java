@@ -96,11 +96,13 @@ public class DIScreenerViewController extends SLTop20ViewController {
 			JSONArray json = new JSONArray(data);
 			JSONObject o = json.getJSONObject(0);
 
-			totalRecord = Integer.parseInt(o.getString("total"));
-			recordPerPage = Integer.parseInt(o.getString("pagesize"));
-			// Rounds up, e.g. total 45 and pagesize 20 give ceil(2.25) = 3 pages.
-			totalPage = (int) Math.ceil(totalRecord * 1.0f / recordPerPage);
-			currentpage = 1;
+			synchronized (this) {
+				totalRecord = Integer.parseInt(o.getString("total"));
+				recordPerPage = Integer.parseInt(o.getString("pagesize"));
+				// Rounds up, e.g. total 45 and pagesize 20 give ceil(2.25) = 3 pages.
+				totalPage = (int) Math.ceil(totalRecord * 1.0f / recordPerPage);
+				currentpage = 1;
+			}
 			if (totalRecord > 0) {
 				// A single page hides the pagination bar, and so does zero records.
 				if (totalPage == 1) {
@@ -168,6 +170,7 @@ public class DIScreenerViewController extends SLTop20ViewController {
 					protected void run(String data) {
 						if(!isVisible())
 							return;
+						hideLoadingSpinner();
 					}
 				}, param, null, WatchListItem.getMainHandler());
 			}
