@@ -1045,6 +1045,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                             startLoginProcess();
                                             LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                         } else {
+                                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                             if (((ArrayList) intent.getExtras().get("data")).size() > 1) {
                                                 ServerError serverError = (ServerError) ((ArrayList) intent.getExtras().get("data")).get(1);
 
@@ -1065,7 +1066,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 };
 
                                 // Registered before the fragment is added. The receiver
-                                // unregisters only on success.
+                                // unregisters on the first result.
                                 LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(mReceiver, new IntentFilter("com.gartador.stocktrader.d2fa.otplogin"));
 
                                 SLD2FAOTPViewController fragment = new SLD2FAOTPViewController();
@@ -1687,7 +1688,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     // Codes are matched case-insensitively, then read back with
                                     // the matched name.
                                     if (accountKeys.getString(j).equalsIgnoreCase(code)) {
-                                        JSONArray cashArray = (JSONArray) accountObject.get(code);
+                                        JSONArray cashArray = (JSONArray) accountObject.get(accountKeys.getString(j));
 
                                         for (int k = 0; k < cashArray.length(); k++) {
                                             cashAccounts.add(cashArray.getString(k));
@@ -1702,7 +1703,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                                 for (int j = 0; j < indexKeys.length(); j++) {
                                     if (indexKeys.getString(j).equalsIgnoreCase(code)) {
-                                        JSONArray indexArray = (JSONArray) indexObject.get(code);
+                                        JSONArray indexArray = (JSONArray) indexObject.get(indexKeys.getString(j));
 
                                         for (int k = 0; k < indexArray.length(); k++) {
                                             indexList.add(indexArray.getString(k));
@@ -1717,7 +1718,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                                 for (int j = 0; j < validityKeys.length(); j++) {
                                     if (validityKeys.getString(j).equalsIgnoreCase(code)) {
-                                        JSONArray validityArray = (JSONArray) validityObject.get(code);
+                                        JSONArray validityArray = (JSONArray) validityObject.get(validityKeys.getString(j));
 
                                         for (int k = 0; k < validityArray.length(); k++) {
                                             validityList.add(validityArray.getString(k));
