@@ -89,9 +89,11 @@ class MailboxAdapter extends RecyclerView.Adapter<MailboxAdapter.ViewHolder> {
                 tvMessage.setText(Html.fromHtml(NewsSummary, null, new ListTagHandler()));
             }
 
-            // An invalid date leaves the text view unchanged.
+            // An invalid date clears the text view.
             if (Utility.getInstance().isValidDate(mail.getLastAmendDate())) {
                 tvLastAmendDate.setText(Utility.getInstance().timeAgo(Utility.getInstance().parseDate(mail.getLastAmendDate()).getTime()));
+            } else {
+                tvLastAmendDate.setText("");
             }
 
             // Rebound on every bind, so a recycled holder reports the current mail.
