@@ -442,7 +442,7 @@ public class MainController extends BaseFragment implements BackPressListener
                         {
                             if (fragment.isAdded() == false)
                             {
-                                return;
+                                continue;
                             }
                             getChildFragmentManager().beginTransaction().remove(fragment).commit();
                             getChildFragmentManager().executePendingTransactions();
@@ -1417,7 +1417,7 @@ public class MainController extends BaseFragment implements BackPressListener
 
     public void onAcceptSSDisclaimer()
     {
-        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("FEIP", true);
+        SLEnvironment.getInstance().getUserSettings().getAcceptedTerms().put("SS", true);
     }
 
     @Override
@@ -1447,6 +1447,7 @@ public class MainController extends BaseFragment implements BackPressListener
         }
 
         LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(externalLinkBroadcastReceiver);
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(selectClientReceiver);
     }
     @Override
     public boolean onBackPressed()
@@ -2315,7 +2316,7 @@ public class MainController extends BaseFragment implements BackPressListener
     }
 
     final void hideBottomBar(View v, int duration) {
-        if (!isLandscape) {
+        if (isLandscape) {
             return;
         }
         cancelAnimation(v);
