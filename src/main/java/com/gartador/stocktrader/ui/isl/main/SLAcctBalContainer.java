@@ -240,6 +240,7 @@ public class SLAcctBalContainer extends MenuContainerFragment{
             return ;
         }
 
+        data = rawData;
         hideLoadingSpinner();
         transactionOverviewList.clear();
         transactionOverviewList.addAll(parseTransactionOverview(rawData));
