@@ -421,6 +421,9 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
         // On a server error, nothing on the page is updated.
         if(server_error != null) { return; }
 
+        // Rows are collected here and handed to arrayOfMails on the main handler.
+        final ArrayList<AcctMail> parsedMails = new ArrayList<AcctMail>();
+
         try {
             JSONObject jsonObject = new JSONObject(result);
             JSONArray data = jsonObject.getJSONArray("data");
@@ -473,18 +476,18 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
                     mail.setType(obj_market_info.getString("type"));
                 }
 
-                arrayOfMails.add(mail);
+                parsedMails.add(mail);
             }
         }
         catch(Exception e) {
-            if(arrayOfMails.size() != 0) { arrayOfMails.clear(); }
+            if(parsedMails.size() != 0) { parsedMails.clear(); }
         }
 
-        isNoData = (arrayOfMails.size() == 0);
+        isNoData = (parsedMails.size() == 0);
         // If the server returns more rows than requested, the page size grows to match. For
         // example, 25 rows makes recordPerPage 25.
-        if (recordPerPage == 0 || arrayOfMails.size() > recordPerPage) {
-            recordPerPage = arrayOfMails.size();
+        if (recordPerPage == 0 || parsedMails.size() > recordPerPage) {
+            recordPerPage = parsedMails.size();
         }
         // This is the last page when the next start would pass the total. Start 41, 20 per page,
         // total 45: 61 > 45. Start 21, total 40: 41 > 40.
@@ -507,6 +510,8 @@ public class SLAcctMailboxContainer extends MenuContainerFragment {
         WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
+                arrayOfMails.clear();
+                arrayOfMails.addAll(parsedMails);
                 if (!isVisible()) { return; }
                 reloadTable();
             }
