@@ -79,6 +79,8 @@ public class SLAddToWL extends BaseFragment  {
         try {
             final JSONObject jo = new JSONObject(str);
             (new AsyncTask<JSONObject, Void, Void>() {
+                private boolean saved;
+
                 @Override
                 protected Void doInBackground(final JSONObject... voids) {
                     // All local deletes and inserts share one transaction. If any step throws,
@@ -125,6 +127,7 @@ public class SLAddToWL extends BaseFragment  {
                             }
                         }
                         DBController.getInstance().getUserDatabase().setTransactionSuccessful();
+                        saved = true;
                     } catch (Exception e) {
                         if (Trading.debugEnabled)
                             Log.e(TAG, "Exception while adding counter "  + selectedCounter.getStockCode() + " to DB");
@@ -139,6 +142,8 @@ public class SLAddToWL extends BaseFragment  {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                     LoadSpinnerDialog.getInstance().dismiss();
+                    if (!saved)
+                        return;
                     AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("EDITOR_SAVE_DONE"),
                             WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok), new Runnable() {
                                 @Override
