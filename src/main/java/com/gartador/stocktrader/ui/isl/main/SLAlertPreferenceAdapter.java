@@ -2,6 +2,7 @@ package com.gartador.stocktrader.ui.isl.main;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,6 +37,8 @@ class SLAlertPreferenceAdapter extends ArrayAdapter<SLAlertType> {
     private class ViewHolder {
         TextView alertDescriptionLabel;
         RadioButton statusSwitch;
+        ColorStateList defaultTextColors;
+        int defaultHeight;
     }
 
     @Override
@@ -50,6 +53,8 @@ class SLAlertPreferenceAdapter extends ArrayAdapter<SLAlertType> {
             convertView.setTag(viewHolder);
             viewHolder.alertDescriptionLabel = (TextView) convertView.findViewById(R.id.alert_preference_type);
             viewHolder.statusSwitch = (RadioButton) convertView.findViewById(R.id.alert_preference_status);
+            viewHolder.defaultTextColors = viewHolder.alertDescriptionLabel.getTextColors();
+            viewHolder.defaultHeight = convertView.getLayoutParams().height;
 
         }
         // Lookup view for data population
@@ -75,6 +80,11 @@ class SLAlertPreferenceAdapter extends ArrayAdapter<SLAlertType> {
             convertView.setBackgroundColor(0);
         } else {
             convertView.setBackgroundResource(R.drawable.bg_row);
+            viewHolder.statusSwitch.setVisibility(View.VISIBLE);
+            viewHolder.alertDescriptionLabel.setTextColor(viewHolder.defaultTextColors);
+            ViewGroup.LayoutParams rowParams = convertView.getLayoutParams();
+            rowParams.height = viewHolder.defaultHeight;
+            convertView.requestLayout();
             viewHolder.alertDescriptionLabel.setTextSize(16);
             viewHolder.alertDescriptionLabel.setPadding((int) (getContext().getResources().getDisplayMetrics().density * 10), 0, 0, 0);
 
