@@ -67,11 +67,12 @@ public class SLAnnouncementVC extends BaseFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // tel and mailto links are left to the WebView, PDFs open through WebPopupView,
+                // tel and mailto links open in the dialer or mail app, PDFs open through WebPopupView,
                 // and every other link opens outside the app. Returning true stops the WebView
                 // from navigating itself.
                 if (url.startsWith("tel") || url.startsWith("mailto")) {
-                    return false;
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    WatchListItem.getInstance().getActivity().startActivity(i);
                 } else if (WebPopupView.isPdf(url)) {
                     WebPopupView.openPdf(url);
                 } else {
