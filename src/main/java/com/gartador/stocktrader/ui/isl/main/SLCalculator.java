@@ -1010,6 +1010,7 @@ public class SLCalculator extends BaseFragment {
     public void parseInfoData(final String data) {
         final ServerError errorMessage = ServerError.parse(data);
         if (errorMessage != null) {
+            preSetData();
             return;
         }
         parseCalculatorInfo(data);
