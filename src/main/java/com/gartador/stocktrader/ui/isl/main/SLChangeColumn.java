@@ -95,7 +95,7 @@ public abstract class SLChangeColumn extends BaseFragment {
     }
 
     public boolean isLandscapeSet() {
-        return popoverOption.getSelectedIndex() != 0;
+        return popoverOption != null && popoverOption.getSelectedIndex() != 0;
     }
 
     @Override
