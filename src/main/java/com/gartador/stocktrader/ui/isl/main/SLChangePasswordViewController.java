@@ -121,7 +121,7 @@ public class SLChangePasswordViewController extends BaseFragment {
                                     showMessage(LanguageManager.getInstance().translate(nameValue.value));
                                 }
                                 break;
-                            }else if(nameValue.value
+                            }else if(nameValue.name
                                 .toUpperCase().equals("MSG")){
 
                                 showMessage(nameValue.value);
