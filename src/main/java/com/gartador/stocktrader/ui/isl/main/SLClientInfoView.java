@@ -79,6 +79,7 @@ public class SLClientInfoView extends BaseFragment {
         clientInfoOk = (Button) rootView.findViewById(R.id.client_info_ok);
 
         //account no & type
+        accountsList.clear();
         accountsList.add(selectedClient.getAccount().getUserId() + " (" + selectedClient.getAccount().getName() + ")");
 
         for (int i = 0; i < clientList.size(); i++)
