@@ -162,12 +162,12 @@ public class SLDashboardIndiceController extends BaseFragment {
      * Populate the parsed data in the view pager.
      */
     private void setupViewPager() {
-        // The pages go into the app's current activity, which holds the pager only while the
-        // dashboard itself is attached to it; a reply read after another activity took over (the
-        // launcher started a new login screen) builds none. The caller still hides the spinner.
+        // The pages go into this card's child fragment manager; a reply read after another
+        // activity took over (the launcher started a new login screen) builds none. The caller
+        // still hides the spinner.
         if (getActivity() == WatchListItem.getInstance().getFragmentActivity()) {
             WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager();
-            SlidePageAdapter pagerAdapter = new SlidePageAdapter(WatchListItem.getInstance().getFragmentActivity().getSupportFragmentManager());
+            SlidePageAdapter pagerAdapter = new SlidePageAdapter(getChildFragmentManager());
             for (int i = 0; i < pageCount; i++) {
                 SLDashboardIndicePageController fragment = new SLDashboardIndicePageController();
                 // Pages are sized from the pager's current width, so the pager must already be
@@ -234,7 +234,7 @@ public class SLDashboardIndiceController extends BaseFragment {
 
                         // Two indices per page
                         pageCount = datalist.size() / 2 + ((datalist.size() % 2 == 0) ? 0 : 1);
-                        indicesArrayCollection = new HashMap<>();
+                        HashMap<String, ArrayList<Indice>> pages = new HashMap<>();
                         ArrayList<Indice> list = new ArrayList<>();
                         // Five items: i=2 stores [0,1] under "0", i=4 stores [2,3] under "1", and
                         // the last item stores [4] under "2".
@@ -242,7 +242,7 @@ public class SLDashboardIndiceController extends BaseFragment {
                             if (list.size() < 2) {
                                 list.add(datalist.get(i));
                             } else {
-                                indicesArrayCollection.put(String.format("%d", i / 2 - 1), (ArrayList<Indice>) list.clone());
+                                pages.put(String.valueOf(i / 2 - 1), (ArrayList<Indice>) list.clone());
                                 list.clear();
                                 list.add(datalist.get(i));
                             }
@@ -250,9 +250,10 @@ public class SLDashboardIndiceController extends BaseFragment {
                             // The last item flushes whatever is pending under key i / 2, which
                             // holds a full pair or a single leftover.
                             if (i == datalist.size() - 1) {
-                                indicesArrayCollection.put(String.format("%d", i / 2), (ArrayList<Indice>) list.clone());
+                                pages.put(String.valueOf(i / 2), (ArrayList<Indice>) list.clone());
                             }
                         }
+                        indicesArrayCollection = pages;
                     } catch (JSONException e) {
                         // Items parsed before the error stay in datalist, but pageCount and the
                         // page map keep their earlier values.
