@@ -154,7 +154,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1);
         listView.setLayoutParams(params);
     }
 
@@ -201,7 +201,7 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
     }
 
     /**
-     * Runs on the worker thread. On a server error nothing is posted, so the table keeps the
+     * Runs on the main thread. On a server error nothing is posted, so the table keeps the
      * cleared state set by the query.
      */
     @Override
@@ -216,17 +216,11 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                 if (dataList.size() != 0) {
                     dataList.clear();
                 }
+                showMoreButtonFlag = false;
                 // Add new data to List
                 final JSONArray jsonData = data.getJSONArray("data");
                 for (int i = 0; i < jsonData.length(); i++) {
                     JSONObject entry = jsonData.getJSONObject(i);
-
-                    // Trim the list and enable the more button once it grows past five entries
-                    if (dataList.size() > 5) {
-                        dataList.remove(5);
-                        showMoreButtonFlag = true;
-                        break;
-                    }
 
                     // No => not an empty entry
                     if (entry.has("N")) {
@@ -246,6 +240,13 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                                 entity.setValue(keyNValueMap.get(key), entry.getString(key));
                             }
                         }
+                    }
+
+                    // Trim the list and enable the more button once it grows past five entries
+                    if (dataList.size() > 5) {
+                        dataList.remove(5);
+                        showMoreButtonFlag = true;
+                        break;
                     }
                 }
             } catch (JSONException e) {
@@ -321,10 +322,11 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                                     return;
                                 }
 
-                                // Parsing runs on the worker thread. The spinner is hidden right
-                                // away, without waiting for the parse.
+                                // Parsing is posted to the main thread, where the data list is
+                                // also read. The spinner is hidden right away, without waiting
+                                // for the parse.
                                 final String responseData = data;
-                                WatchListItem.getWorkerHandler().post(new Runnable() {
+                                WatchListItem.getMainHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         parseData(responseData);
@@ -345,10 +347,10 @@ public class SLDashboardPortfolioTableVC extends AbstractTableFragment {
                                 // Clear data and show a message that no data is available
                                 if (dataList.size() != 0) {
                                     dataList.clear();
-
-                                    isNoData = true;
-                                    reloadTable();
                                 }
+
+                                isNoData = true;
+                                reloadTable();
 
                                 // Hide loading spinner
                                 hideLoadingSpinner();
