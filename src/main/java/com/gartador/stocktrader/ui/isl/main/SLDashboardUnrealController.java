@@ -189,7 +189,7 @@ public class SLDashboardUnrealController extends BaseFragment {
             JSONObject responseData = new JSONObject(rawData);
             JSONArray data  = responseData.getJSONArray("data");
             // scan from the end for the row holding the overall totals
-            for(int i = data.length() - 1; i > 0 ; i--) {
+            for(int i = data.length() - 1; i >= 0 ; i--) {
                 JSONObject obj = data.getJSONObject(i);
                 if (obj.has("ototal-amt")) {
                     // The first match from the end wins. If no row has "ototal-amt", the previous
