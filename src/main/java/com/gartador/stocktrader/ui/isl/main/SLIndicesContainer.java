@@ -21,6 +21,7 @@ import app.ui.table.MenuContainerFragment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -212,6 +213,7 @@ public class SLIndicesContainer extends MenuContainerFragment {
         }
 
         exchangeList = new ArrayList<>(SLEnvironment.getInstance().getUserSettings().getFavourites());
+        exchangeList.removeAll(Collections.singleton("SGXO"));
         exchangeNameList = new ArrayList<>();
         for (int index = 0; index < exchangeList.size(); index++) {
             if(!exchangeList.get(index).equals("SGXO")) {
