@@ -159,15 +159,15 @@ public class SLNewsContainer extends MenuContainerFragment {
                                 public void run() {
                                     synchronized (cellLock) {
                                         dataList = decoded;
-                                        // With an empty result the adapter is not notified, so the
-                                        // "no data" row left by resetData stays.
+                                        mNewsAdapter.notifyDataSetChanged();
+                                        // With an empty result the adapter shows the "no data"
+                                        // row.
                                         if (dataList.size() == 0)
                                             return;
 
                                         if (!isVisible())
                                             return;
 
-                                        mNewsAdapter.notifyDataSetChanged();
                                         // A new page always starts scrolled to the top.
                                         newsListView.setSelectionAfterHeaderView();
                                     }
@@ -193,9 +193,16 @@ public class SLNewsContainer extends MenuContainerFragment {
                 });
             }
         }, new ResponseCallback() {
-            // On failure nothing is restored: the spinner stays and the paging buttons stay hidden
-            // until another query completes.
+            // On failure the spinner is hidden and the paging buttons are restored.
             protected void run(String response) {
+                WatchListItem.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hidePaginationButtons(false);
+                        hideLoadingSpinner();
+                        updatePagination();
+                    }
+                });
             }
         }, param, null, WatchListItem.getWorkerHandler());
     }
