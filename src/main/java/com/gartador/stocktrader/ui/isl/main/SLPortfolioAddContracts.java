@@ -624,13 +624,14 @@ public class SLPortfolioAddContracts extends BaseFragment{
 					     return;
 					}
 					
-					// Negative fees are cleared and the total is recomputed before the price
-					// checks run.
+					// Negative fees are cleared, the total is recomputed and the entry is
+					// rejected.
 					if(textFieldFees.editText.getText().length() != 0 && Utility.getInstance().parseAbbreviatedNumber(textFieldFees.editText.getText().toString()) < 0)
 					{
 						textFieldFees.editText.setText("");
 						updateTotal();
 						AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("INVALID_FEES"), getResources().getString(R.string.button_ok), null, null);
+						return;
 					}
 					
 					if(textFieldPrice.editText.getText().length() != 0 && Utility.getInstance().parseAbbreviatedNumber(textFieldPrice.editText.getText().toString()) < 0)
@@ -694,7 +695,7 @@ public class SLPortfolioAddContracts extends BaseFragment{
 			// update price difference
 			double updatePrice = OrderLookup.getInstance().getTickSize(selectedCounter.getStockCode(), selectedCounter.getExchCode(), selectedCounter.getLastDone(), selectedCounter.getCcy());
 			// A tick size of -1 falls back to a 0.01 step.
-			updatePrice = updatePrice == -1.0? 0.01f : updatePrice;
+			updatePrice = updatePrice == -1.0? 0.01 : updatePrice;
 			textFieldPrice.setIncrementUnit(updatePrice);
 
 			// update lotSize
