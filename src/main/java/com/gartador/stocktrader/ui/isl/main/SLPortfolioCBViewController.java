@@ -95,9 +95,9 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
                     return;
                 }
                 final String data = rawData;
-                // Parsing runs on the worker thread. The spinner is hidden right away, without
-                // waiting for the parse.
-                WatchListItem.getWorkerHandler().post(new Runnable() {
+                // Parsing runs on the main thread, like every other use of the list. The spinner
+                // is hidden right away, without waiting for the parse.
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         parseData(data);
@@ -109,6 +109,10 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
         }, new ResponseCallback() {
             @Override
             protected void run(String rawData) {
+                if (clickOnLoadMore) {
+                    clickOnLoadMore = false;
+                    loadMore.hideSpinner();
+                }
                 if (!isVisible()) {
                     return;
                 }
@@ -204,8 +208,17 @@ public class SLPortfolioCBViewController extends AbstractScrollTableFragment {
     public void parseData(String rawData) {
 
 
-        // A server error returns without touching the list or the load-more flags.
+        // A server error returns without touching the list or canLoadMore; a pending load more is released.
         if (ServerError.parse(rawData) != null) {
+            WatchListItem.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (clickOnLoadMore) {
+                        clickOnLoadMore = false;
+                        loadMore.hideSpinner();
+                    }
+                }
+            });
             return;
         }
 
