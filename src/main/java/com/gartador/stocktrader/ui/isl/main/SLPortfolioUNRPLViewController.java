@@ -119,7 +119,7 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                 if (!portfolioObject.has("N")) {
                     // The key loop below runs after this label is set. If the total row's JSON
                     // carries the main field key, that value replaces the label. The labels come
-                    // from the app's resources: this runs on the worker thread, when the screen
+                    // from the app's resources: this runs on the main handler, when the screen
                     // may have been left already.
                     if (portfolioObject.has("gtotal-amt")) {
                         portfolio.setValue(keyNValueMap.get(keyCol.getFidMain()), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_TBL_GRAND_TOTAL));
@@ -175,8 +175,8 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
         WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // parseData runs on the worker handler. The table is reloaded on the main thread,
-                // and only while the fragment is visible.
+                // parseData runs on the main handler. The table is reloaded in a later post on the
+                // main thread, and only while the fragment is visible.
                 if (!isVisible()){
                     return;
                 }
@@ -223,12 +223,12 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                                     return;
                                 
                                 // A newer query has bumped subscriptionID, so this response is
-                                // stale and dropped. The error callback below makes no such check.
+                                // stale and dropped. The error callback below makes the same check.
                                 if (t.compareTo(subscriptionID) != 0) {
                                     return;
                                 }
 
-                                WatchListItem.getWorkerHandler().post(
+                                WatchListItem.getMainHandler().post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -247,13 +247,17 @@ public class SLPortfolioUNRPLViewController extends AbstractScrollTableFragment{
                                 if(!isVisible())
                                     return;
 
-                                // isNoData is set only when rows are cleared here, so an already
-                                // empty table keeps its flag.
+                                // A failure of an older query is stale and dropped.
+                                if (t.compareTo(subscriptionID) != 0) {
+                                    return;
+                                }
+
+                                // Any rows are cleared here, and the table shows the no-data state.
                                 if (dataList.size() != 0) {
                                     dataList.clear();
-                                    isNoData = true;
-                                    reloadTable();
                                 }
+                                isNoData = true;
+                                reloadTable();
                                 hideLoadingSpinner();
                             }
                         }, params, null, WatchListItem.getMainHandler());
