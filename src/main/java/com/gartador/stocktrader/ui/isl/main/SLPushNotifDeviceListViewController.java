@@ -147,6 +147,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		// Marks the pending action as concerning this device, for register as well as deregister;
 		// the receiver and unregistration() branch on this flag.
 		SLEnvironment.getInstance().setIslocalDeregister(true);
+		smsSubscribedTemp = SLEnvironment.getInstance().getUserSettings().getSmsSubscribed();
 		IntentFilter inFilter = new IntentFilter("sg.com.sollab.mobile.push.notif.reg");
 		// The receiver is registered before the dialog is shown, so the result broadcast cannot
 		// arrive unheard.
@@ -299,6 +300,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
 		deletedIndex = position;
 		deletedDevice = device;
 		actionType = getResources().getString(R.string.label_deregister);
+		smsSubscribedTemp = SLEnvironment.getInstance().getUserSettings().getSmsSubscribed();
 		// This is the same last-device rule as for this device: the SMS checkbox appears only when
 		// SMS is "N", this device is unregistered and the device being removed is the only other
 		// one.
@@ -432,6 +434,7 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
         if(alertPrefVC != null && alertPrefVC.isAdded())
             alertPrefVC.removeFromFragment();
 
+        LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiverMyDeviceReg);
         super.onDetach();
     }
 
