@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import com.gartador.stocktrader.ui.entity.StockCounter;
 import com.gartador.stocktrader.ui.isl.Search.SLSearchCounterController;
 import com.gartador.stocktrader.ui.isl.main.info.SLTabContainer;
-import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.Trading;
 import app.core.WatchListItem;
@@ -126,8 +125,6 @@ public class SLSharexplorerVC extends BaseFragment
 
                 newCounter.setStockName(WatchListItem.getInstance().getCounterName(newCounter.getStockCode(), newCounter.getExchCode()));
 
-                if (SLEnvironment.getInstance().getCounterSearchAction().equalsIgnoreCase("0")) showCounterInfo(newCounter, null);
-
                 searchCounterController.dismissPopup();
                 Utility.getInstance().hideKeyboard();
 
@@ -137,9 +134,9 @@ public class SLSharexplorerVC extends BaseFragment
             }
         });
 
-        // When the view is recreated, any tab container built earlier is attached again to the new
-        // container view.
-        if(tabContainer != null) getChildFragmentManager().beginTransaction().add(R.id.sharexplorer_container, tabContainer).commit();
+        // When the view is recreated, any tab container built earlier and no longer added is attached
+        // again to the new container view.
+        if(tabContainer != null && !tabContainer.isAdded()) getChildFragmentManager().beginTransaction().add(R.id.sharexplorer_container, tabContainer).commit();
 
         return v;
 
