@@ -437,6 +437,7 @@ public class SLTop20Container extends MenuContainerFragment {
                     if (Trading.isFeatureDisabled)
                         Log.e(TAG, "Unable to load menu at index " + index + " class name : " + fragmentName);
                 } else {
+                    if (mFragment instanceof SLTop20ViewController) {
                     //Look up the grid key for this view in the copy table
                     Cursor cursor = DBController.getInstance().rawQueryWithArgs("SELECT key FROM view_grid_copy WHERE target_view_id=?", new String[]{menu.getMenuID()});
                     if (cursor!=null && cursor.getCount()>0) {
@@ -446,6 +447,7 @@ public class SLTop20Container extends MenuContainerFragment {
                         ((SLTop20ViewController)mFragment).setNs1Key("AV");
                     }
                     if (cursor!=null) cursor.close();
+                    }
 
                     mFragment.setViewID(menu.getMenuID());
                 }
