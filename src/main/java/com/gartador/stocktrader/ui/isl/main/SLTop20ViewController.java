@@ -198,10 +198,11 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
     }
 
-    protected void startStreaming() {
+    protected synchronized void startStreaming() {
 
         // Each start makes a new caller ID, such as counter ID "T" giving "T_1" and then "T_2".
         // Broadcasts still arriving for an earlier ID fail the action check in the receiver.
+        String previousCallerID = lgCallerID;
         lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + String.valueOf(++subscriptionID);
         // Drops the registration for the previous ID before registering for the new one.
         LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(broadcastReceiver);
@@ -220,7 +221,11 @@ public class SLTop20ViewController extends AbstractScrollTableFragment
 
         LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).registerReceiver(broadcastReceiver, new IntentFilter(lgCallerID));
 
-        LgRequest request = new LgRequest(lgCallerID, setupParams());
+        Map<String, String> parameterMap = setupParams();
+        if (previousCallerID != null) {
+            parameterMap.put("oCI1", previousCallerID);
+        }
+        LgRequest request = new LgRequest(lgCallerID, parameterMap);
 
         ArrayList<LgRequest> requestList = new ArrayList<>();
         requestList.add(request);
