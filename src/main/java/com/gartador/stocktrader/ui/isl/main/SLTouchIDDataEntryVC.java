@@ -514,6 +514,8 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
             @Override
             protected void run(String response) {
                 // Failed to get E2E data
+                LoadSpinnerDialog.getInstance().dismiss();
+                regDupDetected = false;
             }
         }, null, this, null);
     }
@@ -693,6 +695,8 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
     private void getLoginData(String response, boolean dismissSpinner) {
         // The button is re-enabled first so it is usable again whatever the outcome below.
         enableLogin(dismissSpinner);
+        final boolean skipParse = isNoToken;
+        isNoToken = false;
         ServerError serverError = ServerError.parseAndShow(response, false);
         if (serverError != null) {
             AlertViewDialog.getInstance().showCenterButton(serverError.getErrorMessage(), getResources().getString(R.string.button_ok), null, null);
@@ -703,7 +707,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                 @Override
                 protected Integer doInBackground(String... strings) {
                     Integer res = 0;
-                    if (!isNoToken)
+                    if (!skipParse)
                         res = Login.parseLoginData(strings[0]);
                     return res;
                 }
@@ -756,15 +760,15 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                 if (pID != null && SLEnvironment.getInstance().getUserSettings().getUserId().equalsIgnoreCase(decryptedPID)) {
                                     queryForTouchIDE2EData();
                                 } else {
-                                    // This receiver unregisters itself only on success.
+                                    // This receiver unregisters itself on the first broadcast.
                                     BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
                                         @Override
                                         public void onReceive(Context context, Intent intent) {
                                             Boolean status = (Boolean) ((ArrayList) intent.getExtras().get("data")).get(0);
+                                            LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                             if (status) {
                                                 LoadSpinnerDialog.getInstance().showMessage(WatchListItem.getInstance().lookupMessage("LOADING_LOGIN"));
                                                 queryForTouchIDE2EData();
-                                                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                                             } else {
                                                 if (((ArrayList) intent.getExtras().get("data")).size() > 1) {
                                                     ServerError serverError = (ServerError) ((ArrayList) intent.getExtras().get("data")).get(1);
@@ -781,6 +785,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                                                                 cancelRegistration();
                                                             }
                                                         }, null);
+                                                        return;
                                                     }
                                                 }
                                                 cancelRegistration();
@@ -886,7 +891,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
                         if (isFromOTPScreen) {
                             queryForTouchIDE2EData();
                         } else {
-                            String daysUntilExpiry = null;
+                            String daysUntilExpiry = "";
                             if (SLEnvironment.getInstance().getUserSettings().getTradingDay() != null) {
                                 // The singular form is used for one day or fewer, so "1" gives "1
                                 // day" and "3" gives "3 days". The text replaces <xxx> in the
@@ -961,6 +966,7 @@ public class SLTouchIDDataEntryVC extends FragmentActivity {
         BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
                 WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
