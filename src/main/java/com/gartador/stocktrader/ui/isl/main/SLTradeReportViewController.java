@@ -79,13 +79,13 @@ public class SLTradeReportViewController extends AbstractScrollTableFragment {
     public void parseData(String data) {
         if (ServerError.parse(data) != null) return;
 
-        dataList.clear();
+        final ArrayList<TradeReport> reports = new ArrayList<>();
         try {
             JSONArray rows = new JSONObject(data).getJSONArray("data");
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 TradeReport report = new TradeReport();
-                dataList.add(report);
+                reports.add(report);
 
                 Iterator<String> keys = row.keys();
                 while (keys.hasNext()) {
@@ -96,7 +96,7 @@ public class SLTradeReportViewController extends AbstractScrollTableFragment {
                 }
             }
         } catch (Exception e) {
-            dataList.clear();
+            reports.clear();
         }
 
         WatchListItem.getMainHandler().post(new Runnable() {
@@ -104,6 +104,8 @@ public class SLTradeReportViewController extends AbstractScrollTableFragment {
             public void run() {
                 if (!isVisible()) return;
 
+                dataList.clear();
+                dataList.addAll(reports);
                 isNoData = dataList.size() == 0;
                 reloadTable();
             }
