@@ -207,9 +207,9 @@ public class SLTraderDetailVC extends MenuContainerFragment
         // A server error payload leaves the current details unchanged.
         if (ServerError.parse(data) != null) return;
 
-        traderDetailsList.addAll(parseTRDetail(data));
+        final ArrayList<TraderDetails> parsedList = parseTRDetail(data);
 
-        if(traderDetailsList.size()==0)
+        if(parsedList.size()==0)
 
             return;
 
@@ -217,12 +217,10 @@ public class SLTraderDetailVC extends MenuContainerFragment
             @Override
             public void run() {
 
-                // Only the first parsed entry is shown. The shared list is cleared on the main
-                // thread after use.
-                entity = traderDetailsList.get(0);
+                // Only the first parsed entry is shown. Each response uses its own parsed list.
+                entity = parsedList.get(0);
                 adapter.currentEntity = new TraderDetails(entity);
                 adapter.notifyDataSetChanged();
-                traderDetailsList.clear();
             }
 
         });
