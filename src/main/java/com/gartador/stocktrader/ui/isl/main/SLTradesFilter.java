@@ -132,6 +132,7 @@ public class SLTradesFilter extends RelativeLayout {
                 popoverOrderType.resetSelection();
                 popoverExchange.resetSelection();
                 popoverStatus.resetSelection();
+                popoverValidity.resetSelection();
                 searchCounterController.setText("");
 
                 mTextViewFrom.setText(initDateValue);
@@ -147,7 +148,8 @@ public class SLTradesFilter extends RelativeLayout {
                                 || popoverMode.getSelectedIndex() != 0
                                 || popoverOrderType.getSelectedIndex() != 0
                                 || popoverExchange.getSelectedIndex() != 0
-                                || popoverStatus.getSelectedIndex() != 0);
+                                || popoverStatus.getSelectedIndex() != 0
+                                || popoverValidity.getSelectedIndex() != 0);
                         WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
