@@ -118,8 +118,8 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
         synchronized ("Parse Data Lock") {
             ServerError error = ServerError.parse(data);
             if (error == null) {
+                final ArrayList<OrderDetail> parsed = new ArrayList<>();
                 try {
-                    if (dataList.size() != 0) dataList.clear();
 
                     // retrieve data from JSONObject
                     JSONObject jsonObject = new JSONObject(data);
@@ -138,7 +138,7 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                         // The entry is listed before its fields are filled. If any record lacks
                         // "R" or fails later, the outer catch clears the whole list, so one bad
                         // record leaves the page empty.
-                        dataList.add(entry);
+                        parsed.add(entry);
 
                         entry.setRecordID(item.getString("R"));
 
@@ -179,18 +179,18 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                         entry.setOrderType(orderType);
                     }
                 } catch (Exception e) {
-                    if (dataList.size() != 0) {
-                        dataList.clear();
+                    if (parsed.size() != 0) {
+                        parsed.clear();
                     }
                 }
 
-                isNoData = dataList.size() == 0;
+                isNoData = parsed.size() == 0;
 
                 // The page size comes from the first response and only grows, so a shorter last
                 // page does not shrink it: 20 rows followed by 5 rows keeps 20. An empty first
                 // response leaves it at 0 for the next one to set.
-                if (recordPerPage == 0 || (dataList.size() > recordPerPage)) {
-                    recordPerPage = dataList.size();
+                if (recordPerPage == 0 || (parsed.size() > recordPerPage)) {
+                    recordPerPage = parsed.size();
                 }
 
                 // This page reaches the end: startIndex 41, recordPerPage 20 and totalRecord 45
@@ -224,6 +224,9 @@ public class SLTradesViewController extends AbstractScrollTableFragment{
                 WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (dataList.size() != 0) dataList.clear();
+                        dataList.addAll(parsed);
+
                         // The fragment may have left the screen while parsing ran on the worker
                         // thread.
                         if (!isVisible()) return;
