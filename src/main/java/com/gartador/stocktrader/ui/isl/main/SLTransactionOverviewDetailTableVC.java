@@ -85,7 +85,7 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
             dataList.clear();
 
             JSONObject jsonObject = new JSONObject(data);
-            JSONObject itemList  = jsonObject.optJSONObject("onlineTxn");
+            JSONObject itemList  = jsonObject.getJSONObject("onlineTxn");
 
             try {
                 // A JSON number such as 360 is read through getString as "360". Non-numeric text
@@ -175,9 +175,9 @@ public class SLTransactionOverviewDetailTableVC extends AbstractScrollTableFragm
                 protected void run(final String data) {
                     if (!isVisible()) return;
 
-                    // Parsing moves to the worker thread. The spinner is hidden before the parse
-                    // ends.
-                    WatchListItem.getWorkerHandler().post(() -> {
+                    // Parsing is posted to the main thread, where the table reads the rows. The
+                    // spinner is hidden before the parse ends.
+                    WatchListItem.getMainHandler().post(() -> {
                         parseData(data);
                     });
 
