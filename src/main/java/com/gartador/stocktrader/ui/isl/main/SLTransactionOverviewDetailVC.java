@@ -522,6 +522,12 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
 
     private void parseData(String response) {
 
+        if (!isVisible()) {
+            return;
+        }
+
+        hideLoadingSpinner();
+
         // A server error reply leaves the currency spinner as it was.
         ServerError error = ServerError.parse(response);
         if (error != null) {
@@ -529,8 +535,6 @@ public class SLTransactionOverviewDetailVC extends MenuContainerFragment {
         }
 
         try {
-            hideLoadingSpinner();
-
             JSONObject json = new JSONObject(response);
             JSONObject onlineTxn = json.optJSONObject("onlineTxn");
             // If onlineTxn or its ccy array is missing, the currency spinner is left unchanged.
