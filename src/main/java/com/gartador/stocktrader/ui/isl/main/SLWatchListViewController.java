@@ -172,6 +172,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
 
     private void startStreaming() {
         final String baseCallerID = WatchListItem.getInstance().getCounterId(wl_id);
+        final String oldCallerID = lgCallerID;
         // Every subscription gets a fresh caller ID, e.g. base "X" gives "X_1", then "X_2".
         // Updates still arriving under an older ID fail the action check in broadcastReceiver.
         lgCallerID = baseCallerID + "_" + (this.subscriptionID = this.subscriptionID + 1);
@@ -187,7 +188,7 @@ public class SLWatchListViewController extends AbstractScrollTableFragment {
         // example, 2 counters give nCI1..nCI2, nS1..nS2 and so on.
         map.put("nNS", Integer.toString(countersList.size()));
         map.put("oNCI", "1");
-        map.put("oCI1", lgCallerID);
+        map.put("oCI1", oldCallerID != null ? oldCallerID : lgCallerID);
         for (int i = 0; i < countersList.size(); i++) {
             StockCounter stk = countersList.get(i);
             map.put("nCI" + (i + 1), lgCallerID);
