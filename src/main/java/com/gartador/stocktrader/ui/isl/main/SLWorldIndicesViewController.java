@@ -72,6 +72,9 @@ public class SLWorldIndicesViewController extends AbstractTableFragment {
 
     private void startStreaming() {
         final String baseCallerID = WatchListItem.getInstance().getCounterId(this.viewID);
+        if (this.isStreaming) {
+            stopStreaming();
+        }
         // A new caller ID per call, e.g. "X_1" then "X_2", so updates under an older ID are
         // ignored by broadcastReceiver.
         this.lgCallerID = baseCallerID + "_" + (this.subscriptionID = this.subscriptionID + 1);
