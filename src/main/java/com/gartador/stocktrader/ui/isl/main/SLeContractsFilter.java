@@ -321,7 +321,8 @@ public class SLeContractsFilter extends RelativeLayout {
 				if(enrollmentStatusList.get(i).getAcctNo().equalsIgnoreCase(getAccount())){
 					// Looks the type up by its seq code. Only the text "true", in any case, counts
 					// as enrolled.
-					enrollmentFlag = enrollmentStatusList.get(i).getEnrollStatusList().get(getEStatementTypeCode()).equalsIgnoreCase("true");
+					enrollmentFlag = enrollmentStatusList.get(i).getEnrollStatusList() != null
+							&& "true".equalsIgnoreCase(enrollmentStatusList.get(i).getEnrollStatusList().get(getEStatementTypeCode()));
 				}
 			}
 		} else
