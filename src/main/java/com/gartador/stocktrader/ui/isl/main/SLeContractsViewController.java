@@ -94,8 +94,8 @@ public class SLeContractsViewController extends AbstractTableFragment {
 						}
 						// "1" maps to Contra and "2" to Contract. Any other value is treated as
 						// Monthly.
-						contract.setSDescription(json.getString(item).equalsIgnoreCase("1")?"Contra":
-												(json.getString(item).equalsIgnoreCase("2")?"Contract":"Monthly"));
+						contract.setSDescription(json.getString(k).equalsIgnoreCase("1")?"Contra":
+												(json.getString(k).equalsIgnoreCase("2")?"Contract":"Monthly"));
 						contract.setSType(json.getString(k));
 					}else
 						contract.setValue(item, json.isNull(k)?"--":json.getString(k));
@@ -129,9 +129,9 @@ public class SLeContractsViewController extends AbstractTableFragment {
 						if(!isVisible())
 							return;
 
-						// Parsing runs on the worker thread. The spinner is hidden at once, before
-						// parsing finishes.
-						WatchListItem.getWorkerHandler().post(new Runnable() {
+						// Parsing runs on the main thread, like every other use of the list. The
+						// spinner is hidden at once, before parsing finishes.
+						WatchListItem.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								SLeContractsViewController.this.parseData(data);
