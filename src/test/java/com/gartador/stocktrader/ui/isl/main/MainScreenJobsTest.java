@@ -319,6 +319,7 @@ public class MainScreenJobsTest extends AppTest {
         ListView settings = waitShown(main, com.gartador.stocktrader.ui.isl.main.Setting.SettingsViewController.class).getView()
                 .findViewById(R.id.listview_settings);
         Host.tapRow(settings, "Counter search opens");
+        assertEquals("Counter search opens", ((TextView) main.getActivity().findViewById(R.id.main_textview_menuheader)).getText().toString());
         Host.tapRow(settings, main.getString(R.string.S_SETTING_BS));
 
         Host.openDrawer(main);

@@ -476,7 +476,7 @@ public class SettingListAdapter extends BaseAdapter{
 		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_SETTING_BS));
 		optionName.add(WatchListItem.getInstance().getAppContext().getResources().getString(R.string.S_COUNTER_INFO));
 		
-		return new OptionAdapter(getCounterSearchSelectedIndex(), LanguageManager.getInstance().translate(mSettingMenu.get(4)), optionName, new OptionAdapter.OnItemClickListener() {
+		return new OptionAdapter(getCounterSearchSelectedIndex(), LanguageManager.getInstance().translate(mSettingMenu.get(5)), optionName, new OptionAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
 
@@ -573,7 +573,11 @@ public class SettingListAdapter extends BaseAdapter{
 
 		ArrayList<Menu> menus = LocalSettingsStore.getInstance().getMainMenus();
 		
-		return menus.get(getHomeSelectedIndex(menus)).getDescription();
+		int index = getHomeSelectedIndex(menus);
+		if (index < 0)
+			return "";
+
+		return menus.get(index).getDescription();
 	}
 	
 	public String updateCounterText()
