@@ -92,7 +92,7 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
         queueViewController = new DIBidAskQueueViewController();
         // The queue view receives the counter held when the view is created. Later calls to
-        // updateInfoWithCounter do not pass it on.
+        // updateInfoWithCounter pass on the new counter.
         queueViewController.setCounter(currentCounter);
 
         return v;
@@ -143,14 +143,19 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             }
         }
 
-        // The footer is only ever shown here, never hidden again.
+        // The footer is shown only while the exchange access is ready.
         if (getExchangeAccess() != null && getExchangeAccess().getReady()) {
             footerView.setVisibility(View.VISIBLE);
+        } else {
+            footerView.setVisibility(View.GONE);
         }
     }
 
     public void updateInfoWithCounter(StockCounter counter) {
         isManualSnapshot = false;
+        if (isStreaming) {
+            stopStreaming();
+        }
         isStreaming = false;
         if (counter != null) {
             // Keeps a copy of the counter, so later changes to the caller's object do not affect
@@ -185,6 +190,9 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             // counter.
             currentCounter = null;
             service = Trading.QuoteAccessState.Undefinded;
+        }
+        if (queueViewController != null) {
+            queueViewController.setCounter(currentCounter);
         }
     }
 
@@ -237,10 +245,10 @@ public class BidAskViewController extends AbstractScrollTableFragment {
             if (intent.getAction().equals(lgCallerID)) {
                 final String data = intent.getStringExtra("data");
 
-                // Parsing runs on the worker handler, and only reloadTable is posted back to the
-                // main handler. Any parse failure empties the table instead of showing partial
+                // Parsing runs on the main handler, the same thread that reloads and clears the
+                // table. Any parse failure empties the table instead of showing partial
                 // rows.
-                WatchListItem.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -557,6 +565,9 @@ public class BidAskViewController extends AbstractScrollTableFragment {
 
     private void startStreaming() {
         if (currentCounter == null) return;
+        if (isStreaming) {
+            stopStreaming();
+        }
 
         isNoData = false;
         dataList.clear();
