@@ -113,6 +113,7 @@ public class DIBidAskQueueAdapter extends ArrayAdapter<BidAskQueue> {
         if (r >= dataList.size()) {
             holder.textView.setText("");
             holder.textView.setBackgroundResource(R.color.transparent);
+            holder.textView.setOnClickListener(null);
         }
         else {
             BidAskQueue bidAskQueue = dataList.get(r);
@@ -143,6 +144,9 @@ public class DIBidAskQueueAdapter extends ArrayAdapter<BidAskQueue> {
             String bgColor = (String) WatchListItem.getInstance().getDepthColors().get(bidAskQueue.getLevel());
             if (bgColor != null && bgColor.length() > 0) {
                 holder.textView.setBackgroundColor(Color.parseColor("#" + bgColor));
+            }
+            else {
+                holder.textView.setBackgroundResource(R.color.transparent);
             }
         }
 
