@@ -287,14 +287,14 @@ public class DIBidAskQueueViewController extends BaseFragment {
     }
 
     /**
-     * A null list leaves that side untouched. When hidden or before the adapters exist, the list
-     * is only stored; adapters created later start from the stored list.
+     * A null list leaves that side untouched. Before the adapters exist, the list is only stored;
+     * adapters created later start from the stored list. While hidden, the timer pushes it once shown.
      */
     public void updateData(List<BidAskQueue> bidQueue, List<BidAskQueue> askQueue) {
         synchronized (isNeedReloadQLock) {
             if (bidQueue != null) {
                 this.bidQueue = bidQueue;
-                if (isVisible() && bidAdapter != null) {
+                if (bidAdapter != null && (this.reloadInterval != 0 || isVisible())) {
                     if (this.reloadInterval != 0) {
                         isNeedReloadBidQ = true;
                     }
@@ -308,7 +308,7 @@ public class DIBidAskQueueViewController extends BaseFragment {
 
             if (askQueue != null) {
                 this.askQueue = askQueue;
-                if (isVisible() && askAdapter != null) {
+                if (askAdapter != null && (this.reloadInterval != 0 || isVisible())) {
                     if (this.reloadInterval != 0) {
                         isNeedReloadAskQ = true;
                     }
