@@ -240,8 +240,8 @@ public class SLBrokerQueueContainer extends BaseFragment {
      */
     private void queryBrokerName(final String brokerID) {
 
-        // "-" fills empty queue slots, so there is no broker to look up.
-        if (brokerID.equals("-")) {
+        // "-" fills empty queue slots, and "" pads the grid, so there is no broker to look up.
+        if (brokerID.equals("-") || brokerID.isEmpty()) {
             return;
         }
 
@@ -261,7 +261,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                         // A server error reply ends the lookup silently, after the spinner is
                         // gone.
                         ServerError error = ServerError.parse(object);
-                        if (error != null) {
+                        if (error != null || !isAdded()) {
                             return;
                         }
 
@@ -314,6 +314,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
         // Caller ID is the counter ID plus "_" plus a fresh sequence number, e.g. "X_3" on the
         // third subscription. The same string is the broadcast action the updates arrive on.
+        String oldCallerID = lgCallerID;
         lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_"
                 + (++subscriptionID);
 
@@ -325,7 +326,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
         lgField.put("nE1", currentCounter.getExchCode());
         lgField.put("nS1", currentCounter.getStockCode());
         lgField.put("nCI1", lgCallerID);
-        lgField.put("oCI1", lgCallerID);
+        lgField.put("oCI1", oldCallerID != null ? oldCallerID : lgCallerID);
         lgField.put("oNCI", "1");
 
         // Drops the registration for the previous caller ID before registering on the new one.
@@ -419,24 +420,30 @@ public class SLBrokerQueueContainer extends BaseFragment {
         }
 
         if (list.size() != 0) {
-            if (timer == null) {
-                timer = new Timer(TAG + "Flashing");
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // The reset is posted to the main thread because it changes a view.
-                        WatchListItem.getMainHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Same lock as the yellow highlight, so a reset and a highlight
-                                // never interleave.
-                                synchronized (flashingLock) {
-                                    resetBackground(gridView);
-                                }
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer(TAG + "Flashing");
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // The reset is posted to the main thread because it changes a view.
+                    WatchListItem.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Same lock as the yellow highlight, so a reset and a highlight
+                            // never interleave.
+                            synchronized (flashingLock) {
+                                resetBackground(gridView);
                             }
-                        });
-                    }
-                }, (long) SLEnvironment.getInstance().getTextFlashingDuration() * 1000L);
+                        }
+                    });
+                }
+            }, (long) SLEnvironment.getInstance().getTextFlashingDuration() * 1000L);
+            if (gridView == bidQueueGridView) {
+                bidQueueflashingTimer = timer;
+            } else {
+                askQueueflashingTimer = timer;
             }
         }
     }
@@ -560,7 +567,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                             // later parse may already have replaced them.
                             public void run() {
                                 // The grid is laid out four rows high, so the column count is size
-                                // / 4.
+                                // / 4, rounded up.
                                 if (bidQueueList != null && bidQueueList.size() > 0) {
                                     bidQueueGridView
                                             .setAdapter(new SLBrokerQueueAdapter(
@@ -568,7 +575,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                                                             .getAppContext(),
                                                     R.layout.view_broker_cell,
                                                     rearrangeArrayList(
-                                                            bidQueueList,bidQueueList.size() / 4, 4),
+                                                            bidQueueList,(bidQueueList.size() + 3) / 4, 4),
                                                     new SLBrokerQueueAdapter.OnItemClickListener() {
 
                                                         @Override
@@ -588,7 +595,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
                                                             .getAppContext(),
                                                     R.layout.view_broker_cell,
                                                     rearrangeArrayList(
-                                                            askQueueList,askQueueList.size() / 4, 4),
+                                                            askQueueList,(askQueueList.size() + 3) / 4, 4),
                                                     new SLBrokerQueueAdapter.OnItemClickListener() {
 
                                                         @Override
@@ -652,7 +659,7 @@ public class SLBrokerQueueContainer extends BaseFragment {
         ArrayList<String> newArrayList = new ArrayList<String>();
 
         // Both matrices are width rows of height cells. Cells left unfilled stay null and appear
-        // as null entries in the result.
+        // as empty entries in the result.
         String[][] orgMatrix = (String[][]) Array.newInstance(String.class, width, height);
         String[][] transformedMatrix = (String[][]) Array.newInstance(String.class, width, height);
 
@@ -689,7 +696,9 @@ public class SLBrokerQueueContainer extends BaseFragment {
 
         // Each row of the result becomes one stretch of the output list.
         for (String[] transformed : transformedMatrix) {
-            newArrayList.addAll(Arrays.asList(transformed));
+            for (String item : transformed) {
+                newArrayList.add(item == null ? "" : item);
+            }
         }
 
         return newArrayList;
@@ -793,6 +802,9 @@ public class SLBrokerQueueContainer extends BaseFragment {
     public void updateInfoWithCounter(StockCounter stockCounter) {
         // Cleared before the counter changes. Resubscribe requests and any further data for the
         // old caller ID are then ignored until startStreaming runs again.
+        if (isStreaming) {
+            stopStreaming();
+        }
         isStreaming = false;
         currentCounter = stockCounter != null ? new StockCounter(stockCounter) : null;
 
