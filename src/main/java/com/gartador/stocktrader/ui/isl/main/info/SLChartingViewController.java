@@ -253,6 +253,10 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 				} //if
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			// A row that cannot be read leaves the charts incomplete, so the load is treated as
+			// having no data.
+			dataList = new ArrayList<Object>();
 		} //try
 	} //getData
 	
@@ -490,7 +494,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 			WatchListItem.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					while (!isVisible());
+					if (!isVisible()) return;
 					clearBackground();
 					updateClearButtonVisibility();
 				}
@@ -693,6 +697,7 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
 				break;
 				
 			case MotionEvent.ACTION_CANCEL: // triggered when scrolling
+				touchhandler.removeCallbacks(onLongTouchRunnable);
 				dsX = 0;
 				mLastTouchX = 0;
 				mlX = 0;
@@ -774,15 +779,6 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
                             dataList = threeyearDataList.get(Integer.valueOf(ft));
                     } //if
                     
-                    if (dataList != null){
-                    	for (SLPlot sl : plotDict.values()) {
-                            if (sl != null) {                         
-                                sl.setupData(dataList);
-                                
-                            }
-                    	}
-            		}
-                    
                     WatchListItem.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -794,6 +790,15 @@ public class SLChartingViewController extends BaseFragment implements View.OnTou
             	        			refreshButton.setVisibility(View.VISIBLE);
             	        		} //if
         	        			
+                                if (dataList != null){
+                                	for (SLPlot sl : plotDict.values()) {
+                                        if (sl != null) {                         
+                                            sl.setupData(dataList);
+                                            
+                                        }
+                                	}
+                        		}
+                                
                 				getData();
                                 resetMode();
                                 
