@@ -153,6 +153,9 @@ public class SLCounterDetailVC extends BaseFragment {
       if(isInvalid)
          return;
 
+      if(isStreaming)
+         stopStreaming();
+
       // Setup Live Watch
       lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + ++subscriptionID;
       Map<String, String> lgRequest = new HashMap<String, String>();
