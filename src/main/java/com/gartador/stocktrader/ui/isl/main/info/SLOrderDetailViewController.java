@@ -404,7 +404,7 @@ public class SLOrderDetailViewController extends RowTableFragment {
                         WatchListItem.getWorkerHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                parseData(data);
+                                parseData(data, currentSubsID);
                             }
                         });
 
@@ -436,26 +436,31 @@ public class SLOrderDetailViewController extends RowTableFragment {
 
     @Override
     public void parseData(final String data) {
+        parseData(data, subscriptionID);
+    }
+
+    private void parseData(final String data, final int subsID) {
         // On a server error the list stays empty and the detail keeps showing the entity from
         // before the request.
         if (ServerError.parse(data) != null) {
             return;
         } else {
             // parse orderDetail
-            orderDetailList.addAll(parseOrderDetail(data));
+            final ArrayList<OrderDetail> parsed = parseOrderDetail(data);
 
             // Nothing to display
-            if (orderDetailList.size() == 0) {
+            if (parsed.size() == 0) {
                 return;
             }
 
             WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isVisible()) {
+                    if (!isVisible() || subsID != subscriptionID) {
                         return;
                     }
 
+                    orderDetailList.addAll(parsed);
                     updateDetail();
                 }
             });
