@@ -23,6 +23,7 @@ import app.network.ResponseCallback;
 import app.ui.table.DetailListAdapter;
 import app.ui.table.TableFragment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -120,7 +121,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
         float newHeight = 0;
         newHeight += 50;
-        newHeight += dataList.size() * getResources().getDimension(R.dimen.table_updown);
+        newHeight += dataList.size() * getResources().getDimension(R.dimen.table_updown) / getResources().getDisplayMetrics().density;
 
         Params.height = convertDipToPixels(newHeight);
         scrollLayout.setLayoutParams(Params);
@@ -154,9 +155,9 @@ public class SLPortfolioDetailViewController extends TableFragment {
             param.put("accountId", temp.getAcct());
             param.put("security_type",LocalSettingsStore.getInstance().getSecurityType(temp.getCode(),temp.getMkt()));
 
-            if(entity.get("type").toString() == "PortfolioUNRPL")
+            if("PortfolioUNRPL".equals(entity.get("type").toString()))
                 param.put("selectedTab","PTAB");
-            else if(entity.get("type").toString() == "PortfolioRPL")
+            else if("PortfolioRPL".equals(entity.get("type").toString()))
                 param.put("selectedTab","RPLTAB");
 
             isInvalid = false;
@@ -210,7 +211,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
 
 
     /**
-     * The "ROWS" array becomes one PortfolioSubDetail per element, appended to dataList. Every
+     * The "ROWS" array becomes one PortfolioSubDetail per element; these replace dataList. Every
      * other top-level key becomes a value on the header entity. Values are read with getString, so
      * numbers are stored as text.
      */
@@ -224,6 +225,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
             return;
         }
 
+        final List<Entity> rows = new ArrayList<Entity>();
         Entity temp = new PortfolioDetail();
         try
         {
@@ -249,7 +251,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
                         Entity subTemp = new PortfolioSubDetail();
                         // The row is added before its fields are set. The same object is filled
                         // in, so the order does not matter.
-                        dataList.add(subTemp);
+                        rows.add(subTemp);
                         // Read sub record JSON
                         while(keys2.hasNext())
                         {
@@ -268,7 +270,7 @@ public class SLPortfolioDetailViewController extends TableFragment {
         {
             // Malformed JSON discards both the header values and any rows already added.
             temp = new PortfolioDetail();
-            dataList.clear();
+            rows.clear();
 
         }
         final Entity result = temp;
@@ -278,6 +280,8 @@ public class SLPortfolioDetailViewController extends TableFragment {
                 // The adapter and table are touched only on the main thread.
                 adapter.currentEntity = result;
                 adapter.notifyDataSetChanged();
+                dataList.clear();
+                dataList.addAll(rows);
                 reloadTable();
                 updateHeader();
                 updateHeight();
