@@ -308,8 +308,8 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         }
 
         final Boolean finalIsNeedUpdatePage = isNeedUpdatePage;
-        // Parsing runs off the main thread, so table and footer updates are posted to it and
-        // skipped once the fragment is not visible.
+        // Table and footer updates are posted to the main thread and skipped once the fragment
+        // is not visible.
         WatchListItem.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -337,10 +337,10 @@ public class SLQueueTrackVC extends AbstractTableFragment {
         @Override
         public synchronized void onReceive(Context context, final Intent intent) {
             // Data is taken only for the current caller ID while visible and streaming. Parsing
-            // moves to the worker handler.
+            // is posted to the main handler, which also owns the row list.
             if (SLQueueTrackVC.this.isVisible() && SLQueueTrackVC.this.isStreaming && intent.getAction().equals(SLQueueTrackVC.this.lgCallerID)) {
                 final String data = intent.getStringExtra("data");
-                WatchListItem.getWorkerHandler().post(new Runnable() {
+                WatchListItem.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         SLQueueTrackVC.this.parseData(data);
@@ -354,6 +354,9 @@ public class SLQueueTrackVC extends AbstractTableFragment {
 
 
     public void updateInfoWithCounter(StockCounter counter) {
+        if (this.isStreaming) {
+            stopStreaming();
+        }
         this.isStreaming = false;
         if (counter != null) {
             this.currentCounter = new StockCounter(counter);
@@ -396,6 +399,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
                 // subscription for counter id 42 gives "42_3".
                 StringBuilder append = new StringBuilder().append(WatchListItem.getInstance().getCounterId(SLQueueTrackVC.this.viewID)).append("_");
                 SLQueueTrackVC sLQueueTrackVC = SLQueueTrackVC.this;
+                String oldCallerID = sLQueueTrackVC.lgCallerID;
                 int i = sLQueueTrackVC.subscriptionID + 1;
                 sLQueueTrackVC.subscriptionID = i;
                 sLQueueTrackVC.lgCallerID = append.append(i).toString();
@@ -410,7 +414,7 @@ public class SLQueueTrackVC extends AbstractTableFragment {
                 // "?3_20".
                 reqParam.put("nS1", SLQueueTrackVC.this.currentCounter.getStockCode() + "?" + (SLQueueTrackVC.this.firstEndPageFlag == 0 ? SLQueueTrackVC.this.currentPage : SLQueueTrackVC.this.firstEndPageFlag) + "_" + SLQueueTrackVC.this.pageSize);
                 reqParam.put("nCI1", SLQueueTrackVC.this.lgCallerID);
-                reqParam.put("oCI1", SLQueueTrackVC.this.lgCallerID);
+                reqParam.put("oCI1", oldCallerID != null ? oldCallerID : SLQueueTrackVC.this.lgCallerID);
                 reqParam.put("oNCI", "1");
                 // Unregister before registering so the receiver listens only on the new caller ID
                 // and is never registered twice.
