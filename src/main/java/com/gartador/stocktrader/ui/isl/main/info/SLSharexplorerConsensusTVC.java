@@ -64,11 +64,11 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
         this.callsDistributionContainer = (LinearLayout) view.findViewById(R.id.consensus_cd_container);
 
         // Attach nested fragments.
-        if (!this.targetPriceFragment.isVisible()) {
+        if (!this.targetPriceFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.consensus_tp_container, this.targetPriceFragment).commit();
         }
 
-        if (!this.callsDistributionFragment.isVisible()) {
+        if (!this.callsDistributionFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.consensus_cd_container, this.callsDistributionFragment).commit();
         }
 
@@ -184,9 +184,6 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
                 params, null, WatchListItem.getMainHandler()
         );
 
-        // This runs as soon as sendRequest returns, apart from the callbacks, which also hide the
-        // spinner.
-        hideLoadingSpinner();
     }// queryForData
 
     public void updateInfoWithCounter(StockCounter counter) {
@@ -197,7 +194,6 @@ public class SLSharexplorerConsensusTVC extends MenuContainerFragment {
         } else {
             this.entity = new StockCounter(counter);
             ((StockCounter) this.entity).setFromLG(false);
-            this.entity = counter;
             this.queryForData();
         }
     }// updateInfoWithCounter
