@@ -70,7 +70,7 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
         this.periodTypeDropdown = (ToggleButton) view.findViewById(R.id.period_type_dropdown);
 
         // Attach nested fragments.
-        if (!this.financialTableFragment.isVisible()) {
+        if (!this.financialTableFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.financials_container, this.financialTableFragment).commit();
         }
 
@@ -145,7 +145,6 @@ public class SLSharexplorerFinancialVC extends MenuContainerFragment {
         } else {
             this.entity = new StockCounter(counter);
             ((StockCounter) this.entity).setFromLG(false);
-            this.entity = counter;
         }
     }// updateInfoWithCounter
 
