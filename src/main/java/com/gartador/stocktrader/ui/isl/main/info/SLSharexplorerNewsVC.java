@@ -412,9 +412,25 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 												});
 											}
 										}
+										WatchListItem.getMainHandler().post(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												hideLoadingSpinner();
+											}
+										});
 									}
 								},
-								null, params, WatchListItem.getInstance().getActivity(), null);
+								new ResponseCallback()
+								{
+									@Override
+									protected void run(final String data)
+									{
+										hideLoadingSpinner();
+									}
+								},
+								params, WatchListItem.getInstance().getActivity(), null);
 					}
 				});
 			}
