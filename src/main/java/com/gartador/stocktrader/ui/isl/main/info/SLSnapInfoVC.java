@@ -110,8 +110,8 @@ public class SLSnapInfoVC extends BaseFragment {
     /**
      * Runs on the worker handler. A server error response returns early and leaves the displayed
      * values as they are. A null or empty field becomes "--", e.g. {"data":{"f1":""}} stores "--"
-     * under the key mapped from f1. A JSON exception is swallowed, and whatever was set before it
-     * is still posted to the UI.
+     * under the key mapped from f1. A JSON exception ends parsing, and nothing is posted to the
+     * UI.
      */
     private void parseSnapData(String response){
         ServerError checkError = ServerError.parse(response);
@@ -130,7 +130,9 @@ public class SLSnapInfoVC extends BaseFragment {
                     finalCurrentEntity.setValue(keyNValueMap.get(fid), (!json.isNull(fid) && !json.optString(fid).equals("")) ? json.getString(fid) : "--");
                 }
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            return;
+        }
 
         //update UI
         WatchListItem.getMainHandler().post(new Runnable() {
