@@ -89,9 +89,9 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
             if (!intent.getAction().equals(lgCallerID)) return;
 
             final String data = intent.getStringExtra("data");
-            // Parsing runs on the worker thread. parseData posts the table reload back to the main
-            // thread itself.
-            WatchListItem.getWorkerHandler().post(new Runnable() {
+            // Parsing runs on the main thread, like every other change to the table data. parseData
+            // posts the table reload itself.
+            WatchListItem.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     parseData(data);
@@ -294,7 +294,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
 
                         // The spinner is hidden right after the parse is queued, not after it
                         // finishes.
-                        WatchListItem.getWorkerHandler().post(new Runnable() {
+                        WatchListItem.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 parseData(tmpData);
@@ -336,6 +336,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
                 // The counter in the caller ID makes every subscription unique, e.g.
                 // "<counterId>_4" after three earlier calls. The receiver then listens only for
                 // the newest ID, so late broadcasts for an older subscription are never delivered.
+                String oldCallerID = lgCallerID;
                 lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
                 Map<String, String> params = new HashMap<>();
                 params.put("nNS", "1");
@@ -351,7 +352,7 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
 
                 params.put("nCI1", lgCallerID);
 
-                params.put("oCI1", lgCallerID);
+                params.put("oCI1", oldCallerID != null ? oldCallerID : lgCallerID);
                 params.put("oNCI", "1");
 
                 // Now only register with this ID
@@ -572,11 +573,13 @@ public class SLTimeAndSaleVCLG extends AbstractScrollTableFragment {
     }
 
     /**
-     * This only updates the model and never issues a request. onResume or the buttons start
-     * loading.
+     * This updates the model and only cancels an active subscription. onResume or the buttons
+     * start loading.
      */
     public void updateInfoWithCounter(StockCounter counter) {
 
+        if (this.isStreaming)
+            stopStreaming();
         this.isStreaming = false;
 
         if (counter != null) {
