@@ -74,17 +74,17 @@ public class TradeReportDetailViewController extends BaseFragment {
         showLoadingSpinner();
 
         try {
-            // reload is looked up by reflection with one String parameter. Any failure is caught
+            // reload is looked up by reflection with no parameters. Any failure is caught
             // here and logged only when Trading.isFeatureDisabled is set.
-            Method method = tradeReportDetailBuyFragment.getClass().getMethod("reload", "String".getClass());
-            method.invoke(tradeReportDetailBuyFragment, null);
+            Method method = tradeReportDetailBuyFragment.getClass().getMethod("reload");
+            method.invoke(tradeReportDetailBuyFragment);
         } catch (Exception e) {
             if (Trading.isFeatureDisabled) Log.e(TAG, e.getMessage());
         }
 
         try {
-            Method method = tradeReportDetailSellFragment.getClass().getMethod("reload", "String".getClass());
-            method.invoke(tradeReportDetailSellFragment, null);
+            Method method = tradeReportDetailSellFragment.getClass().getMethod("reload");
+            method.invoke(tradeReportDetailSellFragment);
         } catch (Exception e) {
             if (Trading.isFeatureDisabled) Log.e(TAG, e.getMessage());
         }
@@ -145,9 +145,6 @@ public class TradeReportDetailViewController extends BaseFragment {
                 TradeReportDetailViewController.this.hideLoadingSpinner();
             }
         }, this.param, null, WatchListItem.getMainHandler());
-
-        // Runs as soon as sendRequest returns, without waiting for either callback.
-        hideLoadingSpinner();
     }
 
     /**
