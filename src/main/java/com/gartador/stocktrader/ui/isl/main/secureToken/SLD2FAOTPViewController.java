@@ -247,6 +247,10 @@ public class SLD2FAOTPViewController extends BaseFragment {
                     }
                 } catch (JSONException jre) {
                     Log.e(TAG, "Exception while passing SendOTP - " + jre.getMessage());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer();
                     AlertViewDialog.getInstance().showCenterButton(
                             WatchListItem.getInstance().lookupMessage("OTP_RECEIVE_ERROR"),
                             getResources().getString(R.string.button_ok), null, null);
@@ -386,14 +390,19 @@ public class SLD2FAOTPViewController extends BaseFragment {
                 // branch runs, and only the description is refreshed.
                 if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("F")) {
                     SLEnvironment.getInstance().setD2FAMode("S");
+                    otpDest = "mobile phone number";
                     loadSwitchButtonText();
                     requestForOTP();
                     txtResend.setVisibility(View.VISIBLE);
                 } else if (SLEnvironment.getInstance().getD2FAMode().equalsIgnoreCase("S")) {
                     // Switching from SMS back to the token stops the countdown and the pending
                     // re-enable, since token mode has no resend link.
-                    timer.cancel();
-                    timeLeft.cancel();
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    if (timeLeft != null) {
+                        timeLeft.cancel();
+                    }
                     SLEnvironment.getInstance().setD2FAMode("F");
                     loadSwitchButtonText();
                     txtResend.setVisibility(View.GONE);
@@ -435,6 +444,12 @@ public class SLD2FAOTPViewController extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timeLeft != null) {
+            timeLeft.cancel();
+        }
         LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(receiveSessionTimeoutNotifReceiver);
         super.onDestroy();
     }
