@@ -321,6 +321,7 @@ public class SLOTPViewController extends BaseFragment
                 postParams.putAll(paramsE2E);
             }else
             {
+                LoadSpinnerDialog.getInstance().dismiss();
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), getResources().getString(R.string.button_ok), new Runnable() {
                     @Override
                     public void run() {
