@@ -82,8 +82,8 @@ public class SLSecureTokenAuthSelection extends Fragment {
                                     Log.d(TAG, e.toString());
                                 }
                             }
-                            // Any other rc leaves both buttons hidden and isLogout null, and no
-                            // alert is shown.
+                            // Any other rc leaves both buttons hidden and isLogout null, and the
+                            // server message is shown when there is one.
                             if (rc.equals("0")) {
                                 JSONObject responseJSON = new JSONObject(response);
                                 JSONArray json = responseJSON.getJSONArray("data");
@@ -120,6 +120,11 @@ public class SLSecureTokenAuthSelection extends Fragment {
 
                                 }
 
+                            } else if (desc != null) {
+                                AlertViewDialog.getInstance()
+                                        .showCenterButton(desc,
+                                                getResources().getString(R.string.button_ok),
+                                                null, null);
                             }
                         } catch (Exception e) {
                             // This catches every exception, including JSON errors from the success
@@ -156,12 +161,14 @@ public class SLSecureTokenAuthSelection extends Fragment {
                     protected void run(String response) {
                         try {
                             System.out.println(response);
-                            // A server error only raises an alert. The OTP screen still opens if
-                            // the body parses as JSON.
+                            // A server error raises an alert and keeps this screen. Otherwise the
+                            // OTP screen opens if the body parses as JSON.
                             ServerError err = ServerError.parseAndShow(response, false);
                             if (err != null) {
+                                LoadSpinnerDialog.getInstance().dismiss();
                                 AlertViewDialog.getInstance().showCenterButton(err.getErrorMessage(),
                                         "OK", null, null);
+                                return;
                             }
                             // Parsing here sends a non-JSON body to the catch, which closes the
                             // spinner without changing screens or alerting.
