@@ -116,24 +116,21 @@ public class SLSecureTokenDigitalTokenGenerator extends Fragment {
     public void OTPTimer() {
         timer = new Timer();
 
-        // With 1 second left, the count restarts at 31 so the first tick shows 30.
-        if (timeLeft == 1) {
-            timeLeft = duration + 1;
-        } else if (timeLeft == 0) {
+        // With 1 second left, the first tick reaches the boundary and generates the next code.
+        if (timeLeft == 0) {
             timeLeft = duration;
         }
 
-        // Ticks run every second after a one-second delay on the Timer thread. timeLeft and
-        // progress change there, and the UI reads them on the main thread.
+        // Ticks run every second after a one-second delay on the Timer thread and post their work
+        // to the main thread, where timeLeft and progress change and the UI reads them.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                progress = progress - progressUnit;
-                timeLeft = timeLeft - 1;
-
                 getActivity().runOnUiThread(
                         new Runnable() {
                             public void run() {
+                                progress = progress - progressUnit;
+                                timeLeft = timeLeft - 1;
 
                                 // At zero the label already shows the full duration of the next
                                 // window.
