@@ -209,7 +209,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                         (js.has("SID") && !js.isNull("SID"))) {
                         paramsMap.putAll(E2eeRequestBuilder.buildLoginParams(textFieldPassword.getText().toString(), "password", js));
                     } else if (
-                        (js.has("dE2EPP") && !js.isNull("dE2EPP")) || (js.has("dE2EPK") && !js.isNull("dE2EPP"))) {
+                        (js.has("dE2EPP") && !js.isNull("dE2EPP")) || (js.has("dE2EPK") && !js.isNull("dE2EPK"))) {
                         paramsMap.put("password", "");
                     }
 
@@ -293,6 +293,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                                     cancelRegistration();
                                 }
                             }, null);
+                            return;
                         }
 
                         // The OTP route applies only when OTP is enabled and the link flag equals
@@ -391,7 +392,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                             queryForSecureTokenData();
                             return;
                         }
-                        String tradingDays = null;
+                        String tradingDays = "";
                         if (SLEnvironment.getInstance().getUserSettings().getTradingDay() != null) {
                             // getTradingDay must hold an integer string. For example, "3" gives "3
                             // days", while "1" or "0" gives the singular form "1 day" or "0 day".
@@ -466,7 +467,7 @@ public class SLSecureTokenLoginVC extends Fragment {
      */
     private void queryForSecureTokenData() {
         final HashMap<String, String> tokenIdval = new HashMap<String, String>();
-        tokenIdval.put("userid", textFieldUsername.getText().toString());
+        tokenIdval.put("userid", textFieldUsername.getText().toString().trim());
 
         HttpController.getInstance().sendRequest(Trading.d2faCheckTokenUrl, new ResponseCallback() {
             @Override
@@ -540,6 +541,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                    ServerError error = ServerError.parseAndShow(data, false);
                    if (error != null) {
                        AlertViewDialog.getInstance().showCenterButton(error.getErrorMessage(), "OK", null, null);
+                       return;
                    }
                    JSONObject jsonObject = new JSONObject(data);
                    Fragment mFragment = new SLSecureTokenOTPVC();
@@ -600,6 +602,7 @@ public class SLSecureTokenLoginVC extends Fragment {
                         textFieldPassword.getText().clear();
                     }
                 });
+                LocalBroadcastManager.getInstance(WatchListItem.getInstance().getAppContext()).unregisterReceiver(this);
 
             }
         };
