@@ -139,7 +139,7 @@ public class SLSecureTokenOTPVC extends Fragment {
             }
         });
         txtResendOTP = view.findViewById(R.id.txt_resend);
-        txtResendOTP.setVisibility(View.GONE);
+        txtResendOTP.setVisibility(View.VISIBLE);
         // Keep resend disabled until the OTP wait time has elapsed
         disableResendButton();
 
@@ -188,6 +188,13 @@ public class SLSecureTokenOTPVC extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+        timeLeft.cancel();
+    }
+
     private void requestForSMSOTP() {
         // Disabled before sending so it can't be tapped again until the new wait time has passed.
         disableResendButton();
@@ -214,6 +221,8 @@ public class SLSecureTokenOTPVC extends Fragment {
                     // The wait starts again only when the response parses and has a "msg" field.
                     // If "msg" is missing, the JSONException path skips this and resend stays
                     // disabled.
+                    timer.cancel();
+                    timeLeft.cancel();
                     timer = new Timer();
                     timeLeft = new Timer();
 
@@ -234,6 +243,7 @@ public class SLSecureTokenOTPVC extends Fragment {
             @Override
             protected void run(String data) {
                 Log.e(TAG, "Error Sending OTP");
+                enableResendButton();
             }
         }, params, getActivity(), null);
     }
@@ -359,6 +369,7 @@ public class SLSecureTokenOTPVC extends Fragment {
                     }
                 } catch (Exception exception) {
                     Log.e(TAG, "Exception while verifying OTP - " + exception.getMessage());
+                    enableVerify();
                     AlertViewDialog.getInstance().showCenterButton(WatchListItem.getInstance().lookupMessage("SECURE_TOKEN_REG_FAILED_UNKNOWN"),
                             getResources().getString(R.string.button_ok), null, null);
                 }
