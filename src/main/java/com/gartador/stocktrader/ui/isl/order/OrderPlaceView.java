@@ -840,7 +840,7 @@ public class OrderPlaceView extends RelativeLayout {
                         // DOWN truncates instead of rounding: last done 12.349 gives "12.34", and
                         // 0.12345 gives "0.123". The "#" patterns drop trailing zeros, so 12.50
                         // shows as "12.5".
-                        DecimalFormat dcimal = Utility.getInstance().parseAbbreviatedNumber(stockCounter.getLastDone()) >=1.0? new DecimalFormat("#.##") : new DecimalFormat("#.###");
+                        DecimalFormat dcimal = Utility.getInstance().parseAbbreviatedNumber(stockCounter.getLastDone()) >=1.0? new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)) : new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));
                         dcimal.setRoundingMode(RoundingMode.DOWN);
                         priceBasic.editText.setText(Utility.getInstance().parseAbbreviatedNumber(stockCounter.getLastDone())!= 0.0?
                                 dcimal.format(Utility.getInstance().parseAbbreviatedNumber(stockCounter.getLastDone())):null);
@@ -1172,7 +1172,7 @@ public class OrderPlaceView extends RelativeLayout {
     }
     
     private boolean isPriceEmpty() {
-    	return (this.priceBasic.editText.getText().toString().isEmpty() || this.quantity.editText.getText().toString().trim().length() == 0);
+    	return (this.priceBasic.editText.getText().toString().isEmpty() || this.priceBasic.editText.getText().toString().trim().length() == 0);
     }
 
     /**
@@ -1270,7 +1270,7 @@ public class OrderPlaceView extends RelativeLayout {
         // to the price, condition and stop fields.
         double increment = OrderLookup.getInstance().getTickSize(this.stockCounter.getStockCode(), this.stockCounter.getExchCode(), price, this.stockCounter.getCcy());
         if (increment == -1.0) {
-            increment = 0.01f;
+            increment = 0.01;
         }
 		this.priceBasic.setIncrementUnit(increment);
 		this.condPrice.setIncrementUnit(increment);
