@@ -63,9 +63,11 @@ import app.ui.table.BaseFragment;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -171,7 +173,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * 1-second timer whose first tick comes after one second. Otherwise it takes one step off the
      * countdown at once, so a tap while the timer runs shortens the wait.
      */
-    private void checkSnapshotAvailability() {
+    private synchronized void checkSnapshotAvailability() {
         if (timer == null && counter == 4) {
             timer = new Timer();
             TimerTask t = new TimerTask() {
@@ -291,7 +293,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     boolean isPriceInDecimal = OrderLookup.getInstance().isUsExchange(selectedCounter.getExchCode()) || OrderLookup.getInstance().isLseOrTsxExchange(selectedCounter.getExchCode());
                     orderVC.priceBasic.setTrimDecimals(isPriceInDecimal);
                     if (isPriceInDecimal) {
-                        DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###");
+                        DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###", new DecimalFormatSymbols(Locale.US));
                         f.setRoundingMode(RoundingMode.DOWN);
                         orderVC.priceBasic.editText.setText(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) != 0 ? f.format(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone())) : null);
                     } else {
@@ -323,8 +325,10 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
 
                 // Check for error
                 ServerError error = ServerError.parse(data);
-                if (error != null)
+                if (error != null) {
+                    orderInfo.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
                     return;
+                }
 
                 try {
                     JSONObject result = new JSONObject(data);
@@ -348,7 +352,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                         if ((result.has("CD") && !result.isNull("CD")) || (result.has("PK") && !result.isNull("PK"))
                                 || (result.has("RN") && !result.isNull("RN")) || (result.has("HA") && !result.isNull("HA")) || (result.has("SID") && !result.isNull("SID")))
                             params.putAll(E2eeRequestBuilder.buildLoginParams(SLOrderTicket.this.orderInfo.textFieldPwd.getText().toString(), "pwd", result));
-                        else if ((result.has("dE2EPP") && !result.isNull("dE2EPP")) || (result.has("dE2EPK") && !result.isNull("dE2EPP"))) {
+                        else if ((result.has("dE2EPP") && !result.isNull("dE2EPP")) || (result.has("dE2EPK") && !result.isNull("dE2EPK"))) {
                             params.put("pwd", "");
                         }
 
@@ -377,6 +381,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             @Override
             protected void run(String data) {
                 LoadSpinnerDialog.getInstance().dismiss();
+                orderInfo.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("E2E_FAILED"), SLOrderTicket.this.getResources().getString(R.string.button_ok), null, null);
             }
         }, params, null, WatchListItem.getMainHandler());
@@ -527,7 +532,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     boolean isPriceInDecimal = OrderLookup.getInstance().isUsExchange(selectedCounter.getExchCode()) || OrderLookup.getInstance().isLseOrTsxExchange(selectedCounter.getExchCode());
                     orderVC.priceBasic.setTrimDecimals(isPriceInDecimal);
                     if (isPriceInDecimal) {
-                        DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###");
+                        DecimalFormat f = new DecimalFormat(Utility.getInstance().parseAbbreviatedNumber(selectedCounter.getLastDone()) >= 1 ? "#.##" : "#.###", new DecimalFormatSymbols(Locale.US));
                         f.setRoundingMode(RoundingMode.DOWN);
                         // Unlike the streaming path, a zero last done is written out formatted
                         // here rather than cleared.
@@ -900,6 +905,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * next subscriptionID, so a stale receiver filter can never match the new pushes.
      */
     private void startStreaming() {
+        String oldCallerID = lgCallerID;
         lgCallerID = WatchListItem.getInstance().getCounterId(viewID) + "_" + (++subscriptionID);
 
         Map<String, String> params = new HashMap<>();
@@ -910,7 +916,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
         params.put("nE1", selectedCounter.getExchCode());
         params.put("nS1", selectedCounter.getStockCode());
         params.put("nCI1", lgCallerID);
-        params.put("oCI1", lgCallerID);
+        params.put("oCI1", oldCallerID != null ? oldCallerID : lgCallerID);
         params.put("oNCI", "1");
         if (!selectedCounter.getExchCode().equals("HKG"))
             params.put("RQER", "OE");
@@ -942,7 +948,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
      * valid. With the 1-second timer, a refresh is blocked for about three seconds after the timer
      * starts. When a Timer drives it, this runs on the Timer's own thread, not the main thread.
      */
-    private void startTimer() {
+    private synchronized void startTimer() {
         validSnapshot = counter < 2;
         counter--;
         if (counter < 2) {
@@ -1212,6 +1218,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
             @Override
             protected void run(String data) {
                 LoadSpinnerDialog.getInstance().dismiss();
+                orderInfo.findViewById(R.id.orderinfo_btn_submit).setEnabled(true);
             }
         }, params, null, WatchListItem.getMainHandler());
     }
@@ -1733,6 +1740,7 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                 if (textSplit.length < 2) return;
 
                 String stockCode, exchangeCode;
+                StockCounter newCounter;
 
                 if (textSplit.length > 2) {
                     String concat = "";
@@ -1754,9 +1762,9 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                     }
                     stockCode = concat;
                     exchangeCode = symbolCode;
-                    selectedCounter = new StockCounter();
-                    selectedCounter.setStockCode(stockCode);
-                    selectedCounter.setExchCode(exchangeCode);
+                    newCounter = new StockCounter();
+                    newCounter.setStockCode(stockCode);
+                    newCounter.setExchCode(exchangeCode);
                 } else {
                     stockCode = textSplit[0];
                     exchangeCode = textSplit[1];
@@ -1766,22 +1774,22 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                             return;
                         }
                     }
-                    selectedCounter = new StockCounter();
-                    selectedCounter.setStockCode(stockCode);
-                    selectedCounter.setExchCode(exchangeCode);
+                    newCounter = new StockCounter();
+                    newCounter.setStockCode(stockCode);
+                    newCounter.setExchCode(exchangeCode);
                 }
 
 
-                // selectedCounter has already been replaced at this point. Only when
-                // isCounterBlocked returns true does the search close and, for a different stock
-                // code, a place-select request go out with side None. Otherwise an alert is shown.
-                if (WatchListItem.getInstance().isCounterBlocked(selectedCounter.getStockCode(), selectedCounter.getExchCode())) {
+                // The searched counter is kept apart from selectedCounter. Only when
+                // isCounterBlocked returns true does the search close and, for a different
+                // counter, a place-select request go out with side None. Otherwise an alert is shown.
+                if (WatchListItem.getInstance().isCounterBlocked(newCounter.getStockCode(), newCounter.getExchCode())) {
                     imgBtnsearchCounter.setVisibility(View.VISIBLE);
                     searchBg.performClick();
-                    if (!orderVC.stockCounter.getStockCode().equals(selectedCounter.getStockCode())) {
+                    if (!orderVC.stockCounter.getStockCode().equals(newCounter.getStockCode()) || !orderVC.stockCounter.getExchCode().equals(newCounter.getExchCode())) {
                         Intent intent = new Intent("com.gartador.stocktrader.mobile.islorder.place.select");
                         ArrayList<Object> list = new ArrayList<>();
-                        list.add(selectedCounter);
+                        list.add(newCounter);
                         Map<String, Trading.TradeSide> dict = new HashMap<>();
                         dict.put("Action Type", Trading.TradeSide.None);
                         list.add(dict);
@@ -2189,6 +2197,11 @@ public class SLOrderTicket extends BaseFragment implements BackPressListener {
                                         setupUSMarketOrderTC();
                                     }
                                 });
+                            else
+                                AlertViewDialog.getInstance().showCenterButton(errStr,
+                                        getResources().getString(R.string.button_ok),
+                                        null,
+                                        null);
                         } else
                             AlertViewDialog.getInstance().showCenterButton(errStr,
                                     getResources().getString(R.string.button_ok),
