@@ -48,7 +48,7 @@ public class SLInterceptTouchRelativeLayout extends RelativeLayout {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (touchDownListener != null) touchDownListener.onTouch(ev);
@@ -63,6 +63,11 @@ public class SLInterceptTouchRelativeLayout extends RelativeLayout {
             default:
                 break;
         }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         return false;
     }
 }
