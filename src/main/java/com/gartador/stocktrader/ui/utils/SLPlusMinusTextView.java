@@ -114,7 +114,7 @@ public class SLPlusMinusTextView extends LinearLayout {
                 // Stepping never goes below zero.
                 if (nextVal < 0) nextVal = 0.0;
                 if (valueKind == ValueKind.Price) {
-                    editText.setText(formatter.format(nextVal));
+                    editText.setText(new DecimalFormat(trimDecimals && nextVal >= 1.0 ? "0.00" : "0.000", new DecimalFormatSymbols(Locale.US)).format(nextVal));
                 } else {
                     // intValue truncates, so 3.7 is shown as "3".
                     editText.setText(Integer.toString(nextVal.intValue()));
@@ -142,6 +142,7 @@ public class SLPlusMinusTextView extends LinearLayout {
 			// (default false).
 			inputTypePrice = a.getBoolean(1, true);
 			hideButtons = a.getBoolean(0, false);
+			a.recycle();
 		}
 
 		if (inputTypePrice) {
