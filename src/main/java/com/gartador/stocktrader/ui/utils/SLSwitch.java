@@ -104,6 +104,7 @@ public class SLSwitch extends LinearLayout {
         if (a.getValue(1, tv)) {
             bgdrawables = context.getResources().obtainTypedArray(tv.resourceId);
         }
+        a.recycle();
 
 		buttons = new ArrayList<>();
 		
@@ -135,6 +136,9 @@ public class SLSwitch extends LinearLayout {
 
 			addView(button);
 			buttons.add(button);
+		}
+		if (bgdrawables != null) {
+			bgdrawables.recycle();
 		}
 	}
 	
