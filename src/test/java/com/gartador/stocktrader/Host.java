@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -536,7 +537,7 @@ public final class Host {
     /**
      * Accepts a terms page the app shows in its TermsConditionView once the page has come. Plays the part of the web
      * engine, which the host lacks: finishes the page load and answers the Accept button's javascript:alert(checkTC())
-     * with what the page's checkTC() returns.
+     * with what the page's checkTC() returns, which the app answers itself, showing no dialog of the engine.
      */
     public static void acceptTerms(Activity activity) throws InterruptedException {
         Matcher checkTC = Pattern.compile("function checkTC\\(\\) \\{ return '([^']*)'; \\}").matcher(termsPage(activity));
@@ -546,7 +547,9 @@ public final class Host {
         activity.findViewById(R.id.termcond_btn_accept).performClick();
         assertEquals("javascript:alert(checkTC())", engine.getLastLoadedUrl());
         assertTrue(checkTC.find());
-        engine.getWebChromeClient().onJsAlert(page, null, checkTC.group(1), null);
+        JsResult answer = new JsResult(done -> { });
+        assertTrue(engine.getWebChromeClient().onJsAlert(page, null, checkTC.group(1), answer));
+        assertTrue(answer.getResult());
     }
 
     /** Posts a form through the app's HttpController; returns what its success or its error callback got. */

@@ -100,7 +100,10 @@ public class TermsConditionView extends RelativeLayout
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel") || url.startsWith("mailto"))
-                    return false;
+                {
+                    WatchListItem.getInstance().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 if (WebPopupView.isPdf(url))
                 {
                     WebPopupView.openPdf(url);
@@ -116,7 +119,8 @@ public class TermsConditionView extends RelativeLayout
             public boolean onJsAlert(WebView view, String url, String message, JsResult result)
             {
                 handleResponse(message);
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
         });
         acceptButton = findViewById(R.id.termcond_btn_accept);
@@ -384,11 +388,14 @@ public class TermsConditionView extends RelativeLayout
             );
         }
         else
+        {
+            LoadSpinnerDialog.getInstance().dismiss();
             AlertViewDialog.getInstance().showCenterButton(
                     LanguageManager.getInstance().translate("GENERIC_ERROR_MSG"),
                     getResources().getString(R.string.button_ok),
                     null, null
             );
+        }
     }
 
     public void decline()
