@@ -157,10 +157,9 @@ public class SLEnvironment {
                     SharedPreferences settings = WatchListItem.getInstance().getAppContext().getSharedPreferences("APP_PREF",
                             Context.MODE_PRIVATE);
 
-                    // The stored preference is used whenever present. With no stored value the ID
-                    // becomes "en_US", so the profile's default_LID value is not used on that
-                    // path.
-                    if(settings.getString("default_LID", "default").toString() != null) {
+                    // The stored preference is used whenever present. With no stored value the
+                    // profile's default_LID value is used.
+                    if(settings.getString("default_LID", null) != null) {
                         currentLanguageID = settings.getString("default_LID", "en_US").toString();
                     } else {
                         currentLanguageID = protfileCursor.getString(i);
@@ -558,9 +557,8 @@ public class SLEnvironment {
                     SharedPreferences settings = WatchListItem.getInstance().getAppContext().getSharedPreferences("APP_PREF",
                             Context.MODE_PRIVATE);
 
-                   // Same rule as in init: a missing preference gives "en_US" rather than the
-                   // profile value.
-                   if(settings.getString("default_LID", "en_US").toString() != null) {
+                   // Same rule as in init: a missing preference gives the profile value.
+                   if(settings.getString("default_LID", null) != null) {
                         currentLanguageID = settings.getString("default_LID", "en_US").toString();
                     } else {
                         currentLanguageID = protfileCursor.getString(i);
@@ -679,6 +677,7 @@ public class SLEnvironment {
                 }
             } while(cursor.moveToNext());
         }
+        cursor.close();
         String exchList = "";
         String delayString = "";
 
