@@ -545,6 +545,7 @@ public class UserSettings {
     private Boolean checkForHasDelay(String id) {
         try {
             JSONObject marketInfo = findMarketInfo(id);
+            if (marketInfo == null) { return false; }
             JSONArray array = marketInfo.getJSONArray("Flags");
             for (int i = 0; i < array.length(); i++) {
                 String flag = array.getString(i);
@@ -562,6 +563,7 @@ public class UserSettings {
     private Boolean checkForCashOnly(String id) {
         try {
             JSONObject marketInfo = findMarketInfo(id);
+            if (marketInfo == null) { return false; }
             JSONArray array = marketInfo.getJSONArray("Flags");
             for (int i = 0; i < array.length(); i++) {
                 String flag = array.getString(i);
@@ -579,6 +581,7 @@ public class UserSettings {
     private Boolean checkForHidden(String id) {
         try {
             JSONObject marketInfo = findMarketInfo(id);
+            if (marketInfo == null) { return false; }
             JSONArray array = marketInfo.getJSONArray("Flags");
             for (int i = 0; i < array.length(); i++) {
                 String flag = array.getString(i);
@@ -597,6 +600,7 @@ public class UserSettings {
     private Boolean checkForClosed(String id) {
         try {
             JSONObject marketInfo = findMarketInfo(id);
+            if (marketInfo == null) { return false; }
             JSONArray array = marketInfo.getJSONArray("Flags");
             for (int i = 0; i < array.length(); i++) {
                 String flag = array.getString(i);
