@@ -63,10 +63,9 @@ public class CNXEntryActivity extends AppCompatActivity {
     private ChartViewModel viewModel;
 
     /**
-     * Holds the most recently created instance; highlightTab calls from the click listeners use
-     * it.
+     * Holds this instance; highlightTab calls from the click listeners use it.
      */
-    private static Activity activity ;
+    private Activity activity ;
     public static boolean searchToolbarShown = false;
     public static WidgetConfig cnxConfig;
 
@@ -139,6 +138,31 @@ public class CNXEntryActivity extends AppCompatActivity {
             transaction.setReorderingAllowed(true)
                     .add(R.id.nav_host_fragment, alertFragment)
                     .commit();
+        } else {
+            // Restored fragments are picked up again; the visible one becomes currentFragment.
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof MarketAlertsFragment) {
+                    alertFragment = (MarketAlertsFragment) f;
+                } else if (f instanceof MarketDividendFragment) {
+                    dividendFragment = (MarketDividendFragment) f;
+                } else if (f instanceof ChartFragment) {
+                    chartFragment = (ChartFragment) f;
+                } else {
+                    continue;
+                }
+                if (!f.isHidden()) {
+                    currentFragment = f;
+                }
+            }
+            if (alertFragment == null) {
+                alertFragment = MarketAlertsFragment.newInstance();
+            }
+            if (dividendFragment == null) {
+                dividendFragment = MarketDividendFragment.newInstance();
+            }
+            if (chartFragment == null) {
+                chartFragment = ChartFragment.newInstance();
+            }
         }
 
         View rootView = findViewById(R.id.cnx_main_container);
@@ -165,6 +189,7 @@ public class CNXEntryActivity extends AppCompatActivity {
         }
 
         iconBar = findViewById(R.id.cnx_horizontalLinearLayout);
+        int alertIndex = -1;
         for (int i = 0; i < iconCount; i++) {
             LinearLayout iconLayout = new LinearLayout(this);
             LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(iconWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -213,6 +238,7 @@ public class CNXEntryActivity extends AppCompatActivity {
             //define actions for each function
             if(rightSideArr[i].equalsIgnoreCase("GLOBAL_ALERT")){
                 viewModel.setHeaderLayout(iconLayout);
+                alertIndex = i;
                 iconLayout.setOnClickListener(view -> {
                     // Hiding instead of replacing keeps each fragment's state. add happens only on
                     // the first visit; later visits use show.
@@ -372,9 +398,9 @@ public class CNXEntryActivity extends AppCompatActivity {
             }
         }
 
-        // The first tab starts highlighted whatever its feature is, while the fragment shown first
-        // is always the alerts one.
-        CNXEntryActivity.highlightTab(0, activity) ;
+        // The alert tab starts highlighted, matching the alerts fragment shown first; without an
+        // alert tab every tab is grey.
+        CNXEntryActivity.highlightTab(alertIndex, activity) ;
 
         // install fonts
         registerFont("Roboto-Black", ResourcesCompat.getFont(getApplicationContext(), R.font.roboto_black));
