@@ -30,29 +30,30 @@ public class DividendSpinnerAdapter extends ArrayAdapter<TextHolder> {
      */
     public View inflateItemView(int position, View convertView, ViewGroup parent, boolean needDropdown){
 
-        if(convertView==null) {
-            View view = null;
-            TextView spinnerText;
+        View view = convertView;
+        TextView spinnerText;
 
-            if (needDropdown) {
+        if (needDropdown) {
+            if (view == null) {
                 view = LayoutInflater.from(getContext())
                         .inflate(LayoutIds.spinner_dividend_dropdown, parent, false);
-                spinnerText = view.findViewById(AppIds.spinner_item_dividend_dropdown);
-            } else {
+            }
+            spinnerText = view.findViewById(AppIds.spinner_item_dividend_dropdown);
+        } else {
+            if (view == null) {
                 view = LayoutInflater.from(getContext())
                         .inflate(LayoutIds.spinner_dividend, parent, false);
-                spinnerText = view.findViewById(AppIds.spinner_item_dividend);
             }
-
-            TextHolder textHolder = getItem(position);
-
-            // A null item leaves the text as the layout defines it.
-            if (textHolder != null) {
-                spinnerText.setText(textHolder.getText());
-            }
-            return view;
+            spinnerText = view.findViewById(AppIds.spinner_item_dividend);
         }
-        return convertView;
+
+        TextHolder textHolder = getItem(position);
+
+        // A null item leaves the text as the layout defines it.
+        if (textHolder != null) {
+            spinnerText.setText(textHolder.getText());
+        }
+        return view;
     }
 
 
