@@ -30,18 +30,18 @@ public class MarketSpinnerAdapter extends ArrayAdapter<MarketEntry> {
      */
     public View inflateItemView(int position, View convertView, ViewGroup parent, boolean needDropdown){
 
-        if(convertView==null) {
+        {
             View view = null;
             ImageView imageView;
             TextView textView;
 
             if (needDropdown) {
-                view = LayoutInflater.from(getContext())
+                view = convertView != null ? convertView : LayoutInflater.from(getContext())
                         .inflate(LayoutIds.spinner_market_dropdown, parent, false);
                 imageView = view.findViewById(AppIds.spinner_item_image_dropdown);
                 textView = view.findViewById(AppIds.spinner_item_text_dropdown);
             } else {
-                view = LayoutInflater.from(getContext())
+                view = convertView != null ? convertView : LayoutInflater.from(getContext())
                         .inflate(LayoutIds.spinner_market, parent, false);
                 imageView = view.findViewById(AppIds.spinner_item);
                 textView = view.findViewById(AppIds.spinner_item_text);
@@ -59,14 +59,16 @@ public class MarketSpinnerAdapter extends ArrayAdapter<MarketEntry> {
                     // The dropdown shows the name next to the icon
                     if (needDropdown) {
                         textView.setText(marketEntry.getName());
+                    } else {
+                        textView.setText(null);
                     }
                 } else {
+                    imageView.setImageDrawable(null);
                     textView.setText(marketEntry.getName());
                 }
             }
             return view;
         }
-        return convertView;
     }
 
 
