@@ -32,9 +32,9 @@ public class WidgetConfig
     public final String globalKey = "GLOBAL";
 
     /**
-     * Static, so every new WidgetConfig replaces the object that all instances share.
+     * Held per instance, so each WidgetConfig keeps the object parsed from its own config.
      */
-    private static JSONObject widgetJson ;
+    private JSONObject widgetJson ;
 
     private int pollerInterval;
     private String[] features;
@@ -69,6 +69,7 @@ public class WidgetConfig
        }
        catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
 
