@@ -348,6 +348,7 @@ public class MarketAlertsFragment extends Fragment {
         // On hide, the spinner position is kept in savedState, and onCreateMenu restores it when
         // the menu is built again.
         if (!hidden) {
+            menuHost.removeMenuProvider(menuProvider);
             menuHost.addMenuProvider(menuProvider);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(ResourceIds.title_market_alerts);
         } else
@@ -441,7 +442,7 @@ public class MarketAlertsFragment extends Fragment {
                     else if (getTrainerManager().isLoaded())
                         return;
 
-                    requireActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             var alertDialog = new AlertDialog.Builder(getActivity())
@@ -463,9 +464,11 @@ public class MarketAlertsFragment extends Fragment {
                                                     dialogShowing = false;
                                                     requireActivity().finish();
                                                 }
-                                            }).show();
+                                            })
+                                    .setOnCancelListener(d -> dialogShowing = false)
+                                    .show();
                             // Touching outside cannot dismiss the dialog, so dialogShowing is
-                            // reset through one of the two buttons.
+                            // reset through one of the two buttons or a back-key cancel.
                             alertDialog.setCanceledOnTouchOutside(false);
                             dialogShowing = true;
                         }
@@ -533,15 +536,17 @@ public class MarketAlertsFragment extends Fragment {
             if (!addedCounters.contains(sym)) {
                 addedCounters.add(sym);
                 marketId = alertData.getCounter().getMarketIdText();
-                name = "\"" + alertData.getCounter().getCounterName() + "\"";
+                name = JSONObject.quote(alertData.getCounter().getCounterName());
                 ArrayList<String> rowItems = new ArrayList<>();
                 rowItems.add(marketId);
-                rowItems.add("\"" + sym + "\"");
+                rowItems.add(JSONObject.quote(sym));
                 rowItems.add(name);
                 rows.add(rowItems);
 
             } else {
-                if (count <= indexOffset)
+                if (count == indexOffset)
+                    selectedIndex = addedCounters.indexOf(sym);
+                else if (count < indexOffset)
                     selectedIndex--;
             }
         }
@@ -799,15 +804,10 @@ public class MarketAlertsFragment extends Fragment {
 
     AlertFilterDialog getFilterDialog() {
         if (filterDialog == null) {
-            boolean flag = true;
+            boolean flag = getView() == null;
 
-            // wait until the view exists
-            while (flag) {
-                if (getView() != null) {
-                    flag = false;
-                }
-            }
-            filterDialog = new AlertFilterDialog(getView().getContext());
+            // use the view's context when the view exists, else the fragment's context
+            filterDialog = new AlertFilterDialog(flag ? requireContext() : getView().getContext());
             filterDialog.setFilterListener(new FilterDismissListener() {
                 @Override
                 public void onFilterDismissed() {
