@@ -1,6 +1,7 @@
 package com.ralmeto.sdk.chart;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -54,9 +55,13 @@ public class ChartFragment extends Fragment {
     private Bundle savedState;
     private MarketAlertsFragment marketAlertsFragment;
     /**
-     * Per instance: only the first script sent through runScript is delayed.
+     * Per instance: only the first script sent through runScript is delayed; scripts sent
+     * meanwhile wait until it has run.
      */
     private boolean scriptDelayApplied = false;
+    private long scriptReadyAt = 0;
+    private AppCompatEditText searchTextView;
+    private TextWatcher searchTextWatcher;
 
     public ChartFragment() {
         // no-op
@@ -82,13 +87,13 @@ public class ChartFragment extends Fragment {
                 AppLog.logInfo(call);
                 // The first script waits for the page to load
                 if(!scriptDelayApplied){
-                    // Later scripts are posted without delay, so any sent within these five
-                    // seconds run before this one.
+                    // Later scripts sent within these five seconds wait until this one has run.
                     webView.postDelayed(()-> webView.loadUrl(call), 5000);
+                    scriptReadyAt = SystemClock.uptimeMillis() + 5000;
                     scriptDelayApplied = true;
                 }
                 else
-                    webView.post(()-> webView.loadUrl(call));
+                    webView.postDelayed(()-> webView.loadUrl(call), Math.max(0, scriptReadyAt - SystemClock.uptimeMillis()));
             }
         });
     }
@@ -149,6 +154,7 @@ public class ChartFragment extends Fragment {
         if(!hidden){
             menuHost.addMenuProvider(menuProvider);
         } else {
+            menuHost.removeMenuProvider(menuProvider);
             // Assumes onCreateMenu has already created the spinner.
             savedState.putInt(spinnerStateKey, spinner.getSelectedItemPosition());
         }
@@ -223,11 +229,11 @@ public class ChartFragment extends Fragment {
         // the view is recreated.
         viewModel.getScript().observe(getViewLifecycleOwner(), script->{ runScript(script); });
 
-        // The search field belongs to the activity layout. Each view creation adds one more
-        // listener to it.
-        AppCompatEditText searchTextView = (AppCompatEditText)getActivity().findViewById(AppIds.custom_search_view_edit_text);
+        // The search field belongs to the activity layout. The listener is removed when the
+        // view is destroyed.
+        searchTextView = (AppCompatEditText)getActivity().findViewById(AppIds.custom_search_view_edit_text);
 
-        searchTextView.addTextChangedListener(new TextWatcher() {
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -244,8 +250,16 @@ public class ChartFragment extends Fragment {
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        searchTextView.addTextChangedListener(searchTextWatcher);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        menuHost.removeMenuProvider(menuProvider);
+        searchTextView.removeTextChangedListener(searchTextWatcher);
     }
 }
