@@ -118,6 +118,19 @@ public class TableHeaderAdapter extends TableCell {
         headers.add(textTv);
         headers.add(descTv);
         headerViews.put(pos, headers);
+        layoutView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                headerViews.put(pos, headers);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (headerViews.get(pos) == headers) {
+                    headerViews.remove(pos);
+                }
+            }
+        });
 
         return layoutView;
     }
