@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -43,11 +45,19 @@ public class FormPostRequest extends RequestBase {
         while (keyIterator.hasNext()) {
             String key = keyIterator.next();
             String value = params.get(key);
-            builder.append(key + "=" + value);
+            builder.append(formEncode(key) + "=" + formEncode(value));
             if (keyIterator.hasNext()) builder.append("&");
         }
         String s = builder.toString();
         return s;
+    }
+
+    private static String formEncode(String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     class PostTask {
