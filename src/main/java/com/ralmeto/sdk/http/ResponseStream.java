@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
  */
 public class ResponseStream extends InputStream {
     final BufferedReader reader;
+    private byte[] pending = new byte[0];
+    private int pendingPos;
 
     public ResponseStream(InputStream stream) {
         reader = new BufferedReader(new InputStreamReader(stream));
@@ -35,6 +37,22 @@ public class ResponseStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return reader.read();
+        if (pendingPos >= pending.length) {
+            int c = reader.read();
+            if (c == -1) {
+                return -1;
+            }
+            StringBuilder chars = new StringBuilder().append((char) c);
+            if (Character.isHighSurrogate((char) c)) {
+                int low = reader.read();
+                if (low != -1) {
+                    chars.append((char) low);
+                }
+            }
+            // Re-encode with the same default charset the reader decoded with.
+            pending = chars.toString().getBytes();
+            pendingPos = 0;
+        }
+        return pending[pendingPos++] & 0xFF;
     }
 }
