@@ -98,6 +98,18 @@ public class ChartGenieJobsTest extends AppTest {
         }
         assertEquals(List.of("SGD 0.0148", "SGD 0.055", "SGD 0.30", "SGD 0.32"), amounts);
 
+        // By ex-date LCB comes first and last; its last row opens the chart on LCB, the navigator's first counter.
+        header(table, 0).performClick();
+        assertTrue(rows(table).toString(), rows(table).get(0).contains("|LCB SGX|") && rows(table).get(3).contains("|LCB SGX|"));
+        WebView chart = webView(hub);
+        pageEvent(chart, "page,0,9,");
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        ((ListView) table.getChildAt(1)).performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        String navigator = Shadows.shadowOf(chart).getLastLoadedUrl();
+        assertTrue(navigator, navigator.matches("javascript:cnx_loadCountersNavigator\\(\\[\\[0, \"LCB\".*, 0\\)"));
+        dividends(hub);
+
         ((Spinner) toolbarItem(hub, R.id.mkt_dividends_action_spinner_dividend)).setSelection(1);
         Host.waitFor("the upcoming dividends", 10000, () -> rows(table).size() == 1);
         assertTrue(rows(table).get(0), rows(table).get(0).contains("|Lion City Bank|LCB SGX|SGD 0.30|"));

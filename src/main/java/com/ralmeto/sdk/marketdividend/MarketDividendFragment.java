@@ -52,6 +52,8 @@ import com.ralmeto.sdk.chart.ChartViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * A simple {@link Fragment} subclass.
  * Use the {@link MarketDividendFragment#newInstance} factory method to
@@ -103,7 +105,7 @@ public class MarketDividendFragment extends Fragment
   	}
   	finally
     {
-  	  this.requireActivity().runOnUiThread(new Runnable() 
+  	  handler.post(new Runnable() 
       {  		   
 	    @Override
   	    public void run() 
@@ -134,7 +136,7 @@ public class MarketDividendFragment extends Fragment
       public void run()
   	  {  		  
   	  	// clear view
-  		MarketDividendFragment.this.requireActivity().runOnUiThread(new Runnable()
+  		handler.post(new Runnable()
   		{ 
   		  @Override
   		  public void run()
@@ -147,7 +149,7 @@ public class MarketDividendFragment extends Fragment
   	    { 	    	
   	  	  if (entries != null && entries.size() > 0)
   	  	  {
-  	  	    MarketDividendFragment.this.requireActivity().runOnUiThread(new Runnable() 
+  	  	    handler.post(new Runnable() 
   	        {  		  
               @Override
               public void run()
@@ -162,7 +164,7 @@ public class MarketDividendFragment extends Fragment
   	    }  	    
   	    finally
   	    {
-  	      MarketDividendFragment.this.requireActivity().runOnUiThread(new Runnable() 
+  	      handler.post(new Runnable() 
   	      {  		  
    	  	    @Override
             public void run()
@@ -251,7 +253,7 @@ public class MarketDividendFragment extends Fragment
       		  return;
     		}
     		
-    	    MarketDividendFragment.this.requireActivity().runOnUiThread(() ->
+    	    handler.post(() ->
   	        {
   		      new AlertDialog.Builder(getActivity())
   		             .setTitle(LocalizedStrings.connectionFailedLabel[LocalizedStrings.languageIndex])
@@ -453,6 +455,7 @@ public class MarketDividendFragment extends Fragment
     }
     else
     {
+      this.menuHost.removeMenuProvider(menuProvider);
       // save the current spinner selection
   	  this.savedState.putInt(this.marketSpinnerKey, this.marketSpinner.getSelectedItemPosition());
   	  this.savedState.putInt(this.dividendSpinnerKey, this.dividendSpinner.getSelectedItemPosition());
@@ -618,15 +621,16 @@ public class MarketDividendFragment extends Fragment
       
       if (checkedRows.contains(counter))
       {
-    	if (indexTracker <= rowIndex) this.selectedRow -= 1; // skipped duplicates shift the tapped row up
+    	if (indexTracker == rowIndex) this.selectedRow = checkedRows.indexOf(counter); // tapped duplicate selects its first occurrence
+    	else if (indexTracker < rowIndex) this.selectedRow -= 1; // skipped duplicates shift the tapped row up
       }
       else
       {
         checkedRows.add(counter);
       
         String topic = entry.counter.getMarketIdText();
-        counter = "\"" + counter + "\"";  
-        String title = "\"" + entry.counter.getCounterName() + "\"";       
+        counter = JSONObject.quote(counter);  
+        String title = JSONObject.quote(entry.counter.getCounterName());       
           
         // put it all together
         ArrayList<Object> jsonParams = new ArrayList<Object>();
