@@ -434,7 +434,7 @@ public class OrderUpdateFragment extends BaseFragment implements BackPressListen
             double mpCode = OrderLookup.getInstance().getTickSize(orderDetail.getStockCode(), orderDetail.getStockExchange(), price, orderDetail.getTradedCcy());
             // A lookup result of -1 means no increment was found, so the step falls back to 0.01.
             if (mpCode == -1) {
-                  field.setIncrementUnit(0.01f);
+                  field.setIncrementUnit(0.01);
             } else {
                   field.setIncrementUnit(mpCode);
             }
