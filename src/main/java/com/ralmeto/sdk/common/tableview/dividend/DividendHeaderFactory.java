@@ -116,6 +116,19 @@ public class DividendHeaderFactory extends TableCell {
         views.add(topTextView);
         views.add(bottomTextView);
         headerViews.put(index, views);
+        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                headerViews.put(index, views);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (headerViews.get(index) == views) {
+                    headerViews.remove(index);
+                }
+            }
+        });
         return layout;
     }
 }
