@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import sg.com.utrade.androidapp.R;
 
-/** Push messages arriving (issue 14, job 3): delivered to the app's messaging service the way the platform does. */
+/** Push messages arriving: delivered to the app's messaging service the way the platform does. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesJobsTest extends AppTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import sg.com.utrade.androidapp.R;
 
 /**
- * The price chart jobs (issue 11), from the launcher against the stand-in broker: styles and periods of a counter's
+ * The price chart jobs, from the launcher against the stand-in broker: styles and periods of a counter's
  * chart, the studies of the chart menu checked against hand computations, and a counter without history.
  */
 @RunWith(RobolectricTestRunner.class)

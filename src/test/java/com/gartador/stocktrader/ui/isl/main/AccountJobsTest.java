@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sg.com.utrade.androidapp.R;
 
-/** The account jobs (issue 13, jobs 2-6), from the drawer of the logged-in demo user against the stand-in broker. */
+/** The account jobs, from the drawer of the logged-in demo user against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import sg.com.utrade.androidapp.R;
 
 /**
- * Changing the password and the login id from the drawer (issue 14, job 5). The demo user's own credentials are
+ * Changing the password and the login id from the drawer. The demo user's own credentials are
  * changed and changed back within each test, as later tests log in with them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The keep-alive service (issue 14, job 6): started with the app, sticky, and restarting itself when its task goes. */
+/** The keep-alive service: started with the app, sticky, and restarting itself when its task goes. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobTest extends AppTest {
 

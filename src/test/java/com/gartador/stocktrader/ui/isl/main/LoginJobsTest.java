@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.utrade.androidapp.R;
 
-/** The start, log-in and log-out jobs (issue 5), from the launcher against the stand-in broker. */
+/** The start, log-in and log-out jobs, from the launcher against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginJobsTest extends AppTest {

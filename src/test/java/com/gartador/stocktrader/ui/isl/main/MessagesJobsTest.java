@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sg.com.utrade.androidapp.R;
 
-/** The mailbox, push device and alert preference jobs (issue 14), from the drawer of the logged-in demo user. */
+/** The mailbox, push device and alert preference jobs, from the drawer of the logged-in demo user. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest extends AppTest {
 

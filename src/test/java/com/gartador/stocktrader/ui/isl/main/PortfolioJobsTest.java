@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import sg.com.utrade.androidapp.R;
 
-/** The portfolio jobs (issue 13, job 1), from the drawer of the logged-in demo user against the stand-in broker. */
+/** The portfolio jobs, from the drawer of the logged-in demo user against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioJobsTest extends AppTest {
 

@@ -38,8 +38,7 @@ import androidx.fragment.app.FragmentActivity;
 import sg.com.utrade.androidapp.R;
 
 /**
- * Biometric log-in: registering a fingerprint, logging in with it and turning it off (issue 7); orders confirmed with
- * it (issue 27).
+ * Biometric log-in: registering a fingerprint, logging in with it and turning it off; orders confirmed with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TouchIdJobsTest extends AppTest {

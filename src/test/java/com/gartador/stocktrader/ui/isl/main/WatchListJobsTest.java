@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import sg.com.utrade.androidapp.R;
 
-/** Watch lists and market information (issue 9), from the launcher as DEMO01 against the stand-in broker. */
+/** Watch lists and market information, from the launcher as DEMO01 against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchListJobsTest extends AppTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import sg.com.utrade.androidapp.R;
 
 /**
- * The order jobs (issue 12), from the launcher against the stand-in broker: placing orders, the ticket's checks and
+ * The order jobs, from the launcher against the stand-in broker: placing orders, the ticket's checks and
  * the server's refusals, the order book, amending and withdrawing, the fee calculator.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sg.com.utrade.androidapp.R;
 
-/** The settings jobs (issue 14, job 4), from the drawer's Preference entry of the logged-in demo user. */
+/** The settings jobs, from the drawer's Preference entry of the logged-in demo user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTest {
 

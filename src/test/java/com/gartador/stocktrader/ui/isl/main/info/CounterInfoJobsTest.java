@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import sg.com.utrade.androidapp.R;
 
-/** Counter information, company research and price alerts (issue 10), from the launcher against the stand-in broker. */
+/** Counter information, company research and price alerts, from the launcher against the stand-in broker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CounterInfoJobsTest extends AppTest {

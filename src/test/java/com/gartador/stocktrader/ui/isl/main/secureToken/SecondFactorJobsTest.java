@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sg.com.utrade.androidapp.R;
 
-/** The second factor at log-in: the login OTP, device 2FA, secure-token registration and the digital token (issue 6). */
+/** The second factor at log-in: the login OTP, device 2FA, secure-token registration and the digital token. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondFactorJobsTest extends AppTest {
 
