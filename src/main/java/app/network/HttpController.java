@@ -15,12 +15,12 @@ import app.core.Trading;
 import app.core.LanguageManager;
 import app.core.Utility;
 
-import h.a0;
-import h.d0;
-import h.f0;
-import h.h0;
-import h.h_2;
-import h.v;
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +63,7 @@ public class HttpController {
      CookieManager for managing cookies of HTTP requests
     */
     private CookieManager cookieManager;
-    private d0.a clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
     private static HttpController instance;
 
     /**
@@ -86,7 +86,7 @@ public class HttpController {
      * @param params params to be passed in request
      * @return HTTP request object
      */
-    public static f0 buildRequest(String url, Map<String, String> params) {
+    public static Request buildRequest(String url, Map<String, String> params) {
 
         // Cookies always come from the current singleton, which may not be the controller sending
         // the request. Every stored cookie is sent as a "name=value;" pair: a=1 and b=2 give
@@ -100,29 +100,29 @@ public class HttpController {
 
         }
 
-        v.a requestBodyBuilder = new v.a();
-        f0 request;
-        // Null or empty params skip builder.g, so no form body is attached. Both branches add the
-        // same Cookie header.
+        FormBody.Builder requestBodyBuilder = new FormBody.Builder();
+        Request request;
+        // Null or empty params skip builder.post, so no form body is attached. Both branches add
+        // the same Cookie header.
         if (params != null && params.size() != 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                requestBodyBuilder.a(entry.getKey(), entry.getValue());
+                requestBodyBuilder.add(entry.getKey(), entry.getValue());
 
             }
 
 
-            f0.a builder = new f0.a();
-            builder.i(url);
-            builder.g(requestBodyBuilder.b());
-            builder.a("Cookie", cookie);
-            request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.post(requestBodyBuilder.build());
+            builder.addHeader("Cookie", cookie);
+            request = builder.build();
 
         } else {
-            f0.a builder = new f0.a();
-            builder.i(url);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
 
-            builder.a("Cookie", cookie);
-            request = builder.b();
+            builder.addHeader("Cookie", cookie);
+            request = builder.build();
         }
 
 
@@ -183,8 +183,8 @@ public class HttpController {
         instance = null;
     }
 
-    public d0 getClient() {
-        return clientBuilder.a();
+    public OkHttpClient getClient() {
+        return clientBuilder.build();
     }
 
     /**
@@ -228,20 +228,20 @@ public class HttpController {
                     return;
                 }
 
-                f0 request = buildRequest(url, params);
+                Request request = buildRequest(url, params);
 
                 try {
                     String result;
-                    h0 response;
-                    response = HttpController.this.clientBuilder.a().z(request).b();
-                    // When response.R() is false, the number from response.o() becomes the
-                    // SLException message. The generic catch turns it into a key, so 42 looks up
-                    // "ERR_42".
-                    if (!response.R()) {
+                    Response response;
+                    response = HttpController.this.clientBuilder.build().newCall(request).execute();
+                    // When response.isSuccessful() is false, the number from response.code()
+                    // becomes the SLException message. The generic catch turns it into a key, so 42
+                    // looks up "ERR_42".
+                    if (!response.isSuccessful()) {
                         response.close();
-                        throw new SLException(Integer.toString(response.o()));
+                        throw new SLException(Integer.toString(response.code()));
                     } else {
-                        result = response.a().r();
+                        result = response.body().string();
                         // indexOf(int) searches for character code 1, not the digit. Writing that
                         // character as #, "<D>#a#b#</D>" becomes "<D><a><b></D>". The specific
                         // replacements must run first, because replacing every # first would yield
@@ -321,44 +321,44 @@ public class HttpController {
         }
 
         // Only the non-production branch builds an SSLContext from buildTrustManager. Both
-        // branches pass three times getHbInterval(), in seconds, to d and K, so an interval of 10
-        // gives 30.
+        // branches pass three times getHbInterval(), in seconds, to connectTimeout and
+        // readTimeout, so an interval of 10 gives 30.
         if (Trading.environment2 != Trading.Environment.PRODUCTION) {
 
-            this.clientBuilder = new d0.a();
-            clientBuilder.d(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
-            clientBuilder.K(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
+            this.clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
 
             final SSLContext sc = SSLContext.getInstance("SSL");
             final X509TrustManager trustManager = buildTrustManager(trustedCertificates);
             final TrustManager[] trustManagers = new TrustManager[]{trustManager};
 
             sc.init(null, trustManagers, null);
-            clientBuilder.L(sc.getSocketFactory(), trustManager);
+            clientBuilder.sslSocketFactory(sc.getSocketFactory(), trustManager);
 
                 // ACCEPT_ALL stores every cookie the server sets, and buildRequest later sends all
                 // of them.
                 cookieManager = new CookieManager();
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-                clientBuilder.e(new a0(cookieManager));
+                clientBuilder.cookieJar(new JavaNetCookieJar(cookieManager));
         } else {
-            this.clientBuilder = new d0.a();
-            clientBuilder.d(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
-            clientBuilder.K(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
+            this.clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(SLEnvironment.getInstance().getHbInterval().intValue() * 3, TimeUnit.SECONDS);
                 cookieManager = new CookieManager();
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-                clientBuilder.e(new a0(cookieManager));
+                clientBuilder.cookieJar(new JavaNetCookieJar(cookieManager));
 
         }
         if(trustedCertificates.size()!=0) {
-            h_2.a certificatePinner = new h_2.a();
+            CertificatePinner.Builder certificatePinner = new CertificatePinner.Builder();
             for (Certificate certificateCN : trustedCertificates) {
-                certificatePinner.a(
+                certificatePinner.add(
                         Trading.baseUrl2.replace("http://", "").replace("https://", ""),
-                        h_2.e(certificateCN));
+                        CertificatePinner.pin(certificateCN));
             }
 
-            clientBuilder.c(certificatePinner.b());
+            clientBuilder.certificatePinner(certificatePinner.build());
         }
     }
 

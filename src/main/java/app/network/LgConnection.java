@@ -18,9 +18,10 @@ import com.gartador.stocktrader.user.SLEnvironment;
 import app.core.Trading;
 import app.core.WatchListItem;
 
-import h.f0;
-import h.g_2;
-import h.h0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,27 +130,27 @@ public class LgConnection {
             map.put("oC", lgParams.get("C"));
         }
 
-        f0 request = HttpController.buildRequest(Trading.liveGiverUrl, map);
+        Request request = HttpController.buildRequest(Trading.liveGiverUrl, map);
 
         InputStream input = null;
         InputStreamReader inputStreamReader;
         BufferedReader in = null;
         try {
-            h0 response = HttpController.getInstance().getClient().z(request).b();
+            Response response = HttpController.getInstance().getClient().newCall(request).execute();
 
-            if (response.R() == false) {
-                final CharSequence message = response.T();
+            if (response.isSuccessful() == false) {
+                final CharSequence message = response.message();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(WatchListItem.getInstance().getAppContext(), message, Toast.LENGTH_LONG).show();
                     }
                 });
-                response.a().a().close();
-                throw new SLException("Connection failed " + response.o());
+                response.body().byteStream().close();
+                throw new SLException("Connection failed " + response.code());
             }
 
-            input = response.a().a();
+            input = response.body().byteStream();
             inputStreamReader = new InputStreamReader(input);
             in = new BufferedReader(inputStreamReader);
 
@@ -389,24 +390,24 @@ public class LgConnection {
             map.put("A", lgParams.get("A"));
             map.put("C", lgParams.get("C"));
         }
-        f0 request = HttpController.buildRequest(Trading.liveGiverUrl, map);
+        Request request = HttpController.buildRequest(Trading.liveGiverUrl, map);
 
-        HttpController.getInstance().getClient().z(request).r(new g_2() {
+        HttpController.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void b(h.f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("LG", "Failed to unregister from LG - " + e.getMessage());
             }
 
             @Override
-            public void a(h.f_2 call, h0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     if(Trading.isFeatureOff) {
-                        Log.d("LG", "Unregister from LG - " + response.a().r());
+                        Log.d("LG", "Unregister from LG - " + response.body().string());
                     } else {
-                        response.a().a().close();
+                        response.body().byteStream().close();
                     }
                 } catch (IOException e) {
-                    b(call, e);
+                    onFailure(call, e);
                 }
             }
         });

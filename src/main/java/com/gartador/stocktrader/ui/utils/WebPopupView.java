@@ -40,7 +40,7 @@ import app.core.Utility;
 import app.network.HttpController;
 import app.network.ResponseCallback;
 
-import h.h0;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -249,8 +249,8 @@ public class WebPopupView extends RelativeLayout
         }
         try {
             LoadSpinnerDialog.getInstance().showMessage(LanguageManager.getInstance().translate("LOADING_DEFAULT"));
-            h0 response = HttpController.getInstance().getClient().z(HttpController.buildRequest(downloadUrl, null)).b();
-            String contentDisposition = response.y("Content-Disposition");
+            Response response = HttpController.getInstance().getClient().newCall(HttpController.buildRequest(downloadUrl, null)).execute();
+            String contentDisposition = response.header("Content-Disposition");
             String filename = "";
             if (contentDisposition != null && !"".equals(contentDisposition)) {
                 filename = URLUtil.guessFileName(downloadUrl, contentDisposition, contentDisposition.split(";")[0]);
@@ -259,7 +259,7 @@ public class WebPopupView extends RelativeLayout
                 filename = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
             File downloadedFile = saveStream(
                     activity,
-                    new BufferedInputStream(response.a().a()),
+                    new BufferedInputStream(response.body().byteStream()),
                     "application/pdf",
                     filename,
                     ""
