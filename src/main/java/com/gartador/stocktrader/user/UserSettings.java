@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Session, account and market settings. Many collections are created empty, while the JSON fields,
- * productMap, selectedCodes and several lists stay null until set.
+ * snapshotMarkets, selectedCodes and several lists stay null until set.
  */
 public class UserSettings {
 
@@ -27,7 +27,7 @@ public class UserSettings {
     private boolean skipCache;
     private Boolean enabled;
     private Boolean ready;
-    private Boolean autoLogin;
+    private Boolean localClientSearch;
     private String customerId;
     private ArrayList<Client> clientList;
     private ArrayList<Client> linkedClients;
@@ -36,7 +36,7 @@ public class UserSettings {
     private String regionCode;
     private String sessionId;
     private String sessionKey;
-    private String branchCode;
+    private String touchIdSetting;
     private String userId;
     private String pinCode;
     private String accountName;
@@ -58,11 +58,11 @@ public class UserSettings {
     private String orderRef;
 
     private JSONObject sessionJson = null;
-    private JSONObject accountJson = null;
-    private JSONObject portfolioJson = null;
-    private JSONObject positionsJson = null;
+    private JSONObject newsCountries = null;
+    private JSONObject alertPreferences = null;
+    private JSONObject menuSettings = null;
     private JSONObject mrdTrdVisible = null;
-    private String exchangeCode;
+    private String earliestDate;
     private String sourceKey;
 
     private String statusCode;
@@ -70,12 +70,12 @@ public class UserSettings {
 
     private JSONArray marketInfos;
     private JSONArray menuSequence;
-    private String defaultCurrency;
+    private String smsSubscribed;
     private String accountType = "CL";
     private String marketGroup;
     private Integer pollSeconds;
     private Integer timeoutSeconds;
-    private Integer maxItems = 50;
+    private Integer maxWatchListCounters = 50;
     private Integer maxRetries;
     private Integer retryTimeout = 30;
     private Integer orderLimit;
@@ -89,15 +89,15 @@ public class UserSettings {
     private HashMap<String, String> settingsMap;
     private Map<String, Boolean> featureFlags;
 
-    private ArrayList<String> pendingNotices;
+    private ArrayList<String> nativeStopExchanges;
     private ArrayList<String> favourites;
     private JSONObject tradingRules = null;
     private ArrayList<SLMap> mapList;
-    private ArrayList<String> symbols;
+    private ArrayList<String> exchangeCodes;
     private Map<String,MarketInfo> markets;
     private ArrayList<ClientAccount> accounts;
     private ArrayList<ProfileInfo> profiles;
-    private HashMap<String, JSONObject> productMap = null;
+    private HashMap<String, JSONObject> snapshotMarkets = null;
     private ArrayList<UserInfo> users;
     private Boolean hasAgreed;
     private Boolean canTrade;
@@ -114,7 +114,7 @@ public class UserSettings {
         users = new ArrayList<>();
         featureFlags = new HashMap<>();
         mapList = new ArrayList<>();
-        symbols = new ArrayList<>();
+        exchangeCodes = new ArrayList<>();
         tradableSymbols = new ArrayList<>();
         watchSymbols = new ArrayList<>();
         markets = new HashMap<>();
@@ -122,21 +122,21 @@ public class UserSettings {
         marketCodes = new ArrayList<>();
         favourites = new ArrayList<>();
         settingsMap = new HashMap<>();
-        maxItems = 50;
+        maxWatchListCounters = 50;
         pollSeconds = 5;
         sessionJson = null;
         tradingRules = null;
-        productMap = null;
+        snapshotMarkets = null;
         symbolCodes = new ArrayList<>();
         profiles = new ArrayList<>();
-        defaultCurrency = "";
+        smsSubscribed = "";
         timeoutSeconds = 15;
-        autoLogin = true;
+        localClientSearch = true;
         languageCode = "";
         groupCode = "";
         orderMode = "N";
         statusCode = "N";
-        pendingNotices = new ArrayList<>();
+        nativeStopExchanges = new ArrayList<>();
     }
 
     /**
@@ -165,8 +165,8 @@ public class UserSettings {
 
 
     }
-    public void setAutoLogin(boolean al) {
-        autoLogin = al;
+    public void setLocalClientSearch(boolean al) {
+        localClientSearch = al;
 
     }
     public void setGroupCode(String code) {
@@ -194,21 +194,21 @@ public class UserSettings {
         userKey = id;
     }
     public void setAccountType(String type) { accountType = type; }
-    public void setMaxItems(Integer count) { maxItems = count; }
+    public void setMaxWatchListCounters(Integer count) { maxWatchListCounters = count; }
     public void setPollSeconds(Integer s) { pollSeconds = s; }
     public void setMaxRetries(Integer count) { maxRetries = count; }
     public void setRetryTimeout(Integer count) { retryTimeout = count; }
     public void setTradeDate(String date) { tradeDate = date; }
-    public void setDefaultCurrency(String currency) { defaultCurrency = currency; }
+    public void setSmsSubscribed(String subscribed) { smsSubscribed = subscribed; }
     public void setMarketGroup(String group) { marketGroup = group; }
     public void setSessionJson(JSONObject json) { sessionJson = json; }
-    public void setAccountJson(JSONObject json) { accountJson = json; }
-    public void setPositionsJson(JSONObject json) { positionsJson = json; }
-    public void setPortfolioJson(JSONObject json) { portfolioJson = json; }
+    public void setNewsCountries(JSONObject json) { newsCountries = json; }
+    public void setMenuSettings(JSONObject json) { menuSettings = json; }
+    public void setAlertPreferences(JSONObject json) { alertPreferences = json; }
     public void setMarketInfos(JSONArray json) { marketInfos = json; }
     public void setSourceKey(String k) { sourceKey = k; }
     public void setTradingRules(JSONObject rules) { tradingRules = rules; }
-    public void setProductMap(HashMap<String, JSONObject> map) { productMap = map; }
+    public void setSnapshotMarkets(HashMap<String, JSONObject> map) { snapshotMarkets = map; }
     public void setTradingDay(String day) { tradingDay = day; }
     public void setServerId(String id) { serverId = id; }
     public void setTimeoutSeconds(Integer timeout) { timeoutSeconds = timeout; }
@@ -228,7 +228,7 @@ public class UserSettings {
     public void setCustomerId(String id) { customerId = id; }
     public void setSessionId(String id) { sessionId = id; }
     public void setSessionKey(String key) { sessionKey = key; }
-    public void setBranchCode(String code) { branchCode = code; }
+    public void setTouchIdSetting(String code) { touchIdSetting = code; }
     public void setAccountName(String name) { accountName = name; }
     public void setAccountNumber(String number) { accountNumber = number; }
     public void setLanguageID(String id) { languageID = id; }
@@ -251,23 +251,23 @@ public class UserSettings {
     public JSONArray getServiceSubscriptions() { return marketInfos; }
     public String getSourceKey() { return sourceKey; }
     public JSONObject getExchangeDefaults() { return tradingRules; }
-    public HashMap<String, JSONObject> getSnapshotMarkets() { return productMap; }
+    public HashMap<String, JSONObject> getSnapshotMarkets() { return snapshotMarkets; }
     public JSONObject getSessionJson() { return sessionJson; }
-    public JSONObject getNewsCountries() { return accountJson; }
-    public JSONObject getAlertPreferences() { return portfolioJson; }
-    public JSONObject getMenuSettings() { return positionsJson; }
+    public JSONObject getNewsCountries() { return newsCountries; }
+    public JSONObject getAlertPreferences() { return alertPreferences; }
+    public JSONObject getMenuSettings() { return menuSettings; }
     public String getTradeDate() { return tradeDate; }
     public String getMarketGroup() { return marketGroup; }
     public String getUserType() { return accountType; }
-    public String getSmsSubscribed() { return defaultCurrency; }
+    public String getSmsSubscribed() { return smsSubscribed; }
     public Integer getPollSeconds() { return pollSeconds; }
-    public Integer getMaxWatchListCounters() { return maxItems; }
+    public Integer getMaxWatchListCounters() { return maxWatchListCounters; }
     public Integer getMaxRetries() { return maxRetries; }
     public boolean isLoggedIn() { return loggedIn; }
     public boolean isDemoMode() { return demoMode; }
     public boolean isSkipCache() { return skipCache; }
     public boolean isRefreshing() { return refreshing; }
-    public boolean isLocalClientSearch() { return autoLogin; }
+    public boolean isLocalClientSearch() { return localClientSearch; }
     public Boolean getCanTrade() { return canTrade; }
     public ArrayList<Client> getClientList() { return clientList; }
     public ArrayList<Client> getLinkedClients() { return linkedClients; }
@@ -275,17 +275,17 @@ public class UserSettings {
     public String getLoginId() { return customerId; }
     public String getSessionId() { return sessionId; }
     public String getSessionKey() { return sessionKey; }
-    public String getTouchIdSetting() { return branchCode; }
+    public String getTouchIdSetting() { return touchIdSetting; }
     public String getAccountName() { return accountName; }
     public String getAccountNumber() { return accountNumber; }
     public String getLanguageID() { return languageID; }
     public String getLoginHint() { return loginHint; }
     public String getMarketIdPrefix() { return locale; }
     public ArrayList<String> getFavourites() { return favourites; }
-    public ArrayList<String> getNativeStopExchanges() { return pendingNotices; }
+    public ArrayList<String> getNativeStopExchanges() { return nativeStopExchanges; }
     public ArrayList<UserInfo> getUsers() { return users; }
     public ArrayList<ProfileInfo> getProfiles() { return profiles; }
-    public ArrayList<String> getExchangeCodes() { return symbols; }
+    public ArrayList<String> getExchangeCodes() { return exchangeCodes; }
     public Map<String,MarketInfo> getMarketInfoMap() { return markets; }
     public ArrayList<String> getWatchSymbols() { return watchSymbols; }
     public ArrayList<String> getTradableSymbols() { return tradableSymbols; }
@@ -317,11 +317,11 @@ public class UserSettings {
         }
     }
 
-    public void setExchangeCode(String code) {
-        exchangeCode = code;
+    public void setEarliestDate(String code) {
+        earliestDate = code;
     }
 
-    public String getEarliestDate() { return exchangeCode; }
+    public String getEarliestDate() { return earliestDate; }
 
     public void setRegionCode(String code) {
         regionCode = code;
@@ -378,7 +378,7 @@ public class UserSettings {
         }
         try {
             String s = settingsMap.get("MAX_LIST_SIZE");
-            setMaxItems(Integer.parseInt(s));
+            setMaxWatchListCounters(Integer.parseInt(s));
         }catch (Exception ex) {
             Log.e("AppCore","Exception while parsing settings: " + ex.getMessage());
         }
@@ -404,7 +404,7 @@ public class UserSettings {
         }
         try {
             String s =  settingsMap.get("DEFAULT_CURRENCY");
-            setDefaultCurrency(s);
+            setSmsSubscribed(s);
         }catch (Exception ex) {
             Log.e("AppCore","Exception while parsing settings: " + ex.getMessage());
         }

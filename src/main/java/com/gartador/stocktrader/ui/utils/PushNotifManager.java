@@ -191,7 +191,7 @@ public class PushNotifManager
                         // The preference arrives as a JSON string and is parsed a second time. A
                         // malformed value is logged, and handling of rc carries on.
                         JSONObject j = new JSONObject((String)jObject.get("user_alert_preference"));
-                        SLEnvironment.getInstance().getUserSettings().setPortfolioJson(j);
+                        SLEnvironment.getInstance().getUserSettings().setAlertPreferences(j);
                     } catch (JSONException e) {
                         if (Trading.isFeatureDisabled) {
                             Log.e("SLPushNotifManager", "Exception while getting User Alert Preference List - " + e.getMessage());

@@ -1766,9 +1766,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 try {
                     JSONObject countryJson = new JSONObject(nameValue.value);
 
-                    SLEnvironment.getInstance().getUserSettings().setAccountJson(countryJson);
+                    SLEnvironment.getInstance().getUserSettings().setNewsCountries(countryJson);
                 } catch (JSONException e) {
-                    SLEnvironment.getInstance().getUserSettings().setAccountJson(new JSONObject());
+                    SLEnvironment.getInstance().getUserSettings().setNewsCountries(new JSONObject());
 
                     if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting country code list - " + e.getMessage());
@@ -2086,7 +2086,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                         productMap.put(code, leafJson.getJSONObject(code));
                                     }
                                 }
-                                SLEnvironment.getInstance().getUserSettings().setProductMap(productMap);
+                                SLEnvironment.getInstance().getUserSettings().setSnapshotMarkets(productMap);
                             } else if (key.equalsIgnoreCase("NO_MARKETDATA_LIST")) {
                                 JSONArray codeArray = jsondJson.getJSONArray(key);
 
@@ -2157,7 +2157,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 }
                                 PromoManager.getInstance().setPromos(loyaltyList);
                             } else if (key.equalsIgnoreCase("TOPX_MENU")) {
-                                SLEnvironment.getInstance().getUserSettings().setPositionsJson(jsondJson.getJSONObject(key));
+                                SLEnvironment.getInstance().getUserSettings().setMenuSettings(jsondJson.getJSONObject(key));
                             } else if (key.equalsIgnoreCase("PAST_ORDER_PERIOD")) {
                                 SLEnvironment.getInstance().setPastOrderPeriod(jsondJson.getString(key));
                             }
@@ -2176,7 +2176,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
 
                     // "CLcache" and "brkOver" are required. The three keys between them fall back
                     // to "", "" and "N" when absent.
-                    SLEnvironment.getInstance().getUserSettings().setAutoLogin(drInfoJson.getString("CLcache").equalsIgnoreCase("Y"));
+                    SLEnvironment.getInstance().getUserSettings().setLocalClientSearch(drInfoJson.getString("CLcache").equalsIgnoreCase("Y"));
                     try {
                         SLEnvironment.getInstance().getUserSettings().setLanguageCode(drInfoJson.getString("TRtype"));
                     } catch (JSONException e3) {
@@ -2218,7 +2218,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     // Keep the default of 0
                 }
                 if (maxItems != 0) {
-                    SLEnvironment.getInstance().getUserSettings().setMaxItems(maxItems);
+                    SLEnvironment.getInstance().getUserSettings().setMaxWatchListCounters(maxItems);
                 }
             } else if (nameValue.name.equalsIgnoreCase("int_ref_ord")) {
                 Integer refreshOrderInterval = 0;
@@ -2245,7 +2245,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("WL_NAME_CHK")) {
                 SLEnvironment.getInstance().getUserSettings().setRefreshing(nameValue.value.equalsIgnoreCase("Y"));
             } else if (nameValue.name.equalsIgnoreCase("SMS_alert")) {
-                SLEnvironment.getInstance().getUserSettings().setDefaultCurrency(nameValue.value);
+                SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("push_advset")) {
                 SLEnvironment.getInstance().getUserSettings().setDemoMode(nameValue.value.equalsIgnoreCase("Y"));
             } else if (nameValue.name.equalsIgnoreCase("show_enroll_estm")) {
@@ -2256,12 +2256,12 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("spdji_tc_prefix")) {
                 SLEnvironment.getInstance().getUserSettings().setLocale(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("estm_start_date")) {
-                SLEnvironment.getInstance().getUserSettings().setExchangeCode(nameValue.value);
+                SLEnvironment.getInstance().getUserSettings().setEarliestDate(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("user_alert_preference")) {
                 try {
                     JSONObject portfolioJson = new JSONObject(nameValue.value);
 
-                    SLEnvironment.getInstance().getUserSettings().setPortfolioJson(portfolioJson);
+                    SLEnvironment.getInstance().getUserSettings().setAlertPreferences(portfolioJson);
                 } catch (JSONException e) {
                     if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting User Alert Preference List - " + e.getMessage());
@@ -2272,7 +2272,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
             } else if (nameValue.name.equalsIgnoreCase("notif_mismatch_post_login")) {
                 SLEnvironment.getInstance().getUserSettings().setTradeDate(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("touchid")) {
-                SLEnvironment.getInstance().getUserSettings().setBranchCode(nameValue.value);
+                SLEnvironment.getInstance().getUserSettings().setTouchIdSetting(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("touchid_len")) {
                 Integer timeOut = 0;
 

@@ -2381,7 +2381,7 @@ public class MainController extends BaseFragment implements BackPressListener
         // Only the text "true" turns the SMS alert flag off; any other value changes nothing.
         if (button.equals("true"))
         {
-            SLEnvironment.getInstance().getUserSettings().setDefaultCurrency("N");
+            SLEnvironment.getInstance().getUserSettings().setSmsSubscribed("N");
         }
     }
 

@@ -76,13 +76,13 @@ public class SLPushNotifDeviceListViewController extends MenuContainerFragment{
                 registration();
 				// The SMS choice made in the dialog is saved only after the broadcast reports
 				// success.
-				SLEnvironment.getInstance().getUserSettings().setDefaultCurrency(smsSubscribedTemp);
+				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_REG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 
             if (inIntent.getBooleanExtra("isUnRegistered",false)){
                 unregistration();
-				SLEnvironment.getInstance().getUserSettings().setDefaultCurrency(smsSubscribedTemp);
+				SLEnvironment.getInstance().getUserSettings().setSmsSubscribed(smsSubscribedTemp);
                 AlertViewDialog.getInstance().showCenterButton(LanguageManager.getInstance().translate("PUSH_NOTIF_UNREG_SUCCESS"), WatchListItem.getInstance().getAppContext().getResources().getString(R.string.button_ok),null,null);
             }
 			// One-shot receiver: it unregisters after the first broadcast, so each action that
