@@ -2074,7 +2074,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 SLEnvironment.getInstance().getUserSettings().setTradingRules(jsondJson.getJSONObject(key));
                             } else if (key.equalsIgnoreCase("QUOTE_INFO_SNAPSHOT_COUNT")) {
                                 JSONArray productArray = jsondJson.getJSONArray(key);
-                                HashMap<String, JSONObject> productMap = new HashMap<String, JSONObject>();
+                                HashMap<String, JSONObject> snapshotMarkets = new HashMap<String, JSONObject>();
 
                                 for (int k = 0; k < productArray.length(); k++) {
                                     JSONObject leafJson = productArray.getJSONObject(k);
@@ -2083,10 +2083,10 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                     while (iterator.hasNext()) {
                                         String code = iterator.next();
 
-                                        productMap.put(code, leafJson.getJSONObject(code));
+                                        snapshotMarkets.put(code, leafJson.getJSONObject(code));
                                     }
                                 }
-                                SLEnvironment.getInstance().getUserSettings().setSnapshotMarkets(productMap);
+                                SLEnvironment.getInstance().getUserSettings().setSnapshotMarkets(snapshotMarkets);
                             } else if (key.equalsIgnoreCase("NO_MARKETDATA_LIST")) {
                                 JSONArray codeArray = jsondJson.getJSONArray(key);
 
@@ -2210,15 +2210,15 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                     SLEnvironment.getInstance().getUserSettings().setPollSeconds(pollSeconds);
                 }
             } else if (nameValue.name.equalsIgnoreCase("max_wl_ctr")) {
-                Integer maxItems = 0;
+                Integer maxWatchListCounters = 0;
 
                 try {
-                    maxItems = Integer.parseInt(nameValue.value);
+                    maxWatchListCounters = Integer.parseInt(nameValue.value);
                 } catch (NumberFormatException e) {
                     // Keep the default of 0
                 }
-                if (maxItems != 0) {
-                    SLEnvironment.getInstance().getUserSettings().setMaxWatchListCounters(maxItems);
+                if (maxWatchListCounters != 0) {
+                    SLEnvironment.getInstance().getUserSettings().setMaxWatchListCounters(maxWatchListCounters);
                 }
             } else if (nameValue.name.equalsIgnoreCase("int_ref_ord")) {
                 Integer refreshOrderInterval = 0;
@@ -2259,9 +2259,9 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                 SLEnvironment.getInstance().getUserSettings().setEarliestDate(nameValue.value);
             } else if (nameValue.name.equalsIgnoreCase("user_alert_preference")) {
                 try {
-                    JSONObject portfolioJson = new JSONObject(nameValue.value);
+                    JSONObject alertPreferences = new JSONObject(nameValue.value);
 
-                    SLEnvironment.getInstance().getUserSettings().setAlertPreferences(portfolioJson);
+                    SLEnvironment.getInstance().getUserSettings().setAlertPreferences(alertPreferences);
                 } catch (JSONException e) {
                     if (Trading.debugEnabled) {
                         Log.e(TAG, "Exception while getting User Alert Preference List - " + e.getMessage());
