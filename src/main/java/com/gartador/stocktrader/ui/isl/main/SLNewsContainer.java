@@ -129,6 +129,17 @@ public class SLNewsContainer extends MenuContainerFragment {
         // twice before the page count is known.
         hidePaginationButtons(true);
         showLoadingSpinner();
+        // Run on the main thread once a reply or a failure has come.
+        final Runnable restorePaging = new Runnable() {
+            @Override
+            public void run() {
+                // Buttons are shown first, then updatePagination hides the ones that do not
+                // apply to the current page.
+                hidePaginationButtons(false);
+                hideLoadingSpinner();
+                updatePagination();
+            }
+        };
 
         // parameters
         HashMap<String, String> param = new HashMap<>();
@@ -181,28 +192,12 @@ public class SLNewsContainer extends MenuContainerFragment {
 
                 // Posted on both the error and the exception path, so the spinner and buttons come
                 // back after any response that reaches this callback.
-                WatchListItem.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Buttons are shown first, then updatePagination hides the ones that do
-                        // not apply to the current page.
-                        hidePaginationButtons(false);
-                        hideLoadingSpinner();
-                        updatePagination();
-                    }
-                });
+                WatchListItem.getMainHandler().post(restorePaging);
             }
         }, new ResponseCallback() {
             // On failure the spinner is hidden and the paging buttons are restored.
             protected void run(String response) {
-                WatchListItem.getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        hidePaginationButtons(false);
-                        hideLoadingSpinner();
-                        updatePagination();
-                    }
-                });
+                WatchListItem.getMainHandler().post(restorePaging);
             }
         }, param, null, WatchListItem.getWorkerHandler());
     }
