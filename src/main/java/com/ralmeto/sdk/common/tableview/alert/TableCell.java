@@ -3,6 +3,10 @@ package com.ralmeto.sdk.common.tableview.alert;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the table header factories: the table asks createView for each column's header view.
@@ -32,5 +36,26 @@ public abstract class TableCell {
 
     public View createCellView(int column, ViewGroup parent, boolean selected, boolean focused) {
         return null;
+    }
+
+    /**
+     * Keeps a header's text views in a factory's static map while the header is attached: they
+     * are put now and on each attach, and removed on detach unless a newer header took the column.
+     */
+    protected static void keepWhileAttached(View header, final Map<Integer, List<TextView>> headerViews, final int column, final List<TextView> views) {
+        headerViews.put(column, views);
+        header.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                headerViews.put(column, views);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (headerViews.get(column) == views) {
+                    headerViews.remove(column);
+                }
+            }
+        });
     }
 }

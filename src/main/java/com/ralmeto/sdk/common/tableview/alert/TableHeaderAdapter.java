@@ -117,20 +117,7 @@ public class TableHeaderAdapter extends TableCell {
         ArrayList<TextView> headers = new ArrayList<>();
         headers.add(textTv);
         headers.add(descTv);
-        headerViews.put(pos, headers);
-        layoutView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                headerViews.put(pos, headers);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (headerViews.get(pos) == headers) {
-                    headerViews.remove(pos);
-                }
-            }
-        });
+        keepWhileAttached(layoutView, headerViews, pos, headers);
 
         return layoutView;
     }

@@ -115,20 +115,7 @@ public class DividendHeaderFactory extends TableCell {
         List<TextView> views = new ArrayList<>();
         views.add(topTextView);
         views.add(bottomTextView);
-        headerViews.put(index, views);
-        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                headerViews.put(index, views);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (headerViews.get(index) == views) {
-                    headerViews.remove(index);
-                }
-            }
-        });
+        keepWhileAttached(layout, headerViews, index, views);
         return layout;
     }
 }
