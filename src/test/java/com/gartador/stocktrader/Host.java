@@ -552,6 +552,26 @@ public final class Host {
         assertTrue(answer.getResult());
     }
 
+    /** Steps a user takes while the stand-in broker traces the wire; they see the trace so far. */
+    public interface TracedSteps {
+        void run(java.io.ByteArrayOutputStream trace) throws Exception;
+    }
+
+    /** Runs these steps with the stand-in broker tracing each request and its reply on System.err; returns the trace. */
+    public static String brokerTrace(TracedSteps steps) throws Exception {
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream trace = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(trace, true));
+        System.setProperty("broker.trace", "true");
+        try {
+            steps.run(trace);
+        } finally {
+            System.clearProperty("broker.trace");
+            System.setErr(err);
+        }
+        return trace.toString();
+    }
+
     /** Posts a form through the app's HttpController; returns what its success or its error callback got. */
     public static String post(String url, Map<String, String> params) throws InterruptedException {
         final String[] reply = new String[1];

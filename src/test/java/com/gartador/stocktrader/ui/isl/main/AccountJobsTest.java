@@ -117,21 +117,14 @@ public class AccountJobsTest extends AppTest {
         Host.tapAlert(R.id.alertview_buttonAlertCenter);
 
         // Negative fees: the app clears them and sends nothing, as the broker's trace of the wire shows.
-        java.io.PrintStream err = System.err;
-        java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
-        System.setErr(new java.io.PrintStream(wire, true));
-        System.setProperty("broker.trace", "true");
-        try {
+        String wire = Host.brokerTrace(trace -> {
             ((SLPlusMinusTextView) form.findViewById(R.id.addct_text_fees)).editText.setText("-5");
             submit(form, "1000", "0.85");
             String fees = LanguageManager.getInstance().translate("INVALID_FEES");
             Host.waitForWithClock("the app's message", 5000, () -> fees.equals(Host.alert()));
             Host.pause(1000);
-        } finally {
-            System.clearProperty("broker.trace");
-            System.setErr(err);
-        }
-        assertFalse(wire.toString(), wire.toString().contains("broker: SLMT_AddContracts_3.jsp"));
+        });
+        assertFalse(wire, wire.contains("broker: SLMT_AddContracts_3.jsp"));
     }
 
     @Test

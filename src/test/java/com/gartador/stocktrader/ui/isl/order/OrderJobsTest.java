@@ -311,17 +311,13 @@ public class OrderJobsTest extends AppTest {
     public void calculatorShowsTheFeesAndProfitTheServerComputes() throws Exception {
         Login login = Screens.logIn();
         // What comes back for the user's input, as the broker's trace of the wire shows it.
-        java.io.PrintStream err = System.err;
-        java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
-        System.setErr(new java.io.PrintStream(wire, true));
-        System.setProperty("broker.trace", "true");
-        try {
+        String wire = Host.brokerTrace(trace -> {
             login.findViewById(R.id.bottomNavMenu5).performClick();
             Screens.tap("More");
             Screens.tap("Fee Calculator");
             // The screen's own first query (no prices) has been answered.
             Host.waitForWithClock("the calculator", 20000, () -> Screens.text(R.id.mkt_exchange) != null && Screens.shows("SGD")
-                    && wire.toString().contains("broker: DIMT_Calculator.jsp"));
+                    && trace.toString().contains("broker: DIMT_Calculator.jsp"));
             Host.pause(500);
             Screens.type(R.id.buyPricePM, "2.00");
             Screens.type(R.id.sellPricePM, "2.50");
@@ -329,13 +325,10 @@ public class OrderJobsTest extends AppTest {
             ScreenSteps.assertWhole((android.view.ViewGroup) Screens.shown(R.id.btnCalculate).getParent());
             Screens.tap(R.id.btnCalculate);
             Host.waitForWithClock("the result", 20000, () -> Screens.text(R.id.profitValue) != null && !Screens.text(R.id.profitValue).isEmpty());
-        } finally {
-            System.clearProperty("broker.trace");
-            System.setErr(err);
-        }
+        });
         java.util.regex.Matcher traced = java.util.regex.Pattern.compile("broker: DIMT_Calculator\\.jsp .*buyprice=2\\.0+[,}].* -> 200 (\\{.*)")
-                .matcher(wire.toString());
-        assertTrue(wire.toString(), traced.find());
+                .matcher(wire);
+        assertTrue(wire, traced.find());
         org.json.JSONObject reply = new org.json.JSONObject(traced.group(1));
         assertEquals(reply.getJSONObject("summary").getString("profit") + " (" + reply.getJSONObject("summary").getString("profit_perc") + "%)",
                 Screens.text(R.id.profitValue));
