@@ -172,7 +172,7 @@ public class Utility {
             if (Trading.debugEnabled) {
                 Log.e("Utility", "AES decryption error");
             }
-            return new String(plainBytes);
+            return null;
         }
         return new String(plainBytes);
     }
@@ -201,8 +201,7 @@ public class Utility {
             if (Trading.debugEnabled) {
                 Log.e("Utility", "AES encryption error");
             }
-            char[] encoded = Hex.encodeHex(encryptedBytes);
-            return new String(encoded);
+            return null;
         }
         char[] encoded = Hex.encodeHex(encryptedBytes);
         return new String(encoded);
