@@ -71,15 +71,13 @@ public class LgConnection {
     {
         synchronized (lock) {
             try {
-                ArrayList<String> distinct = new ArrayList<>();
+                Map<String, LgRequest> distinct = new HashMap<>();
                 Set<LgRequest> duplicates = new HashSet<>();
-                //Remove duplicates
+                //Remove duplicates, keeping the latest request of each name
                 for (LgRequest req : pendingRequests) {
-                    if (!distinct.contains(req.name)) {
-                        distinct.add(req.name);
-                    } else {
-                        duplicates.add(pendingRequests.get(distinct.indexOf(req.name)));
-                        duplicates.add(req);
+                    LgRequest earlier = distinct.put(req.name, req);
+                    if (earlier != null) {
+                        duplicates.add(earlier);
                     }
                 }
 

@@ -104,10 +104,13 @@ public class NetworkTest extends AppTest {
         params.put("nE1", "SGX");
         params.put("nS1", "LCB");
         params.put("nDT1", "2");
-        ArrayList<LgRequest> request = new ArrayList<>();
-        request.add(new LgRequest("NetworkTestQuote", params));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(
-                new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update").putExtra("request", request));
+        // A screen that subscribes twice before the stream is up: the latest request of a name is sent.
+        for (int i = 0; i < 2; i++) {
+            ArrayList<LgRequest> request = new ArrayList<>();
+            request.add(new LgRequest("NetworkTestQuote", new HashMap<>(params)));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent("com.gartador.stocktrader.mobile.islsubscribe.lg.update").putExtra("request", request));
+        }
 
         Host.waitFor("a streamed quote", 15000, () -> !lines.isEmpty());
         assertTrue(connection.subscribed);
