@@ -231,12 +231,13 @@ public class SLAcctBalContainer extends MenuContainerFragment{
     }
 
     /**
-     * A server error leaves the list and the views untouched. An empty result clears the rows at
-     * once and shows the no-data text.
+     * A server error hides the spinner and leaves the list and the rows untouched. An empty result
+     * clears the rows at once and shows the no-data text.
      */
     public void parseData(final String rawData) {
         ServerError errText = ServerError.parse(rawData);
         if (errText != null) {
+            hideLoadingSpinner();
             return ;
         }
 
