@@ -77,6 +77,7 @@ public class UserSettings {
     private Integer timeoutSeconds;
     private Integer maxWatchListCounters = 50;
     private Integer maxRetries;
+    private Integer maxAlertCount;
     private Integer retryTimeout = 30;
     private Integer orderLimit;
 
@@ -104,7 +105,8 @@ public class UserSettings {
 
     /**
      * Defaults: poll 5 s, timeout 15 s, max items 50, retry timeout 30, account type "CL", order
-     * mode and status "N". maxRetries and orderLimit stay null until the settings supply them.
+     * mode and status "N". maxRetries, maxAlertCount and orderLimit stay null until the settings
+     * supply them.
      */
     public UserSettings() {
         enabled = ready = false;
@@ -197,6 +199,7 @@ public class UserSettings {
     public void setMaxWatchListCounters(Integer count) { maxWatchListCounters = count; }
     public void setPollSeconds(Integer s) { pollSeconds = s; }
     public void setMaxRetries(Integer count) { maxRetries = count; }
+    public void setMaxAlertCount(Integer count) { maxAlertCount = count; }
     public void setRetryTimeout(Integer count) { retryTimeout = count; }
     public void setTradeDate(String date) { tradeDate = date; }
     public void setSmsSubscribed(String subscribed) { smsSubscribed = subscribed; }
@@ -263,6 +266,7 @@ public class UserSettings {
     public Integer getPollSeconds() { return pollSeconds; }
     public Integer getMaxWatchListCounters() { return maxWatchListCounters; }
     public Integer getMaxRetries() { return maxRetries; }
+    public Integer getMaxAlertCount() { return maxAlertCount; }
     public boolean isLoggedIn() { return loggedIn; }
     public boolean isDemoMode() { return demoMode; }
     public boolean isSkipCache() { return skipCache; }

@@ -2119,7 +2119,7 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 // rule holds for "max_wl", "max_wl_ctr", "int_ref_ord",
                                 // "int_ref_unreadAlert" and "touchid_len" below.
                                 if (maxRetries != 0) {
-                                    SLEnvironment.getInstance().getUserSettings().setMaxRetries(maxRetries);
+                                    SLEnvironment.getInstance().getUserSettings().setMaxAlertCount(maxRetries);
                                 }
                             } else if (key.equalsIgnoreCase("BQ_HK_LIVE")) {
                                 SLEnvironment.getInstance().setBrokerQueueEnabled(jsondJson.getString(key).equalsIgnoreCase("Y"));

@@ -665,7 +665,7 @@ public class SLAlertCriteria extends BaseFragment implements BackPressListener {
             return;
         }
 
-        int maxLimit = SLEnvironment.getInstance().getUserSettings().getMaxRetries();
+        int maxLimit = SLEnvironment.getInstance().getUserSettings().getMaxAlertCount();
         int currentListCount = insertAlertList.size() + selectedAlertList.size() + otherAlertList.size();
         // Reaching the limit is allowed; only going over it is refused. Example: with a limit of
         // 20, 20 alerts save and 21 do not.
