@@ -200,7 +200,8 @@ public class SLChangeUserIDViewController extends BaseFragment {
                 LoadSpinnerDialog.getInstance().dismiss();
 
                 ServerError error = ServerError.parse(result);
-                if (error != null) return;
+                // A screen left meanwhile has no resources to show the answer with.
+                if (error != null || !isAdded()) return;
 
                 try {
                     JSONObject response = new JSONObject(result);
@@ -221,7 +222,7 @@ public class SLChangeUserIDViewController extends BaseFragment {
             @Override
             protected void run(String result) {
                 LoadSpinnerDialog.getInstance().dismiss();
-                showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
+                if (isAdded()) showMessage(LanguageManager.getInstance().translate("E2E_FAILED"));
             }
         }, otherParams, null, WatchListItem.getMainHandler());
     }

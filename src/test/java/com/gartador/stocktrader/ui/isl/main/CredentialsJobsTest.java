@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
 
 import app.core.LanguageManager;
 
@@ -88,5 +89,13 @@ public class CredentialsJobsTest extends AppTest {
     public void aLoginIdChangeWithAWrongPasswordShowsTheServersMessage() throws Exception {
         MainController main = open("64", R.id.btnUpdateUserID);
         submit(main, R.id.btnUpdateUserID, "The password is incorrect.", LOGIN_ID_FORM, "MEILING8", "MEILING8", "wrong999");
+
+        // Leaving the screen before the answer comes: the answer finds no screen and is dropped.
+        Host.brokerTrace(trace -> {
+            main.getView().findViewById(R.id.btnUpdateUserID).performClick();
+            MainScreenJobsTest.tapBottomBar(main, R.id.bottomNavMenu1);
+            Host.waitForWithClock("the answer", 20000, () -> trace.toString().contains("SLMT_ChangeUserID_3")
+                    && !LoadSpinnerDialog.getInstance().isShowing());
+        });
     }
 }
