@@ -47,7 +47,7 @@ import java.util.Map;
 /**
  * Host screen with a bottom icon bar built from cnxConfig.getFeatures(); each icon swaps fragments
  * in nav_host_fragment. onCreate reads the static cnxConfig, so the config constructor must have
- * set it before the activity is created.
+ * set it before the activity is created; without it the activity finishes.
  */
 public class CNXEntryActivity extends AppCompatActivity {
 
@@ -119,6 +119,8 @@ public class CNXEntryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated in a new process, the static config is gone: back to the app's screen.
+        if (cnxConfig == null) { finish(); return; }
 
         setContentView(R.layout.activity_cnxentry);
         viewModel = new ViewModelProvider(this).get(ChartViewModel.class);

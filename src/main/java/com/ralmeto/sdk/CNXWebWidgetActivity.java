@@ -1,5 +1,8 @@
 package com.ralmeto.sdk;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -21,7 +24,7 @@ import java.util.Map;
 
 /**
  * onCreate reads the static cnxConfig, so the config constructor must have set it before the
- * activity starts.
+ * activity starts; without it the activity finishes.
  */
 public class CNXWebWidgetActivity extends AppCompatActivity {
     private Handler handler = new Handler();
@@ -45,6 +48,8 @@ public class CNXWebWidgetActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated in a new process, the static config is gone: back to the app's screen.
+        if (cnxConfig == null) { finish(); return; }
         setContentView(R.layout.activity_cnx_web_widget);
 
         loadSettings();
@@ -70,8 +75,17 @@ public class CNXWebWidgetActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Returning false keeps every navigation inside this WebView.
-                return false;
+                // Returning false keeps the widget's own site inside this WebView, with the bridge;
+                // a link to another site opens outside the app.
+                if (request.getUrl().getHost() != null && request.getUrl().getHost().equals(Uri.parse(currentUrl).getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link, so the tap does nothing
+                }
+                return true;
             }
         });
         // Exposed to page scripts as "Android". These calls run on a background thread, so WebView

@@ -1,13 +1,18 @@
 package com.ralmeto.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,11 +23,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.isl.main.Login;
+import com.gartador.stocktrader.ui.isl.main.MainController;
 import com.ralmeto.sdk.common.tableview.alert.MySortableTableView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -151,8 +159,41 @@ public class ChartGenieJobsTest extends AppTest {
 
         pageEvent(page, "page,0,26,");
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("javascript:cnx_embeddedPushDebugContent(\"widgetconfig\", '{ \"webviewUrl\" :\""));
+        // A link to the widget's own site stays in the page, with its bridge; one to another site opens outside the app.
+        WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, link(System.getProperty("broker.baseUrl") + "/TA/TAv2/stock.jsp")));
+        assertTrue(client.shouldOverrideUrlLoading(page, link("https://news.example.com/story")));
+        assertEquals("https://news.example.com/story", Shadows.shadowOf(widget).getNextStartedActivity().getDataString());
         pageEvent(page, "page,0,21,");
         assertTrue(widget.isFinishing());
+    }
+
+    @Test
+    public void widgetScreensRecreatedInANewProcessCloseThemselves() throws Exception {
+        Login login = Host.launchLogin();
+        MainController main = Host.logIn(login, "DEMO01", "pass1234");
+        Host.tapDrawer(main, "TechAnalyzer");
+        Intent widget = Shadows.shadowOf(login).getNextStartedActivity();
+        Host.tapDrawer(main, "ChartGenie");
+        Intent hub = Shadows.shadowOf(login).getNextStartedActivity();
+        // A new process has none of the statics that the drawer's tap set; the platform recreates each screen from
+        // its intent and saved state.
+        CNXWebWidgetActivity.cnxConfig = null;
+        CNXEntryActivity.cnxConfig = null;
+        assertTrue(Robolectric.buildActivity(CNXWebWidgetActivity.class, widget).create(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CNXEntryActivity.class, hub).create(new Bundle()).get().isFinishing());
+    }
+
+    /** A tap on a link to this address, as the web engine hands it to the page's client. */
+    static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** Logs in as DEMO01, taps the drawer's ChartGenie entry and starts the activity it asks for. */
