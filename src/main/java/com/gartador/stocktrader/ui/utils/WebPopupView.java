@@ -200,7 +200,11 @@ public class WebPopupView extends RelativeLayout
                     return true;
                 }
                 Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                WatchListItem.getInstance().getActivity().startActivity(intent);
+                try {
+                    WatchListItem.getInstance().getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link, so the tap does nothing
+                }
                 return true;
             }
         });
