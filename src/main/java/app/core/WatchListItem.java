@@ -303,8 +303,7 @@ public class WatchListItem {
     }
 
     /**
-     * An unreadable resource gives an empty map. After one malformed entry the map is set to null,
-     * and later puts fail inside the catch, so the method returns null.
+     * An unreadable resource gives an empty map. An entry without a name or an id is skipped.
      */
     public Map<String, String> buildDeviceModelMap() {
         Map<String, String> deviceModelMap = null;
@@ -319,7 +318,7 @@ public class WatchListItem {
             try {
                 deviceModelMap.put(mapData.getJSONObject(i).getString("name"), mapData.getJSONObject(i).getString("id"));
             } catch (Exception e) {
-                deviceModelMap = null;
+                // the other entries still load
             }
         }
         return deviceModelMap;
