@@ -159,10 +159,8 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
                 new ResponseCallback() {
                     @Override
                     protected void run(String str) {
-                        // If the fragment is hidden, the reply is ignored and neither the item nor
-                        // user settings change.
-                        if (!isVisible()) return;
-
+                        // A hidden fragment still takes the reply into the item and user settings;
+                        // reloadTable skips the redraw.
                         ServerError error = ServerError.parse(str);
                         if (error == null) {
                             // The parsed success value would be opposite to the original value
@@ -192,7 +190,6 @@ public class SLAlertPreferenceViewController extends BaseFragment  {
                 new ResponseCallback() {
                     @Override
                     protected void run(String str) {
-                        if (!isVisible()) return;
                         LoadSpinnerDialog.getInstance().dismiss();
                     }
                 }, postParameters, null, WatchListItem.getMainHandler());

@@ -1,5 +1,6 @@
 package com.gartador.stocktrader.ui.isl.main;
 
+import static org.junit.Assert.assertEquals;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.issuePushToken;
 import static com.gartador.stocktrader.ui.isl.main.UserSteps.shows;
 import static com.gartador.stocktrader.Host.withText;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.gartador.stocktrader.AppTest;
 import com.gartador.stocktrader.Host;
 import com.gartador.stocktrader.ui.entity.Menu;
+import com.gartador.stocktrader.ui.utils.LoadSpinnerDialog;
+import com.gartador.stocktrader.user.SLEnvironment;
 
 import app.core.LanguageManager;
 
@@ -119,6 +122,15 @@ public class MessagesJobsTest extends AppTest {
         Host.waitForWithClock("price alerts off", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("OFF"));
         preference(main, "Price alerts").performClick();
         Host.waitForWithClock("price alerts on again", 20000, () -> preference(main, "Price alerts").getText().toString().trim().equals("ON"));
+
+        // Leaving the screen before the answer comes: the switch still takes, and the spinner goes.
+        String wire = Host.brokerTrace(trace -> {
+            preference(main, "Price alerts").performClick();
+            MainScreenJobsTest.tapBottomBar(main, R.id.bottomNavMenu1);
+            Host.waitForWithClock("the answer", 20000, () -> trace.toString().contains("DIMT_AlertPreference_3")
+                    && !LoadSpinnerDialog.getInstance().isShowing());
+        });
+        assertEquals(wire, "N", SLEnvironment.getInstance().getUserSettings().getAlertPreferences().getString("PRICE"));
     }
 
     /** The switch of an alert type on the alert preference screen. */
