@@ -366,15 +366,11 @@ public class CounterCache {
          batch = emptyBatch;
       } else {
          // a failed batch is retried up to two times before it is dropped
-         if (!previousSucceeded && this.retryCount <= 2) {
-            // Batches are taken from the end of pendingBatches, so they run in reverse order of
-            // insertion. retryCount is shared by all batches and reset by any success. While it is
-            // 1 or 2, the failed batch, put back at the end by the error callback, is fetched
-            // again. On the third consecutive failure it is not put back, so it is dropped.
-            batch = batches.remove(batches.size() - 1);
-         } else {
-            batch = batches.remove(batches.size() - 1);
-         }
+         // Batches are taken from the end of pendingBatches, so they run in reverse order of
+         // insertion. retryCount is shared by all batches and reset by any success. While it is
+         // 1 or 2, the failed batch, put back at the end by the error callback, is fetched again.
+         // On the third consecutive failure it is not put back, so it is dropped.
+         batch = batches.remove(batches.size() - 1);
       }
         fetchCounterData(true, batch, callback, false);
   }
