@@ -30,45 +30,43 @@ public class MarketSpinnerAdapter extends ArrayAdapter<MarketEntry> {
      */
     public View inflateItemView(int position, View convertView, ViewGroup parent, boolean needDropdown){
 
-        {
-            View view = null;
-            ImageView imageView;
-            TextView textView;
+        View view = null;
+        ImageView imageView;
+        TextView textView;
 
-            if (needDropdown) {
-                view = convertView != null ? convertView : LayoutInflater.from(getContext())
-                        .inflate(LayoutIds.spinner_market_dropdown, parent, false);
-                imageView = view.findViewById(AppIds.spinner_item_image_dropdown);
-                textView = view.findViewById(AppIds.spinner_item_text_dropdown);
-            } else {
-                view = convertView != null ? convertView : LayoutInflater.from(getContext())
-                        .inflate(LayoutIds.spinner_market, parent, false);
-                imageView = view.findViewById(AppIds.spinner_item);
-                textView = view.findViewById(AppIds.spinner_item_text);
-            }
-
-            MarketEntry marketEntry = getItem(position);
-
-            // A null entry leaves the row as the layout defines it.
-            if (marketEntry != null) {
-
-                // A drawable id of 0 means the entry has no icon, so the name is shown in both
-                // layouts. With an icon, the closed spinner shows only the icon.
-                if (marketEntry.getDrawableId() != 0) {
-                    imageView.setImageResource(marketEntry.getDrawableId());
-                    // The dropdown shows the name next to the icon
-                    if (needDropdown) {
-                        textView.setText(marketEntry.getName());
-                    } else {
-                        textView.setText(null);
-                    }
-                } else {
-                    imageView.setImageDrawable(null);
-                    textView.setText(marketEntry.getName());
-                }
-            }
-            return view;
+        if (needDropdown) {
+            view = convertView != null ? convertView : LayoutInflater.from(getContext())
+                    .inflate(LayoutIds.spinner_market_dropdown, parent, false);
+            imageView = view.findViewById(AppIds.spinner_item_image_dropdown);
+            textView = view.findViewById(AppIds.spinner_item_text_dropdown);
+        } else {
+            view = convertView != null ? convertView : LayoutInflater.from(getContext())
+                    .inflate(LayoutIds.spinner_market, parent, false);
+            imageView = view.findViewById(AppIds.spinner_item);
+            textView = view.findViewById(AppIds.spinner_item_text);
         }
+
+        MarketEntry marketEntry = getItem(position);
+
+        // A null entry leaves the row as the layout defines it.
+        if (marketEntry != null) {
+
+            // A drawable id of 0 means the entry has no icon, so the name is shown in both
+            // layouts. With an icon, the closed spinner shows only the icon.
+            if (marketEntry.getDrawableId() != 0) {
+                imageView.setImageResource(marketEntry.getDrawableId());
+                // The dropdown shows the name next to the icon
+                if (needDropdown) {
+                    textView.setText(marketEntry.getName());
+                } else {
+                    textView.setText(null);
+                }
+            } else {
+                imageView.setImageDrawable(null);
+                textView.setText(marketEntry.getName());
+            }
+        }
+        return view;
     }
 
 
