@@ -804,10 +804,8 @@ public class MarketAlertsFragment extends Fragment {
 
     AlertFilterDialog getFilterDialog() {
         if (filterDialog == null) {
-            boolean flag = getView() == null;
-
             // use the view's context when the view exists, else the fragment's context
-            filterDialog = new AlertFilterDialog(flag ? requireContext() : getView().getContext());
+            filterDialog = new AlertFilterDialog(getView() != null ? getView().getContext() : requireContext());
             filterDialog.setFilterListener(new FilterDismissListener() {
                 @Override
                 public void onFilterDismissed() {
