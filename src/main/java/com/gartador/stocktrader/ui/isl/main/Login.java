@@ -2108,18 +2108,18 @@ public class Login extends FragmentActivity implements SwipeUpAdapter.OnItemClic
                                 }
                                 SLEnvironment.getInstance().getUserSettings().setSelectedCodes(codeList);
                             } else if (key.equalsIgnoreCase("MAX_ALERTS")) {
-                                Integer maxRetries = 0;
+                                Integer maxAlertCount = 0;
 
                                 try {
-                                    maxRetries = Integer.parseInt(jsondJson.getString(key));
+                                    maxAlertCount = Integer.parseInt(jsondJson.getString(key));
                                 } catch (NumberFormatException e) {
                                     // Keep the default of 0
                                 }
                                 // 0 or a non-numeric value keeps the current setting. The same
                                 // rule holds for "max_wl", "max_wl_ctr", "int_ref_ord",
                                 // "int_ref_unreadAlert" and "touchid_len" below.
-                                if (maxRetries != 0) {
-                                    SLEnvironment.getInstance().getUserSettings().setMaxAlertCount(maxRetries);
+                                if (maxAlertCount != 0) {
+                                    SLEnvironment.getInstance().getUserSettings().setMaxAlertCount(maxAlertCount);
                                 }
                             } else if (key.equalsIgnoreCase("BQ_HK_LIVE")) {
                                 SLEnvironment.getInstance().setBrokerQueueEnabled(jsondJson.getString(key).equalsIgnoreCase("Y"));
