@@ -77,6 +77,7 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 		HashMap<String, String> params = new HashMap<String,String>();
 		params.put("exchange", selectedExchCode);
 		params.put("stock", selectedStockCode);
+		params.put("start", Integer.toString(startIdx));
 
 		HttpController.getInstance().sendRequest(
 				Trading.sxNewsUrl,
@@ -107,6 +108,10 @@ public class SLSharexplorerNewsVC extends MenuContainerFragment
 								{
 									tempList.addAll((ArrayList<SharexplorerNews>) newsMapInList.get("data"));
 									totalRecords = (Integer) newsMapInList.get("total");
+									// The page size comes from the first page and only grows, so a
+									// shorter last page keeps it.
+									if (recordPerPage == 0 || tempList.size() > recordPerPage)
+										recordPerPage = tempList.size();
 								}
 								WatchListItem.getMainHandler().post(new Runnable()
 								{

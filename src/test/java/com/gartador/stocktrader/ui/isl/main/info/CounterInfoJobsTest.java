@@ -161,6 +161,10 @@ public class CounterInfoJobsTest extends AppTest {
         View news = tab(main, "News", SLSharexplorerNewsVC.class);
         Host.waitForWithClock("the company news", 10000, () -> texts(news).contains("Lion City Bank opens new branch in Jurong"));
         ScreenSteps.assertWhole((android.view.ViewGroup) news.findViewById(R.id.news_page_last).getParent());
+        // All three stories came as one page, so there is no next or last page to go to.
+        Host.waitForWithClock("the page number", 10000, () -> news.findViewById(R.id.news_page_number).isShown());
+        assertEquals("1/1", ((android.widget.TextView) news.findViewById(R.id.news_page_number)).getText().toString());
+        assertTrue(!news.findViewById(R.id.news_page_next).isShown() && !news.findViewById(R.id.news_page_last).isShown());
         Host.tapText(news.findViewById(R.id.newslist_layout_container), "Lion City Bank opens new branch in Jurong");
         Host.waitForWithClock("the story", 10000, () -> ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class) != null
                 && org.robolectric.Shadows.shadowOf((android.webkit.WebView) ScreenSteps.find(main.getActivity(), SLSharexplorerNewsDetailVC.class)
