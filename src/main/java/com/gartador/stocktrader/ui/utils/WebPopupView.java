@@ -271,6 +271,7 @@ public class WebPopupView extends RelativeLayout
             LoadSpinnerDialog.getInstance().dismiss();
             return downloadedFile;
         } catch (IOException e) {
+            LoadSpinnerDialog.getInstance().dismiss();
             e.printStackTrace();
         }
         return null;
@@ -362,14 +363,18 @@ public class WebPopupView extends RelativeLayout
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
+                    // A failed read or write leaves a partial file, so the entry goes and the
+                    // download counts as failed.
+                    resolver.delete(savedFileUri, null, null);
+                    throw new IOException(e);
                 }
 
                 try{
                     contentValues.clear();
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
                     context.getContentResolver().update(savedFileUri, contentValues, null, null);
-                    stream = resolver.openOutputStream(savedFileUri);
+                    // Append mode opens the saved file without truncating it.
+                    stream = resolver.openOutputStream(savedFileUri, "wa");
                     if (stream == null) {
                         throw new IOException("Failed to get output stream.");
                     }
