@@ -1549,7 +1549,7 @@ public abstract class AbstractTableFragment extends BaseFragment
                 {
                     if (columnSetting.getFidSub().equals("ba") || columnSetting.getFidSub().equals("12508") || columnSetting.getFidSub().equals("dueDate"))
                     {
-                        setSubLabelColor(cell, getResources().getColor(((Integer) dataList.get(recordIndex.intValue()).getValue("color")).intValue()));
+                        setSubLabelColor(cell, (Integer) dataList.get(recordIndex.intValue()).getValue("color"));
                     }
                     else if (columnSetting.getFidSub().equals("OOD_11"))
                     {
