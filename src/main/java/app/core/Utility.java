@@ -750,7 +750,9 @@ public class Utility {
         SimpleDateFormat formatter;
         Date dateFromString;
 
-        formatter = new SimpleDateFormat(dateTimeFormat);
+        // "yy" reads two digits in the current century and more digits as written, so a date and
+        // time in either form is taken here; "yyyy" would read "24" as the year 24.
+        formatter = new SimpleDateFormat(shortYearDateTimeFormat);
         dateFromString = null;
         try {
             dateFromString = formatter.parse(date);
@@ -777,7 +779,7 @@ public class Utility {
         }
         if (dateFromString != null) return dateFromString;
 
-        formatter = new SimpleDateFormat(shortYearDateTimeFormat);
+        formatter = new SimpleDateFormat(dateTimeFormat);
         dateFromString = null;
         try {
             dateFromString = formatter.parse(date);

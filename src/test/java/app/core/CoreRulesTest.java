@@ -54,6 +54,12 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void aDateAndTimeWithATwoDigitYearParsesInThisCentury() {
+        Utility utility = Utility.getInstance();
+        assertEquals(utility.parseDate("05-03-2024 10:30:00"), utility.parseDate("05-03-24 10:30:00"));
+    }
+
+    @Test
     public void userSettingsTellServiceAccessPerExchange() throws Exception {
         UserSettings settings = new UserSettings();
         assertEquals(Trading.QuoteAccessState.Undefinded, settings.getServiceAccess("SGX", "MD", true));
